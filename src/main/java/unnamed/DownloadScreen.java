@@ -1,0 +1,2248 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+/**
+ * Download list screen with two collapsible tabs (1 in progress, 2 completed). It also uploads
+ * queued files in chunks to the server named by PageLoader.serverConfig. Entry states are -1
+ * queued, 0 running, 1 stopped, 2 completed, and 3 when a start failed.
+ */
+public final class DownloadScreen extends BaseCanvas implements CommandListener {
+
+    /**
+     * Shared by every instance and the static helpers. loadItems replaces its contents and
+     * saveItems writes it.
+     */
+    public static Vector downloads = new Vector();
+
+    /**
+     * Each element is a String[2] of {server reference, local path}. uploadAll skips entries whose
+     * path is null.
+     */
+    private Vector pendingUploads = new Vector();
+
+    private Page page = null;
+
+    private PageLoader activeUpload = null;
+
+    private byte uploadState = 0;
+
+    private byte[] boundaryBytes = null;
+
+    /**
+     * Upper bound for one POST body, boundaries included.
+     */
+    public static int chunkSize = 1000;
+
+    private MenuController[] menus = null;
+
+    /**
+     * Holds {entry, new name, current owner + extension} for applyRename.
+     */
+    private Object pendingRename = null;
+
+    /**
+     * Tab expanded before the last toggle. buildPage focuses its header when both tabs are
+     * collapsed.
+     */
+    private byte previousTabMode = 0;
+
+    // 1 = downloads in progress expanded, 2 = completed downloads expanded, 0 = none
+    public static byte tabMode = 1;
+
+    /**
+     * All three commands share label and type, and commandAction tells them apart by reference
+     * only, so each must stay a separate instance.
+     */
+    private final Command saveCommand = new Command(Strings.get(22), Command.OK, 1);
+
+    private final Command saveAllCommand = new Command(Strings.get(22), Command.OK, 1);
+
+    private final Command renameCommand = new Command(Strings.get(22), Command.OK, 1);
+
+    /**
+     * Number of completed entries as of the last countUploads. paintEntry reads it without
+     * recounting.
+     */
+    private static short uploadCount = 0;
+
+    public byte bufferMode = 0;
+
+    /**
+     * Set by the Page constructor from PageLoader.serverConfig. Because they are static, the last
+     * parse applies to every instance.
+     */
+    private static String serverId = null;
+
+    private static String uploadUrl = null;
+
+    private static String serverAddress = null;
+
+    /**
+     * Last id handed out by addItem, persisted by saveItems.
+     */
+    private static int nextItemId;
+
+    public static String pathSeparator = "/";
+
+    /**
+     * copyStream picks these sizes or falls back to 4 KB.
+     */
+    private static final int STREAM_BUFFER_LARGE = 128 << 10;
+    private static final int STREAM_BUFFER_MEDIUM = 64 << 10;
+
+    /**
+     * Bits in FileEntry.kind. FLAG_ACTIVE is also the uploadState value while an upload is in
+     * progress. FLAG_PROGRESSIVE marks ":lnk" links and FLAG_MULTIPART marks POST entries.
+     */
+    private static final byte FLAG_ACTIVE = 1;
+
+    private static final byte FLAG_PROGRESSIVE = 2;
+
+    private static final byte FLAG_MULTIPART = 8;
+
+    public DownloadScreen(BrowserScreen mgr, Page page) {
+        super(mgr, null);
+
+        // serverConfig is split as "x|id|host,port,url": "a|7|h,80,/up" gives serverId "7",
+        // serverAddress "h:80" and uploadUrl "/up". Both levels need at least three parts.
+        if (PageLoader.serverConfig != null && PageLoader.serverConfig.length() != 0) {
+            String[] parts = StringUtil.split(PageLoader.serverConfig, "|");
+            serverId = parts[1];
+            String[] serverParts = StringUtil.split(parts[2], ",");
+            String host = serverParts[0];
+            String port = serverParts[1];
+            uploadUrl = serverParts[2];
+            serverAddress = host + ":" + port;
+        }
+
+        this.page = page;
+
+        DownloadScreen self = this;
+        if ((self.page != null) && (!self.page.isLocked()) && (!self.page.isBusy())) {
+            int selected = self.page.selectedIndex;
+            byte[] nodeData;
+            if (((nodeData = Page.getItem(self.page.content, selected)) != null) && (nodeData[0] != 14)) {
+                self.page.view.add(self);
+            }
+        }
+    }
+
+    // Returns true if an upload is in progress
+    public final boolean isUploading() {
+        return (uploadState == FLAG_ACTIVE);
+    }
+
+    // Uploads all pending files to the server
+    public final void uploadAll(PageLoader notifier) {
+        // Runs on the caller's thread, in list order. The notifier is polled before each file,
+        // each chunk and each POST attempt, and a false isReady() stops everything. boundaryBytes
+        // is only set during this call.
+        activeUpload = notifier;
+        if (!activeUpload.isReady()) {
+            return;
+        }
+
+        int numPending = pendingUploads.size();
+        boundaryBytes = createBoundary();
+        
+        for (int fileIndex = 0; fileIndex < numPending && activeUpload.isReady(); fileIndex++) {
+            String serverRef = ((String[]) pendingUploads.elementAt(fileIndex))[0];
+            String filePath = ((String[]) pendingUploads.elementAt(fileIndex))[1];
+            
+            if (filePath == null) {
+                continue;
+            }
+
+            boolean isLastChunk = false;
+            int connState = 0;
+            FileAccess fileConn = null;
+            InputStream fileStream = null;
+
+            int uploadSeq = 0;
+            int totalBytesRead = 0;
+
+            byte[] firstHeaderBlock = null;
+            // Each POST body is at most chunkSize bytes. Room for one boundary is always held back
+            // so the closing boundary added to the last chunk still fits. The first chunk of a
+            // file also starts with a boundary and the header block. With chunkSize 1000 and the
+            // name "a.txt", the 20-byte boundary and 20-byte header leave 940 file bytes, so the
+            // first chunk is 20 + 20 + 940 = 980. Later chunks carry up to 980 file bytes, and the
+            // last one can reach 1000.
+            int availableSpace = chunkSize;
+            long lastUpdateTime = 0;
+
+            // Initialize progress indicator
+            StringBuffer progressText = new StringBuffer(Strings.get(70));
+
+            try {
+                // Main upload loop for one file
+                while (!isLastChunk && activeUpload.isReady()) {
+                    // Space left for file data in this chunk
+                    availableSpace = chunkSize - boundaryBytes.length;
+                    byte[] chunkData = null;
+
+                    try {
+                        if (fileConn == null) {
+                            fileConn = FileAccess.openConnection(filePath, 3);
+                        }
+
+                        if (fileStream == null) {
+                            fileStream = fileConn.openInputStream();
+                        }
+
+                        // connState is 0 only until the first chunk of this file is built. It then
+                        // holds that chunk's prefix length, so the header goes out once per file.
+                        if (connState == 0) {
+                            // 47 is '/', so only the last path segment is sent as the name.
+                            String fileName = filePath.substring(filePath.lastIndexOf(47) + 1, filePath.length());
+                            
+                            ByteArrayOutputStream headerByteStream = new ByteArrayOutputStream();
+                            DataOutputStream headerOut = new DataOutputStream(headerByteStream);
+                            headerOut.writeByte(1);
+                            headerOut.writeUTF("filename");
+                            headerOut.writeUTF(fileName);
+                            byte[] fnameBytes = headerByteStream.toByteArray();
+                            headerOut.close();
+                            headerByteStream.close();
+                            
+                            byte[] headerContent = fnameBytes;
+                            
+                            // The block is a 2-byte length that counts itself plus the header
+                            // bytes. For "a.txt" the header is 1 + (2 + 8) + (2 + 5) = 18 bytes,
+                            // so the prefix value is 20. writeUTF counts modified UTF-8 bytes, so
+                            // non-ASCII names take more room.
+                            ByteArrayOutputStream firstHeaderStream = new ByteArrayOutputStream();
+                            DataOutputStream firstHeaderOut = new DataOutputStream(firstHeaderStream);
+                            
+                            // Write with length prefix
+                            firstHeaderOut.writeShort(headerContent.length + 2);
+                            firstHeaderOut.write(headerContent);
+                            
+                            byte[] fileNameChunk = firstHeaderStream.toByteArray();
+                            firstHeaderOut.close();
+                            firstHeaderStream.close();
+                            
+                            firstHeaderBlock = fileNameChunk;
+                            
+                            // Adjust available space for upload chunk
+                            availableSpace = availableSpace - firstHeaderBlock.length - boundaryBytes.length;
+                            
+                            byte[] headerWithBoundary = StringUtil.concatBytes(boundaryBytes, firstHeaderBlock);
+                            chunkData = headerWithBoundary;
+                            connState = chunkData.length;
+                        }
+
+                        if (!activeUpload.isReady()) {
+                            break;
+                        }
+
+                        // Read the next chunk from the file
+                        byte[] fileChunk = readChunk(chunkData, fileStream, availableSpace);
+                        // chunkData is non-null only on the first pass, so only the first chunk
+                        // carries the opening boundary and header.
+                        if (fileChunk != null) {
+                            totalBytesRead += fileChunk.length;
+
+                            // Check if we're at the end of the file
+                            if ((fileConn != null) && (totalBytesRead < fileConn.fileSize())) {
+                                isLastChunk = false; // More chunks to come
+                            } else {
+                                // Reached once totalBytesRead reaches fileSize(), or when there is
+                                // no connection. Only this chunk gets the closing boundary.
+                                isLastChunk = true; // This is the last chunk
+                                fileChunk = StringUtil.concatBytes(fileChunk, boundaryBytes);
+                            }
+                        }
+
+                        // Determine if this is the last chunk
+                        boolean isEndChunk = (isLastChunk) ? true : false;
+
+                        // seq restarts at 0 for each file. end=1 goes only with the chunk that
+                        // carries the closing boundary.
+                        final int currentSeq = uploadSeq++;
+                        final String ref = serverRef;
+                        
+                        // Build upload URL with parameters
+                        StringBuffer urlBuilder = new StringBuffer(40);
+                        urlBuilder.append(uploadUrl).append('?');
+                        urlBuilder.append("sn=").append(serverId).append('&');
+                        urlBuilder.append("session=").append(ref).append('&');
+                        // This marker must stay equal to the one written by createBoundary.
+                        urlBuilder.append("boundary=").append("-----Ajzlizbchdz").append('&');
+                        urlBuilder.append("seq=").append(currentSeq).append('&');
+                        if (isEndChunk) {
+                            urlBuilder.append("end=1");
+                        } else {
+                            urlBuilder.append("end=0");
+                        }
+                        String uploadUrlFull = urlBuilder.toString();
+
+                        // Try uploading the chunk up to three times
+                        if (!activeUpload.isReady() || (!postChunk(uploadUrlFull, fileChunk) && activeUpload.isReady() && !postChunk(uploadUrlFull, fileChunk) && activeUpload.isReady() && !postChunk(uploadUrlFull, fileChunk) && activeUpload.isReady()) || !activeUpload.isReady()) {
+                            // Reached when the notifier stops being ready or three postChunk
+                            // attempts all fail. Readiness is checked between attempts so a stop
+                            // does not wait for the remaining ones. Leaving the loop abandons the
+                            // rest of this file.
+                            break;
+                        }
+
+                        // Update progress display
+                        int numFiles = pendingUploads.size();
+                        long currentTime = System.currentTimeMillis();
+                        
+                        // Update progress every second
+                        if ((currentTime - lastUpdateTime) > 1000L) {
+                            // The text is rebuilt at most once per second, and truncating to the
+                            // prefix length drops the previous counters.
+                            progressText.setLength(Strings.get(70).length());
+                            
+                            // Show file count if multiple files
+                            if (numFiles > 1) {
+                                progressText.append('[').append((fileIndex + 1)).append('/').append(numFiles).append("] ");
+                            }
+                            
+                            // Show bytes sent
+                            progressText.append(StringUtil.formatSize(totalBytesRead)).append('/').append(StringUtil.formatSize(fileConn.fileSize()));
+                            String progressMessage = progressText.toString();
+                            activeUpload.setText(progressMessage);
+                            lastUpdateTime = System.currentTimeMillis();
+                        }
+                    } catch (Exception ioe) {
+                        // Any exception ends this file only. The outer loop moves on to the next
+                        // file while the notifier stays ready.
+                        break;
+                    }
+
+                    Device.idle();
+                }
+            } finally {
+                // Clean up resources
+                StringUtil.closeStream(fileStream);
+                StringUtil.closeStream((InputStream) null);
+                if (fileConn != null && !fileConn.isReady()) {
+                    try {
+                        fileConn.close();
+                    } catch (Exception ioex) {
+                        // Ignore
+                    }
+                }
+            }
+        }
+
+        // Release boundary data
+        boundaryBytes = null;
+        Device.idle();
+    }
+
+    // Posts a chunk of data to the server and checks for completion
+    private final boolean postChunk(String url, byte[] data) {
+        // Returns true only when the response has upload_rst equal to "0". A Content-Type
+        // containing text/vnd.wap.wml makes the same data be posted once more, and retried caps
+        // this at two attempts per call. Any Throwable counts as failure, and the connection and
+        // stream are closed after every attempt.
+        boolean success = false;
+        HttpConnection conn = null;
+        OutputStream out = null;
+        boolean retried = false;
+        
+        for (boolean retry = true; retry && !success;) {
+            try {
+                retry = false;
+                // Open connection to server
+                conn = PageLoader.openConnection("http://", serverAddress, url);
+
+                if (conn == null) {
+                    break;
+                }
+
+                // Send POST request with data
+                conn.setRequestMethod("POST");
+                out = conn.openOutputStream();
+                out.write(data);
+
+                if (!activeUpload.isReady()) {
+                    break;
+                }
+
+                out.close();
+
+                // Check response
+                String contentType = conn.getHeaderField("Content-Type");
+                if (contentType != null) {
+                    String contentTypeLower = contentType.toLowerCase();
+                    // Retry once on a WML response
+                    if (!retried && contentTypeLower.indexOf("text/vnd.wap.wml") >= 0) {
+                        retry = true;
+                        retried = true;
+                    }
+                }
+
+                // Check success status
+                success = "0".equals(conn.getHeaderField("upload_rst"));
+
+            } catch (Throwable e) {
+                // Ignore errors
+            } finally {
+                StringUtil.closeConnection(conn);
+                conn = null;
+                StringUtil.closeStream(out);
+                out = null;
+            }
+        }
+
+        StringUtil.closeConnection(conn);
+        StringUtil.closeStream(out);
+        return success;
+    }
+
+    // Creates a boundary byte array for multipart upload
+    private static byte[] createBoundary() {
+        // Produces CR LF, the marker, then CR LF, which is 20 bytes for the 16-character marker.
+        // Keep the marker ASCII so getBytes() yields one byte per character.
+        ByteArrayOutputStream boundaryStream = new ByteArrayOutputStream();
+        
+        // Add initial CRLF
+        boundaryStream.write(0x0D); // CR
+        boundaryStream.write(0x0A); // LF
+        
+        // Add boundary string
+        try {
+            boundaryStream.write("-----Ajzlizbchdz".getBytes());
+        } catch (IOException ioe) {
+            // Ignore - byte array stream won't throw
+        }
+        
+        // Add final CRLF
+        boundaryStream.write(0x0D); // CR
+        boundaryStream.write(0x0A); // LF
+        
+        byte[] result = boundaryStream.toByteArray();
+        StringUtil.closeStream(boundaryStream);
+        return result;
+    }
+
+    // Reads a chunk of data from the input stream
+    private static byte[] readChunk(byte[] prefix, InputStream input, int maxLength) throws IOException {
+        // Returns prefix followed by at most maxLength bytes from input, fewer at end of stream.
+        // maxLength must not be negative: a negative value makes the allocation below throw before
+        // any read. Read errors are swallowed and the bytes gathered so far are returned, so a
+        // failing stream looks like a short chunk.
+        ByteArrayOutputStream chunkStream = new ByteArrayOutputStream();
+        
+        // Add prefix if provided
+        if (prefix != null) {
+            chunkStream.write(prefix);
+        }
+        
+        // Read data from input
+        byte[] buffer = new byte[1024];
+        int totalRead = 0;
+        
+        if (1024 > maxLength) {
+            buffer = new byte[maxLength];
+        }
+        
+        try {
+            int bytesRead;
+            while (-1 != (bytesRead = input.read(buffer))) {
+                if (totalRead >= maxLength) {
+                    break;
+                }
+                
+                totalRead += bytesRead;
+                chunkStream.write(buffer, 0, bytesRead);
+                
+                // Adjust buffer size if needed
+                if (totalRead + buffer.length > maxLength) {
+                    // The buffer shrinks to the remaining room so the total never passes
+                    // maxLength. maxLength 2500 reads 1024, 1024, then 452 bytes. Once the room is
+                    // 0, a zero-length read returns 0 and the check above ends the loop.
+                    buffer = new byte[maxLength - totalRead];
+                }
+            }
+        } catch (Exception e) {
+            // Ignore read errors
+        }
+        
+        return chunkStream.toByteArray();
+    }
+
+    public DownloadScreen(BrowserScreen mgr, Window window) {
+        super(mgr, window);
+
+        leftCommand = new Command2(Strings.get(4), (short) -1);
+        rightCommand = new Command2(Strings.get(342), (short) -1);
+        buildMenus();
+
+        DownloadScreen self = this;
+        menus = new MenuController[2];
+
+        // menus[0] serves rows that are not completed and menus[1] completed ones (see openItem).
+        // The byte codes are the cases of handleCommandCode.
+        self.menus[0] = new MenuController(10, -122, self.app);
+        self.menus[1] = new MenuController(10, -122, self.app);
+
+        self.menus[0].addItem(Strings.get(343), (byte) 10, null);
+        self.menus[0].addItem(Strings.get(344), (byte) 11, null);
+        self.menus[0].addItem(Strings.get(345), (byte) 32, null);
+        self.menus[0].addItem(Strings.get(346), (byte) 13, null);
+
+        self.menus[1].addItem(Strings.get(293), (byte) 34, null);
+        self.menus[1].addItem(Strings.get(316), (byte) 3, null);
+        self.menus[1].addItem(Strings.get(350), (byte) 1, null);
+        self.menus[1].addItem(Strings.get(346), (byte) 13, null);
+        window.setKeys(leftCommand, rightCommand);
+
+        // Each time this screen is built, the shared list is replaced with the stored copy.
+        loadItems(downloads);
+    }
+
+    public DownloadScreen(BrowserScreen mgr) {
+        super(mgr, null);
+    }
+
+    private static void loadItems(Vector vector) {
+        // Rebuilds the list from RecordStorage.readSlotE(), and saveItems must write exactly this
+        // layout. It holds a count (signed byte) and nextItemId (short), then every entry's
+        // fields, then for every entry an int size. When the size is positive, that many data
+        // bytes and a mime-type string follow. Null data leaves the list untouched, while a
+        // failure part way leaves it cleared or partly filled and throws nothing.
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        byte[] data;
+        try {
+            data = RecordStorage.readSlotE();
+            if (data != null) {
+                byteArrayInputStream = new ByteArrayInputStream(data);
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+
+                vector.removeAllElements();
+
+                // Read item count and next item ID
+                byte itemCount = dataInputStream.readByte();
+                // The count comes back as a signed byte, so the format only round-trips 0 to 127
+                // entries.
+                nextItemId = dataInputStream.readShort();
+                
+                // Read item metadata
+                for (int i = 0; i < itemCount; i++) {
+                    FileEntry item = new FileEntry();
+                    item.name = dataInputStream.readUTF();
+                    item.path = dataInputStream.readUTF();
+                    item.parentPath = dataInputStream.readUTF();
+                    item.label = dataInputStream.readUTF();
+
+                    item.selectedIndex = dataInputStream.readShort();
+                    item.kind = dataInputStream.readByte();
+                    item.state = dataInputStream.readByte();
+                    item.extension = dataInputStream.readUTF();
+                    item.owner = dataInputStream.readUTF();
+                    item.pageSize = dataInputStream.readInt();
+                    item.pageIndex = dataInputStream.readInt();
+                    vector.addElement(item);
+                }
+
+                // Read associated data if available
+                for (int i = 0; i < itemCount; i++) {
+                    // Data blocks follow all metadata, in the same entry order.
+                    FileEntry item = (FileEntry) vector.elementAt(i);
+                    int dataSize = dataInputStream.readInt();
+                    if (dataSize <= 0) {
+                        continue;
+                    }
+
+                    item.data = null;
+                    item.data = new byte[dataSize];
+                    dataInputStream.read(item.data);
+                    item.mimeType = dataInputStream.readUTF();
+                }
+            }
+        } catch (Exception e) {
+            return;
+        } finally {
+            StringUtil.closeStream((InputStream) dataInputStream);
+            StringUtil.closeStream(byteArrayInputStream);
+        }
+    }
+
+    // Saves downloads to record storage
+    public static final void saveItems(Vector vector, boolean saveMetadata) {
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            if (vector != null) {
+                byteArrayOutputStream = new ByteArrayOutputStream();
+                dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+
+                // Write item count and next item ID
+                dataOutputStream.writeByte(vector.size());
+                // The id counter is written as a short, so values above 32767 come back wrapped.
+                dataOutputStream.writeShort(nextItemId);
+
+                // Write item metadata
+                for (int i = 0; i < vector.size(); i++) {
+                    FileEntry item = (FileEntry) vector.elementAt(i);
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.name));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.path));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.parentPath));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.label));
+
+                    dataOutputStream.writeShort(item.selectedIndex);
+                    dataOutputStream.writeByte(item.kind);
+                    // States 0 and below are saved as 1, so entries that were running or queued
+                    // come back as stopped after a reload.
+                    dataOutputStream.writeByte(item.state <= 0 ? 1 : item.state);
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.extension));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.owner));
+
+                    dataOutputStream.writeInt(item.pageSize);
+                    dataOutputStream.writeInt(item.pageIndex);
+                }
+
+                // Write associated data
+                for (int i = 0; i < vector.size(); i++) {
+                    FileEntry item = (FileEntry) vector.elementAt(i);
+                    // Data over 2048 bytes is not persisted. Its size is written as 0 and its mime
+                    // type is skipped, matching loadItems, which reads a mime type only after a
+                    // positive size.
+                    int dataSize = (item.data == null || item.data.length > 2048) ? 0 : item.data.length;
+                    dataOutputStream.writeInt(dataSize);
+
+                    if ((dataSize <= 0) || (dataSize > 2048)) {
+                        continue;
+                    }
+                    
+                    dataOutputStream.write(item.data);
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.mimeType));
+                }
+
+                RecordStorage.saveSlotE(byteArrayOutputStream.toByteArray(), saveMetadata);
+            }
+        } catch (Exception e) {
+        } finally {
+            // When vector is null both streams are still null here, and the resulting exception is
+            // caught together with any close failure.
+            try {
+                dataOutputStream.close();
+                byteArrayOutputStream.close();
+            } catch (Exception e) {
+                // Ignore close errors
+            }
+        }
+    }
+
+    public final void open(Page page) {
+        buildPage(page, 1);
+    }
+
+    public final void handleKey(int keyCode, int[] keyStates) {
+        // An open menu or overlay (state 1) takes every key first. -6 and -7 go to the soft key
+        // commands. -8 deletes the selected entry or leaves the screen when nothing is selected.
+        // 49, 51 and 53 are KEY_NUM1, KEY_NUM3 and KEY_NUM5. Keys that are not consumed reach
+        // parent.handleKey.
+        if ((parent.menu != null) && (parent.menu.state == 1)) {
+            parent.menu.onKey(keyCode);
+            return;
+        }
+        if ((parent.overlay != null) && (parent.overlay.state == 1)) {
+            parent.overlay.onKey(keyCode);
+            return;
+        }
+        
+        switch (keyCode) {
+            case -6:
+                onControl(parent.leftSoftKey());
+                return;
+            case -7:
+                onControl(parent.rightSoftKey());
+                return;
+            case -8:
+                if (hasSelection()) {
+                    handleCommandCode((byte) 13);
+                } else {
+                    app.removeCurrent();
+                    BrowserScreen.getInstance().showScreen(62);
+                    app.clearCurrent();
+                }
+                return;
+            case 49:
+                openItem();
+                return;
+            case 51:
+                app.navigateTo((byte) 21);
+                return;
+            case 53:
+            // Node type 55 is a download row, 56 a tab header and 60 a settings item, as drawn by
+            // paintEntry. Only 55 and 56 consume the key, so type 60 also reaches the parent after
+            // onSelect.
+            case 8: {
+                DownloadScreen self = this;
+                boolean handled = false;
+                Page current = self.parent.activeEntry();
+                byte[] nodeData;
+                if ((nodeData = self.readCurrentData()) != null) {
+                    switch (nodeData[0]) {
+                        case 55:
+                            self.openItem();
+                            handled = true;
+                            break;
+                        case 56:
+                            byte mode = ((byte[]) self.lookupPayload(self.readCurrentData()))[0];
+                            self.toggleTab(mode);
+                            handled = true;
+                            break;
+                        case 60:
+                            Object payload = self.lookupPayload(nodeData);
+                            BrowserScreen.getInstance().getSettings().onSelect(current, nodeData, payload);
+                            break;
+                    }
+                }
+
+                if (handled) {
+                    return;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+
+        parent.handleKey(keyCode, keyStates);
+    }
+
+    private byte[] readCurrentData() {
+        Page current;
+        return Page.getItem((current = parent.activeEntry()).content, current.selectedIndex);
+    }
+
+    private Object lookupPayload(byte[] data) {
+        Page current = parent.activeEntry();
+        // For rows the payload is an int[] holding the entry id, and for headers a byte[] holding
+        // the tab mode.
+        int index = LayoutNode.readIndex(data, Window.payloadOffset, 0);
+        return current.items.elementAt(index);
+    }
+
+    // Displays file options menu
+    public final void openItem() {
+        FileEntry item = getSelectedItem();
+        if (item == null) {
+            return;
+        }
+        
+        // Get current page
+        Page currentPage = parent.activeEntry();
+        
+        // Open the tooltip with menu based on item state
+        if (item.state == 2) {
+            // Completed entries get menus[1], every other state menus[0].
+            parent.openTooltip(currentPage, -1, -1, menus[1]);
+        } else {
+            parent.openTooltip(currentPage, -1, -1, menus[0]);
+        }
+        
+        refreshView();
+    }
+
+    // Counts completed downloads
+    private static short countUploads() {
+        // Counts entries in state 2 and caches the number in uploadCount for the tab headers. It
+        // must run after state changes and before headers are painted.
+        uploadCount = 0;
+        int i = 0;
+        while (i < downloads.size()) {
+            FileEntry item = (FileEntry)downloads.elementAt(i);
+            if (item.state == 2) {
+                uploadCount++;
+            }
+            i++;
+        }
+        return uploadCount;
+    }
+
+    // Builds the page for display
+    private final void buildPage(Page page, int tabMode) {
+        // Lays out header 1, then header 2, each followed by its rows when that tab is expanded:
+        // state other than 2 under tab 1, state 2 under tab 2. Mode 0 shows only the headers.
+        // Exceptions are swallowed, leaving the page as far as it got.
+        try {
+            countUploads();
+            DownloadScreen.tabMode = (byte) tabMode;
+
+            page.setTitle("ext:dws");
+            page.setStyle(11);
+            page.setStyle(9);
+            page.flags |= 8;
+            page.setViewport(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.screenHeight);
+            page.setSize(BrowserScreen.screenWidth, BrowserScreen.screenHeight);
+            page.setMargin(BrowserScreen.screenWidth, -1);
+            page.layoutMode = 1;
+            page.clearContent();
+
+            LayoutNode[] rootHolder = {page.root};
+            int[] progressIndexHolder = {-1};
+            int left = BrowserScreen.screenWidth - (page.padding << 1);
+            // Header height is 1.5 font heights, so 24 for a font height of 16.
+            int right = StringUtil.fontHeight(BrowserScreen.defaultFont) + (StringUtil.fontHeight(BrowserScreen.defaultFont) >> 1);
+            byte[] modes = {1, 2};
+
+            for (int i = 0; i < modes.length; i++) {
+                StyleBlock style = new StyleBlock();
+                style.setBounds(60, 115, (byte) 16);
+                page.addStyle(style);
+
+                Window.drawTabBar(page, 56, left, right, new byte[]{modes[i]});
+
+                // With no saved index, the header just drawn gets focus when its tab is expanded
+                // or, with both tabs collapsed, when it was the one expanded before. childCount -
+                // 1 is that header's index.
+                if ((progress == -1) && (
+                            (tabMode == modes[i]) || ((tabMode == 0) && (previousTabMode == modes[i]))) && (progressIndexHolder[0] == -1)) {
+                    progressIndexHolder[0] = rootHolder[0].childCount - 1;
+                }
+
+                switch (tabMode) {
+                    case 1:
+                    case 2:
+                        if (tabMode != modes[i]) {
+                            break;
+                        }
+                        int tabCount = 0;
+                        int rowWidth = BrowserScreen.screenWidth - (page.padding << 1);
+                        int width;
+
+                        if (downloads != null) {
+                            int numDownloads = downloads.size();
+                            for (int itemIndex = 0; itemIndex < numDownloads; itemIndex++) {
+                                FileEntry item = (FileEntry) downloads.elementAt(itemIndex);
+                                if (item == null) {
+                                    continue;
+                                }
+
+                                if (((tabMode == 1) && (item.state != 2)) || ((tabMode == 2) && (item.state == 2))) {
+                                    if (item.state == 2) {
+                                        // Completed rows use (3 * font + 1) / 2 and others 2 *
+                                        // font + 4, so a font height of 16 gives 24 and 36.
+                                        width = ((StringUtil.fontHeight(BrowserScreen.defaultFont) * 3) + 1) / 2;
+                                    } else {
+                                        width = (StringUtil.fontHeight(BrowserScreen.defaultFont) << 1) + 4;
+                                    }
+
+                                    page.appendRaw(new StringBuffer()
+                                            .append("vertical-align:middle; border-bottom: 1px solid #")
+                                            .append(Integer.toHexString(RecordStorage.registers[215])).toString());
+                                    Window.drawTabBar(page, 55, rowWidth, width, new int[]{item.selectedIndex});
+                                    tabCount++;
+                                }
+
+                                // Keep the focus on the row that was selected before the rebuild
+                                if (progress == -1 || (progress != page.root.childCount - 1)) {
+                                    // progress holds the selected index from before the rebuild
+                                    // (removeItem sets it). When a row lands at that index it
+                                    // takes focus, and progress is cleared so no later row
+                                    // matches.
+                                    continue;
+                                }
+
+                                progressIndexHolder[0] = progress;
+                                progress = -1;
+                            }
+
+                            // If the saved index was past the last row, for example after the
+                            // bottom entry was removed, the last row of this tab gets focus.
+                            if ((progress != -1) && (progressIndexHolder[0] == -1) && (tabCount > 0)) {
+                                progressIndexHolder[0] = page.root.childCount - 1;
+                            }
+                            break;
+                        }
+                }
+            }
+
+            // Fall back to the first node when no index was chosen, the index is out of range, or
+            // it points at a node that is not inline.
+            if ((progressIndexHolder[0] == -1) || (progressIndexHolder[0] >= page.root.childCount) || (!Page.isInlineNode(Page.getItem(page.root, progressIndexHolder[0])[0]))) {
+                progressIndexHolder[0] = 0;
+            }
+
+            // Always cleared, so a stale index cannot reach the next rebuild.
+            progress = -1;
+
+            app.getSettings().applyToPage(page, "lp_download", app);
+            page.finish();
+            page.setHeading(Strings.get(238));
+            page.view.focus(rootHolder[0], progressIndexHolder[0], 0);
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Paints a download entry or tab on the canvas
+    public static final void paintEntry(Graphics2 graphics, Page page, byte[] data, Object obj) {
+        // Bounds are packed at offsets 1 and 5, each split by readHigh12 and readLow20. Exceptions
+        // are swallowed, and the clip is restored whatever happens.
+        switch (data[0]) {
+            case 55: {
+                Object payload = obj;
+                byte[] node = data;
+                Graphics2 g = graphics;
+
+                graphics.clipReset();
+                try {
+                    int x = LayoutNode.readHigh12(node, 1);
+                    int y = LayoutNode.readLow20(node, 1);
+                    int width = LayoutNode.readHigh12(node, 5);
+                    int height = LayoutNode.readLow20(node, 5) - 1;
+                    int textY = y + 2;
+                    int innerHeight;
+                    int halfHeight = (innerHeight = height - 4) >> 1;
+                    FileEntry item = findItem(((int[]) payload)[0]);
+
+                    if (item != null) {
+                        int[] colors = RecordStorage.registers;
+                        boolean finished = (item.state == 2);
+
+                        FileEntry entry = item;
+                        String[] segments = new String[4];
+                        if (entry != null) {
+                            String status;
+                            switch (entry.state) {
+                                // Entry states are -1 queued, 0 running (speed in flags), 1
+                                // stopped, and 2 completed (size in pageIndex). Any other value,
+                                // such as 3 after a failed start, gets the generic label.
+                                case -1:
+                                    status = Strings.get(347);
+                                    break;
+                                case 0:
+                                    status = new StringBuffer().append(entry.flags).append("K/S").toString();
+                                    break;
+                                case 1:
+                                    status = Strings.get(348);
+                                    break;
+                                case 2:
+                                    status = StringUtil.formatSize(entry.pageIndex);
+                                    break;
+                                default:
+                                    status = Strings.get(78);
+                                    break;
+                            }
+
+                            segments[0] = status;
+                            if (entry.state != 2) {
+                                segments[1] = new StringBuffer().append(StringUtil.formatSize(entry.pageSize)).append((entry.pageIndex > 0) ? "/" : "").append((entry.pageIndex > 0) ? StringUtil.formatSize(entry.pageIndex) : "").append(' ').toString();
+                            } else {
+                                segments[1] = null;
+                            }
+
+                            // index holds the remaining seconds from copyStream, shown as h:m:s
+                            // without zero padding, so 3725 becomes 1:2:5. It only appears while
+                            // running, with a known total and a screen at least 240 wide.
+                            int remaining = entry.index;
+                            segments[2] = (entry.state == 0) && (BrowserScreen.screenWidth >= 240) && (entry.pageIndex > 0) ? new StringBuffer().append(remaining / 3600).append(':').append((remaining / 60) % 60).append(':').append(((remaining % 3600) % 60)).toString() : null;
+                            segments[3] = entry.extension;
+                        }
+                        long filled = 0L;
+                        if ((finished == false) && (item.pageIndex > 0)) {
+                            // pageSize is bytes received and pageIndex the total, and both are
+                            // divided by 4 first. The total is forced to 1 so a total under 4
+                            // bytes cannot divide by zero. The product is taken in long so width *
+                            // done cannot overflow int. Width 200 at 300000 of 1200000 bytes gives
+                            // 200 * 75000 / 300000 = 50 filled pixels.
+                            int done = item.pageSize >> 2;
+
+                            int total;
+                            if ((total = item.pageIndex >> 2) == 0) {
+                                total = 1;
+                            }
+
+                            filled = (long) width * done / total;
+                        }
+
+                        int background = colors[213];
+
+                        if (finished == false) {
+                            g.setColor(colors[217]);
+                            g.fillRect(x, y, (int) filled, height);
+                        }
+
+                        g.setColor(background);
+                        g.fillRect(x + (int) filled, y, width - (int) filled, height);
+
+                        int statusWidth = StringUtil.textWidth(StringUtil.metricsOf(g.currentFont()), segments[0]);
+                        statusWidth += 12;
+
+                        g.setColor(colors[219]);
+                        g.drawText(segments[0], x, textY, width - 12, (item.state == 2) ? innerHeight : halfHeight, 3, 2);
+
+                        g.setColor(colors[219]);
+                        if (segments[3] != null) {
+                            String fileName = segments[3];
+
+                            int nameWidth = width - statusWidth - 4;
+                            String tail = "";
+                            if (fileName.length() > 5) {
+                                tail = StringUtil.concat("...", fileName.substring(fileName.length() - 5));
+                            }
+
+                            g.drawText(fileName, x + 4, textY, nameWidth, (item.state == 2) ? innerHeight : halfHeight, 1, tail, true, 0);
+                        }
+
+                        if (item.state != 2) {
+                            g.drawText(segments[1], x + 4, y, width - 4, height, 1, 3);
+                            if (StringUtil.hasText(segments[2])) {
+                                int sizeWidth = StringUtil.textWidth(StringUtil.metricsOf(g.currentFont()), segments[1]);
+                                g.drawText(segments[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                } finally {
+                    g.restoreClip();
+                }
+                break;
+            }
+
+            case 56: {
+                Object payload = obj;
+                byte[] node = data;
+                Graphics2 g = graphics;
+                try {
+                    int x = LayoutNode.readHigh12(node, 1);
+                    int y = LayoutNode.readLow20(node, 1);
+                    int width = LayoutNode.readHigh12(node, 5);
+                    int height = LayoutNode.readLow20(node, 5);
+                    byte mode = ((byte[]) payload)[0];
+                    int[] colors = RecordStorage.registers;
+
+                    g.setColor(colors[197]);
+                    g.drawLine(x, y, x + width - 1, y);
+                    g.drawGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
+                    g.setColor(colors[202]);
+                    g.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
+                    g.setColor(colors[203]);
+                    g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+
+                    // mode must be 1 or 2 to pick the title and counter. The in-progress counter
+                    // is downloads.size() - uploadCount, which is right only after countUploads
+                    // has run on the current list.
+                    String title = Strings.get((new int[]{355, 356})[mode - 1]);
+                    int[] counts = {downloads.size() - uploadCount, uploadCount};
+                    String label = new StringBuffer().append(title).append("[").append(counts[mode - 1]).append("]").toString();
+
+                    g.setColor(colors[196]);
+                    g.fillCircle(x + 4, y + ((height - 2) >> 1), 2, 2);
+                    g.drawText(label, 10, y, width - (10 - x), height, 1, 2);
+                    // The expanded tab draws image 34, a collapsed one image 36.
+                    g.drawImage(RecordStorage.getImage((tabMode != mode) ? 36 : 34), x + width - 4, y + (height >> 1), 10);
+                } catch (Exception e) {
+                } finally {
+                    g.restoreClip();
+                }
+            }
+            break;
+            case 60:
+                BrowserScreen.getInstance().getSettings().paintItem(graphics, page, data, obj);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final FileEntry findItem(int itemId) {
+        // Returns null when no entry has that id.
+        int size = downloads.size();
+        for (int i = 0; i < size; i++) {
+            FileEntry item = (FileEntry) downloads.elementAt(i);
+            if (item.selectedIndex == itemId) {
+                return item;
+            }
+        }
+
+        return null;
+    }
+
+    // Toggles between tabs
+    private void toggleTab(int mode) {
+        previousTabMode = tabMode;
+        // Choosing the expanded tab again collapses both (mode 0), and previousTabMode lets
+        // buildPage keep focus on that header.
+        tabMode = (tabMode == mode) ? (byte) 0 : (byte) mode;
+        scheduleRefresh();
+    }
+
+    public final void selectTab(int index) {
+        // Only index 2 acts, and it toggles tab 1.
+        if (index == 2) {
+            toggleTab(1);
+        }
+    }
+
+    public final synchronized void finishItem(FileEntry itemRef) {
+        // Runs when an entry's loader ends, and the order matters. The file is deleted only while
+        // the loader is still attached, because its options carry the delete request from
+        // removeItem. The total size is read from the file before the connection is closed.
+        // scheduleDownloads always runs last so a queued entry can take the freed slot.
+        try {
+            if ((itemRef != null) && (itemRef.attachment != null) && StringUtil.hasBit(((PageLoader) itemRef.attachment).options, 1)) {
+                FileBrowser.deleteFile(new StringBuffer().append(itemRef.owner).append(itemRef.extension).toString());
+            }
+
+            if (itemRef.attachment != null) {
+                itemRef.attachment = null;
+            }
+
+            if ((itemRef != null) && (itemRef.pageIndex < 0) && (itemRef.state == 2) && (itemRef.connection != null)) {
+                itemRef.pageIndex = (int) itemRef.connection.fileSize();
+            }
+
+            if (itemRef.connection != null) {
+                itemRef.connection.close();
+                itemRef.connection = null;
+            }
+
+            // Handle completed state
+            if (itemRef.state == 2) {
+                FileEntry finished = itemRef;
+                DownloadScreen self = this;
+                if ((finished.state == 2) && (self.isUctItem(finished))) {
+                    self.app.handleAction((byte) 74, (byte) 2, finished);
+                }
+            }
+        } catch (Exception e) {
+        } finally {
+            scheduleDownloads(null);
+        }
+
+        if (itemRef.state == 2) {
+            app.flushSettings(true);
+            scheduleRefresh();
+        }
+    }
+
+    // Schedules a refresh of the download list
+    private final void scheduleRefresh() {
+        new Task(3, this).start();
+    }
+
+    // Refreshes the download list
+    public final void refresh() {
+        // Yielding first gives other threads a turn before the synchronized rebuild.
+        Thread.yield();
+        reloadPage(tabMode);
+    }
+
+    // Reloads the page with the specified tab mode
+    private final synchronized void reloadPage(int tabMode) {
+        rebuildPage(tabMode);
+    }
+
+    // Rebuilds the page with the specified tab mode
+    private final synchronized void rebuildPage(int tabMode) {
+        // Menus are rebuilt with the page because their items depend on tabMode.
+        Page newPage = Page.create();
+        buildPage(newPage, tabMode);
+        buildMenus();
+        parent.replaceActive(newPage);
+        parent.requestRepaint();
+    }
+
+    // Handles soft key commands
+    public final void onControl(Command2 command) {
+        if (command == null) {
+            return;
+        }
+
+        // Open the menu
+        if (command == leftCommand) {
+            parent.menu.setHost(parent);
+            parent.requestRepaint();
+            return;
+        }
+
+        if (command == rightCommand) {
+            app.navigateTo((byte) 21);
+            return;
+        }
+
+        // Handle standard back button
+        if (command == app.backButton) {
+            // Back restores this screen's soft keys, which the info page replaced with the back
+            // button.
+            parent.setKeys(leftCommand, rightCommand);
+            parent.runKeyAction((byte) -1);
+            return;
+        }
+
+        // Handle all other commands
+        parent.executeCommand(command);
+    }
+
+    // Returns true if an item is selected
+    private boolean hasSelection() {
+        return (parent.activeEntry().selectedIndex != -1)
+               && (getSelectedItem() != null);
+    }
+
+    // Returns the currently selected FileEntry
+    public final FileEntry getSelectedItem() {
+        // Check if anything is selected
+        if (parent.activeEntry().selectedIndex == -1) {
+            return null;
+        }
+        
+        // Get the current data and verify it's a download entry
+        byte[] currentData = readCurrentData();
+        // Only download rows (type 55) map to entries. Headers and other nodes give null.
+        if (!isSelectedPending()) {
+            return null;
+        }
+        
+        // Find and return the actual download item
+        int itemIndex = ((int[]) lookupPayload(currentData))[0];
+        return findItem(itemIndex);
+    }
+
+    // Handles command actions
+    public final void handleCommandCode(byte command) {
+        switch (command) {
+            case 1: // Open file info page
+                if (getSelectedItem() != null) {
+                    DownloadScreen self = this;
+                    FileEntry fileItem;
+                    if ((fileItem = self.getSelectedItem()) != null) {
+                        Page infoPage;
+                        (infoPage = Page.create()).setHeading(Strings.get(350));
+                        infoPage.clearContent();
+
+                        infoPage.beginBlock();
+                        String rowStyle = "background-color:#1874CD;";
+
+                        infoPage.appendRaw(rowStyle);
+                        // A name or path starting with "ext:" is left out of the info page.
+                        if (fileItem.name != null && !fileItem.name.startsWith("ext:")) {
+                            infoPage.beginRow();
+                            infoPage.appendText("URL:".toCharArray());
+                            infoPage.endRow();
+                            infoPage.appendValue(fileItem.name);
+                        }
+
+                        infoPage.appendRaw(rowStyle);
+                        if (fileItem.path != null && !fileItem.path.startsWith("ext:")) {
+                            infoPage.beginRow();
+                            infoPage.appendText("REF".toCharArray());
+                            infoPage.endRow();
+                            infoPage.appendValue(fileItem.path);
+                        }
+
+                        infoPage.appendRaw(rowStyle);
+                        infoPage.beginRow();
+                        infoPage.appendText(StringUtil.concat(Strings.get(320), ":").toCharArray());
+                        infoPage.endRow();
+                        infoPage.appendValue(StringUtil.concat(fileItem.owner, fileItem.extension));
+
+                        infoPage.appendRaw(rowStyle);
+                        infoPage.beginRow();
+                        infoPage.appendText(StringUtil.concat(Strings.get(351), ":").toCharArray());
+                        infoPage.endRow();
+                        infoPage.appendValue(StringUtil.formatSize(fileItem.pageSize));
+
+                        infoPage.appendRaw(rowStyle);
+                        infoPage.beginRow();
+                        infoPage.appendText(StringUtil.concat(Strings.get(352), ":").toCharArray());
+                        infoPage.endRow();
+                        infoPage.appendValue(StringUtil.hasBit(fileItem.kind, FLAG_ACTIVE) ? Strings.get(106) : Strings.get(107));
+                        infoPage.endRow();
+
+                        infoPage.finish();
+
+                        self.parent.putPage(infoPage);
+                        self.parent.setKeys(null, self.app.backButton);
+                    }
+                    return;
+                }
+                break;
+            case 3: // Rename completed file
+                if (hasSelection()) {
+                    DownloadScreen self = this;
+                    FileEntry fileItem;
+                    if (((fileItem = self.getSelectedItem()) != null) && (fileItem.state == 2)) {
+                        String currentName = StringUtil.orEmpty(fileItem.extension);
+                        // TextBox rejects initial text longer than its maximum size, so the limit
+                        // rises to the current name's length when that exceeds 2048.
+                        int max = 2048;
+                        int maxLen = currentName.length();
+                        if (maxLen > max) {
+                            max = maxLen;
+                        }
+                        
+                        TextBox renameTextBox;
+                        (renameTextBox = new TextBox(StringUtil.orEmpty(fileItem.owner), currentName, max, 0)).addCommand(self.renameCommand);
+                        renameTextBox.addCommand(self.app.cmdOk);
+                        renameTextBox.addCommand(self.app.cmdCancel);
+                        renameTextBox.setCommandListener(self);
+                        self.app.display.setCurrent(renameTextBox);
+                    }
+                    return;
+                }
+                break;
+            case 10:
+                if (hasSelection()) {
+                    FileEntry item = getSelectedItem();
+                    // closeItem runs unless the entry is running or queued, has a loader, lacks
+                    // FLAG_ACTIVE and the action is enabled. In that case nothing happens here.
+                    if (((item.state != 0) && (item.state != -1)) || (item.attachment == null) || (StringUtil.hasBit(item.kind, FLAG_ACTIVE)) || (!app.actions.isEnabled((byte) -122, (byte) 10, (Object) null))) {
+                        openSelected();
+                        return;
+                    }
+                }
+                break;
+            case 11: // Restart download
+                if (hasSelection()) {
+                    DownloadScreen self = this;
+                    FileEntry target = null;
+                    try {
+                        if (((target = self.getSelectedItem()) != null && target.state == 1) || target.state == 3) {
+                            self.setState(target, (byte) -1);
+                            self.startItem(target);
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    break;
+                }
+                break;
+            case 13: // Delete file
+                // Acts only on the page built by buildPage. The dialog result arrives in
+                // commandAction.
+                if (("ext:dws".equals(parent.activeEntry().title)) && (hasSelection())) {
+                    if (getSelectedItem() != null) {
+                        showMenu(saveCommand);
+                    }
+                    return;
+                }
+                break;
+            case 14: // Delete all completed files
+                showMenu(saveAllCommand);
+                return;
+            case 16:
+                app.navigateTo((byte) 106);
+                return;
+            case 17:
+                restartFailed();
+                return;
+            case 18:
+                stopAll();
+                return;
+            case 32:
+                if (hasSelection()) {
+                    retryDownload();
+                    return;
+                }
+                break;
+            case 33: // Open the download URL
+                if (hasSelection()) {
+                    DownloadScreen self = this;
+                    FileEntry item = self.getSelectedItem();
+                    if (item != null) {
+                        if (item.state != 0 && item.state != -1) {
+                            if (!StringUtil.isEmpty(item.name)) {
+                                self.app.openUrl(item.name);
+                            }
+                            return;
+                        }
+                    }
+                    return;
+                }
+                break;
+            case 34: // Open UCT file
+                openUctFile(getSelectedItem());
+                return;
+            case 50:
+                // Key 8 takes the same path in handleKey as KEY_NUM5.
+                parent.postKey(8);
+                return;
+            case 61: // Toggle the completed downloads tab
+                toggleTab(2);
+                return;
+            case 62: // Toggle the downloads in progress tab
+                toggleTab(1);
+                return;
+            case 99:
+                app.removeCurrent();
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        // Cancel leaves either dialog. The delete dialogs hold one checkbox, whose flag asks to
+        // delete the file too. getSelectedFlags needs an array at least as long as the list, which
+        // is one element here.
+        if (command == app.cmdCancel) {
+            app.display.setCurrent(app);
+            app.applyRename();
+            return;
+        }
+
+        if (command == saveCommand) {
+            List list;
+            
+            // Get deletion preference from UI
+            list = (List) displayable;
+            boolean[] deleteFile = new boolean[1];
+            list.getSelectedFlags(deleteFile);
+            app.display.setCurrent(app);
+            app.applyRename();
+            
+            // Remove selected item
+            removeItem(getSelectedItem(), deleteFile[0]);
+            
+            // Refresh display
+            scheduleRefresh();
+            return;
+        }
+
+        if (command == saveAllCommand) {
+            List list;
+            
+            // Get deletion preference from UI
+            list = (List) displayable;
+            boolean[] deleteFile = new boolean[1];
+            list.getSelectedFlags(deleteFile);
+            app.display.setCurrent(app);
+            app.applyRename();
+            
+            // Remove all completed items
+            for (int i = downloads.size() - 1; i >= 0; i--) {
+                // Walks backwards because removeItem removes elements from downloads.
+                FileEntry item = (FileEntry) downloads.elementAt(i);
+                if (item.state != 2) {
+                    continue;
+                }
+                removeItem(item, deleteFile[0]);
+            }
+            
+            RecordStorage.deleteStore(RecordStorage.storeNames[4]);
+            scheduleRefresh();
+            return;
+        }
+        
+        if (command == renameCommand) {
+            String newName;
+            
+            // Validate input
+            if (StringUtil.isEmpty(newName = ((TextBox) displayable).getString())) {
+                app.showError();
+                return;
+            }
+
+            app.applyRename();
+            
+            // Create rename task
+            String path = newName;
+            DownloadScreen download = this;
+            FileEntry targetItem = getSelectedItem();
+            String filename = new StringBuffer().append(targetItem.owner).append(targetItem.extension).toString();
+            
+            // applyRename reads this triple and performs the rename.
+            download.pendingRename = new Object[] {targetItem, path, filename};
+            new Task(4, download).start();
+            app.display.setCurrent(app);
+            return;
+        }
+
+        app.commandAction(command, displayable);
+    }
+
+    // Applies a pending rename operation
+    public final void applyRename() {
+        FileEntry item = (FileEntry) ((Object[]) pendingRename)[0];
+        String path = (String) ((Object[]) pendingRename)[1];
+        // Only when createDir returns true does the entry take the new name.
+        if (FileBrowser.createDir((String) ((Object[]) pendingRename)[2], path)) {
+            item.extension = path;
+            scheduleRefresh();
+            return;
+        }
+        app.showError();
+    }
+
+    // Shows a dialog with the delete option
+    private void showMenu(Command command) {
+        List dialog = new List(Strings.get(51), List.MULTIPLE);
+        dialog.append(Strings.get(349), null);
+        
+        dialog.addCommand(command);
+        dialog.addCommand(app.cmdCancel);
+        dialog.setCommandListener(this);
+
+        app.display.setCurrent(dialog);
+    }
+
+    // Removes an item from the download list
+    private void removeItem(FileEntry item, boolean deleteFile) {
+        if (item == null) {
+            return;
+        }
+
+        // For a running entry deletion is deferred: options = 1 is the bit finishItem checks
+        // before deleting the file.
+        if (deleteFile) {
+            // Let an active download delete its file when it stops
+            if (item.state == 0) {
+                ((PageLoader) item.attachment).options = 1;
+            } else {
+                // Delete file from storage
+                FileBrowser.deleteFile(new StringBuffer().append(item.owner).append(item.extension).toString());
+            }
+        }
+        
+        // Update UI state
+        progress = parent.activeEntry().selectedIndex;
+        // progress keeps the selected index so the rebuild can focus the row that takes this one's
+        // place.
+        if (item.state == 0) {
+            openSelected();
+        }
+        
+        // Remove from lists
+        downloads.removeElement(item);
+        parent.activeEntry().view.focus(parent.activeEntry().root, -1, 2);
+    }
+
+    // Retries a stopped, failed or completed download
+    private void retryDownload() {
+        try {
+            FileEntry item;
+            
+            // Get selected item
+            if ((item = getSelectedItem()) == null || item.state == 0 || item.state == -1) {
+                return;
+            }
+
+            // The entry may still be settling into state 1, 2 or 3, so this polls up to 5 times,
+            // 200 ms apart. pageSize is reset so the download starts over. A completed entry moves
+            // to the end of the list and the view switches to tab 1, where it shows as queued.
+            int retryCount = 0;
+            // Check the state up to 5 times
+            while (retryCount++ < 5) {
+                if ((item != null) && ((item.state == 1) || (item.state == 2) || (item.state == 3))) {
+                    item.pageSize = 0;
+                    
+                    if (item.state == 2) {
+                        setState(item, (byte) -1);
+                        
+                        // Update list position
+                        downloads.removeElement(item);
+                        downloads.addElement(item);
+
+                        // Refresh display
+                        reloadPage(1);
+                    } else {
+                        setState(item, (byte) -1);
+                    }
+                    scheduleDownloads(item);
+                    refreshView();
+                    return;
+                }
+                StringUtil.sleep(200L);
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private void openSelected() {
+        closeItem(getSelectedItem());
+    }
+
+    private void closeItem(FileEntry item) {
+        if (item == null) {
+            return;
+        }
+        
+        // Handle active downloads
+        if (item.state == 0) {
+            FileEntry active = item;
+            try {
+                // Close connection if active
+                if ((active.connection != null) && (!active.connection.isReady())) {
+                    active.connection.close();
+                    active.connection = null;
+                }
+                
+                // Close loader if present
+                if (active.attachment != null) {
+                    ((PageLoader) active.attachment).close();
+                }
+            } catch (Exception e) {
+                // Ignore close errors
+            }
+        }
+        
+        // Mark queued items as stopped
+        if (item.state == -1) {
+            setState(item, (byte) 1);
+        }
+    }
+
+    // Stops all active downloads
+    private void stopAll() {
+        int itemCount = downloads.size();
+        
+        // Stop each download
+        for (int index = 0; index < itemCount; index++) {
+            FileEntry item = (FileEntry) downloads.elementAt(index);
+            closeItem(item);
+        }
+        
+        refreshView();
+    }
+
+    // Restarts all stopped and failed downloads
+    private void restartFailed() {
+        int itemCount = downloads.size();
+        
+        // Go through each download
+        int index = 0;
+        do {
+            if (index >= itemCount) {
+                refreshView();
+                return;
+            }
+            
+            FileEntry item = (FileEntry) downloads.elementAt(index);
+            
+            // Queue stopped and failed downloads again
+            if ((item.state == 1) || (item.state == 3)) {
+                item.state = -1;
+                scheduleDownloads(item);
+                // Starts are spaced 200 ms apart, and scheduleDownloads still lets at most two
+                // run.
+                StringUtil.sleep(200L);
+            }
+            
+            index++;
+        } while (true);
+    }
+
+    // Adds a new download item
+    public static void addItem(String[] info, String displayName) {
+        // info holds [0] name (shown as URL), [1] path (REF), [2] parentPath, [3] label, [4] link
+        // marker, [5] method, [6] POST body and [7] headers. At least 6 elements are needed, 8 for
+        // a POST with a body.
+        int i = 0;
+        FileEntry item = new FileEntry();
+
+        // Ids start at 1 after an empty store. findItem matches on this value, not on list
+        // position.
+        item.selectedIndex = ++nextItemId;
+
+        item.name = StringUtil.orEmpty(info[i++]);
+        item.path = StringUtil.orEmpty(info[i++]);
+        item.parentPath = StringUtil.orEmpty(info[i++]);
+
+        item.label = StringUtil.orEmpty(info[i++]);
+
+        item.extension = FileAccess.resolveName(displayName, item.label, true, false, item);
+
+        // Create the file if it does not exist yet
+        if (item.connection == null) {
+            item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
+        }
+        if (!item.connection.isExists()) {
+            item.connection.delete();
+            item.pageSize = 0;
+        }
+        item.connection.close();
+        item.connection = null;
+
+        item.owner = StringUtil.orEmpty(displayName);
+
+        if ((info[i] != null) && (info[i].indexOf(":lnk") != -1)) {
+            item.kind = (byte) StringUtil.setBit(item.kind, FLAG_PROGRESSIVE);
+        }
+        i++;
+
+        // Handle POST data
+        if ((StringUtil.hasText(info[i])) && (StringUtil.equalsIgnoreCase(info[i], "post")) && (StringUtil.hasText(info[i + 1]))) {
+            // POST entries keep the body in data and get FLAG_MULTIPART. saveItems drops bodies
+            // over 2048 bytes.
+            i++;
+            item.kind = (byte) StringUtil.setBit(item.kind, FLAG_MULTIPART);
+            item.data = StringUtil.toBytes(info[i].toCharArray());
+            i++;
+            String contentType;
+            if (StringUtil.hasText(contentType = info[i])) {
+                final String prefix = "content-type:";
+                int start;
+                // The mime type is found case-insensitively and cut up to the next CR LF, keeping
+                // the original case. "X: 1\r\nContent-Type: text/plain\r\n" gives "text/plain".
+                if ((start = contentType.toLowerCase().indexOf(prefix)) != -1) {
+                    int end = contentType.toLowerCase().indexOf("\r\n", start);
+                    end = (end > start) ? end : contentType.length();
+                    item.mimeType = contentType.substring(start + prefix.length(), end).trim();
+                }
+            }
+        }
+
+        downloads.addElement(item);
+    }
+
+    // Persists all downloads to storage
+    public final void persistAll() {
+        saveItems(downloads, true);
+        scheduleDownloads(null);
+        reloadPage(1);
+    }
+
+    // Starts a download item
+    private void startItem(FileEntry item) {
+        // Skip if already downloading
+        if (item.state == 0) {
+            return;
+        }
+
+        // Open file connection if needed
+        if (item.connection == null) {
+            item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
+        }
+
+        // Create the file if it does not exist yet
+        if (!item.connection.isExists()) {
+            item.connection.delete();
+            item.pageSize = 0;
+        }
+
+        // Create and start loader
+        PageLoader loader = new PageLoader(app, parent, this, item);
+        // The loader is attached before it starts, so finishItem and closeItem can reach it.
+        item.attachment = loader;
+        loader.start();
+    }
+
+    // Stream copy that adapts the buffer size to the measured speed
+    public final void copyStream(InputStream inputStream, OutputStream outputStream, FileEntry item, PageLoader loader) {
+        // bufferMode 1, 2 and 3 select 4 KB, 64 KB and 128 KB. A negative value asks for that size
+        // on the next pass, and 0 means measure the speed after the next read. Negating on entry
+        // makes the size chosen in the previous call be allocated again. 0 stays 0, so a first
+        // call starts with 64 KB and then measures.
+        try {
+            byte[] buffer = null;
+            long measureStart = 0L;
+
+            // A negative mode requests a new buffer on the next pass
+            bufferMode = (byte) -bufferMode;
+
+            long startTime = System.currentTimeMillis();
+            int totalBytes = 0;
+            long lastUpdateTime = 0;
+            boolean needsUpdate = true;
+
+            // Main copy loop
+            while (true) {
+                // Select buffer size based on network conditions
+                if (bufferMode <= 0) {
+                    try {
+                        // Choose appropriate buffer size
+                        if (bufferMode == -2 || bufferMode == 0) {
+                            buffer = new byte[STREAM_BUFFER_MEDIUM];
+                            bufferMode = (byte) -bufferMode;
+                        } else if (bufferMode == -3) {
+                            buffer = new byte[STREAM_BUFFER_LARGE];
+                            bufferMode = (byte) -bufferMode;
+                        }
+                    } catch (Throwable e) {
+                        // Fall through to small buffer
+                    }
+
+                    // Fallback to small buffer if allocation fails or mode is -1
+                    if (buffer == null || bufferMode == -1) {
+                        // Reached for mode -1 or when no buffer exists yet. The size then stays 4
+                        // KB for the rest of the call.
+                        buffer = new byte[4096];
+                        bufferMode = 1;
+                    }
+
+                    measureStart = System.currentTimeMillis();
+                }
+
+                // Read data from input stream
+                int bytesRead = inputStream.read(buffer);
+                if (bytesRead == -1 || !loader.isReady()) {
+                    break;
+                }
+
+                // Calculate bandwidth for auto-adjusting buffer mode
+                if (bufferMode == 0) {
+                    // Bytes per millisecond stands in for KB/s, and the time includes the buffer
+                    // allocation. Example: 65536 bytes in 1000 ms gives 65, which selects 128 KB.
+                    // Under 33 selects 4 KB, and 33 to 64 selects 64 KB.
+                    measureStart = Math.max(System.currentTimeMillis() - measureStart, 1L);
+                    int kbps = (int) (bytesRead / measureStart);
+
+                    if (kbps < 33) {
+                        bufferMode = -1;
+                    } else if (kbps < 65) {
+                        bufferMode = -2;
+                    } else {
+                        bufferMode = -3;
+                    }
+                }
+
+                // Write data to output stream
+                outputStream.write(buffer, 0, bytesRead);
+
+                // Update item statistics
+                item.pageSize += bytesRead;
+                item.count += bytesRead;
+                totalBytes += bytesRead;
+                lastUpdateTime = System.currentTimeMillis();
+                long elapsed = lastUpdateTime - startTime;
+
+                // Update progress stats every 300ms
+                if (elapsed > 300L) {
+                    // Calculate download speed
+                    item.flags = totalBytes / (int) elapsed;
+                    // flags is the speed over the last window of at least 300 ms, in bytes per ms,
+                    // shown as K/S.
+                    startTime += elapsed;
+                    totalBytes = 0;
+
+                    // Update estimated time remaining
+                    if (item.pageIndex > 0 && item.pageSize > 0 && item.flags > 0) {
+                        // Remaining seconds are (total - received) / (speed * 1000). For example,
+                        // 600000 bytes left at a speed of 20 gives 30.
+                        item.index = (item.pageIndex - item.pageSize) / (item.flags * 1000);
+                    }
+
+                    // Fall back to the average speed when the current one looks off
+                    int averageKbps = (int) (item.count / (lastUpdateTime - item.size));
+                    // count / (now - size) is the average speed since the time held in item.size.
+                    // The window speed is replaced by it when it is below the average, or above
+                    // the average plus twice the buffer size in KB. With a 4 KB buffer and an
+                    // average of 20, the upper bound is 28.
+                    if (item.flags < averageKbps || item.flags > averageKbps + (buffer.length << 1 >> 10)) {
+                        item.flags = averageKbps;
+                    }
+
+                    // Refresh UI
+                    refreshView();
+                    needsUpdate = false;
+                }
+            }
+
+            // Final update at the end
+            if (needsUpdate) {
+                // needsUpdate is still true only when no 300 ms window completed, so a short
+                // transfer gets one speed value here at the end.
+                item.flags = (int) (item.count / (lastUpdateTime - item.size));
+                refreshView();
+            }
+        } catch (Throwable e) {
+            // Checked exceptions pass through unchanged without being declared.
+            throw rethrow(e);
+        }
+    }
+
+    public final void refreshView() {
+        if ((app.pauseState == 0) && (parent != null)) {
+            parent.activeEntry().changeCount++;
+            parent.requestRepaint();
+            parent.flushRepaints();
+        }
+    }
+
+    // Builds the download tab menus
+    private final void buildMenus() {
+        // Initialize or reset menu
+        if (menu == null) {
+            // Menu content follows tabMode. Items added with code 0 serve as parents for the items
+            // that follow.
+            menu = new MenuController(10, -122, app);
+        } else {
+            menu.reset();
+        }
+        
+        // Add menu items based on current tab mode
+        switch (tabMode) {
+            case 0: { // No tab expanded
+                menu.addItem(Strings.get(0), (byte) 50, null);
+                menu.addItem(Strings.get(354), (byte) 16, null);
+                break;
+            }
+
+            case 1: { // Downloads in progress tab
+                MenuEntry mainEntry = menu.addItem(Strings.get(238), (byte) 0, null);
+                menu.addItem(Strings.get(343), (byte) 10, mainEntry);
+                menu.addItem(Strings.get(344), (byte) 11, mainEntry);
+                MenuEntry linkEntry = menu.addItem(Strings.get(345), (byte) 0, mainEntry);
+                menu.addItem(Strings.get(359), (byte) 32, linkEntry);
+                menu.addItem(Strings.get(360), (byte) 33, linkEntry);
+                menu.addItem(Strings.get(354), (byte) 16, mainEntry);
+                menu.addItem(Strings.get(357), (byte) 17, mainEntry);
+                menu.addItem(Strings.get(358), (byte) 18, mainEntry);
+                menu.addItem(Strings.get(346), (byte) 13, null);
+                menu.addItem(Strings.get(350), (byte) 1, null);
+                break;
+            }
+
+            case 2: { // Completed downloads tab
+                menu.addItem(Strings.get(293), (byte) 34, null);
+                menu.addItem(Strings.get(316), (byte) 3, null);
+                menu.addItem(Strings.get(346), (byte) 13, null);
+                MenuEntry linkEntry = menu.addItem(Strings.get(345), (byte) 0, null);
+                menu.addItem(Strings.get(359), (byte) 32, linkEntry);
+                menu.addItem(Strings.get(360), (byte) 33, linkEntry);
+                menu.addItem(Strings.get(350), (byte) 1, null);
+                menu.addItem(Strings.get(14), (byte) 14, null);
+                break;
+            }
+        }
+
+        // Item shown in every mode
+        menu.addItem(Strings.get(317), (byte) 99, null);
+    }
+
+    // Parses the number after the slash, -1 if there is none
+    public static long parseTotal(String contentLengthHeader) {
+        if (contentLengthHeader == null) {
+            return 0L;
+        }
+
+        long totalSize = -1L;
+
+        try {
+            int slashPos;
+            if ((slashPos = contentLengthHeader.indexOf('/')) != -1 && (slashPos != contentLengthHeader.length() - 1)) {
+                totalSize = Long.parseLong(contentLengthHeader.substring(slashPos + 1, contentLengthHeader.length()));
+            }
+        } catch (Exception ignore) {
+            // Ignore parsing errors
+        }
+
+        return totalSize;
+    }
+
+    // Extracts filename from Content-Disposition header
+    public static String parseFilename(String contentDispositionHeader) {
+        // Empty input gives "", and a header without "attachment" or "filename=" gives null.
+        // Everything after filename= is kept, including later parameters, and one quote is
+        // stripped from each end independently. attachment; filename="a b.txt" gives a b.txt. An
+        // empty value after filename= makes charAt throw.
+        if (StringUtil.isEmpty(contentDispositionHeader)) {
+            return "";
+        }
+
+        String filename = null;
+        String headerLower = contentDispositionHeader.toLowerCase();
+        int pos;
+
+        // Check for attachment with filename parameter
+        if (headerLower.indexOf("attachment") != -1) {
+            if ((pos = headerLower.indexOf("filename=")) != -1) {
+                String nameStr = contentDispositionHeader.substring(pos + "filename=".length(),
+                        contentDispositionHeader.length());
+                final StringBuffer temp = new StringBuffer(nameStr.trim());
+
+                // Remove quotes if present
+                if ((temp.charAt(0) == '"') || (temp.charAt(0) == '\'')) {
+                    temp.deleteCharAt(0);
+                }
+                if ((temp.charAt(temp.length() - 1) == '"') || (temp.charAt(temp.length() - 1) == '\'')) {
+                    temp.deleteCharAt(temp.length() - 1);
+                }
+
+                filename = temp.toString();
+                temp.setLength(0);
+            }
+        }
+
+        return filename;
+    }
+
+    // Renames a file on the filesystem
+    public static void renameFile(FileEntry item, String newName) {
+        if (item == null) {
+            return;
+        }
+
+        // Skip if name is unchanged
+        if (!item.extension.equals(newName)) {
+            String currentName = newName;
+            int attempt = 0;
+
+            // Try up to 2 times to rename
+            while (++attempt <= 2) {
+                // Two attempts: when resolving or renaming throws, fallbackName is called with the
+                // requested name before the next try. A resolved name starting with "unknow_file_"
+                // stops without renaming.
+                try {
+                    if ((newName = FileAccess.resolveName(item.owner, currentName, false, true, null)).startsWith("unknow_file_")) {
+                        return;
+                    }
+
+                    if (item.connection != null) {
+                        item.connection.rename(newName);
+                    }
+
+                    item.extension = newName;
+                    if (!item.connection.isExists()) {
+                        item.connection.delete();
+                    }
+                    return;
+                } catch (Exception e) {
+                    FileAccess.fallbackName(currentName);
+                }
+            }
+        }
+    }
+
+    public final String prepareUpload(String lnk) {
+        if ((lnk != null) && (lnk.length() > 0)) {
+            uploadState = 1;
+        }
+
+        String serverRef = new StringBuffer().append(Long.toString(System.currentTimeMillis())).append(pendingUploads.size()).toString();
+        final String[] entry;
+        (entry = new String[2])[0] = serverRef;
+        entry[1] = lnk;
+        pendingUploads.addElement(entry);
+
+        StringBuffer buf = new StringBuffer(20);
+        buf.append("file|upload://");
+        buf.append(serverId).append(':');
+        buf.append(serverRef).append(':');
+        buf.append('0');
+        return buf.toString();
+    }
+
+    public final void writeFile(String path, String fileName, byte[] partData) {
+        try {
+            // Open file connection, only if it doesn't exist yet
+            final FileAccess connection;
+            // Writes only when nothing exists at path + fileName. An existing file is left alone
+            // and message 324 is shown, and any exception shows the write error.
+            if (!(connection = FileAccess.openConnection(path + fileName, 3)).isExists()) {
+                connection.delete();
+
+                // Write file data to storage
+                final OutputStream out;
+                (out = connection.openOutputStream()).write(partData);
+                out.close();
+
+                // Close the connection
+                connection.close();
+
+                // Show success message and reset page
+                super.app.showMessage(Strings.get(57));
+                super.app.resetPage();
+                return;
+            }
+
+            super.app.showMessage(Strings.get(324));
+            return;
+        } catch (Exception e) {
+            super.app.showWriteError();
+        }
+    }
+
+    public final void setState(FileEntry item, byte state) {
+        // Completed entries move to the front. When more than 50 are completed, completed entries
+        // are removed, scanning from the front, until 50 remain.
+        item.state = state;
+        if (item.state == 2) {
+            downloads.removeElement(item);
+            downloads.insertElementAt(item, 0);
+
+            // Limit number of completed entries
+            int totalUploads = countUploads();
+            for (int i = 0; (totalUploads > 50) && (i < downloads.size()); i++) {
+                if (((FileEntry) downloads.elementAt(i)).state == 2) {
+                    downloads.removeElementAt(i--);
+                    totalUploads--;
+                }
+            }
+        }
+
+        refreshView();
+    }
+
+    // Starts queued downloads, at most two run at once
+    private synchronized void scheduleDownloads(FileEntry item) {
+        // At most two entries run at once. With a target, only that entry is started, and only if
+        // it is queued. Otherwise free slots are filled from the first queued entries in list
+        // order. A start that throws marks the entry 3.
+        FileEntry target = item;
+        int runningCount = 0;
+        int[] queuedIndices = new int[2];
+        for (int n = 0; n < queuedIndices.length; n++) {
+            queuedIndices[n] = -1;
+        }
+        int queuedCount = 0;
+
+        FileEntry entry = null;
+        for (int n = 0; n < downloads.size(); n++) {
+            entry = (FileEntry) downloads.elementAt(n);
+            if (entry.state == 0) {
+                runningCount++;
+            } else {
+                if (entry.state == -1 && queuedCount < queuedIndices.length) {
+                    queuedIndices[queuedCount++] = n;
+                }
+            }
+            // Once two are running no slot is free, so scanning stops.
+            if (runningCount >= 2) {
+                return;
+            }
+        }
+        if (target != null) {
+            if (target.state == -1) {
+                try {
+                    startItem(target);
+                    return;
+                } catch (Exception e) {
+                    target.state = 3;
+                    return;
+                }
+            }
+            return;
+        }
+        for (int n = 0; n < 2 - runningCount; n++) {
+            try {
+                if (queuedIndices[n] >= 0 && ((entry = (FileEntry) downloads.elementAt(queuedIndices[n])).state == -1)) {
+                    startItem((FileEntry) downloads.elementAt(queuedIndices[n]));
+                }
+            } catch (Exception e) {
+                entry.state = 3;
+            }
+            entry = null;
+        }
+    }
+
+    // Gets the local file path
+    public static String getLocalPath(FileEntry item) {
+        if (item == null) {
+            return "";
+        }
+
+        return item.extension;
+    }
+
+    // Checks if an item is a UCT file
+    public final boolean isUctItem(FileEntry item) {
+        if (item == null) {
+            item = getSelectedItem();
+        }
+
+        if (item == null) {
+            return false;
+        }
+
+        return isUctFile(item.extension);
+    }
+
+    // Checks if a filename is a UCT file
+    private static boolean isUctFile(String path) {
+        if (path == null) {
+            return false;
+        }
+
+        String ext;
+        // The comparison ignores case, so ".UCT" matches.
+        if ((StringUtil.hasText(ext = FileAccess.extensionOf(path))) && (ext.toLowerCase().equals(".uct"))) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    // Opens a UCT file
+    public final void openUctFile(FileEntry item) {
+        if (item == null) {
+            return;
+        }
+
+        String fullPath = new StringBuffer().append(item.owner).append(item.extension).toString();
+        DownloadScreen self = this;
+        if (!StringUtil.isEmpty(fullPath) && isUctFile(fullPath)) {
+            int listIndex;
+            if (fullPath != null && (listIndex = RecordStorage.readHeaderValue(readFile(fullPath), fullPath)) >= 0) {
+                self.app.showList(listIndex);
+            }
+        }
+    }
+
+    // Reads a file from storage
+    public static byte[] readFile(String filename) {
+        // Returns null when opening or reading throws. The stream and connection are closed either
+        // way.
+        FileAccess conn = null;
+        InputStream is = null;
+        byte[] data = null;
+
+        try {
+            // Open connection and read all data
+            data = StringUtil.readAll(is = (conn = FileAccess.openConnection(filename, 3)).openInputStream(), -1, 2048);
+        } catch (Exception e) {
+            // Return what was read on error
+        } finally {
+            // Clean up resources
+            StringUtil.closeStream(is);
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (Exception ioe) {
+                    // Ignore close errors
+                }
+            }
+        }
+
+        return data;
+    }
+
+    // Returns true if the selected node is a download entry
+    public final boolean isSelectedPending() {
+        byte[] selectedData;
+        if (((selectedData = readCurrentData()) != null) && (selectedData[0] == 55)) {
+            return true;
+        }
+
+        return false;
+    }
+
+    // Returns true if downloads of the specified type exist
+    public static boolean hasItemsOfType(int tabType) {
+        FileEntry item;
+        for (int i = 0; i < downloads.size(); i++) {
+            if ((((item = (FileEntry) downloads.elementAt(i)) != null) && tabType == 1 && item.state != 2) || (tabType == 2 && item.state == 2)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        // The cast is unchecked after erasure, so the Throwable is thrown as is, checked or not.
+        // The return type only lets callers write throw rethrow(e).
+        throw (T) thrown;
+    }
+
+}

@@ -1,0 +1,686 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Lists a directory as page entries and, depending on mode, opens the current directory (mode 1)
+ * or picks a file into a form field (mode 2); other modes build no menu or keys.
+ */
+public final class FileBrowser extends BaseCanvas {
+  /**
+   * Written by rememberPath whenever the browser closes.
+   */
+  public static String m_fileBrowserLastPath = "/";
+  
+  private byte m_fileBrowserMode  = 0;
+  
+  public FileBrowser (BrowserScreen parent, Window context, int mode) {
+    super (parent, context);
+    this.m_fileBrowserMode   = (byte) mode;
+    this.m_currentFilesystemPath    = "/";
+    
+    // Modes 1 and 2 both start in the directory last stored in
+    // DownloadScreen.m_fileBrowserLastPath.
+    if (this.m_fileBrowserMode == 1) {
+      this.m_currentFilesystemPath        = DownloadScreen.m_fileBrowserLastPath;
+      this.m_leftCommand  = new Command2 (Strings.get(4), (short) -1);
+      this.m_rightCommand = new Command2 (Strings.get(5), (short) -1);
+      
+      this.buildMenu (1);
+      
+      this.open (this.m_leftCommand, this.m_rightCommand);
+    } else if (this.m_fileBrowserMode == 2) {
+      this.m_currentFilesystemPath        = DownloadScreen.m_fileBrowserLastPath;
+      this.m_leftCommand  = new Command2 (Strings.get(4), (short) -1);
+      this.m_rightCommand = new Command2 (Strings.get(5), (short) -1);
+      
+      this.buildMenu (2);
+      
+      this.open (this.m_leftCommand, this.m_rightCommand);
+    }
+  }
+  
+  public final void open (Command2 left, Command2 right) {
+    // At the root there is no parent to go back to, so the left key is hidden.
+    if (this.isRoot()) {
+      this.m_parentBrowser.setKeys (null,   right);
+    } else {
+      this.m_parentBrowser.setKeys (left,  right);
+    }
+  }
+  
+  public final void load (Page doc) {
+    this.startListing (doc, this.m_currentFilesystemPath);
+  }
+  
+  private final boolean isRoot () {
+    return "/".equals(this.m_currentFilesystemPath);
+  }
+  
+  /**
+   * The listing runs as a background task, while the page is shown at once and filled in when the
+   * task finishes.
+   */
+  private void startListing (Page doc, String path) {
+    if (doc == null) {
+      doc = Page.create();
+    }
+    
+    new Task (20, new Object[] {this, doc, path}).start();
+    this.m_parentBrowser.openEntry (doc);
+  }
+  
+  
+  public final void loadDirectory (Page doc, String path) {
+    FileAccess http      = null;
+    
+    String[] items       = null;
+    
+    try {
+      try {
+        // A non-root path that cannot be opened or listed falls back to the filesystem roots
+        // instead of failing.
+        if (!"/".equals(path)) {
+          try {
+            http          = FileAccess.openConnection (path, 3);
+            
+            if (http != null) {
+              items       = http.listEntries ();
+            }
+          } catch (Exception e) {
+            this.m_browserWindow.showNotice ();
+            
+            path           = "/";
+          }
+          
+          if (items == null) {
+            path         = "/";
+          }
+        }
+        
+        if ("/".equals(path)) {
+          FileAccess filelist  = FileAccess.openConnection (null, -1);
+          
+          items       = (filelist != null) ? filelist.listRoots () : null;
+        }
+        
+        // Even the roots could not be listed, so the browser is closed after the message.
+        if (items == null) {
+          if (!Device.isAvailable()) {
+            this.m_browserWindow.showMessage (Strings.get(59) + Strings.get(326));
+          } else {
+            this.m_browserWindow.showNotice ();
+          }
+          this.rememberPath();
+          
+          return;
+        }
+        
+        // The current path changes only once a listing has succeeded, so a failed navigation
+        // leaves the previous directory in place.
+        this.m_currentFilesystemPath        = path;
+        
+        if (doc == null) {
+          doc         = Page.create();
+        }
+        
+        doc.setTag ("ext:fls");
+        
+        doc.addFlag (10);
+        doc.addFlag (9);
+        doc.pageFlags |= 0x0008;
+        doc.setLayout (2);
+        doc.clear();
+        doc.begin();
+        
+        final int width     = BrowserScreen.pageWidth - (doc.padding << 1);
+        final int rowH     = StringUtil.width (BrowserScreen.encoding) + 4;
+        
+        doc.m_pageY           = 0;
+        
+        if (!this.isRoot()) {
+          // The "..." row carries type bytes {1, 3}. activateSelected and paintItem treat a
+          // directory whose second byte has bit 2 set as the way up.
+          Window.buildEntryRecord (doc, 57, width, rowH, new Object[] {"...", "...", new byte[] {1, 3}});
+        }
+        
+        // directories first, then files
+        for (int pass = 0; pass < 2; ++pass) {
+          for (int i = 0; items != null  &&  i < items.length; ++i) {
+            final String fileRef  = items[i];
+            final boolean notDir   = !fileRef.endsWith("/");
+            
+            if ((notDir  &&  (pass == 0))  ||  (!notDir  &&  (pass == 1))) {
+              continue;
+            }
+            
+            // A '/' anywhere but at the end means a nested path, which is not a direct child of
+            // this directory.
+            final int idx       = fileRef.indexOf ('/', 0);
+            if (idx >= 0  &&  idx < fileRef.length() - 1) {
+              continue;
+            }
+            
+            String name = fileRef;
+            if (!notDir) {
+              name       = fileRef.substring (0, (fileRef.length() - 1));
+            }
+            
+            // The name without its trailing '/' is stored both as display text [0] and as the path
+            // part [1] that openPath appends. Directories get type {1, 1}, files {0, 0}.
+            Window.buildEntryRecord (doc, 57, width, rowH, new Object[] {name, name, new byte[] {(byte) (notDir ? 0 : 1), (byte) (notDir ? 0 : 1)}});
+          }
+        }
+        
+        doc.finishBuild();
+        doc.commit();
+        doc.show (true, -1);
+        
+        this.open (this.m_leftCommand, this.m_rightCommand);
+      } catch (Exception e) {
+        this.rememberPath();
+        
+        // A security failure is recognised from the exception text and gets the same message as an
+        // unavailable device.
+        if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
+          this.m_browserWindow.showMessage (Strings.get(59) + Strings.get(326));
+          
+        } else {
+          this.m_browserWindow.showNotice ();
+        }
+      }
+      
+    } finally {
+      // Runs on every exit, including the early returns, so the page is repainted whether or not
+      // the listing worked.
+      doc.busy++;
+      this.m_parentBrowser.requestRepaint ();
+      
+      try {
+        if (http != null  &&  !http.isReady ()) {
+          http.close();
+        }
+      } catch (Exception e) {}
+    }
+  }
+  
+  
+  public final void handleCommand (Command2 cmd) {
+    if (cmd == null) {
+      return;
+    }
+    
+    if (cmd == this.m_leftCommand) {
+      this.m_parentBrowser.menu.open (this.m_parentBrowser);
+      this.m_parentBrowser.requestRepaint ();
+      
+    } else if (cmd == this.m_rightCommand) {
+      // An open menu takes the right key first; only after that does it mean "up" or "exit at
+      // root".
+      if (this.m_parentBrowser.menu != null  &&  this.m_parentBrowser.menu.openState == 1) {
+        this.m_parentBrowser.menu.close();
+        this.m_parentBrowser.requestRepaint ();
+        return;
+      }
+      
+      if (this.isRoot()) {
+        this.rememberPath();
+        this.m_browserWindow.hideMenu();
+        return;
+      }
+      
+      this.openPath (null);
+      return;
+    } else if (cmd != null  &&  this.m_parentBrowser != null) {
+    	this.m_parentBrowser.executeCommand (cmd);
+    }
+    
+    return;
+  }
+  
+  private void rememberPath () {
+    FileBrowser.m_fileBrowserLastPath = this.m_currentFilesystemPath;
+    this.m_parentBrowser.destroy();
+  }
+  
+  public final void handleAction (byte op) {
+    switch (op) {
+      case 1: {
+        this.handleKey (8, new int[1]);
+        return;
+      }
+        
+      case 101:
+        this.rememberPath ();
+        this.m_browserWindow.hideMenu ();
+        return;
+        
+      case 100:
+        if (this.m_fileBrowserMode == 1) {
+          // Mode 1 opens the current directory itself, not the selected entry.
+          this.m_parentBrowser.m_parentBrowser.openUrl (this.m_currentFilesystemPath);
+          this.rememberPath();
+          
+          DownloadScreen.m_fileBrowserLastPath       = this.m_currentFilesystemPath;
+        }
+        this.m_browserWindow.hideMenu ();
+        return;
+        
+      case 102: {
+        final Page p      = this.m_parentBrowser.activeEntry();
+        
+        if ((p.tree != null  &&  p.selectedIndex != -1) == false) {
+          return;
+        }
+        
+        if (!this.canOpenSelected()) {
+          return;
+        }
+        
+        final int type               = this.getSelectedType();
+        final boolean isFile         = (type == -1) ? false : StringUtil.hasBit (type, 1) == false;
+        if (!isFile) {
+          return;
+        }
+        
+        if (this.m_fileBrowserMode == 2) {
+          if (this.m_browserWindow != null) {
+            final Page field        = this.m_parentBrowser.m_parentBrowser.activeEntry();
+            // The field's text is the list of accepted extensions and its index is the size limit
+            // in bytes; -1 means no limit.
+            final String extension      = field.getText();
+            
+            final int requiredSize         = field.getIndex();
+            
+            final String selectedPath         = this.m_currentFilesystemPath + (String)((Object[]) this.getItemInfo(this.getSelectedData()))[0];
+            
+            // fileSize returns -1 when the size cannot be read, so such a file passes the size
+            // check.
+            if (requiredSize != -1  &&  requiredSize < FileBrowser.fileSize (selectedPath)) {
+              this.m_parentBrowser.showWarning (new String[] {StringUtil.format (Strings.get(112), StringUtil.formatSize (requiredSize))});
+            } else if (StringUtil.isNonEmpty(extension)  &&  -1 == StringUtil.find(extension, FileAccess.extensionOf(selectedPath).substring(1))) {
+              // if accepted extensions are set up, the file's extension must be among them
+              this.m_parentBrowser.showWarning (new String[] {Strings.get(113)});
+            } else {
+              field.setContent (selectedPath.toCharArray());
+              DownloadScreen.m_fileBrowserLastPath      = this.m_currentFilesystemPath;
+              
+              this.rememberPath ();
+            }
+          } else {
+            this.rememberPath ();
+          }
+        }
+        this.m_browserWindow.hideMenu ();
+        return;
+      }
+      case 103: {
+        if (this.m_browserWindow != null) {
+          this.m_browserWindow.selectedItem().setText ("");
+        }
+        this.rememberPath();
+        return;
+      }
+      case 104:
+        this.activateSelected();
+        return;
+    }
+  }
+  
+  
+  public static void copyStream (String urlString, OutputStream output, PageLoader loader, int index, int size) {
+    FileAccess http     = null;
+    InputStream instr      = null;
+    
+    try {
+      http  = FileAccess.openConnection (urlString, 3);
+      
+      // Bytes are copied only from an existing entry that is not open for writing; otherwise
+      // nothing is written to output.
+      if (!http.isWritable()  &&  http.exists()) {
+        instr      = http.openInputStream();
+      }
+      
+      int count  = 0;
+      
+      if (instr != null) {
+        // Transfer bytes from instr to output
+        byte[] buffer             = new byte[10240];
+        int len      = 0;
+        long updateSize    = 0;
+        
+        final StringBuffer workBuffer    = new StringBuffer (Strings.get(70));
+        
+        final long fileSize  = http.fileSize();
+        
+        // Stops early as soon as the loader is no longer loading, leaving output partly written.
+        while ((len = instr.read(buffer)) != -1  &&  loader.isLoading()) {
+          output.write (buffer, 0, len);
+          
+          count  += len;
+          
+          // updateSize starts at 0, so the first chunk always reports progress, and later reports
+          // come at most once a second. For index 0 of 3 the status reads the base text, then "
+          // [1/3] ", then the copied and total sizes.
+          if (System.currentTimeMillis() - updateSize  >  1000) {
+            workBuffer.setLength (Strings.get(70).length());
+            
+            if (size > 1) {
+              workBuffer.append (" [").append (index + 1).append ('/').append (size).append (']').append (' ');
+            }
+            workBuffer.append (StringUtil.formatSize (count)).append ('/').append (StringUtil.formatSize (fileSize));
+            
+            final String status = workBuffer.toString();
+            
+            if (loader.isLoading()) {
+              loader.setProgress (status);
+            }
+            updateSize         = System.currentTimeMillis();
+          }
+        }
+        Device.transferFinished();
+      }
+      
+    } catch (Throwable e) {
+    } finally {
+      StringUtil.closeQuietly (instr);
+      StringUtil.closeQuietly ((InputStream) null);
+      
+      if (http != null  &&  !http.isReady ()) {
+        try {
+          http.close ();
+        } catch (final IOException e) {
+        }
+      }
+    }
+  }
+  
+  /**
+   * Renames the file at filePath to newFile. Returns false if either name is empty or the rename
+   * throws.
+   */
+  public static boolean writeFile (String filePath, String newFile) {
+    boolean status     = false;
+    FileAccess http  = null;
+    
+    try {
+      if (StringUtil.isNonEmpty (filePath)  &&  StringUtil.isNonEmpty (newFile)) {
+        // shorten very long names
+        if (newFile.length() > 200) {
+          newFile    = newFile.substring (0, 200);
+        }
+        http         = FileAccess.openConnection (filePath, 3);
+        http.rename (newFile);
+        status       = true;
+      }
+    } catch (Exception e) {
+      status       = false;
+      
+    } finally {
+      try {
+        if (http != null  &&  !http.isReady ()) {
+          http.close();
+        }
+      } catch (final Exception e) {}
+    }
+    
+    return status;
+  }
+  
+  public static boolean createDir (String filePath) {
+    // Reports failure only when opening or creating throws.
+    boolean status     = true;
+    FileAccess http  = null;
+    
+    try {
+      http         = FileAccess.openConnection (filePath, 3);
+      http.createFile ();
+    } catch (Exception e) {
+      status       = false;
+      
+    } finally {
+      try {
+        if (http != null  &&  !http.isReady ()) {
+          http.close();
+        }
+      } catch (final Exception e) {}
+    }
+    
+    return status;
+  }
+  
+  public final void handleKey (int key, final int[] xy) {
+    // An open menu, then an open overlay, take every key before the browser does.
+    if (this.m_parentBrowser.menu != null  &&  this.m_parentBrowser.menu.openState == 1) {
+      this.m_parentBrowser.menu.onKey (key);
+      return;
+    }
+    
+    if (this.m_parentBrowser.overlay != null  &&  this.m_parentBrowser.overlay.state == 1) {
+      this.m_parentBrowser.overlay.changeState (key);
+      return;
+    }
+    
+    boolean consumed     = false;
+    switch (key) {
+      case -7: {
+        this.handleCommand (this.m_parentBrowser.rightSoftKey());
+        return;
+      }
+        
+      case -6: {
+        this.handleCommand (this.m_parentBrowser.leftSoftKey());
+        return;
+      }
+        
+      // Keys 8 and 53 activate the selection; a key that is not consumed still goes on to the
+      // parent browser.
+      case 8:
+      case 53: {
+        consumed     = this.activateSelected();
+        
+        if (consumed) {
+          return;
+        }
+        break;
+      }
+        
+    }
+    
+    this.m_parentBrowser.dispatchKeyNoPos (key, xy);
+  }
+  
+  public final boolean canOpenSelected () {
+    final int type         = this.getSelectedType();
+    if (type == -1) {
+      return false;
+    }
+    return !StringUtil.hasBit (type, 2);
+  }
+  
+  private final int getSelectedType () {
+    // Element [2] of an entry holds its type bytes: [0] is 1 for a directory and 0 for a file, and
+    // [1] is the flag byte.
+    final byte[] v      = (byte[])((Object[]) this.getItemInfo(this.getSelectedData()))[2];
+    return v[1];
+
+  }
+  
+  private byte[] getSelectedData () {
+    final Page p      = this.m_parentBrowser.activeEntry();
+    
+    final LayoutNode t               = p.tree;
+    final int cs      = p.selectedIndex;
+    
+    // Returns null unless a valid child is selected. A child is either a raw record or a node
+    // carrying one.
+    if (t != null  &&  cs >= 0  &&  cs < t.childCount  &&  p.checkIndex (t, cs)) {
+      byte[] data = null;
+      if (t != null  &&  cs != -1) {
+        data = (t.children[cs] instanceof byte[]) ? (byte[]) t.children[cs] : ((LayoutNode) t.children[cs]).data;
+      }
+      return data;
+    }
+    return null;
+  }
+  
+  private Object getItemInfo (final byte[] target) {
+    final Page doc        = this.m_parentBrowser.activeEntry();
+    final int offset             = LayoutNode.findTextOffset (target, Window.DEFAULT_FLAGS, 0);
+    
+    return (Object[]) doc.entries.elementAt (offset);
+  }
+  
+  private boolean activateSelected () {
+    final byte[] target      = this.getSelectedData();
+    // With nothing selected the key counts as handled.
+    if (target == null) {
+      return true;
+    }
+    // Only rows built as type 57 entries belong to this browser; anything else passes the key on.
+    if (target[0] != 57) {
+      return false;
+    } 
+    
+    final Object[] node            = (Object[]) this.getItemInfo (target);
+    
+    final byte[] ftype    	      = (byte[])node[2];
+    
+    if (ftype[0] == 1) {
+      // if it's a directory
+      if (StringUtil.hasBit (ftype[1], 2)) {
+        this.openPath (null);
+      } else {
+        this.openPath ((String)node[1]);
+      }
+
+    } else {
+      // if it's not a directory
+      if (ftype[0] == 0) {
+        if (this.m_fileBrowserMode == 1) {
+          this.handleAction ((byte)100);
+          		      
+        } else if (this.m_fileBrowserMode == 2) {
+          this.handleAction ((byte)102);
+        }
+      }
+    }
+    return true;
+  }
+  
+  /**
+   * A null entry goes to the parent directory. Otherwise the entry is appended with a trailing
+   * '/', e.g. "/d/" + "sub" gives "/d/sub/".
+   */
+  private void openPath (final String entry) {
+    final StringBuffer workBuffer    = new StringBuffer (30);
+    
+    if (entry == null) {
+      if (this.isRoot()) {
+        return;
+      } else {
+        workBuffer.append (parentPath (this.m_currentFilesystemPath));
+      }
+    } else {
+      workBuffer.append (this.m_currentFilesystemPath).append (entry);
+      if (!"".equals(entry)  &&  !entry.endsWith("/")) {
+        workBuffer.append ('/');
+      }
+    }
+    
+    this.startListing (null, workBuffer.toString());
+  }
+  
+  // cuts the path back to its second-to-last '/'
+  private static String parentPath (final String path) {
+    int idx       = 0;
+    String result      = path;
+    
+    for (int i = path.length() - 1; i >= 0; --i) {
+      if (path.charAt(i) == '/') {
+        if (idx == 1) {
+          idx = i;
+          break;
+        }
+        idx++;
+      }
+    }
+    if (idx >= 0) {
+      result     = result.substring (0, idx + 1);
+    }
+    return result;
+  }
+  
+  public static boolean paintItem (final Graphics2 g, final Page doc, final byte[] target, final Object item) {
+    final int x         = LayoutNode.readHigh12 (target, 1);
+    final int y         = LayoutNode.readLow20 (target, 1) + 2;
+    final int w         = LayoutNode.readHigh12 (target, (1 + 4));
+    final int h         = LayoutNode.readLow20 (target, (1 + 4));
+    
+    // Centres a 15-pixel icon vertically in the row, and the text starts 13 + 2 pixels to its
+    // right.
+    final int drawY        = y + ((h - 15)>> 1);
+    final Object[] node        = (Object[]) item;
+    final String text      = (String) node[0];
+    
+    final byte[] ftype        = (byte[])node[2];
+    
+    Image icon      = null;
+    
+    if (ftype[0] == 1) {
+      // if it's a folder
+      if (StringUtil.hasBit (ftype[1], 2)) {
+        icon      = RecordStorage.getImage (27);     
+      } else {
+        icon      = RecordStorage.getImage (26);
+      }
+      
+    } else if (ftype[0] == 0) {
+      // if it's not a directory
+      icon        = RecordStorage.getImage (28);
+    }
+    
+    if (icon != null) {
+      g.drawImage (icon, x, drawY, Graphics.LEFT | Graphics.TOP);
+    }
+    
+    g.setColor (RecordStorage.registers[250]);
+    g.setFontSize (doc.sizeLevel);
+    g.drawTruncated (text, x + 13 + 2, y, w - 13 - 2, h, 1, "...", true, 0);
+    return true;
+  }
+  
+  /**
+   * The action codes added here are the ones handled in handleAction.
+   */
+  private final void buildMenu (int isFileSaved) {
+    this.menu                = new MenuController (10, -121, this.m_browserWindow);
+    
+    if (isFileSaved == 1) {
+      this.menu.addItem (Strings.get(22), (byte) 100, null);
+      this.menu.addItem (Strings.get(317),    (byte) 101, null);
+      
+    } else if (isFileSaved == 2) {
+      this.menu.addItem (Strings.get(318),         (byte) 102, null);
+      this.menu.addItem (Strings.get(336), (byte) 103, null);
+      this.menu.addItem (Strings.get(317),    (byte) 101, null);
+    }
+  }
+  
+  /**
+   * Returns -1 on any failure.
+   */
+  private static long fileSize (String targetFile) {
+    try {
+      return FileAccess.openConnection (targetFile, 3).fileSize();
+    } catch (final IOException e) {
+    } catch (final Exception e) {}
+    
+    return -1;
+  }
+}

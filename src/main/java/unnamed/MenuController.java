@@ -1,0 +1,1025 @@
+package unnamed;
+
+import java.util.Stack;
+import java.util.Vector;
+
+public final class MenuController {
+
+	/** 所有菜单项 */
+	private Vector items = null;
+
+	private BrowserScreen host = null;
+
+	/** 显示菜单的窗口 */
+	public Window activeMenu = null;
+
+	/** 打开菜单前窗口的左右按键命令 */
+	public Command2 anchorStart = null, anchorEnd = null;
+
+	private static String keyLabels = "0123456789*#";
+
+	/** 样式 */
+	private byte menuStyle = 0;
+
+	/** 菜单打开状态 */
+	public byte openState = 0;
+
+	/** 菜单根 */
+	private MenuEntry rootNode = null;
+
+	/** 当前选中的菜单项 */
+	private MenuEntry currentNode = null;
+
+	/** 当前一级没有可用的菜单项 */
+	private boolean selectionInvalid = false;
+
+	/** 菜单的起始位置，关闭菜单时重置 */
+	public int lastX = -1, lastY = -1;
+
+	/** 当前绘制的菜单位置 */
+	private int drawX = -1, drawY = -1;
+
+	/** 最小宽度 */
+	public static int minWidth = 60;
+
+	/** 构造器 */
+	public MenuController(int i, int style, BrowserScreen host) {
+		this(i, style, host, (byte) 0);
+	}
+	public MenuController(int i, int style, BrowserScreen host, byte unused) {
+		items = new Vector(i);
+		rootNode = new MenuEntry();
+		this.host = host;
+		menuStyle = (byte) style;
+		rootNode.label = "root";
+	}
+
+	public MenuController(BrowserScreen host) {
+		this(40, 0, host);
+	}
+
+	/**
+	 * Siblings form a circular doubly linked list headed by parent.firstChild. A new entry is
+	 * appended as the tail, just before the head. A null parent adds a top-level entry. Every
+	 * entry is also kept in items so reset can unlink it.
+	 */
+	public final MenuEntry addItem(String s, byte b, MenuEntry parent) {
+		MenuEntry mm = new MenuEntry();
+		mm.label = s;
+		mm.tag = 0;
+		mm.id = b;
+		if (parent == null) {
+			parent = rootNode;
+		}
+		mm.parent = parent;
+		if (parent.firstChild != null) {
+			MenuEntry brother = parent.firstChild;
+			while (true) {
+				// The tail is the sibling whose next wraps back to the head.
+				if (brother.next == brother.parent.firstChild) {
+					brother.next = mm;
+					parent.firstChild.prev = mm;
+					mm.prev = brother;
+					mm.next = parent.firstChild;
+					break;
+				} else {
+					brother = brother.next;
+				}
+			}
+		} else {
+			parent.firstChild = mm;
+			mm.next = mm;
+			mm.prev = mm;
+		}
+		items.addElement(mm);
+		return mm;
+	}
+
+	/** 绘制当前菜单及其所有上级菜单 */
+	public final void render(Graphics2 g) {
+		// Every entry's bounds become -1 first. hitTest skips entries with x < 0, so only rows
+		// drawn in this pass can be hit.
+		clearPositions(rootNode);
+		this.drawX = lastX;
+		this.drawY = lastY;
+		final Stack MenuEntryStack = new Stack();
+		// Falls back to the first top-level entry, which needs at least one added item.
+		if (currentNode == null) {
+			currentNode = rootNode.firstChild;
+		}
+		MenuEntry mm = currentNode;
+		// Pushes the current level and its ancestors, stopping below rootNode. Popping draws the
+		// outermost level first, and only the last one popped, the current level, is drawn active.
+		do {
+			MenuEntryStack.push(mm);
+		} while ((mm = mm.parent) != null && mm != rootNode);
+		while (MenuEntryStack.size() != 0) {
+			drawNodes((MenuEntry) MenuEntryStack.pop(), g, MenuEntryStack.size() == 0);
+		}
+	}
+
+	/**
+	 * 绘制单独一级菜单. The variables drawX and drawY are the coordinates
+	 * for the menu level being displayed at the moment.
+	 */
+	private final void drawNodes(MenuEntry m, Graphics2 g, boolean active) {
+		if (m == null) {
+			return;
+		}
+		MenuEntry it = m.parent.firstChild;
+		Vector menuItems = new Vector(8);
+		// Row numbers are drawn as character codes. 49 is '1', or 48 ('0') with style -125 to
+		// match keyLabels. Codes 58 and 59 are swapped below for '*' and '#'.
+		int index = 49;
+		final int font = StringUtil.fontId(g.getFont());
+		final int fontH = StringUtil.fontHeight(font) + 2;
+		int maxW = 0;
+		int selectI = 99999;
+
+		if (menuStyle == -125) {
+			index = 48;
+		}
+
+		// Width is reserved for the widest prefix "9." before every label. Entries with children
+		// get 7 more for the arrow.
+		int digitWidth = StringUtil.stringWidth(font, "9.");
+		do {
+			int w = StringUtil.stringWidth(font, it.label) + digitWidth;
+			if (it.firstChild != null) {
+				w += 7;
+			}
+			if (maxW < w) {
+				maxW = w;
+			}
+			if (it == m) {
+				selectI = menuItems.size();
+			}
+			menuItems.addElement(it);
+		} while ((it = it.next) != m.parent.firstChild);
+		// 菜单最小宽度为三个字符宽
+		minWidth = StringUtil.charWidth(font) * 3;
+		if (maxW < minWidth) {
+			maxW = minWidth;
+		}
+
+		maxW += 10;
+		int itemH = fontH + 1;
+
+		// Calculate all the parameters for the "submenu"
+		int list_sum = menuItems.size();
+		int h = itemH * list_sum;
+		// Free height below the header or title, whichever ends lower.
+		int maxMH = BrowserScreen.screenArea[0] - Math.max(BrowserScreen.headerArea[1], BrowserScreen.titleArea[1]);
+		boolean drawDivider = h > maxMH;
+		int maxMC = maxMH / itemH;
+		int loop_times = list_sum;
+		// When the level is taller than the free height, only maxMC - 1 rows are drawn, and one
+		// spare row height is split between the up and down arrows. Setting the parent's flags to
+		// 1 makes hitTest test the arrow strips. Example: itemH 15 and maxMH 100 give maxMC 6, 5
+		// rows and h 90.
+		if (drawDivider) {
+			loop_times = maxMC - 1;
+			h = itemH * (loop_times + 1);
+			m.parent.flags = 1;
+		}
+
+		if (drawX == -1) {
+			drawX = 1;
+		}
+
+		// At -1, the box sits at the bottom. In layoutMode 2 with a status bar, it also leaves one
+		// text line plus 6 pixels. A set position is moved up to stay 4 pixels above the bottom,
+		// but not above the header or title.
+		if (host.currentItem().showsStatusBar() && (BrowserScreen.layoutMode == 2) && (drawY == -1)) {
+			drawY = BrowserScreen.screenArea[0] - h - StringUtil.fontHeight(BrowserScreen.encoding) - 6;
+		} else if (drawY == -1) {
+			drawY = BrowserScreen.screenArea[0] - h;
+		} else if (drawY + h > BrowserScreen.screenArea[0] - 4) {
+			drawY = BrowserScreen.screenArea[0] - 4 - h;
+			drawY = Math.max(drawY, Math.max(BrowserScreen.headerArea[1], BrowserScreen.titleArea[1]));
+		}
+		if (drawX < 0) {
+			drawX = 0;
+		}
+		if (drawX + maxW > BrowserScreen.screenWidth) {
+			drawX = BrowserScreen.screenWidth - maxW;
+		}
+		if (drawY < 0) {
+			drawY = 0;
+		}
+
+		int y = drawY;
+		final int x = drawX;
+
+		final int[] palette = RecordStorage.registers;
+		// 菜单框
+		g.graphics.setColor(active ? palette[26] : palette[30]); 
+		g.graphics.fillRect(x, y, maxW, h); 
+		g.graphics.setColor(active ? palette[27] : palette[37]); 
+		g.graphics.drawRect(x + 1, y + 1, maxW - 2, h - 2); 
+		// 菜单边框
+		g.graphics.setColor(active ? palette[28] : palette[38]); 
+		g.graphics.drawRect(x, y, maxW, h); 
+
+		int old_dy = y;
+		int offset = 0;
+		if (drawDivider) {
+			// Calculate the position of the upper arrow
+			final int cx = x + (maxW >> 1);
+			final int cy = y + (itemH >> 2);
+			// 上箭头
+			g.graphics.setColor(active ? palette[33] : palette[34]);
+			g.graphics.drawLine(cx, cy, cx, cy); 
+			g.graphics.drawLine(cx - 1, cy + 1, cx + 1, cy + 1); 
+			g.graphics.drawLine(cx - 2, cy + 2, cx + 2, cy + 2); 
+			g.graphics.drawLine(cx - 3, cy + 3, cx + 3, cy + 3); 
+			
+			y += itemH >> 1;
+			
+			// Scrolls so the selected row is the last visible one. Example: loop_times 5 and
+			// selectI 7 give offset 3, showing rows 3 to 7. index moves by the same amount, so
+			// shortcut numbers stay tied to absolute positions.
+			if (selectI - (loop_times - 1) > 0) {
+				offset = selectI - (loop_times - 1);
+			}
+		}
+		index += offset;
+
+		// Show the menu items one by one in the corresponding positions
+		for (int i = offset; i < loop_times + offset; ++i) {
+			final MenuEntry item = (MenuEntry) menuItems.elementAt(i);
+			// hitTest uses these bounds. Rows outside the visible window keep -1.
+			item.x = (short) x;
+			item.y = (short) y;
+			item.width = (short) maxW;
+			item.height = (short) itemH;
+			int lineW = 0;
+
+			boolean isSelect = (i == selectI);
+
+			// 高亮选中项
+			if (isSelect && item.enabled) {
+				old_dy = y;
+				g.save();
+				g.fillGradient(new int[] {palette[29],palette[53],palette[54],palette[55],palette[56]}, x + 2, y + 2, maxW - 3, itemH - 3, false, 0, 5);
+				
+				g.restore();
+			}
+			// 按可用和选中状态设置文字颜色
+			if (!item.enabled) {
+				g.setColor(active ? palette[31] : palette[39]);
+			} else {
+				if (isSelect) {
+					g.setColor(active ? palette[32] : palette[52]); 
+				} else {
+					g.setColor(active ? palette[33] : palette[34]); 
+				}
+			}
+			lineW = maxW - 3;
+			
+			int c = index;
+			if (index == 58) {
+				// The label should be '*'.
+				c = 42;
+			} else if (index == 59) {
+				// The label should be '#'.
+				c = 35;
+			}
+			// 绘制每行 菜单项
+			String str = StringUtil.concat(new String(new byte[] {(byte) c, 46}), item.label);
+			int frame_x = x;
+			g.drawText(str, frame_x + 4, y + 2, lineW, itemH - 3, 1, 2, false);
+			index++;
+			if (item.firstChild != null) {
+				// Draw a right-pointed arrow at the right of the parent menu
+				// item.
+				final int cx = frame_x + maxW - 6 + 3;
+				final int cy = y + (itemH >> 1);
+				g.save();
+				g.setColor(isSelect ? palette[32] : (active ? palette[33] : palette[34])); 
+				g.graphics.fillTriangle(cx, cy, cx - 4, cy - 4, cx - 4, cy + 4); 
+				g.restore();
+			}
+			y += itemH;
+		}
+		// Draw the lower arrow of the submenu when there are more items than
+		// MenuController can show
+		if (drawDivider) {
+			final int cx = x + (maxW >> 1);
+			final int cy = y + (itemH >> 2);
+			g.setColor(active ? palette[33] : palette[34]); 
+			g.graphics.drawLine(cx, cy, cx, cy); 
+			g.graphics.drawLine(cx - 1, cy - 1, cx + 1, cy - 1); 
+			g.graphics.drawLine(cx - 2, cy - 2, cx + 2, cy - 2); 
+			g.graphics.drawLine(cx - 3, cy - 3, cx + 3, cy - 3); 
+		}
+
+		// One larger each way because drawRect covers one extra pixel.
+		BrowserScreen.getInstance().drawFrame(g, x, drawY, maxW+1, h+1, false);
+
+		// The next, deeper level starts at the selected row's y and overlaps this box by 2 pixels.
+		// If the selected row is disabled, old_dy still holds the top of the box.
+		drawY = old_dy;
+		drawX = drawX + maxW - 2;
+		menuItems.removeAllElements();
+	}
+
+	/**
+	 * 处理触摸屏事件
+	 */
+	public final void handleSelect(int x, int y, int eventType) {
+		switch (eventType) {
+		case 0:
+		case 1:
+		case 2:
+			if (currentNode != null)
+			{
+				Vector itemsList = new Vector();   
+				MenuEntry node = currentNode;
+				do {
+					itemsList.addElement(node);
+				} while ((node = node.parent) != null && node != rootNode);
+				int selItemIndex = -1;
+				boolean fReachedStart = false;
+				int[] reload = {0, 0};
+				// Levels are tested from the current one outwards. A hit on an outer level after a
+				// miss sets reload, so 62 is requested instead of 16.
+				while (itemsList.size() != 0) {
+					selItemIndex = hitTest((MenuEntry) itemsList.elementAt(0), x, y);
+					if (fReachedStart == false && selItemIndex == -1) {
+						fReachedStart = true;
+					}
+					if (selItemIndex < 0) {
+						itemsList.removeElementAt(0);
+					} else {
+						if (fReachedStart == true) {
+							reload[1] = 1;
+						}
+						break;
+					}
+				}
+				itemsList.removeAllElements();
+				int[] nav = {selItemIndex, reload[1]};
+				// Only eventType 2 acts. A miss closes the menu, the arrows move like keys 1 and
+				// 6, and an enabled row is activated like key 8. 1001 and 10001 only repaint.
+				if (nav[0] == -1 && eventType == 2) {
+					// 点在菜单外则关闭菜单
+					close();
+					nav[1] = 1;
+				} else if (nav[0] == 998 && eventType == 2) {
+					onKey(1);
+				} else if (nav[0] == 999 && eventType == 2) {
+					onKey(6);
+				} else if (nav[0] == 1000 && eventType == 2) {
+					onKey(8);
+				}
+				host.invalidateLater(nav[1] == 0 ? 16 : 62);
+			}
+			break;
+		}
+	}
+
+	/**
+	 * 触摸屏点击测试 * @param x 屏幕x坐标 * @param y 屏幕y坐标 * @return
+	 * -1：点在菜单外 * 998：点在上箭头区域 * 999：点在下箭头区域 *
+	 * 10001：点在箭头区域且子菜单已显示 * 1000：点在可用菜单项上（并选中该项） *
+	 * 1001：点在不可用菜单项上
+	 */
+	private final int hitTest(MenuEntry m, int x, int y) {
+		if (m == null) {
+			return -1;
+		}
+		int retX = -1;
+		MenuEntry it = m.parent.firstChild;
+		MenuEntry first = it;
+		int list_sum = it.parent.flags;
+		boolean toNext = true;
+		final int t4 = StringUtil.fontHeight(BrowserScreen.encoding) >> 1;
+
+		do {
+			if (it.x < 0) {
+				// In a do-while, continue jumps to the loop condition, so undrawn entries are
+				// still stepped past.
+				continue;
+			}
+
+			// For a scrolled level, the up strip (t4 pixels high) is tested only above the first
+			// drawn row, and the down strip only below the drawn row whose next sibling was not
+			// drawn. If m's own submenu is on screen, 10001 is returned instead.
+			if (list_sum == 1) {
+				if (toNext) {
+					if (y >= it.y - t4 && y < it.y) { // 上箭头
+						if (m.firstChild != null && m.firstChild.x >= 0) {
+							return 10001;
+						} else {
+							return 998;
+						}
+					}
+				}
+				if (it.next.x < 0
+						&& y >= it.y + it.height
+						&& y < it.y + it.height + t4) { // 下箭头
+					if (m.firstChild != null && m.firstChild.x >= 0) {
+						return 10001;
+					} else {
+						return 999;
+					}
+				}
+				toNext = false;
+			}
+			// A hit on an enabled row selects it at once, for every event type, not just 2.
+			if (StringUtil.contains(x, y, it.x, it.y, it.width, it.height)) {
+				if (it.enabled) {
+					retX = 1000;
+					currentNode = it;
+					selectionInvalid = false;
+				} else {
+					return 1001;
+				}
+				break;
+			}
+		} while ((it = it.next) != first);
+		return retX;
+	}
+
+	/**
+	 * 处理菜单按键
+	 */
+	public final void onKey(int keyCode) {
+		if (currentNode == null) {
+			if (openState == 1) {
+				close();
+			}
+			return;
+		}
+
+		// r stays true for actions that do not repaint themselves. Sibling moves and entering a
+		// submenu already call invalidate(16), so they clear it.
+		boolean r = true;
+		if (!selectionInvalid) {
+			boolean isNum = BaseScreen.isNumberKey(keyCode);
+			if (isNum) {
+				// Shortcuts key processing
+				if (menuStyle != -125 && (keyCode == 35 || keyCode == 42)) {
+					// Outside style -125, '*' goes up a level and '#' goes into the submenu. With
+					// style -125 they pick the 11th and 12th entries instead.
+					boolean value = keyCode == 42; // '*',left
+					navigateLevel(value ? -1 : 1);
+				} else {
+					final Vector itemVec = collectSiblings(currentNode);
+					int itemPosition = -1;
+					if (menuStyle == -125) {
+						// Style -125 maps '0' to the first entry. Other styles map '1' to the
+						// first, and '0' selects nothing.
+						itemPosition = keyLabels.indexOf(keyCode);
+					} else {
+						itemPosition = "123456789".indexOf(keyCode);
+					}
+					if (itemPosition != -1 && itemPosition < itemVec.size()) {
+						final MenuEntry itemNode = (MenuEntry) itemVec.elementAt(itemPosition);
+						if (!itemNode.enabled) {
+							return;
+						}
+
+						currentNode = itemNode;
+						// Style -125 always sends the id to the host, even for an entry with
+						// children.
+						if (menuStyle == -125) {
+							close();
+							host.handleMenuCommand(currentNode.id);
+						} else {
+							byte menuID = currentNode.id;
+
+							if (currentNode.firstChild == null) {
+								close();
+								sendKey(menuID);
+							} else {
+								navigateLevel(1);
+							}
+						}
+						itemVec.removeAllElements();
+					} else {
+						return;
+					}
+				}
+			} else {
+				if (keyCode == -7) {
+					close();
+				}
+				switch (keyCode) {
+				case 53:
+				case -6:
+				case 8:
+					if (currentNode != null && currentNode.enabled) {
+						if (menuStyle == -125) {
+							close();
+							host.handleMenuCommand(currentNode.id);
+						} else {
+							byte menuID = currentNode.id;
+
+							if (currentNode.firstChild == null) {
+								close();
+								// An id of -128 closes the menu without sending anything.
+								if (menuID != -128) {
+									sendKey(menuID);
+								}
+							} else {
+								navigateLevel(1);
+							}
+						}
+					}
+					break;
+				case 6:
+				case 56:
+					moveSibling(1);
+					r = false;
+					break;
+				case 1:
+				case 50:
+					moveSibling(-1);
+					r = false;
+					break;
+				case 52:
+				case 2:
+					navigateLevel(-1);
+					break;
+				case 5:
+				case 54:
+					navigateLevel(1);
+					r = false;
+					break;
+				}
+			}
+		} else {
+			// While no entry on this level is enabled, only key 2 or '*' (back a level) and -7
+			// (close) are handled.
+			if (keyCode == 2 || keyCode == 42) {
+				navigateLevel(-1);
+				selectionInvalid = false;
+			}
+			if (-7 == keyCode) {
+				close();
+				selectionInvalid = false;
+			}
+		}
+
+		if (r) {
+			host.invalidate(62);
+		}
+		host.refresh();
+	}
+
+	/**
+	 * Sends a menu identifier to the host. With a non-negative menu style
+	 * the identifier is handled directly, otherwise it is sent together
+	 * with the menu style.
+	 */
+	private void sendKey(byte menuId) {
+
+		if (menuStyle >= 0)
+		{
+			host.handleMenuCommand(menuId);
+		} else {
+			// The menu style is negative here and is passed along with the
+			// menu ID.
+			host.dispatchCommand(menuStyle, menuId, null);
+		}
+	}
+	/**
+	 * 进入子菜单(1)或返回上级菜单(-1)，在第一级返回时关闭菜单
+	 */
+	private void navigateLevel(int e) {
+		if (e != -1 && e != 1 || currentNode == null) {
+			return;
+		}
+
+		// Entering calls updateEnabled, which moves the selection to the first enabled entry of
+		// the new level. With no submenu, this happens on the current level. Going back keeps the
+		// parent level's enabled flags as they were.
+		if (e == 1) {
+			if (currentNode.firstChild != null) {
+				// 进入子菜单
+				currentNode = currentNode.firstChild;
+			}
+			// 更新菜单项的可用状态
+			updateEnabled();
+
+			host.invalidate(16);
+		} else if (e == -1 && currentNode.parent != null){ // 返回上级菜单
+			// At the first level, going back closes the menu instead of selecting rootNode.
+			if (currentNode.parent != rootNode) {				
+				currentNode = currentNode.parent;				
+			} else {
+				close(); // 已在第一级，关闭菜单
+				host.invalidate(62);
+			}
+		}
+	}
+
+	/**
+	 * 在同级菜单项间移动到下一个可用项
+	 */
+	private void moveSibling(int e) {
+
+		// Without this check the loop below would never end on a level where updateEnabled found
+		// no enabled entry.
+		if (selectionInvalid) {
+			return;
+		}
+
+		if (e != -1 && e != 1 || currentNode == null) {
+			return;
+		}
+		while (true) {
+			if (e == 1) {
+				currentNode = currentNode.next;
+			} else if (e == -1) {
+				currentNode = currentNode.prev;
+			}
+			if (currentNode.enabled) {
+				break;
+			}
+		}
+		host.invalidate(16);
+	}
+
+	public final void close() {
+		openState = 0; // 标记关闭
+		// activeMenu must be non-null here. reset checks openState before calling.
+		activeMenu.setKeys(anchorStart, anchorEnd);
+
+		// Only detaches itself, so a window already given another controller keeps it.
+		if (activeMenu.menuController == this)
+			activeMenu.menuController = null;
+
+		activeMenu = null;
+		// -1 makes the next render pick the default position.
+		lastY = lastX = -1;
+	}
+
+	public final void open(Window dm) {
+		// activeMenu must be set before updateEnabled, which reads the page from it.
+		this.activeMenu = dm;
+		// 从第一级菜单开始
+		currentNode = rootNode.firstChild;
+
+		// The window's own keys are saved for close. While open, the right key becomes
+		// host.backCommand.
+		anchorStart = dm.defaultLeftKey();
+		anchorEnd = dm.defaultRightKey();
+
+		dm.setKeys(anchorStart, host.backCommand);
+
+		// 标记打开
+		openState = 1;
+		// 更新菜单项的可用状态
+		updateEnabled();
+
+	}
+
+	/**
+	 * 清除菜单项、其子菜单和后续兄弟菜单项的位置
+	 */
+	private final void clearPositions(MenuEntry m) {
+		if (m == null) {
+			return;
+		}
+		// Clear the positions of its all submenus first.
+		if (m.firstChild != null) {
+			clearPositions(m.firstChild);
+		}
+		// Clear the positions of its brothers then.
+		if (m.next != null && m.next != m.parent.firstChild) {
+			clearPositions(m.next);
+		}
+		m.width = m.height = m.y = m.x = -1;
+	}
+
+	/**
+	 * Resets this menu, i.e., closes it and frees its items.
+	 */
+	public final void reset() {
+		if (openState == 1) {
+			close();
+		}
+
+		// After a menu has been reset we should remove all its items too.
+		for (int i = 0; i < items.size(); ++i) {
+			final MenuEntry mm = (MenuEntry) items.elementAt(i);
+			mm.label = null;
+			mm.next = null;
+			mm.firstChild = null;
+			mm.parent = null;
+		}
+		items.removeAllElements();
+		// With the head cleared, the next addItem starts a fresh top level.
+		rootNode.firstChild = null;
+		openState = 0;
+	}
+
+	/**
+	 * Returns node's level in list order from its first sibling. node must have a parent.
+	 */
+	private static Vector collectSiblings(MenuEntry node) {
+		Vector vm = new Vector(10);
+		MenuEntry it = node.parent.firstChild;
+		do {
+			vm.addElement(it);
+		} while ((it = it.next) != node.parent.firstChild);
+		return vm;
+	}
+
+	/**
+	 * 根据菜单样式、当前页面和窗口状态设置当前一级菜单项是否可用，
+	 * 并选中第一个可用的菜单项
+	 */
+	private final void updateEnabled() {
+		Vector menuList = new Vector(10);
+		menuList = collectSiblings(currentNode);
+		Page curPage = activeMenu.activeEntry();
+		for (int i = 0; i < menuList.size(); i++) {
+			final MenuEntry m = (MenuEntry) menuList.elementAt(i);
+			switch (menuStyle) {
+			case -125:
+			case 0:
+			case 1:
+				m.enabled = true;
+				byte[] item = Page.itemAt(curPage.elements, curPage.focusIndex);
+				switch (m.id) {
+				// These ids are always enabled.
+				case 102:
+				case 23:
+				case -127:
+				case 0:
+				case 1:
+				case 5:
+				case 33:
+				case 34:
+				case 38:
+				case 45:
+				case 66:
+				case 122:
+					break;
+				case 8:
+					if (BrowserScreen.queuedItems.size() <= 0 || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 21:
+				case 22:
+					if (host.history2.size() <= 1)
+						m.enabled = false;
+					break;
+				case 24:
+					// Enabled when history has more than one entry. The exception is when it holds
+					// exactly two, activeIndex is 0 and entry 1 equals currentPage2.
+					if (host.history2.size() > 1 && (host.history2.size() != 2 || host.activeIndex != 0
+									|| !host.history2.elementAt(1).equals(host.currentPage2)))
+						break;
+					m.enabled = false;
+					break;
+				case 25:
+					if(host.history2.size() > 1 && host.currentItem() != host.currentPage2)
+						break;
+					m.enabled = false;
+					break;
+				case 11:
+					if (activeMenu.checkBusy() || (curPage.nextPage == null && activeMenu.nextIndex(1) == -1) || activeMenu.isModal() || curPage.isLoading())
+						m.enabled = false;
+					break;
+				case 12:
+					if (activeMenu.checkBusy() || activeMenu.nextIndex(-1) == -1 || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 14:
+					if (activeMenu.checkBusy() || curPage == null || curPage.document == null || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 28:
+					String url = curPage.getUrl();
+					if (url == null || !Url.isValid(url) || url.length() == 0)
+						m.enabled = false;
+					break;
+				case 47:
+					if (curPage == null || curPage.elements == null || curPage.focusIndex == -1 || item[0] != 14
+							|| activeMenu.isModal() || curPage.hasFlag(14) || activeMenu.isModal()
+							|| !curPage.isLinkAt(curPage.elements, curPage.focusIndex))
+						m.enabled = false;
+					break;
+				case 48:
+					if (curPage.baseUrl == null || curPage.elements == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				// Of 56, 57 and 58, the entry matching the current themeMode is disabled. 75 to 79
+				// do the same for speedLevel 0 to 4.
+				case 56:
+					if (RecordStorage.themeMode == 2 || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 57:
+					if (RecordStorage.themeMode == 1 || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 58:
+					if (RecordStorage.themeMode == 0 || activeMenu.isModal())
+						m.enabled = false;
+					break;
+				case 61:
+				case 65:
+					if (RecordStorage.displayMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !activeMenu.isModal()
+							&& curPage.isLinkAt(curPage.elements, curPage.focusIndex)) {
+						item = Page.itemAt(curPage.elements, curPage.focusIndex);
+						if ((item[0] == (byte)14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
+							break;
+						}
+					}
+					m.enabled = false;
+					break;
+				case 36:
+					Vector vItem; 
+					if(curPage == null || curPage.elements == null || curPage.focusIndex == -1 || activeMenu.isModal() || 
+							(vItem = curPage.itemsAt(curPage.elements, curPage.focusIndex, 0)) == null  || vItem.size() <= 0) {
+						m.enabled = false;
+						break;
+					}
+					item = (byte[])vItem.elementAt(0);
+					int itemWidth = LayoutNode.readInt(item, 5);
+					if(Page.isImageType(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.displayMode != 0 && (
+							curPage.isWide() || 
+							(!activeMenu.isModal() && itemWidth > BrowserScreen.pageWidth)))
+						break;						
+					m.enabled = false;
+					break;
+				case 89:
+					if (!TextEditor.getInstance().isReady() || activeMenu.isModal() || !activeMenu.canActFor(false)) 
+						m.enabled = false;
+					break;
+				case 75:
+					if(RecordStorage.speedLevel == 0)
+						m.enabled=false;
+					break;
+				case 76:
+					if(RecordStorage.speedLevel == 1)
+						m.enabled=false;
+					break;
+				case 77:
+					if(RecordStorage.speedLevel == 2)
+						m.enabled=false;
+					break;
+				case 78:
+					if(RecordStorage.speedLevel == 3)
+						m.enabled=false;
+					break;
+				case 79:
+					if(RecordStorage.speedLevel == 4)
+						m.enabled=false;
+					break;
+				// Other ids are disabled while the window is modal or canActFor(false) is false.
+				default:
+					if (activeMenu.isModal() || !activeMenu.canActFor(false)) 
+						m.enabled = false;
+					break;
+				}
+				break;
+			case -122:
+				evaluateEnabled(m);
+				break;
+			case -121:
+				m.enabled = true;
+				Page fp;
+				byte[] data;
+
+				switch (m.id) {
+				case 102:
+				case 0:
+					SelectableScreen selScreen = (SelectableScreen) host.currentItem().host;
+					if (!selScreen.canOpenSelected()) {
+						m.enabled = false;
+					}
+					break;
+				case 103:
+					fp = host.currentItem().parent.activeEntry();
+					data = (byte[]) fp.getData();
+					if (data == null)
+					{	m.enabled = false;}
+					if (PageFactory.create(fp.contentType, data, 2) == null) {
+						m.enabled = false;
+					}
+					break;
+				default:
+				}
+				break;
+			case -120:
+				Page browser = curPage;
+				m.enabled = true;
+				MenuEntry fvr = null;
+				// A selected favourite for which testFlag(flags, 2) holds counts as no selection.
+				if (browser.host instanceof FavorPanel) {
+					fvr = ((FavorPanel) browser.host).selectedEntry();
+					if (fvr != null && StringUtil.testFlag(fvr.flags, 2)) 
+						fvr = null;
+				}
+				switch (m.id) {
+				case 13:
+				case 2:
+					if (fvr == null || FavorPanel.neighbor(fvr, -1) == null) 
+						m.enabled = false;
+					break;
+				case 14:
+				case 3:
+					if (fvr == null || FavorPanel.neighbor(fvr, 1) == null) {
+						m.enabled = false;
+					}
+					break;
+				case 11:
+				case 12:
+				case 15:
+					if (fvr == null)
+						m.enabled = false;
+					break;
+				case 4:
+					if (FavorPanel.entries.size() < 2)
+						m.enabled = false;
+					break;
+				case 6:
+					if (fvr == null || StringUtil.testFlag(fvr.flags, 1))
+						m.enabled = false;
+					break;
+				case 8:
+					if (fvr == null || StringUtil.testFlag(fvr.flags, 1) || Url.isRemote(fvr.target))
+						m.enabled = false;
+					break;
+				case 7:
+					if (activeMenu.checkBusy() || activeMenu.nextIndex(-1) == -1) {
+						m.enabled = false;
+					}
+					break;
+				}
+				break;
+			}
+		}
+		// Selects the first enabled entry. If there is none, currentNode stays put and
+		// selectionInvalid blocks moves and selection keys.
+		int x = 0;
+		for (int y = 0; y < menuList.size(); y++)
+			if (((MenuEntry) menuList.elementAt(y)).enabled) {
+				currentNode = (MenuEntry) menuList.elementAt(y);
+				x = 1;
+				break;
+			}
+		selectionInvalid = x == 0;
+		menuList.removeAllElements();
+	}
+
+	private final void evaluateEnabled(MenuEntry m) {
+		m.enabled = true;
+		int state;
+		FileEntry item = ((DownloadScreen) host.currentPage2.host).getSelectedItem();
+		// With no selected item, state stays -2, which disables id 34.
+		state = -2;
+		if (item != null) {
+			state = item.state;
+		}
+		switch (m.id) {
+		case 1:
+			if (item == null) 
+				m.enabled = false;
+			break;
+		case 3:
+			if (item == null) 
+				m.enabled = false;
+			break;
+		case 33:
+		case 32:
+			if (item == null || state == -1 || state == 0)
+				m.enabled = false;
+			break;
+		case 13:
+			if (item == null) 
+				m.enabled = false;
+			break;
+		case 34:
+			if (state != 2 || !((DownloadScreen) host.currentPage2.host).isItemReady(null))
+				m.enabled = false;
+			break;
+		case 10:
+			if (item == null || state == 1 || state == 3)
+				m.enabled = false;
+			break;
+		case 11:
+			if (item == null || state == -1 || state == 0)
+				m.enabled = false;
+			break;
+		case 14:
+			if (!DownloadScreen.hasItemsOfType(2))
+				m.enabled = false;
+			break;
+		case 17:
+		case 18:
+			if (!DownloadScreen.hasItemsOfType(1))
+				m.enabled = false;
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,1357 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import app.core.MainMidlet;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+
+public final class RecordStorage {
+	public static final String[] storeNames;
+	public static byte themeMode;
+	public static byte displayMode;
+	public static byte sizeLevel;
+	public static byte colorScheme;
+	public static byte startupState;
+	public static boolean themeChanged;
+	public static byte volumeLevel;
+	public static byte languageId;
+	public static byte selectedTheme;
+	public static byte vibrateLevel;
+	public static byte flags;
+	public static boolean autoSave;
+	public static boolean debugMode;
+	public static byte activeThemeIndex;
+	public static byte brightness;
+	public static byte speedLevel;
+	public static byte orientation;
+	public static byte sortOrder;
+	public static boolean notifications;
+	public static boolean musicOn;
+	public static byte difficulty;
+	public static byte gameLevel;
+	public static long lastSaveTime;
+	public static long ONE_DAY_MILLIS;
+	public static boolean[] enabledSlots;
+	private static byte fontStyle;
+	public static byte inputMode;
+	private static String headerText;
+	public static byte stateCode;
+	public static byte checksum;
+	private static Object[][] themeTable;
+	private static PageBuilder themePage;
+	public static String menuLink;
+	private static int themeCount;
+	public static int[] registers;
+
+	private static byte[][] imageCache;
+	private static Class objectClass;
+
+	private RecordStorage() {}
+
+	private static Class loadClass(final String name) {
+		try {
+			return Class.forName(name);
+		}
+		catch (ClassNotFoundException ex) {
+			throw new NoClassDefFoundError(ex.getMessage());
+		}
+	}
+
+	static {
+		// Stores are addressed by index everywhere in this class, so the order must not change.
+		// cleanupStores deletes any store not listed here.
+		storeNames = new String[]{"A", "B", "G1", "D", "E", "F", "t0", "t1", "t2", "M", "GL", "GI", "GI2", "GI3", "GD", "TMP", "P", "CK", "V"};
+		themeMode = 0;
+		displayMode = 3;
+		sizeLevel = 3;
+		colorScheme = 0;
+		startupState = 1;
+		themeChanged = false;
+		volumeLevel = 4;
+		languageId = 0;
+		selectedTheme = -1;
+		vibrateLevel = 1;
+		flags = 1;
+		autoSave = true;
+		debugMode = false;
+		activeThemeIndex = 0;
+		brightness = 0;
+		speedLevel = 0;
+		// Evaluated once at class load; resetState evaluates it again.
+		orientation = (byte)(DeviceInfo.isLandscape() ? 1 : 0);
+		sortOrder = 1;
+		notifications = true;
+		musicOn = true;
+		difficulty = 0;
+		gameLevel = 0;
+		lastSaveTime = 0L;
+		// 24 * 60 * 60 * 1000 = 86400000.
+		ONE_DAY_MILLIS = 86400000L;
+		enabledSlots = new boolean[]{true, true, true, false, false, false};
+		RecordStorage.fontStyle = 0;
+		inputMode = 0;
+		RecordStorage.headerText = null;
+		stateCode = 0;
+		checksum = 0;
+		// Sizes tie to the theme format: readSettings fills up to 413 registers and readImages
+		// keeps up to 76 images.
+		RecordStorage.registers = new int[413];
+		RecordStorage.imageCache = new byte[76][];
+	}
+
+	/**
+	 * Bits 8 and above are lost in the byte cast. isFlagOne and isFlagTwo test bits 0 and 1.
+	 */
+	public static final byte setFlag(final int bit) {
+		return RecordStorage.flags |= (byte)(1 << bit);
+	}
+
+	public static final void clearFlag(final int bit) {
+		RecordStorage.flags = (byte)TextUtil.clearBits(RecordStorage.flags, 1 << bit);
+	}
+
+	public static final boolean isFlagOne() {
+		return TextUtil.hasBits(RecordStorage.flags, 1);
+	}
+
+	public static final boolean isFlagTwo() {
+		return TextUtil.hasBits(RecordStorage.flags, 2);
+	}
+
+	public static boolean isActive() {
+		return (RecordStorage.stateCode == 1) ? true : false;
+	}
+
+	public static synchronized boolean save() {
+		return writeStore(RecordStorage.storeNames[0], encodeSettings(), true, -1);
+	}
+
+	/**
+	 * Field order must match encodeSettings exactly. Any read failure is swallowed; fields read
+	 * before it keep their new values.
+	 */
+	private static synchronized boolean load() {
+		final byte[] readStore = readStore(RecordStorage.storeNames[0]);
+		boolean b = false;
+		if (readStore != null) {
+			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readStore);
+			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
+			try {
+				try {
+					AppData.userName = dataInputStream.readUTF();
+					AppData.userToken = dataInputStream.readUTF();
+					RecordStorage.themeMode = dataInputStream.readByte();
+					RecordStorage.displayMode = dataInputStream.readByte();
+					RecordStorage.colorScheme = dataInputStream.readByte();
+					RecordStorage.volumeLevel = dataInputStream.readByte();
+					RecordStorage.languageId = dataInputStream.readByte();
+					RecordStorage.flags = dataInputStream.readByte();
+					RecordStorage.activeThemeIndex = dataInputStream.readByte();
+					RecordStorage.brightness = dataInputStream.readByte();
+					RecordStorage.speedLevel = dataInputStream.readByte();
+					RecordStorage.orientation = dataInputStream.readByte();
+					RecordStorage.sortOrder = dataInputStream.readByte();
+					RecordStorage.difficulty = dataInputStream.readByte();
+					RecordStorage.gameLevel = dataInputStream.readByte();
+					RecordStorage.vibrateLevel = dataInputStream.readByte();
+					RecordStorage.autoSave = dataInputStream.readBoolean();
+					RecordStorage.debugMode = dataInputStream.readBoolean();
+					RecordStorage.notifications = dataInputStream.readBoolean();
+					RecordStorage.musicOn = dataInputStream.readBoolean();
+					// Set after the leading fields, so a record that ends here still counts as
+					// loaded. Later fields then keep their current values.
+					b = true;
+					AppInfo.profileName = dataInputStream.readUTF();
+					AppData.userCode = dataInputStream.readUTF();
+					AppInfo.profileCode = dataInputStream.readUTF();
+					RecordStorage.fontStyle = dataInputStream.readByte();
+					RecordStorage.sizeLevel = dataInputStream.readByte();
+					RecordStorage.startupState = dataInputStream.readByte();
+					AppInfo.profileVersion = dataInputStream.readUTF();
+					// Consumes the constant false written by encodeSettings to keep later fields
+					// aligned.
+					dataInputStream.readBoolean();
+					RecordStorage.selectedTheme = dataInputStream.readByte();
+					RecordStorage.inputMode = dataInputStream.readByte();
+					// Only a stored 1 turns option 18 on. A 0 leaves the device option unchanged.
+					if (1 == dataInputStream.readByte()) {
+						DeviceInfo.getInstance().setOption(18);
+					}
+					RecordStorage.stateCode = dataInputStream.readByte();
+					ActionHandler.actionMode = dataInputStream.readByte();
+					RecordStorage.checksum = dataInputStream.readByte();
+				}
+				finally {
+					TextUtil.closeInput((InputStream)dataInputStream);
+					TextUtil.closeInput(byteArrayInputStream);
+				}
+			}
+			catch (Exception ex) {}
+		}
+		return b;
+	}
+
+	/**
+	 * Returns null when any write throws, and writeStore then returns false. writeUTF throws on a
+	 * null string, so every string field here must be non-null.
+	 */
+	private static byte[] encodeSettings() {
+		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(200);
+		final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+		byte[] array = null;
+		try {
+			try {
+				dataOutputStream.writeUTF(AppData.userName);
+				dataOutputStream.writeUTF(AppData.userToken);
+				dataOutputStream.writeByte(RecordStorage.themeMode);
+				dataOutputStream.writeByte(RecordStorage.displayMode);
+				dataOutputStream.writeByte(RecordStorage.colorScheme);
+				dataOutputStream.writeByte(RecordStorage.volumeLevel);
+				dataOutputStream.writeByte(RecordStorage.languageId);
+				dataOutputStream.writeByte(RecordStorage.flags);
+				dataOutputStream.writeByte(RecordStorage.activeThemeIndex);
+				dataOutputStream.writeByte(RecordStorage.brightness);
+				dataOutputStream.writeByte(RecordStorage.speedLevel);
+				dataOutputStream.writeByte(RecordStorage.orientation);
+				dataOutputStream.writeByte(RecordStorage.sortOrder);
+				dataOutputStream.writeByte(RecordStorage.difficulty);
+				dataOutputStream.writeByte(RecordStorage.gameLevel);
+				dataOutputStream.writeByte(RecordStorage.vibrateLevel);
+				dataOutputStream.writeBoolean(RecordStorage.autoSave);
+				dataOutputStream.writeBoolean(RecordStorage.debugMode);
+				dataOutputStream.writeBoolean(RecordStorage.notifications);
+				dataOutputStream.writeBoolean(RecordStorage.musicOn);
+				dataOutputStream.writeUTF(AppInfo.profileName);
+				dataOutputStream.writeUTF(AppData.userCode);
+				dataOutputStream.writeUTF(AppInfo.profileCode);
+				dataOutputStream.writeByte(RecordStorage.fontStyle);
+				dataOutputStream.writeByte(RecordStorage.sizeLevel);
+				dataOutputStream.writeByte(RecordStorage.startupState);
+				dataOutputStream.writeUTF(AppInfo.profileVersion);
+				dataOutputStream.writeBoolean(false);
+				dataOutputStream.writeByte(RecordStorage.selectedTheme);
+				dataOutputStream.writeByte(RecordStorage.inputMode);
+				dataOutputStream.writeByte(DeviceInfo.isOptionEnabled() ? 1 : 0);
+				dataOutputStream.writeByte(RecordStorage.stateCode);
+				dataOutputStream.writeByte(ActionHandler.actionMode);
+				dataOutputStream.writeByte(RecordStorage.checksum);
+				array = byteArrayOutputStream.toByteArray();
+			}
+			finally {
+				TextUtil.closeOutput(dataOutputStream);
+				TextUtil.closeOutput(byteArrayOutputStream);
+			}
+		}
+		catch (Exception ex) {}
+		return array;
+	}
+
+	public static synchronized boolean resetAndSave() {
+		ActionHandler.pendingAction = 0;
+		return save();
+	}
+
+	public static synchronized boolean saveSettings() {
+		return save();
+	}
+
+	public static synchronized boolean loadSettings() {
+		return load();
+	}
+
+	public static synchronized boolean commit() {
+		return save();
+	}
+
+	/**
+	 * Replaces the whole store, so it always holds a single record.
+	 */
+	public static synchronized boolean saveSlotB(final byte[] array) {
+		return writeStore(RecordStorage.storeNames[1], array, true, -1);
+	}
+
+	public static synchronized byte[] loadSlotB() {
+		return readStore(RecordStorage.storeNames[1]);
+	}
+
+	/**
+	 * b true deletes the store first; false overwrites the highest-id record in place.
+	 */
+	public static synchronized boolean saveSlotD(final byte[] array, final boolean b) {
+		return writeStore(RecordStorage.storeNames[3], array, b, -1);
+	}
+
+	public static synchronized byte[] loadSlotD() {
+		return readStore(RecordStorage.storeNames[3]);
+	}
+
+	public static synchronized boolean saveSlotE(final byte[] array, final boolean b) {
+		return writeStore(RecordStorage.storeNames[4], array, b, -1);
+	}
+
+	public static synchronized byte[] loadSlotE() {
+		return readStore(RecordStorage.storeNames[4]);
+	}
+
+	public static synchronized boolean saveSlotF(final byte[] array, final boolean b) {
+		return writeStore(RecordStorage.storeNames[5], array, b, -1);
+	}
+
+	public static synchronized byte[] loadSlotF() {
+		return readStore(RecordStorage.storeNames[5]);
+	}
+
+	public static synchronized void reset() {
+		resetDefaults();
+	}
+
+	/**
+	 * themeChanged is set only when startupState was not already 1. The state is saved at the end.
+	 */
+	public static synchronized void resetState() {
+		RecordStorage.themeMode = 0;
+		RecordStorage.volumeLevel = 4;
+		RecordStorage.displayMode = 3;
+		RecordStorage.sizeLevel = 3;
+		RecordStorage.brightness = 0;
+		RecordStorage.debugMode = false;
+		RecordStorage.fontStyle = 0;
+		RecordStorage.colorScheme = 0;
+		if (RecordStorage.startupState != 1) {
+			RecordStorage.themeChanged = true;
+		}
+		RecordStorage.startupState = 1;
+		RecordStorage.orientation = (byte)(DeviceInfo.isLandscape() ? 1 : 0);
+		RecordStorage.vibrateLevel = 1;
+		RecordStorage.flags = 1;
+		RecordStorage.difficulty = 0;
+		RecordStorage.speedLevel = 0;
+		AppData.getInstance().reset();
+		RecordStorage.autoSave = true;
+		RecordStorage.notifications = true;
+		RecordStorage.inputMode = 0;
+		ActionHandler.pendingAction = 0;
+		RecordStorage.stateCode = 0;
+		RecordStorage.activeThemeIndex = 0;
+		TextUtil.reset();
+		save();
+	}
+
+	/**
+	 * User strings are cleared before resetState, so the save inside it writes them empty.
+	 */
+	private static synchronized void resetDefaults() {
+		AppData.userName = "";
+		AppData.userToken = "";
+		AppData.userCode = "";
+		AppData.userInfo = "";
+		AppData.userNote = "";
+		RecordStorage.musicOn = true;
+		RecordStorage.sortOrder = 1;
+		RecordStorage.gameLevel = 0;
+		RecordStorage.selectedTheme = -1;
+		resetState();
+		AppInfo.reset();
+	}
+
+	public static synchronized boolean clearSlotG() {
+		return deleteStore(RecordStorage.storeNames[2]);
+	}
+
+	/**
+	 * Returns -1 when the store cannot be opened; a missing store is created by the open.
+	 */
+	public static synchronized int getAvailableSize(final String s) throws RecordStoreException {
+		int sizeAvailable = -1;
+		RecordStore openStore = null;
+		try {
+			openStore = openStore(s);
+			if (openStore != null) {
+				sizeAvailable = openStore.getSizeAvailable();
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			if (openStore != null) {
+				closeStore(openStore);
+			}
+		}
+		return sizeAvailable;
+	}
+
+	/**
+	 * Returns -1 on any failure; a missing store is created and reports 0.
+	 */
+	public static synchronized int getRecordCount(final String s) {
+		int numRecords = -1;
+		RecordStore openStore = null;
+		try {
+			openStore = openStore(s);
+			if (openStore != null) {
+				numRecords = openStore.getNumRecords();
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			if (openStore != null) {
+				try {
+					closeStore(openStore);
+				}
+				catch (RecordStoreNotOpenException ex5) {}
+				catch (RecordStoreException ex6) {}
+				catch (IllegalArgumentException ex7) {}
+			}
+		}
+		return numRecords;
+	}
+
+	private static boolean isOtherStore(final String s) {
+		return RecordStorage.storeNames[2].equals(s) ? false : true;
+	}
+
+	/**
+	 * Opens with createIfNecessary true, so a missing store is created rather than reported. Any
+	 * open failure is rethrown as an Exception carrying the store name, which every caller's catch
+	 * (Exception) absorbs.
+	 */
+	private static synchronized RecordStore openStore(final String s) {
+		try {
+			if (s == null) {
+				throw new IllegalArgumentException("openRMSStore(null)");
+			}
+			RecordStore recordStore = null;
+			String toString = null;
+			try {
+				recordStore = RecordStore.openRecordStore(s, true, 0, false);
+			}
+			catch (Exception ex) {
+				toString = ex.toString();
+			}
+			if (toString != null) {
+				throw new Exception(new StringBuffer().append("openRecordStore[table:").append(s).append("] fail>>").append(toString).toString());
+			}
+			return recordStore;
+		}
+		catch (Throwable thrown) {
+			throw rethrow(thrown);
+		}
+	}
+
+	private static synchronized void closeStore(final RecordStore recordStore) throws RecordStoreException {
+		if (recordStore == null) {
+			throw new IllegalArgumentException("closeRMS(null)");
+		}
+		recordStore.closeRecordStore();
+	}
+
+	private static synchronized boolean hasAvailableSpace(final RecordStore recordStore, final int n, final int n2) throws RecordStoreException {
+		if (recordStore == null) {
+			throw new IllegalArgumentException("checkRMSAvailableSize(aRS=null)");
+		}
+		// Example: a 1000-byte record with the default margin needs more than 4072 bytes free;
+		// exactly 4072 fails.
+		final int n3 = (n2 >= 0) ? n2 : 3072;
+		return recordStore.getSizeAvailable() > n + n3;
+	}
+
+	private static synchronized byte[] readRecord(final RecordStore recordStore, final int n) throws RecordStoreException {
+		return recordStore.getRecord(n);
+	}
+
+	private static synchronized int addRecord(final RecordStore recordStore, final byte[] array) throws RecordStoreException {
+		return recordStore.addRecord(array, 0, array.length);
+	}
+
+	private static synchronized void writeRecord(final RecordStore recordStore, final byte[] array, final int n) throws RecordStoreException {
+		recordStore.setRecord(n, array, 0, array.length);
+	}
+
+	/**
+	 * Records are deleted, then the store is closed, then deleteRecordStore runs; deleting a store
+	 * that is still open fails. openStore creates a missing store, so deleting a store that did
+	 * not exist still returns true.
+	 */
+	public static synchronized boolean deleteStore(final String s) {
+		if (s == null) {
+			return false;
+		}
+		RecordStore openStore = null;
+		try {
+			try {
+				openStore = openStore(s);
+				if (openStore != null) {
+					final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+					if (enumerateRecords != null) {
+						// The count is taken once from a non-updating enumeration, so the deletes
+						// do not change the loop bound.
+						for (int numRecords = enumerateRecords.numRecords(), i = 0; i < numRecords; ++i) {
+							openStore.deleteRecord(enumerateRecords.nextRecordId());
+						}
+					}
+				}
+			}
+			catch (Exception ex) {}
+		}
+		finally {
+			if (openStore != null) {
+				try {
+					closeStore(openStore);
+				}
+				catch (Exception ex2) {}
+			}
+		}
+		try {
+			RecordStore.deleteRecordStore(s);
+			return true;
+		}
+		catch (Exception ex3) {
+			return false;
+		}
+	}
+
+	/**
+	 * Never writes to storeNames[2]; those entries go through writeEntries. With b true the whole
+	 * store is deleted first, and nothing is written unless that delete succeeded. n is the
+	 * free-space margin in bytes; negative means 3072.
+	 */
+	private static synchronized boolean writeStore(final String s, final byte[] array, final boolean b, final int n) {
+		if (isOtherStore(s) && array != null) {
+			boolean b2 = false;
+			boolean deleteStore = false;
+			if (b) {
+				deleteStore = deleteStore(s);
+			}
+			if (!b || (b && deleteStore)) {
+				RecordStore openStore = null;
+				try {
+					openStore = openStore(s);
+					if (openStore != null && hasAvailableSpace(openStore, array.length, n)) {
+						final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+						if (enumerateRecords != null) {
+							final int numRecords = enumerateRecords.numRecords();
+							if (numRecords == 0) {
+								addRecord(openStore, array);
+							}
+							else {
+								// overwrite the record with the highest id
+								int max = 0;
+								for (int i = 0; i < numRecords; ++i) {
+									max = Math.max(max, enumerateRecords.nextRecordId());
+								}
+								writeRecord(openStore, array, max);
+							}
+						}
+						// Reached once the space check passes, even if the enumeration was null
+						// and nothing was written.
+						b2 = true;
+					}
+				}
+				catch (Exception ex) {}
+				finally {
+					if (openStore != null) {
+						try {
+							closeStore(openStore);
+						}
+						catch (RecordStoreNotOpenException ex5) {}
+						catch (RecordStoreException ex6) {}
+						catch (IllegalArgumentException ex7) {}
+					}
+				}
+			}
+			return b2;
+		}
+		return false;
+	}
+
+	public static boolean saveToStore(final String s, final byte[] array) {
+		return writeStore(s, array, true, -1);
+	}
+
+	/**
+	 * Returns the record with the highest id, or null for storeNames[2], an empty store or any
+	 * failure.
+	 */
+	public static synchronized byte[] readStore(final String s) {
+		if (!isOtherStore(s)) {
+			return null;
+		}
+		byte[] readRecord = null;
+		RecordStore openStore = null;
+		try {
+			openStore = openStore(s);
+			if (openStore != null) {
+				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+				if (enumerateRecords != null) {
+					final int numRecords = enumerateRecords.numRecords();
+					// Stays -1 only when the store has no records.
+					int max = -1;
+					for (int i = 0; i < numRecords; ++i) {
+						max = Math.max(max, enumerateRecords.nextRecordId());
+					}
+					if (max != -1) {
+						readRecord = readRecord(openStore, max);
+					}
+				}
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			if (openStore != null) {
+				try {
+					closeStore(openStore);
+				}
+				catch (RecordStoreNotOpenException ex5) {}
+				catch (RecordStoreException ex6) {}
+				catch (IllegalArgumentException ex7) {}
+			}
+		}
+		return readRecord;
+	}
+
+	public static synchronized boolean saveEntries(final Hashtable hashtable) {
+		return writeEntries(RecordStorage.storeNames[2], hashtable);
+	}
+
+	/**
+	 * Only storeNames[2] is accepted, the reverse of writeStore. A null or empty table returns
+	 * false and leaves the store untouched.
+	 */
+	private static synchronized boolean writeEntries(final String s, final Hashtable hashtable) {
+		if (isOtherStore(s) || hashtable == null || hashtable.size() == 0) {
+			return false;
+		}
+		boolean b = false;
+		// The old records are gone once this succeeds, even if the space check below fails.
+		if (deleteStore(s)) {
+			RecordStore openStore = null;
+			try {
+				openStore = openStore(s);
+				if (openStore != null) {
+					int n = 0;
+					final Enumeration elements = hashtable.elements();
+					if (elements != null) {
+						while (elements.hasMoreElements()) {
+							final StoredEntry storedEntry = (StoredEntry)elements.nextElement();
+							// Only byte[] payloads count toward the space estimate; keys and
+							// metadata add to the real size.
+							if (storedEntry.data instanceof byte[]) {
+								n += ((byte[])storedEntry.data).length;
+							}
+						}
+					}
+					if (hasAvailableSpace(openStore, n, -1)) {
+						final Enumeration keys = hashtable.keys();
+						if (keys != null) {
+							while (keys.hasMoreElements()) {
+								final String s2 = (String)keys.nextElement();
+								addRecord(openStore, serializeEntry((StoredEntry)hashtable.get(s2), s2));
+							}
+							b = true;
+						}
+					}
+				}
+			}
+			catch (Exception ex) {}
+			finally {
+				if (openStore != null) {
+					try {
+						closeStore(openStore);
+					}
+					catch (RecordStoreNotOpenException ex5) {}
+					catch (RecordStoreException ex6) {}
+					catch (IllegalArgumentException ex7) {}
+				}
+			}
+		}
+		return b;
+	}
+
+	/**
+	 * Record layout: key, name, label, meta as String, Long and String, size, kind, marked, state,
+	 * then a length-prefixed payload. deserializeEntry reads this order. meta must hold exactly
+	 * those types or the cast throws and null is returned.
+	 */
+	private static byte[] serializeEntry(final StoredEntry storedEntry, final String s) {
+		byte[] toByteArray = null;
+		ByteArrayOutputStream byteArrayOutputStream = null;
+		DataOutputStream dataOutputStream = null;
+		try {
+			byteArrayOutputStream = new ByteArrayOutputStream();
+			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+			dataOutputStream.writeUTF(s);
+			dataOutputStream.writeUTF(storedEntry.name);
+			dataOutputStream.writeUTF(storedEntry.label);
+			dataOutputStream.writeUTF((String)storedEntry.meta[0]);
+			dataOutputStream.writeLong((Long)storedEntry.meta[1]);
+			dataOutputStream.writeUTF((String)storedEntry.meta[2]);
+			dataOutputStream.writeInt(storedEntry.size);
+			dataOutputStream.writeByte(storedEntry.kind);
+			dataOutputStream.writeBoolean(storedEntry.marked);
+			dataOutputStream.writeByte(storedEntry.state);
+			byte[] array;
+			if (storedEntry.data != null && storedEntry.data instanceof byte[] && storedEntry.kind != 1) {
+				array = (byte[])storedEntry.data;
+			}
+			else {
+				// Kind 1 or a non-byte[] payload is stored as one zero byte, and the entry's data
+				// is cleared in memory too.
+				storedEntry.data = null;
+				array = new byte[1];
+			}
+			dataOutputStream.writeInt(array.length);
+			dataOutputStream.write(array, 0, array.length);
+			toByteArray = byteArrayOutputStream.toByteArray();
+		}
+		catch (Exception ex) {}
+		finally {
+			TextUtil.closeOutput(dataOutputStream);
+			TextUtil.closeOutput(byteArrayOutputStream);
+		}
+		return toByteArray;
+	}
+
+	public static synchronized StoredEntry findEntry(final String s) {
+		return findEntryIn(RecordStorage.storeNames[2], s);
+	}
+
+	private static synchronized StoredEntry findEntryIn(final String s, final String anObject) {
+		if (isOtherStore(s) || TextUtil.isEmpty(anObject)) {
+			return null;
+		}
+		StoredEntry deserializeEntry = null;
+		RecordStore openStore = null;
+		try {
+			openStore = openStore(s);
+			if (openStore != null) {
+				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+				if (enumerateRecords != null) {
+					while (enumerateRecords.hasNextElement()) {
+						final byte[] nextRecord = enumerateRecords.nextRecord();
+						// Every record is scanned and the last one whose key matches is returned.
+						if (anObject.equals((String)TextUtil.decodeFields(nextRecord)[0])) {
+							deserializeEntry = deserializeEntry(nextRecord, null);
+						}
+					}
+				}
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			if (openStore != null) {
+				try {
+					closeStore(openStore);
+				}
+				catch (RecordStoreNotOpenException ex5) {}
+				catch (RecordStoreException ex6) {}
+				catch (IllegalArgumentException ex7) {}
+			}
+		}
+		return deserializeEntry;
+	}
+
+	public static synchronized boolean readEntries(final Hashtable hashtable) {
+		return readEntriesFrom(RecordStorage.storeNames[2], hashtable);
+	}
+
+	private static synchronized boolean readEntriesFrom(final String s, final Hashtable hashtable) {
+		if (isOtherStore(s) || hashtable == null) {
+			return false;
+		}
+		RecordStore openStore = null;
+		boolean b = false;
+		try {
+			openStore = openStore(s);
+			if (openStore != null) {
+				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+				if (enumerateRecords != null) {
+					while (enumerateRecords.hasNextElement()) {
+						deserializeEntry(enumerateRecords.nextRecord(), hashtable);
+					}
+					b = true;
+				}
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			if (openStore != null) {
+				try {
+					closeStore(openStore);
+				}
+				catch (RecordStoreNotOpenException ex5) {}
+				catch (RecordStoreException ex6) {}
+				catch (IllegalArgumentException ex7) {}
+			}
+		}
+		return b;
+	}
+
+	private static StoredEntry deserializeEntry(final byte[] array, final Hashtable hashtable) {
+		ByteArrayInputStream byteArrayInputStream = null;
+		DataInputStream dataInputStream = null;
+		StoredEntry storedEntry = null;
+		try {
+			byteArrayInputStream = new ByteArrayInputStream(array);
+			dataInputStream = new DataInputStream(byteArrayInputStream);
+			final String utf = dataInputStream.readUTF();
+			final String utf2 = dataInputStream.readUTF();
+			final String utf3 = dataInputStream.readUTF();
+			final String utf4 = dataInputStream.readUTF();
+			final long long1 = dataInputStream.readLong();
+			final String utf5 = dataInputStream.readUTF();
+			final int int1 = dataInputStream.readInt();
+			final byte byte1 = dataInputStream.readByte();
+			final boolean boolean1 = dataInputStream.readBoolean();
+			final byte byte2 = dataInputStream.readByte();
+			final byte[] array2 = new byte[dataInputStream.readInt()];
+			dataInputStream.read(array2);
+			if (hashtable != null && hashtable.containsKey(utf)) {
+				// an already known entry only gets its payload refreshed
+				storedEntry = (StoredEntry)hashtable.get(utf);
+				storedEntry.data = array2;
+			}
+			else {
+				storedEntry = new StoredEntry();
+				storedEntry.name = utf2;
+				storedEntry.label = utf3;
+				storedEntry.meta = new Object[]{utf4, new Long(long1), utf5};
+				storedEntry.size = int1;
+				storedEntry.kind = byte1;
+				storedEntry.marked = boolean1;
+				storedEntry.state = byte2;
+				storedEntry.data = array2;
+				if (hashtable != null) {
+					hashtable.put(utf, storedEntry);
+				}
+			}
+		}
+		catch (Exception ex) {}
+		finally {
+			TextUtil.closeInput((InputStream)dataInputStream);
+			TextUtil.closeInput(byteArrayInputStream);
+		}
+		return storedEntry;
+	}
+
+	// Deletes every record store whose name is not in storeNames.
+	public static void cleanupStores() {
+		try {
+			final String[] listRecordStores = RecordStore.listRecordStores();
+			if (listRecordStores != null) {
+				int i = 0;
+			Label_0077:
+				while (i < listRecordStores.length) {
+					for (int j = 0; j < RecordStorage.storeNames.length; ++j) {
+						if (listRecordStores[i].equals(RecordStorage.storeNames[j])) {
+							++i;
+							continue Label_0077;
+						}
+					}
+					// Reached only for names not in storeNames; a match jumps to the next store
+					// before this line.
+					deleteStore(listRecordStores[i]);
+					++i;
+				}
+			}
+		}
+		catch (Throwable t) {}
+	}
+
+	public static PageBuilder buildThemePage() {
+		try {
+			// The page is built once, then cleared and refilled on later calls, so callers share
+			// one instance.
+			if (RecordStorage.themePage == null) {
+				RecordStorage.themePage = PageBuilder.create();
+				RecordStorage.themePage.setLayout(9);
+			}
+			else {
+				RecordStorage.themePage.setDirty(true);
+				RecordStorage.themePage.clear();
+				RecordStorage.themePage.setLayout(9);
+			}
+			RecordStorage.themePage.setEnabled(true);
+			RecordStorage.themePage.pageId = "ext_manager_page";
+			RecordStorage.themePage.setTitle(Strings.get(281));
+			RecordStorage.themePage.beginLink(RecordStorage.menuLink, null);
+			RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+			RecordStorage.themePage.appendText(Strings.get(282).toCharArray());
+			RecordStorage.themePage.endLink();
+
+			if (RecordStorage.themeTable == null) {
+				loadThemes();
+			}
+
+			int count = 0;
+			final int yellowWarn = 0;
+			RecordStorage.themePage.beginTable();
+			int yellowWarn2 = yellowWarn;
+			for (int i = 0; i < RecordStorage.themeTable.length; ++i) {
+				if (!TextUtil.isEmpty((String)RecordStorage.themeTable[i][1])) {
+					++count;
+					// Odd-numbered visible rows (1st, 3rd, ...) get the banded style; empty slots
+					// do not count.
+					if ((count & 0x1) == 0x1) {
+						RecordStorage.themePage.setStyle("background-color:#7f5ff;border-bottom-color:#cde9fd;border-top-color:#cde9fd;border-style:1px 0;border-width:1px 0;");
+					}
+					RecordStorage.themePage.beginRow();
+					RecordStorage.themePage.beginCell();
+					RecordStorage.themePage.appendImage(TextUtil.toBytes("img" + i), null, (byte[])RecordStorage.themeTable[i][3]);
+					RecordStorage.themePage.endElement();
+					RecordStorage.themePage.beginCell();
+					RecordStorage.themePage.appendText(((String)RecordStorage.themeTable[i][1]).toCharArray());
+					// A second flag byte of 0 adds a red asterisk and makes the notice block below
+					// appear.
+					if (((byte[])RecordStorage.themeTable[i][2])[1] == 0) {
+						RecordStorage.themePage.setStyle("color:#F00");
+						RecordStorage.themePage.appendText("*".toCharArray());
+						yellowWarn2 = 1;
+					}
+					RecordStorage.themePage.newLine();
+					final byte valid = ((byte[])RecordStorage.themeTable[i][2])[0];
+					// Precedence: invalid shows text 286, then the active theme shows 289, and
+					// only a valid inactive theme gets a use link.
+					if (valid == 0) {
+						RecordStorage.themePage.setStyle("color:#959595");
+						RecordStorage.themePage.appendText(Strings.get(286).toCharArray());
+					}
+					else if (i == RecordStorage.activeThemeIndex) {
+						RecordStorage.themePage.setStyle("color:#959595");
+						RecordStorage.themePage.appendText(Strings.get(289).toCharArray());
+					}
+					else if (valid == 1) {
+						RecordStorage.themePage.beginLink("ext:use_theme:" + i, null);
+						RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+						RecordStorage.themePage.appendText(Strings.get(258).toCharArray());
+						RecordStorage.themePage.endLink();
+					}
+					// Theme 0 and the active theme get no delete link.
+					if (i > 0 && i != RecordStorage.activeThemeIndex) {
+						RecordStorage.themePage.beginLink("ext:delete_theme:" + i, null);
+						RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+						RecordStorage.themePage.appendText(Strings.get(13).toCharArray());
+						RecordStorage.themePage.endLink();
+					}
+					RecordStorage.themePage.endElement();
+					RecordStorage.themePage.endElement();
+				}
+			}
+			RecordStorage.themePage.endElement();
+			RecordStorage.themePage.beginLink(RecordStorage.menuLink, null);
+			RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+			RecordStorage.themePage.appendText(Strings.get(282).toCharArray());
+			RecordStorage.themePage.endLink();
+			if (yellowWarn2 != 0) {
+				RecordStorage.themePage.newLine();
+				RecordStorage.themePage.setStyle("background-color:#fdf3d6");
+				RecordStorage.themePage.beginBlock();
+				RecordStorage.themePage.setStyle("color:#000");
+				RecordStorage.themePage.appendText(Strings.get(288).toCharArray());
+				RecordStorage.themePage.endElement();
+			}
+			RecordStorage.themePage.finish(true);
+		}
+		catch (Exception ex) {}
+		return RecordStorage.themePage;
+	}
+
+	public static boolean deleteTheme(final int n) {
+		try {
+			if (!deleteStore(RecordStorage.storeNames[n + 4])) {
+				return false;
+			}
+			--RecordStorage.themeCount;
+			RecordStorage.themeTable[n][1] = null;
+			RecordStorage.themeTable[n][2] = null;
+			RecordStorage.themeTable[n][3] = null;
+			return true;
+		}
+		catch (Exception ex) {
+			return false;
+		}
+	}
+
+	// Applies theme n; falls back to theme 0 if it cannot be parsed.
+	public static int resolveTheme(final int n) {
+		// Only slots 0 to 4 exist. If theme 0 itself fails, its negative parseData code is
+		// returned and the recursion stops there.
+		if (n < 0 || n > 4) {
+			return -1;
+		}
+		int n2 = parseData(inflate(readThemeBytes(n)), true);
+		if (n2 == 1) {
+			n2 = n;
+		}
+		else if (n != 0) {
+			n2 = resolveTheme(0);
+		}
+		return n2;
+	}
+
+	/**
+	 * Returns the slot used, or -1 for null data, no name, no free slot or a failed write. It
+	 * returns -2 for a bad header and -3 when five themes are already counted. Any negative result
+	 * shows a message.
+	 */
+	public static int addTheme(final byte[] array, final String anObject) {
+		String string = "";
+		int n;
+		if (array == null) {
+			n = -1;
+		}
+		else if (!isValidHeader(array)) {
+			string = new StringBuffer().append("，").append(Strings.get(48)).toString();
+			n = -2;
+		}
+		else {
+			if (RecordStorage.themeTable == null) {
+				loadThemes();
+			}
+			if (RecordStorage.themeCount >= 5) {
+				string = new StringBuffer().append("，").append(Strings.get(283)).toString();
+				n = -3;
+			}
+			else if (TextUtil.isEmpty(readThemeName(array))) {
+				n = -1;
+			}
+			else {
+				n = insertTheme(array, anObject);
+				if (n == -1) {
+					string = new StringBuffer().append("，").append(Strings.get(287)).toString();
+				}
+			}
+		}
+		if (n < 0) {
+			MainMidlet.mainScreen.showMessage(new StringBuffer().append(Strings.get(284)).append(string).toString());
+		}
+		return n;
+	}
+
+	private static int insertTheme(final byte[] array, final String s) {
+		byte b = -1;
+		try {
+			if (RecordStorage.themeTable == null) {
+				loadThemes();
+			}
+			// Starts at 2 because slots 0 and 1 are bundled resources.
+			for (byte b2 = 2; b2 < RecordStorage.themeTable.length; ++b2) {
+				if (TextUtil.isEmpty((String)RecordStorage.themeTable[b2][1])) {
+					b = b2;
+					break;
+				}
+			}
+			if (b == -1) {
+				return b;
+			}
+			// store the full theme, or only the given text if there is no room for it
+			byte b3 = 1;
+			// Margins are 20480 bytes for the full theme and 10240 for the text fallback.
+			if (!writeStore((String)RecordStorage.themeTable[b][0], array, false, 20480)) {
+				if (!writeStore((String)RecordStorage.themeTable[b][0], TextUtil.toBytes(s), false, 10240)) {
+					return -1;
+				}
+				// Marks the slot as holding only the fallback text. The page then adds a red
+				// asterisk and the notice block.
+				b3 = 0;
+			}
+			++RecordStorage.themeCount;
+			RecordStorage.themeTable[b][1] = readThemeName(array);
+			RecordStorage.themeTable[b][2] = new byte[]{isValidHeader(array) ? (byte)1 : 0, b3};
+			RecordStorage.themeTable[b][3] = readPreview(array);
+			return b;
+		}
+		catch (Exception ex) {
+			return -1;
+		}
+	}
+
+	/**
+	 * Columns: 0 is the store name (slots 2 to 4 only), 1 is the display name (empty marks a free
+	 * slot), 2 is {valid header, flag} and 3 is preview bytes. The flag is 1 when the stored bytes
+	 * begin with 64700 directly.
+	 */
+	private static void loadThemes() {
+		RecordStorage.themeTable = new Object[5][4];
+		for (int i = 0; i < RecordStorage.themeTable.length; ++i) {
+			final byte[] readThemeBytes = readThemeBytes(i);
+			if (i >= 2) {
+				// Slot i uses storeNames[i + 4]; for example slot 2 uses storeNames[6].
+				// deleteTheme and readThemeBytes use the same offset.
+				RecordStorage.themeTable[i][0] = RecordStorage.storeNames[i + 4];
+			}
+			// Data of 4 bytes or less leaves the slot empty and uncounted.
+			if (readThemeBytes != null && readThemeBytes.length > 4) {
+				final int n = (TextUtil.readInt(readThemeBytes, 0) == 64700) ? 1 : 0;
+				byte[] inflate;
+				// Data that will not decompress still takes a slot, but under a placeholder name
+				// and marked invalid so no use link is offered.
+				if ((inflate = inflate(readThemeBytes)) == null) {
+					++RecordStorage.themeCount;
+					RecordStorage.themeTable[i][1] = Strings.get(290);
+					RecordStorage.themeTable[i][2] = new byte[]{0, (byte)n};
+					RecordStorage.themeTable[i][3] = null;
+				}
+				else {
+					++RecordStorage.themeCount;
+					RecordStorage.themeTable[i][1] = readThemeName(inflate);
+					RecordStorage.themeTable[i][2] = new byte[]{isValidHeader(inflate) ? (byte)1 : 0, (byte)n};
+					RecordStorage.themeTable[i][3] = readPreview(inflate);
+				}
+			}
+		}
+	}
+
+	// Themes 0 and 1 are bundled resources, the others live in record stores.
+	private static byte[] readThemeBytes(final int n) {
+		if (n < 2) {
+			try {
+				// The Class used for resource loading is looked up once and cached in objectClass.
+				return TextUtil.readResource(TextUtil.concat("/", new StringBuffer().append(n).append(".uct").toString()), (RecordStorage.objectClass == null) ? (RecordStorage.objectClass = loadClass("java.lang.Object")) : RecordStorage.objectClass);
+			}
+			catch (Exception ex) {
+				return null;
+			}
+		}
+		return readStore(RecordStorage.storeNames[n + 4]);
+	}
+
+	/**
+	 * Data of 4 bytes or less, or already starting with 64700, is returned unchanged. Anything
+	 * else is decoded and decompressed.
+	 */
+	private static byte[] inflate(final byte[] array) {
+		return (array == null || array.length <= 4 || TextUtil.readInt(array, 0) == 64700) ? array : Compressor.decompress(TextUtil.decode(array));
+	}
+
+	/**
+	 * Images are cached in AppData under "ext:li:<n>". An empty byte array in imageCache records
+	 * that no image exists. n must be from 0 to 75.
+	 */
+	public static final Image getImage(final int n) {
+		final String a = TextUtil.concat("ext:li:", String.valueOf(n));
+		Image image = AppData.getImage(a);
+		if (image == null) {
+			if (RecordStorage.imageCache[n] == null) {
+				// Indexes 39 to 44 are never loaded as resources; they come only from a theme's
+				// image data.
+				if (n < 39 || n > 44) {
+					image = TextUtil.loadImage(String.valueOf(n));
+				}
+				if (image == null) {
+					RecordStorage.imageCache[n] = new byte[0];
+				}
+			}
+			else if (RecordStorage.imageCache[n].length != 0) {
+				image = TextUtil.createImage(RecordStorage.imageCache[n], RecordStorage.imageCache[n].length);
+			}
+			AppData.putImage(a, image);
+		}
+		return image;
+	}
+
+	/**
+	 * Skips three ints and two strings, keeps the third string and skips a block whose length is
+	 * given by a short.
+	 */
+	private static final String readHeader(final DataInputStream dataInputStream) throws IOException {
+		dataInputStream.readInt();
+		dataInputStream.readInt();
+		dataInputStream.readInt();
+		dataInputStream.readUTF();
+		dataInputStream.readUTF();
+		final String utf = dataInputStream.readUTF();
+		dataInputStream.skip(dataInputStream.readShort());
+		return utf;
+	}
+
+	/**
+	 * Reads a short count and then that many ints into registers. Ints past registers.length are
+	 * still read, which keeps the stream positioned for readImages.
+	 */
+	private static final void readSettings(final DataInputStream dataInputStream) throws IOException {
+		final short short1 = dataInputStream.readShort();
+		final int length = RecordStorage.registers.length;
+		// With fewer values than registers (413), theme 0's registers are loaded first so the
+		// missing tail keeps bundled values. For example, count 400 takes 0..399 from this stream
+		// and 400..412 from theme 0.
+		if (short1 < length) {
+			parseData(readThemeBytes(0), false);
+		}
+		final int[] array = new int[length];
+		for (int i = 0; i < short1; ++i) {
+			final int int1 = dataInputStream.readInt();
+			if (i < length) {
+				array[i] = int1;
+			}
+		}
+		System.arraycopy(array, 0, RecordStorage.registers, 0, Math.min(length, short1));
+		if (short1 < length) {
+			// Only when the count was short are registers 389..396 set from register 17, after the
+			// copy.
+			for (int j = 0; j < 8; ++j) {
+				RecordStorage.registers[j + 389] = RecordStorage.registers[17];
+			}
+		}
+	}
+
+	/**
+	 * Each image has a presence byte, 0 or 1, and when 1 a short length and that many bytes. Any
+	 * other flag aborts with -3 before imageCache is replaced, so the previous cache stays.
+	 */
+	private static final int readImages(final DataInputStream dataInputStream) throws IOException {
+		final byte byte1 = dataInputStream.readByte();
+		final int length = RecordStorage.imageCache.length;
+		final byte[][] array = new byte[length][];
+		for (int i = 0; i < byte1; ++i) {
+			final byte byte2;
+			if ((byte2 = dataInputStream.readByte()) > 1 || byte2 < 0) {
+				return -3;
+			}
+			if (byte2 == 1) {
+				final byte[] array2 = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(array2);
+				// Images past the cache's 76 slots end the loop; later entries are never read.
+				if (i >= length) {
+					break;
+				}
+				array[i] = array2;
+			}
+		}
+		RecordStorage.imageCache = array;
+		return 1;
+	}
+
+	/**
+	 * Returns 1 on success, -1 for null, empty or bad header, -3 for a bad image flag and -2 for
+	 * any throwable. With b false only the registers are read; headerText and imageCache stay as
+	 * they are.
+	 */
+	private static int parseData(final byte[] array, final boolean b) {
+		if (array == null || array.length <= 0 || !isValidHeader(array)) {
+			return -1;
+		}
+		DataInputStream dataInputStream = null;
+		ByteArrayInputStream byteArrayInputStream = null;
+		LimitedInputStream in = null;
+		try {
+			try {
+				byteArrayInputStream = new ByteArrayInputStream(array);
+				dataInputStream = new DataInputStream(byteArrayInputStream);
+				if (b) {
+					RecordStorage.headerText = readHeader(dataInputStream);
+				}
+				else {
+					readHeader(dataInputStream);
+				}
+				dataInputStream = null;
+				(in = new LimitedInputStream(byteArrayInputStream)).limit = Integer.MAX_VALUE;
+				readSettings(dataInputStream = new DataInputStream(in));
+				if (b) {
+					final int images = readImages(dataInputStream);
+					if (images == -3) {
+						return images;
+					}
+				}
+			}
+			finally {
+				TextUtil.closeInput((InputStream)dataInputStream);
+				TextUtil.closeInput(byteArrayInputStream);
+				TextUtil.closeInput(in);
+			}
+		}
+		catch (Throwable t) {
+			return -2;
+		}
+		return 1;
+	}
+
+	/**
+	 * A theme is valid only with the ints 64700, 1 and 1 at offsets 0, 4 and 8. The name begins at
+	 * offset 12.
+	 */
+	private static final boolean isValidHeader(final byte[] array) {
+		return TextUtil.readInt(array, 0) == 64700 && TextUtil.readInt(array, 4) == 1 && TextUtil.readInt(array, 8) == 1;
+	}
+
+	/**
+	 * The name string starts right after the 12-byte header; a read failure gives null, which
+	 * addTheme treats as no name.
+	 */
+	private static final String readThemeName(final byte[] array) {
+		try {
+			return TextUtil.readString(array, 12);
+		}
+		catch (Exception ex) {
+			return null;
+		}
+	}
+
+	// Skips three length-prefixed fields after the 12-byte header and returns the fourth.
+	private static byte[] readPreview(final byte[] array) {
+		int n = 12;
+		for (int i = 0; i < 3; ++i) {
+			n += TextUtil.readShort(array, n) + 2;
+		}
+		// Example: lengths 5, 3 and 0 give n = 12+7+5+2 = 26; the preview length is at 26 and its
+		// bytes start at 28.
+		final byte[] array2 = new byte[TextUtil.readShort(array, n)];
+		System.arraycopy(array, n + 2, array2, 0, array2.length);
+		return array2;
+	}
+
+	/**
+	 * Returns the text after the key plus one separator character, up to the next "%". For
+	 * example, "ab:xy%" with key "ab" gives "xy". The first occurrence of the key anywhere in the
+	 * text is used.
+	 */
+	public static String getHeaderValue(final String s) {
+		String substring = null;
+		try {
+			if (TextUtil.hasText(RecordStorage.headerText)) {
+				final int index = RecordStorage.headerText.indexOf(s);
+				if (index != -1) {
+					final int index2 = RecordStorage.headerText.indexOf("%", index);
+					if (index2 != -1) {
+						substring = RecordStorage.headerText.substring(index + s.length() + 1, index2);
+					}
+				}
+			}
+		}
+		catch (Exception ex) {}
+		return substring;
+	}
+
+	public static final byte[] loadVersion() {
+		return readStore(RecordStorage.storeNames[17]);
+	}
+
+	public static boolean saveVersion(final byte[] array) {
+		return writeStore(RecordStorage.storeNames[17], array, true, -1);
+	}
+
+	/**
+	 * Returns "99" when the device does not support the mode, otherwise the color scheme number.
+	 */
+	public static String getModeCode() {
+		return DeviceInfo.isModeSupported() ? String.valueOf(RecordStorage.colorScheme) : "99";
+	}
+
+	/**
+	 * Generic rethrow: T is erased, so the cast never fails and any Throwable, checked ones
+	 * included, leaves the caller unchanged and undeclared. The return type only lets callers
+	 * write "throw rethrow(t)".
+	 */
+	private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+		throw (T)thrown;
+	}
+}

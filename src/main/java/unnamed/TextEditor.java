@@ -1,0 +1,1513 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
+public final class TextEditor
+{
+    private Object[] caretState = null;
+    private Object[] anchorState = null;
+    private Object[] caretBounds = null;
+    private Object[] anchorBounds = null;
+    private Vector   pathItems   = null;
+    private int      pathLength  = 0;
+    private byte mode = 0;
+    private boolean pending = false;
+    private byte iconWidth = 16;
+    private byte iconHeight = 16;
+    private byte handleWidth = 16;
+    private byte handleHeight = 16;
+    private BrowserScreen app;
+    private static final TextEditor instance;
+    private Command2                keyCommand;
+    private Command2                pasteCommand;
+    private Command2                idleCommand;
+    private boolean caretInside  = false;
+    private boolean anchorInside = false;
+    private boolean scrollPending;
+    private boolean waiting;
+    private Task    scrollThread;
+    private int     pointerX;
+    private int     pointerY;
+    private Object[] scrollState;
+    private int lineHeight;
+    private final static int edgeMargin;
+    public static int touchX;
+    public static int touchY;
+    private int  maxLength;
+    private boolean overflow;
+    private int charCount;
+
+    static
+    {
+        instance = new TextEditor();
+        edgeMargin = BrowserScreen.screenHeight / 5;
+        TextEditor.touchX = 0;
+        TextEditor.touchY = 0;
+    }
+
+    private TextEditor() {
+        this.caretState = null;
+        this.anchorState = null;
+        this.caretBounds = null;
+        this.anchorBounds = null;
+        this.pathItems = null;
+        this.pathLength = 0;
+        this.mode = 0;
+        this.pending = false;
+        this.iconWidth = 16;
+        this.iconHeight = 16;
+        this.handleWidth = 16;
+        this.handleHeight = 16;
+        this.app = null;
+        this.keyCommand = new Command2(Strings.get(257), (short)(-1));
+        this.pasteCommand = new Command2(Strings.get(258), (short)(-1));
+        this.idleCommand = new Command2(Strings.get(86), (short)(-1));
+        this.caretInside = false;
+        this.anchorInside = false;
+        this.scrollPending = false;
+        this.waiting = false;
+        this.scrollThread = null;
+        this.pointerX = 0;
+        this.pointerY = 0;
+        this.scrollState = null;
+        this.lineHeight = 0;
+        this.maxLength = Integer.MAX_VALUE;
+        this.overflow = false;
+        this.charCount = 0;
+        this.app = BrowserScreen.getInstance();
+        final Image image;
+        if ((image = RecordStorage.getImage(53)) != null) {
+            this.iconWidth = (byte)image.getWidth();
+            this.iconHeight = (byte)image.getHeight();
+        }
+        final Image image2;
+        if ((image2 = RecordStorage.getImage(53)) != null) {
+            this.handleWidth = (byte)image2.getWidth();
+            this.handleHeight = (byte)image2.getHeight();
+        }
+        this.createMenu();
+        final Page activeEntry = this.app.currentItem().activeEntry();
+        this.lineHeight = StringUtil.fontHeight(activeEntry.font) + activeEntry.spacing;
+    }
+
+    private static void clearState(final Object[] array) {
+        if (array != null) {
+            array[0] = null;
+            array[1] = null;
+        }
+    }
+
+    private static int[] computeBounds(final Object[] array, final Page page) {
+        int[] result = null;
+        final LayoutNode node = getNode(array);
+        final int record = getRecord(array);
+        final int charIndex = getCharIndex(array);
+        byte[] item = Page.itemAt(node, record);
+        final int[] itemBounds = new int[2];
+        if (item != null) {
+            result = new int[3];
+            int x;
+            if (item[0] == 0) {
+                final byte[] textItem = item;
+                int tableIndex;
+                final byte[][] lines = page != null && textItem != null
+                        ? (tableIndex = LayoutNode.findTextOffset(textItem, Page.textTag, 1)) == -1 ? null : (byte[][]) page.lineTables.elementAt(tableIndex)
+                        : null;
+                final char[] chars = LayoutNode.resolveCharArray(item, page);
+                final int fontId = LayoutNode.resolveFontId(item, page);
+                int lineStart = 0;
+                if (lines != null) {
+                    for (int i = 0; i < lines.length; i++) {
+                        final int lineEnd = Page.readEnd(lines[i], 9);
+                        if (charIndex == -1 || (charIndex >= lineStart && charIndex < lineEnd)) {
+                            item = lines[i];
+                            break;
+                        }
+                        lineStart = lineEnd;
+                    }
+                }
+                final int width = StringUtil.measure(fontId, chars, lineStart, charIndex - lineStart + 1);
+                page.getItemBounds(node, item, itemBounds);
+                x = itemBounds[0] + width;
+            }
+            else {
+                page.getItemBounds(node, item, itemBounds);
+                x = charIndex == -1 ? itemBounds[0] : itemBounds[0] + LayoutNode.readHigh12(item, 5);
+            }
+            final int y = itemBounds[1];
+            result[2] = LayoutNode.readLow20(item, 5);
+            result[0] = x;
+            result[1] = y;
+            // tall items are reduced to a 20 pixel caret at their bottom
+            if (result[2] >= page.viewHeight) {
+                result[1] += result[2] - 20;
+                result[2] = 20;
+            }
+        }
+        return result;
+    }
+
+    private static Object[] newState() {
+        return new Object[] { null, new int[] { -1, -1 } };
+    }
+
+    private static Object[] copyState(final Object[] array) {
+        final Object[] state;
+        copyStateFrom(state = newState(), array);
+        return state;
+    }
+
+    private static void copyStateFrom(final Object[] array, final Object[] array2) {
+        setState(array, getNode(array2), getRecord(array2), getCharIndex(array2));
+    }
+
+    private static void setState(final Object[] o, final LayoutNode layoutNode, final int record, final int charIndex) {
+        o[0] = layoutNode;
+        setRecord(o, record);
+        setChar(o, charIndex);
+    }
+
+    private static void setRecord(final Object[] array, final int record) {
+        ((int[])array[1])[0] = record;
+    }
+
+    private static void setChar(final Object[] array, final int charIndex) {
+        ((int[])array[1])[1] = charIndex;
+    }
+
+    private void reset() {
+        final TextEditor textEditor = this;
+        this.mode = 0;
+        clearState(textEditor.caretState);
+        clearState(textEditor.anchorState);
+        clearState(textEditor.caretBounds);
+        clearState(textEditor.anchorBounds);
+        textEditor.caretState = null;
+        textEditor.anchorState = null;
+        textEditor.caretBounds = null;
+        textEditor.anchorBounds = null;
+        if (textEditor.pathItems != null) {
+            textEditor.pathItems.removeAllElements();
+            textEditor.pathItems = null;
+        }
+        textEditor.pathLength = 0;
+        this.app.currentItem().setKeys(this.app.menuMain);
+        this.app.currentItem().setKeys(this.app.cmdBack, null);
+        this.caretInside = false;
+        this.anchorInside = false;
+        this.pending = false;
+        this.app.hidePopup();
+    }
+
+    private boolean handleKey(final int inputEvent, final int x, final int y, final int lastY) {
+        return this.processEvent(-1, 0, inputEvent, x, y, lastY, -1);
+    }
+
+    private void dispatch(final int keyAction, final int keyCode, final int command) {
+        this.processEvent(keyAction, keyCode, -1, 0, 0, 0, command);
+    }
+
+    private boolean processEvent(final int keyAction, final int keyCode, final int inputEvent, final int x, final int y, final int lastY, final int command) {
+        final boolean moveKey = keyAction == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54);
+        final boolean confirmKey = keyAction == 1 && (keyCode == 53 || keyCode == 8);
+        final boolean isKey = keyAction == 1;
+        final boolean isPointer = inputEvent == 2 || inputEvent == 3 || inputEvent == 4;
+        Window currentItem;
+        Page activeEntry;
+        if ((currentItem = this.app.currentItem()) != null && (activeEntry = currentItem.activeEntry()) != null) {
+            boolean handled = true;
+            if (isPointer) {
+                this.pointerX = x;
+                this.pointerY = y;
+            }
+            try {
+                if (command == 1) {
+                    this.reset();
+                } else {
+                    switch (this.mode) {
+                        case 0: {
+                            if (command == 0) {
+                                final TextEditor textEditor = this;
+                                if (this.caretState == null) {
+                                    textEditor.caretState = newState();
+                                    textEditor.caretBounds = copyState(textEditor.caretState);
+                                }
+                                else {
+                                    textEditor.caretState[0] = null;
+                                    textEditor.caretBounds[0] = null;
+                                }
+                                if (textEditor.anchorState == null) {
+                                    textEditor.anchorState = newState();
+                                    textEditor.anchorBounds = copyState(textEditor.anchorBounds);
+                                }
+                                else {
+                                    textEditor.anchorState[0] = null;
+                                    textEditor.anchorBounds[0] = null;
+                                }
+                                if (textEditor.pathItems == null) {
+                                    textEditor.pathItems = new Vector();
+                                }
+                                textEditor.pathItems.removeAllElements();
+                                textEditor.pathLength = 0;
+                                this.mode = 1;
+                                if (this.pending) {
+                                    this.sendCommand(null, this.idleCommand);
+                                    break;
+                                }
+                                this.seekStart(activeEntry);
+                                this.sendCommand(this.keyCommand, this.idleCommand);
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (isKey) {
+                                if (isNull(this.caretState)) {
+                                    this.seekStart(activeEntry);
+                                    this.sendCommand(this.keyCommand, this.idleCommand);
+                                }
+                                if (confirmKey) {
+                                    this.mode = 2;
+                                    this.sendCommand(null, this.idleCommand);
+                                    copyStateFrom(this.anchorState, this.caretState);
+                                    break;
+                                }
+                                if (moveKey) {
+                                    this.moveCaret(activeEntry, this.caretState, keyCode);
+                                }
+                                break;
+                            }
+                            if (isPointer) {
+                                switch (inputEvent) {
+                                    case 2: {
+                                        if (!isNull(this.caretState) && !this.isInsideCaret(this.caretState, activeEntry, x, y)) {
+                                            this.caretState[0] = null;
+                                            this.sendCommand(null, this.idleCommand);
+                                        }
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (isNull(this.caretState)) {
+                                            final Object[] nearest;
+                                            if (!isNull(nearest = findNearest(activeEntry, x, y))) {
+                                                copyStateFrom(this.caretState, nearest);
+                                            }
+                                        }
+                                        if (!isNull(this.caretState)) {
+                                            copyStateFrom(this.anchorState, this.caretState);
+                                            this.anchorInside = true;
+                                            this.mode = 2;
+                                        }
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (isKey) {
+                                if (confirmKey) {
+                                    this.refreshCaret();
+                                    break;
+                                }
+                                if (moveKey) {
+                                    this.moveCaret(activeEntry, this.anchorState, keyCode);
+                                    this.updateSelection(activeEntry);
+                                }
+                                break;
+                            }
+                            if (isPointer) {
+                                switch (inputEvent) {
+                                    case 2: {
+                                        if (this.caretInside = this.isInsideCaret(this.caretState, activeEntry, x, y)) {
+                                            this.mode = 3;
+                                            break;
+                                        }
+                                        this.anchorInside = this.isInsideCaret(this.anchorState, activeEntry, x, y);
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (this.anchorInside) {
+                                            this.startScroll(this.anchorState, activeEntry, x, y, lastY);
+                                            break;
+                                        }
+                                        handled = false;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (isKey) {
+                                if (confirmKey) {
+                                    this.refreshCaret();
+                                    break;
+                                }
+                                if (moveKey) {
+                                    this.moveCaret(activeEntry, this.caretState, keyCode);
+                                    this.updateSelection(activeEntry);
+                                }
+                                break;
+                            }
+                            if (isPointer) {
+                                switch (inputEvent) {
+                                    case 2: {
+                                        if (this.anchorInside = this.isInsideCaret(this.anchorState, activeEntry, x, y)) {
+                                            this.mode = 2;
+                                            break;
+                                        }
+                                        this.caretInside = this.isInsideCaret(this.caretState, activeEntry, x, y);
+                                        break;
+                                    }
+                                    case 3: {
+                                        if (this.caretInside) {
+                                            this.startScroll(this.caretState, activeEntry, x, y, lastY);
+                                            break;
+                                        }
+                                        handled = false;
+                                        break;
+                                    }
+                                    default:
+                                        break;
+                                }
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                this.reset();
+            }
+            this.pending = false;
+
+            ++activeEntry.changeCount;
+            this.app.postRepaint(44);
+
+            return handled;
+        }
+
+        return false;
+    }
+
+    private void seekStart(final Page page) {
+        final Vector itemsOf = page.itemsOf(page.currentNode, page.cursor, 1);
+        boolean found = false;
+        final int[] view = { page.viewX, page.scrollY, page.viewWidth, page.viewHeight };
+        search: {
+            if (itemsOf != null && itemsOf.size() > 0) {
+                final byte[] data = (byte[])itemsOf.elementAt(0);
+                final int[] itemBounds = new int[2];
+                page.getItemBounds(page.currentNode, data, itemBounds);
+                if (StringUtil.intersects(itemBounds[0], itemBounds[1], view[0], view[1], view[2], view[3])) {
+                    final byte[] current = Page.itemAt(page.currentNode, page.cursor);
+                    int cursor = page.cursor;
+                    if (current[0] == 14) {
+                        // skip forward to the first selectable item of the block
+                        byte[] next;
+                        long bit;
+                        do {
+                            if ((next = Page.itemAt(page.currentNode, ++cursor))[0] == 15) {
+                                break search;
+                            }
+                        } while (((bit = 1L << next[0]) & 0xfb970000210222f9L) != bit);
+                        setState(this.caretState, page.currentNode, cursor, -1);
+                        found = true;
+                    }
+                    else {
+                        setState(this.caretState, page.currentNode, cursor, -1);
+                        found = true;
+                    }
+                }
+            }
+        }
+        if (!found) {
+            view[1] += page.viewHeight >> 3;
+            view[3] -= page.viewHeight >> 3;
+            final LayoutNode[] nodes = new LayoutNode[1];
+            final int[] records = new int[1];
+            final int[] bounds = new int[2];
+            nodes[0] = page.rootNode;
+            records[0] = -1;
+            Object[] first;
+            walk: while (true) {
+                if (page.walker.nextItem(page.rootNode, -317785248152542471L, view, nodes, records, 1) == null) {
+                    first = null;
+                    break;
+                }
+                final Vector items;
+                if ((items = page.itemsOf(nodes[0], records[0], 1)) != null) {
+                    final int size = items.size();
+                    for (int l = 0; l < size; ++l) {
+                        final byte[] data = (byte[])items.elementAt(l);
+                        page.getItemBounds(nodes[0], data, bounds);
+                        final int height = LayoutNode.readLow20(data, 5);
+                        if (StringUtil.intersects(bounds[0], bounds[1], view[0], view[1], view[2], view[3])
+                                || bounds[1] + height >= view[1] + view[3]) {
+                            int charIndex = -1;
+                            byte[] previous;
+                            if (data[0] == 120 && l != 0 && (previous = (byte[])items.elementAt(l - 1))[0] == 120) {
+                                charIndex = Page.readEnd(previous, 9);
+                            }
+                            final Object[] state;
+                            setState(state = newState(), nodes[0], records[0], charIndex);
+                            first = state;
+                            break walk;
+                        }
+                    }
+                }
+            }
+            if (!isNull(first)) {
+                copyStateFrom(this.caretState, first);
+                found = true;
+            }
+        }
+        if (found) {
+            this.scrollIntoView(page, this.caretState);
+        }
+    }
+
+    private void moveCaret(final Page page, final Object[] array, final int key) {
+        if (isNull(array)) {
+            return;
+        }
+        final int direction;
+        final boolean backward = (direction = key != 1 && key != 2 && key != 50 && key != 52 ? 1 : -1) == -1;
+        final boolean vertical = key == 1 || key == 50 || key == 6 || key == 56;
+        final byte[] data = Page.itemAt(getNode(array), getRecord(array));
+        byte[] firstItem = null;
+        boolean limitReached = false;
+        int pathLength = this.pathLength;
+        final Object[] other = (array == this.caretState) ? this.anchorState : this.caretState;
+        if (this.pathItems.size() != 0) {
+            firstItem = (byte[])this.pathItems.firstElement();
+        }
+        final Object[] head;
+        if (data == firstItem) {
+            head = array;
+        }
+        else {
+            head = other;
+        }
+        final Object[] state = copyState(array);
+        final Object[] probe = copyState(array);
+        final LayoutNode node = getNode(state);
+        final int record = getRecord(state);
+        int index = getCharIndex(state);
+        int[] start = null;
+        int[] best = null;
+        boolean lineFound = false;
+        if (vertical) {
+            best = start = computeBounds(state, page);
+        }
+        final LayoutNode[] nodes = new LayoutNode[1];
+        final int[] records = new int[1];
+        byte[] current = Page.itemAt(node, record);
+        nodes[0] = node;
+        records[0] = record;
+        boolean enteredItem = false;
+        while (true) {
+            int count = 1;
+            final boolean isText = current[0] == 0;
+            char[] chars = null;
+            if (isText) {
+                count = (chars = LayoutNode.resolveCharArray(current, page)).length;
+            }
+            while (true) {
+                found: {
+                    exhausted: {
+                        boolean stepped;
+                        if (enteredItem) {
+                            index = backward ? (isText ? chars.length - 1 : 0) : -1;
+                            enteredItem = false;
+                            stepped = false;
+                        }
+                        else if (backward && index >= 0) {
+                            index--;
+                            stepped = true;
+                        }
+                        else {
+                            if (backward || index >= count - 1) {
+                                break exhausted;
+                            }
+                            index++;
+                            stepped = true;
+                        }
+                        setState(probe, nodes[0], records[0], index);
+                        // keep the selection within maxLength characters
+                        if (!isNull(this.caretState) && !isNull(this.anchorState) && !sameRange(other, probe)) {
+                            if (sameNode(other, probe)) {
+                                if ((pathLength = Math.abs(getCharIndex(other) - getCharIndex(probe))) > this.maxLength && pathLength > this.pathLength) {
+                                    limitReached = true;
+                                    break exhausted;
+                                }
+                            }
+                            else if (stepped) {
+                                if (array == head && backward || !backward) {
+                                    pathLength++;
+                                    if (pathLength > this.maxLength) {
+                                        limitReached = true;
+                                        break exhausted;
+                                    }
+                                }
+                                else {
+                                    pathLength--;
+                                }
+                            }
+                        }
+                        setState(state, nodes[0], records[0], index);
+                        if (vertical) {
+                            final int[] bounds = computeBounds(state, page);
+                            if (backward) {
+                                if (lineFound) {
+                                    if (bounds[0] > start[0] && !isAbove(bounds, best)) {
+                                        continue;
+                                    }
+                                    break found;
+                                }
+                                if (lineFound = isAbove(bounds, start)) {
+                                    best = bounds;
+                                }
+                                continue;
+                            }
+                            if (!lineFound) {
+                                if (lineFound = isAbove(start, bounds)) {
+                                    best = bounds;
+                                }
+                                continue;
+                            }
+                            if (bounds[0] < start[0] && !isAbove(best, bounds)) {
+                                continue;
+                            }
+                        }
+                        break found;
+                    }
+                    if (!limitReached) {
+                        enteredItem = true;
+                        if ((current = page.walker.nextItem(page.rootNode, -317785248152542471L, null, nodes, records, direction)) != null) {
+                            break;
+                        }
+                    }
+                }
+                this.scrollIntoView(page, state);
+                copyStateFrom(array, state);
+                if (limitReached) {
+                    BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+                }
+                return;
+            }
+        }
+    }
+
+    private boolean scrollIntoView(final Page page, final Object[] citem) {
+        boolean b = false;
+        final int[] itemBounds = computeBounds(citem, page);
+        final int margin = page.viewHeight >> 3;
+        final int n;
+        if ((n = itemBounds[1] - (page.scrollY + margin)) < 0) {
+            b = page.scrollBy(0, n);
+        }
+        else {
+            final int n2;
+            if ((n2 = itemBounds[1] + itemBounds[2] - (page.scrollY + page.viewHeight - margin)) > 0) {
+                b = page.scrollBy(0, n2);
+            }
+        }
+        if (b) {
+            this.app.ensureVisible(2);
+        }
+        return b;
+    }
+
+    private static boolean isAbove(final int[] array, final int[] array2) {
+        return array[1] + array[2] <= array2[1];
+    }
+
+    private static boolean isBefore(final Page page, final Object[] array, final Object[] array2) {
+        if (!isNull(array) && !isNull(array2)) {
+            final int[] bounds = computeBounds(array, page);
+            final int[] bounds2 = computeBounds(array2, page);
+            return bounds[1] == bounds2[1] && bounds[0] < bounds2[0] || bounds[1] < bounds2[1];
+        }
+        return false;
+    }
+
+    private void sendCommand(final Command2 command2, final Command2 command3) {
+        this.app.currentItem().setKeys(command2, command3);
+    }
+
+    private void updateSelection(final Page page) {
+        final TextEditor textEditor = this;
+        if (!isNull(this.caretState) && !isNull(textEditor.anchorState) && (!sameRange(textEditor.caretState, textEditor.caretBounds) || !sameRange(textEditor.anchorState, textEditor.anchorBounds))) {
+            textEditor.pathItems.removeAllElements();
+            textEditor.pathLength = 0;
+            if (sameNode(textEditor.caretState, textEditor.anchorState)) {
+                final byte[] item;
+                if ((item = Page.itemAt(getNode(textEditor.caretState), getRecord(textEditor.caretState)))[0] == 0) {
+                    textEditor.pathLength += Math.abs(getCharIndex(textEditor.caretState) - getCharIndex(textEditor.anchorState));
+                }
+                textEditor.pathItems.addElement(item);
+            }
+            else {
+                final LayoutNode[] nodes = new LayoutNode[1];
+                final int[] records = new int[1];
+                boolean inside = false;
+                boolean caretFirst = false;
+                nodes[0] = page.rootNode;
+                records[0] = -1;
+                long mask = 0L | 1L << getKind(textEditor.caretState) | 1L << getKind(textEditor.anchorState) | 1L;
+                boolean done = false;
+                LayoutNode lastNode = null;
+                byte[] item;
+                do {
+                    if ((item = page.walker.nextItem(page.rootNode, mask, null, nodes, records, 1)) != null) {
+                        boolean atEnd;
+                        if (inside) {
+                            if (atEnd = matchesNode(caretFirst ? textEditor.anchorState : textEditor.caretState, nodes[0], records[0])) {
+                                done = true;
+                            }
+                        }
+                        else {
+                            if (atEnd = matchesNode(textEditor.caretState, nodes[0], records[0])) {
+                                inside = true;
+                                caretFirst = true;
+                            }
+                            else if (atEnd = matchesNode(textEditor.anchorState, nodes[0], records[0])) {
+                                inside = true;
+                            }
+                            if (inside) {
+                                if (lastNode == null) {
+                                    lastNode = nodes[0];
+                                }
+                                mask |= 0x40001006L;
+                            }
+                        }
+                        if (inside) {
+                            switch (item[0]) {
+                                case 0: {
+                                    if (lastNode != nodes[0]) {
+                                        this.addPathItem(lastNode.data);
+                                    }
+                                    lastNode = nodes[0];
+                                    final int length = LayoutNode.resolveCharArray(item, page).length;
+                                    int count;
+                                    if (atEnd) {
+                                        if (done) {
+                                            count = getCharIndex(caretFirst ? textEditor.anchorState : textEditor.caretState) + 1;
+                                        }
+                                        else {
+                                            count = length - 1 - getCharIndex(caretFirst ? textEditor.caretState : textEditor.anchorState);
+                                        }
+                                    }
+                                    else {
+                                        count = length;
+                                    }
+                                    textEditor.pathLength += count;
+                                    textEditor.pathItems.addElement(item);
+                                    break;
+                                }
+                                case 1: {
+                                    nodes[0] = (LayoutNode)nodes[0].children[records[0]];
+                                    records[0] = -1;
+                                    this.addPathItem(item);
+                                    break;
+                                }
+                                case 2:
+                                case 12: {
+                                    this.addPathItem(item);
+                                    break;
+                                }
+                                default: {
+                                    textEditor.pathItems.addElement(item);
+                                    break;
+                                }
+                            }
+                        }
+                        if (done) {
+                            break;
+                        }
+                    }
+                } while (item != null);
+            }
+            if (pathLength > maxLength) {
+                overflow = true;
+                BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+            }
+            else {
+                overflow = false;
+                BrowserScreen.getInstance().hidePopup();
+            }
+        }
+
+        this.sendCommand(this.pathLength != 0 && !this.overflow ? this.pasteCommand : null, this.idleCommand);
+    }
+
+    private void addPathItem(final byte[] array) {
+        if (array[0] == 2 || array[0] == 1 || array[0] == 12) {
+            boolean b = false;
+            if (pathItems.size() == 0) {
+                b = true;
+            }
+            else {
+                final byte[] array2;
+                if (array != (array2 = (byte[]) pathItems.lastElement())) {
+                    if (array2[0] != 2 && array2[0] != 1 && array2[0] != 12) {
+                        b = true;
+                    }
+                }
+            }
+            if (b) {
+                ++pathLength;
+                pathItems.addElement(array);
+            }
+        }
+    }
+
+    private static boolean matchesNode(final Object[] array, final LayoutNode layoutNode, final int record) {
+        return getNode(array) == layoutNode && getRecord(array) == record;
+    }
+
+    private static boolean matchesData(final Object[] array, final byte[] array2) {
+        return Page.itemAt(getNode(array), getRecord(array)) == array2;
+    }
+
+    private static boolean sameNode(final Object[] array, final Object[] array2) {
+        final boolean b = true;
+        boolean b2;
+        if (getNode(array) != getNode(array2) || getRecord(array) != getRecord(array2)) {
+            b2 = false;
+        }
+        else {
+            b2 = b;
+        }
+        return b2;
+    }
+
+    private static boolean isNull(final Object[] array) {
+        final boolean b = getNode(array) == null;
+        return b;
+    }
+
+    private void selectAt(final Page page, final Object[] array, final int x, final int y, final int lastY) {
+        try {
+            final Object[] nearest;
+            if ((nearest = findNearest(page, x, y)) == null) {
+                return;
+            }
+            Object[] other = null;
+            if (overflow && (mode == 2 || mode == 3) && this.pathItems.size() != 0) {
+                final byte[] data = Page.itemAt(getNode(array), getRecord(array));
+                final byte[] first = (byte[])this.pathItems.firstElement();
+                final byte[] last = (byte[])this.pathItems.lastElement();
+                if (sameNode(array, nearest)) {
+                    if (array == this.anchorState) {
+                        other = this.caretState;
+                    }
+                    else if (array == this.caretState) {
+                        other = this.anchorState;
+                    }
+                    if (getCharIndex(other) < getCharIndex(array)) {
+                        if (isBefore(page, array, nearest)) {
+                            BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+                            return;
+                        }
+                    }
+                    else if (isBefore(page, nearest, array)) {
+                        BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+                        return;
+                    }
+                }
+                else {
+                    if (data == first && isBefore(page, nearest, array)) {
+                        BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+                        return;
+                    }
+                    if (data == last && isBefore(page, array, nearest)) {
+                        BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
+                        return;
+                    }
+                    overflow = false;
+                }
+            }
+            if (isNull(nearest)) {
+                page.scrollBy(0, y - lastY);
+                this.scrollPending = false;
+                return;
+            }
+            if (sameRange(array, nearest)) {
+                if (LayoutNode.readLow20(Page.itemAt(getNode(array), getRecord(array)), 5) >= page.viewHeight) {
+                    page.scrollBy(0, (y - lastY < 0) ? (-(page.viewHeight >>> 3)) : (page.viewHeight >>> 3));
+                }
+                return;
+            }
+            scrollIntoView(page, nearest);
+            copyStateFrom(array, nearest);
+            return;
+        }
+        catch (Exception ex) {
+            return;
+        }
+    }
+
+    private static Object[] findNearest(final Page page, final int x, final int y) {
+        final LayoutNode[] nodes = new LayoutNode[1];
+        final int[] records = new int[1];
+        nodes[0] = page.rootNode;
+        records[0] = -1;
+        final int[] row = { 0, y, page.viewWidth, 3 };
+        Object[] probe = null;
+        Object[] nearest = null;
+        int minDistance = Integer.MAX_VALUE;
+        byte[] item;
+        do {
+            if ((item = page.walker.nextItem(page.rootNode, -317785248152542471L, row, nodes, records, 1)) != null) {
+                if (probe == null) {
+                    setState(nearest = newState(), nodes[0], records[0], -1);
+                    probe = newState();
+                }
+                probe[0] = nodes[0];
+                setRecord(probe, records[0]);
+                int last = 0;
+                if (item[0] == 0) {
+                    last = LayoutNode.resolveCharArray(item, page).length - 1;
+                }
+                for (int i = -1; i <= last; i++) {
+                    setChar(probe, i);
+                    final int[] bounds;
+                    final int distance;
+                    if ((distance = Math.abs(((bounds = computeBounds(probe, page))[0] - x) * (bounds[0] - x) + (bounds[1] - y) * (bounds[1] - y))) < minDistance) {
+                        minDistance = distance;
+                        copyStateFrom(nearest, probe);
+                    }
+                }
+            }
+        } while (item != null);
+        return nearest;
+    }
+
+    private boolean isInsideCaret(final Object[] array, final Page page, final int x, final int y) {
+        boolean b = false;
+        final int[] array2 = computeBounds(array, page);
+
+        if (array == this.caretState) {
+            b = StringUtil.intersects(x, y, array2[0] - this.iconWidth - 1, array2[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+        }
+        else {
+            b = StringUtil.intersects(x, y, array2[0] - this.iconWidth - 1, array2[1] + array2[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+        }
+        return b;
+    }
+
+    private static int getKind(final Object[] array) {
+        return Page.itemAt(getNode(array), getRecord(array))[0];
+    }
+
+    private int[] getBounds(final Page page, final Object[] array, final boolean b) {
+        final int[] array2 = new int[4];
+        final int[] array3 = computeBounds(array, page);
+        array2[0] = array3[0] - ((b ? this.iconWidth : this.handleWidth) >> 1);
+        array2[1] = array3[1] - (b ? this.iconHeight : 0);
+        array2[2] = (b ? this.iconWidth : this.handleWidth) + 2;
+        array2[3] = array3[2] + (b ? this.iconHeight : this.handleHeight);
+        return array2;
+    }
+
+    private void refreshCaret() {
+        if (this.pathItems != null && this.pathItems.size() > 0 && this.pathLength > 0) {
+            this.app.currentItem().setKeys(this.app.currentItem().activeEntry(), -1, -1, this.createMenu());
+        }
+    }
+
+    private static boolean sameRange(final Object[] array, final Object[] array2) {
+        final boolean b = true;
+        boolean b2;
+        if (array != null && array2 != null && getNode(array) == getNode(array2) && getRecord(array) == getRecord(array2) && getCharIndex(array) == getCharIndex(array2)) {
+            b2 = b;
+        }
+        else {
+            b2 = false;
+        }
+        return b2;
+    }
+
+    public final boolean isPending() {
+        return this.pending;
+    }
+
+    public static TextEditor getInstance() {
+        return TextEditor.instance;
+    }
+
+    public final void setup() {
+        this.dispatch(-1, 0, 0);
+        final int remainingCapacity = BrowserScreen.remainingCapacity();
+        this.maxLength = Device.hasLimitedMemory() ? Math.min(2048, remainingCapacity) : remainingCapacity;
+    }
+
+    public final void stop() {
+        if (this.isActive()) {
+            this.dispatch(-1, 0, 1);
+        }
+        this.scrollPending = false;
+        if (this.waiting) {
+            synchronized (this) {
+                this.notify();
+            }
+            return;
+        }
+    }
+
+    private static int getCharIndex(final Object[] array) {
+        if (array == null || array[1] == null) {
+            return -1;
+        }
+        return ((int[])array[1])[1];
+    }
+
+    private static int getRecord(final Object[] array) {
+        if (array == null || array[1] == null) {
+            return -1;
+        }
+        return ((int[])array[1])[0];
+    }
+
+    private static LayoutNode getNode(final Object[] array) {
+        return (array == null) ? null : ((LayoutNode)array[0]);
+    }
+
+    public final boolean isActive() {
+        return this.mode != 0;
+    }
+
+    public final boolean onKey(final Window window, final int keyState, final int keyCode) {
+        if (window != null && this.isActive()) {
+            final boolean b = window.overlay != null && window.overlay.state == 1;
+            if (!b && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 ||
+                       keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54 ||
+                       keyCode == 53 || keyCode == 8)) {
+                this.dispatch(1, keyCode, -1);
+            } 
+            else if (b || keyCode == -6 || keyCode == -7) {
+                window.processKey(keyCode, keyState, new int[] { 0 }); 
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final void onAction(final int x, final int y) {
+        this.handleKey(2, x, y, y);
+    }
+
+    public final boolean onEvent(final int x, final int y, final int lastY) {
+        return this.handleKey(3, x, y, lastY);
+    }
+
+    public final void clearFlags() {
+        this.pending = false;
+        this.caretInside = false;
+        this.anchorInside = false;
+    }
+
+    private int getCount() {
+        if (isActive()) {
+            return this.pathLength;
+        }
+        return 0;
+    }
+
+    public final void setPending() {
+        this.pending = true;
+    }
+
+    public final void clearPending() {
+        this.pending = false;
+    }
+
+    public final void collectRects(final Vector vector) {
+        if (vector != null && this.isActive()) {
+            final Page activeEntry = this.app.currentItem().activeEntry();
+            switch (this.mode) {
+                case 1: {
+                    if (!isNull(this.caretBounds)) {
+                        final int[] bounds = this.getBounds(activeEntry, this.caretBounds, true);
+                        --bounds[0];
+                        --bounds[1];
+                        bounds[2] += 2;
+                        bounds[3] += 2;
+                        vector.addElement(bounds);
+                        return;
+                    }
+                    break;
+                }
+                case 2:
+                case 3: {
+                    if (!isNull(this.anchorBounds)) {
+                        final boolean b = 3 == this.mode;
+                        final int[] array2 = this.getBounds(activeEntry, b ? this.caretBounds : this.anchorBounds, b);
+                        final int[] array3 = this.getBounds(activeEntry, b ? this.caretState : this.anchorState, b);
+                        final int[] bounds = new int[4];
+                        bounds[0] = 0;
+                        bounds[1] = Math.min(array2[1], array3[1]);
+                        bounds[2] = activeEntry.viewWidth;
+                        bounds[3] = Math.max(array2[1] + array2[3], array3[1] + array3[3]) - bounds[1];
+                        vector.addElement(bounds);
+                        vector.addElement(this.getBounds(activeEntry, b ? this.anchorBounds : this.caretBounds, !b));
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public final boolean onCommand(final Command2 command2) {
+        if (this.isActive()) {
+            if (this.keyCommand == command2) {
+                this.dispatch(1, 53, -1);
+            }
+            else if (this.pasteCommand == command2) {
+                this.dispatch(1, 53, -1);
+                this.refreshCaret();
+            }
+            else if (this.idleCommand == command2) {
+                this.dispatch(-1, 0, 1);
+                if (this.waiting) {
+                    synchronized (this) {
+                        this.notify();
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean containsItem(final byte[] array) {
+        if (this.isActive() && this.pathItems != null) {
+            final int size = this.pathItems.size();
+            if (size == 0) {
+                return false;
+            }
+            try {
+                for (int i = 0; i < size; ++i) {
+                    if (array == this.pathItems.elementAt(i)) {
+                        return true;
+                    }
+                }
+            }
+            catch (Exception ex) {
+                return false;
+            }
+            return false;
+        }
+        return false;
+    }
+
+    private MenuController createMenu() {
+        final MenuController menu;
+        (menu = new MenuController(4, 1, this.app)).addItem(Strings.get(236), (byte)94, null);
+        menu.addItem(Strings.get(220), (byte)5, null);
+        menu.addItem(Strings.get(253), (byte)32, null);
+        return menu;
+    }
+
+    public final boolean paint(final Graphics2 graphics2, final Page page) {
+        if (this.isActive()) {
+            copyStateFrom(this.caretBounds, this.caretState);
+            copyStateFrom(this.anchorBounds, this.anchorState);
+            final int[] array = computeBounds(this.caretBounds, page);
+            graphics2.save();
+            graphics2.setColor(40167);
+            if (array != null) {
+                final int left = Math.min(array[0], page.viewWidth - 2);
+                graphics2.fillRect(left, array[1], 2, array[2]);
+                final Image image;
+                if ((image = RecordStorage.getImage(53)) != null) {
+                    graphics2.drawImage(image, left + 1, array[1], 33);
+                }
+            }
+            final int[] array2;
+            if ((array2 = computeBounds(this.anchorBounds, page)) != null) {
+                final int left = Math.min(array2[0], page.viewWidth - 2);
+                graphics2.fillRect(left, array2[1], 2, array2[2]);
+                final Image image;
+                if ((image = RecordStorage.getImage(53)) != null) {
+                    graphics2.drawImage(image, left + 1, array2[1] + array2[2], 17);
+                }
+            }
+            graphics2.restore();
+            return true;
+        }
+        return false;
+    }
+
+    public final int[] getSelectedRange(final byte[] item) {
+        final Page activeEntry = this.app.currentItem().activeEntry();
+        final int caretIndex = getCharIndex(this.caretState);
+        final int anchorIndex = getCharIndex(this.anchorState);
+        final byte[] first = (byte[])this.pathItems.elementAt(0);
+        final byte[] last = (byte[])this.pathItems.elementAt(this.pathItems.size() - 1);
+        if (sameNode(this.caretState, this.anchorState)) {
+            if (caretIndex < anchorIndex) {
+                return new int[] { caretIndex + 1, anchorIndex + 1 };
+            }
+            return new int[] { anchorIndex + 1, caretIndex + 1 };
+        }
+        if (item == first) {
+            final char[] chars = LayoutNode.resolveCharArray(item, activeEntry);
+            final int index = getCharIndex(matchesData(this.caretState, item) ? this.caretState : this.anchorState);
+            final int length = chars.length;
+            if (index + 1 > chars.length) {
+                return new int[] { length, length };
+            }
+            return new int[] { index + 1, length };
+        }
+        if (item == last) {
+            LayoutNode.resolveCharArray(item, activeEntry);
+            final int index = getCharIndex(matchesData(this.caretState, item) ? this.caretState : this.anchorState);
+            return new int[] { 0, index + 1 };
+        }
+        final char[] chars = LayoutNode.resolveCharArray(item, activeEntry);
+        return new int[] { 0, chars.length };
+    }
+
+    public final String getText() {
+        String s;
+
+        if (!this.isActive()) {
+            s = null;
+        } else {
+            this.charCount = 0;
+            final Page activeEntry = this.app.currentItem().activeEntry();
+            String s3 = null;
+            final StringBuffer append = new StringBuffer();
+            if (!sameRange(this.caretState, this.anchorState)) {
+                if (sameNode(this.caretState, this.anchorState)) {
+                    final byte[] a = Page.itemAt(TextEditor.getNode(this.caretState),
+                            TextEditor.getRecord(this.caretState));
+                    final int n = Math.min(TextEditor.getCharIndex(this.caretState),
+                            TextEditor.getCharIndex(this.anchorState)) + 1;
+                    final int n4 = Math.max(TextEditor.getCharIndex(this.caretState),
+                            TextEditor.getCharIndex(this.anchorState));
+                    append.append(LayoutNode.resolveCharArray(a, activeEntry), n, n4 - n + 1);
+                    s3 = append.toString();
+                } else if (this.pathItems != null && this.pathItems.size() > 0) {
+                    for (int i = 0; i < this.pathItems.size(); ++i) {
+                        final byte[] a3;
+                        if ((a3 = (byte[]) this.pathItems.elementAt(i))[0] == 30) {
+                            append.append(' ');
+                            ++this.charCount;
+                        } else if (a3[0] != 2 && a3[0] != 1 && a3[0] != 12) {
+                            if (a3[0] == 0) {
+                                final char[] a4 = LayoutNode.resolveCharArray(a3, activeEntry);
+                                int start;
+                                int end;
+                                if (i == 0) {
+                                    start = TextEditor.getCharIndex(TextEditor.matchesData(
+                                            caretState, a3) ? caretState : anchorState) + 1;
+                                    end = a4.length - 1;
+                                } else if (i == this.pathItems.size() - 1) {
+                                    start = 0;
+                                    end = TextEditor.getCharIndex(TextEditor.matchesData(
+                                            caretState, a3) ? caretState : anchorState);
+                                } else {
+                                    start = 0;
+                                    end = a4.length - 1;
+                                }
+                                append.append(a4, start, end - start + 1);
+                            }
+                        } else {
+                            append.append('\n');
+                        }
+                    }
+                    s3 = append.toString().trim();
+                }
+            }
+            s = s3;
+        }
+        final String s4 = s;
+        this.stop();
+        return s4;
+    }
+
+    public final boolean isScrollable() {
+        final Window currentItem;
+        final Page activeEntry = (currentItem = this.app.currentItem()).activeEntry();
+        if (!currentItem.isModal() && activeEntry.isEditable()) {
+            final LayoutNode[] nodes = new LayoutNode[1];
+            final int[] records = new int[1];
+            nodes[0] = activeEntry.rootNode;
+            records[0] = -1;
+            if (activeEntry.walker.nextItem(activeEntry.rootNode, -317785248152542471L, null, nodes, records, 1) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private Object[] buildLine(final Page page, final Object[] array) {
+        final char[] line = new char[4];
+        final int[] range = new int[2];
+        final byte[] item = Page.itemAt(getNode(array), getRecord(array));
+        final int charIndex = getCharIndex(array);
+        if (item[0] == 0) {
+            final byte[] first = (byte[])this.pathItems.firstElement();
+            final byte[] last = (byte[])this.pathItems.lastElement();
+            final char[] chars;
+            final int shown = (chars = LayoutNode.resolveCharArray(item, page)).length > 2 ? 2 : chars.length;
+            final int count = getCount();
+            boolean handled = false;
+            if (charIndex == -1) {
+                System.arraycopy(chars, 0, line, 2, shown);
+                if (first == item) {
+                    range[0] = 2;
+                    range[1] = line.length - 1;
+                }
+                else if (last == item) {
+                    range[0] = -1;
+                    range[1] = -1;
+                }
+            }
+            else if (charIndex == chars.length - 1) {
+                System.arraycopy(chars, chars.length - shown, line, 2 - shown, shown);
+                if (first == item) {
+                    range[0] = -1;
+                    range[1] = -1;
+                }
+                else if (last == item) {
+                    range[0] = 2 - shown;
+                    range[1] = 1;
+                }
+            }
+            else {
+                int lineStart = 0;
+                int lineEnd = 0;
+                final int tableIndex;
+                final byte[][] lines;
+                if ((lines = (tableIndex = LayoutNode.findTextOffset(item, Page.textTag, 1)) == -1 ? null : (byte[][])page.lineTables.elementAt(tableIndex)) != null) {
+                    int start = 0;
+                    for (int i = 0; i < lines.length; i++) {
+                        final int end = Page.readEnd(lines[i], 9);
+                        if (charIndex >= start && charIndex < end) {
+                            lineStart = start;
+                            lineEnd = end - 1;
+                            break;
+                        }
+                        start = end;
+                    }
+                }
+                else {
+                    lineStart = 0;
+                    lineEnd = chars.length - 1;
+                }
+                for (int offset = -1; offset <= 2; offset++) {
+                    final int index;
+                    if ((index = charIndex + offset) >= lineStart && index <= lineEnd) {
+                        line[offset + 1] = chars[index];
+                    }
+                    else {
+                        line[offset + 1] = '\0';
+                    }
+                }
+                final int n12 = getCharIndex(this.caretState);
+                final int n13 = getCharIndex(this.anchorState);
+                if (sameNode(this.caretState, this.anchorState) && (n12 >= lineStart || n12 <= lineEnd) && (n13 >= lineStart || n13 <= lineEnd)) {
+                    if (array == ((n12 > n13) ? this.caretState : this.anchorState)) {
+                        range[0] = (count < 2) ? count : 0;
+                        range[1] = shown - 1;
+                    }
+                    else {
+                        range[0] = 2;
+                        range[1] = (count < 2) ? 2 : 3;
+                    }
+                    handled = true;
+                }
+                else if (first == item) {
+                    range[0] = shown;
+                    range[1] = shown + 1;
+                }
+                else if (last == item) {
+                    range[0] = 0;
+                    range[1] = shown - 1;
+                }
+            }
+            if (sameRange(this.caretState, this.anchorState)) {
+                range[0] = -1;
+                range[1] = -1;
+            }
+            else if (sameNode(this.caretState, this.anchorState) && !handled) {
+                if (array == ((getCharIndex(this.caretState) > getCharIndex(this.anchorState)) ? this.caretState : this.anchorState)) {
+                    if (count < 2) {
+                        range[0] = shown - 1;
+                        range[1] = shown - 1;
+                    }
+                    else {
+                        range[0] = 0;
+                        range[1] = shown - 1;
+                    }
+                }
+                else if (count < 2) {
+                    range[0] = shown;
+                    range[1] = shown;
+                }
+                else {
+                    range[0] = shown;
+                    range[1] = shown + 1;
+                }
+            }
+        }
+        return new Object[] { line, range };
+    }
+
+    public final boolean paintText(final Graphics2 graphics2, final Page page, final int top, final int width, final int height) {
+        if (!this.isActive()) {
+            return false;
+        }
+        if (this.mode == 2 || this.mode == 3) {
+            if (this.pathItems.size() == 0) {
+                return true;
+            }
+            final Object[] array;
+            final int[] array2 = (int[])(array = (this.mode == 2) ? this.buildLine(page, this.anchorState) : this.buildLine(page, this.caretState))[1];
+            final char[] array3 = (char[])array[0];
+            final int textColor = RecordStorage.registers[141];
+            final int panelColor = BrowserScreen.panelColor;
+            final int originX = graphics2.originX;
+            final int originY = graphics2.originY;
+            graphics2.setOrigin(0, 0);
+            graphics2.resetClip();
+            graphics2.clipRect(0, top, width, height);
+            final int charWidth = StringUtil.maxCharWidth(BrowserScreen.uiFont);
+            final int fontHeight = StringUtil.fontHeight(BrowserScreen.uiFont);
+            int x = charWidth + 4;
+            final int y = height - fontHeight >> 1;
+            final int boxWidth = (charWidth << 2) + 4;
+            graphics2.setColor(panelColor);
+            graphics2.drawRect(x, y - 1, boxWidth + 2, fontHeight + 2);
+            graphics2.fillRect(x + 1, y, boxWidth + 1, fontHeight);
+            final int middle = x + (boxWidth >> 1);
+            graphics2.setColor(1392344);
+            graphics2.fillRect(middle, y, 2, fontHeight);
+            final int half = array3.length >> 1;
+            graphics2.setFont(BrowserScreen.uiFont);
+            for (int i = 0; i < array3.length; ++i) {
+                if (i < half) {
+                    x = middle - StringUtil.measure(BrowserScreen.uiFont, array3, 0, half) - 1 + StringUtil.measure(BrowserScreen.uiFont, array3, 0, i % 2);
+                }
+                else {
+                    if (i == half) {
+                        x = middle + 3;
+                    }
+                    x += StringUtil.measure(BrowserScreen.uiFont, array3, 2, i % 2);
+                }
+                if (i >= array2[0] && i <= array2[1] && array3[i] != '\0') {
+                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, array3[i]);
+                    graphics2.setColor(11388159);
+                    graphics2.fillRect(x, y, charW, fontHeight);
+                    graphics2.setColor(674484);
+                    graphics2.drawChar(array3[i], x, y);
+                }
+                else if (array3[i] != '\0') {
+                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, array3[i]);
+                    graphics2.setColor(panelColor);
+                    graphics2.fillRect(x, y, charW, fontHeight);
+                    graphics2.setColor(textColor);
+                    graphics2.drawChar(array3[i], x, y);
+                }
+            }
+            final int right = BrowserScreen.screenWidth - (charWidth << 1);
+            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.uiFont, '8') << 2) + 10;
+            final int counterX = right - counterWidth;
+            graphics2.setColor(RecordStorage.registers[4]);
+            graphics2.drawString(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);
+            graphics2.resetOrigin();
+            graphics2.setOrigin(originY, originX);
+        }
+        return true;
+    }
+
+    private static boolean isInBottomEdge() {
+        return StringUtil.intersects(TextEditor.touchX, TextEditor.touchY, 0, BrowserScreen.screenHeight - edgeMargin, BrowserScreen.screenWidth, edgeMargin);
+    }
+
+    private static boolean isInTopEdge() {
+        return StringUtil.intersects(TextEditor.touchX, TextEditor.touchY, 0, 0, BrowserScreen.screenWidth, edgeMargin);
+    }
+
+    public final void runScrollLoop() {
+        final Page activeEntry = this.app.currentItem().activeEntry();
+        while (!this.overflow && this.mode != 0) {
+            if (!this.scrollPending) {
+                try {
+                    this.waiting = true;
+                    this.scrollPending = false;
+                    synchronized (this) {
+                        this.wait();
+                    }
+                }
+                catch (Exception ex) {}
+            }
+            else if (isInTopEdge()) {
+                this.selectAt(activeEntry, this.scrollState, this.pointerX, this.pointerY - this.lineHeight, this.pointerY);
+                this.updateSelection(activeEntry);
+                this.pointerY -= this.lineHeight;
+                this.app.refresh();
+            }
+            else if (isInBottomEdge()) {
+                this.selectAt(activeEntry, this.scrollState, this.pointerX, this.pointerY + this.lineHeight, this.pointerY);
+                this.updateSelection(activeEntry);
+                this.pointerY += this.lineHeight;
+                this.app.refresh();
+            }
+            StringUtil.sleep(150L);
+        }
+    }
+
+    public final void stopScroll() {
+        this.scrollPending = false;
+    }
+
+    private void startScroll(final Object[] scrollState, final Page page, final int x, final int y, final int lastY) {
+        if (this.pointerY <= page.bottom - edgeMargin && this.pointerY >= edgeMargin) {
+            if (!isInBottomEdge() && !isInTopEdge()) {
+                this.scrollPending = false;
+                this.selectAt(page, scrollState, x, y, lastY);
+                this.updateSelection(page);
+            }
+            else {
+                this.scrollPending = true;
+                this.scrollState = scrollState;
+                if (this.scrollThread == null || !this.scrollThread.isAlive()) {
+                    this.scrollThread = new Task(19, null);
+                    this.waiting = false;
+                    this.scrollThread.start();
+                    return;
+                }
+                if (this.waiting) {
+                    synchronized (this) {
+                        this.notify();
+                    }
+                    return;
+                }
+            }
+            return;
+        }
+        this.scrollPending = false;
+        this.selectAt(page, scrollState, x, y, lastY);
+        this.updateSelection(page);
+    }
+
+    public final int getCharCount() {
+        return this.charCount;
+    }
+}
