@@ -145,7 +145,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (b != 2) {
                 // Shown only when b is not 2; with b == 2 the limit is hit silently. The text is
                 // string 80 followed by the limit.
-                String text = new StringBuffer().append(Strings.text(80)).append(14).toString();
+                String text = new StringBuffer().append(Strings.get(80)).append(14).toString();
                 selectedItem().showInfo(new String[]{text});
             }
             return null;
@@ -319,15 +319,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             String text = TextEditor.getInstance().getText();
             if ((n == 2 || n == 3) && text != null && text.length() <= 2048) {
                 if (StringUtil.isEmpty(text)) {
-                    showText(Strings.text(52), this);
+                    showText(Strings.get(52), this);
                     return;
                 }
                 // Capacity is at least 1024 characters above the current text. For example, 1500
                 // characters with a setting of 2000 gives 2524.
                 int max = Math.max(text.length() + 1024, Device.settings().maxTextLength);
                 TextBox textBox;
-                (textBox = new TextBox(Strings.text(54), text, max, 0)).addCommand(new Command2(Strings.text(22), (short) 607));
-                textBox.addCommand(new Command2(Strings.text(5), (short) 608, 3, 3));
+                (textBox = new TextBox(Strings.get(54), text, max, 0)).addCommand(new Command2(Strings.get(22), (short) 607));
+                textBox.addCommand(new Command2(Strings.get(5), (short) 608, 3, 3));
                 textBox.setCommandListener(this);
                 display.setCurrent(textBox);
                 return;
@@ -339,32 +339,32 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 return;
             }
         } catch (Throwable t) {
-            showText(Strings.text(52), this);
+            showText(Strings.get(52), this);
             return;
         }
-        showText(Strings.text(52), this);
+        showText(Strings.get(52), this);
     }
 
     private final void pushHistory(String s, Displayable displayable) {
         if (StringUtil.isEmpty(s)) {
-            showText(Strings.text(52), displayable);
+            showText(Strings.get(52), displayable);
             return;
         }
         // The counted size leaves out the editor's char count. Low-memory devices accept at most
         // 2048.
         int length = s.length() - TextEditor.getInstance().getCharCount();
         if (Device.isLowMemory() && length > 2048) {
-            showText(Strings.text(99), displayable);
+            showText(Strings.get(99), displayable);
             return;
         }
         // The store holds at most 5000 normalized characters in total: 4800 stored plus 300 new is
         // rejected. Entries are kept newest first.
         if (totalLength(bookmarks) + length > 5000) {
-            showText(Strings.text(270), displayable);
+            showText(Strings.get(270), displayable);
             return;
         }
         bookmarks.insertElementAt(s, 0);
-        showText(Strings.text(98), displayable);
+        showText(Strings.get(98), displayable);
     }
 
     private static int totalLength(Vector vector) {
@@ -732,8 +732,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                             // number. Otherwise, the last tab, when it is currentPage2, always
                             // shows string 238 instead of a title.
                             String s3 = n2 <= StringUtil.charWidth(encoding) + StringUtil.textWidth(encoding, "...") + 4 ? String.valueOf(j + 1)
-                                    : j == size - 1 && history2.elementAt(size - 1).equals(currentPage2) ? Strings.text(238)
-                                    : StringUtil.isEmpty(s2) ? Strings.text(120) : s2;
+                                    : j == size - 1 && history2.elementAt(size - 1).equals(currentPage2) ? Strings.get(238)
+                                    : StringUtil.isEmpty(s2) ? Strings.get(120) : s2;
                             int n11 = equals ? n3 : n2;
                             boolean modal = ((Window) history2.elementAt(j)).isModal();
                             if (equals) {

@@ -29,7 +29,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
     public byte dirtyFlag;
     public static byte screenMode = 0;
     public static int[] palette = null;
-    public String title = Strings.lookup(134);
+    public String title = Strings.get(134);
     public Panel primaryPanel = null;
     public Panel secondaryPanel = null;
     public Vector pendingItems = null;
@@ -56,8 +56,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
     public static long deadline = Long.MAX_VALUE;
     public static boolean busy = false;
     private static long startTime;
-    public Command2 cmdOpen = new Command2(Strings.lookup(4), (short) -1);
-    public Command2 cmdCancel = new Command2(Strings.lookup(86), (short) -1);
+    public Command2 cmdOpen = new Command2(Strings.get(4), (short) -1);
+    public Command2 cmdCancel = new Command2(Strings.get(86), (short) -1);
     public Command2 cmdForward;
     public Command2 cmdSelect;
     public Command2 cmdMark;
@@ -456,7 +456,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
                 active.document.reset();
                 fitPage(active, 0);
            }
-           showMessageIfIdle(Strings.lookup(367), (Displayable) null);
+           showMessageIfIdle(Strings.get(367), (Displayable) null);
            dispatchWindow(current, active, false);
            Window.refreshMenu();
            RecordStorage.resetAndSave();
@@ -464,7 +464,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
         }else{
            RecordStorage.stateCode = 0;
            MainMidlet.mainScreen.refreshPage();
-           showMessageIfIdle(Strings.lookup(368), (Displayable) null);
+           showMessageIfIdle(Strings.get(368), (Displayable) null);
            Window.refreshMenu();
            RecordStorage.resetAndSave();
         }
@@ -482,7 +482,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
                   || RecordStorage.checksum >= 5){
                return;
            }
-           showMessageIfIdle(Strings.lookup(370), (Displayable) null);
+           showMessageIfIdle(Strings.get(370), (Displayable) null);
            // The counter is raised before save(), so the stored count already includes this
            // showing.
            RecordStorage.checksum++;
@@ -491,7 +491,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
     }
     
     private void toggleNetworkMode(){
-        showMessageIfIdle(Strings.lookup(TextEditor.getInstance().isPending()?
+        showMessageIfIdle(Strings.get(TextEditor.getInstance().isPending()?
             110: 111), (Displayable) null);
         TextEditor.getInstance().setup();
     }
@@ -629,7 +629,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
             
         }
         Window.refreshMenu();
-        showMessageIfIdle(Strings.lookup(206), (Displayable) null);
+        showMessageIfIdle(Strings.get(206), (Displayable) null);
         currentItem.destroy();
         updateScreen();
     }
@@ -643,12 +643,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
         // Image pages get a five-entry zoom list with the first entry preselected. Any other page
         // is reopened as an image page built from its bytes.
         if (temp.isImage()) {
-            ChoiceList list = new ChoiceList(Strings.lookup(40));
+            ChoiceList list = new ChoiceList(Strings.get(40));
             list.append("100%", null);
             list.append("300%", null);
             list.append("500%", null);
-            list.append(Strings.lookup(83), null);
-            list.append(Strings.lookup(82), null);
+            list.append(Strings.get(83), null);
+            list.append(Strings.get(82), null);
             list.setSelectedIndex(0, true);
             list.addCommand(cmdReload2);
             list.addCommand(cmdOk);
@@ -713,7 +713,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
             // The image bytes are put on the selected window before openImage, which runs against
             // the current window.
             selectedItem().payload = bytes;
-            label = StringUtil.toBytes(Strings.lookup(19));
+            label = StringUtil.toBytes(Strings.get(19));
             openImage(currentItem(), label, itemName, "ext:ds", false);
 
         } catch (Exception ignored) {
@@ -770,10 +770,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
         Page newEntry = newInfoPage();
         Page activeEntry = currentScreen.selectedItem().activeEntry();
         newEntry.addTag("ext:pg_attribute");
-        newEntry.startTag(Strings.lookup(56));
+        newEntry.startTag(Strings.get(56));
         int defaultColor = RecordStorage.registers[150];
         newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
-        newEntry.addChars(Strings.lookup(65).toCharArray());
+        newEntry.addChars(Strings.get(65).toCharArray());
         newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
         String titleText;
         newEntry.addChars(((titleText = activeEntry.getName()) == null) ? " ".toCharArray() : titleText.toCharArray());
@@ -785,22 +785,22 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
             sourcePath = null;
         }
         if (StringUtil.hasText(sourcePath)) {
-            addAttributeRow(newEntry, Strings.lookup(62), sourcePath, defaultColor);
+            addAttributeRow(newEntry, Strings.get(62), sourcePath, defaultColor);
         }
         String imageUrl;
         if (StringUtil.hasText(imageUrl = activeEntry.getUrl())) {
-            addAttributeRow(newEntry, Strings.lookup(63), imageUrl, defaultColor);
+            addAttributeRow(newEntry, Strings.get(63), imageUrl, defaultColor);
         }
         String targetPath;
         if ((targetPath = activeEntry.getDescription()) != null && Url.isTrivial(targetPath)) {
             targetPath = null;
         }
         if (StringUtil.hasText(targetPath)) {
-            addAttributeRow(newEntry, Strings.lookup(64), targetPath, defaultColor);
+            addAttributeRow(newEntry, Strings.get(64), targetPath, defaultColor);
         }
-        appendColorRow(newEntry, Strings.lookup(66), String.valueOf(activeEntry.getSize()), defaultColor);
-        appendColorRow(newEntry, Strings.lookup(68), StringUtil.formatSize(Device.getFreeMemory()), defaultColor);
-        appendColorRow(newEntry, Strings.lookup(69), StringUtil.formatSize(Device.getTotalMemory()), defaultColor);
+        appendColorRow(newEntry, Strings.get(66), String.valueOf(activeEntry.getSize()), defaultColor);
+        appendColorRow(newEntry, Strings.get(68), StringUtil.formatSize(Device.getFreeMemory()), defaultColor);
+        appendColorRow(newEntry, Strings.get(69), StringUtil.formatSize(Device.getTotalMemory()), defaultColor);
         finishPage(newEntry);
         currentItem().showEntry(newEntry, 1);
         updateScreen();
@@ -852,7 +852,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
        Page startPage = page;
        byte[] key0;
        
-       page.startTag(Strings.lookup(239));
+       page.startTag(Strings.get(239));
        startPage.clear();
        startPage.addStyle("padding-left:4px;padding-top:4px;");
        startPage.begin();
@@ -861,32 +861,32 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
        // Each row passes the same key three times. The enabledSlots index must stay in step with
        // the row order, 0 through 5.
        startPage.addIconItem(0, key0, key0, key0, 18, 18, RecordStorage.enabledSlots[0], false, false, false);
-       startPage.addLabel(Strings.lookup(72));
+       startPage.addLabel(Strings.get(72));
        startPage.endLine();       
        
        byte[] key1 = StringUtil.toBytes("ext:input_history");
        startPage.addIconItem(0, key1, key1, key1, 18, 18, RecordStorage.enabledSlots[1], false, false, false);
-       startPage.addLabel(Strings.lookup(73));
+       startPage.addLabel(Strings.get(73));
        startPage.endLine();
       
        byte[] key2 = StringUtil.toBytes("ext:access_history");
        startPage.addIconItem(0, key2, key2, key2, 18, 18, RecordStorage.enabledSlots[2], false, false, false);
-       startPage.addLabel(Strings.lookup(74));
+       startPage.addLabel(Strings.get(74));
        startPage.endLine();
        
        byte[] key3 = StringUtil.toBytes("ext:access_flow_rate");
        startPage.addIconItem(0, key3, key3, key3, 18, 18, RecordStorage.enabledSlots[3], false, false, false);
-       startPage.addLabel(Strings.lookup(75));
+       startPage.addLabel(Strings.get(75));
        startPage.endLine();
 
        byte[] key4 = StringUtil.toBytes("ext:cookies");
        startPage.addIconItem(0, key4, key4, key4, 18, 18, RecordStorage.enabledSlots[4], false, false, false);
-       startPage.addLabel(Strings.lookup(76));
+       startPage.addLabel(Strings.get(76));
        startPage.endLine();
        
        byte[] key5 = StringUtil.toBytes("ext:form_password");
        startPage.addIconItem(0, key5, key5, key5, 18, 18, RecordStorage.enabledSlots[5], false, false, false);
-       startPage.addLabel(Strings.lookup(212));
+       startPage.addLabel(Strings.get(212));
        startPage.endLine();
        
        startPage.finish();
@@ -899,7 +899,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
         // A number that cannot be normalized starts the dialog empty rather than null.
         normalized = (normalized = StringUtil.normalizePhone(number)) == null? "": normalized;
         TextBox phoneDialog;
-        (phoneDialog = new TextBox("PHONE NUMBER", normalized, 512, TextField.PHONENUMBER)).addCommand(new Command2(Strings.lookup(242), (short)800));
+        (phoneDialog = new TextBox("PHONE NUMBER", normalized, 512, TextField.PHONENUMBER)).addCommand(new Command2(Strings.get(242), (short)800));
         phoneDialog.addCommand(cmdOk);
         phoneDialog.setCommandListener(this);
         display.setCurrent(phoneDialog);
@@ -907,11 +907,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
 
     private final void showInputHistoryList(){
         if(inputHistory.size() == 0){
-           showMessageIfIdle(Strings.lookup(61), (Displayable) null);
+           showMessageIfIdle(Strings.get(61), (Displayable) null);
            return;
         }
         BrowserScreen currentScreen = this;
-        ChoiceList list2 = new ChoiceList(Strings.lookup(73));
+        ChoiceList list2 = new ChoiceList(Strings.get(73));
         for (int index = 0; index < inputHistory.size(); ++index) {
             String entry;
             // History entries longer than 100 characters are cut to 100 for display only. The
@@ -924,19 +924,19 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
         list2.setSelectedIndex(0, true);
         // Command id 700 marks selection from the input history list, and 900 below marks the
         // access history list. Id 603 is shared by both lists.
-        list2.addCommand(new Command2(Strings.lookup(22), (short)700, 4, 1));
-        list2.addCommand(new Command2(Strings.lookup(5), (short)603, 3, 4));
+        list2.addCommand(new Command2(Strings.get(22), (short)700, 4, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
         list2.setCommandListener(currentScreen);
         currentScreen.display.setCurrent(list2);
     }
     
     private final void showAccessHistoryList(){
         if(accessHistory.size() == 0){
-           showMessageIfIdle(Strings.lookup(61), (Displayable) null);
+           showMessageIfIdle(Strings.get(61), (Displayable) null);
            return;
         }
         BrowserScreen currentScreen = this;
-        ChoiceList list2 = new ChoiceList(Strings.lookup(73));
+        ChoiceList list2 = new ChoiceList(Strings.get(73));
         for (int index = 0; index < accessHistory.size(); ++index) {
             String entry;
             if ((entry = (String) accessHistory.elementAt(index)).length() > 100) {
@@ -945,8 +945,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener{
             list2.append(entry, null);
         }
         list2.setSelectedIndex(0, true);
-        list2.addCommand(new Command2(Strings.lookup(22), (short)900, 4, 1));
-        list2.addCommand(new Command2(Strings.lookup(5), (short)603, 3, 4));
+        list2.addCommand(new Command2(Strings.get(22), (short)900, 4, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
         list2.setCommandListener(currentScreen);
         currentScreen.display.setCurrent(list2);
     }    

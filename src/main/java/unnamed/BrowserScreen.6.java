@@ -48,7 +48,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	private static byte colorIndex = 0;
 	private static int[] colorCache = new int[4];
 
-	public Settings contentRenderer = null;
+	public HostFilter contentRenderer = null;
 
 	public static short baseline = -1;
 	public static int screenWidth = 0;
@@ -86,7 +86,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			if (anchor != null && anchor.length() != 0) {
 				if (base.length() == 0 || base.equals(current)) {
 					boolean jumped = false;
-					Element[] elements = new Element[1];
+					LayoutNode[] elements = new LayoutNode[1];
 					elements[0] = page.formRoot;
 					// The cursor starts at -1 so the first find begins at the first element.
 					int[] cursor = new int[1];
@@ -97,7 +97,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 						// does not match the anchor continues the search from there. A null result
 						// ends the loop.
 						if ((value = page.document.find(page.formRoot, 134217728L, null, elements, cursor, 1)) != null
-								&& anchor.equals(Element.toText(value, Page.textEncoding, 0))) {
+								&& anchor.equals(LayoutNode.toText(value, Page.textEncoding, 0))) {
 							byte[] target = value;
 							// Pages that are not direct take the scroll target from a second
 							// lookup that continues at the same cursor.
@@ -176,7 +176,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		Page page = null;
 		try {
 			name = name.startsWith("ext:lp:") ? name.substring(7) : name;
-			source = Settings.openSource();
+			source = HostFilter.openSource();
 			Vector results = PageLoader.search(getSettings().index, name, source, this);
 			// From here on, source refers to the search result, and only that one is closed in
 			// finally.
@@ -224,7 +224,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 					page.setTitle(Strings.get(44));
 					page.setOption(13);
 					this.getSettings();
-					Settings.fillHistory(page);
+					HostFilter.fillHistory(page);
 				} catch (Exception e) {
 				}
 			}
@@ -255,7 +255,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	}
 
 	private void showProgress() {
-		midlet.currentScreen = new ProgressScreen(midlet, 1);
+		midlet.currentScreen = new StatusScreen(midlet, 1);
 		display.setCurrent(midlet.currentScreen);
 	}
 

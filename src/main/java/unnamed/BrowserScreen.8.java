@@ -38,21 +38,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
     int status = 0;
     public static long rangeStart = 0L;
     public static long rangeEnd = Long.MAX_VALUE;
-    public MenuCommand firstCommand = new MenuCommand(Strings.get(86), (short) -1);
-    public MenuCommand secondCommand;
-    public MenuCommand thirdCommand;
-    public MenuCommand fourthCommand;
-    public MenuCommand fifthCommand;
-    public MenuCommand sixthCommand;
-    public MenuCommand seventhCommand;
-    public MenuCommand eighthCommand;
-    public MenuCommand ninthCommand;
+    public Command2 firstCommand = new Command2(Strings.get(86), (short) -1);
+    public Command2 secondCommand;
+    public Command2 thirdCommand;
+    public Command2 fourthCommand;
+    public Command2 fifthCommand;
+    public Command2 sixthCommand;
+    public Command2 seventhCommand;
+    public Command2 eighthCommand;
+    public Command2 ninthCommand;
     private Command hiddenCommand;
-    public MenuCommand tenthCommand;
-    public MenuCommand eleventhCommand;
-    public MenuCommand twelfthCommand;
-    public MenuCommand thirteenthCommand;
-    public MenuCommand fourteenthCommand;
+    public Command2 tenthCommand;
+    public Command2 eleventhCommand;
+    public Command2 twelfthCommand;
+    public Command2 thirteenthCommand;
+    public Command2 fourteenthCommand;
     public Command screenCommand;
     private char[] charBuffer = new char[3];
     private static byte colorIndex = 0;
@@ -97,7 +97,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
         else {
             url = s;
         }
-        if (Utils.isEmpty(url)) {
+        if (StringUtil.isEmpty(url)) {
             return;
         }
         if (url.startsWith("t:") || UrlUtil.isReservedUrl(url) || url.startsWith("http://command/command=")) {
@@ -111,7 +111,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
             title = null;
         }
         final MenuEntry menuEntry = new MenuEntry();
-        menuEntry.title = (Utils.isEmpty(title) ? url : title);
+        menuEntry.title = (StringUtil.isEmpty(title) ? url : title);
         menuEntry.url = url;
         menuEntry.kind = (byte)((int[])page.info[9])[0];
         // The loop walks backwards so that removeElementAt does not shift entries it has yet to
@@ -194,8 +194,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
         }
         catch (Exception ex) {}
         finally {
-            Utils.closeQuietly((InputStream)dataInputStream);
-            Utils.closeQuietly(byteArrayInputStream);
+            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
     
@@ -225,8 +225,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
         }
         catch (Exception ex) {}
         finally {
-            Utils.closeQuietly(dataOutputStream);
-            Utils.closeQuietly(byteArrayOutputStream);
+            StringUtil.closeQuietly(dataOutputStream);
+            StringUtil.closeQuietly(byteArrayOutputStream);
         }
     }
     
@@ -253,8 +253,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
         }
         catch (Exception ex) {}
         finally {
-            Utils.closeQuietly((InputStream)dataInputStream);
-            Utils.closeQuietly(byteArrayInputStream);
+            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
     
@@ -282,7 +282,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
     }
     
     private void showText(final String s, final Displayable displayable) {
-        Utils.showIn(this.display, s, (displayable != null) ? displayable : this.display.getCurrent());
+        StringUtil.showIn(this.display, s, (displayable != null) ? displayable : this.display.getCurrent());
     }
     
     public final void showMessage(final String s) {
@@ -368,7 +368,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                         array[0][j] = j;
                         array[1][j] = window.entries.size();
                     }
-                    final int[] order = Utils.sortRows(array)[0];
+                    final int[] order = StringUtil.sortRows(array)[0];
                     Window window2;
                     // The loop skips null windows and currentPage2, and stops at the first window
                     // whose scanFrom returns true.
@@ -445,14 +445,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                 switch (n) {
                     case 1:
                     case 50: {
-                        if (Utils.hasFlag(keyMask[0], 2)) {
-                            keyMask[0] = Utils.clearFlag(keyMask[0], 4);
-                            keyMask[0] = Utils.setFlag(keyMask[0], 2);
+                        if (StringUtil.hasFlag(keyMask[0], 2)) {
+                            keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                            keyMask[0] = StringUtil.setFlag(keyMask[0], 2);
                             this.setMode((byte)8, false);
                             applyMask(4);
                             break;
                         }
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 1);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 1);
                         break;
                     }
                     default: {
@@ -468,7 +468,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                     }
                     case 50:
                     case 1: {
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         if (this.keyMask != 0) {
                             applyMask(4);
                             break;
@@ -478,7 +478,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                     case 52:
                     case 2: {
                         this.moveSelection((byte)(-1));
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         applyMask(62);
                         break;
                     }
@@ -486,13 +486,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                     case 54:
                     case 5: {
                         this.moveSelection((byte)1);
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         this.keyMask |= 0x3E;
                         break;
                     }
                     case 56:
                     case 6: {
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 2);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 2);
                         this.setMode((byte)16, false);
                         applyMask(4);
                         break;
@@ -514,12 +514,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                         final MenuController menuController;
                         addMenuItems(menuController = new MenuController(2, 1, this), new int[] { 24, 25 });
                         window.setOverlayAt(menuController, n3, n4);
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         applyMask(62);
                         break;
                     }
                     default: {
-                        keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         this.setMode((byte)0, false);
                         applyMask(4);
                         break;
@@ -544,7 +544,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
                 if (this.keyMask != 0) {
                     applyMask(4);
                 }
-                keyMask[0] = Utils.clearFlag(keyMask[0], 4);
+                keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                 this.menuScroll = -100;
                 break;
             }
@@ -636,7 +636,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
             graphics2.pushClip();
             graphics2.graphics.setClip(n + 1, 0, n3 - 3, BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0]);
             graphics2.graphics.setColor(array[n5 + 11]);
-            graphics2.graphics.setFont(Utils.fontFor(BrowserScreen.encoding));
+            graphics2.graphics.setFont(StringUtil.fontFor(BrowserScreen.encoding));
             graphics2.drawText(s, n + 2, n2 - 2, n3 - 4, n4 - 1, 2, "...", false, 1);
             graphics2.popClip();
         }
@@ -651,21 +651,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
             BrowserScreen.popupLines = null;
         }
         BrowserScreen.popupBounds[1] = 0;
-        BrowserScreen.popupBounds[2] = Utils.textWidth(this.popupFont, s2) + 5;
+        BrowserScreen.popupBounds[2] = StringUtil.textWidth(this.popupFont, s2) + 5;
         final int maxWidth = BrowserScreen.screenWidth - 30;
         if (BrowserScreen.popupBounds[2] > maxWidth) {
             BrowserScreen.popupBounds[2] = maxWidth;
         }
         // The text wraps 4 pixels inside the popup width, leaving 2 pixels on each side, which
         // matches the x+2 used when drawing.
-        BrowserScreen.popupLines = Utils.wrap(s2, BrowserScreen.popupBounds[2] - 4, null, this.popupFont);
+        BrowserScreen.popupLines = StringUtil.wrap(s2, BrowserScreen.popupBounds[2] - 4, null, this.popupFont);
         // The popup is right-aligned with a 15-pixel margin, but never placed left of x=15. For
         // example, with screenWidth 240 and text width 100: width 105 and x = 240-105-15 = 120.
         BrowserScreen.popupBounds[0] = BrowserScreen.screenWidth - BrowserScreen.popupBounds[2] - 15;
         if (BrowserScreen.popupBounds[0] < 15) {
             BrowserScreen.popupBounds[0] = 15;
         }
-        BrowserScreen.popupBounds[3] = Utils.lineHeight(this.popupFont) * BrowserScreen.popupLines.length + 4;
+        BrowserScreen.popupBounds[3] = StringUtil.lineHeight(this.popupFont) * BrowserScreen.popupLines.length + 4;
         // The popup starts half its height above the top. Fade frames draw at this offset, and the
         // shown state draws at y=0.
         this.popupOffset = -(BrowserScreen.popupBounds[3] / 2);
@@ -718,7 +718,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener
             obj.graphics.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
             obj.graphics.setColor(palette[195]);
             obj.setStyle(this.popupFont);
-            final int lineHeight = Utils.lineHeight(this.popupFont);
+            final int lineHeight = StringUtil.lineHeight(this.popupFont);
             if (BrowserScreen.popupLines.length > 1) {
                 for (int i = 0; i < BrowserScreen.popupLines.length; ++i) {
                     obj.drawAlignedText(new String(BrowserScreen.popupLines[i]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);

@@ -1376,7 +1376,7 @@ public final class LayoutNode {
         if (showAlt && !page.hasOption(3) && page.viewState == 2) {
             g.pushClip();
             g.clipRect(box[0], box[1], box[2], box[3]);
-            String label = Strings.label(97);
+            String label = Strings.get(97);
             g.setColor(RecordStorage.registers[298]);
             g.fillRect(box[0] + 3, box[1] + 3, StringUtil.textWidth(0, label) + 2, StringUtil.fontHeight(0) + 4);
             g.setColor(16777215);
@@ -1721,7 +1721,7 @@ public final class LayoutNode {
         String value = new String(TextStore.charsOf(page.text, data));
         g.saveState();
         try {
-            String caption = Strings.label(60);
+            String caption = Strings.get(60);
             int buttonWidth = StringUtil.textWidth(font, caption) + 4;
             int[] colors = RecordStorage.registers;
             int buttonX;

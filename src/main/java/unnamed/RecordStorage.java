@@ -49,7 +49,7 @@ public final class RecordStorage {
 	public static byte stateCode;
 	public static byte checksum;
 	private static Object[][] themeTable;
-	private static PageBuilder themePage;
+	private static Page themePage;
 	public static String menuLink;
 	private static int themeCount;
 	public static int[] registers;
@@ -118,15 +118,15 @@ public final class RecordStorage {
 	}
 
 	public static final void clearFlag(final int bit) {
-		RecordStorage.flags = (byte)TextUtil.clearBits(RecordStorage.flags, 1 << bit);
+		RecordStorage.flags = (byte)StringUtil.clearBits(RecordStorage.flags, 1 << bit);
 	}
 
 	public static final boolean isFlagOne() {
-		return TextUtil.hasBits(RecordStorage.flags, 1);
+		return StringUtil.hasBits(RecordStorage.flags, 1);
 	}
 
 	public static final boolean isFlagTwo() {
-		return TextUtil.hasBits(RecordStorage.flags, 2);
+		return StringUtil.hasBits(RecordStorage.flags, 2);
 	}
 
 	public static boolean isActive() {
@@ -193,8 +193,8 @@ public final class RecordStorage {
 					RecordStorage.checksum = dataInputStream.readByte();
 				}
 				finally {
-					TextUtil.closeInput((InputStream)dataInputStream);
-					TextUtil.closeInput(byteArrayInputStream);
+					StringUtil.closeInput((InputStream)dataInputStream);
+					StringUtil.closeInput(byteArrayInputStream);
 				}
 			}
 			catch (Exception ex) {}
@@ -249,8 +249,8 @@ public final class RecordStorage {
 				array = byteArrayOutputStream.toByteArray();
 			}
 			finally {
-				TextUtil.closeOutput(dataOutputStream);
-				TextUtil.closeOutput(byteArrayOutputStream);
+				StringUtil.closeOutput(dataOutputStream);
+				StringUtil.closeOutput(byteArrayOutputStream);
 			}
 		}
 		catch (Exception ex) {}
@@ -344,7 +344,7 @@ public final class RecordStorage {
 		ActionHandler.pendingAction = 0;
 		RecordStorage.stateCode = 0;
 		RecordStorage.activeThemeIndex = 0;
-		TextUtil.reset();
+		StringUtil.reset();
 		save();
 	}
 
@@ -715,8 +715,8 @@ public final class RecordStorage {
 		}
 		catch (Exception ex) {}
 		finally {
-			TextUtil.closeOutput(dataOutputStream);
-			TextUtil.closeOutput(byteArrayOutputStream);
+			StringUtil.closeOutput(dataOutputStream);
+			StringUtil.closeOutput(byteArrayOutputStream);
 		}
 		return toByteArray;
 	}
@@ -726,7 +726,7 @@ public final class RecordStorage {
 	}
 
 	private static synchronized StoredEntry findEntryIn(final String s, final String anObject) {
-		if (isOtherStore(s) || TextUtil.isEmpty(anObject)) {
+		if (isOtherStore(s) || StringUtil.isEmpty(anObject)) {
 			return null;
 		}
 		StoredEntry deserializeEntry = null;
@@ -739,7 +739,7 @@ public final class RecordStorage {
 					while (enumerateRecords.hasNextElement()) {
 						final byte[] nextRecord = enumerateRecords.nextRecord();
 						// Every record is scanned and the last one whose key matches is returned.
-						if (anObject.equals((String)TextUtil.decodeFields(nextRecord)[0])) {
+						if (anObject.equals((String)StringUtil.decodeFields(nextRecord)[0])) {
 							deserializeEntry = deserializeEntry(nextRecord, null);
 						}
 					}
@@ -837,8 +837,8 @@ public final class RecordStorage {
 		}
 		catch (Exception ex) {}
 		finally {
-			TextUtil.closeInput((InputStream)dataInputStream);
-			TextUtil.closeInput(byteArrayInputStream);
+			StringUtil.closeInput((InputStream)dataInputStream);
+			StringUtil.closeInput(byteArrayInputStream);
 		}
 		return storedEntry;
 	}
@@ -867,12 +867,12 @@ public final class RecordStorage {
 		catch (Throwable t) {}
 	}
 
-	public static PageBuilder buildThemePage() {
+	public static Page buildThemePage() {
 		try {
 			// The page is built once, then cleared and refilled on later calls, so callers share
 			// one instance.
 			if (RecordStorage.themePage == null) {
-				RecordStorage.themePage = PageBuilder.create();
+				RecordStorage.themePage = Page.create();
 				RecordStorage.themePage.setLayout(9);
 			}
 			else {
@@ -884,7 +884,7 @@ public final class RecordStorage {
 			RecordStorage.themePage.pageId = "ext_manager_page";
 			RecordStorage.themePage.setTitle(Strings.get(281));
 			RecordStorage.themePage.beginLink(RecordStorage.menuLink, null);
-			RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+			RecordStorage.themePage.setStyle(Page.linkStyle);
 			RecordStorage.themePage.appendText(Strings.get(282).toCharArray());
 			RecordStorage.themePage.endLink();
 
@@ -897,7 +897,7 @@ public final class RecordStorage {
 			RecordStorage.themePage.beginTable();
 			int yellowWarn2 = yellowWarn;
 			for (int i = 0; i < RecordStorage.themeTable.length; ++i) {
-				if (!TextUtil.isEmpty((String)RecordStorage.themeTable[i][1])) {
+				if (!StringUtil.isEmpty((String)RecordStorage.themeTable[i][1])) {
 					++count;
 					// Odd-numbered visible rows (1st, 3rd, ...) get the banded style; empty slots
 					// do not count.
@@ -906,7 +906,7 @@ public final class RecordStorage {
 					}
 					RecordStorage.themePage.beginRow();
 					RecordStorage.themePage.beginCell();
-					RecordStorage.themePage.appendImage(TextUtil.toBytes("img" + i), null, (byte[])RecordStorage.themeTable[i][3]);
+					RecordStorage.themePage.appendImage(StringUtil.toBytes("img" + i), null, (byte[])RecordStorage.themeTable[i][3]);
 					RecordStorage.themePage.endElement();
 					RecordStorage.themePage.beginCell();
 					RecordStorage.themePage.appendText(((String)RecordStorage.themeTable[i][1]).toCharArray());
@@ -931,14 +931,14 @@ public final class RecordStorage {
 					}
 					else if (valid == 1) {
 						RecordStorage.themePage.beginLink("ext:use_theme:" + i, null);
-						RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+						RecordStorage.themePage.setStyle(Page.linkStyle);
 						RecordStorage.themePage.appendText(Strings.get(258).toCharArray());
 						RecordStorage.themePage.endLink();
 					}
 					// Theme 0 and the active theme get no delete link.
 					if (i > 0 && i != RecordStorage.activeThemeIndex) {
 						RecordStorage.themePage.beginLink("ext:delete_theme:" + i, null);
-						RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+						RecordStorage.themePage.setStyle(Page.linkStyle);
 						RecordStorage.themePage.appendText(Strings.get(13).toCharArray());
 						RecordStorage.themePage.endLink();
 					}
@@ -948,7 +948,7 @@ public final class RecordStorage {
 			}
 			RecordStorage.themePage.endElement();
 			RecordStorage.themePage.beginLink(RecordStorage.menuLink, null);
-			RecordStorage.themePage.setStyle(PageBuilder.linkStyle);
+			RecordStorage.themePage.setStyle(Page.linkStyle);
 			RecordStorage.themePage.appendText(Strings.get(282).toCharArray());
 			RecordStorage.themePage.endLink();
 			if (yellowWarn2 != 0) {
@@ -1021,7 +1021,7 @@ public final class RecordStorage {
 				string = new StringBuffer().append("，").append(Strings.get(283)).toString();
 				n = -3;
 			}
-			else if (TextUtil.isEmpty(readThemeName(array))) {
+			else if (StringUtil.isEmpty(readThemeName(array))) {
 				n = -1;
 			}
 			else {
@@ -1045,7 +1045,7 @@ public final class RecordStorage {
 			}
 			// Starts at 2 because slots 0 and 1 are bundled resources.
 			for (byte b2 = 2; b2 < RecordStorage.themeTable.length; ++b2) {
-				if (TextUtil.isEmpty((String)RecordStorage.themeTable[b2][1])) {
+				if (StringUtil.isEmpty((String)RecordStorage.themeTable[b2][1])) {
 					b = b2;
 					break;
 				}
@@ -1057,7 +1057,7 @@ public final class RecordStorage {
 			byte b3 = 1;
 			// Margins are 20480 bytes for the full theme and 10240 for the text fallback.
 			if (!writeStore((String)RecordStorage.themeTable[b][0], array, false, 20480)) {
-				if (!writeStore((String)RecordStorage.themeTable[b][0], TextUtil.toBytes(s), false, 10240)) {
+				if (!writeStore((String)RecordStorage.themeTable[b][0], StringUtil.toBytes(s), false, 10240)) {
 					return -1;
 				}
 				// Marks the slot as holding only the fallback text. The page then adds a red
@@ -1091,7 +1091,7 @@ public final class RecordStorage {
 			}
 			// Data of 4 bytes or less leaves the slot empty and uncounted.
 			if (readThemeBytes != null && readThemeBytes.length > 4) {
-				final int n = (TextUtil.readInt(readThemeBytes, 0) == 64700) ? 1 : 0;
+				final int n = (StringUtil.readInt(readThemeBytes, 0) == 64700) ? 1 : 0;
 				byte[] inflate;
 				// Data that will not decompress still takes a slot, but under a placeholder name
 				// and marked invalid so no use link is offered.
@@ -1116,7 +1116,7 @@ public final class RecordStorage {
 		if (n < 2) {
 			try {
 				// The Class used for resource loading is looked up once and cached in objectClass.
-				return TextUtil.readResource(TextUtil.concat("/", new StringBuffer().append(n).append(".uct").toString()), (RecordStorage.objectClass == null) ? (RecordStorage.objectClass = loadClass("java.lang.Object")) : RecordStorage.objectClass);
+				return StringUtil.readResource(StringUtil.concat("/", new StringBuffer().append(n).append(".uct").toString()), (RecordStorage.objectClass == null) ? (RecordStorage.objectClass = loadClass("java.lang.Object")) : RecordStorage.objectClass);
 			}
 			catch (Exception ex) {
 				return null;
@@ -1130,7 +1130,7 @@ public final class RecordStorage {
 	 * else is decoded and decompressed.
 	 */
 	private static byte[] inflate(final byte[] array) {
-		return (array == null || array.length <= 4 || TextUtil.readInt(array, 0) == 64700) ? array : Compressor.decompress(TextUtil.decode(array));
+		return (array == null || array.length <= 4 || StringUtil.readInt(array, 0) == 64700) ? array : Compressor.decompress(StringUtil.decode(array));
 	}
 
 	/**
@@ -1138,21 +1138,21 @@ public final class RecordStorage {
 	 * that no image exists. n must be from 0 to 75.
 	 */
 	public static final Image getImage(final int n) {
-		final String a = TextUtil.concat("ext:li:", String.valueOf(n));
+		final String a = StringUtil.concat("ext:li:", String.valueOf(n));
 		Image image = AppData.getImage(a);
 		if (image == null) {
 			if (RecordStorage.imageCache[n] == null) {
 				// Indexes 39 to 44 are never loaded as resources; they come only from a theme's
 				// image data.
 				if (n < 39 || n > 44) {
-					image = TextUtil.loadImage(String.valueOf(n));
+					image = StringUtil.loadImage(String.valueOf(n));
 				}
 				if (image == null) {
 					RecordStorage.imageCache[n] = new byte[0];
 				}
 			}
 			else if (RecordStorage.imageCache[n].length != 0) {
-				image = TextUtil.createImage(RecordStorage.imageCache[n], RecordStorage.imageCache[n].length);
+				image = StringUtil.createImage(RecordStorage.imageCache[n], RecordStorage.imageCache[n].length);
 			}
 			AppData.putImage(a, image);
 		}
@@ -1264,9 +1264,9 @@ public final class RecordStorage {
 				}
 			}
 			finally {
-				TextUtil.closeInput((InputStream)dataInputStream);
-				TextUtil.closeInput(byteArrayInputStream);
-				TextUtil.closeInput(in);
+				StringUtil.closeInput((InputStream)dataInputStream);
+				StringUtil.closeInput(byteArrayInputStream);
+				StringUtil.closeInput(in);
 			}
 		}
 		catch (Throwable t) {
@@ -1280,7 +1280,7 @@ public final class RecordStorage {
 	 * offset 12.
 	 */
 	private static final boolean isValidHeader(final byte[] array) {
-		return TextUtil.readInt(array, 0) == 64700 && TextUtil.readInt(array, 4) == 1 && TextUtil.readInt(array, 8) == 1;
+		return StringUtil.readInt(array, 0) == 64700 && StringUtil.readInt(array, 4) == 1 && StringUtil.readInt(array, 8) == 1;
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public final class RecordStorage {
 	 */
 	private static final String readThemeName(final byte[] array) {
 		try {
-			return TextUtil.readString(array, 12);
+			return StringUtil.readString(array, 12);
 		}
 		catch (Exception ex) {
 			return null;
@@ -1300,11 +1300,11 @@ public final class RecordStorage {
 	private static byte[] readPreview(final byte[] array) {
 		int n = 12;
 		for (int i = 0; i < 3; ++i) {
-			n += TextUtil.readShort(array, n) + 2;
+			n += StringUtil.readShort(array, n) + 2;
 		}
 		// Example: lengths 5, 3 and 0 give n = 12+7+5+2 = 26; the preview length is at 26 and its
 		// bytes start at 28.
-		final byte[] array2 = new byte[TextUtil.readShort(array, n)];
+		final byte[] array2 = new byte[StringUtil.readShort(array, n)];
 		System.arraycopy(array, n + 2, array2, 0, array2.length);
 		return array2;
 	}
@@ -1317,7 +1317,7 @@ public final class RecordStorage {
 	public static String getHeaderValue(final String s) {
 		String substring = null;
 		try {
-			if (TextUtil.hasText(RecordStorage.headerText)) {
+			if (StringUtil.hasText(RecordStorage.headerText)) {
 				final int index = RecordStorage.headerText.indexOf(s);
 				if (index != -1) {
 					final int index2 = RecordStorage.headerText.indexOf("%", index);

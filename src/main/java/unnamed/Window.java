@@ -16,18 +16,18 @@ public final class Window {
      * popup menu and an overlay menu, a modal popup page shown while mode is 1, and optional child
      * windows. It also paints its own title, tab bar, scroll bars and soft key bar.
      */
-    private Browser app = null;
-    public PopupMenu menu = null;
+    private BrowserScreen app = null;
+    public MenuController menu = null;
     public Window parent = null;
     private Window child = null;
-    private SoftCommand leftCommand = null;
-    private SoftCommand rightCommand = null;
-    public PopupMenu overlay = null;
+    private Command2 leftCommand = null;
+    private Command2 rightCommand = null;
+    public MenuController overlay = null;
     public Vector entries;
     private Hashtable pages = new Hashtable();
     public int currentIndex = -1;
-    public LoadTask pendingTask = null;
-    public LoadTask activeTask = null;
+    public PageLoader pendingTask = null;
+    public PageLoader activeTask = null;
     /**
      * 1 and 3 count as modal; 2 is set by destroy.
      */
@@ -73,8 +73,8 @@ public final class Window {
      */
     public byte mode = 0;
     public Page preview = null;
-    private SoftCommand previewLeft = null;
-    private SoftCommand previewRight = null;
+    private Command2 previewLeft = null;
+    private Command2 previewRight = null;
     public static Object LOCK = new Object();
     private static Vector menuItems = new Vector(3);
     private static Page lastMenuEntry = null;
@@ -90,7 +90,7 @@ public final class Window {
     public Window() {
     }
 
-    public Window(Browser browser) {
+    public Window(BrowserScreen browser) {
         this(browser, (byte) 0);
     }
 
@@ -98,7 +98,7 @@ public final class Window {
      * The type is stored as busyDepth. Any nonzero type marks the window busy, which blocks paging
      * keys, several shortcuts and the toolbar, and caps history at 3 pages.
      */
-    public Window(Browser browser, byte type) {
+    public Window(BrowserScreen browser, byte type) {
         this.app = browser;
         busyDepth = type;
         entries = new Vector();
@@ -132,7 +132,7 @@ public final class Window {
      * A hit removes the page, so each cached page is handed out once. An empty key returns null.
      */
     public final Page takePage(String key) {
-        if (Util.isEmpty(key)) {
+        if (StringUtil.isEmpty(key)) {
             return null;
         }
         Page page;
@@ -147,14 +147,14 @@ public final class Window {
         menu = this.host.menu;
     }
 
-    public final void setMenu(PopupMenu menu) {
+    public final void setMenu(MenuController menu) {
         this.menu = menu;
     }
 
     /**
      * The menu of the active page's host takes precedence over the window's own.
      */
-    public final PopupMenu currentMenu() {
+    public final MenuController currentMenu() {
         Page page;
         if ((page = activeEntry()) != null && page.hasHost()) {
             return page.host.menu;
@@ -162,21 +162,21 @@ public final class Window {
         return menu;
     }
 
-    public final SoftCommand leftSoftKey() {
+    public final Command2 leftSoftKey() {
         if (mode != 1) {
             return defaultLeftKey();
         }
         return previewLeft;
     }
 
-    public final SoftCommand rightSoftKey() {
+    public final Command2 rightSoftKey() {
         if (mode != 1) {
             return defaultRightKey();
         }
         return previewRight;
     }
 
-    public final SoftCommand defaultLeftKey() {
+    public final Command2 defaultLeftKey() {
         Page page;
         // A hosted active page supplies its host's popup keys, except while the window is in state
         // 1. activeEntry is dereferenced, so a current entry must exist.
@@ -186,7 +186,7 @@ public final class Window {
         return leftCommand;
     }
 
-    public final SoftCommand defaultRightKey() {
+    public final Command2 defaultRightKey() {
         Page page;
         if ((page = activeEntry()).hasHost() && !isPreviewOpen()) {
             return page.host.previewRight;
@@ -285,7 +285,7 @@ public final class Window {
      * go to the open menu, else to the open overlay. A true result means one of them took the
      * keys, and changeState then leaves the window's keys alone.
      */
-    private final boolean applyCommands(SoftCommand left, SoftCommand right) {
+    private final boolean applyCommands(Command2 left, Command2 right) {
         boolean applied = false;
         if (menu != null && menu.parent != null && menu.parent != app.currentItem() && menu != null && menu.state == 1) {
             menu.close();
@@ -310,7 +310,7 @@ public final class Window {
         setKeys(defaultLeftKey(), defaultRightKey());
     }
 
-    public final void setKeys(SoftCommand left, SoftCommand right) {
+    public final void setKeys(Command2 left, Command2 right) {
         Page page;
         // A hosted active page takes the keys, except while the window is in state 1.
         if ((page = activeEntry()) != null && page.hasHost() && !isPreviewOpen()) {
@@ -321,7 +321,7 @@ public final class Window {
         updateKeys(left, right);
     }
 
-    public final void updateKeys(SoftCommand left, SoftCommand right) {
+    public final void updateKeys(Command2 left, Command2 right) {
         this.leftCommand = null;
         this.rightCommand = null;
         this.leftCommand = left;
@@ -341,7 +341,7 @@ public final class Window {
             }
             // peekSlot(-1) is -1 at the first entry or when the previous entry is hidden.
             byte previous = peekSlot(-1);
-            int count = Browser.getInstance().windows.size();
+            int count = BrowserScreen.getInstance().windows.size();
             if (previous != -1) {
                 this.rightCommand = app.backButton;
                 return;
@@ -354,7 +354,7 @@ public final class Window {
         }
     }
 
-    public final void setActiveTask(LoadTask task) {
+    public final void setActiveTask(PageLoader task) {
         // The old task is stopped only when it differs from the new one, so setting the same task
         // again keeps it running.
         if (this.activeTask != null && task != this.activeTask) {
@@ -410,7 +410,7 @@ public final class Window {
      * Ignored unless autoSave is on; each new slide starts at offset 0.
      */
     public final void setSlideDirection(byte direction) {
-        if (Resources.autoSave) {
+        if (RecordStorage.autoSave) {
             this.slideDirection = direction;
             slideOffset = 0;
         }
@@ -425,39 +425,39 @@ public final class Window {
      * -2). It runs only when that neighbour exists and resets otherwise. Each frame requests
      * another repaint until the slide ends.
      */
-    public final void drawSlide(Gfx g) {
+    public final void drawSlide(Graphics2 g) {
         Page page;
         if ((page = activeEntry()) != null && (slideDirection != 2 || page.previousPage != null)
                 && (slideDirection != -2 || page.nextPage != null)) {
             Vector clips = new Vector(1);
             try {
-                Gfx buffer;
+                Graphics2 buffer;
                 // If drawBuffered's page buffer exists, it is reused as the slide canvas.
                 // Otherwise a separate snapshot image is made, and on the first frame only, half a
                 // screen of the neighbouring page is painted into it.
                 if (app.icons[16] != null) {
                     snapshot = app.icons[16];
                     setSize(page, page);
-                    buffer = new Gfx(snapshot.getGraphics());
+                    buffer = new Graphics2(snapshot.getGraphics());
                 } else {
                     if (snapshot == null) {
-                        snapshot = Image.createImage(Browser.screenWidth, Browser.contentHeight);
+                        snapshot = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
                     }
-                    buffer = new Gfx(snapshot.getGraphics());
+                    buffer = new Graphics2(snapshot.getGraphics());
                     if (slideOffset == 0) {
-                        int half = Browser.contentHeight / 2;
+                        int half = BrowserScreen.contentHeight / 2;
                         if (slideDirection == 2) {
                             // The bottom half of the previous page goes to the bottom of the
                             // snapshot. The top half of the next page goes to the top.
-                            buffer.translate(0, -page.previousPage.contentHeight + Browser.contentHeight);
+                            buffer.translate(0, -page.previousPage.contentHeight + BrowserScreen.contentHeight);
                             setSize(page.previousPage, page.previousPage);
-                            clips.addElement(new int[]{0, page.previousPage.contentHeight - half, Browser.screenWidth, half});
+                            clips.addElement(new int[]{0, page.previousPage.contentHeight - half, BrowserScreen.screenWidth, half});
                             page.previousPage.paint(buffer, clips);
                             clips.removeAllElements();
                         } else if (slideDirection == -2) {
                             buffer.translate(0, 0);
                             setSize(page.nextPage, page.nextPage);
-                            clips.addElement(new int[]{0, 0, Browser.screenWidth, half});
+                            clips.addElement(new int[]{0, 0, BrowserScreen.screenWidth, half});
                             page.nextPage.paint(buffer, clips);
                             clips.removeAllElements();
                         }
@@ -468,39 +468,39 @@ public final class Window {
                 int headerHeight = 0;
                 int lineHeight = 0;
                 if (slideDirection == 2) {
-                    headerHeight = Node.readY(page.previousPage.headerRecord, 5);
-                    lineHeight = Util.fontHeight(page.previousPage.fontId);
+                    headerHeight = LayoutNode.readY(page.previousPage.headerRecord, 5);
+                    lineHeight = StringUtil.fontHeight(page.previousPage.fontId);
                 } else if (slideDirection == -2) {
-                    headerHeight = Node.readY(page.headerRecord, 5);
-                    lineHeight = Util.fontHeight(page.fontId);
+                    headerHeight = LayoutNode.readY(page.headerRecord, 5);
+                    lineHeight = StringUtil.fontHeight(page.fontId);
                 }
                 int limit;
                 // The slide stops at limit: the content height minus the header height when the
                 // page fits on one screen, or minus one text line otherwise.
-                if (page.contentHeight - 2 <= Browser.contentHeight) {
-                    limit = Browser.contentHeight - headerHeight;
+                if (page.contentHeight - 2 <= BrowserScreen.contentHeight) {
+                    limit = BrowserScreen.contentHeight - headerHeight;
                 } else {
-                    limit = Browser.contentHeight - lineHeight;
+                    limit = BrowserScreen.contentHeight - lineHeight;
                     if (slideDirection == 2) {
                         scrollTarget = headerHeight - lineHeight;
-                    } else if (slideDirection == -2 && page.contentHeight - 2 <= Browser.contentHeight) {
+                    } else if (slideDirection == -2 && page.contentHeight - 2 <= BrowserScreen.contentHeight) {
                         scrollTarget = 0;
                     }
                 }
                 // Each frame moves half of what is left, rounded up, so the slide advances at
                 // least one pixel until the full height is reached. With a content height of 300
                 // the offset runs 150, 225, 263, 282 and so on.
-                slideOffset += (Browser.contentHeight - slideOffset + 1) / 2;
-                int remaining = Browser.contentHeight - slideOffset;
+                slideOffset += (BrowserScreen.contentHeight - slideOffset + 1) / 2;
+                int remaining = BrowserScreen.contentHeight - slideOffset;
                 if (slideOffset < limit) {
                     if (slideDirection == 2) {
                         // copyArea keeps the rows already shown and shifts them by the new offset;
                         // only the uncovered strip is painted from the page. Anchor 20 is TOP |
                         // LEFT.
-                        buffer.gfx.copyArea(0, remaining, Browser.screenWidth, slideOffset, 0, 0, 20);
-                        int header = Node.readY(page.previousPage.headerRecord, 5);
+                        buffer.gfx.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
+                        int header = LayoutNode.readY(page.previousPage.headerRecord, 5);
                         buffer.translate(0, remaining - header - 2 + 7);
-                        clips.addElement(new int[]{0, header + slideTotal - 7, Browser.screenWidth, remaining});
+                        clips.addElement(new int[]{0, header + slideTotal - 7, BrowserScreen.screenWidth, remaining});
                         page.paint(buffer, clips);
                         clips.removeAllElements();
                         // slideTotal adds up the heights painted so far and shifts the next
@@ -510,10 +510,10 @@ public final class Window {
                         page.targetScrollY = scrollTarget;
                         page.scrollY = scrollTarget;
                     } else if (slideDirection == -2) {
-                        buffer.gfx.copyArea(0, 0, Browser.screenWidth, slideOffset, 0, remaining, 20);
-                        int header = Node.readY(page.headerRecord, 5);
+                        buffer.gfx.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
+                        int header = LayoutNode.readY(page.headerRecord, 5);
                         buffer.translate(0, -(page.contentHeight - slideOffset) + header - 7 + 1);
-                        clips.addElement(new int[]{0, page.contentHeight - slideOffset - header - 1, Browser.screenWidth,
+                        clips.addElement(new int[]{0, page.contentHeight - slideOffset - header - 1, BrowserScreen.screenWidth,
                                 remaining + header});
                         page.paint(buffer, clips);
                         clips.removeAllElements();
@@ -583,7 +583,7 @@ public final class Window {
     public final boolean loadPage(Page page) {
         // Bit 2 of loadFlags, set when scanEntries unloaded the page, starts a new load. The bit
         // is then cleared so the load starts once.
-        if (page != null && Util.hasBit(page.loadFlags, 2)) {
+        if (page != null && StringUtil.hasBit(page.loadFlags, 2)) {
             app.startPageLoad(page);
             page.clearLoadFlag(2);
             return true;
@@ -600,7 +600,7 @@ public final class Window {
         this.currentIndex = index;
         try {
             if (reset || entries.size() > 2) {
-                Browser.relayout();
+                BrowserScreen.relayout();
             }
             return;
         } catch (Exception e) {
@@ -723,19 +723,19 @@ public final class Window {
         boolean scrolled = false;
         // Movement within 8 pixels of the last point is ignored until a drag starts. Once it
         // starts, long press is disarmed for the rest of the gesture.
-        if (!Browser.dragStarted) {
+        if (!BrowserScreen.dragStarted) {
             if (x - lastX <= 8 && x - lastX >= -8 && y - lastY <= 8 && y - lastY >= -8) {
                 return;
             }
-            Browser.dragStarted = true;
-            Browser.pressTime = Long.MAX_VALUE;
-            Browser.longPressArmed = false;
+            BrowserScreen.dragStarted = true;
+            BrowserScreen.pressTime = Long.MAX_VALUE;
+            BrowserScreen.longPressArmed = false;
         }
-        if (Browser.ignoreRelease) {
+        if (BrowserScreen.ignoreRelease) {
             return;
         }
         // In the soft key bar, dragging only updates the hover highlight.
-        if (y > Browser.softKeyBarBounds[0] && y < Browser.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
             onAction(x, y, 1);
             return;
         }
@@ -745,7 +745,7 @@ public final class Window {
             overlay.onAction(x, y, 1);
             return;
         }
-        PopupMenu popup;
+        MenuController popup;
         if ((popup = currentMenu()) != null && popup.state == 1) {
             popup.onAction(x, y, 1);
             return;
@@ -774,7 +774,7 @@ public final class Window {
                 TextEditor.touchY = y;
                 Page current = currentEntry();
                 Page active = activeEntry();
-                boolean tabbed = Util.hasBit(current.styleFlags, 1);
+                boolean tabbed = StringUtil.hasBit(current.styleFlags, 1);
                 int editX = active.scrollX + x;
                 int editY = active.scrollY + y - active.top;
                 int startY = active.scrollY + pressY - active.top;
@@ -791,7 +791,7 @@ public final class Window {
                 // pixels of vertical drift, sends key 55 (rightward) or 57 (leftward) once per
                 // gesture. On a 240-pixel screen it needs more than 60 pixels. dragMode 1 then
                 // stops scrolling until the next press. Pages with flag 3 ignore swipes.
-                if (Math.abs(dxFromPress) > Browser.screenWidth >> 2 && dyFromPress <= 40 && dragMode == 0
+                if (Math.abs(dxFromPress) > BrowserScreen.screenWidth >> 2 && dyFromPress <= 40 && dragMode == 0
                         && !page.hasFlag(3)) {
                     pressKey(key);
                     dragMode = 1;
@@ -827,14 +827,14 @@ public final class Window {
         lastX = x;
         pressY = y;
         lastY = y;
-        if (y > Browser.softKeyBarBounds[0] && y < Browser.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
             onAction(x, y, 0);
             return;
         }
         if (mode == 1) {
             // In preview mode, a press inside the popup sets scrollLocked so that dragging scrolls
             // the popup.
-            if (Util.contains(x, y, 0, Browser.popupTop, Browser.popupWidth, Browser.popupHeight)) {
+            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 scrollLocked = true;
             }
             return;
@@ -844,19 +844,19 @@ public final class Window {
             refreshRepaint();
             return;
         }
-        PopupMenu popup;
+        MenuController popup;
         if ((popup = currentMenu()) != null && popup.state == 1) {
             popup.onAction(x, y, 0);
             refreshRepaint();
             return;
         }
-        if (y > Browser.contentTop && y < Browser.contentTop + Browser.contentHeight) {
+        if (y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight) {
             Page current = currentEntry();
             Page active = activeEntry();
             if (current == null || active == null) {
                 return;
             }
-            boolean tabbed = Util.hasBit(current.styleFlags, 1);
+            boolean tabbed = StringUtil.hasBit(current.styleFlags, 1);
             int pageX = active.scrollX + x;
             // Converts screen to page coordinates: add the scroll, subtract the page top, and for
             // a tabbed page also subtract the container top.
@@ -864,7 +864,7 @@ public final class Window {
             if (tabbed) {
                 pageY -= current.top;
             }
-            if (tabbed && y < Browser.contentTop + Browser.tabBarHeight) {
+            if (tabbed && y < BrowserScreen.contentTop + BrowserScreen.tabBarHeight) {
                 if (!isModal() && current.tabs != null && !isModal()) {
                     // The 10 pixels at each end of the tab bar act as arrows that cycle tabs.
                     if (x < 10) {
@@ -872,7 +872,7 @@ public final class Window {
                         refreshRepaint();
                         return;
                     }
-                    if (x > Browser.screenWidth - 10) {
+                    if (x > BrowserScreen.screenWidth - 10) {
                         cycleTab(current, 1);
                         refreshRepaint();
                         return;
@@ -882,7 +882,7 @@ public final class Window {
                     // Uses the same slot geometry as drawTabBar. The slot number counts from
                     // firstVisibleTab in app.tabOrder; a slot that lands past the page's tabs
                     // selects nothing.
-                    int middleWidth = (tabWidth = (tabArea = Browser.screenWidth - 24) / 5) + tabArea % 5;
+                    int middleWidth = (tabWidth = (tabArea = BrowserScreen.screenWidth - 24) / 5) + tabArea % 5;
                     int left = 12;
                     for (int slot = 0; slot < 5; slot++) {
                         if (x >= left && x < left + (slot == 2 ? middleWidth : tabWidth)) {
@@ -924,49 +924,49 @@ public final class Window {
      */
     public final void onPointerUp(int x, int y) {
         hoveredItem = null;
-        Browser.longPressArmed = false;
-        Browser.dragStarted = true;
-        Browser.pressTime = Long.MAX_VALUE;
-        if (Browser.ignoreRelease) {
-            Browser.ignoreRelease = false;
+        BrowserScreen.longPressArmed = false;
+        BrowserScreen.dragStarted = true;
+        BrowserScreen.pressTime = Long.MAX_VALUE;
+        if (BrowserScreen.ignoreRelease) {
+            BrowserScreen.ignoreRelease = false;
             return;
         }
         // The top bar closes on any release outside it, and whenever the current window has a
         // parent.
-        if (y >= Browser.topBarBounds[1] || y <= Browser.topBarBounds[0] || app.currentItem().hasParent()) {
+        if (y >= BrowserScreen.topBarBounds[1] || y <= BrowserScreen.topBarBounds[0] || app.currentItem().hasParent()) {
             app.closeTopBar();
         }
         scrollLocked = false;
         if (mode == 1) {
-            if (Util.contains(x, y, 0, Browser.popupTop, Browser.popupWidth, Browser.popupHeight)) {
+            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 int popupX = x;
                 int popupY = y - preview.top;
-                if (popupX >= 0 && popupX < Browser.popupWidth && popupY >= 0
-                        && popupY <= Browser.popupHeight - Browser.popupTitleHeight) {
+                if (popupX >= 0 && popupX < BrowserScreen.popupWidth && popupY >= 0
+                        && popupY <= BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight) {
                     focusAt(popupX + preview.scrollX, popupY + preview.scrollY, 2, preview);
                 }
             }
-            if (y > Browser.softKeyBarBounds[0] && y < Browser.softKeyBarBounds[1]) {
+            if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
                 onAction(x, y, 2);
             }
             movedFar = false;
             refreshRepaint();
             return;
         }
-        if (y > Browser.softKeyBarBounds[0] && y < Browser.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
             onAction(x, y, 2);
             return;
         }
         if (overlay != null && overlay.state == 1) {
             dragging = true;
-            if (y > Browser.softKeyBarBounds[0] && y < Browser.softKeyBarBounds[1]) {
+            if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
                 onAction(x, y, 2);
                 return;
             }
             overlay.onAction(x, y, 2);
             return;
         }
-        PopupMenu popup;
+        MenuController popup;
         if ((popup = currentMenu()) != null && popup.state == 1) {
             sidebarDragged = true;
             popup.onAction(x, y, 2);
@@ -975,24 +975,24 @@ public final class Window {
         // A release that follows a gesture handled by the overlay, the menu or a swipe does
         // nothing more here. A release that is not a tap only requests an update.
         if (!sidebarDragged && !dragging && dragMode != 1) {
-            if (!Util.isTap(x, y, pressX, pressY)) {
+            if (!StringUtil.isTap(x, y, pressX, pressY)) {
                 if (app != null && app.currentItem() == this) {
                     app.requestUpdate(2);
                 }
                 return;
             }
-            if (y < Browser.contentTop) {
-                if (y < Browser.topBarBounds[1] && y > Browser.topBarBounds[0] && !app.currentItem().hasParent()
+            if (y < BrowserScreen.contentTop) {
+                if (y < BrowserScreen.topBarBounds[1] && y > BrowserScreen.topBarBounds[0] && !app.currentItem().hasParent()
                         && !TextEditor.getInstance().isActive()) {
                     app.onTopBarTap(x);
                 }
-            } else if (y > Browser.contentTop && y < Browser.contentTop + Browser.contentHeight && x <= Browser.screenWidth) {
-                if (y >= Browser.contentTop && y <= Browser.contentTop + Browser.contentHeight && x <= Browser.screenWidth) {
+            } else if (y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
+                if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
                     Page active = activeEntry();
                     Page current = currentEntry();
-                    boolean tabbed = current != null && Util.hasBit(current.styleFlags, 1);
-                    if (current != null && active != null && (!tabbed || y >= Browser.contentTop + Browser.tabBarHeight)
-                            && x <= Browser.screenWidth) {
+                    boolean tabbed = current != null && StringUtil.hasBit(current.styleFlags, 1);
+                    if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.tabBarHeight)
+                            && x <= BrowserScreen.screenWidth) {
                         int pageX = active.scrollX + x;
                         int pageY = active.scrollY + y - active.top;
                         if (tabbed) {
@@ -1004,7 +1004,7 @@ public final class Window {
                             // A tap moves focus to the element under the finger and activates it.
                             focusAt(pageX, pageY, 2, active);
                         }
-                        Browser.getInstance().flushFrame();
+                        BrowserScreen.getInstance().flushFrame();
                     }
                 }
             }
@@ -1030,7 +1030,7 @@ public final class Window {
                         for (int index = 0; index < count; index++) {
                             Object[] item;
                             short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
-                            if (Util.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                            if (StringUtil.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                 if (action == 2) {
                                     switch (bounds[4]) {
                                         case 4:
@@ -1052,8 +1052,8 @@ public final class Window {
                         // from the screen edge. Release sends -7 for the right key and -6 for the
                         // left, which processKey maps to the soft key commands. The right key is
                         // tested first.
-                        int width = Util.textWidth(Browser.defaultFont, rightLabel) + 13;
-                        if (x > Browser.screenWidth - width) {
+                        int width = StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel) + 13;
+                        if (x > BrowserScreen.screenWidth - width) {
                             if (action == 2) {
                                 pressKey(-7);
                                 return;
@@ -1062,7 +1062,7 @@ public final class Window {
                         }
                     }
                     String leftLabel;
-                    if ((leftLabel = labelFor(1)) != null && x < Util.textWidth(Browser.defaultFont, leftLabel) + 13) {
+                    if ((leftLabel = labelFor(1)) != null && x < StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel) + 13) {
                         if (action == 2) {
                             pressKey(-6);
                             return;
@@ -1101,7 +1101,7 @@ public final class Window {
         if ((page = activeEntry()).fillsView() && mode != 1) {
             handleMenuGesture(key, result);
         }
-        if (!Util.hasBit(result[0], 4)) {
+        if (!StringUtil.hasBit(result[0], 4)) {
             // Routing order: the window host first, then the active page's host, then processKey.
             // Routing to the window host skips the second gesture pass.
             if (host != null && mode != 1) {
@@ -1115,7 +1115,7 @@ public final class Window {
             }
             // A second gesture pass runs after the page has handled the key, when that handling
             // set bit 4.
-            if (Util.hasBit(result[0], 4) && page.fillsView() && mode != 1) {
+            if (StringUtil.hasBit(result[0], 4) && page.fillsView() && mode != 1) {
                 handleMenuGesture(key, result);
             }
         }
@@ -1128,7 +1128,7 @@ public final class Window {
     public final void processKey(int key, int repeat, int[] result) {
         // In preview mode keys act on the popup page instead of the active entry.
         Page page = mode == 1 ? preview : activeEntry();
-        PopupMenu popup;
+        MenuController popup;
         // An open menu or overlay takes every key and clears the result.
         if ((popup = currentMenu()) != null && popup.state == 1) {
             popup.onKey(key);
@@ -1328,16 +1328,16 @@ public final class Window {
             if (oldScrollX != page.targetScrollX || oldScrollY != page.targetScrollY) {
                 discardSavedScroll(page);
             }
-            Browser.getInstance().requestRepaint(repaint);
+            BrowserScreen.getInstance().requestRepaint(repaint);
         }
-        Browser.getInstance().flushFrame();
+        BrowserScreen.getInstance().flushFrame();
     }
 
     /**
      * A null command is ignored. Outside preview mode the window host, then the active page's
      * host, handle commands before the window does.
      */
-    private void handleCommand(SoftCommand command) {
+    private void handleCommand(Command2 command) {
         if (command == null) {
             return;
         }
@@ -1353,8 +1353,8 @@ public final class Window {
         handleCommand_(command);
     }
 
-    public final void handleCommand_(SoftCommand command) {
-        PopupMenu popup = currentMenu();
+    public final void handleCommand_(Command2 command) {
+        MenuController popup = currentMenu();
         // The text editor gets the command first; the window acts only if it declines.
         // refreshState runs in every case.
         if (!TextEditor.getInstance().onCommand(command)) {
@@ -1406,28 +1406,28 @@ public final class Window {
                 String[][] formValues = activeEntry().document.getFormValues();
                 for (int i = 0; i < formValues[0].length; i++) {
                     if ("ext:page_cache".equals(formValues[0][i])) {
-                        Resources.enabledSlots[0] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[0] = !formValues[1][i].equals("");
                     } else if ("ext:input_history".equals(formValues[0][i])) {
-                        Resources.enabledSlots[1] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[1] = !formValues[1][i].equals("");
                     } else if ("ext:access_history".equals(formValues[0][i])) {
-                        Resources.enabledSlots[2] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[2] = !formValues[1][i].equals("");
                     } else if ("ext:access_flow_rate".equals(formValues[0][i])) {
-                        Resources.enabledSlots[3] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[3] = !formValues[1][i].equals("");
                     } else if ("ext:cookies".equals(formValues[0][i])) {
-                        Resources.enabledSlots[4] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[4] = !formValues[1][i].equals("");
                     } else if ("ext:form_password".equals(formValues[0][i])) {
-                        Resources.enabledSlots[5] = !formValues[1][i].equals("");
+                        RecordStorage.enabledSlots[5] = !formValues[1][i].equals("");
                     }
                 }
                 app.currentItem().destroy();
-                Browser.getInstance().resetCaches(Resources.enabledSlots);
+                BrowserScreen.getInstance().resetCaches(RecordStorage.enabledSlots);
             } else if (command == app.cmdMenu) {
                 app.currentItem().destroy();
             } else if (command.code != -1 && command.code != -128) {
                 app.navigateTo((byte) command.code);
             }
         }
-        Browser.getInstance().refreshState();
+        BrowserScreen.getInstance().refreshState();
     }
 
     public final void goBack() {
@@ -1536,64 +1536,64 @@ public final class Window {
             String[] lines = null;
             switch (action) {
                 case -122:
-                    lines = new String[]{Strings.lookup(330)};
+                    lines = new String[]{Strings.get(330)};
                     break;
                 case -120:
                     switch (arg) {
                         case 4:
-                            lines = new String[]{Strings.lookup(25)};
+                            lines = new String[]{Strings.get(25)};
                             break;
                         case 12:
-                            lines = new String[]{Strings.lookup(23)};
+                            lines = new String[]{Strings.get(23)};
                             break;
                         case 33:
                         case 34:
-                            lines = new String[]{Strings.lookup(29)};
+                            lines = new String[]{Strings.get(29)};
                             break;
                         default:
                             break;
                     }
                     break;
                 case -56:
-                    lines = new String[]{Strings.lookup(150)};
+                    lines = new String[]{Strings.get(150)};
                     break;
                 case 16:
-                    lines = new String[]{Strings.lookup(49)};
+                    lines = new String[]{Strings.get(49)};
                     break;
                 case 46:
-                    lines = new String[]{Strings.lookup(95)};
+                    lines = new String[]{Strings.get(95)};
                     break;
                 case 49:
-                    lines = new String[]{Strings.lookup(81)};
+                    lines = new String[]{Strings.get(81)};
                     break;
                 case 52:
-                    lines = new String[]{Strings.lookup(96)};
+                    lines = new String[]{Strings.get(96)};
                     break;
                 case 60:
-                    lines = new String[]{Strings.lookup(45)};
+                    lines = new String[]{Strings.get(45)};
                     break;
                 case 74:
                     {
                         String name;
                         // Names over 10 characters are cut, so "abcdefghijkl" shows as
                         // "abcdefghij...".
-                        if (Util.hasText(name = RecordPainter.describe((Entry) pendingData)) && name.length() > 10) {
-                            name = Util.concat(name.substring(0, 10), "...");
+                        if (StringUtil.hasText(name = RecordPainter.describe((Entry) pendingData)) && name.length() > 10) {
+                            name = StringUtil.concat(name.substring(0, 10), "...");
                         }
-                        lines = new String[]{Util.concatAll("\"", name, "\"", Strings.lookup(294))};
+                        lines = new String[]{StringUtil.concatAll("\"", name, "\"", Strings.get(294))};
                         break;
                     }
                 default:
-                    lines = new String[]{Strings.lookup(58)};
+                    lines = new String[]{Strings.get(58)};
                     break;
             }
-            showList(lines, 0, Strings.lookup(51));
+            showList(lines, 0, Strings.get(51));
         }
         return shown;
     }
 
     public final void showDialog(String message, String leftLabel, Object leftData, String rightLabel, Object rightData) {
-        String heading = Strings.lookup(51);
+        String heading = Strings.get(51);
         if (mode == 0) {
             // Both keys run action 121, with leftData or rightData respectively. A null message
             // becomes a single space so the page has one line.
@@ -1602,14 +1602,14 @@ public final class Window {
             pendingData = leftData;
             pendingExtra = rightData;
             String[] lines = {message == null ? " " : message};
-            Page page = Browser.createMessagePage(lines, heading);
-            SoftCommand left = null;
-            SoftCommand right = null;
-            if (Util.hasText(leftLabel)) {
-                left = new SoftCommand(leftLabel, (short) -1);
+            Page page = BrowserScreen.createMessagePage(lines, heading);
+            Command2 left = null;
+            Command2 right = null;
+            if (StringUtil.hasText(leftLabel)) {
+                left = new Command2(leftLabel, (short) -1);
             }
-            if (Util.hasText(rightLabel)) {
-                right = new SoftCommand(rightLabel, (short) -1);
+            if (StringUtil.hasText(rightLabel)) {
+                right = new Command2(rightLabel, (short) -1);
             }
             showPopup(page, 0, left, right);
             app.requestRepaint(62);
@@ -1617,31 +1617,31 @@ public final class Window {
     }
 
     public final void showWarning(String[] lines) {
-        showList(lines, 1, Strings.lookup(78));
+        showList(lines, 1, Strings.get(78));
     }
 
     public final void showInfo(String[] lines) {
         // -91 gives this box an OK key. showWarning keeps whatever pendingAction holds, so after
         // the callbacks were cleared it shows Cancel.
         pendingAction = -91;
-        showList(lines, 1, Strings.lookup(78));
+        showList(lines, 1, Strings.get(78));
     }
 
     public final void showList(String[] lines, int buttons, String heading) {
-        showOptions(Browser.createMessagePage(lines, heading), buttons);
+        showOptions(BrowserScreen.createMessagePage(lines, heading), buttons);
     }
 
     public final void showOptions(Page page, int buttons) {
         showPopup(page, buttons, null, null);
     }
 
-    private final void showPopup(Page page, int buttons, SoftCommand left, SoftCommand right) {
+    private final void showPopup(Page page, int buttons, Command2 left, Command2 right) {
         // Only one popup at a time: while one is shown this returns without replacing it. Any open
         // menu or overlay is closed and the previous popup page is disposed.
         if (mode == 1) {
             return;
         }
-        PopupMenu popup;
+        MenuController popup;
         if ((popup = currentMenu()) != null && popup.state == 1) {
             popup.close();
         } else if (overlay != null && overlay.state == 1) {
@@ -1656,14 +1656,14 @@ public final class Window {
         // Popup height is content plus title, capped at maxPopupHeight, and the popup sits
         // directly above the soft key bar. Content 80, title 20 and a bar top of 300 give height
         // 100 at top 200. layoutMode 2 raises it by one softKeyWidth.
-        Browser.popupHeight = Math.min(page.contentHeight + Browser.popupTitleHeight, Browser.maxPopupHeight);
-        Browser.popupTop = Browser.softKeyBarBounds[0] - Browser.popupHeight;
-        if (Browser.layoutMode == 2) {
-            Browser.popupTop -= softKeyWidth();
+        BrowserScreen.popupHeight = Math.min(page.contentHeight + BrowserScreen.popupTitleHeight, BrowserScreen.maxPopupHeight);
+        BrowserScreen.popupTop = BrowserScreen.softKeyBarBounds[0] - BrowserScreen.popupHeight;
+        if (BrowserScreen.layoutMode == 2) {
+            BrowserScreen.popupTop -= softKeyWidth();
         }
-        int bodyHeight = Browser.popupHeight - Browser.popupTitleHeight;
-        page.layout(Browser.popupTop + Browser.popupTitleHeight, Browser.popupWidth, bodyHeight);
-        page.setViewport(Browser.popupWidth, bodyHeight);
+        int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
+        page.layout(BrowserScreen.popupTop + BrowserScreen.popupTitleHeight, BrowserScreen.popupWidth, bodyHeight);
+        page.setViewport(BrowserScreen.popupWidth, bodyHeight);
         // buttons 0 shows two keys, defaulting to OK and Cancel. buttons 1 shows one key: OK when
         // a callback is stored in pendingAction, otherwise Cancel.
         switch (buttons) {
@@ -1726,25 +1726,25 @@ public final class Window {
     /*
      * 添加菜单
      */
-    public final void showContextMenu(Page page, int x, int y, PopupMenu preset) {
+    public final void showContextMenu(Page page, int x, int y, MenuController preset) {
         // With a focused element, the menu is placed at the element's horizontal centre and its
         // top is converted to screen coordinates. With no focus and (-1, -1), it is centred across
         // the view a quarter of the way down. Any other coordinates are used as given.
         boolean focused = page == null ? false : page.hasFocusRecord(page.focusNode, page.focusIndex);
         byte[] record = null;
-        PopupMenu popup = null;
+        MenuController popup = null;
         if (focused) {
             Vector records = page.getRecords(page.focusNode, page.focusIndex, 1);
             int[] bounds = new int[4];
             record = Page.getRecordBytes(page.focusNode, page.focusIndex);
             page.getRecordBounds(page.focusNode, (byte[]) records.elementAt(0), bounds);
-            bounds[2] = Node.readX(record, 5);
+            bounds[2] = LayoutNode.readX(record, 5);
             // The record's own width replaces bounds[2] before centring.
             x = bounds[0] + (bounds[2] > 0 ? bounds[2] >> 1 : 0);
-            y = bounds[1] - page.scrollY + Browser.contentTop;
+            y = bounds[1] - page.scrollY + BrowserScreen.contentTop;
         } else if (x == -1 && y == -1) {
-            x = (Browser.viewWidth - PopupMenu.defaultWidth) >> 1;
-            y = Browser.screenHeight >> 2;
+            x = (BrowserScreen.viewWidth - MenuController.defaultWidth) >> 1;
+            y = BrowserScreen.screenHeight >> 2;
         }
         boolean addExtra = true;
         // A preset menu is shown as it is, without the home page item. Otherwise the item set
@@ -1755,24 +1755,24 @@ public final class Window {
         } else if (focused) {
             if (record[0] != 17 && (record[0] != 14 || !page.isEditable(page.focusNode, page.focusIndex))) {
                 if (record[0] == 14) {
-                    Browser.addMenuItems(popup = new PopupMenu(9, 1, app), new int[]{28, 24, 30, 47, 13, 33, 5, 31});
+                    BrowserScreen.addMenuItems(popup = new MenuController(9, 1, app), new int[]{28, 24, 30, 47, 13, 33, 5, 31});
                 } else if (record[0] == 60) {
-                    Browser.addMenuItems(popup = new PopupMenu(2, 1, app), new int[]{28, 24});
+                    BrowserScreen.addMenuItems(popup = new MenuController(2, 1, app), new int[]{28, 24});
                 }
             } else {
-                Browser.addMenuItems(popup = new PopupMenu(9, 1, app), new int[]{28, 24, 61, 36, 30, 13, 33, 31});
+                BrowserScreen.addMenuItems(popup = new MenuController(9, 1, app), new int[]{28, 24, 61, 36, 30, 13, 33, 31});
             }
         }
         if (popup == null) {
-            Browser.addMenuItems(popup = new PopupMenu(7, 1, app), new int[]{23, 24, 30, 13, 33, 31});
+            BrowserScreen.addMenuItems(popup = new MenuController(7, 1, app), new int[]{23, 24, 30, 13, 33, 31});
         }
         if (addExtra && page != null && page.isHomePage()) {
-            popup.addItem(Strings.lookup(Resources.stateCode == 0 ? 364 : 365), (byte) 125, null);
+            popup.addItem(Strings.get(RecordStorage.stateCode == 0 ? 364 : 365), (byte) 125, null);
         }
         showOverlay(popup, x, y);
     }
 
-    public final void showOverlay(PopupMenu popup, int x, int y) {
+    public final void showOverlay(MenuController popup, int x, int y) {
         // The old overlay is always closed; a null popup leaves none open.
         if (this.overlay != null) {
             this.overlay.close();
@@ -1789,9 +1789,9 @@ public final class Window {
     private static int openAlternative(byte[] record) {
         try {
             if (record[0] == 52) {
-                Browser.getInstance().navigateTo((byte) 2);
+                BrowserScreen.getInstance().navigateTo((byte) 2);
             } else if (record[0] == 61) {
-                Browser.getInstance().navigateTo((byte) 5);
+                BrowserScreen.getInstance().navigateTo((byte) 5);
             }
         } catch (Exception e) {
         }
@@ -1829,7 +1829,7 @@ public final class Window {
      * height, kind and a highlight flag.
      */
     private static void adjustForEntry(boolean force) {
-        Page page = Browser.getInstance().currentItem().activeEntry();
+        Page page = BrowserScreen.getInstance().currentItem().activeEntry();
         if (!force && page != null && page == lastMenuEntry) {
             return;
         }
@@ -1839,8 +1839,8 @@ public final class Window {
         // layoutMode 2, get a clock item of kind 1 whose text drawToolbar refreshes on every
         // paint.
         if (page.isHomePage()) {
-            Image image = Resources.getImage(Resources.stateCode == 0 ? 73 : 74);
-            String label = !Device.isCompactMode() && Resources.stateCode != 1 ? Strings.lookup(366) : null;
+            Image image = RecordStorage.getImage(RecordStorage.stateCode == 0 ? 73 : 74);
+            String label = !Device.isCompactMode() && RecordStorage.stateCode != 1 ? Strings.get(366) : null;
             short[] bounds = {0, 0, 0, 0, 4, 1};
             Object[] item = {bounds, label, image};
             boolean present = false;
@@ -1858,8 +1858,8 @@ public final class Window {
             }
             return;
         }
-        if (Browser.layoutMode != 2) {
-            String clock = Util.currentTimeText();
+        if (BrowserScreen.layoutMode != 2) {
+            String clock = StringUtil.currentTimeText();
             short[] bounds = {0, 0, 0, 0, 1, 0};
             Object[] item = {bounds, clock, null};
             menuItems.addElement(item);
@@ -1875,7 +1875,7 @@ public final class Window {
                 && (menu == null || menu.state != 1) && !TextEditor.getInstance().isActive() && !hasParent();
     }
 
-    public final void drawScrollBars(Gfx g) {
+    public final void drawScrollBars(Graphics2 g) {
         Page current = currentEntry();
         Page active = activeEntry();
         if (current != null && active != null) {
@@ -1885,9 +1885,9 @@ public final class Window {
                 top += active.top;
             }
             short viewHeight = active.viewHeight;
-            int color = Resources.registers[57];
+            int color = RecordStorage.registers[57];
             if (active != null && !active.hideScrollBar()) {
-                int barX = Browser.screenWidth - 3 - 1;
+                int barX = BrowserScreen.screenWidth - 3 - 1;
                 // A short page that fills the view reports the view height as its total, so the
                 // knob spans the whole bar.
                 int total = active.contentHeight < viewHeight && active.fillsView() ? (int) viewHeight : active.contentHeight;
@@ -1907,7 +1907,7 @@ public final class Window {
                 drawScrollBar(g, barX, top, 3, viewHeight, total, viewHeight, offset, color, 0);
             }
             int barY = top + active.viewBottom - 3 - 1;
-            int horizontalColor = Resources.registers[57];
+            int horizontalColor = RecordStorage.registers[57];
             // The horizontal bar appears only when the content is wider than the view.
             if (active != null && active.contentWidth > active.viewWidth) {
                 drawScrollBar(g, 0, barY, active.viewWidth, 3, active.contentWidth, active.viewWidth, active.scrollX,
@@ -1918,7 +1918,7 @@ public final class Window {
         }
     }
 
-    private static int drawScrollBar(Gfx g, int x, int y, int barWidth, int barHeight, int total, int visible, int offset,
+    private static int drawScrollBar(Graphics2 g, int x, int y, int barWidth, int barHeight, int total, int visible, int offset,
             int color, int orientation) {
         // Knob length is proportional to visible over total, with a minimum of 10 pixels, and its
         // position scales offset over the scrollable range. A 200-pixel bar with visible 200 and
@@ -1952,30 +1952,30 @@ public final class Window {
             // by the caps. The next drawPage then repaints it as a dirty area.
             if (!(Device.useBufferedPaint() && !TextEditor.getInstance().isActive())) {
                 if (orientation == 0) {
-                    if (Browser.verticalBarRect == null) {
-                        Browser.verticalBarRect = new int[4];
+                    if (BrowserScreen.verticalBarRect == null) {
+                        BrowserScreen.verticalBarRect = new int[4];
                     }
-                    Browser.verticalBarRect[0] = left;
-                    Browser.verticalBarRect[1] = top - 1;
-                    Browser.verticalBarRect[2] = knobWidth;
-                    Browser.verticalBarRect[3] = knobHeight + 2;
-                    toPageCoords(Browser.verticalBarRect);
+                    BrowserScreen.verticalBarRect[0] = left;
+                    BrowserScreen.verticalBarRect[1] = top - 1;
+                    BrowserScreen.verticalBarRect[2] = knobWidth;
+                    BrowserScreen.verticalBarRect[3] = knobHeight + 2;
+                    toPageCoords(BrowserScreen.verticalBarRect);
                 } else if (orientation == 1) {
-                    if (Browser.horizontalBarRect == null) {
-                        Browser.horizontalBarRect = new int[4];
+                    if (BrowserScreen.horizontalBarRect == null) {
+                        BrowserScreen.horizontalBarRect = new int[4];
                     }
-                    Browser.horizontalBarRect[0] = left - 1;
-                    Browser.horizontalBarRect[1] = top;
-                    Browser.horizontalBarRect[2] = knobWidth + 2;
-                    Browser.horizontalBarRect[3] = knobHeight;
-                    toPageCoords(Browser.horizontalBarRect);
+                    BrowserScreen.horizontalBarRect[0] = left - 1;
+                    BrowserScreen.horizontalBarRect[1] = top;
+                    BrowserScreen.horizontalBarRect[2] = knobWidth + 2;
+                    BrowserScreen.horizontalBarRect[3] = knobHeight;
+                    toPageCoords(BrowserScreen.horizontalBarRect);
                 }
             }
             // Builds a 3x3 ARGB tile with alpha 0x7f. The vertical knob repeats edge, fill, edge
             // along each row; the horizontal knob has edge rows top and bottom with a fill row
             // between. drawRGB with processAlpha true blends the tile over the page.
             int[] pattern = new int[9];
-            int edgeColor = Resources.registers[61] | 0x7f000000;
+            int edgeColor = RecordStorage.registers[61] | 0x7f000000;
             int fillColor = color | 0x7f000000;
             int phase = 0;
             for (int index = 0; index < pattern.length; index++) {
@@ -2014,7 +2014,7 @@ public final class Window {
                 if (index == 1) {
                     cap[index] = edgeColor;
                 } else {
-                    cap[index] = Resources.registers[61] | 0x30000000;
+                    cap[index] = RecordStorage.registers[61] | 0x30000000;
                 }
             }
             if (orientation == 0) {
@@ -2022,14 +2022,14 @@ public final class Window {
                 g.gfx.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
                 g.saveClip();
                 g.clipRect(left, top - 1, 3, knobHeight + 2);
-                Browser.getInstance().paintBackground(g, left, top - 1, 3, knobHeight + 2, false);
+                BrowserScreen.getInstance().paintBackground(g, left, top - 1, 3, knobHeight + 2, false);
                 g.restoreClip();
             } else {
                 g.gfx.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
                 g.gfx.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
                 g.saveClip();
                 g.clipRect(left - 1, top, knobWidth + 2, 3);
-                Browser.getInstance().paintBackground(g, left - 1, top, knobWidth + 2, 3, false);
+                BrowserScreen.getInstance().paintBackground(g, left - 1, top, knobWidth + 2, 3, false);
                 g.restoreClip();
             }
             g.restore();
@@ -2038,7 +2038,7 @@ public final class Window {
         return 0;
     }
 
-    public final void drawTitleBar(Gfx g, int y, int width, int height) {
+    public final void drawTitleBar(Graphics2 g, int y, int width, int height) {
         if (height == 0) {
             return;
         }
@@ -2052,37 +2052,37 @@ public final class Window {
      * The background is rendered once into icons[0] and reused; only a change of height rebuilds
      * it. The popup title is also drawn through this method.
      */
-    private void drawTitleBackground(Gfx g, int width, int height, int y) {
+    private void drawTitleBackground(Graphics2 g, int width, int height, int y) {
         int cachedHeight = 0;
         if (app.icons[0] != null) {
             cachedHeight = app.icons[0].getHeight();
         }
         if (app.icons[0] == null || cachedHeight != height) {
             Image tile;
-            int tileWidth = (tile = Resources.getImage(37)).getWidth();
+            int tileWidth = (tile = RecordStorage.getImage(37)).getWidth();
             Image background = Image.createImage(width, height);
-            Gfx buffer = new Gfx(background.getGraphics());
-            buffer.setColor(Resources.registers[3]);
+            Graphics2 buffer = new Graphics2(background.getGraphics());
+            buffer.setColor(RecordStorage.registers[3]);
             buffer.fillRect(0, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
                 buffer.drawImageAnchored(tile, px, 0, 20);
             }
             Image leftCap;
-            if ((leftCap = Resources.getImage(39)) != null) {
+            if ((leftCap = RecordStorage.getImage(39)) != null) {
                 buffer.drawImageAnchored(leftCap, 0, 0, 20);
             }
             Image middle;
-            if ((middle = Resources.getImage(40)) != null) {
+            if ((middle = RecordStorage.getImage(40)) != null) {
                 buffer.drawImageAnchored(middle, width - middle.getWidth() >> 1, 0, 20);
             }
             Image rightCap;
-            if ((rightCap = Resources.getImage(41)) != null) {
+            if ((rightCap = RecordStorage.getImage(41)) != null) {
                 buffer.drawImageAnchored(rightCap, width - rightCap.getWidth(), 0, 20);
             }
             // The last three rows take colour registers 0 to 2 as a bottom edge.
             for (int line = 0; line < 3; line++) {
-                buffer.setColor(Resources.registers[line]);
-                buffer.drawLine(0, height - 3 + line, Browser.screenWidth, height - 3 + line);
+                buffer.setColor(RecordStorage.registers[line]);
+                buffer.drawLine(0, height - 3 + line, BrowserScreen.screenWidth, height - 3 + line);
             }
             app.icons[0] = null;
             app.icons[0] = background;
@@ -2092,11 +2092,11 @@ public final class Window {
         }
     }
 
-    public final void drawTitle(Gfx g, int y, int width, int height) {
+    public final void drawTitle(Graphics2 g, int y, int width, int height) {
         Page page;
         if ((page = activeEntry()) != null && height != 0 && app.dragMode != 4 && app.dragMode != 2) {
-            int fontHeight = Util.fontHeight(Browser.defaultFont);
-            int right = Browser.screenWidth - 7;
+            int fontHeight = StringUtil.fontHeight(BrowserScreen.defaultFont);
+            int right = BrowserScreen.screenWidth - 7;
             int textLeft = height;
             if (TextEditor.getInstance().isActive()) {
                 return;
@@ -2124,7 +2124,7 @@ public final class Window {
                     // Each spoke takes one of colour registers 381 to 388, offset by animTick, so
                     // the colour pattern rotates one spoke per frame. At animTick 0, spoke 0 uses
                     // 381 and spoke 1 uses 388.
-                    int spokeColor = Resources.registers[381 + (innerY.length + animTick - spoke) % innerY.length];
+                    int spokeColor = RecordStorage.registers[381 + (innerY.length + animTick - spoke) % innerY.length];
                     int x1 = innerX[spoke] + centerX;
                     int y1 = innerY[spoke] + centerY;
                     int x2 = outerX[spoke] + centerX;
@@ -2186,24 +2186,24 @@ public final class Window {
             // The right end shows the downloaded size in K while loading, or a clock on the home
             // page that refreshes at most every 60 seconds. Either one narrows the title text.
             if (isModal() && activeTask != null && activeTask.sizeKb() > 0) {
-                String size = Util.concat(String.valueOf(activeTask.sizeKb()), "K");
-                int sizeWidth = Util.textWidth(Browser.defaultFont, size);
+                String size = StringUtil.concat(String.valueOf(activeTask.sizeKb()), "K");
+                int sizeWidth = StringUtil.textWidth(BrowserScreen.defaultFont, size);
                 textRight -= sizeWidth + 2;
-                g.setColor(Resources.registers[4]);
-                g.setFont(Browser.defaultFont);
+                g.setColor(RecordStorage.registers[4]);
+                g.setFont(BrowserScreen.defaultFont);
                 g.drawText(size, textRight, y, sizeWidth, height, 3, 2, false);
             } else if (page.isHomePage()) {
-                int clockWidth = Util.textWidth(Browser.defaultFont, Util.clockText);
+                int clockWidth = StringUtil.textWidth(BrowserScreen.defaultFont, StringUtil.clockText);
                 textRight -= clockWidth + 2;
-                g.setFont(Browser.defaultFont);
-                int clockColor = Resources.registers[4];
+                g.setFont(BrowserScreen.defaultFont);
+                int clockColor = RecordStorage.registers[4];
                 long now;
-                if ((now = System.currentTimeMillis()) - Util.lastClockUpdate > 60000L) {
-                    Util.lastClockUpdate = now;
-                    Util.clockText = Util.currentTimeText();
+                if ((now = System.currentTimeMillis()) - StringUtil.lastClockUpdate > 60000L) {
+                    StringUtil.lastClockUpdate = now;
+                    StringUtil.clockText = StringUtil.currentTimeText();
                 }
                 g.setColor(clockColor);
-                g.drawText(Util.clockText, textRight, y, clockWidth, height, 3, 2, false);
+                g.drawText(StringUtil.clockText, textRight, y, clockWidth, height, 3, 2, false);
             }
             Image icon;
             // A page icon sits after the spinner space, vertically centred in the title bar when
@@ -2211,7 +2211,7 @@ public final class Window {
             if (page.iconId != -1 && (icon = page.document.getImage(page.iconId)) != null) {
                 int iconWidth = icon.getWidth();
                 int iconHeight = icon.getHeight();
-                int barHeight = Browser.titleBarBounds[1] - Browser.titleBarBounds[0];
+                int barHeight = BrowserScreen.titleBarBounds[1] - BrowserScreen.titleBarBounds[0];
                 int iconY = iconHeight >= barHeight ? 0 : barHeight - iconHeight >> 1;
                 g.saveClip();
                 g.gfx.setClip(height, -2, iconWidth + 1, height);
@@ -2221,14 +2221,14 @@ public final class Window {
             }
             String text;
             // An empty page title falls back to the application title.
-            if (Util.isEmpty(text = page.getTitle())) {
+            if (StringUtil.isEmpty(text = page.getTitle())) {
                 text = app.title;
             }
             g.saveClip();
             g.gfx.setClip(textLeft, y, textRight - textLeft, height);
             g.save();
-            g.setColor(Resources.registers[4]);
-            g.setFont(Browser.defaultFont);
+            g.setColor(RecordStorage.registers[4]);
+            g.setFont(BrowserScreen.defaultFont);
             g.drawTextClipped(text, textLeft, y, textRight - textLeft, height, 1, "...", false, 0);
             g.restore();
             g.restoreClip();
@@ -2236,8 +2236,8 @@ public final class Window {
         }
     }
 
-    public final void drawMenu(Gfx g) {
-        PopupMenu popup;
+    public final void drawMenu(Graphics2 g) {
+        MenuController popup;
         if ((popup = currentMenu()) == null) {
             return;
         }
@@ -2245,22 +2245,22 @@ public final class Window {
             return;
         }
         // Clipped to the area above the soft key bar.
-        g.gfx.setClip(0, 0, Browser.screenWidth, Browser.contentHeight + Browser.contentTop);
+        g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
         g.save();
-        g.setFont(Browser.defaultFont);
+        g.setFont(BrowserScreen.defaultFont);
         popup.render(g);
         g.restore();
     }
 
-    public final void drawOverlay(Gfx g) {
+    public final void drawOverlay(Graphics2 g) {
         if (this.overlay != null && this.overlay.state != 0) {
-            PopupMenu popup;
+            MenuController popup;
             if ((popup = this.overlay).state != 1) {
                 return;
             }
-            g.gfx.setClip(0, 0, Browser.screenWidth, Browser.contentHeight + Browser.contentTop);
+            g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
             g.save();
-            g.setFont(Browser.defaultFont);
+            g.setFont(BrowserScreen.defaultFont);
             popup.render(g);
             g.restore();
             return;
@@ -2270,45 +2270,45 @@ public final class Window {
     private String labelFor(int side) {
         String label = null;
         if (side == -1) {
-            SoftCommand command;
+            Command2 command;
             if ((command = rightSoftKey()) != null) {
                 label = command.getLabel();
             }
         } else {
-            SoftCommand command;
+            Command2 command;
             if ((command = leftSoftKey()) != null) {
                 label = command.getLabel();
             }
             // While the menu or overlay is open, the left label is string 256 whatever the key is.
             if (!isPreviewOpen() && currentMenu() != null && currentMenu().state == 1
                     || overlay != null && overlay.state == 1) {
-                label = Strings.lookup(256);
+                label = Strings.get(256);
             }
         }
         return label;
     }
 
     private static int softKeyWidth() {
-        return Util.fontHeight(Browser.defaultFont) + 6;
+        return StringUtil.fontHeight(BrowserScreen.defaultFont) + 6;
     }
 
-    public final void drawSoftKeys(Gfx g) {
-        int top = Browser.softKeyBarBounds[0];
+    public final void drawSoftKeys(Graphics2 g) {
+        int top = BrowserScreen.softKeyBarBounds[0];
         // In layoutMode 2 the bar grows upward by one softKeyWidth while a popup or the top
         // progress bar is shown.
-        if (Browser.layoutMode == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
+        if (BrowserScreen.layoutMode == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
             top -= softKeyWidth();
         }
-        int height = Browser.softKeyBarBounds[1] - top;
-        drawSoftKeyBackground(g, 0, top, Browser.screenWidth, height);
-        int width = Browser.screenWidth;
+        int height = BrowserScreen.softKeyBarBounds[1] - top;
+        drawSoftKeyBackground(g, 0, top, BrowserScreen.screenWidth, height);
+        int width = BrowserScreen.screenWidth;
         String rightLabel = labelFor(-1);
         String leftLabel = labelFor(1);
         itemPadding = 7;
         if (hasMenuSpace()) {
             adjustForEntry(false);
-            int maxLabel = Math.max(Util.textWidth(Browser.defaultFont, rightLabel),
-                    Util.textWidth(Browser.defaultFont, leftLabel));
+            int maxLabel = Math.max(StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel),
+                    StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel));
             // Toolbar items are spaced between the two labels; free is the width minus twice
             // (widest label + 7). Example: width 240, labels up to 40, items of 30 and 20. Then
             // free is 146, gap is (146 - 50) / 3 = 32, padding 7 and spacing 18. The first slot
@@ -2322,7 +2322,7 @@ public final class Window {
                     int itemWidth = 0;
                     Object[] item;
                     if ((item = (Object[]) menuItems.elementAt(index))[1] != null) {
-                        itemWidth = 0 + Util.textWidth(Browser.defaultFont, (String) item[1]);
+                        itemWidth = 0 + StringUtil.textWidth(BrowserScreen.defaultFont, (String) item[1]);
                     }
                     if (item[2] != null) {
                         itemWidth += ((Image) item[2]).getWidth();
@@ -2349,31 +2349,31 @@ public final class Window {
                 }
             }
         }
-        if (Browser.layoutMode == 2 && mode != 1 && !isTopOpen()) {
+        if (BrowserScreen.layoutMode == 2 && mode != 1 && !isTopOpen()) {
             drawToolbar(g);
         }
         if (height != 0) {
             g.gfx.setClip(0, top, width, height);
             g.save();
-            g.setFont(Browser.defaultFont);
+            g.setFont(BrowserScreen.defaultFont);
             int leftWidth = 0;
             if (leftLabel != null) {
-                g.setColor(Resources.registers[15]);
-                leftWidth = Util.textWidth(Browser.defaultFont, leftLabel) + (itemPadding << 1);
+                g.setColor(RecordStorage.registers[15]);
+                leftWidth = StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel) + (itemPadding << 1);
                 if (hoveredItem != null && hoveredItem == leftSoftKey()) {
-                    drawHighlight(g, 7 - itemPadding, Browser.softKeyBarBounds[0], leftWidth, height);
-                    g.setColor(Resources.registers[16]);
+                    drawHighlight(g, 7 - itemPadding, BrowserScreen.softKeyBarBounds[0], leftWidth, height);
+                    g.setColor(RecordStorage.registers[16]);
                 }
                 g.drawText(leftLabel, 7, top, width, height, 1, 2, false);
             }
             int rightWidth = 0;
             if (rightLabel != null) {
-                rightWidth = Util.textWidth(Browser.defaultFont, rightLabel) + (itemPadding << 1);
-                g.setColor(Resources.registers[15]);
+                rightWidth = StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel) + (itemPadding << 1);
+                g.setColor(RecordStorage.registers[15]);
                 if (hoveredItem != null && hoveredItem == rightSoftKey()) {
-                    drawHighlight(g, Browser.screenWidth - rightWidth - (7 - itemPadding), Browser.softKeyBarBounds[0],
+                    drawHighlight(g, BrowserScreen.screenWidth - rightWidth - (7 - itemPadding), BrowserScreen.softKeyBarBounds[0],
                             rightWidth, height);
-                    g.setColor(Resources.registers[16]);
+                    g.setColor(RecordStorage.registers[16]);
                 }
                 g.drawText(rightLabel, 0, top, width - 7, height, 3, 2, false);
             }
@@ -2382,10 +2382,10 @@ public final class Window {
             if (mode != 1 && isTopOpen()) {
                 String caption = null;
                 int barWidth = width;
-                if (Util.hasText(title)) {
+                if (StringUtil.hasText(title)) {
                     caption = title;
                 }
-                String text = Util.concat(caption, activeTask != null && activeTask.hasProgressTimer()
+                String text = StringUtil.concat(caption, activeTask != null && activeTask.hasProgressTimer()
                         ? new String(app.nextLoadingDots()) : "");
                 if (rightLabel != null && isTopOpen()) {
                     barWidth = width - rightWidth - leftWidth;
@@ -2401,7 +2401,7 @@ public final class Window {
                     frame = app.icons[7];
                 } else {
                     frame = app.icons[7] = Image.createImage(barWidth, barHeight);
-                    new Gfx(frame.getGraphics()).fillGradient(Resources.registers, 0, 0, barWidth, barHeight, false, 18, 1);
+                    new Graphics2(frame.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight, false, 18, 1);
                 }
                 Image fill;
                 if (app.icons[4] != null && app.icons[4].getHeight() == barHeight && app.icons[4].getWidth() == barWidth) {
@@ -2409,7 +2409,7 @@ public final class Window {
                 } else {
                     app.icons[4] = null;
                     fill = app.icons[4] = Image.createImage(barWidth, barHeight);
-                    new Gfx(fill.getGraphics()).fillGradient(Resources.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
+                    new Graphics2(fill.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
                 }
                 g.gfx.setClip(barLeft, barTop, barWidth, barHeight);
                 g.gfx.drawImage(frame, barLeft, barTop, 20);
@@ -2423,7 +2423,7 @@ public final class Window {
                 g.gfx.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
                 g.gfx.drawImage(fill, barLeft + 1, barTop + 1, 20);
                 if (text != null) {
-                    g.setColor(Resources.registers[20]);
+                    g.setColor(RecordStorage.registers[20]);
                     g.drawText(text, barLeft + 6, barTop, barWidth - 8, barHeight, 1, 2, false);
                 }
                 g.restoreClip();
@@ -2431,10 +2431,10 @@ public final class Window {
             drawToolbar(g);
             g.restore();
         }
-        Browser.getInstance().paintBackground(g, 0, top, Browser.screenWidth, height, false);
+        BrowserScreen.getInstance().paintBackground(g, 0, top, BrowserScreen.screenWidth, height, false);
     }
 
-    private void drawSoftKeyBackground(Gfx g, int x, int y, int width, int height) {
+    private void drawSoftKeyBackground(Graphics2 g, int x, int y, int width, int height) {
         if (height == 0) {
             return;
         }
@@ -2445,26 +2445,26 @@ public final class Window {
         }
         // Cached in icons[1]; rebuilt only when the height changes.
         if (cachedHeight != height || app.icons[1] == null) {
-            int[] colors = Resources.registers;
+            int[] colors = RecordStorage.registers;
             Image tile;
-            int tileWidth = (tile = Resources.getImage(38)).getWidth();
+            int tileWidth = (tile = RecordStorage.getImage(38)).getWidth();
             Image background = Image.createImage(width, height);
-            Gfx buffer = new Gfx(background.getGraphics());
+            Graphics2 buffer = new Graphics2(background.getGraphics());
             buffer.setColor(colors[11]);
             buffer.fillRect(x, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
                 buffer.drawImageAnchored(tile, px, 0, 20);
             }
             Image leftCap;
-            if ((leftCap = Resources.getImage(42)) != null) {
+            if ((leftCap = RecordStorage.getImage(42)) != null) {
                 buffer.drawImageAnchored(leftCap, 0, 0, 20);
             }
             Image middle;
-            if ((middle = Resources.getImage(43)) != null) {
+            if ((middle = RecordStorage.getImage(43)) != null) {
                 buffer.drawImageAnchored(middle, width - middle.getWidth() >> 1, 0, 20);
             }
             Image rightCap;
-            if ((rightCap = Resources.getImage(44)) != null) {
+            if ((rightCap = RecordStorage.getImage(44)) != null) {
                 buffer.drawImageAnchored(rightCap, width - rightCap.getWidth(), 0, 20);
             }
             for (int line = 0; line < 3; line++) {
@@ -2478,7 +2478,7 @@ public final class Window {
         g.gfx.drawImage(app.icons[1], x, y, 20);
     }
 
-    private void drawToolbar(Gfx g) {
+    private void drawToolbar(Graphics2 g) {
         if (!hasMenuSpace()) {
             return;
         }
@@ -2486,7 +2486,7 @@ public final class Window {
         for (int index = 0; index < size; index++) {
             Object[] item;
             short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
-            if (Browser.layoutMode == 2) {
+            if (BrowserScreen.layoutMode == 2) {
                 drawSoftKeyBackground(g, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
             // Only the hovered item whose highlight flag bounds[5] is 1 gets the highlight.
@@ -2497,9 +2497,9 @@ public final class Window {
                 g.drawImage((Image) item[2], bounds[0] + itemPadding, bounds[1], bounds[2], bounds[3], 4);
                 if (item[1] != null) {
                     if (bounds[4] == 1) {
-                        item[1] = Util.currentTimeText();
+                        item[1] = StringUtil.currentTimeText();
                     }
-                    g.setColor(hoveredItem == item ? Resources.registers[16] : Resources.registers[15]);
+                    g.setColor(hoveredItem == item ? RecordStorage.registers[16] : RecordStorage.registers[15]);
                     g.drawText((String) item[1], bounds[0], bounds[1], bounds[2] - itemPadding, bounds[3], 3, 2, false);
                 }
             } else {
@@ -2508,21 +2508,21 @@ public final class Window {
                 }
                 if (item[1] != null) {
                     if (bounds[4] == 1) {
-                        item[1] = Util.currentTimeText();
+                        item[1] = StringUtil.currentTimeText();
                     }
-                    g.setColor(hoveredItem == item ? Resources.registers[16] : Resources.registers[15]);
+                    g.setColor(hoveredItem == item ? RecordStorage.registers[16] : RecordStorage.registers[15]);
                     g.drawText((String) item[1], bounds[0], bounds[1], bounds[2], bounds[3], 2, 2, false);
                 }
             }
         }
     }
 
-    private void drawHighlight(Gfx g, int x, int y, int width, int height) {
+    private void drawHighlight(Graphics2 g, int x, int y, int width, int height) {
         // A 16-pixel gradient tile cached in icons[18] by height, repeated across the width and
         // clipped to it.
         if (app.icons[18] == null || app.icons[18].getHeight() != height) {
             Image image = Image.createImage(16, height);
-            new Gfx(image.getGraphics()).fillGradient(Resources.registers, 0, 0, 16, height, false, 312, 10);
+            new Graphics2(image.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, 16, height, false, 312, 10);
             app.icons[18] = image;
         }
         if (app.icons[18] != null) {
@@ -2532,7 +2532,7 @@ public final class Window {
             for (int px = x; px <= x + width; px += tileWidth) {
                 g.gfx.drawImage(app.icons[18], px, y, 20);
             }
-            g.setColor(Resources.registers[322]);
+            g.setColor(RecordStorage.registers[322]);
             g.gfx.drawRect(x, y, width - 1, height - 1);
             g.restoreClip();
         }
@@ -2559,59 +2559,59 @@ public final class Window {
     /*
      * 绘图函数
      */
-    public final void drawPopup(Gfx g) {
+    public final void drawPopup(Graphics2 g) {
         if (mode == 1 && this.preview != null) {
             Page page = this.preview;
-            int bodyHeight = Browser.popupHeight - Browser.popupTitleHeight;
-            g.gfx.setClip(0, Browser.popupTop, Browser.popupWidth, Browser.popupHeight);
+            int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
+            g.gfx.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
             // The popup does not animate scrolling; it jumps straight to the target.
             page.scrollY = page.targetScrollY;
-            g.translate(0, Browser.popupTop + Browser.popupTitleHeight - page.scrollY);
+            g.translate(0, BrowserScreen.popupTop + BrowserScreen.popupTitleHeight - page.scrollY);
             Vector clips = new Vector(1);
-            clips.addElement(new int[]{page.scrollX, page.scrollY, Browser.popupWidth, bodyHeight});
+            clips.addElement(new int[]{page.scrollX, page.scrollY, BrowserScreen.popupWidth, bodyHeight});
             page.paint(g, clips);
             clips.removeAllElements();
             page.paintOverlay(g);
             String heading;
-            String caption = (heading = page.getTitle()) == null ? Strings.lookup(51) : heading;
+            String caption = (heading = page.getTitle()) == null ? Strings.get(51) : heading;
             // The title is drawn after the body, so body content scrolled above the body area is
             // covered.
-            drawTitleBackground(g, Browser.popupWidth, Browser.popupTitleHeight, Browser.popupTop);
-            g.setColor(Resources.registers[4]);
-            g.setFont(Browser.defaultFont);
-            g.drawText(caption, 4, Browser.popupTop, Browser.popupWidth - 4, Browser.popupTitleHeight, 1, 2, false);
-            Browser.getInstance().paintBackground(g, 0, Browser.popupTop, Browser.popupWidth, Browser.popupTitleHeight, false);
+            drawTitleBackground(g, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, BrowserScreen.popupTop);
+            g.setColor(RecordStorage.registers[4]);
+            g.setFont(BrowserScreen.defaultFont);
+            g.drawText(caption, 4, BrowserScreen.popupTop, BrowserScreen.popupWidth - 4, BrowserScreen.popupTitleHeight, 1, 2, false);
+            BrowserScreen.getInstance().paintBackground(g, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, false);
             if (page.contentHeight > bodyHeight) {
-                int visible = Browser.popupHeight - Browser.popupTitleHeight;
+                int visible = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
                 // The arrow moves with scrollY over the scrollable range. With content 300 and a
                 // body of 100, scrollY 200 puts it at offset 100, the bottom.
                 int offset = page.scrollY * visible / (page.contentHeight - visible);
                 g.setColor(6908265);
-                int arrowX = 0 + Browser.popupWidth - 2;
-                int arrowY = Browser.popupTop + Browser.popupTitleHeight + offset;
+                int arrowX = 0 + BrowserScreen.popupWidth - 2;
+                int arrowY = BrowserScreen.popupTop + BrowserScreen.popupTitleHeight + offset;
                 g.gfx.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
             }
         }
     }
 
-    public final void drawTabBar(Gfx g) {
+    public final void drawTabBar(Graphics2 g) {
         Page page;
         if ((page = currentEntry()) != null && page.showsTabBar()) {
             g.save();
             g.saveClip();
             try {
-                int top = Browser.contentTop;
-                int width = Browser.screenWidth;
-                byte barHeight = Browser.tabBarHeight;
+                int top = BrowserScreen.contentTop;
+                int width = BrowserScreen.screenWidth;
+                byte barHeight = BrowserScreen.tabBarHeight;
                 if (app.icons[9] == null || app.icons[9].getHeight() != barHeight) {
-                    int[] colors = Resources.registers;
-                    int[] lineColors = Resources.registers;
-                    Image topImage = Resources.getImage(11);
-                    Image bottomImage = Resources.getImage(12);
+                    int[] colors = RecordStorage.registers;
+                    int[] lineColors = RecordStorage.registers;
+                    Image topImage = RecordStorage.getImage(11);
+                    Image bottomImage = RecordStorage.getImage(12);
                     int imageWidth = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()),
-                            Browser.screenWidth << 3), Browser.screenWidth);
+                            BrowserScreen.screenWidth << 3), BrowserScreen.screenWidth);
                     Image background = Image.createImage(imageWidth, barHeight);
-                    Gfx buffer = new Gfx(background.getGraphics());
+                    Graphics2 buffer = new Graphics2(background.getGraphics());
                     buffer.fillGradient(colors, 0, 0, imageWidth, barHeight, false, 67, 10);
                     if (lineColors != null) {
                         for (int line = 0; line < 2; line++) {
@@ -2649,7 +2649,7 @@ public final class Window {
                 // slots of 43 and a middle slot of 44.
                 int middleWidth = (tabWidth = tabArea / 5) + tabArea % 5;
                 Image marker;
-                if ((marker = Resources.getImage(page.tabFocus == 1 ? 14 : 13)) != null) {
+                if ((marker = RecordStorage.getImage(page.tabFocus == 1 ? 14 : 13)) != null) {
                     int markerWidth = marker.getWidth();
                     int markerHeight = marker.getHeight();
                     if (page.tabs != null) {
@@ -2673,12 +2673,12 @@ public final class Window {
                                     g.gfx.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
                                 } else {
                                     g.gfx.setClip(markLeft, top + 1, markWidth, barHeight - 2);
-                                    g.gfx.setColor(page.tabFocus == 1 ? Resources.registers[65] : Resources.registers[64]);
+                                    g.gfx.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
                                     g.gfx.fillRect(markLeft, top, markWidth, barHeight);
-                                    g.gfx.setColor(Resources.registers[62]);
+                                    g.gfx.setColor(RecordStorage.registers[62]);
                                     g.gfx.drawLine(markLeft, top, markLeft, top + barHeight - 1);
                                     g.gfx.drawLine(markLeft + markWidth - 1, top, markLeft + markWidth - 1, top + barHeight - 1);
-                                    g.gfx.setColor(Resources.registers[63]);
+                                    g.gfx.setColor(RecordStorage.registers[63]);
                                     g.gfx.drawLine(markLeft + 1, top, markLeft + 1, top + barHeight - 1);
                                     g.gfx.drawLine(markLeft + markWidth - 2, top, markLeft + markWidth - 2, top + barHeight - 1);
                                 }
@@ -2710,13 +2710,13 @@ public final class Window {
                             tab = (tab & 1) == 1 && tab != 1 ? tab - 2 : tab == 1 ? 0 : tab + 2;
                         }
                     }
-                    g.gfx.setColor(Resources.registers[66]);
+                    g.gfx.setColor(RecordStorage.registers[66]);
                     int arrowY = top + (barHeight >> 1);
                     int arrowX = width - 4;
                     g.gfx.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
                     g.gfx.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
                 }
-                Browser.getInstance().paintBackground(g, 0, top, width, barHeight, false);
+                BrowserScreen.getInstance().paintBackground(g, 0, top, width, barHeight, false);
             } catch (Exception e) {
                 // Any failure stops drawing the bar; the finally block still restores the clip and
                 // state.
@@ -2737,23 +2737,23 @@ public final class Window {
         // width and others use viewWidth. Content wider than the view sets the viewport width to
         // -1.
         if (outer.layoutState() == 1) {
-            outer.layout(Browser.contentTop, Browser.screenWidth, Browser.contentHeight);
-            outer.setViewport(this == app.homeWindow ? Browser.screenWidth : Browser.viewWidth, Browser.contentHeight);
+            outer.layout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.contentHeight);
+            outer.setViewport(this == app.homeWindow ? BrowserScreen.screenWidth : BrowserScreen.viewWidth, BrowserScreen.contentHeight);
             if (outer.contentWidth > outer.viewWidth) {
                 outer.setViewport(-1, outer.viewHeight);
             }
         }
         if (outer != inner && inner.layoutState() == 1) {
-            inner.setSize(Browser.screenWidth, Browser.contentHeight - inner.top);
-            inner.setViewport(this == app.homeWindow ? Browser.screenWidth : Browser.viewWidth,
-                    Browser.contentHeight - inner.top);
+            inner.setSize(BrowserScreen.screenWidth, BrowserScreen.contentHeight - inner.top);
+            inner.setViewport(this == app.homeWindow ? BrowserScreen.screenWidth : BrowserScreen.viewWidth,
+                    BrowserScreen.contentHeight - inner.top);
             if (inner.contentWidth > inner.viewWidth) {
-                inner.setViewport(-1, Browser.contentHeight - inner.top);
+                inner.setViewport(-1, BrowserScreen.contentHeight - inner.top);
             }
         }
     }
 
-    public final boolean drawPage(Gfx g, int flags) {
+    public final boolean drawPage(Graphics2 g, int flags) {
         Page current;
         if ((current = currentEntry()) == null) {
             return false;
@@ -2789,13 +2789,13 @@ public final class Window {
         // The scroll jumps straight to the target in these cases: the text editor is active, the
         // finger is scrolling, autoSave is off, 6 pixels or fewer remain, or frames take over 200
         // ms and the distance is no more than half the view.
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && Resources.autoSave && Math.abs(absY) > 6
+        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.autoSave && Math.abs(absY) > 6
                 && (app.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
             active.scrollY += stepY * signY;
         } else {
             active.scrollY = active.targetScrollY;
         }
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && Resources.autoSave && Math.abs(absX) > 6
+        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.autoSave && Math.abs(absX) > 6
                 && (app.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
             active.scrollX += stepX * signX;
         } else {
@@ -2814,13 +2814,13 @@ public final class Window {
                 // Without buffering, the knob areas that drawScrollBar recorded last frame are
                 // added as clips so the old knob gets painted over. They are then cleared so each
                 // is used once.
-                clips.addElement(Browser.horizontalBarRect);
-                clips.addElement(Browser.verticalBarRect);
+                clips.addElement(BrowserScreen.horizontalBarRect);
+                clips.addElement(BrowserScreen.verticalBarRect);
                 painted = active.paint(g, clips);
             }
             clips.removeAllElements();
-            Util.clearRegion(Browser.horizontalBarRect);
-            Util.clearRegion(Browser.verticalBarRect);
+            StringUtil.clearRegion(BrowserScreen.horizontalBarRect);
+            StringUtil.clearRegion(BrowserScreen.verticalBarRect);
             active.paintOverlay(g);
         } catch (Throwable e) {
             return painted;
@@ -2833,7 +2833,7 @@ public final class Window {
             }
             // Another frame is requested while the animated scroll has not reached its target.
             if ((active != null && active.scrollY != active.targetScrollY || active.scrollX != active.targetScrollX)
-                    && Resources.autoSave) {
+                    && RecordStorage.autoSave) {
                 app.requestRepaint(62);
             }
             app.resetLayout();
@@ -2848,12 +2848,12 @@ public final class Window {
      */
     private static void collectDirtyRects(Page page, Vector clips, int flags) {
         int margin = 0;
-        if (Util.hasBit(flags, 2)) {
+        if (StringUtil.hasBit(flags, 2)) {
             clips.addElement(new int[]{page.scrollX, page.scrollY, page.viewWidth, page.viewHeight});
         } else if (TextEditor.getInstance().isActive()) {
             TextEditor.getInstance().collectRects(clips);
         } else {
-            Node node = page.paintedFocusNode;
+            LayoutNode node = page.paintedFocusNode;
             int index = page.paintedFocusIndex;
             int count;
             if (node != null && index >= 0 && index < node.childCount) {
@@ -2864,8 +2864,8 @@ public final class Window {
                         int[] bounds = new int[4];
                         byte[] record = (byte[]) records.elementAt(i);
                         page.getRecordBounds(node, record, bounds);
-                        bounds[2] = Node.readX(record, 5);
-                        bounds[3] = Node.readY(record, 5);
+                        bounds[2] = LayoutNode.readX(record, 5);
+                        bounds[3] = LayoutNode.readY(record, 5);
                         clips.addElement(bounds);
                     }
                     count = size;
@@ -2883,7 +2883,7 @@ public final class Window {
         int size = clips.size();
         for (int i = 0; i < size; i++) {
             int[] rect = (int[]) clips.elementAt(i);
-            if (!Util.hasBit(flags, 2)) {
+            if (!StringUtil.hasBit(flags, 2)) {
                 rect[0] -= margin;
                 rect[1] -= margin;
                 rect[2] += margin << 1;
@@ -2892,7 +2892,7 @@ public final class Window {
         }
     }
 
-    private boolean drawBuffered(Gfx g, Page page, Page container, Vector clips) {
+    private boolean drawBuffered(Graphics2 g, Page page, Page container, Vector clips) {
         Graphics saved = null;
         int savedTranslate = 0;
         // A second offscreen image is created only when this is false. It is passed to copyArea
@@ -2912,18 +2912,18 @@ public final class Window {
             // icons[16] is the page buffer, one screen wide and one content area tall. When it is
             // missing or the wrong size it is recreated, the page version is bumped, and the first
             // clip is widened to the whole view so the new buffer is filled completely.
-            if (app.icons[16] == null || app.icons[16].getHeight() != Browser.contentHeight
-                    || app.icons[16].getWidth() != Browser.screenWidth) {
+            if (app.icons[16] == null || app.icons[16].getHeight() != BrowserScreen.contentHeight
+                    || app.icons[16].getWidth() != BrowserScreen.screenWidth) {
                 page.version++;
                 rect[0] = page.scrollX;
                 rect[1] = page.scrollY;
                 rect[2] = page.viewWidth;
                 rect[3] = page.viewHeight;
                 app.icons[16] = null;
-                app.icons[16] = Image.createImage(Browser.screenWidth, Browser.contentHeight);
+                app.icons[16] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
                 try {
                     if (!singleBuffer) {
-                        app.icons[17] = Image.createImage(Browser.screenWidth, Browser.contentHeight);
+                        app.icons[17] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
                     }
                 } catch (Throwable e) {
                 }
@@ -3009,30 +3009,30 @@ public final class Window {
         return true;
     }
 
-    private static boolean drawShortcutRecord(Gfx g, byte[] record, Page page) {
+    private static boolean drawShortcutRecord(Graphics2 g, byte[] record, Page page) {
         if (record != null && g != null && page != null) {
             g.save();
             try {
-                int x = Node.readX(record, 1);
-                int y = Node.readY(record, 1);
-                int width = Node.readX(record, 5);
-                int height = Node.readY(record, 5);
+                int x = LayoutNode.readX(record, 1);
+                int y = LayoutNode.readY(record, 1);
+                int width = LayoutNode.readX(record, 5);
+                int height = LayoutNode.readY(record, 5);
                 String label = null;
                 Image image = null;
                 if (record[0] == 52) {
-                    image = Resources.getImage(8);
-                    label = Strings.lookup(38);
+                    image = RecordStorage.getImage(8);
+                    label = Strings.get(38);
                 } else if (record[0] == 61) {
                     // For type 61, the settings preview image is used only while a current URL is
                     // set.
                     Image previewImage;
-                    image = (previewImage = Browser.getInstance().getSettings().currentPreview()) != null
-                            && !Util.isEmpty(Browser.getInstance().getSettings().currentUrl) ? previewImage
-                            : Resources.getImage(7);
-                    label = Strings.lookup(39);
+                    image = (previewImage = BrowserScreen.getInstance().getSettings().currentPreview()) != null
+                            && !StringUtil.isEmpty(BrowserScreen.getInstance().getSettings().currentUrl) ? previewImage
+                            : RecordStorage.getImage(7);
+                    label = Strings.get(39);
                 }
-                int textX = drawButtonFrame(g, image, x, y, width, height, Resources.registers[294]);
-                g.setColor(Resources.registers[293]);
+                int textX = drawButtonFrame(g, image, x, y, width, height, RecordStorage.registers[294]);
+                g.setColor(RecordStorage.registers[293]);
                 g.setFont(page.fontId);
                 g.drawTextClipped(label, textX, y, width - (textX - x), height, 1, "...", true, 0);
             } catch (Exception e) {
@@ -3049,7 +3049,7 @@ public final class Window {
      * Returns the x where text starts. The image sits 5 pixels in and text starts 5 pixels after
      * it: an image 16 wide at x 10 gives 36, and no image gives x + 5.
      */
-    private static int drawButtonFrame(Gfx g, Image image, int x, int y, int width, int height, int color) {
+    private static int drawButtonFrame(Graphics2 g, Image image, int x, int y, int width, int height, int color) {
         g.save();
         g.setColor(color);
         g.fillRect(x + 1, y + 2, width - 2, height - 4);
@@ -3065,21 +3065,21 @@ public final class Window {
             }
         } catch (Exception e) {
         }
-        g.drawFrame(x, y, width, height, Resources.registers);
+        g.drawFrame(x, y, width, height, RecordStorage.registers);
         g.restore();
         return textX + 5;
     }
 
-    public static void drawBand(Gfx g, byte[] record) {
+    public static void drawBand(Graphics2 g, byte[] record) {
         g.save();
-        int x = Node.readX(record, 1);
-        int y = Node.readY(record, 1);
-        int width = Node.readX(record, 5);
-        int height = Node.readY(record, 5);
-        g.fillGradient(Resources.registers, x, y, width, height, true, 269, 10);
-        g.setColor(Resources.registers[279]);
+        int x = LayoutNode.readX(record, 1);
+        int y = LayoutNode.readY(record, 1);
+        int width = LayoutNode.readX(record, 5);
+        int height = LayoutNode.readY(record, 5);
+        g.fillGradient(RecordStorage.registers, x, y, width, height, true, 269, 10);
+        g.setColor(RecordStorage.registers[279]);
         g.drawLine(x, y, x + width - 1, y);
-        g.setColor(Resources.registers[291]);
+        g.setColor(RecordStorage.registers[291]);
         g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
         g.restore();
     }
@@ -3128,7 +3128,7 @@ public final class Window {
      */
     private void handleMenuGesture(int key, int[] result) {
         Page page = currentEntry();
-        PopupMenu popup = currentMenu();
+        MenuController popup = currentMenu();
         if (page != null && page.showsTabBar() && page.tabsEnabled() && page.tabs != null
                 && (overlay == null || overlay.state != 1) && (popup == null || popup.state != 1)) {
             switch (key) {
@@ -3138,25 +3138,25 @@ public final class Window {
                     // tab bar and the key is consumed. Otherwise bit 1 is set and the page handles
                     // the key.
                     if (page.tabFocus == 0) {
-                        if (Util.hasBit(result[0], 2)) {
-                            result[0] = Util.clearBit(result[0], 2);
-                            result[0] = Util.setBit(result[0], 4);
+                        if (StringUtil.hasBit(result[0], 2)) {
+                            result[0] = StringUtil.clearBit(result[0], 2);
+                            result[0] = StringUtil.setBit(result[0], 4);
                             page.tabFocus = 1;
                             return;
                         }
-                        result[0] = Util.setBit(result[0], 1);
+                        result[0] = StringUtil.setBit(result[0], 1);
                         return;
                     }
                     // Up while the tab bar has focus: with bit 1 set, focus returns to the page.
                     // Either way the key is consumed.
-                    if (Util.hasBit(result[0], 1)) {
-                        result[0] = Util.setBit(result[0], 2);
+                    if (StringUtil.hasBit(result[0], 1)) {
+                        result[0] = StringUtil.setBit(result[0], 2);
                         page.tabFocus = 0;
                         app.refreshState();
                     } else {
-                        result[0] = Util.clearBit(result[0], 2);
+                        result[0] = StringUtil.clearBit(result[0], 2);
                     }
-                    result[0] = Util.setBit(result[0], 4);
+                    result[0] = StringUtil.setBit(result[0], 4);
                     return;
                 case 2:
                 case 5:
@@ -3166,7 +3166,7 @@ public final class Window {
                     // is not modal.
                     if (page.tabFocus == 1 && !isModal()) {
                         cycleTab(page, key != 5 && key != 54 ? -1 : 1);
-                        result[0] = Util.setBit(result[0], 4);
+                        result[0] = StringUtil.setBit(result[0], 4);
                         app.refreshState();
                         return;
                     }
@@ -3176,28 +3176,28 @@ public final class Window {
                     // Down at the page follows the same pattern as up. Down from the tab bar
                     // returns focus to the page without consuming the key.
                     if (page.tabFocus == 0) {
-                        if (Util.hasBit(result[0], 2)) {
-                            result[0] = Util.clearBit(result[0], 2);
-                            result[0] = Util.setBit(result[0], 4);
+                        if (StringUtil.hasBit(result[0], 2)) {
+                            result[0] = StringUtil.clearBit(result[0], 2);
+                            result[0] = StringUtil.setBit(result[0], 4);
                             page.tabFocus = 1;
                             app.refreshState();
                             return;
                         }
-                        result[0] = Util.setBit(result[0], 1);
+                        result[0] = StringUtil.setBit(result[0], 1);
                         return;
                     }
-                    result[0] = Util.setBit(result[0], 2);
+                    result[0] = StringUtil.setBit(result[0], 2);
                     page.tabFocus = 0;
                     break;
                 case 8:
                 case 49:
                 case 53:
                     if (!isModal() && page.tabFocus == 1) {
-                        PopupMenu shared = null;
+                        MenuController shared = null;
                         // The menu's x comes from the selected tab's position, counted from
                         // firstVisibleTab in app.tabOrder. On a 240-pixel screen tabWidth and
                         // middleWidth are both 43, so position 2 gives 86 + 21 + 21 = 128.
-                        int tabWidth = (Browser.screenWidth - 24) / 5;
+                        int tabWidth = (BrowserScreen.screenWidth - 24) / 5;
                         int position = -1;
                         for (int index = 0; index < app.tabOrder.length; index++) {
                             if (app.tabOrder[index] == page.firstVisibleTab) {
@@ -3210,16 +3210,16 @@ public final class Window {
                                 position++;
                             }
                         }
-                        int middleWidth = tabWidth + Browser.screenWidth % 5;
+                        int middleWidth = tabWidth + BrowserScreen.screenWidth % 5;
                         int menuX = 0 + position * tabWidth + middleWidth / 2 + (middleWidth > 0 ? middleWidth >> 1 : 0);
-                        int menuY = Browser.contentTop + (Browser.tabBarHeight + 8 >> 1);
+                        int menuY = BrowserScreen.contentTop + (BrowserScreen.tabBarHeight + 8 >> 1);
                         // A null sharedMenu still goes to showOverlay, which then only closes the
                         // open overlay.
                         if (app.sharedMenu != null) {
                             shared = app.sharedMenu;
                         }
                         showOverlay(shared, menuX, menuY);
-                        result[0] = Util.setBit(result[0], 4);
+                        result[0] = StringUtil.setBit(result[0], 4);
                         app.refreshState();
                         return;
                     }
@@ -3247,7 +3247,7 @@ public final class Window {
             page.window = this;
             // History holds at most maxWindows() + 1 pages, or 3 for a window built with a nonzero
             // type.
-            int limit = Util.maxWindows() + 1;
+            int limit = StringUtil.maxWindows() + 1;
             if (hasBusyDepth()) {
                 limit = 3;
             }
@@ -3284,7 +3284,7 @@ public final class Window {
                 // A set bit in skipFlags exempts the page from that step. The current entry is
                 // touched only when the window is not modal and not on screen, and never at step
                 // 4, so the displayed page is never unloaded.
-                if (page != null && !Util.hasBit(page.skipFlags, step)
+                if (page != null && !StringUtil.hasBit(page.skipFlags, step)
                         && (index != currentIndex || step != 4 && !isModal() && app.currentItem() != this)) {
                     switch (step) {
                         case 2:
@@ -3341,7 +3341,7 @@ public final class Window {
      * FIRE (8).
      */
     private void focusAt(int x, int y, int action, Page page) {
-        Node[] nodes = {page.rootNode};
+        LayoutNode[] nodes = {page.rootNode};
         int[] indexes = {-1};
         if (page.document.resolveNode(nodes[0], -317785248152526096L, new int[]{x, y, 1, 1}, nodes, indexes, 1) != null) {
             if (page.focusNode != nodes[0] || page.focusIndex != indexes[0]) {
@@ -3360,9 +3360,9 @@ public final class Window {
      * Same screen-to-page conversion as the touch handlers, applied to the current window's pages.
      */
     private static void toPageCoords(int[] rect) {
-        Page active = Browser.getInstance().currentItem().activeEntry();
+        Page active = BrowserScreen.getInstance().currentItem().activeEntry();
         Page current;
-        boolean tabbed = Util.hasBit((current = Browser.getInstance().currentItem().currentEntry()).styleFlags, 1);
+        boolean tabbed = StringUtil.hasBit((current = BrowserScreen.getInstance().currentItem().currentEntry()).styleFlags, 1);
         rect[0] += active.scrollX;
         rect[1] += active.scrollY;
         rect[1] -= active.top;
@@ -3379,7 +3379,7 @@ public final class Window {
     public static final byte[] addRecord(Page page, int type, int width, int height, Object data) {
         byte[] record;
         (record = page.newRecord(2, page.counters))[0] = (byte) type;
-        Node.writeRecordValue(record, 5, width, height);
+        LayoutNode.writeRecordValue(record, 5, width, height);
         int size = page.records.size();
         Page.putRecordIndex(record, page.counters[0], (short) size);
         page.appendRecord((Object) record);
@@ -3390,7 +3390,7 @@ public final class Window {
     public static final void addSeparator(Page page) {
         byte[] record;
         (record = page.newRecord(0, page.counters))[0] = 51;
-        Node node = new Node();
+        LayoutNode node = new LayoutNode();
         node.data = record;
         page.appendRecord(node);
     }
@@ -3406,37 +3406,37 @@ public final class Window {
     /**
      * Two one-pixel lines, then the remaining height - 2 rows filled.
      */
-    private static final void fillHeader(Gfx g, int x, int y, int width, int height) {
-        g.setColor(Resources.registers[409]);
+    private static final void fillHeader(Graphics2 g, int x, int y, int width, int height) {
+        g.setColor(RecordStorage.registers[409]);
         g.fillRect(x, y, width, 1);
-        g.setColor(Resources.registers[410]);
+        g.setColor(RecordStorage.registers[410]);
         g.fillRect(x, y + 1, width, 1);
-        g.setColor(Resources.registers[411]);
+        g.setColor(RecordStorage.registers[411]);
         g.fillRect(x, y + 2, width, height - 2);
     }
 
-    public static final boolean paintRecord(Gfx g, byte[] record, Page page) {
-        int index = Node.readField(record, DEFAULT_FLAGS, 0);
+    public static final boolean paintRecord(Graphics2 g, byte[] record, Page page) {
+        int index = LayoutNode.readField(record, DEFAULT_FLAGS, 0);
         Object data = page.records.elementAt(index);
         boolean painted = false;
         boolean result;
         done: {
-            Gfx target;
+            Graphics2 target;
             // Dispatch on record type. Types 55 and 56 and unknown types return false.
             switch (record[0]) {
                 case 47:
                     {
                         target = g;
-                        int x = Node.readX(record, 1);
-                        int y = Node.readY(record, 1);
-                        int width = Node.readX(record, 5);
-                        int height = Node.readY(record, 5);
-                        if (Resources.stateCode == 0) {
+                        int x = LayoutNode.readX(record, 1);
+                        int y = LayoutNode.readY(record, 1);
+                        int width = LayoutNode.readX(record, 5);
+                        int height = LayoutNode.readY(record, 5);
+                        if (RecordStorage.stateCode == 0) {
                             target.save();
                             fillHeader(target, x, y, width, height);
                             target.setFont(page.fontId);
-                            target.setColor(Resources.registers[412]);
-                            target.drawText(Strings.lookup(369), x, y, width, height, 2, 2, true);
+                            target.setColor(RecordStorage.registers[412]);
+                            target.drawText(Strings.get(369), x, y, width, height, 2, 2, true);
                             break;
                         }
                         byte style = ((byte[]) data)[0];
@@ -3445,18 +3445,18 @@ public final class Window {
                         switch (style) {
                             case 0:
                                 fillHeader(target, x, y, width, height);
-                                target.setColor(Resources.registers[412]);
-                                target.drawText(Strings.lookup(361), x, y, width, height, 2, 2, true);
+                                target.setColor(RecordStorage.registers[412]);
+                                target.drawText(Strings.get(361), x, y, width, height, 2, 2, true);
                                 break;
                             case 1:
                                 fillHeader(target, x, y, width, height);
-                                target.setColor(Resources.registers[412]);
-                                target.drawText(Strings.lookup(362), x, y, width, height, 2, 2, true);
+                                target.setColor(RecordStorage.registers[412]);
+                                target.drawText(Strings.get(362), x, y, width, height, 2, 2, true);
                                 break;
                             case 2:
                                 // Style 2 draws a 7-pixel band with the top of the next page below
                                 // it, only when stateCode is 1 and a next page exists.
-                                if (Resources.stateCode == 1 && page.nextPage != null) {
+                                if (RecordStorage.stateCode == 1 && page.nextPage != null) {
                                     fillHeader(target, x, y, width, 7);
                                     target.pushTranslate();
                                     target.translate(0, y + target.translateY + 7);
@@ -3468,8 +3468,8 @@ public final class Window {
                                 break;
                             case 3:
                                 fillHeader(target, x, y, width, height);
-                                target.setColor(Resources.registers[412]);
-                                target.drawText(Strings.lookup(363), x, y, width, height, 2, 2, true);
+                                target.setColor(RecordStorage.registers[412]);
+                                target.drawText(Strings.get(363), x, y, width, height, 2, 2, true);
                                 break;
                             default:
                                 break;
@@ -3491,7 +3491,7 @@ public final class Window {
                     result = ListHost.paintRecord(g, page, record, data);
                     break done;
                 case 60:
-                    result = Browser.getInstance().getSettings().paintRecord(g, page, record, data);
+                    result = BrowserScreen.getInstance().getSettings().paintRecord(g, page, record, data);
                     break done;
                 case 62:
                     result = drawToggleRecord(g, record, page, data);
@@ -3500,10 +3500,10 @@ public final class Window {
                     {
                         target = g;
                         g.save();
-                        int x = Node.readX(record, 1);
-                        int y = Node.readY(record, 1) + 2;
-                        int width = Node.readX(record, 5);
-                        int height = Node.readY(record, 5);
+                        int x = LayoutNode.readX(record, 1);
+                        int y = LayoutNode.readY(record, 1) + 2;
+                        int width = LayoutNode.readX(record, 5);
+                        int height = LayoutNode.readY(record, 5);
                         Object[] item;
                         int[] checked = (int[]) (item = (Object[]) data)[2];
                         String label = (String) item[0];
@@ -3513,9 +3513,9 @@ public final class Window {
                         int boxWidth = (multiple = page.hasFlag(5)) ? 18 : 0;
                         int boxY = y + (height - (multiple ? 18 : 0) >> 1);
                         if (multiple) {
-                            target.drawImageAnchored(Resources.getImage(checked[0] == 1 ? 18 : 17), x, boxY, 20);
+                            target.drawImageAnchored(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, 20);
                         }
-                        target.setColor(Resources.registers[222]);
+                        target.setColor(RecordStorage.registers[222]);
                         target.drawText(label, x + boxWidth + 4, y, width - boxWidth - 6, height, 1, 2, true);
                         break;
                     }
@@ -3529,39 +3529,39 @@ public final class Window {
         return painted;
     }
 
-    private static boolean drawToggleRecord(Gfx g, byte[] record, Page page, Object data) {
+    private static boolean drawToggleRecord(Graphics2 g, byte[] record, Page page, Object data) {
         if (record != null && g != null) {
             g.save();
             try {
-                int x = Node.readX(record, 1);
-                int y = Node.readY(record, 1);
-                int width = Node.readX(record, 5);
-                int height = Node.readY(record, 5);
+                int x = LayoutNode.readX(record, 1);
+                int y = LayoutNode.readY(record, 1);
+                int width = LayoutNode.readX(record, 5);
+                int height = LayoutNode.readY(record, 5);
                 // data is {node, position, label}. The section counts as collapsed when the child
                 // record has type 25 and bit 0 of its flag field is clear.
                 String label = (String) ((Object[]) data)[2];
-                Node node = (Node) ((Object[]) data)[0];
+                LayoutNode node = (LayoutNode) ((Object[]) data)[0];
                 int position = (Integer) ((Object[]) data)[1];
                 boolean collapsed = false;
                 byte[] target;
                 if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
-                    collapsed = (Node.readField(((Node) node.children[position]).data, Page.FLAG_MASK, 1) & 1) == 0;
+                    collapsed = (LayoutNode.readField(((LayoutNode) node.children[position]).data, Page.FLAG_MASK, 1) & 1) == 0;
                 }
-                int topColor = Resources.registers[251];
-                int bottomColor = Resources.registers[252];
-                Image image = Resources.getImage(collapsed ? 34 : 36);
+                int topColor = RecordStorage.registers[251];
+                int bottomColor = RecordStorage.registers[252];
+                Image image = RecordStorage.getImage(collapsed ? 34 : 36);
                 byte font = page.fontId;
                 // The text width leaves room for "  .." and for the image.
-                int textWidth = width - Util.textWidth(font, "  ..");
+                int textWidth = width - StringUtil.textWidth(font, "  ..");
                 if (image != null) {
                     textWidth -= image.getWidth();
                 }
-                g.fillGradient(Resources.registers, x, y, width, height, true, 253, 7);
+                g.fillGradient(RecordStorage.registers, x, y, width, height, true, 253, 7);
                 g.setColor(topColor);
                 g.drawLine(x, y, x + width - 1, y);
                 g.setColor(bottomColor);
                 g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
-                g.setColor(Resources.registers[267]);
+                g.setColor(RecordStorage.registers[267]);
                 if (label != null) {
                     g.fillDot(x + 4, y + (height - 2 >> 1), 2, 2);
                     g.setFont(font);
@@ -3581,7 +3581,7 @@ public final class Window {
     }
 
     public static int activateRecord(byte[] record, Page page) {
-        int index = Node.readField(record, DEFAULT_FLAGS, 0);
+        int index = LayoutNode.readField(record, DEFAULT_FLAGS, 0);
         Object data = page.records.elementAt(index);
         int repaint = 0;
         switch (record[0]) {
@@ -3590,30 +3590,30 @@ public final class Window {
                 repaint = openAlternative(record);
                 break;
             case 60:
-                repaint = Browser.getInstance().getSettings().applyRecord(page, record, data);
+                repaint = BrowserScreen.getInstance().getSettings().applyRecord(page, record, data);
                 break;
             case 62:
                 {
-                    Browser.getInstance().contentRenderer.createFile();
-                    Node node = (Node) ((Object[]) data)[0];
+                    BrowserScreen.getInstance().contentRenderer.createFile();
+                    LayoutNode node = (LayoutNode) ((Object[]) data)[0];
                     int position = (Integer) ((Object[]) data)[1];
                     byte[] target;
                     int result;
                     if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
-                        Node child = (Node) node.children[position];
+                        LayoutNode child = (LayoutNode) node.children[position];
                         byte[] childData = child.data;
-                        int width = Node.readX(childData, 5);
-                        int height = Node.readY(childData, 5);
+                        int width = LayoutNode.readX(childData, 5);
+                        int height = LayoutNode.readY(childData, 5);
                         // A child with zero width or height is marked and invalidated before it is
                         // toggled.
                         if (width == 0 || height == 0) {
                             child.propagateMark(0);
                             child.invalidate(null);
                         }
-                        int expanded = Node.readField(childData, Page.FLAG_MASK, 1);
+                        int expanded = LayoutNode.readField(childData, Page.FLAG_MASK, 1);
                         // Toggles the flag between 0 and 1. Collapsing keeps the focus marked;
                         // expanding calls scrollBy(0, 0).
-                        Node.writeValue(childData, Page.FLAG_MASK, 1, 1 - expanded);
+                        LayoutNode.writeValue(childData, Page.FLAG_MASK, 1, 1 - expanded);
                         node.propagateMark(position);
                         page.setDirty(false);
                         page.setLayoutDirty(false);
@@ -3655,21 +3655,21 @@ public final class Window {
 
     public static final void showChoiceList(Vector choices, int selection) {
         try {
-            Browser browser = Browser.getInstance();
+            BrowserScreen browser = BrowserScreen.getInstance();
             // Type 9 gives Go and Reload keys and marks the window busy. Rows are the font height
             // plus 8 tall, and the first checked row is marked.
             Window window = new Window(browser, (byte) 9);
             Page page;
-            (page = Page.createPage()).setTitle(Strings.lookup(41));
+            (page = Page.createPage()).setTitle(Strings.get(41));
             page.styleFlags |= 8;
-            Node checkedNode = null;
+            LayoutNode checkedNode = null;
             int checkedIndex = -1;
             page.beginLayout();
             page.reset();
             page.setIndex(selection);
             for (int i = 0; i < choices.size(); i++) {
                 Object[] choice = (Object[]) choices.elementAt(i);
-                int rowHeight = Util.fontHeight(Browser.defaultFont) + 8;
+                int rowHeight = StringUtil.fontHeight(BrowserScreen.defaultFont) + 8;
                 addRecord(page, 63, page.contentWidth - 6, rowHeight, choice);
                 if (checkedNode == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
                     checkedNode = page.lastNode;
@@ -3688,7 +3688,7 @@ public final class Window {
     }
 
     private static void applyChoice(Page page) {
-        Browser browser = Browser.getInstance();
+        BrowserScreen browser = BrowserScreen.getInstance();
         Vector choices = page.records;
         // The choice window is destroyed first, so currentItem() from here on is the window that
         // opened the list.
@@ -3697,16 +3697,16 @@ public final class Window {
             // With flag 6, the choice either shows the page index or opens a command URL built
             // from the encoded current URL. An empty encoding stops here.
             if (page.hasFlag(6)) {
-                if (((Object[]) choices.elementAt(page.focusIndex))[0].equals(Strings.lookup(105))) {
-                    Browser.getInstance().showPageIndex();
+                if (((Object[]) choices.elementAt(page.focusIndex))[0].equals(Strings.get(105))) {
+                    BrowserScreen.getInstance().showPageIndex();
                     return;
                 }
                 String id;
-                if (Util.isEmpty(id = IdCodec.encodeId(Browser.getInstance().currentItem().activeEntry().getUrl()))) {
+                if (StringUtil.isEmpty(id = IdCodec.encodeId(BrowserScreen.getInstance().currentItem().activeEntry().getUrl()))) {
                     return;
                 }
-                String url = Util.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);
-                Browser.getInstance().openUrl(url);
+                String url = StringUtil.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);
+                BrowserScreen.getInstance().openUrl(url);
                 return;
             }
             Page target = browser.currentItem().activeEntry();
@@ -3733,14 +3733,14 @@ public final class Window {
                 Object[] choice = (Object[]) choices.elementAt(focus);
                 selected[0] = (char) focus;
                 String link;
-                if (Util.hasText(link = (String) choice[1])) {
+                if (StringUtil.hasText(link = (String) choice[1])) {
                     url = UrlUtil.resolve(target.baseUrl, link);
                 }
             }
             target.setChars(selected);
             // A link in the chosen row opens that URL. Otherwise the target page's own URL is
             // loaded again.
-            if (Util.hasText(url)) {
+            if (StringUtil.hasText(url)) {
                 browser.openUrlWithMode(url, 1);
                 return;
             }
