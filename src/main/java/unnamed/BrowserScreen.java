@@ -2,33 +2,97 @@ package unnamed;
 
 import app.core.MainMidlet;
 import com.nokia.mid.ui.DeviceControl;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.InputStream;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Timer;
 import java.util.Vector;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
+/**
+ * Main browser screen. It turns touch, key and LCDUI command events into actions on the current
+ * window, and keeps screens to return to on the history stack.
+ */
 public final class BrowserScreen extends BaseScreen implements CommandListener {
+    /* ========================= Constants ========================= */
+
+    private static final String SZ_DWBYWAP = "ext:dwbywap:";
+    private static final String DWBYWAP_SEP2 = "||";
+
+    private static final String SZ_ADDDL = "ext:add_dl/";
+
+    private static final String SZ_ADDDL_SEP = "||";
+
+    private static final String SZ_UCLX = "ext:uc_dw:";
+    private static final String SZ_UCLX_SEP = "|";
+
+    private static final String SZ_UCLX_BATCH = "ext:uc_dw_batch:";
+    private static final String SZ_UCLX_BATCH_SEP = "^";
+
+    private static final String SZ_ = "";
+
+    private static final int HISTORY_MAX = 4;
+
+    private static final String SZ_DL_NETDISK = "ext:dl_by_netdisk:";
+
+    private static final String SZ_BACK = "ext:back";
+    private static final String SZ_DWSAVE = "ext:dwsave";
+
+    private static final String SZ_LP_HISTORY = "ext:lp:lp_history";
+    private static final String SZ_LP_HELP = "ext:lp:lp_help";
+
+    private static final String SZ_UCLX_URL = "page_url";
+    private static final String SZ_UCLX_LNK = "link_url";
+    private static final String SZ_UCLX_IMG = "img_url";
+    private static final String SZ_UCLX_WAP = "wap_direct";
+    private static final String SZ_UCLX_CMD = "command";
+    private static final String SZ_UCLX_CMD_BACK = "uclx";
+    private static final String SZ_UCLX_CMD_UCDL = "download";
+    private static final String SZ_UCLX_LNK_COOKIE = "link_cookie";
+    private static final String SZ_UCLX_IMG_COOKIE = "img_cookie";
+    private static final String SZ_UCLX_PAGE_COOKIE = "page_cookie";
+
+    private static final String SZ_DW_FILE = "dwfn";
+    private static final String SZ_REF = "ref";
+
+    public static final int TYPE_LIST = 600;
+    public static final int TYPE_HISTORY = 900;
+
     public MainMidlet midlet = null;
     public Display display = null;
+    /**
+     * The initial capacity is not a limit; Vector grows past it.
+     */
     public Vector history2 = new Vector(4);
-    public Window activeWindow = null;
-    public byte pendingMode = -1;
-    public int selectedId = -1;
+    public Window currentPage2 = null;
+    public byte lastState = -1;
+    public int activeIndex = -1;
     /**
      * Stays -1 until updateDeviceState first reads the encoding.
      */
     public static byte encoding = -1;
-    private int flags = 0;
+    private int popupFont = 0;
     public byte dirtyFlag;
     public static byte lastState2 = 0;
-    public static int[] palette = null;
-    public static int[] keyMap = null;
-    public static int backgroundColor = 0xFFFFFF;
+    public static int[] verticalBarRect = null;
+    public static int[] horizontalBarRect = null;
+    public static int panelColor = 0xFFFFFF;
     private boolean fullScreen = false;
     public String homeUrl = Strings.get(134);
     public MenuController menuMain = null;
@@ -40,35 +104,38 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     /**
      * Tab order built by initOrder: each slot holds a tab index.
      */
-    public byte[] data = null;
-    private static boolean startedUp = false;
+    public byte[] tabOrder = null;
+    private static boolean busy = false;
     public static Page activeScreen = null;
-    public static Vector pendingEvents = new Vector(8);
-    private static Vector pendingUrls = new Vector(10);
-    private static Vector pendingTitles = new Vector(10);
-    private static Vector pendingImages = new Vector(6);
-    private static String lastInput = "";
-    private String inputText = "";
-    private static long lastKeyTime = 0L;
-    public Stack backStack = new Stack();
-    private static long lastPaintTime = 0L;
-    private static boolean repaintPending = false;
-    private static byte inputMode = 0;
-    public Hashtable attributes = null;
+    public static Vector recentUrls = new Vector(8);
+    private static Vector bookmarks = new Vector(10);
+    private static Vector accessHistory = new Vector(10);
+    private static Vector inputHistory = new Vector(6);
+    private static String lastErrorText = "";
+    private String lastText = "";
+    private static long lastTime = 0L;
+    public Stack history = new Stack();
+    private static long startTime = 0L;
+    private static boolean busy2 = false;
+    private static byte ratingShown = 0;
+    public Hashtable pages = null;
     public Image[] icons = new Image[21];
-    int scrollX = 0;
-    int scrollY = 0;
-    int[] scrollPos = new int[2];
-    public static Hashtable dataCache;
+    int cachedPageHash = 0;
+    int cachedPageVersion = 0;
+    int[] cachedScroll = new int[2];
+    public static Hashtable imageCache;
     public short frameTime = 0;
-    public static long startTime = 0L;
+    public static long totalBytes = 0L;
     private boolean destroyed = false;
     public static boolean paused = false;
-    public static boolean suspended = false;
+    public static boolean dragStarted = false;
     private static Task cacheStore = null;
-    public static long idleDeadline = Long.MAX_VALUE;
-    public static boolean busy = false;
-    private static long lastActionTime;
+    /**
+     * Start time of a held press. It is Long.MAX_VALUE while no hold is being timed.
+     */
+    public static long deadline = Long.MAX_VALUE;
+    public static boolean ignoreRelease = false;
+    private static long lastTick;
 
     public Command2 cmdBack = new Command2(Strings.get(4), (short) -1);
     public Command2 cmdConfirm = new Command2(Strings.get(86), (short) -1);
@@ -80,14 +147,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public Command2 cmdOptions;
     public Command2 cmdExit;
     public Command2 cmdSearch;
-    public Command2 cmdSelect;
+    public Command2 backCommand;
     private Command cmdBack2;
     public Command2 closeButton;
     public Command2 cmdGo;
     public Command2 cmdCopy;
     public Command2 cmdPaste;
     public Command2 cmdMenu;
-    public Command backCommand;
+    public Command backCommand2;
     private Command cmdClose2;
     private Command cmdHome;
     private Command cmdSave;
@@ -106,6 +173,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public Command cmdNext;
     public Command cmdPrev;
 
+    // tint values selectable for the tiled background
     private static int[] levelValues = new int[] { 0, 51, 102, 153, 204 };
     /**
      * Brightness percent for each speed level, indexed 0 to 4.
@@ -113,20 +181,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private static byte[] lightBrightness = new byte[] { 100, 65, 45, 25, 5 };
     private Dispatcher animator = null;
     private int pendingKey = 0;
+    /**
+     * 0 means no key is pending, 2 a press not yet handled, and 1 a release that arrived while a
+     * press was pending.
+     */
     private byte pendingState = 0;
     public static int frameCount = 0;
     private char[] charBuffer = new char[3];
     private static byte colorIndex = 0;
     public byte displayMode = 0;
     private int menuScroll = -2;
+    /**
+     * These are the popup states. 0 means no popup, and only one state is held at a time.
+     */
     private static byte POPUP_SHOWN = 2;
     private static byte POPUP_FADE_IN = 4;
     private static byte POPUP_FADE_OUT = 8;
     private static byte popupState = 0;
-    private static Timer timer = null;
-    private static int[] colorCache = new int[4];
-    private static char[][] charTable = null;
-    private int pageIndex = 0;
+    private static Timer popupTimer = null;
+    // x, y, width and height of the text popup
+    private static int[] popupBounds = new int[4];
+    private static char[][] popupLines = null;
+    private int popupOffset = 0;
     public HostFilter contentRenderer = null;
     public static byte fontStyle = 0;
     public static short cursorX = -1;
@@ -135,17 +211,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static int screenHeight = 0;
     public static int pageWidth = 0;
     public static int contentHeight = 0;
-    public static int listTop = 0;
+    public static int contentTop = 0;
     public static byte iconWidth = 0;
     public static int[] rectBuf = { 0, 0 };
     public static int[] menuBounds = { 0, 0 };
-    private static int holdTicks = 0;
+    private static int counterA = 0;
     public static int[] bottomBand = { 0, 0 };
-    public static int contentTop = 0;
-    public static int refreshCount = 0;
-    public static int count = 0;
-    public static int pendingCount = 0;
-    private static int holdCount = 0;
+    public static int popupTitleHeight = 0;
+    public static int popupTop = 0;
+    public static int popupWidth = 0;
+    public static int popupHeight = 0;
+    public static int maxPopupHeight = 0;
     public static int contentWidth = 0;
 
     public static String deviceModel = "";
@@ -153,14 +229,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static String firmware = "";
     public static String clientId = "";
     public static String sessionId = "";
+    public static String imei = "";
     public static String platform = "java";
     public static String platformVersion = PageLoader.platformIds[1];
-    public static int profileId = 0;
+    public static int dataVersion = 0;
     public static String proxyUrl = "";
     public static String dataVersionQuery = "?dataver=pb";
     public static String lastUrl = "";
     public static String lastTitle = "";
-    public static String lastReferer = "";
+    public static String referer = "";
     public static String lastQuery = "";
     public static byte netType = 0;
     public static String productCode = "352";
@@ -174,7 +251,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static String browserType = "PV";
     public static String browserMode = "WWW";
     public static String version = "8.0.3.99";
-    private static byte historyLimit = 20;
+    /**
+     * This is the upper bound on recentUrls.
+     */
+    private static byte maxDepth = 20;
     private static String startPageCommand;
     private static String startPageSearchCommand;
     private static String nullCommand;
@@ -199,7 +279,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             setFullScreenMode(true);
         }
         setCommandListener(this);
-        refresh();
+        updateScreen();
         Device device = Device.getInstance();
         // Touch-capable screens turn off feature 1.
         if (hasPointerEvents()) {
@@ -359,8 +439,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 activeScreen.prepareLayout();
                 activeScreen.complete();
             }
-            switchView((byte) 1, (byte) 0);
-            refresh();
+            addItem((byte) 1, (byte) 0);
+            updateScreen();
 
             StringUtil.attach(this, connected);
 
@@ -371,14 +451,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             cmdOptions = new Command2(Strings.get(259), (short) -1);
             cmdExit = new Command2(Strings.get(22), (short) -1);
             cmdSearch = new Command2(Strings.get(22), (short) -1);
-            cmdSelect = new Command2(Strings.get(86), (short) -1);
+            backCommand = new Command2(Strings.get(86), (short) -1);
             cmdBack2 = new Command(Strings.get(22), 4, 1);
             closeButton = new Command2(Strings.get(86), (short) -1);
             cmdGo = new Command2(Strings.get(22), (short) -1);
             cmdCopy = new Command2(Strings.get(22), (short) -1);
             cmdPaste = new Command2(Strings.get(22), (short) -1);
             cmdMenu = new Command2(Strings.get(86), (short) -1);
-            backCommand = new Command(Strings.get(22), 4, 1);
+            backCommand2 = new Command(Strings.get(22), 4, 1);
             cmdClose2 = new Command(Strings.get(22), 4, 1);
             cmdHome = new Command(Strings.get(220), 4, 1);
             cmdSave = new Command(Strings.get(22), 4, 1);
@@ -400,7 +480,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // && binds tighter than ||. The home page is shown when not forced fresh and the
             // settings table has at least two entries, or when there is no midlet, or when the
             // saved state is -1. Otherwise the saved startup state is restored.
-            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.listScreen.savedState == -1) {
+            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.listScreen.menuState == -1) {
                 if (Device.shouldPreload()) {
                     PageLoader loader = new PageLoader(null);
                     loader.action = 7;
@@ -479,8 +559,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         try
         {
             pendingState = 0;
-            resetInput();
-            refresh();
+            resetInputState();
+            updateScreen();
         }
         catch( Throwable th)
         {
@@ -498,7 +578,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         PageLoader.layoutCounter = 0;
         layout();
         resetState();
-        processEvent(62);
+        applyMask(62);
     }
 
     /**
@@ -507,7 +587,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void sendCommand(int action) {
         if (midlet != null) {
             if (midlet.listScreen != null) {
-                midlet.listScreen.handleCommand(action);
+                midlet.listScreen.setState(action);
             }
         }
     }
@@ -521,7 +601,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public final Window openPage(Page page, byte type) {
-        return openWindow((byte) 2, page, type);
+        return insertItem((byte) 2, page, type);
     }
 
     public final void initNavigation() {
@@ -575,18 +655,18 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void initOrder() {
         // With fewer than five tabs the length is padded to five and never equals the tab count,
         // so the table is rebuilt on every call.
-        if ((data == null) || (data.length != historyList.size())) {
+        if ((tabOrder == null) || (tabOrder.length != historyList.size())) {
             int len;
             len = Math.max(historyList.size(), 5);
-            data = new byte[len];
+            tabOrder = new byte[len];
             // For length 5, mid is 2, and the loop writes 0..4 into slots 2, 1, 3, 0 and 4, giving
             // {3, 1, 0, 2, 4}. For an even length such as 6 the last value lands in slot 0, so
             // each slot is still filled exactly once.
             int mid = len >> 1;
-            for (int i = 0; i < data.length; i++) {
+            for (int i = 0; i < tabOrder.length; i++) {
                 int delta = (i + 1) >> 1;
                 int direction = ((i & 1) == 1) ? -1 : +1;
-                data[mid + delta * direction] = (byte) i;
+                tabOrder[mid + delta * direction] = (byte) i;
             }
         }
     }
@@ -747,7 +827,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
             encoding = mode;
         }
-        flags = StringUtil.settingsFlags;
+        popupFont = StringUtil.settingsFlags;
         int renderFlags1;
         // Wide with debug gives 1, wide gives 4, narrow with debug gives 2, and narrow gives 0.
         if (Device.isWideScreen()) {
@@ -807,8 +887,5691 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void dispatch(Window item) {
         // Errors from opening the window are dropped, and the window is then not opened.
         try {
-            currentItem().open(item);
+            currentItem().setChild(item);
         } catch (Exception ex) {
         }
+    }
+
+    // Browser screen: layout of the tab bar, the tab stack, the paint pass and the image cache helpers.
+    /**
+     * Example: font height 12 on a 240x320 screen with 2 tabs gives line height 14, plus 4 = 18.
+     * That makes the tab bar 23, the bottom band start at 302, the top bar span 0..21, and the
+     * content 21..302 (281 px).
+     */
+    public final void layout() {
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        int lineHeight = StringUtil.fontHeight(encoding);
+        StringUtil.fontHeight(popupFont);
+        lineHeight += 2;
+        // Screens under 150 px get one extra pixel per line.
+        if (screenHeight < 150) {
+            lineHeight++;
+        }
+        // n keeps the height before the tab padding; the bottom band is sized from it.
+        int n = lineHeight;
+        fullScreen = history2.size() > 1;
+        if (fullScreen && (screenHeight >= 320 || screenWidth >= 320)) {
+            lineHeight += 4;
+        }
+        counterA = lineHeight + 5;
+        // States 0 and 4 show both the top bar and the bottom band. State 1 drops the top bar and
+        // leaves a 5 px strip when there are tabs. State 2 also drops the bottom band. Other
+        // states keep the previous geometry.
+        switch (lastState2) {
+            case 0:
+            case 4:
+                bottomBand[0] = screenHeight - n - 4;
+                bottomBand[1] = screenHeight;
+                rectBuf[0] = 0;
+                rectBuf[1] = fullScreen ? lineHeight + 3 : lineHeight + 2;
+                menuBounds[0] = 0;
+                menuBounds[1] = fullScreen ? rectBuf[1] : 0;
+                contentTop = rectBuf[1];
+                contentHeight = bottomBand[0] - contentTop;
+                break;
+            case 1:
+                rectBuf[1] = 0;
+                rectBuf[0] = 0;
+                menuBounds[0] = 0;
+                menuBounds[1] = fullScreen ? 5 : 0;
+                bottomBand[0] = screenHeight - n - 4;
+                bottomBand[1] = screenHeight;
+                contentTop = menuBounds[1];
+                contentHeight = bottomBand[0] - contentTop;
+                break;
+            case 2:
+                rectBuf[1] = 0;
+                rectBuf[0] = 0;
+                menuBounds[0] = 0;
+                menuBounds[1] = fullScreen ? 5 : 0;
+                bottomBand[0] = bottomBand[1] = screenHeight;
+                contentTop = menuBounds[1];
+                contentHeight = bottomBand[0] - contentTop;
+                break;
+            default:
+                break;
+        }
+        pageWidth = screenWidth;
+        if (history2.size() == 1 || displayMode == 0) {
+            setMode((byte) 0, false);
+        }
+        popupWidth = screenWidth;
+        // Above 220 px this is two fifths of the height, otherwise half: 320 gives 128, 200 gives
+        // 100.
+        maxPopupHeight = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
+        contentWidth = bottomBand[0] - menuBounds[0];
+        popupTitleHeight = lineHeight + 2;
+    }
+
+    private Window insertItem(byte b, Page currentMIDlet, byte b2) {
+        if (history2 == null) {
+            return null;
+        }
+        Window currentItem;
+        // A current item in mode 1 replaces all of the caller's flags with 1.
+        if ((currentItem = currentItem()) != null && currentItem.mode == 1) {
+            b2 = 1;
+        }
+        int size2 = history2.size();
+        int size;
+        // The count leaves out currentPage2 when it is the last element. So it never counts toward
+        // the limit of 14, and new tabs are inserted just before it.
+        if ((size = size2 - (size2 > 0 && history2.elementAt(size2 - 1).equals(currentPage2) ? 1 : 0)) >= 14 && !StringUtil.hasBit(b2, 4)) {
+            if (b != 2) {
+                // Shown only when b is not 2; with b == 2 the limit is hit silently. The text is
+                // string 80 followed by the limit.
+                String text = new StringBuffer().append(Strings.get(80)).append(14).toString();
+                selectedItem().showInfo(new String[]{text});
+            }
+            return null;
+        }
+        int n = size;
+        // Reads elementAt(activeIndex), so activeIndex must be valid whenever the list is
+        // non-empty. When the active tab is currentPage2, flag 1 is inverted. With flag 1 clear,
+        // the new tab becomes active.
+        if (size > 0 && history2.elementAt(activeIndex).equals(currentPage2)) {
+            b2 = (byte) StringUtil.toggleBit(b2, 1);
+        }
+        Window window;
+        // At the limit with flag 4 set, the last regular tab is reused and activated. Nothing is
+        // created or inserted.
+        if (size >= 14 && StringUtil.hasBit(b2, 4)) {
+            window = (Window) history2.elementAt(size - 1);
+            activeIndex = n = size - 1;
+        } else {
+            window = new Window(this);
+            switch (b) {
+                case 0:
+                case 3:
+                    window.addPage(activeScreen);
+                    break;
+                case 1:
+                    window.addPage(createStartPage());
+                    break;
+                case 2:
+                    window.addPage(currentMIDlet);
+                    break;
+                default:
+                    break;
+            }
+            history2.insertElementAt(window, n);
+        }
+        if (!StringUtil.hasBit(b2, 1)) {
+            activeIndex = n;
+        }
+        window.setKeys(window.defaultLeftKey(), window.defaultRightKey());
+        setMode((byte) 4, false);
+        return window;
+    }
+
+    private Window addTextItem(String text) {
+        Window window = insertItem((byte) 0, activeScreen, (byte) 0);
+        int n = 0;
+        if (text != null && Url.isUrl(text)) {
+            n = 1;
+        }
+        openUrlInWindow(text, n, 11, window);
+        return window;
+    }
+
+    public final Window addItem(byte b, byte b2) {
+        return insertItem(b, null, b2);
+    }
+
+    private void followLink(byte b) {
+        Window currentItem;
+        if ((currentItem = currentItem()) == null) {
+            return;
+        }
+        Page activePage;
+        if ((activePage = currentItem.activeEntry()) == null) {
+            return;
+        }
+        byte[] rawData;
+        // Only block-start records open a new tab. Tag 14 records also need a supported URL.
+        if ((rawData = activePage.getRawData()) != null && Page.isBlockStart(rawData[0])) {
+            if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.TAG_ER, 0))) {
+                return;
+            }
+            Window addItem;
+            if ((addItem = insertItem((byte) 0, null, b)) == null) {
+                return;
+            }
+            // If the builder cannot apply the record, a tag 60 record opens the URL from the
+            // second element of describe's result.
+            if (!activePage.builder.applyRecord(addItem, rawData) && rawData[0] == 60) {
+                openUrlInWindow((String) contentRenderer.describe(false, activePage, rawData, null)[1], -1, 10, addItem);
+            }
+        }
+    }
+
+    public final void removeCurrent() {
+        int size;
+        // Always keeps at least one tab. Tab 0 is also kept when the only other tab is
+        // currentPage2.
+        if ((size = history2.size()) > 1 && (size != 2 || activeIndex != 0 || !history2.elementAt(1).equals(currentPage2))) {
+            removeItemAt(activeIndex);
+            currentItem().refreshKeys();
+        }
+    }
+
+    private void removeItemAt(int i) {
+        if (i >= 0 && i < history2.size() && history2.size() != 1) {
+            Window window;
+            // currentPage2 is never destroyed here. It is only unlinked, and only when lastState
+            // is not -1, which then becomes 1. Any other window is destroyed before it is removed.
+            if ((window = (Window) history2.elementAt(i)) == currentPage2) {
+                if (lastState != -1) {
+                    lastState = 1;
+                    int indexOf;
+                    if (currentPage2 != null && (indexOf = history2.indexOf(currentPage2)) >= 0) {
+                        history2.removeElementAt(indexOf);
+                    }
+                }
+            } else {
+                window.destroy();
+                history2.removeElementAt(i);
+            }
+            // With fewer than two tabs there is no strip, so displayMode returns to 0.
+            if (history2.size() < 2) {
+                displayMode = 0;
+            }
+            // Keeps activeIndex in range after the last element is removed.
+            if (activeIndex >= history2.size()) {
+                activeIndex = history2.size() - 1;
+            }
+        }
+    }
+
+    public final Window currentItem() {
+        Window selectedItem;
+        if ((selectedItem = selectedItem()) == null) {
+            return null;
+        }
+        if (selectedItem.topChild() == null) {
+            return selectedItem;
+        }
+        return selectedItem.topChild();
+    }
+
+    public final Window selectedItem() {
+        if (activeIndex >= 0 && activeIndex < history2.size() && history2 != null) {
+            return (Window) history2.elementAt(activeIndex);
+        }
+        return null;
+    }
+
+    private void moveSelection(byte b) {
+        if (history2.size() == 1) {
+            return;
+        }
+        currentItem();
+        contentRenderer.reset();
+        int index;
+        // Steps by b, wrapping around at both ends.
+        if ((index = activeIndex + b) < 0) {
+            index = history2.size() - 1;
+        }
+        if (index > history2.size() - 1) {
+            index = 0;
+        }
+        // Switching tabs keeps no decoded images. Mode 1 with no page drops every cached key that
+        // does not start with "ext:li:".
+        if (activeIndex != index) {
+            pruneImageCache(1, (Page) null);
+        }
+        activeIndex = index;
+        try {
+            Window currentItem = currentItem();
+            currentItem.loadPage(currentItem.activeEntry());
+            showRatingPrompt(currentItem);
+        } catch (Exception ex) {
+        }
+    }
+
+    private void handleCommand(int n) {
+        try {
+            String text = TextEditor.getInstance().getText();
+            if ((n == 2 || n == 3) && text != null && text.length() <= 2048) {
+                if (StringUtil.isEmpty(text)) {
+                    showText(Strings.get(52), this);
+                    return;
+                }
+                // Capacity is at least 1024 characters above the current text. For example, 1500
+                // characters with a setting of 2000 gives 2524.
+                int max = Math.max(text.length() + 1024, Device.getInstance().maxTextSize);
+                TextBox textBox;
+                (textBox = new TextBox(Strings.get(54), text, max, 0)).addCommand(new Command2(Strings.get(22), (short) 607));
+                textBox.addCommand(new Command2(Strings.get(5), (short) 608, 3, 3));
+                textBox.setCommandListener(this);
+                display.setCurrent(textBox);
+                return;
+            }
+            // For n == 1, a valid local file path gets the error message. Everything else goes to
+            // pushHistory, including texts over 2048 characters for n 2 or 3.
+            if (n != 1 || !StringUtil.hasText(text) || !Url.isLocalFile(text)) {
+                pushHistory(text, this);
+                return;
+            }
+        } catch (Throwable t) {
+            showText(Strings.get(52), this);
+            return;
+        }
+        showText(Strings.get(52), this);
+    }
+
+    private final void pushHistory(String s, Displayable displayable) {
+        if (StringUtil.isEmpty(s)) {
+            showText(Strings.get(52), displayable);
+            return;
+        }
+        // The counted size leaves out the editor's char count. Low-memory devices accept at most
+        // 2048.
+        int length = s.length() - TextEditor.getInstance().getCharCount();
+        if (Device.isLowMemory() && length > 2048) {
+            showText(Strings.get(99), displayable);
+            return;
+        }
+        // The store holds at most 5000 normalized characters in total: 4800 stored plus 300 new is
+        // rejected. Entries are kept newest first.
+        if (totalLength(bookmarks) + length > 5000) {
+            showText(Strings.get(270), displayable);
+            return;
+        }
+        bookmarks.insertElementAt(s, 0);
+        showText(Strings.get(98), displayable);
+    }
+
+    private static int totalLength(Vector vector) {
+        int n = 0;
+        int size = vector.size();
+        for (int i = 0; i < size; i++) {
+            n += StringUtil.normalize((String) vector.elementAt(i)).length();
+        }
+        return n;
+    }
+
+    public static int remainingCapacity() {
+        return 5000 - totalLength(bookmarks);
+    }
+
+    public final void wakeAnimator() {
+        if (this.animator != null && this.animator.queue != null && this.animator.queue.size() > 0) {
+            Dispatcher dispatcher = this.animator;
+            // notify requires holding the monitor. The dispatcher is woken only when its queue has
+            // work.
+            synchronized (dispatcher.lock) {
+                dispatcher.lock.notify();
+            }
+        }
+    }
+
+    public static int[] imageSize(Page page, byte[] array, int n, int intValue, int intValue2) {
+        // For image-type pages, style sizes 42 and 43 replace the passed size. If either is
+        // missing or not positive, the size decoded from the image data is used instead. Other
+        // pages get the passed size back unchanged.
+        if (page.isImageType()) {
+            int nodeType = LayoutNode.getNodeType(array);
+            intValue = 0;
+            if (nodeType != -1) {
+                intValue = LayoutNode.resolveStyle(42, nodeType, page, 0);
+                intValue2 = LayoutNode.resolveStyle(43, nodeType, page, 0);
+            }
+            if (intValue <= 0 || intValue2 <= 0) {
+                return StringUtil.decodeSize((byte[]) page.imageData.elementAt(n));
+            }
+        }
+        return new int[]{intValue, intValue2};
+    }
+
+    /**
+     * Returns a cached image at once. On a miss it queues a decode job for the dispatcher and
+     * returns null; the image later appears under cacheKey.
+     */
+    public final Image loadItemImage(Page page, LayoutNode layoutNode, int n, int n2, int n3, int[] array) {
+        Long cacheKey;
+        Image cachedImage = getCachedImage(cacheKey = StringUtil.cacheKey((byte[]) page.imageData.elementAt(n3), n3, array[0], array[1]));
+        byte[] imageBytes;
+        try {
+            if (cachedImage != null) {
+                return cachedImage;
+            }
+            imageBytes = (byte[]) page.imageData.elementAt(n3);
+            // With flag 1 set, the image comes from record storage, by the number after "ext:li:"
+            // in the image's name. Any other name yields null.
+            if (StringUtil.hasBit(n2, 1)) {
+                String bytesToString;
+                if (StringUtil.isEmpty(bytesToString = StringUtil.bytesToString((byte[]) page.imageNames.elementAt(n3))) || !bytesToString.startsWith("ext:li:")) {
+                    return null;
+                }
+                return RecordStorage.getImage(StringUtil.toInt(bytesToString.substring("ext:li:".length())));
+            }
+        } catch (Exception ex) {
+            return cachedImage;
+        }
+        if (imageBytes == null) {
+            return null;
+        }
+        try {
+            if (cacheKey != null) {
+                // The image is decoded in the background by the dispatcher thread.
+                try {
+                    // The thread is started on first need and restarted if it has ended. Priority
+                    // 3 is below Thread.NORM_PRIORITY (5).
+                    if (this.animator == null || !this.animator.isAlive()) {
+                        this.animator = new Dispatcher(this);
+                        this.animator.setPriority(3);
+                        this.animator.start();
+                    }
+                } catch (Exception ex) {
+                }
+                // Job layout: page, node, cache key, {n, image index}, target size.
+                this.animator.queue.addElement(new Object[]{page, layoutNode, cacheKey, new int[]{n, n3}, array});
+            }
+        } catch (Exception ex) {
+        }
+        return cachedImage;
+    }
+
+    public static Image loadScaledImage(Page page, int n, int[] array) {
+        Image image = null;
+        try {
+            // On OutOfMemoryError, cached images not visible on this page are dropped and the
+            // decode is tried once more. A failed load returns the shared placeholder instead of
+            // null.
+            image = decodeImage(page, n, array);
+        } catch (OutOfMemoryError outOfMemoryError) {
+            // Drop images the page no longer shows and try once more.
+            try {
+                pruneImageCache(1, page);
+            } catch (Throwable t) {
+            }
+            try {
+                image = decodeImage(page, n, array);
+            } catch (Throwable t) {
+            }
+        } catch (Throwable t) {
+        }
+        if (image == null) {
+            return StringUtil.missingImage;
+        }
+        return image;
+    }
+
+    private static Image decodeImage(Page page, int n, int[] array) {
+        Image image = null;
+        try {
+            byte[] data;
+            if ((data = (byte[]) page.imageData.elementAt(n)) != null) {
+                try {
+                    int width = (image = StringUtil.createImage(data, data.length)).getWidth();
+                    int height = image.getHeight();
+                    // Scales only when a target size is given and it differs from the decoded
+                    // size.
+                    if (array != null && (height != array[1] || width != array[0])) {
+                        image = StringUtil.scaleImage(image, array[0], array[1]);
+                    }
+                } catch (Exception ex) {
+                    // Clearing the slot makes later calls skip an image that failed to decode.
+                    page.imageData.setElementAt(null, n);
+                }
+            }
+        } catch (Exception ex) {
+        }
+        return image;
+    }
+
+    public static void pruneUnusedImages() {
+        pruneImageCache(1, (Page) null);
+    }
+
+    /**
+     * n selects what is dropped. Mode 1 drops entries not starting with "ext:li:", keeping only
+     * those visible on page when a keep set can be built. Mode 2 drops only "ext:li:" string
+     * entries. Mode 3 drops everything.
+     */
+    public static void pruneImageCache(int n, Page page) {
+        if (imageCache != null && !imageCache.isEmpty()) {
+            Hashtable keep = null;
+            if (n == 1) {
+                Hashtable found;
+                // The keep set is built only when the page has a builder and render flag 1 is
+                // clear. Otherwise keep stays null and mode 1 drops every non-external entry.
+                if (page != null && page.builder != null && !StringUtil.hasBit(page.renderFlags, 1) && imageCache != null) {
+                    Hashtable table = new Hashtable(32);
+                    int imageIndex = -1;
+                    int[] view;
+                    (view = new int[4])[0] = page.viewX;
+                    view[1] = page.viewY;
+                    view[2] = page.viewWidth;
+                    view[3] = page.viewHeight;
+                    LayoutNode[] node = {page.root};
+                    int[] childIndex = {-1};
+                    int width = -1;
+                    int height = -1;
+                    byte[] record;
+                    while ((record = page.builder.nextRecord(page.root, -315392708715531525L, view, node, childIndex, 1)) != null) {
+                        int nodeType = LayoutNode.getNodeType(record);
+                        if (Page.isInlineTag(record[0])) {
+                            imageIndex = LayoutNode.findTextOffset(record, record[0] == 3 ? Page.TAG_EQ : Page.TAG_EX, 0);
+                            width = LayoutNode.readHigh12(record, 5);
+                            height = LayoutNode.readLow20(record, 5);
+                        } else if (nodeType != -1 && (imageIndex = page.attrTable.lookup(nodeType, 51)) != -1) {
+                            int[] decodeSize;
+                            width = (decodeSize = StringUtil.decodeSize((byte[]) page.imageData.elementAt(imageIndex)))[0];
+                            height = decodeSize[1];
+                            // scalePercent is in 1/256 units and is applied only to enlarge:
+                            // 100x40 at 384 becomes 150x60.
+                            if (page.scalePercent > 256) {
+                                width = decodeSize[0] * page.scalePercent >> 8;
+                                height = decodeSize[1] * page.scalePercent >> 8;
+                            }
+                        }
+                        // Traversal state lives in one-element arrays shared with nextRecord.
+                        // Descending into a child node restarts its child index at -1.
+                        if (node[0].children[childIndex[0]] instanceof LayoutNode) {
+                            node[0] = (LayoutNode) node[0].children[childIndex[0]];
+                            childIndex[0] = -1;
+                        }
+                        if (imageIndex != -1 && page.imageData.elementAt(imageIndex) != null) {
+                            byte[] data = (byte[]) page.imageData.elementAt(imageIndex);
+                            int[] dims = imageSize(page, record, imageIndex, width, height);
+                            // Keys are built as in loadItemImage, from data, index and size, so
+                            // visible images match their cache entries.
+                            Long key = StringUtil.cacheKey(data, imageIndex, dims[0], dims[1]);
+                            table.put(key, key);
+                        }
+                    }
+                    found = table;
+                } else {
+                    found = null;
+                }
+                keep = found;
+            }
+            Enumeration keys = imageCache.keys();
+            while (keys.hasMoreElements()) {
+                Object nextElement = keys.nextElement();
+                boolean external = false;
+                if (nextElement instanceof String) {
+                    external = ((String) nextElement).startsWith("ext:li:");
+                }
+                if (n == 1 && !external) {
+                    if (keep == null || !keep.containsKey(nextElement)) {
+                        imageCache.remove(nextElement);
+                    }
+                    continue;
+                }
+                if (n == 2 && external) {
+                    imageCache.remove(nextElement);
+                    continue;
+                }
+                if (n == 3) {
+                    imageCache.remove(nextElement);
+                }
+            }
+            if (keep != null) {
+                keep.clear();
+            }
+        }
+    }
+
+    public static Image getCachedImage(Object o) {
+        if (o == null) {
+            return null;
+        }
+        return (Image) getCachedValue(o);
+    }
+
+    public static Object putCached(Object obj, Object o) {
+        // Hashtable rejects null keys and values, so such pairs are skipped; the value is returned
+        // either way. The table is created on the first store.
+        if (obj != null && o != null) {
+            if (imageCache == null) {
+                imageCache = new Hashtable();
+            }
+            imageCache.put(obj, o);
+            return o;
+        }
+        return o;
+    }
+
+    public static Object getCachedValue(Object key) {
+        if (key != null && imageCache != null) {
+            return imageCache.get(key);
+        }
+        return null;
+    }
+
+    public final void paint(Graphics2 graphics2) {
+        Window window = null;
+        lastTick = System.currentTimeMillis();
+        // The mask is read and cleared before drawing. Redraws requested while painting therefore
+        // land in the next frame and trigger the pacing in the finally block.
+        int bitField = this.redrawMask;
+        this.redrawMask = 0;
+        // Unless flag 64 is set, every part is redrawn: 0x3e adds flags 2, 4, 8, 16 and 32.
+        if (!StringUtil.hasBit(bitField, 64)) {
+            bitField |= 0x3e;
+        }
+        // Taken after the widening above so the finally block can stamp totalBytes with the
+        // frame's end time.
+        boolean hasBit = StringUtil.hasBit(bitField, 2);
+        try {
+            // Layout is redone when the height changed or the tab count crossed between one and
+            // several, because fullScreen depends on the count.
+            if (getHeight() != screenHeight || fullScreen && history2.size() == 1 || !fullScreen && history2.size() > 1) {
+                layout();
+            }
+            if ((window = currentItem()) == null) {
+                return;
+            }
+            Page activeEntry = window.activeEntry();
+            if (paused) {
+                return;
+            }
+            if ((!StringUtil.hasBit(bitField, 16) || StringUtil.hasBit(bitField, 62)) && (StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 32) || bitField == 0) || window.hasScrollPending()) {
+                graphics2.save();
+                // Page content is clipped to the list area between the bars.
+                graphics2.graphics.setClip(0, contentTop, screenWidth, contentHeight);
+                if (window.isSliding() && RecordStorage.autoSave) {
+                    window.drawSlide(graphics2);
+                } else {
+                    boolean drawEntry = window.drawPage(graphics2, bitField);
+                    if (activeEntry != null) {
+                        TextEditor.getInstance().paint(graphics2, activeEntry);
+                    }
+                    if (drawEntry) {
+                        window.drawScrollBars(graphics2);
+                    }
+                    window.drawTabBar(graphics2);
+                    window.drawScrollBars(graphics2);
+                }
+                graphics2.restore();
+                frameTime = (short) (int) (System.currentTimeMillis() - lastTick);
+            }
+            if (bitField == 0 || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 4)) {
+                int n;
+                if ((n = rectBuf[1] - rectBuf[0]) == 0 && TextEditor.getInstance().isActive()) {
+                    n = StringUtil.fontHeight(encoding) + 4;
+                }
+                window.drawTitleBar(graphics2, rectBuf[0], screenWidth, n);
+                TextEditor.getInstance().paintText(graphics2, activeEntry, rectBuf[0], screenWidth, n);
+                window.drawTitle(graphics2, rectBuf[0], screenWidth, n);
+                if (!TextEditor.getInstance().isActive()) {
+                    int i;
+                    if ((i = history2.size()) >= 2) {
+                        // Tab strip: the selected tab takes the width left over by the others.
+                        int tabBarHeight = counterA;
+                        int size = history2.size();
+                        // With two tabs the width is split evenly. Otherwise each unselected tab
+                        // gets 10*(W-4)/(10i+3) and the selected tab takes the rest, so the row
+                        // always fills W-4. For example, W=240 with 4 tabs gives 54 px to each
+                        // other tab and 236-162=74 px to the selected one.
+                        int n2 = i == 2 ? (screenWidth - 4) / 2 : 10 * (screenWidth - 4) / (i * 10 + 3);
+                        int n3 = screenWidth - 4 - n2 * (i - 1);
+                        int n4 = 2;
+                        int n5 = menuScroll + 2;
+                        int width = screenWidth;
+                        int n6 = menuBounds[1] - menuBounds[0];
+                        String s2 = null;
+                        graphics2.setOrigin(0, 0);
+                        int[] activePalette;
+                        int activeColor;
+                        if (displayMode != 4) {
+                            activePalette = RecordStorage.registers;
+                            activeColor = 79;
+                        } else {
+                            activePalette = RecordStorage.registers;
+                            activeColor = 93;
+                        }
+                        int[] normalPalette = RecordStorage.registers;
+                        int[] modalPalette = RecordStorage.registers;
+                        graphics2.save();
+                        graphics2.save();
+                        graphics2.graphics.setColor(RecordStorage.registers[131]);
+                        if (lastState2 == 2 || lastState2 == 1) {
+                            graphics2.graphics.setClip(0, 0, width, n6);
+                            graphics2.graphics.fillRect(0, 0, width, n6);
+                        }
+                        graphics2.graphics.setClip(0, 0, width, n6);
+                        boolean b = displayMode != 0 && lastState2 != 2 && lastState2 != 1;
+                        for (int j = 0; j < size; j++) {
+                            graphics2.save();
+                            boolean equals = j == activeIndex;
+                            Window window2;
+                            Page page;
+                            if ((window2 = (Window) history2.elementAt(j)) != null && (page = window2.activeEntry()) != null) {
+                                s2 = page.getTitle();
+                            }
+                            // A tab narrower than one character plus "..." plus 4 px shows its
+                            // number. Otherwise, the last tab, when it is currentPage2, always
+                            // shows string 238 instead of a title.
+                            String s3 = n2 <= StringUtil.charWidth(encoding) + StringUtil.textWidth(encoding, "...") + 4 ? String.valueOf(j + 1)
+                                    : j == size - 1 && history2.elementAt(size - 1).equals(currentPage2) ? Strings.get(238)
+                                    : StringUtil.isEmpty(s2) ? Strings.get(120) : s2;
+                            int n11 = equals ? n3 : n2;
+                            boolean modal = ((Window) history2.elementAt(j)).isModal();
+                            if (equals) {
+                                // Once displayMode leaves 0, the selected tab is drawn one pixel
+                                // higher.
+                                drawTab(graphics2, n4, displayMode == 0 ? n5 : n5 - 1, s3, n3, tabBarHeight, activePalette, b, equals, activeColor);
+                            } else if (modal) {
+                                drawTab(graphics2, n4, n5, s3, n2, tabBarHeight, modalPalette, b, equals, 119);
+                            } else {
+                                drawTab(graphics2, n4, n5, s3, n2, tabBarHeight, normalPalette, b, equals, 107);
+                            }
+                            n4 += n11;
+                            graphics2.restore();
+                        }
+                        graphics2.graphics.setColor(activePalette[activeColor + 13]);
+                        graphics2.graphics.drawLine(0, tabBarHeight - 3, screenWidth, tabBarHeight - 3);
+                        // Each frame moves menuScroll by a third of the strip height until it
+                        // reaches -2, then switches to mode 2. applyMask keeps frames coming
+                        // while the slide runs.
+                        if (displayMode == 8) {
+                            menuScroll -= n6 / 3;
+                            if (menuScroll <= -2) {
+                                setMode((byte) 2, false);
+                            }
+                            applyMask(4);
+                        }
+                        // The reverse slide ends in mode 0 once menuScroll reaches n6-4.
+                        if (displayMode == 16) {
+                            menuScroll += n6 / 3;
+                            if (menuScroll >= n6 - 4) {
+                                setMode((byte) 0, false);
+                            }
+                            applyMask(4);
+                        }
+                        if (lastState2 == 2 || lastState2 == 1) {
+                            MainMidlet.mainScreen.paintBackground(graphics2, 0, 0, width, n6, false);
+                        }
+                        graphics2.restore();
+                        graphics2.restore();
+                    }
+                }
+                paintBackground(graphics2, 0, rectBuf[0], screenWidth, n, false);
+            }
+            if (bitField == 0 || StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 4) || StringUtil.hasBit(bitField, 16)) {
+                window.drawMenu(graphics2);
+            }
+            if (bitField == 0 || StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 16)) {
+                window.drawOverlay(graphics2);
+            }
+            if (window.mode == 1) {
+                window.drawPopup(graphics2);
+            }
+            if (popupState != 0) {
+                paintPopup(graphics2);
+            }
+            // The drawAll pass runs only for a full redraw (mask 0), flags 8 or 62, or state 2.
+            if (bitField != 0 && !StringUtil.hasBit(bitField, 8) && !StringUtil.hasBit(bitField, 62) && lastState2 != 2) {
+                return;
+            }
+            window.drawSoftKeys(graphics2);
+        } catch (OutOfMemoryError outOfMemoryError) {
+            isActionAllowed(131072);
+        } catch (Throwable t) {
+        } finally {
+            int elapsed;
+            // Pads a frame to at least 30 ms when more work is waiting (a pending key state or a
+            // redraw requested during this pass), so back-to-back frames don't spin. For example,
+            // 12 ms spent means an 18 ms sleep. This also runs after the early returns above.
+            if ((window != null && pendingState != 0 || this.redrawMask != 0) && (elapsed = (int) (System.currentTimeMillis() - lastTick)) < 30) {
+                StringUtil.sleep(30 - elapsed);
+            }
+            // A key held during painting is replayed after the frame, either as a repeat or as a
+            // fresh dispatch. Without one, the hold ends.
+            if (pendingState != 0) {
+                try {
+                    if (isPendingState()) {
+                        handleKeyRepeat(pendingKey);
+                    } else {
+                        dispatchKey(pendingKey, 0);
+                    }
+                } catch (Throwable t) {
+                }
+            } else {
+                stopHold();
+            }
+            if (hasBit) {
+                totalBytes = System.currentTimeMillis();
+            }
+        }
+    }
+
+    // --- Touch Event Handlers ---
+
+    public final void onPointerPressed(int px, int py) {
+
+        // The long-press task is created and started on the first press only. Later presses reuse
+        // it.
+        if (cacheStore == null) {
+            cacheStore = new Task(13, this);
+            cacheStore.start();
+        }
+
+        try {
+            TextEditor editor = TextEditor.getInstance();
+            editor.setPending();
+
+            hidePopup();
+
+            currentItem().onPress(px, py);
+
+            editor.clearPending();
+            // Both flags are reset on every press, before deciding whether a new long-press timing
+            // starts.
+            dragStarted = false;
+            paused = false;
+
+            // wake the long-press thread only for a press on plain page content
+            boolean triggerThread = false;
+
+            if (cacheStore != null) {
+                Window win = currentItem();
+                if (win != null) {
+                    MenuController contextMenu = win.currentMenu();
+                    boolean isMenuOpen = (contextMenu != null && contextMenu.openState == 1);
+                    boolean isSystemModal = (win.mode == 1);
+                    boolean isOverlayOpen = (win.overlay != null && win.overlay.openState == 1);
+
+                    if (!isMenuOpen && !isSystemModal && !isOverlayOpen) {
+                        Page page2 = currentItem().activeEntry();
+
+                        boolean isStaticContent = page2.isStatic();
+                        // Bounds are strict. A press exactly on contentTop, on contentTop +
+                        // contentHeight, or at x = 0 does not count as page content.
+                        boolean isContentArea = (win.pressY > contentTop) && (win.pressY < (contentTop + contentHeight));
+                        boolean isPageArea = (win.pressX > 0) && (win.pressX < (0 + pageWidth));
+
+                        // No long-press timing starts while the text editor is active, the window
+                        // host is unfinished, or the page media is unfinished.
+                        if (!isStaticContent && isContentArea && isPageArea) {
+                            if (editor.isActive()) {
+                                triggerThread = false;
+                            } else if (win.host != null && !win.host.isFinished()) {
+                                triggerThread = false;
+                            } else if (page2.media != null && !page2.media.isFinished()) {
+                                triggerThread = false;
+                            } else {
+                                triggerThread = true;
+                            }
+                        }
+                    }
+                }
+            }
+
+            if (triggerThread) {
+                synchronized (Window.LOCK) {
+                    Window.LOCK.notify();
+                }
+            }
+
+            if (!paused) return;
+
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
+            // Memory exhaustion in any pointer handler goes to isActionAllowed with the same flag
+            // 131072. Other exceptions are dropped.
+            isActionAllowed(131072);
+        }
+    }
+
+    public final void onPointerReleased(int px, int py) {
+
+        TextEditor editor = TextEditor.getInstance();
+
+        if (editor.isActive())
+            editor.stopScroll();
+
+        try {
+
+            editor.setPending();
+
+            currentItem().onRelease(px, py);
+
+            editor.clearPending();
+
+            // Without multi-touch, the release also stops the editor, refreshes the device and
+            // flushes record storage.
+            if (!Device.isMultiTouch()) {
+                if (editor.isActive())
+                    editor.stop();
+
+                Device.getInstance().refresh(18);
+                RecordStorage.save();
+            }
+
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
+            isActionAllowed(131072);
+        }
+    }
+
+    public final void onPointerDragged(int px, int py) {
+
+        try {
+            long now;
+            // Drags closer than 40 ms to the last handled one are dropped, not queued, which caps
+            // onDrag at about 25 calls a second.
+            if ((now = System.currentTimeMillis()) - lastTime > 40L) {
+                lastTime = now;
+
+                currentItem().onDrag(px, py);
+            }
+        } catch (Exception e) {
+        } catch (OutOfMemoryError e) {
+            isActionAllowed(131072);
+        }
+    }
+
+    // --- Tab/Frameset Support ---
+    public final void selectTab(int pos) {
+        // In state 4 with display mode 0, the touch switches to mode 8 instead of picking a tab.
+        if (lastState2 == 4 && displayMode == 0) {
+            setMode((byte) 8, true);
+            return;
+        }
+
+        // Check if multiple tabs/windows exist
+        if (history2.size() <= 1) {
+            return;
+        }
+
+        this.currentItem();
+
+        // The active tab takes the width left over by the others
+        int tabCount = history2.size();
+        // The active tab gets what the others leave over. With screenWidth 242 and 3 tabs,
+        // unitWidth is 2400/33 = 72 and the active tab gets 240 - 2*72 = 96. With 2 tabs both get
+        // 120. Any truncation remainder always lands on the active tab.
+        int unitWidth = (tabCount == 2) ? (screenWidth - 2) / 2 : 10 * (screenWidth - 2) / (tabCount * 10 + 3);
+        int activeTabWidth = screenWidth - 2 - (tabCount - 1) * unitWidth;
+
+        // Find which tab was touched
+        int clickedTabIndex = -1;
+        int cumulativeWidth = 0;
+
+        for (int i = 0; i < tabCount; i++) {
+            int currentTabWidth = (activeIndex == i) ? activeTabWidth : unitWidth;
+            cumulativeWidth += currentTabWidth;
+
+            // Widths are summed from x = 0, so a pos past the last tab's right edge leaves
+            // clickedTabIndex at -1 and nothing changes.
+            if (pos <= cumulativeWidth) {
+                clickedTabIndex = i;
+                break;
+            }
+        }
+
+        // Switch to the selected tab
+        if (clickedTabIndex >= 0 && clickedTabIndex < tabCount) {
+            // pruneImageCache runs only on a real switch. Touching the tab that is already active
+            // just refreshes.
+            if (activeIndex != clickedTabIndex) {
+                pruneImageCache(1, (Page) null);
+            }
+            activeIndex = clickedTabIndex;
+            updateScreen();
+            currentItem();
+        }
+    }
+
+    public static void runInputLoop() {
+        for (;;) {
+            // Blocks until a press on plain page content notifies. A notify sent while this thread
+            // is still polling below is not queued, so that press starts no new timing.
+            synchronized (Window.LOCK) {
+                try {
+                    Window.LOCK.wait(); // Wait for notification
+                } catch (InterruptedException e) {}
+            }
+
+            // Marks the start of the hold. Elapsed time below is measured from here.
+            deadline = System.currentTimeMillis();
+            long diff;
+            while (true) {
+                diff = System.currentTimeMillis() - deadline; // Calculate elapsed time
+                // This check runs before each sleep, so once past 200 ms event 64 is posted again
+                // on every 60 ms poll, not just once.
+                if (diff > 200) {
+                    paused = true;
+                    MainMidlet.mainScreen.applyMask(64);
+                }
+
+                StringUtil.sleep(60L); // Poll interval
+                // When dragStarted is set, the hold is abandoned without options and the input
+                // state is reset.
+                if (dragStarted) {
+                    resetInputState();
+                    break;
+                }
+                // Options appear at the press point only after at least 900 ms of holding, which
+                // is about 15 polls of 60 ms.
+                if (diff < 900L) {continue;}
+
+                MainMidlet.mainScreen.currentItem().openContextMenu(MainMidlet.mainScreen.currentItem().pressX, MainMidlet.mainScreen.currentItem().pressY);
+                resetInputState();
+                ignoreRelease = true;
+                break;
+            }
+        }
+    }
+
+    private static void resetInputState() {
+        paused = false;
+        deadline = Long.MAX_VALUE;
+        MainMidlet.mainScreen.applyMask(62);
+    }
+
+    private boolean isPendingState() {
+        if (pendingState == 2)
+            return true;
+        return false;
+    }
+
+    private void setPendingKey(int keyCode, int state) {
+        pendingKey = keyCode;
+        pendingState = (byte) state;
+    }
+
+    public final void handleKeyAction(int keyCode) {
+        setPendingKey(keyCode, 0);
+
+        // Only code -11 is dispatched at once, with state 2. Any other action key is just stored
+        // with state 0.
+        if (keyCode == -11)
+            currentItem().onKey(keyCode, 2, new int[]{0});
+    }
+
+    public final void handleKeyPressed(int keyCode) {
+
+        try {
+
+            // Key codes 42, 48, 53, 55 and 57 (the MIDP '*', '0', '5', '7' and '9' keys) and code
+            // 8 are ignored outright.
+            if (keyCode == 8 || keyCode == 48 || keyCode == 53 || keyCode == 55 || keyCode == 57 || keyCode == 42) {
+                return;
+            }
+            else if (Device.isTouchUi() && keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5
+                    && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56) {
+                // On a touch UI, only codes 1, 2, 5 and 6 and the keys '2', '4', '6' and '8' (50,
+                // 52, 54, 56) get past here.
+                return;
+            }
+
+            // Only the first press refreshes the screen. A further press while one is pending just
+            // replaces the stored key.
+            if (!isPendingState()) {
+
+                setPendingKey(keyCode, 2);
+
+                updateScreen();
+
+            } else setPendingKey(keyCode, 2);
+
+        } catch (Exception e) {}
+    }
+
+    private void handleKeyRepeat(int keyCode) {
+        try {
+            dispatchKey(keyCode, 1);
+        }
+        catch (Exception e) {}
+    }
+
+    public final void handleKeyReleased(int keyCode) {
+
+        try {
+
+            // While a press is pending, the release is only recorded with state 1. It is
+            // dispatched directly only when nothing is pending.
+            if ((this.pendingState != 0))
+                setPendingKey(keyCode, 1);
+            else dispatchKey(keyCode, 0);
+        }
+        catch (Exception e) {
+        } catch (OutOfMemoryError e) {
+            isActionAllowed(131072);
+        }
+    }
+
+    private void dispatchKey(int keyCode, int state) {
+        int[] resultState = new int[1];
+        Window win = currentItem();
+        // ---------------------------------------
+        // Check if the edit is active and consumes the event
+        // ---------------------------------------
+        if (TextEditor.getInstance().onKey(win, state, keyCode)) {
+            return;
+        }
+
+        // In window mode 1 the browser binding is skipped and only the window binding runs.
+        if (win.mode != 1)
+            this.handleKey(keyCode, resultState); // browser key binding
+
+        // resultState is shared between both bindings. Flag 4 from the browser binding keeps the
+        // key from the window, and flag 4 set by the window hands the key back to the browser
+        // binding once more.
+        if (!StringUtil.hasBit(resultState[0], 4)) {
+            win.onKey(keyCode, state, resultState);  // Window key binding
+
+            if (StringUtil.hasBit(resultState[0], 4)) {
+                if (win.mode != 1)
+                    this.handleKey(keyCode, resultState);  // browser key binding
+            }
+        }
+    }
+
+    public final void commandAction(Command cmd, Displayable scr) {
+        try {
+
+            // convert a clicked item on a popup list into the list's command
+            if ((cmd.getLabel().length() == 0) && (cmd.getCommandType() == Command.SCREEN) && (scr instanceof ChoiceList)
+                    && (((ChoiceList) scr).choiceType != ChoiceGroup.MULTIPLE))
+                cmd = ((ChoiceList) scr).selectCommand;
+
+            if (cmd instanceof Command2) {
+                Command2 cmd2 = (Command2) cmd;
+                Displayable aScreen = scr;
+                Command2 command = cmd2;
+                BrowserScreen browserInstance = this;
+                switch (command.code) {
+                case TYPE_LIST:
+                    int selectedIndex = ((List) aScreen).getSelectedIndex();
+                    if (selectedIndex == -1) {
+
+                        this.display.setCurrent((Displayable) browserInstance.history.pop());
+                        return;
+                    } else {
+                        String aUrl = (String) bookmarks.elementAt(selectedIndex);
+
+                        final Displayable nextCommand2_s = (Displayable) browserInstance.history.pop();
+                        try {
+                            if (nextCommand2_s instanceof TextBox) {
+                                final TextBox textBox = (TextBox) nextCommand2_s;
+                                // Free capacity is getMaxSize minus the current length. For
+                                // example, max 256 with 200 chars leaves room for 56 more, so a
+                                // 60-char bookmark is refused.
+                                if (aUrl.length() > (textBox.getMaxSize() - textBox.size())) {
+
+                                    this.showText(Strings.get(100), (Displayable) null);
+                                    // The popped screen is pushed back so the history stack stays
+                                    // as it was.
+                                    browserInstance.history.push(textBox);
+                                    return;
+                                }
+                                try {
+
+                                    // Inserts at the caret. If that throws, the bookmark is
+                                    // appended instead.
+                                    textBox.insert(aUrl, textBox.getCaretPosition());
+                                } catch (Exception e) { textBox.setString((textBox.getString() + aUrl)); }
+
+                            } else if (nextCommand2_s instanceof Form) {
+                                final Form form = (Form) nextCommand2_s;
+                                for (int i = 0; i < form.size(); i++) {
+                                    final Item get;
+                                    if ((get = form.get(i)) instanceof TextField) {
+                                        final TextField textField = (TextField) get;
+                                        if (aUrl.length() > (textField.getMaxSize() - textField.size())) {
+
+                                            this.showText(Strings.get(100), (Displayable) null);
+                                            browserInstance.history.push(form);
+                                            return;
+                                        }
+                                        try {
+                                            textField.insert(aUrl, textField.getCaretPosition());
+                                        }
+                                        catch (Exception e) { textField.setString((textField.getString() + aUrl)); }
+                                        // Only the first TextField of the form receives the
+                                        // bookmark.
+                                        break;
+                                    }
+                                }
+                            }
+                        } catch (Exception e) {browserInstance.showNotice(); return;}
+                        browserInstance.display.setCurrent(nextCommand2_s);
+                        return;
+                    }
+                case 601:
+                    final int selectedIndex3 = ((List) aScreen).getSelectedIndex();
+                    if (selectedIndex3 != -1) {
+                        final Vector list;
+                        ((list = bookmarks)).removeElementAt(selectedIndex3);
+                        ((List) aScreen).delete(selectedIndex3);
+                        return;
+                    }
+                    break;
+
+                case TYPE_HISTORY:
+                    int select = ((List) aScreen).getSelectedIndex();
+                    if (select != -1) {
+                        try {
+                            String txt = (String) accessHistory.elementAt(select);
+                            Form form = (Form) browserInstance.history.pop();
+                            TextField urlItem = (TextField) form.get(0);
+                            urlItem.setString(txt);
+                            browserInstance.display.setCurrent(form);
+                            return;
+                        } catch (Exception e) {}
+                    }
+                    break;
+
+                case 602:
+                    if (!bookmarks.isEmpty())
+                    {
+                        browserInstance.history.push((List) aScreen);
+
+                        // The list is pushed before the confirmation so a later pop returns to it.
+                        // With no bookmarks, nothing is shown.
+                        StringUtil.showConfirm(browserInstance.display, Strings.get(104), aScreen, 0, browserInstance.cmdClose);
+                    }
+                    break;
+                case 604: //edit
+                    int selectedIndex4 = ((List) aScreen).getSelectedIndex();
+                    if (selectedIndex4 == -1) {
+
+                        showText(Strings.get(53), (Displayable) null);
+                        return;
+                    }
+                    browserInstance.history.push(aScreen);
+                    final String aUrl2 = (String) bookmarks.elementAt(selectedIndex4);
+                    // The title carries the index as "[n]", which case 605 reads back. Capacity is
+                    // the bookmark length plus 512, capped at maxTextSize. For example, 40 chars
+                    // with maxTextSize 1000 gives 552.
+                    final TextBox quickView = new TextBox("[" + selectedIndex4 + "]", aUrl2, Math.min(aUrl2.length() + 512, Device.getInstance().maxTextSize), 0);
+                    quickView.addCommand(new Command2(Strings.get(22), (short) 605));
+                    quickView.addCommand(new Command2(Strings.get(5), (short) 606, 3, 3));
+                    quickView.setCommandListener(browserInstance);
+                    browserInstance.display.setCurrent(quickView);
+                    return;
+                case 605:
+                    final TextBox quickView2 = (TextBox) aScreen;
+
+                    String title = (String) quickView2.getTitle();
+                    final String nextText = (String) quickView2.getString();
+                    // Strips the brackets, so the title "[3]" gives 3.
+                    final int itemNumber = Integer.parseInt(title.substring(1, title.length() - 1));
+                    final List previous = (List) browserInstance.history.pop();
+                    // Emptied text deletes the bookmark and its list row instead of storing an
+                    // empty entry.
+                    if (StringUtil.isEmpty(nextText)) {
+                        bookmarks.removeElementAt(itemNumber);
+                        previous.delete(itemNumber);
+                    }
+                    else {
+                        bookmarks.setElementAt(nextText, itemNumber);
+                        title = nextText;
+                        // The list row shows at most 100 characters, while the bookmark keeps the
+                        // full text.
+                        if (nextText.length() > 100) title = nextText.substring(0, 100);
+                        previous.set(itemNumber, title, null);
+                    }
+                    browserInstance.display.setCurrent(previous);
+                    return;
+                case 606: //-go back from edit
+                    browserInstance.display.setCurrent((List) browserInstance.history.pop());
+                    return;
+                case 603: //go back
+                    browserInstance.display.setCurrent((Displayable) browserInstance.history.pop());
+                    return;
+                case 607:
+                    browserInstance.pushHistory(((TextBox) aScreen).getString(), browserInstance);
+                    return;
+                case 700: //input recall
+                    int index = ((List) aScreen).getSelectedIndex();
+                    if (index != -1) {
+                        String recall = (String) inputHistory.elementAt(index);
+                        TextBox tx = (TextBox) browserInstance.history.pop();
+                        tx.setString(recall);
+                        browserInstance.display.setCurrent(tx);
+                        return;
+                    }
+                    break;
+                case 800:
+                    String num = ((TextBox) aScreen).getString();
+                    if (num != null && num.length() != 0) {
+                        String dest = num;
+                        BrowserScreen scr2 = browserInstance;
+                        browserInstance.showMain();
+                        // The entered number is passed on as a "tel:" request. Empty input shows a
+                        // notice instead.
+                        scr2.platformRequestStatus("tel:" + dest);
+                        return;
+                    }
+                    browserInstance.showNotice();
+                    return;
+                case 608:
+                    browserInstance.showMain();
+                    return;
+                default:
+                    break;
+                }// end switch
+                // A Command2 never reaches the generic handling below unless it threw. In that
+                // case showMain runs and the same command falls through to that handling.
+                return;
+            }//end if is instanceof Command2
+
+        } catch (Exception e) {showMain();}
+
+        try {
+            Window currentWindow = currentItem();
+
+            if (scr instanceof TextBox) {
+                TextBox textBox = (TextBox) scr;
+                final String text = textBox.getString();
+
+                if ((cmd == cmdBack2)) {
+                    // Blank or whitespace-only text opens nothing and just returns to the main
+                    // screen.
+                    if (text != null && text.trim().length() > 0) {
+                        String urlInfor = text;
+                        BrowserScreen browserInstance = this;
+                        Page page = Page.create();
+                        browserInstance.renderDownloadPage(page, Url.buildDownloadInfo(urlInfor, null, null, null, null, null, null), (byte) 1);
+                        browserInstance.insertItem((byte) 2, page, (byte) 0);
+                    }
+                    showMain();
+                    return;
+
+                } else if (cmd == backCommand2) {
+                    Window win = currentItem();
+
+                    // In window mode 1 the text goes to the preview rather than to the active
+                    // page.
+                    if (win.mode == 1) {
+                        win.preview.setText(text.toCharArray());
+                    }
+                    else {
+                        currentWindow.activeEntry().setText(text.toCharArray());
+                    }
+                    this.showMain();
+                }
+                else if (cmd == this.cmdClose2) {
+                    this.addUrl(text);
+                    showMain();
+                }
+                else if (cmd == this.cmdSave) {
+                    lastText = text;
+                    boolean ok = false;
+
+                    if (StringUtil.hasText(text))
+                        ok = currentItem().findText(text);
+
+                    this.showMain();
+                    if (!ok) MainMidlet.mainScreen.setTextPopup(Strings.get(125));
+
+                }
+
+                else if (cmd == this.cmdOk || cmd == closeCommand) {
+                    showMain();
+                }
+
+                else if (cmd == clearCommand) {
+                    textBox.setString("");
+                }
+                else if (cmd == this.cmdCancel || cmd == cancelCommand) {
+                    // The current screen goes onto the history stack before the first page is
+                    // shown.
+                    this.history.push(this.display.getCurrent());
+
+                    this.showFirstPage();
+
+                }
+                else if (cmd == this.addCommand) {
+
+                    this.history.push(this.display.getCurrent()); // save current input box
+                    showInputHistoryList();
+                }
+
+                else if (cmd == cmdAbout) {
+                    pushHistory(textBox.getString(), (Displayable) null);
+
+                }
+                updateScreen();
+            }
+            else if (scr instanceof List) {
+
+                if (((cmd == this.cmdOk || cmd == closeCommand))) {
+
+                    if (history != null) history.removeAllElements();
+                    showMain();
+                }
+                else if (cmd == checkCommand) {
+                    ((List) scr).getSelectedFlags(RecordStorage.enabledSlots);
+                    resetCaches(RecordStorage.enabledSlots);
+                }
+                else if (cmd == cmdReload2) {
+                    int itemNumber = ((List) scr).getSelectedIndex();
+                    BrowserScreen scr2 = this;
+
+                    scr2.openFullImage(itemNumber);
+                }
+                else if (cmd == cmdBookmark) {
+                    int itemNumber = ((List) scr).getSelectedIndex();
+                    handleCommand(itemNumber);
+                }
+                updateScreen();
+            }
+            // Handle Form input
+            else if (scr instanceof Form) {
+                Form SecForm = (Form) scr;
+                if (cmd == this.helpCommand || cmd == this.cmdOk || cmd == closeCommand) {
+                    showMain();
+                    return;
+                }
+                // The form must hold its TextField at index 0. cmdHome also requires a ChoiceGroup
+                // at index 1.
+                TextField TextForm = (TextField) SecForm.get(0);
+
+                if (cmd == this.cmdHome) {
+                    ChoiceGroup choiceGroup = (ChoiceGroup) SecForm.get(1);
+                    String aURL = TextForm.getString();
+
+                    addRecent(aURL, accessHistory);
+
+                    // The engine choice is read before the choice group is deleted from the form
+                    // below.
+                    getSettings().setSearchEngine(choiceGroup.getSelectedIndex());
+
+                    showMain();
+                    SecForm.delete(1);
+                    String s = aURL;
+                    BrowserScreen scr2 = this;
+
+                    String s3;
+                    // "%s" in the search URL is replaced by the encoded query. With no search URL,
+                    // nothing opens.
+                    if ((s3 = scr2.getSettings().getSearchUrl()) != null) {
+                        scr2.openUrlInWindow(StringUtil.replace(s3, "%s", Url.encode(s)), 0, 9, scr2.insertItem((byte) 0, null, (byte) 4));
+                    }
+
+                } else if (cmd == cmdCancel) {
+                    this.history.push(SecForm);
+                    this.showFirstPage();
+                }
+                else if (cmd == clearCommand) {
+                    TextForm.setString("");
+                }
+                else if (cmd == this.cmdAbout)
+                    this.pushHistory(TextForm.getString(), (Displayable) null);
+                else if (cmd == this.addCommand) {
+                    this.history.push(SecForm);
+                    showAccessHistoryList();
+                }
+
+            }
+            else {
+                if ((cmd == this.cmdOk) || (cmd == closeCommand)) {
+                    showMain();
+                }
+                else if (cmd == cmdClose) {
+                    // Clears every bookmark, returns to this screen and drops the top of the
+                    // history stack.
+                    bookmarks.removeAllElements();
+                    display.setCurrent(this);
+                    this.history.pop();
+                }
+                else if (cmd == cmdPrev || cmd == cmdNext) {
+                    display.setCurrent((Displayable) this.history.pop());
+                }
+            }
+
+        } catch (Exception x)
+        { showMain();}
+
+    }
+
+    private final void addUrl(String aUrl) {
+        String s5;
+        // Blank input is ignored. Otherwise the trimmed text is what gets opened.
+        if (StringUtil.isEmpty(s5 = aUrl.trim())) {
+            return;
+        }
+        String s6;
+        aUrl = (s6 = s5);
+        {
+            if (!StringUtil.isEmpty(s5 = aUrl)) {
+                if (s5.startsWith("http://")) {
+                    s5 = s5.substring(7);
+                }
+                if (s5.startsWith("https://")) {
+                    s5 = s5.substring(8);
+                }
+                if (StringUtil.hasText(s5)) {
+                    addRecent(s5, inputHistory);
+                }
+            }
+            final Window currentItem = this.currentItem();
+            // Mode 1 when the text has a scheme, 0 otherwise.
+            openUrlInWindow(s6, Url.hasScheme(s6) ? 1 : 0, -1, currentItem);
+        }
+    }
+
+    public final void showMain() {
+        this.display.setCurrent(this);
+
+        Window win = currentItem();
+
+        if (win != null) {
+            Page page = win.activeEntry();
+            // Every return to the main screen counts one more view of the active page.
+            if (page != null) page.viewCount++;
+        }
+    }
+
+    public final void navigateTo(byte index) {
+        this.handleCommand(index, (byte) -128, (char[]) null);
+
+    }
+
+    /**
+     * Top-level browser screen. It routes command codes to tab, page, history and settings actions and
+     * builds the small generated pages and dialogs.
+     */
+    /**
+     * Commands arrive as signed byte codes. Codes with no case, and -101 and -102, do nothing.
+     */
+    public final void handleCommand(byte command, byte arg, Object payload) {
+        switch (command){
+            case -127:
+                quit();
+                break;
+            case 1:
+                resumeStartPage();
+                break;
+            case 2: {
+                String url = lastErrorText;
+                // The URL box is pre-filled with the last URL, or left empty when that is blank.
+                // Input is capped at 2048 characters.
+                String text = StringUtil.isEmpty(url) ? "" : url;
+                TextBox box;
+                (box = new TextBox("URL", text, 2048, TextField.URL)).addCommand(cmdClose2);
+                box.addCommand(cmdCancel);
+                box.addCommand(clearCommand);
+                box.addCommand(addCommand);
+                box.addCommand(cmdAbout);
+                box.addCommand(cmdOk);
+                box.setCommandListener(this);
+                display.setCurrent(box);
+                break;
+            }
+            case 4: {
+                Page page;
+                if ((page = findLocalPage("lp_favor")) != null) {
+                    selectedItem().addPage(page);
+                    selectedItem().refreshKeys();
+                    updateScreen();
+                }
+                break;
+            }
+            case 5:
+                showUrlForm();
+                break;
+            case 6: {
+                Window current = currentItem();
+                current.addPage(RecordStorage.buildThemePage());
+                current.refreshKeys();
+                updateScreen();
+                break;
+            }
+            case 7:
+                openUrlWithMode("ext:lp:lp_help", 0);
+                break;
+            case 8:
+                openUrlWithMode("ext:lp:lp_history", 0);
+                break;
+            case 11:
+                // If the window does not consume key 1, the page script is run instead.
+                if(!currentItem().handleKey((byte)1))
+                   runPageScript();
+                break;
+            case 12:
+                currentItem().handleKey((byte)-1);
+            break;
+            case 13:
+                addFavorite();
+                break;
+            case 14:
+                refreshPage();
+                break;
+            case 15:
+                // For codes 15 and 16 the payload must be a String holding the theme number.
+                setColorScheme(StringUtil.toInt( (String) payload), 31);	
+                break;
+            case 16:
+                // The window may claim the command first. Only when it declines is the theme
+                // deleted and the theme page rebuilt.
+                if (currentItem().confirm(command, (byte) -1, payload)) {
+                    updateScreen();
+                    break;
+                }
+                RecordStorage.deleteTheme(StringUtil.toInt( (String) payload));
+                RecordStorage.buildThemePage();
+                updateScreen();
+                break;
+            case 21:
+                setMode((byte)4, false);
+                moveSelection((byte)1);
+                updateScreen();
+                break;
+            case 22:
+                setMode((byte)4, false);
+                moveSelection((byte)-1);
+                updateScreen();
+                break;
+            case 23:
+                insertItem((byte)1, null, (byte)0);
+                updateScreen();
+                break;
+            case 24:
+                // Modes 2 and 4 are left before the current item is removed. Any other mode is
+                // left as is.
+                if(displayMode == 2) {
+                    setMode((byte) 2, false);
+                } else if (displayMode == 4){
+                    setMode((byte) 4, false);
+                }
+                removeCurrent();
+                updateScreen();
+                break;
+            case 25:
+                closeOtherTabs();
+                break;
+            case 28:
+                followLink((byte) 1);
+                updateScreen();
+                break;
+            case 29:
+                followLink((byte) 0);
+                updateScreen();
+                break;
+            case 31:
+                showPageInfo();
+                break;
+            case 32:
+                if (!currentItem().hasParent()){
+                    getSettings().addRequest(null, null, TextEditor.getInstance().getText(), 15);
+                }
+                break;
+            case 33:
+                showPageAttributes();
+                break;
+            case 34:
+                showStartPage();
+                break;
+            case 35:
+                showTextBox();
+                break;
+            case 36:
+                showZoomMenu();
+                break;
+            case 38:
+                showBookmarkList(1);
+                break;
+            case 39:
+                showProgress();
+                break;
+            case 45:
+                setMode((byte)4, false);
+                switchMenu(0);
+                break;
+            case 46:
+                if (!currentItem().confirm(command, (byte) -1, (Object) null)) {
+                    applyDefaults(false);
+                }
+                break;
+            case 47:
+                downloadCurrent();
+                break;
+            case 48:
+                shareLink();
+                break;
+            case 50:
+                handleAction(currentItem(), (String[])payload, (byte)0);
+                break;
+            case 52:
+                if (!currentItem().confirm(command, (byte) -1, (Object) null)) {
+                    applyDefaults(true);
+                }
+                break;
+            case 54:
+               checkUpdate(0);
+               break;
+            case 55:
+                display.setCurrent(null);
+                break;
+            case 56:
+                selectLevel(2);
+                break;
+            case 57:
+                selectLevel(1);
+                break;
+            case 58:
+                selectLevel(0);
+                break;
+            case 61:
+                downloadPage();
+                break;
+            case 62:
+                runPageScript();
+                break;
+            case 66:
+                if (StringUtil.hasText(RecordStorage.menuLink)) {
+                    openUrlWithMode(RecordStorage.menuLink, 0);
+                }
+                break;
+            case 74:
+                if (!currentItem().confirm(command, (byte) -1, payload)) {
+                    ((DownloadScreen) currentPage2.host).openUctFile((FileEntry) payload);
+                }
+                break;
+            case 75:
+                setStyle(0);
+                break;
+            case 76:
+                setStyle(1);
+                break;
+            case 77:
+                setStyle(2);
+                break;
+            case 78:
+                setStyle(3);
+                break;
+            case 79:
+                setStyle(4); 
+                break;
+            case 81:
+                showPhoneDialog("");
+                break;
+            case 89:
+                toggleNetworkMode();
+                break;
+            case 94:
+                handleCommand(4);
+                break;
+            case 95:
+                if (StringUtil.hasText(HostFilter.targetUrl)) {
+                    openUrlWithMode(HostFilter.targetUrl, 0);
+                }
+                break;
+            case 100:
+                applySettings(payload);
+            break;
+            case 102:
+                currentItem().openContextMenu(-1, -1);
+                break;
+            case 103:
+                saveDownload((Page) payload);
+                break;
+            case 105:
+                sendDownload((Page) payload);
+                break;
+            case 106:
+                showInputBox();
+            break;
+            case 120:
+                buildSettingsMenu(currentItem());
+                break;
+            case 121:
+                restoreTab(payload);
+                break;
+            case 122:
+                currentItem().activeEntry().resetView();
+                updateScreen();
+                break;
+            case 123:
+                if (currentItem().canShowCommands()) {
+                    toggleSkin();
+                }
+                break;
+            case 124:
+                if (currentItem().canShowCommands()) {
+                    togglePreference();
+                }
+                break;
+            case -56:
+                midlet.listScreen = new StatusScreen(midlet, 3);
+                display.setCurrent(midlet.listScreen);
+                // falls through to the layout toggle
+            case 125:
+                MainMidlet.mainScreen.toggleLayout();
+                break;
+            case -124:
+                currentItem().selectTab(currentItem().currentEntry(), arg);
+            break;
+            case -121:
+                currentItem().host.sendKey(arg);
+                break;
+            case -122:
+                // Key forwarding is ignored while no currentPage2 exists.
+                if (currentPage2 == null) {
+                    break;
+                }
+                currentPage2.host.sendKey(arg);
+            break;
+            case -120:
+                forwardToPage(arg, payload);
+                break;
+            case -100:
+                buildSettingsPage();
+                break;
+            case -54:
+                currentItem().destroy();
+                updateScreen();
+                break;
+            case -53:
+            case -52: {
+                Window selected = currentItem();
+                // equals(null) is false for any String, so the selected window is always destroyed
+                // before a new one is opened.
+                if (!"ext:close_window".equals(null)) {
+                    selected.destroy();
+                }
+                openUrlWithMode(null, 0);
+                updateScreen();
+            break;
+            }
+            case 111:
+                AppService.instance.update();
+            break;
+            case -102:
+                return;
+            case -101:
+                return;
+            default:
+                break;
+        }
+
+    }
+
+    public static void fitPage(Page page, int listMode) {
+        // A page that already has a cached layout is left untouched. Callers that need a fresh fit
+        // must clear the layout first, as toggleLayout does.
+        if (page.cachedLayout != null) {
+            return;
+        }
+        int focusState;
+        
+        int textHeight = 7 + StringUtil.measureText(page.titleText) + 16; 
+        focusState = 0;
+         // Pages without style bit 32 lose focus for the fit. focusState records this so the page
+         // is collapsed again afterwards.
+         if (!StringUtil.hasBit(page.styleFlags, 32)) {
+             page.setFocus(false);
+             focusState = 1;
+         }
+        // Layout runs before attaching only while a quarter of the scroll position still fits in
+        // the space left under the title. Otherwise the title-based height is kept.
+        if(page.scrollPos/4 <= contentHeight-textHeight){
+           page.layout();
+           // Worked example: a 12-pixel title gives textHeight 7 + 12 + 16 = 35. With
+           // contentHeight 200 and scrollPos 100, 100/4 = 25 fits under 165, and 100 + 35 < 200,
+           // so textHeight becomes 200 - 100 = 100.
+           if(page.scrollPos + textHeight < contentHeight) 	/* 滚动量过大时，按滚动量算出的页尾会小于屏幕高度，需要纠正 */
+		textHeight = contentHeight - page.scrollPos;
+        }
+        // The render source is exposed as the target only while the record is attached. It is
+        // nulled again before the final layout pass.
+        page.renderTarget = page.renderSource;
+        Window.addHeader(page, screenWidth, textHeight, listMode);
+        page.renderTarget =null;
+        page.layout();
+        
+        if(focusState!=0)
+            page.setExpanded(false);
+        
+        page.setOffset(0, 0);
+    }
+    
+    public final void toggleLayout(){
+        Window current;
+        Page active;
+        // stateCode flips between 0 and 1. Entering 1 fits the active page first, since fitPage
+        // does nothing when a layout is already cached.
+        if(RecordStorage.stateCode == 0){
+           RecordStorage.stateCode = 1;
+           current = currentItem();
+           active = current.activeEntry();
+           // Resetting the document before fitPage means the fit starts from a clean document
+           // rather than stale content.
+           if (active.cachedLayout == null) {
+                active.document.reset();
+                fitPage(active, 0);
+           }
+           showText(Strings.get(367), (Displayable) null);
+           openLinkedPage(current, active, false);
+           Window.rebuildToolbar();
+           RecordStorage.resetAndSave();
+           updateScreen();
+        }else{
+           RecordStorage.stateCode = 0;
+           MainMidlet.mainScreen.refreshPage();
+           showText(Strings.get(368), (Displayable) null);
+           Window.rebuildToolbar();
+           RecordStorage.resetAndSave();
+        }
+       updateScreen();
+    }
+    
+    public final void showRatingPrompt(Window window){
+           Page active;
+           // The prompt appears only on the front window with a ready page, outside state 1, and
+           // when memory is not low. It is limited to one showing per run through ratingShown and
+           // to five in total through checksum.
+           if(RecordStorage.stateCode != 0 || Device.isLowMemory() ||
+                   window == null || window != MainMidlet.mainScreen.currentItem()
+                  || (active = window.activeEntry()) == null || !active.isReady() || ratingShown != 0
+                  || RecordStorage.checksum >= 5){
+               return;
+           }
+           showText(Strings.get(370), (Displayable) null);
+           // The counter is raised before save(), so the stored count already includes this
+           // showing.
+           RecordStorage.checksum++;
+           ratingShown = 1;
+           RecordStorage.save();
+    }
+    
+    private void toggleNetworkMode(){
+        showText(Strings.get(TextEditor.getInstance().isPending()?
+            110: 111), (Displayable) null);
+        TextEditor.getInstance().setup();
+    }
+    
+    private void restoreTab(Object payload) {
+        Object[] temp;
+        if ((temp = (Object[]) payload) != null) {
+            // The payload is an Object array: [0] page data, [1] record data, and an optional [2]
+            // string used to attach pageData[13].
+            Object[] pageData = (Object[]) temp[0];
+            if (temp.length > 2 && temp[2] != null) {
+               PageFactory.attach((Object[])pageData[13], (String) temp[2]);
+               // The slot is nulled after attaching, so the same object is not attached again when
+               // this data is reused.
+               pageData[13] = null;
+            }
+            // A tab is restored only when its first field, pageData[0], has text.
+            if (StringUtil.hasText((String) pageData[0])) {
+                submitRequest(pageData, (Object[]) temp[1]);
+            }
+        }
+    }
+    
+    private void applySettings(Object payload) {
+        Window currentItem = currentItem();
+        // A non-null payload must be a Page. Otherwise the settings come from the current window's
+        // active entry.
+        Page activeEntry = (payload == null)? currentItem.activeEntry(): (Page)payload;
+        if (activeEntry != null) {
+            byte radioCode;
+            String[][] properties = activeEntry.document.getProperties();
+            // properties[0] holds keys and properties[1] holds the matching values at the same
+            // index. A non-numeric value for any key parsed with Byte.parseByte throws before the
+            // save below runs.
+            for(int i = 0; i < properties[0].length; ++i) {
+                if ("1".equals(properties[0][i])) {
+                    if ((radioCode = Byte.parseByte(properties[1][i])) != RecordStorage.themeMode) {
+                            RecordStorage.themeMode = radioCode;
+                    }
+                    continue;
+                }
+                if ("3".equals(properties[0][i])) {
+                    // A zero value leaves sizeLevel unchanged, but layoutMode takes the value
+                    // whatever it is, zero included.
+                    if (Byte.parseByte(properties[1][i]) != 0 && RecordStorage.sizeLevel != Byte.parseByte(properties[1][i])) {
+                        RecordStorage.sizeLevel = (byte) Byte.parseByte(properties[1][i]);
+                    }
+                    RecordStorage.displayMode = (byte) Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("12".equals(properties[0][i])) {
+                    RecordStorage.colorScheme = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("13".equals(properties[0][i])) {
+                    RecordStorage.startupState = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("2".equals(properties[0][i])) {
+                    RecordStorage.volumeLevel = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("21".equals(properties[0][i])) {
+                    // For these flag keys an empty value clears the bit and any other text sets
+                    // it.
+                    if("".equals(properties[1][i]))
+                        RecordStorage.clearFlag(0);
+                    else
+                        RecordStorage.setFlag(0);
+                    continue;
+                }
+
+                if ("22".equals(properties[0][i])) {
+                    if("".equals(properties[1][i]))
+                        RecordStorage.clearFlag(1);
+                    else
+                        RecordStorage.setFlag(1);
+                    continue;
+                }
+
+                if ("24".equals(properties[0][i])) {
+                    RecordStorage.autoSave = !properties[1][i].equals("");
+                    continue;
+                }
+
+                if ("6".equals(properties[0][i])) {
+                    RecordStorage.debugMode = !properties[1][i].equals("");
+                    continue;
+                }
+
+                if ("ext:bh_bt".equals(properties[0][i])) {
+                    RecordStorage.sortOrder = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("14".equals(properties[0][i])) {
+                    RecordStorage.orientation = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+
+                if ("12".equals(properties[0][i])) {
+                    RecordStorage.colorScheme = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+                if ("20".equals(properties[0][i])) {
+                    RecordStorage.difficulty = (byte) (properties[1][i].equals("")? 0: 1);
+                    continue;
+                }
+                if ("25".equals(properties[0][i])) {
+                    // The sense here is the reverse of keys 24 and 6: an empty value turns
+                    // notifications on.
+                    RecordStorage.notifications = properties[1][i].equals("");
+                    continue;
+                }
+                if ("ext:bh_uz".equals(properties[0][i])) {
+                    RecordStorage.musicOn = !properties[1][i].equals("");
+                    continue;
+                }
+                if ("18".equals(properties[0][i])) {
+                    RecordStorage.vibrateLevel = (byte)Byte.parseByte(properties[1][i]);
+                    continue;
+                }
+            }
+
+            // Settings are saved and the commands rebuilt only when a page supplied properties.
+            // The window below is destroyed in either case.
+            RecordStorage.resetAndSave();
+            resetState();
+            reinitialize();
+            StringUtil.clearCache();
+            
+        }
+        Window.rebuildToolbar();
+        showText(Strings.get(206), (Displayable) null);
+        currentItem.destroy();
+        updateScreen();
+    }
+    
+    private void showZoomMenu() {
+        Window current = selectedItem();
+        Page temp = current.activeEntry();
+        if (current == null || temp == null) {
+            return;
+        }
+        // Image pages get a five-entry zoom list with the first entry preselected. Any other page
+        // is reopened as an image page built from its bytes.
+        if (temp.isImage()) {
+            ChoiceList list = new ChoiceList(Strings.get(40));
+            list.append("100%", null);
+            list.append("300%", null);
+            list.append("500%", null);
+            list.append(Strings.get(83), null);
+            list.append(Strings.get(82), null);
+            list.setSelectedIndex(0, true);
+            list.addCommand(cmdReload2);
+            list.addCommand(cmdOk);
+            list.setCommandListener(this);
+            display.setCurrent(list);
+            updateScreen();
+        } else {
+            openPageInWindow(current, temp.getImageBytes(), temp.getUrl());
+        }
+    }
+
+    private void showPageInfo() {
+        Window selectedItem = currentItem();
+        Page entry = selectedItem.activeEntry();
+        if (!selectedItem.hasParent() && entry != null) {
+            getSettings().addRequest(entry.getName(), entry.label, null, 8);
+        }
+
+    }
+    
+    public void closeOtherTabs() {
+        BrowserScreen screenLocal = this;
+        Window selectedItem = currentItem();
+        // With one tab or fewer, or when the selection is currentPage2 itself, nothing is closed.
+        // Only the screen is redrawn.
+        if (screenLocal.history2.size() <= 1 || selectedItem == screenLocal.currentPage2) {
+            updateScreen();
+            return;
+        } else {
+            // Removal runs from the last index down, so deleting an entry never shifts the indices
+            // still to be visited.
+            for (int i = screenLocal.history2.size() - 1; i >= 0; i--) {
+                if (i != screenLocal.activeIndex) {
+                    screenLocal.removeItemAt(i);
+                }
+            }
+            selectedItem.refreshKeys();
+            updateScreen();
+            return;
+        }
+    }
+
+    private void downloadPage() {
+
+        try {
+
+            Page activeEntry;
+            byte[] bytes = (activeEntry = currentItem().activeEntry()).getImageBytes();
+            // Pages with no image bytes, or an empty array, produce no download.
+            if (bytes == null || bytes.length == 0) {
+                return;
+            }
+
+            String url;
+            int index;
+            if ((url = activeEntry.getUrl()) != null && (index = (url = url.substring(url.lastIndexOf(47) + 1)).indexOf(63)) != -1) {
+                url = url.substring(0, index);
+            }
+            byte[] itemName = StringUtil.toBytes(url);
+
+            byte[] label;
+            // The image bytes are put on the selected window before openImage, which runs against
+            // the current window.
+            selectedItem().payload = bytes;
+            label = StringUtil.toBytes(Strings.get(19));
+            buildDownloadPage(currentItem(), label, itemName, "ext:ds", false);
+
+        } catch (Exception ignored) {
+        }
+    }
+    
+    private void runPageScript(){
+        Window parent;
+        if ((parent = currentItem()) == null) {
+            return;
+        }
+        Page target;
+        // The script runs only on a settled page: it needs image data, must not be loading, and
+        // must not have flag 18 set. setData comes before load so the document holds the bytes
+        // when load reads them.
+        if ((target = parent.activeEntry()) != null && target.imageData != null && !target.isLoading() && !target.hasFlag(18)) {
+            target.document.setData(target.imageData, (byte)1);
+            target.document.load(target.imageData, this, parent);
+        }
+    }
+    
+    private final void forwardToPage(int uctForm, Object payload) {
+        Window parent = currentItem();
+        // Only the low eight bits of uctForm survive this cast.
+        byte temp = (byte)uctForm;
+        Page target;
+        // A busy window takes the event through its host. Otherwise only an open active page
+        // receives it, and for a closed page the event is dropped.
+        if (parent.isLocked()) {
+            parent.host.handleEvent(temp, payload);
+            return;
+        }
+        if ((target = parent.activeEntry()).isOpen()) {
+            target.handler.handleEvent(temp, payload);
+        }
+    }
+    
+    private void moveToActiveTab() {
+        Window currentItem = currentItem();
+        if (currentItem == currentPage2) {
+            return;
+        }
+        if (currentItem.isLocked()) {
+            return;
+        }
+        currentItem.addPage(createStartPage());
+        currentItem.refreshKeys();
+        updateScreen();
+    }
+
+    private final void showPageAttributes() {
+        Device.flushDevice();
+        BrowserScreen currentScreen = this;
+        Page newEntry = createMessagePage();
+        Page activeEntry = currentScreen.selectedItem().activeEntry();
+        newEntry.addTag("ext:pg_attribute");
+        newEntry.startTag(Strings.get(56));
+        int defaultColor = RecordStorage.registers[150];
+        newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
+        newEntry.addChars(Strings.get(65).toCharArray());
+        newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
+        String titleText;
+        newEntry.addChars(((titleText = activeEntry.getName()) == null) ? " ".toCharArray() : titleText.toCharArray());
+        newEntry.endLine();
+        String sourcePath;
+        // Source and target paths that Url.isTrivial accepts are dropped, so only meaningful
+        // locations get a row.
+        if ((sourcePath = activeEntry.label) != null && Url.isTrivial(sourcePath)) {
+            sourcePath = null;
+        }
+        if (StringUtil.hasText(sourcePath)) {
+            addAttributeRow(newEntry, Strings.get(62), sourcePath, defaultColor);
+        }
+        String imageUrl;
+        if (StringUtil.hasText(imageUrl = activeEntry.getUrl())) {
+            addAttributeRow(newEntry, Strings.get(63), imageUrl, defaultColor);
+        }
+        String targetPath;
+        if ((targetPath = activeEntry.getDescription()) != null && Url.isTrivial(targetPath)) {
+            targetPath = null;
+        }
+        if (StringUtil.hasText(targetPath)) {
+            addAttributeRow(newEntry, Strings.get(64), targetPath, defaultColor);
+        }
+        appendColorRow(newEntry, Strings.get(66), String.valueOf(activeEntry.getSize()), defaultColor);
+        appendColorRow(newEntry, Strings.get(68), StringUtil.formatSize(Device.getFreeMemory()), defaultColor);
+        appendColorRow(newEntry, Strings.get(69), StringUtil.formatSize(Device.getTotalMemory()), defaultColor);
+        finishPage(newEntry);
+        currentItem().showOptions(newEntry, 1);
+        updateScreen();
+    }
+    
+    public final void openPageInWindow(Window owner, byte[] imageData, String url) {
+        if (imageData == null) {
+            return;
+        }
+        try {
+            byte[] imageSource = StringUtil.toBytes(url);
+            int[] imageSize;
+            // Images whose decoded width or height is zero or negative are ignored and leave the
+            // screen unchanged.
+            if ((imageSize = StringUtil.decodeSize(imageData))[0] <= 0 || imageSize[1] <= 0) {
+                return;
+            }
+            Page openTarget;
+            (openTarget = Page.create()).setType(3);
+            openTarget.width = (short) imageSize[0];
+            // An image wider than the page limit is given limitHeight. Narrower images pass 0 as
+            // the height.
+            openTarget.resize(openTarget.width, openTarget.width > openTarget.limitWidth ? (int) openTarget.limitHeight : 0);
+            openTarget.clear();
+            openTarget.begin();
+            openTarget.beginTag("img", null);
+            openTarget.setImage(imageSource, null, imageData);
+            openTarget.endTag();
+            openTarget.finish();
+            openTarget.flush();
+            owner.addPage(openTarget);
+            owner.refreshKeys();
+            updateScreen();
+        } catch (Exception ignored) {
+        }
+    }
+    
+    private final void showStartPage(){
+       Window newItem = new Window(this, (byte) -1);
+       newItem.setKeys(cmdPaste, cmdMenu);
+       Page page;
+       
+       (page = Page.create()).setKind(2);
+       newItem.addPage(page);
+       // The window is dispatched before its page is filled. The content becomes visible only with
+       // updateScreen after flush.
+       dispatch(newItem);
+      
+       Page startPage = page;
+       byte[] key0;
+       
+       page.startTag(Strings.get(239));
+       startPage.clear();
+       startPage.addStyle("padding-left:4px;padding-top:4px;");
+       startPage.begin();
+
+       key0 = StringUtil.toBytes("ext:page_cache");
+       // Each row passes the same key three times. The enabledSlots index must stay in step with
+       // the row order, 0 through 5.
+       startPage.addIconItem(0, key0, key0, key0, 18, 18, RecordStorage.enabledSlots[0], false, false, false);
+       startPage.addLabel(Strings.get(72));
+       startPage.endLine();       
+       
+       byte[] key1 = StringUtil.toBytes("ext:input_history");
+       startPage.addIconItem(0, key1, key1, key1, 18, 18, RecordStorage.enabledSlots[1], false, false, false);
+       startPage.addLabel(Strings.get(73));
+       startPage.endLine();
+      
+       byte[] key2 = StringUtil.toBytes("ext:access_history");
+       startPage.addIconItem(0, key2, key2, key2, 18, 18, RecordStorage.enabledSlots[2], false, false, false);
+       startPage.addLabel(Strings.get(74));
+       startPage.endLine();
+       
+       byte[] key3 = StringUtil.toBytes("ext:access_flow_rate");
+       startPage.addIconItem(0, key3, key3, key3, 18, 18, RecordStorage.enabledSlots[3], false, false, false);
+       startPage.addLabel(Strings.get(75));
+       startPage.endLine();
+
+       byte[] key4 = StringUtil.toBytes("ext:cookies");
+       startPage.addIconItem(0, key4, key4, key4, 18, 18, RecordStorage.enabledSlots[4], false, false, false);
+       startPage.addLabel(Strings.get(76));
+       startPage.endLine();
+       
+       byte[] key5 = StringUtil.toBytes("ext:form_password");
+       startPage.addIconItem(0, key5, key5, key5, 18, 18, RecordStorage.enabledSlots[5], false, false, false);
+       startPage.addLabel(Strings.get(212));
+       startPage.endLine();
+       
+       startPage.finish();
+       startPage.flush();
+       updateScreen();
+    } 
+    
+    private final void showPhoneDialog(String number){
+        String normalized;
+        // A number that cannot be normalized starts the dialog empty rather than null.
+        normalized = (normalized = StringUtil.normalizePhone(number)) == null? "": normalized;
+        TextBox phoneDialog;
+        (phoneDialog = new TextBox("PHONE NUMBER", normalized, 512, TextField.PHONENUMBER)).addCommand(new Command2(Strings.get(242), (short)800));
+        phoneDialog.addCommand(cmdOk);
+        phoneDialog.setCommandListener(this);
+        display.setCurrent(phoneDialog);
+    }
+
+    private final void showInputHistoryList(){
+        if(inputHistory.size() == 0){
+           showText(Strings.get(61), (Displayable) null);
+           return;
+        }
+        BrowserScreen currentScreen = this;
+        ChoiceList list2 = new ChoiceList(Strings.get(73));
+        for (int index = 0; index < inputHistory.size(); ++index) {
+            String entry;
+            // History entries longer than 100 characters are cut to 100 for display only. The
+            // stored entry keeps its full text.
+            if ((entry = (String) inputHistory.elementAt(index)).length() > 100) {
+                entry = entry.substring(0, 100);
+            }
+            list2.append(entry, null);
+        }
+        list2.setSelectedIndex(0, true);
+        // Command id 700 marks selection from the input history list, and 900 below marks the
+        // access history list. Id 603 is shared by both lists.
+        list2.addCommand(new Command2(Strings.get(22), (short)700, 4, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
+        list2.setCommandListener(currentScreen);
+        currentScreen.display.setCurrent(list2);
+    }
+    
+    private final void showAccessHistoryList(){
+        if(accessHistory.size() == 0){
+           showText(Strings.get(61), (Displayable) null);
+           return;
+        }
+        BrowserScreen currentScreen = this;
+        ChoiceList list2 = new ChoiceList(Strings.get(73));
+        for (int index = 0; index < accessHistory.size(); ++index) {
+            String entry;
+            if ((entry = (String) accessHistory.elementAt(index)).length() > 100) {
+                entry = entry.substring(0, 100);
+            }
+            list2.append(entry, null);
+        }
+        list2.setSelectedIndex(0, true);
+        list2.addCommand(new Command2(Strings.get(22), (short)900, 4, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
+        list2.setCommandListener(currentScreen);
+        currentScreen.display.setCurrent(list2);
+    }    
+
+    private final void showFirstPage() {
+        showBookmarkList(0);
+    }
+
+    private final void showBookmarkList(int type) {
+        // An empty list shows a notice instead of an empty chooser.
+        if (bookmarks.size() == 0) {
+            showText(Strings.get(53), (Displayable) null);
+            return;
+        }
+
+        ChoiceList bookmarklist = new ChoiceList(Strings.get(54));
+
+        for (int i = 0; i < bookmarks.size(); i++) {
+            String item = StringUtil.toDisplay((String) bookmarks.elementAt(i));
+            // Entries longer than 100 characters are cut for display.
+            if (item.length() > 100) {
+                item = item.substring(0, 100);
+            }
+
+            bookmarklist.append(item, null);
+        }
+
+        bookmarklist.setSelectedIndex(0, true);
+
+        // Type 0 adds command 600 and a cancel command 603. Other types close with cmdOk instead.
+        if (type == 0) {
+            bookmarklist.addCommand(new Command2(Strings.get(22),
+                    (short) 600, Command.OK, 1));
+        }
+        bookmarklist.addCommand(new Command2(Strings.get(9),
+                (short) 604, Command.OK, 1));
+        bookmarklist.addCommand(new Command2(Strings.get(13), (short) 601,
+                Command.OK, 1));
+        bookmarklist.addCommand(new Command2(Strings.get(55),
+                (short) 602, Command.OK, 1));
+        if (type == 0) {
+            bookmarklist.addCommand(new Command2(Strings.get(5),
+                    (short) 603, Command.CANCEL, 1));
+        } else {
+            bookmarklist.addCommand(cmdOk);
+        }
+
+        bookmarklist.setCommandListener(this);
+
+        display.setCurrent(bookmarklist);
+    }
+
+    private final void addFavorite() {
+        Page page = currentItem().activeEntry();
+
+        // Favorites for pages of URL type 1 use level 4. All other pages use level 0.
+        int level = page.getUrlType() == 1 ? 4 : 0;
+
+        String title = null;
+        String h = null;
+
+        // If reading the title or URL fails, the editor is filled with null for that value.
+        try {
+            title = page.getTitle();
+
+            h = page.url;
+        } catch (Exception e) {
+        }
+
+        Window window = new Window(this, (byte) 5);
+        dispatch(window);
+
+        Page p = Page.createBlank();
+
+        FavorPanel editor = new FavorPanel(this, window);
+        editor.init();
+
+        window.setHost(editor);
+
+        // The editor is filled only after its window has a blank entry open.
+        window.addPage(p);
+
+        editor.fill(level, title, h);
+
+        updateScreen();
+    }
+
+    public final void startPageLoad(Page page) {
+        Window window = currentItem();
+
+        // A reload is ignored while the window is busy, when the page has no stored request, or
+        // when page flag 14 is set.
+        if (window.isLocked()) {
+            return;
+        }
+
+        if (page != null && page.request != null) {
+            if (page.hasFlag(14)) {
+                return;
+            }
+
+            // The scroll position is saved before the page is reloaded.
+            Window.saveScroll(page);
+
+            PageLoader pageLoader = new PageLoader(
+                    this,
+                    window,
+                    page,
+                    page.url,
+                    0,
+                    null,
+                    null,
+                    null,
+                    null,
+                    null,
+                    page.getUrlType(),
+                    null,
+                    0);
+
+            window.setActiveTask(pageLoader);
+            pageLoader.start();
+        }
+    }
+
+    private void refreshPage() {
+        startPageLoad(currentItem().activeEntry());
+    }
+
+    private final void openFullImage(int zoom) {
+        String h = currentItem().activeEntry().getImageUrl();
+        if (h == null) {
+            showNotice();
+            showMain();
+            return;
+        }
+
+        // Maps the zoom choice to the value sent: 0 gives 1, 1 gives 3, 2 gives 5, 3 gives 999
+        // (0x3E7), and 4 or more gives 99 (0x63).
+        if (zoom == 3) {
+            zoom = 0x3E7;
+        } else if (zoom >= 4) {
+            zoom = 0x63;
+        } else {
+            zoom = 1 + zoom * 2;
+        }
+
+        String[] paramNames = {
+                "command",
+                "url",
+                "zoom"
+        };
+
+        String[] paramValues = {
+                "fullimg",
+                h,
+                String.valueOf(zoom)
+        };
+
+        Object[] cmdData1 = PageFactory.buildParams(paramNames, paramValues);
+
+        Page temp = PageFactory.newPage(0);
+
+        temp.setFlag(0x03);
+
+        submitRequest(cmdData1, PageFactory.buildTarget(currentItem(), 0x03, temp));
+
+        showMain();
+    }
+
+    /**
+     * Expects at least six options. Any Throwable ends the remaining steps silently.
+     */
+    public final void resetCaches(boolean[] options) {
+        try {
+            boolean bw = options[0];
+            boolean recorder = options[1];
+
+            boolean other = options[2];
+            boolean vd = options[3];
+
+            boolean cache = options[4];
+
+            boolean csf = options[5];
+            boolean all = (bw || recorder || other || vd || cache || csf);
+
+            // Loader state is reset whatever options are chosen.
+            PageLoader.resetAll();
+
+            int i;
+
+            // Windows other than currentPage2 are processed. The testBit checks decide which of
+            // the three resets run.
+            if (bw) {
+                int size = history2.size();
+                for (i = 0; i < size; i++) {
+                    Window window = (Window) history2.elementAt(i);
+                    if (window != currentPage2) {
+                        if (StringUtil.hasBit(1, 1)) {
+                            window.refreshAll();
+                        }
+                        if (StringUtil.hasBit(1, 2)) {
+                            window.clearPages();
+                        }
+
+                        if (StringUtil.hasBit(1, 4)) {
+                            window.notifyTop();
+                        }
+                    }
+                }
+
+                int size2 = history2.size();
+                for (i = 0; i < size2; i++) {
+                    Window pageWindow = (Window) history2.elementAt(i);
+                    // Key refresh is limited to top-level windows, those without a parent.
+                    if (pageWindow != currentPage2 && pageWindow.parent == null) {
+                        pageWindow.refreshKeys();
+                    }
+                }
+            }
+
+            if (recorder) {
+                inputHistory.removeAllElements();
+                inputHistory.trimToSize();
+                accessHistory.removeAllElements();
+                accessHistory.trimToSize();
+            }
+
+            if (other) {
+                lastErrorText = "";
+                recentUrls.removeAllElements();
+                recentUrls.trimToSize();
+            }
+
+            if (vd) {
+                dataVersion = 0;
+            }
+
+            if (cache) {
+                Storage.getInstance().clearCookies();
+                // Cookies are cleared locally, then the server is told through "u:cc", which
+                // handleCommand turns into the delck command.
+                openUrlWithMode("u:cc", 0);
+            }
+
+            if (csf) {
+                PageFactory.clearSession();
+            }
+
+            // The notice appears and the pending count is reset only when at least one option was
+            // chosen.
+            if (all) {
+                showText(Strings.get(77), this);
+                PageLoader.pendingCount = 0;
+            }
+        } catch (Throwable t) {
+        }
+    }
+
+    private final void showUrlForm() {
+        Form f = new Form(Strings.get(46));
+
+        String url;
+        if (StringUtil
+                .isEmpty(url = TextEditor.getInstance().getText())) {
+            url = currentItem().activeEntry().getDisplayUrl();
+        }
+
+        if (StringUtil.isEmpty(url)) {
+            url = "";
+        }
+        // TextField rejects initial text longer than its 1024 maximum, so longer URLs are cut to
+        // 1023 characters.
+        if (url.length() > 1024) {
+            url = url.substring(0, 1024 - 1);
+        }
+        f.append(new TextField("", url, 1024, TextField.ANY));
+
+        f.addCommand(cmdHome);
+
+        f.addCommand(cmdCancel);
+        f.addCommand(addCommand);
+        f.addCommand(cmdAbout);
+        f.addCommand(clearCommand);
+        f.addCommand(helpCommand);
+        f.setCommandListener(this);
+
+        // Each engine entry is an Object[] with the name at 0 and the icon at 2. A failure here
+        // still shows the form, only without the engine choice.
+        try {
+            if (getSettings().engines != null
+                    && getSettings().engines.size() != 0) {
+                ChoiceGroup choiceGroup = new ChoiceGroup(Strings.get(79), 1);
+                f.append(choiceGroup);
+                int size = getSettings().engines.size();
+                int selectedIndex = 0;
+                for (int i = 0; i < size; i++) {
+
+                    Object[] list = (Object[]) getSettings().engines.elementAt(i);
+                    String name = (String) list[0];
+                    choiceGroup.append(name, (Image) list[2]);
+
+                    // The engine whose name matches currentEngine is preselected. Otherwise the
+                    // first one is.
+                    if (name.equals(getSettings().currentEngine)) {
+                        selectedIndex = i;
+                    }
+                }
+                choiceGroup.setSelectedIndex(selectedIndex
+                        % size, true);
+            }
+        } catch (Exception e) {
+        }
+
+        display.setCurrent(f);
+    }
+
+    private final void showTextBox() {
+        TextBox pasteTextBox = new TextBox(Strings.get(240),
+                lastText, 512, TextField.ANY);
+
+        pasteTextBox.addCommand(cmdSave);
+
+        pasteTextBox.addCommand(cmdOk);
+
+        pasteTextBox.addCommand(clearCommand);
+        pasteTextBox.addCommand(cmdCancel);
+
+        pasteTextBox.addCommand(cmdAbout);
+
+        pasteTextBox.setCommandListener(this);
+
+        display.setCurrent(pasteTextBox);
+    }
+
+    private void togglePreference() {
+
+        // The debug flag is flipped and saved before reinitializing, so the new setting is in
+        // effect when the screens are rebuilt.
+        RecordStorage.debugMode = !RecordStorage.debugMode;
+
+        RecordStorage.resetAndSave();
+
+        reinitialize();
+
+        resetState();
+
+        Window.rebuildToolbar();
+        setMode((byte) 0, false);
+        updateScreen();
+    }
+
+    public final void openUrl(String url) {
+        openUrlWithMode(url, 0);
+    }
+
+    public final void openUrlWithMode(String url, int mode) {
+
+        openUrlInWindow(url, mode, 0, currentItem());
+    }
+    
+    public final void openUrlInWindow(String url, int mode,
+            int requestType, Window window) {
+        openUrlRequest(url, mode, requestType, window, 0);
+    }
+
+    public final void openUrlRequest(String url, int mode,
+            int requestType, Window dstWindow, int source) {
+        Object[] data = PageFactory.urlRequest(url, mode, source);
+
+        Page dstPage = PageFactory.newPage(mode);
+
+        Object[] param = PageFactory.buildTarget(dstWindow, requestType,
+                dstPage);
+
+        submitRequest(data, param);
+    }
+
+    /**
+     * cmdData layout: 0 URL, 2 protocol, 3 label, 5 and 6 parameter names and values, 7 and 8 the
+     * original names and values, 9 an int[] state of {level, form, urlType, encType}, 10 method,
+     * 11 an upload screen. param layout: 0 window, 1 source page, 2 an int[] whose first entry is
+     * a warn level, 3 destination page.
+     */
+    public final void submitRequest(Object[] cmdData, Object[] param) {
+        PageLoader pageLoader = null;
+        isActionAllowed(131072);
+        // A loader is created and started only when handleCommand did not handle the link locally.
+        if (!handleCommand(cmdData, param)) {
+            String destinationUrl = (String) cmdData[0];
+            String protocol = (String) cmdData[2];
+            String label = (String) cmdData[3];
+            String[] names = (String[]) cmdData[5];
+            String[] values = (String[]) cmdData[6];
+            String[] oriNames = (String[]) cmdData[7];
+            String[] oriValues = (String[]) cmdData[8];
+            int[] state = (int[]) cmdData[9];
+            String method = (String) cmdData[10];
+
+            int level = state[0];
+            int urlType = state[2];
+
+            int form = state[1];
+
+            int encType = state[3];
+            DownloadScreen upload = (DownloadScreen) cmdData[11];
+
+            Window document = (Window) param[0];
+            Page srcPage = (Page) param[1];
+            Page dstPage = (Page) param[3];
+
+            // The resolved type is written back into the shared state array before the request is
+            // stored on the page. A later reload through startPageLoad therefore reuses the
+            // resolved value.
+            state[0] = PageFactory.resolveType(level, destinationUrl, srcPage != null && srcPage.isSpecial(), (byte) urlType);
+            dstPage.request = cmdData;
+
+            String[] loaderParam = new String[3];
+            loaderParam[0] = method;
+            // encType -1 sends no content type, 0 sends URL-encoded form data, and any other value
+            // sends multipart.
+            loaderParam[1] = encType == -1 ? ""
+                    : encType == 0 ? "application/x-www-form-urlencoded"
+                    : "multipart/form-data";
+            loaderParam[2] = protocol;
+
+            pageLoader = new PageLoader(this, document, dstPage, destinationUrl, urlType, names,
+                    values, oriNames, oriValues, loaderParam, state[0], srcPage, form);
+            pageLoader.label = label;
+
+            if (upload != null && upload.isUploading()) {
+                pageLoader.upload = upload;
+            }
+
+            // Only loads of page type become the window's active task and reset its state. Other
+            // loads are parked in pendingTask and still started below.
+            if (pageLoader.isPageType()) {
+                document.changeState(0);
+                document.setActiveTask(pageLoader);
+            } else {
+                document.pendingTask = pageLoader;
+            }
+        }
+
+        if (pageLoader != null) {
+            pageLoader.start();
+        }
+    }
+
+    /** Handles special links locally; returns true when no page load is needed. */
+    private boolean handleCommand(Object[] cmdData, Object[] param) {
+        String link = (String) cmdData[0];
+        String label = (String) cmdData[3];
+        String[] names = (String[]) cmdData[5];
+        int[] state = (int[]) cmdData[9];
+
+        int level = state[0];
+        int formType = state[1];
+
+        int[] type = (int[]) param[2];
+        Window window = (Window) param[0];
+        int warnLevel = type[0];
+        Page srcPage = (Page) param[1];
+
+        if (!Url.isValid(link)) {
+            return true;
+        } else if (handleTelLink(link)) {
+            return true;
+        } else if (formType != 2
+                &&
+                recordVisit(level, link, window)) {
+            return true;
+        } else if (link != null
+                && link.startsWith("u:")) {
+            String[] paramNames = null;
+            String[] paramValues = null;
+            if (link
+                    .equals("u:bsc")) {
+                paramNames = new String[]{
+                        "command"
+                };
+                paramValues = new String[]{
+                        "favo"
+                };
+            } else if (link
+                    .equals("u:bsd")) {
+                paramNames = new String[]{
+                        "command"
+                };
+                paramValues = new String[]{
+                        "downloadFavo"
+                };
+            } else if (link
+                    .equals("u:bsu")) {
+                String[] values = FavorPanel.exportData();
+
+                paramNames = new String[values.length + 2];
+                paramValues = new String[values.length + 2];
+
+                paramNames[0] = "command";
+                paramValues[0] = "uploadFavo";
+                paramNames[1] = "protocol";
+                paramValues[1] = "20091212";
+                paramNames[2] = "favoData";
+                paramValues[2] = values[0];
+
+                // Index 2 already holds values[0], so indices 3 to values.length+1 take values[1]
+                // onward. With 3 values the arrays have 5 slots, holding favoData=values[0],
+                // favoData2=values[1] and favoData3=values[2].
+                for (int i = 3; i <= values.length + 1; i++) {
+                    paramNames[i] = "favoData" + (i - 1);
+                    paramValues[i] = values[i - 2];
+                }
+            } else if (link
+                    .equals("u:cc")) {
+                paramNames = new String[]{
+                        "command"
+                };
+                paramValues = new String[]{
+                        "delck"
+                };
+            }
+
+            // Only the four known u: commands reach here with parameters. Any other u: link is
+            // still reported as handled, so nothing is loaded for it.
+            if (paramNames != null && paramValues != null) {
+                cmdData[5] = paramNames;
+                cmdData[6] = paramValues;
+                // The rewritten request carries no URL and level 0. Only the named command
+                // parameters describe it.
+                cmdData[0] = "";
+                state[0] = 0;
+
+                submitRequest(cmdData, param);
+            }
+
+            return true;
+        } else if (link != null
+                && link.startsWith("ext:")
+                && warnLevel != -2) {
+
+            if ("ext:bmk".equals(link)) {
+                navigateTo((byte) 4);
+            } else if ("ext:shortcut_key".equals(link)) {
+                cmdData[0] = "ext:lp:lp_help#key";
+                submitRequest(cmdData, param);
+            } else if ("ext:startpage".equals(link)) {
+                moveToActiveTab();
+            } else if ("ext:back".equals(link)) {
+                navigateTo((byte) 12);
+            } else if ("ext:upload_favo".equals(link)) {
+                cmdData[0] = "u:bsu";
+                submitRequest(cmdData, param);
+            } else if ("ext:dwsave".equals(link)) {
+
+                handleCommand((byte) 103, (byte) -1, srcPage);
+            } else if ("ext:ds".equals(link)) {
+
+                handleCommand((byte) 105, (byte) -1, srcPage);
+            } else if (link.startsWith("ext:dwbywap:")) {
+
+                int firstIndex = link.indexOf("||");
+                // Only the first URL after the first "||" is downloaded. Any further URLs are
+                // ignored.
+                String tail = link.substring(firstIndex + "||".length());
+                String[] urls = StringUtil.split(tail, "||");
+                handleAction(window, new String[]{urls[0]},
+                        (byte) 1);
+            } else if (link.startsWith("ext:add_dl/")) {
+                handleAction(window, parseAddDl(link), (byte) 0);
+            } else if (link.startsWith("ext:uc_dw:")) {
+                handleUcDownload(currentItem(), link);
+
+            } else if (link.startsWith("ext:uc_dw_batch:")) {
+                handleBatchDownload(currentItem(), link);
+
+            } else if (link.equals("ext:refresh")) {
+                refreshPage();
+            } else if (link.equals("ext:close_window")) {
+                removeCurrent();
+                updateScreen();
+            } else if ("ext:web_share".equals(link)) {
+                navigateTo((byte) 31);
+            } else if (link.startsWith("ext:a:")) {
+                cmdData[0] = link.substring("ext:a:".length());
+                state[0] = 1;
+                submitRequest(cmdData, param);
+            } else if (link.startsWith("ext:e:")) {
+                cmdData[0] = link.substring("ext:e:".length());
+                state[0] = 0;
+                submitRequest(cmdData, param);
+            } else if (link.startsWith("ext:as:")
+                    || link.startsWith("ext:es:")) {
+                int icharset = link.startsWith("ext:as:") ? 1 : 0;
+                int start = (icharset == 1) ? "ext:as:".length() : "ext:es:"
+                        .length();
+                int index = link.indexOf(':', start);
+                String introUrl = link.substring(start, index);
+                String url = link.substring(index + 1, link.length());
+                PageLoader.record(introUrl, 1);
+                cmdData[0] = url;
+                // "ext:as:" submits with level 1 and "ext:es:" with level 0.
+                state[0] = (icharset == 1) ? 1 : 0;
+                submitRequest(cmdData, param);
+            } else if (link.startsWith("ext:asb:")) {
+                int start = "ext:asb:".length();
+                state[0] = 0;
+                cmdData[0] = "t:asb:"
+                        + link.substring(start);
+                submitRequest(cmdData, param);
+            } else if (link.startsWith("ext:lp:")) {
+                link = link.substring("ext:lp:".length(), link.length());
+                int anchorIndex = link.indexOf('#');
+                String statkey;
+                if (anchorIndex == -1) {
+                    statkey = link;
+                } else {
+                    statkey = link.substring(0, anchorIndex);
+                }
+                Page localPage = null;
+                Window pageWindow = window != null ? window : selectedItem();
+                // The local page is only opened when it is not already the active entry, or when
+                // the link has no anchor after its key.
+                if (statkey == null
+                        || !("ext:lp:" + statkey)
+                        .equals(pageWindow.activeEntry().url)
+                        || anchorIndex <= 0) {
+                    localPage = findLocalPage(statkey);
+                    if (localPage == null) {
+                        // A page missing from openPage falls back to loadPage under the same key.
+                        localPage = loadPage(statkey);
+                    }
+                }
+                if (localPage != null) {
+                    pageWindow.addPage(localPage);
+                }
+                if (anchorIndex > 0) {
+                    state[0] = 0;
+                    // Setting type[0] to -2 makes the resubmitted request skip the ext: branch, so
+                    // the same ext:lp link is not handled again in a loop.
+                    type[0] = -2;
+                    submitRequest(cmdData, param);
+                }
+                window.refreshKeys();
+                window.openSlide(localPage);
+                updateScreen();
+            } else if (link.startsWith("ext:cp:")) {
+                link = link.substring("ext:cp:".length(), link.length());
+                pushHistory(link, this);
+            } else if (link.startsWith("ext:wo:")) {
+                link = link.substring("ext:wo:".length(), link.length());
+                addTextItem(link);
+                updateScreen();
+            } else if (link.startsWith("ext:check_network")) {
+
+                navigateTo((byte) 39);
+            } else if (link.startsWith("ext:settings")) {
+                String url = window.activeEntry().url;
+                // Settings links act only when HostFilter.isTrusted accepts the current page URL.
+                // Settings are saved even when no pre_read_www part is present.
+                if (HostFilter.isTrusted(url)) {
+                    int index = link.indexOf("/pre_read_www");
+                    if (index != -1) {
+                        if (link.indexOf("|false|",
+                                index) != -1) {
+                            {
+                                RecordStorage.clearFlag(1);
+                                showMessage(Strings.get(214));
+                            }
+                        } else if (link.indexOf("|true|",
+                                index) != -1) {
+                            {
+                                RecordStorage.setFlag(1);
+                                showMessage(Strings.get(213));
+                            }
+                        }
+                    }
+                    RecordStorage.resetAndSave();
+                }
+            } else if (link.startsWith("ext:use_theme:")) {
+                {
+                    handleCommand((byte) 15, (byte) -128, link.substring("ext:use_theme:".length()));
+                }
+            } else if (link.startsWith("ext:delete_theme:")) {
+                {
+                    handleCommand((byte) 16, (byte) -128, link.substring("ext:delete_theme:".length()));
+                }
+            } else if (link.startsWith("ext:cf:")) {
+                // Expected form: "ext:cf:" +
+                // title`support:praiseUrl`backBoxInfo:backUrl`callbackInfo`praiseBoxInfo,
+                // optionally followed by another "ext:cf:" and a full URL.
+                String[] cfg = StringUtil.split(link.substring("ext:cf:"
+                        .length()), "ext:cf:");
+                String title = null;
+                String support = null;
+                String backUrl = null;
+                String praiseUrl = null;
+                String callbackInfo = null;
+                String fullUrl = null;
+                String backBoxInfo = null;
+                String praiseBoxInfo = null;
+                if (cfg != null && cfg.length > 0) {
+                    if (cfg.length > 1) {
+                        fullUrl = cfg[1];
+                    }
+                    String[] data = StringUtil.split(cfg[0], "`");
+                    if (data != null && data.length > 0) {
+                        title = data[0];
+                        if (data.length > 1 && data[1] != null) {
+                            int i = data[1].indexOf(':');
+                            if (i != -1) {
+                                support = data[1].substring(0, i);
+                                praiseUrl = data[1].substring(i + 1);
+                            }
+                        }
+                        if (data.length > 2 && data[2] != null) {
+                            int i = data[2].indexOf(':');
+                            if (i != -1) {
+                                backBoxInfo = data[2].substring(0, i);
+                                backUrl = data[2].substring(i + 1);
+                            }
+                        }
+                        callbackInfo = data.length > 3 ? data[3] : null;
+                        praiseBoxInfo = data.length > 4 ? data[4] : null;
+                    }
+                }
+                // The accept action goes to praiseUrl resolved against the source page, or to the
+                // full URL when praiseUrl is empty.
+                cmdData[0] = StringUtil.hasText(praiseUrl) ? Url.resolve(srcPage.baseUrl, praiseUrl) : fullUrl;
+                // This is a shallow copy, so the accept and back requests share the same state
+                // array and parameter arrays.
+                Object[] backComd = new Object[cmdData.length];
+                System.arraycopy(cmdData, 0, backComd, 0, backComd.length);
+                // The back action goes to the resolved backUrl. Without one it goes to the full
+                // URL only when callback info is present, and otherwise it is null.
+                backComd[0] = StringUtil.hasText(backUrl) ? Url.resolve(srcPage.baseUrl, backUrl) : callbackInfo == null ? null : fullUrl;
+                window
+                        .showDialog(title, support, new Object[]{cmdData, param,
+                                callbackInfo}, backBoxInfo, new Object[]{backComd,
+                                param, praiseBoxInfo});
+            } else if (link.startsWith("ext:fresh_us_data")) {
+                {
+                    String url = window.activeEntry().url;
+                    // The menu refresh runs only when HostFilter.isTrusted accepts the current
+                    // page URL.
+                    if (HostFilter.isTrusted(url)) {
+                        currentItem().confirm((byte) -56, (byte) -1, (Object) null);
+                    }
+                }
+            } else if (link.startsWith("ext:add_favorite")) {
+                addFavorite();
+            } else if (link.startsWith("ext:dl_by_netdisk:")) {
+                openNetdiskLink(link, window);
+            }
+
+            return true;
+        }
+
+        boolean hasLabel = link != null
+                && StringUtil.hasText(label);
+
+        // A plain link (no form fields, no label, warn level not -1, unlocked page) may be served
+        // by openInPage. Returning false means a network load is needed.
+        if (names == null
+                && !hasLabel && warnLevel != -1
+                && !window.activeEntry().isLocked() && openInPage(link, window)) {
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public final boolean handleTelLink(String link) {
+        boolean handled = false;
+        int pos = -1;
+        if (link != null
+                && (pos = (link.startsWith("tel:")) ? 4 : (link
+                .startsWith("ext:tel/")) ? 8 : (link
+                .startsWith("wtai://wp/mc;")) ? 13 : -1) != -1) {
+            String phone = link.substring(pos);
+
+            // Counts dialled links until resetTelCount sets the counter back to zero.
+            BrowserScreen.frameCount++;
+
+            showPhoneDialog(phone);
+
+            handled = true;
+        }
+
+        return handled;
+    }
+
+    public static void resetTelCount() {
+        BrowserScreen.frameCount = 0;
+    }
+
+    private boolean recordVisit(int urlType, String destinationUrl, Window window) {
+        boolean fromCache = tryOpenCachedPage(urlType, destinationUrl, window);
+
+        if (fromCache) {
+            // The host is recorded only when the page came from the cache.
+            PageLoader.record(new Url(destinationUrl).host, 0);
+        }
+
+        return fromCache;
+    }
+
+    public final boolean openPageInWindow(Page newPage, Window window) {
+
+        newPage.setPosition(0);
+
+        // Replaces the current history entry instead of adding one. Always returns true.
+        window.replaceEntry(window.currentIndex, newPage);
+
+        addRecentItem(newPage, (String) null);
+
+        openLinkedPage(window, newPage, false);
+
+        return true;
+    }
+
+    private boolean tryOpenCachedPage(int nUrlType, String url, Window window) {
+        boolean isFromCache = false;
+
+        // The cache is consulted only for URL type 0 or 1, and each type needs its own cache
+        // setting enabled.
+        if ((nUrlType == 0 && RecordStorage.isFlagOne())
+                || (nUrlType == 1 && RecordStorage.isFlagTwo())) {
+            try {
+                Page page = window.takePage(url);
+                if (page != null) {
+                    isFromCache = true;
+
+                    page.setPosition(0);
+
+                    window.addPage(page);
+                    openInPage(url, window);
+
+                    PageLoader loader;
+
+                    // stop a loader still working on the page now taken from the cache
+                    if (!page.hasState(0)
+                            && (loader = window.activeTask) != null && page.equals(loader.page)) {
+                        try {
+                            loader.stop(1);
+                            loader.stop(2);
+                        } catch (Exception e) {
+                        }
+                    }
+
+                    window.refreshKeys();
+                    window.refreshRepaint();
+
+                    addRecentItem(page, (String) null);
+
+                    if (page.stats != null) {
+                        // Log entry format: stats[1], then the URL, then stats[0], one per line.
+                        PageLoader.log.addElement(StringUtil.concat(page.stats[1], "\n", page.url, "\n", page.stats[0]));
+                    }
+                }
+
+                // Runs on a cache miss too. openLinkedPage returns false at once for a null page.
+                openLinkedPage(window, page, true);
+            } catch (Exception e) {
+            }
+        }
+
+        return isFromCache;
+    }
+
+    public final boolean openLinkedPage(Window window, Page srcPage,
+            boolean afterCache) {
+        if (srcPage == null || srcPage.nextLink == null
+                || srcPage.nextKey == null) {
+            return false;
+        }
+
+        // Pages that were themselves prefetched carry flag 0, so prefetching stops after one
+        // linked page.
+        if (srcPage.hasFlag(0)) {
+            return false;
+        }
+
+        Object[] data = srcPage.links.lookup(srcPage.nextKey,
+                2);
+
+        String s = (String) data[0];
+        int k = s.indexOf('#');
+        // A next link that is only an anchor on the same page is not prefetched.
+        if (k != -1 && srcPage.url.equals(s.substring(0, k))) {
+            return false;
+        }
+
+        Page dstPage =
+                PageFactory.newPage(
+                        ((int[]) data[9])[0]);
+
+        dstPage.stats = srcPage.stats;
+
+        dstPage.setFlag(0);
+
+        // After a cache hit, the prefetched page is registered in the window cache under the link
+        // URL so a later visit can take it.
+        if (afterCache) {
+            window.putPage(dstPage, (String) data[0]);
+        }
+
+        submitRequest(data,
+                PageFactory.linkedTarget(window, srcPage,
+                        0, dstPage));
+
+        return true;
+    }
+
+	/** scrolls the page of the given window to the anchor named after '#' in the url */
+	public final boolean openInPage(String url, Window window) {
+		boolean found = false;
+		int hashIndex;
+		// lastIndexOf makes the last '#' split the url, e.g. "a#b#c" gives anchor "c" and base
+		// "a#b".
+		if (url != null && window != null && (hashIndex = url.lastIndexOf('#')) != -1) {
+			String anchor = url.substring(hashIndex + 1, url.length());
+			String base = url.substring(0, hashIndex);
+			Page page;
+			int pageHashIndex;
+			String pageBase;
+			// The page's own fragment is dropped so "p.htm#x" compares as "p.htm".
+			if ((page = window.activeEntry()).url != null && (pageHashIndex = page.url.lastIndexOf('#')) != -1) {
+				pageBase = page.url.substring(0, pageHashIndex);
+			} else {
+				pageBase = page.url;
+			}
+			if (StringUtil.isEmpty(pageBase)) {
+				return false;
+			}
+			String current = new Url(pageBase, false).normalized();
+			if (anchor != null && anchor.length() != 0) {
+				if (base.length() == 0 || base.equals(current)) {
+					boolean jumped = false;
+					LayoutNode[] elements = new LayoutNode[1];
+					elements[0] = page.formRoot;
+					// The cursor starts at -1 so the first find begins at the first element.
+					int[] cursor = new int[1];
+					cursor[0] = -1;
+					while (true) {
+						byte[] value;
+						// find advances elements[0] and cursor across calls, so each value that
+						// does not match the anchor continues the search from there. A null result
+						// ends the loop.
+						if ((value = page.document.find(page.formRoot, 134217728L, null, elements, cursor, 1)) != null
+								&& anchor.equals(LayoutNode.toText(value, Page.textEncoding, 0))) {
+							byte[] target = value;
+							// Pages that are not direct take the scroll target from a second
+							// lookup that continues at the same cursor.
+							if (!page.isDirect()) {
+								target = page.document.find(page.formRoot, -315392708715531525L, null, elements, cursor, 1);
+							}
+							if (target != null) {
+								int[] position = new int[2];
+								// A target whose first byte is 0 is resolved to the first value
+								// collected from its element. If nothing is collected, no scroll
+								// happens, but the jump still counts.
+								if (target[0] == 0) {
+									Vector values;
+									if ((values = page.collect(elements[0], elements[0].indexOfChild(target), 1)) != null
+											&& values.size() != 0) {
+										target = (byte[]) values.elementAt(0);
+									} else {
+										target = null;
+									}
+								}
+								if (target != null) {
+									page.locate(elements[0], target, position);
+									// Scrolls so the element sits two units below the top edge.
+									page.scrollTo(position[0], position[1] - 2);
+								}
+								jumped = true;
+								updateScreen();
+							}
+						} else if (value != null) {
+							continue;
+						}
+						// With an empty base ("#name"), the result is true even when no anchor
+						// matched, so the caller stays on the current page.
+						found = jumped || base.length() == 0;
+						break;
+					}
+				}
+				// Local pages always count as found, whether or not the anchor was located.
+				if (base.startsWith("ext:lp:")) {
+					found = true;
+				}
+			} else {
+				// A url ending in a bare '#' counts as found only when its base equals the current
+				// page.
+				found = base.equals(current);
+			}
+		}
+		return found;
+	}
+
+	/** opens the history entry that holds the given local page, if any */
+	public final Page findLocalPage(String name) {
+		Page page = null;
+		if (StringUtil.isEmpty(name)) {
+			return null;
+		}
+		String prefix = "ext:lp:";
+		// A null history list is treated as empty.
+		int size = historyList == null ? 0 : historyList.size();
+		for (int i = 0; i < size; i++) {
+			String entryUrl;
+			if ((entryUrl = (String) ((Object[]) historyList.elementAt(i))[0]).startsWith(prefix)
+					&& name.equals(entryUrl.substring(prefix.length(), entryUrl.length()))) {
+				// The first matching entry wins.
+				page = createStartPage();
+				selectedItem().setSelectedTab(page, i);
+				break;
+			}
+		}
+		return page;
+	}
+
+	/** builds a local page, falling back to the built-in help and history pages */
+	public final Page loadPage(String name) {
+		ContentSource source = null;
+		Page page = null;
+		try {
+			name = name.startsWith("ext:lp:") ? name.substring(7) : name;
+			source = HostFilter.openSource();
+			Vector results = PageLoader.search(getSettings().index, name, source, this);
+			// From here on, source refers to the search result, and only that one is closed in
+			// finally.
+			source = null;
+			if (results != null && results.size() > 0) {
+				source = (ContentSource) results.elementAt(0);
+			}
+			if (source != null) {
+				Page loaded;
+				(loaded = Page.create(2, 4)).setLocation("ext:lp:" + name);
+				loaded.styleFlags |= 4;
+				loaded.setOption(9);
+				loaded.setOption(14);
+				// The frame height excludes the icon row, e.g. 300 - 20 = 280.
+				loaded.setFrame(iconWidth, screenWidth, contentHeight - iconWidth);
+				loaded.setSize(pageWidth, contentHeight - loaded.headerHeight);
+				contentRenderer.render(loaded, source);
+				page = loaded;
+			}
+		} catch (Exception e) {
+		} finally {
+			StringUtil.closeQuietly(source);
+		}
+		if (page == null) {
+			page = Page.blank();
+			// The prefixed comparison means only "lp_help" and "lp_history" get content. Any other
+			// name, including a null one that became "ext:lp:null", stays blank.
+			if ("ext:lp:lp_help".equals("ext:lp:" + name)) {
+				page.setLocation("ext:lp:lp_help");
+				String resource = "/h.htm";
+				try {
+					page.setLocation("ext:lp:lp_help");
+					byte[] data = StringUtil.readResource(resource, this);
+					ByteArrayInputStream stream = new ByteArrayInputStream(data);
+					DataInputStream input = new DataInputStream(stream);
+					ByteReader reader = new ByteReader(stream);
+					PageLoader loader;
+					(loader = new PageLoader(this, this.selectedItem(), page, input, reader)).parse();
+					loader.layout();
+					loader.complete();
+				} catch (Exception e) {
+				}
+			} else if ("ext:lp:lp_history".equals("ext:lp:" + name)) {
+				try {
+					page.setTitle(Strings.get(44));
+					page.setOption(13);
+					this.getSettings();
+					HostFilter.fillHistory(page);
+				} catch (Exception e) {
+				}
+			}
+		}
+		return page;
+	}
+
+	/** opens the check page when mode is 0, otherwise once per interval automatically */
+	public final boolean checkUpdate(int mode) {
+		boolean started = false;
+		// A manual check always opens and leaves busy and the timestamp untouched.
+		if (mode == 0) {
+			openUrlInWindow("t:cp:", 0, 12, currentItem());
+			return true;
+		}
+		// The automatic check runs at most once while busy stays set, and only after more than
+		// ONE_DAY_MILLIS since lastSaveTime. An interval of 0 disables it.
+		if (!busy && System.currentTimeMillis() - RecordStorage.lastSaveTime > RecordStorage.ONE_DAY_MILLIS
+				&& RecordStorage.ONE_DAY_MILLIS != 0L) {
+			// The timestamp is stored before opening, so a failed check waits for the next
+			// interval.
+			RecordStorage.lastSaveTime = System.currentTimeMillis();
+			busy = true;
+			started = true;
+			openUrlInWindow("t:acp:", 0, 12, currentItem());
+		}
+		return started;
+	}
+
+	private void showProgress() {
+		midlet.listScreen = new StatusScreen(midlet, 1);
+		display.setCurrent(midlet.listScreen);
+	}
+
+	private void resetState() {
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = null;
+		}
+		cachedPageVersion = 0;
+		cachedPageHash = 0;
+		cachedScroll[0] = 0;
+		cachedScroll[1] = 0;
+	}
+
+	private final void applyDefaults(boolean full) {
+		// The theme is captured before reset or restore so the scheme is reapplied only when it
+		// changed.
+		byte previousTheme = RecordStorage.activeThemeIndex;
+		if (full) {
+			RecordStorage.deleteStore(RecordStorage.storeNames[0]);
+			RecordStorage.deleteStore(RecordStorage.storeNames[3]);
+			RecordStorage.deleteStore(RecordStorage.storeNames[5]);
+			this.getSettings().lastUrl = null;
+			this.getSettings().pageIndex = 0;
+			dataVersion = 0;
+			RecordStorage.lastSaveTime = 0;
+			// 24 * 60 * 60 * 1000 ms, one day between automatic checks.
+			RecordStorage.ONE_DAY_MILLIS = 86400000;
+			FileBrowser.m_fileBrowserLastPath = "/";
+			DownloadScreen.pathSeparator = "/";
+			recentUrls.removeAllElements();
+			inputHistory.removeAllElements();
+			bookmarks.removeAllElements();
+			accessHistory.removeAllElements();
+			// Only the first three slots start enabled.
+			RecordStorage.enabledSlots = new boolean[] {true, true, true, false, false, false};
+			RecordStorage.reset();
+			resetState();
+		} else {
+			resetState();
+			RecordStorage.resetState();
+		}
+
+		if (previousTheme != RecordStorage.activeThemeIndex) {
+			// Flag 4 prunes the image cache and refreshes the menu without saving the theme.
+			this.setColorScheme(RecordStorage.activeThemeIndex, 4);
+		}
+		this.reinitialize();
+		this.showText(Strings.get(57), (Displayable) null);
+		StringUtil.clearCache();
+		Window.rebuildToolbar();
+		this.currentItem().destroy();
+		this.buildSettingsPage();
+	}
+
+	/** builds the settings page */
+	private final void buildSettingsPage() {
+		Window wnd = new Window(this, (byte) 1);
+		MenuController menu = new MenuController(4, 2, this);
+		menu.addItem(Strings.get(224), (byte) 100, null);
+		menu.addItem(Strings.get(225), (byte) 46, null);
+		menu.addItem(Strings.get(226), (byte) 52, null);
+		wnd.setMenu(menu);
+		Page dc = Page.blank();
+		dc.setType(2);
+		wnd.addPage(dc);
+		this.dispatch(wnd);
+
+		final Page page = dc;
+		try {
+			// Row height is the font height plus 4, e.g. 16 gives 20.
+			final int MWIDTH = StringUtil.fontHeight(page.font) + 4;
+			final int YPOSITION = page.width - 6;
+			page.clear();
+			page.begin();
+			page.setTitle(Strings.get(205));
+
+			int BACKGROUND = RecordStorage.registers[3];
+			int FOREGROUND = RecordStorage.registers[4];
+			String css = "background-color:#" + Integer.toHexString(
+					BACKGROUND) + ";";
+			page.setStyle(css);
+			page.openBlock();
+			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
+			page.setStyle(css);
+			page.appendText(Strings.get(227).toCharArray());
+			page.closeBlock();
+			page.newLine();
+			page.addLabel(Strings.get(186));
+			page.newLine();
+
+			// Each field is named by a numeric string, and each option's value is its index, so
+			// the selected value equals the stored setting.
+			byte[] formValue = StringUtil.toBytes("1");
+			byte[] formVar = formValue;
+			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			String[] tmp = {Strings.get(187), Strings.get(188), Strings.get(189)};
+			for (int i = 0; i < 3; i++) {
+				page.addOption(0, StringUtil.toBytes(tmp[i]), String.valueOf(i).getBytes(), null,
+						RecordStorage.themeMode == i);
+			}
+			page.endSelect(0);
+			page.newLine();
+			page.addLabel(Strings.get(199));
+			page.newLine();
+			formValue = StringUtil.toBytes("2");
+			formVar = formValue;
+			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			String[] sizes = {Strings.get(209), "3K", "8K", "15K", "25K", "50K", "100K", "200K", "350K", "500K", "650K"
+			};
+			for (int i = 0; i < sizes.length; i++) {
+				page.addOption(0, StringUtil.toBytes(sizes[i]), String.valueOf(i).getBytes(), null,
+						RecordStorage.volumeLevel == i);
+			}
+			page.endSelect(0);
+			page.newLine();
+			page.addLabel(Strings.get(190));
+			page.newLine();
+			formValue = StringUtil.toBytes("3");
+			formVar = formValue;
+			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			String[] strings = {Strings.get(191), Strings.get(192), Strings.get(193), Strings.get(194), Strings.get(195)};
+			for (int i = 0; i < strings.length; i++) {
+				page.addOption(0, StringUtil.toBytes(strings[i]), String.valueOf(i).getBytes(), null,
+						RecordStorage.displayMode == i);
+			}
+			page.endSelect(0);
+			page.newLine();
+
+			formValue = StringUtil.toBytes("6");
+			formVar = formValue;
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.debugMode, false, false, false);
+			page.addLabel(Strings.get(204));
+			page.newLine();
+
+			css = "background-color:#" + Integer.toHexString(BACKGROUND) + ";";
+			page.setStyle(css);
+			page.openBlock();
+			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
+			page.setStyle(css);
+			page.appendText(Strings.get(228).toCharArray());
+			page.closeBlock();
+			page.newLine();
+
+			page.addLabel(Strings.get(207));
+			page.newLine();
+			formValue = StringUtil.toBytes("14");
+			formVar = formValue;
+			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			String[] types = {Strings.get(210), "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
+			for (int i = 0; i < types.length; i++) {
+				page.addOption(0, StringUtil.toBytes(types[i]), String.valueOf(i).getBytes(), null, RecordStorage.orientation == i);
+			}
+			page.endSelect(0);
+			page.newLine();
+
+			if (Device.hasMonitorOption()) {
+				page.addLabel(Strings.get(200));
+				page.newLine();
+				formValue = StringUtil.toBytes("18");
+				formVar = formValue;
+				page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+				String[] values = {"None", "10K", "50K", "100K", "300K", "600K", "1M", "5M", "10M", "30M", "50M", "70M", "100M", "Handler Block"
+				};
+				// out-of-range stored values fall back to the second entry
+				byte tmpVal = (byte) ((RecordStorage.vibrateLevel % values.length) == RecordStorage.vibrateLevel ? RecordStorage.vibrateLevel : 1);
+				for (int i = 0; i < values.length; i++) {
+					page.addOption(0, StringUtil.toBytes(values[i]), String.valueOf(i).getBytes(), null, tmpVal == i);
+				}
+				page.endSelect(0);
+				page.newLine();
+			}
+			formValue = StringUtil.toBytes("20");
+			formVar = formValue;
+			// Checked only when difficulty is exactly 1.
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.difficulty == 1, false, false, false);
+			page.addLabel(Strings.get(211));
+			page.newLine();
+
+			css = "background-color:#" + Integer.toHexString(BACKGROUND) + ";";
+			page.setStyle(css);
+			page.openBlock();
+			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
+			page.setStyle(css);
+			page.appendText(Strings.get(229).toCharArray());
+			page.closeBlock();
+			page.newLine();
+
+			formValue = StringUtil.toBytes("21");
+			formVar = formValue;
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isFlagOne(), false, false, false);
+			page.addLabel(Strings.get(201));
+			page.newLine();
+			formValue = StringUtil.toBytes("22");
+			formVar = formValue;
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isFlagTwo(), false, false, false);
+			page.addLabel(Strings.get(202));
+			page.newLine();
+
+			formValue = StringUtil.toBytes("24");
+			formVar = formValue;
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.autoSave, false, false, false);
+			page.addLabel(Strings.get(203));
+			page.newLine();
+			formValue = StringUtil.toBytes("25");
+			formVar = formValue;
+			// The checkbox shows the inverse of notifications.
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.notifications == false, false, false, false);
+			page.addLabel(Strings.get(208));
+			page.newLine();
+			page.closeBlock();
+			page.finish();
+		} catch (Exception re) {
+		}
+		updateScreen();
+	}
+
+	private final void selectLevel(int command) {
+		RecordStorage.themeMode = (byte) command;
+		RecordStorage.resetAndSave();
+		this.reinitialize();
+		updateScreen();
+	}
+
+	private void setStyle(int command) {
+		// Out-of-range commands fall back to 0, which paintBackground treats as no background.
+		byte speed = command < levelValues.length && command >= 0 ? (byte) command : 0;
+		// Returning when unchanged avoids a needless save and repaint.
+		if (RecordStorage.speedLevel == speed) {
+			return;
+		}
+		RecordStorage.speedLevel = speed;
+		RecordStorage.resetAndSave();
+		if (Device.supportsLights()) {
+			this.startTask();
+		} else if (Device.supportsTiledBackground()) {
+			// Dropping the cached tiles forces them to be rebuilt with the new tint.
+			icons[20] = null;
+			icons[16] = null;
+			updateScreen();
+		}
+	}
+
+	/** tiles a tinted background image over the given area */
+	public final void paintBackground(Graphics2 g2, int x, int y, int w, int h, boolean fast) {
+		// Level 0 means no painted background.
+		if (RecordStorage.speedLevel == 0 || Device.supportsLights()) {
+			return;
+		}
+		if (Device.supportsTiledBackground()) {
+			// The tile is built once: a 16x16 black square tinted by the level's value, e.g. level
+			// 2 gives 102.
+			if (icons[20] == null) {
+				try {
+					Image newImage = Image.createImage(16, 16);
+					Image tmp = newImage;
+					Graphics gc = tmp.getGraphics();
+					gc.setColor(0);
+					gc.fillRect(0, 0, 16, 16);
+					icons[20] = StringUtil.tint(levelValues[RecordStorage.speedLevel], tmp);
+				} catch (Exception ex) {
+				}
+			}
+			g2.save();
+			// The fast path clips through g2; otherwise the underlying Graphics clip is replaced
+			// by the area.
+			if (fast) {
+				g2.clipRect(x, y, w, h);
+			} else {
+				g2.graphics.setClip(x, y, w, h);
+			}
+			final int iw = icons[20].getWidth();
+			final int ih = icons[20].getHeight();
+			// Tiles step by the tile size from x,y, and the last row and column may overhang the
+			// area, where the clip trims them.
+			for (int i = x; i < x + w; i += iw) {
+				for (int j = y; j < y + h; j += ih) {
+					if (fast) {
+						g2.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
+					} else {
+						g2.graphics.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
+					}
+				}
+			}
+			// Pairs with save() above so the caller's clip is back in place.
+			g2.restore();
+		}
+	}
+
+	/** applies a color scheme; bits of refresh select which caches and views get rebuilt
+	 * @return the resolved theme index, negative if none */
+	public final int setColorScheme(int styleCode, int refresh) {
+		int theme = RecordStorage.resolveTheme(styleCode);
+		if (theme >= 0) {
+			// Bit 0x1 persists the theme, and only when it differs from the active one.
+			if ((refresh & 0x1) == 0x1 && RecordStorage.activeThemeIndex != theme) {
+				RecordStorage.activeThemeIndex = (byte) theme;
+				RecordStorage.resetAndSave();
+			}
+			Page.linkStyle = "color:#" + Integer.toHexString(RecordStorage.registers[142]) + ";";
+			if (StringUtil.hasBit(refresh, 0x2)) {
+				this.resetState();
+			}
+			if (StringUtil.hasBit(refresh, 0x4)) {
+				this.pruneImageCache(2, (Page) null);
+				Window.rebuildToolbar();
+			}
+			if (StringUtil.hasBit(refresh, 0x8)) {
+				updateScreen();
+			}
+			if (StringUtil.hasBit(refresh, 0x10)) {
+				RecordStorage.buildThemePage();
+			}
+		}
+		return theme;
+	}
+
+	public final int applyColorScheme(int styleCode) {
+		// 31 sets all five refresh bits.
+		return this.setColorScheme(styleCode, 31);
+	}
+
+	/** builds up the options menu
+	 * @param wnd */
+	private final void buildSettingsMenu(Window wnd) {
+		// Centres on the width of a sample label, e.g. (240 - 120) / 2 = 60.
+		int x = (int) ((pageWidth - StringUtil.textWidth(encoding, "1.国国国国国国国")) / 2);
+		// Five pixels above the top of the bottom band.
+		int y = (int) bottomBand[0] - 5;
+		MenuController menu = new MenuController(12, -125, this);
+		menu.addItem(Strings.get(262), (byte) 2, null);
+		menu.addItem(Strings.get(28), (byte) 28, null);
+		menu.addItem(Strings.get(2), (byte) 4, null);
+		menu.addItem(Strings.get(232), (byte) 22, null);
+		menu.addItem(Strings.get(235), (byte) 13, null);
+		menu.addItem(Strings.get(219), (byte) 5, null);
+		menu.addItem(Strings.get(234), (byte) 24, null);
+		menu.addItem(Strings.get(239), (byte) 34, null);
+		menu.addItem(Strings.get(236), (byte) 89, null);
+		menu.addItem(Strings.get(263), (byte) 122, null);
+		menu.addItem(Strings.get(264), (byte) 123, null);
+		menu.addItem(Strings.get(265), (byte) 124, null);
+		wnd.showContextMenu(null, x, y, menu);
+		updateScreen();
+	}
+
+	/** returns true if a file name contains '.jar' or '.jad' */
+	private static boolean isArchive(String fileName) {
+		String[] fileExtensions = {".jar", ".jad"};
+		boolean file = false;
+		// An empty name returns false.
+		for (int n = 0; !StringUtil.isEmpty(fileName) && n < fileExtensions.length; n++) {
+
+			// Substring match, case-insensitive, so "a.JAR.txt" also counts as an archive.
+			if (fileName.toLowerCase().indexOf(fileExtensions[n]) != -1) {
+
+				file = true;
+				break;
+			}
+
+		}
+
+		return file;
+	}
+
+	/** returns true if a content-type is for a jar/jad
+	 * @param type
+	 * @return */
+	private static boolean isDescriptor(String type) {
+		String t = type;
+		// Exact match, so a type carrying parameters such as "; charset=..." is not recognised.
+		if (StringUtil.hasText(type) && (t.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || t.toLowerCase().equals("application/java-archive"))) {
+			return true;
+		}
+
+		return false;
+	}
+
+	/** replaces the dots in jar/jad file names on devices that need it
+	 * @param fileName
+	 * @return */
+	public static String fixName(String fileName) {
+		String value = fileName;
+		if (Device.needsSafeNames() && isArchive(fileName)) {
+			try {
+				// Every dot is replaced, e.g. "app.jar" becomes "app_jar".
+				value = value.replace('.', '_');
+			} catch (Exception e) {
+			}
+			return value;
+		}
+
+		return value;
+	}
+
+	public final void showPageIndex() {
+		this.openPageAt(2);
+	}
+
+	private void buildDownloadPage(Window controller, byte[] fileTag, byte[] fileSize, String fileUrl, boolean deleteDisallowed) {
+		Window cntr = new Window(this);
+		Page content = Page.blank();
+		content.isDialog = true;
+		content.setType(7);
+		cntr.addPage(content);
+		try {
+			// A failed attach is ignored and the page is still built.
+			controller.setChild(cntr);
+		} catch (Exception e) {
+		}
+		final Page page = content;
+		// Any failure inside leaves the page partly built, but it is still shown.
+		try {
+			page.url = fileUrl;
+			page.clear();
+			page.begin();
+			page.setId(fileTag);
+			page.appendText(Strings.get(84).toCharArray());
+			byte[] downloadSource = StringUtil.toBytes("dwfn");
+			final int MWIDTH = StringUtil.fontHeight(encoding) + 4;
+			page.addInput(0, downloadSource, null, fileSize, pageWidth, MWIDTH, 1024, 1, 0, false, false, false, false);
+
+			page.appendText(Strings.get(320).toCharArray());
+			int formIndex = page.openForm(StringUtil.toBytes(fileUrl), 1, 0, null, null);
+			byte[] funcName = StringUtil.toBytes("dwurl");
+			String download = DownloadScreen.pathSeparator;
+			byte[] pathBytes = StringUtil.toBytes((download == "/") ? Strings.get(321) : download);
+			page.addButton(formIndex, funcName, funcName, pathBytes, pathBytes, null, -1, pageWidth, MWIDTH, 2, 0);
+			page.addHidden(formIndex, "down", new String(fileTag, "UTF-8"), encoding);
+			String fontApply = "color:#f00;";
+			page.setStyle(fontApply);
+			page.newLine();
+			page.newLine();
+			page.appendText(StringUtil.concat("  ", Strings.get(337)).toCharArray());
+
+			page.newLine();
+			if (deleteDisallowed) {
+				page.setStyle(fontApply);
+				page.appendText(StringUtil.concat(Strings.get(327), Strings.get(328)).toCharArray());
+				page.newLine();
+			}
+			page.setStyle(fontApply);
+			page.appendText(Strings.get(341).toCharArray());
+			page.newLine();
+			page.setStyle(fontApply);
+			page.appendText(Strings.get(338).toCharArray());
+			page.newLine();
+			page.setStyle(fontApply);
+			page.appendText(Strings.get(339).toCharArray());
+			page.newLine();
+			page.setStyle(fontApply);
+			page.appendText(Strings.get(340).toCharArray());
+			page.newLine();
+			page.endForm();
+			page.finish();
+		} catch (Exception e) {
+		}
+		cntr.setKeys(null, cmdGo);
+		updateScreen();
+	}
+
+	public final void showHistory() {
+		this.openPageAt(1);
+	}
+
+	private final void saveDownload(Page dc) {
+		Page content = this.currentItem().activeEntry();
+		if (content.url == "ext:dwsave") {
+			try {
+				boolean saved = this.saveFiles(this.selectedItem().userData, dc);
+				if (saved) {
+					this.resetPage();
+					this.switchMenu(2);
+					((DownloadScreen) this.currentPage2.host).persistAll();
+				}
+				return;
+			} catch (Exception e) {
+				// A duplicate is signalled by a plain Exception with message "exist". A subclass
+				// has a different toString and falls through to the general error.
+				if (e.toString().trim().equals("java.lang.Exception: exist")) {
+					this.showText(Strings.get(324), (Displayable) null);
+					return;
+				}
+				this.showError();
+				return;
+			}
+		}
+	}
+
+	public final void showError() {
+		String[] list = new String[] {
+			Strings.get(322),
+			Strings.get(323)
+		};
+		this.currentItem().showList(list, 1, Strings.get(325));
+		updateScreen();
+	}
+
+	/** stores downloaded file entries
+	 * @return */
+	private boolean saveFiles(Object responseMessage, Page dc) throws Exception {
+		// The menu is switched before any checks, even when nothing is saved.
+		this.switchMenu(1);
+		if (this.currentPage2 != null) {
+			// String[] carries one file and String[][] carries several.
+			if (responseMessage instanceof String[]) {
+				if (dc != null) {
+					String[][] headers = dc.document.getFields();
+					String s = PageFactory.findValue(headers[0], headers[1], "dwfn");
+					responseMessage = tagFileName(s, responseMessage);
+				}
+				DownloadScreen.addItem((String[]) responseMessage, DownloadScreen.pathSeparator);
+				return true;
+			} else if (responseMessage instanceof String[][]) {
+				if (dc != null) {
+					String[][] headers = dc.document.getFields();
+					boolean downloaded = false;
+					Exception ie = null;
+					for (int i = 0; i < ((String[][]) responseMessage).length; i++) {
+						try {
+							// Only items whose "file" + i field is non-empty are added, e.g.
+							// file0, file2.
+							if (!PageFactory.findValue(headers[0], headers[1], StringUtil.concat("file", "" + i)).equals("")) {
+								DownloadScreen.addItem(((String[][]) responseMessage)[i], DownloadScreen.pathSeparator);
+								downloaded = true;
+							}
+						} catch (Exception ee) {
+							// only the first failure is reported
+							if (ie == null) {
+								ie = ee;
+							}
+						}
+					}
+					if (ie != null) {
+						if (ie.toString().trim().equals("java.lang.Exception: exist")) {
+							this.showText(Strings.get(271), (Displayable) null);
+						} else {
+							this.showError();
+						}
+
+					} else if (!downloaded) {
+						this.showText(Strings.get(272), (Displayable) null);
+					}
+					// True when at least one item was added, even if another failed.
+					return downloaded;
+				}
+				return false;
+			} else {
+				return false;
+			}
+		}
+		return false;
+	}
+
+	private static Object tagFileName(String source, Object responseMessage) {
+		// An empty or null name leaves the entry unchanged.
+		if (source != null && source.length() > 0) {
+			String[] file = (String[]) responseMessage;
+			if (file.length < 3) {
+				return responseMessage;
+			}
+			try {
+				if (file[3] != source) {
+					file[3] = source;
+				}
+			} catch (Exception iioob) {
+			}
+			return responseMessage;
+		}
+		return responseMessage;
+	}
+
+    public final void resetPage() {
+        // The current item is destroyed before refreshing, so the screen no longer shows it. The
+        // selected item's data is then cleared.
+        currentItem().destroy();
+        updateScreen();
+
+        if (selectedItem() != null) {
+            selectedItem().userData = null;
+            selectedItem().payload = null;
+        }
+
+        Device.flushDevice();
+    }
+
+    private final void sendDownload(Page currentPage) {
+        String[][] ds = currentPage.formData.toPairs();
+        // The first two pair arrays hold the form's names and values.
+        String augName = PageFactory.findValue(ds[0], ds[1], SZ_DW_FILE);
+
+        DownloadScreen ds2 = new DownloadScreen(this);
+
+        ds2.writeFile(DownloadScreen.pathSeparator, augName, selectedItem().payload);
+    }
+
+    private final void showInputBox() {
+        // Allows up to 512 characters. Constraint 4 is TextField.URL.
+        TextBox tb = new TextBox(Strings.get(354), SZ_, 512, 4);
+
+        tb.addCommand(cmdBack2);
+        tb.addCommand(cmdOk);
+        tb.addCommand(clearCommand);
+        tb.addCommand(cmdCancel);
+        tb.addCommand(cmdAbout);
+
+        tb.setCommandListener(this);
+
+        display.setCurrent(tb);
+    }
+
+    public final void openDownload(Window win, String[] keyParts) {
+        startDownload(win, keyParts);
+    }
+
+    private void startDownload(Window win, String[] keyParts) {
+        try {
+            Window target = (win == null) ? currentItem() : win;
+
+            // Padding to seven slots lets shorter inputs, such as the six-field arrays built here,
+            // leave the trailing fields null. More than seven parts throws, and the catch below
+            // swallows it, so no page opens.
+            String[] arr = new String[7];
+            System.arraycopy(keyParts, 0, arr, 0, keyParts.length);
+
+            String[] uclx = Url.buildDownloadInfo(arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6]);
+
+            Page dlPage = Page.create();
+            renderDownloadPage(dlPage, uclx, (byte) 0);
+            target.addPage(dlPage);
+
+            updateScreen();
+        } catch (Exception e) {
+        }
+    }
+
+    private void renderDownloadPage(Page dlPage, String[] uclx, byte type) {
+        try {
+            String filename = uclx[3];
+            dlPage.beginContent();
+            dlPage.beginBlock();
+            dlPage.setTitle(Strings.get(71));
+
+            // Draw filename line
+            dlPage.appendText(" ".toCharArray());
+            dlPage.setStyle("font-weight:bold;");
+            dlPage.appendText(StringUtil.concat(Strings.get(84), ": ").toCharArray());
+            dlPage.appendText(filename.toCharArray());
+            dlPage.newLine();
+
+            short attrs = 0;
+            String saveText;
+
+            // Archive or descriptor entries get the 0x3 base and the other label. Everything else
+            // gets 0x5.
+            if (isArchive(uclx[0]) || isDescriptor(uclx[5])) {
+                saveText = Strings.get(85);
+                attrs |= 0x3;
+            } else {
+                saveText = Strings.get(0);
+                attrs |= 0x5;
+            }
+
+            // Direct download link
+            dlPage.appendText("  ".toCharArray());
+            // Both branches link to the same target. Only the label differs.
+            if ((isArchive(uclx[0]) || isDescriptor(uclx[5])) && Device.canInstall()) {
+                dlPage.beginLink(
+                        StringUtil.concat3(SZ_DWBYWAP, DWBYWAP_SEP2, uclx[0]),
+                        null);
+                dlPage.setStyle(Page.linkStyle);
+                dlPage.appendText(StringUtil.concat(saveText, Strings.get(93)).toCharArray());
+                dlPage.endLink();
+            } else {
+                dlPage.beginLink(
+                        StringUtil.concat3(SZ_DWBYWAP, DWBYWAP_SEP2, uclx[0]),
+                        null);
+                dlPage.setStyle(Page.linkStyle);
+                dlPage.appendText(saveText.toCharArray());
+                dlPage.endLink();
+            }
+
+            dlPage.newLine();
+
+            // "Add to download list" link
+            if (Device.isFullVersion()) {
+                String addDlText = Strings.get(19);
+                dlPage.appendText("  ".toCharArray());
+                if (Device.canInstall() && (isArchive(uclx[0]) || isDescriptor(uclx[5]))) {
+                    // The 0x20 bit is set only when installing is possible too. An archive on a
+                    // device that cannot install takes the else branch, giving 0x3 | 0x8 = 0xB. A
+                    // plain file gives 0x5 | 0x8 = 0xD. An installable archive gives 0x3 | 0x20 =
+                    // 0x23.
+                    attrs |= 0x20;
+                    dlPage.beginLink(joinArgs(SZ_ADDDL, uclx), null);
+                    dlPage.setStyle(Page.linkStyle);
+                    dlPage.appendText(StringUtil.concat(addDlText, Strings.get(94)).toCharArray());
+                    dlPage.endLink();
+                } else {
+                    dlPage.beginLink(joinArgs(SZ_ADDDL, uclx), null);
+                    dlPage.setStyle(Page.linkStyle);
+                    dlPage.appendText(addDlText.toCharArray());
+                    dlPage.endLink();
+                    attrs |= 0x8;
+                }
+                dlPage.newLine();
+            }
+
+            // "Back" link
+            if (type == 0) {
+                String backText = Strings.get(86);
+                dlPage.appendText("  ".toCharArray());
+                dlPage.beginLink(SZ_BACK, null);
+                dlPage.setStyle(Page.linkStyle);
+                dlPage.appendText(backText.toCharArray());
+                dlPage.endLink();
+            }
+
+            getSettings();
+            HostFilter.decorate(dlPage, attrs);
+
+            dlPage.endBlock();
+            dlPage.finish();
+        } catch (Exception e) {
+            // swallow
+        }
+    }
+
+    /**
+     * Returns null for a null array. Each field is encoded and joined with "||", with none after
+     * the last: ["x","y"] gives command + enc(x) + "||" + enc(y). The capacity is only an initial
+     * hint.
+     */
+    private static String joinArgs(String command, String[] uclx) {
+        if (uclx == null)
+            return null;
+
+        StringBuffer sb = new StringBuffer((uclx.length << 1) + 1);
+        sb.append(command);
+
+        for (int i = 0; i < uclx.length; i++)
+            sb.append(Url.encode(uclx[i])).append(
+                    (i == uclx.length - 1) ? "" : DWBYWAP_SEP2);
+
+        return sb.toString();
+    }
+
+    /**
+     * Splits what follows the prefix on "||", the reverse of joinArgs. The fields are returned
+     * still encoded.
+     */
+    private static String[] parseAddDl(String uclx_x) {
+        return StringUtil.split(uclx_x.substring(SZ_ADDDL.length()), SZ_ADDDL_SEP);
+    }
+
+    private void handleUcDownload(Window window, String uclx_0) {
+        if (StringUtil.isEmpty(uclx_0))
+            return;
+
+        String payload = null;
+        try {
+            // Only the prefix length is stripped; the prefix text itself is not checked. A string
+            // shorter than the prefix throws, which leaves payload null, and the method returns
+            // below.
+            payload = uclx_0.substring(SZ_UCLX.length());
+        } catch (Exception e) {
+            // ignore
+        }
+
+        if (StringUtil.isEmpty(payload))
+            return;
+
+        String[] keyParts = parseDownloadSpec(payload);
+        if (keyParts == null)
+            return;
+
+        startDownload(window, keyParts);
+    }
+
+    /**
+     * Splits the spec on "|" and returns null when the first field is empty. At most four fields
+     * are copied into a six-slot array, so slots 4 and 5 are always null, and fields past the
+     * fourth are dropped.
+     */
+    private static String[] parseDownloadSpec(String spec) {
+        String[] vals = new String[6];
+        String[] uclxs;
+
+        uclxs = StringUtil.tokenize(spec, SZ_UCLX_SEP, true);
+        if (StringUtil.isEmpty(uclxs[0]))
+            return null;
+
+        int n = uclxs.length;
+        // Same as i < min(n, 4).
+        for (int i = 0; (4 >= n && i < n) || (4 < n && i < 4); i++) {
+            vals[i] = uclxs[i];
+        }
+
+        // Swap the second and fourth fields
+        String tmp = vals[3];
+        vals[3] = vals[1];
+        vals[1] = tmp;
+
+        return vals;
+    }
+
+    private void handleBatchDownload(Window window, String uclx_x_1) {
+        if (StringUtil.isEmpty(uclx_x_1))
+            return;
+
+        String payload = null;
+        try {
+            payload = uclx_x_1.substring(SZ_UCLX_BATCH.length());
+        } catch (Exception e) {
+        }
+
+        if (StringUtil.isEmpty(payload))
+            return;
+
+        // Each "^"-separated entry is parsed on its own. Entries whose first field is empty are
+        // skipped.
+        String[] splits = StringUtil.tokenize(payload, SZ_UCLX_BATCH_SEP, true);
+        if (splits == null)
+            return;
+
+        Vector uclxs = new Vector();
+
+        for (int i = 0; i < splits.length; i++) {
+            String[] keyVal = parseDownloadSpec(splits[i]);
+            if (keyVal == null)
+                continue;
+            uclxs.addElement(keyVal);
+        }
+
+        String title = Strings.get(71);
+
+        String[][] items = new String[uclxs.size()][];
+        boolean flag = false;
+
+        for (int i = 0; i < uclxs.size(); i++) {
+            items[i] = (String[]) uclxs.elementAt(i);
+
+            // Resolve entries that carry neither the third nor the fourth field
+            if (items[i][2] == null && items[i][3] == null) {
+                items[i] = Url.fromLink(items[i][0], items[i][1]);
+            }
+
+            if (items[i].length > 3 && StringUtil.hasText(items[i][3])) {
+                String name = fixName(items[i][3]);
+                if (!name.equals(items[i][3])) {
+                    items[i][3] = name;
+                    // Set if any name changed, so the notice on the save page is shown once for
+                    // the whole batch.
+                    flag = true;
+                }
+            }
+        }
+
+        saveDownloads(window, title, SZ_DWSAVE, flag, items);
+    }
+
+    private void saveDownloads(Window win, String title, String saveCmd,
+            boolean modifyFilename, Object dlItems) {
+        try {
+            Window dlWindow = new Window(this);
+
+            Page dlPage = Page.create();
+            dlPage.temporary = true;
+            dlPage.setMode(7);
+
+            dlWindow.addPage(dlPage);
+
+            // A failure to attach the child window is ignored, and the page is still built.
+            try {
+                win.setChild(dlWindow);
+            } catch (Exception e) {
+            }
+
+            dlPage.setTitle(title);
+            dlPage.setUrl(saveCmd);
+
+            // Only a two-dimensional array builds the form. Checkbox ids "file0", "file1", ...
+            // follow the order of this array, which is kept on win.userData for the submit
+            // handling.
+            if (dlItems instanceof String[][]) {
+                win.userData = dlItems;
+
+                dlPage.beginContent();
+                dlPage.beginBlock();
+                // Field width is the encoding's size plus four.
+                final int padding = StringUtil.fontHeight(encoding) + 4;
+
+                // Form + text input
+                int formId = dlPage.beginForm(StringUtil.toBytes(saveCmd),
+                        1, 0, null, null);
+
+                dlPage.appendText(Strings.get(320).toCharArray());
+
+                byte[] dwurl = StringUtil.toBytes("dwurl");
+                byte[] dwurlTag = StringUtil
+                        .toBytes((DownloadScreen.pathSeparator == "/" ? Strings
+                                .get(321) : DownloadScreen.pathSeparator));
+
+                dlPage.addTextField(formId, dwurl, dwurl, dwurlTag, dwurlTag, null, -1,
+                        pageWidth, padding,
+                        2, 0);
+
+                dlPage.newLine();
+
+                dlPage.appendText(StringUtil.concat(Strings.get(41), ":").toCharArray());
+                dlPage.newLine();
+
+                for (int i = 0; i < ((String[][]) dlItems).length; i++) {
+                    String eid = StringUtil.concat("file", String.valueOf(i));
+                    dlPage.addCheckbox(formId, eid, eid, eid);
+                    dlPage.appendLabel(((String[][]) dlItems)[i][3]);
+                    dlPage.newLine();
+                }
+
+                dlPage.addSubmit(formId, "down", title, encoding);
+
+                String errColor = "color:#f00;";
+
+                dlPage.setStyle(errColor);
+                dlPage.newLine();
+                dlPage.newLine();
+                dlPage.newLine();
+
+                dlPage.appendText(StringUtil.concat("  ", Strings.get(337)).toCharArray());
+                dlPage.newLine();
+
+                // Notice shown when file names were changed
+                if (modifyFilename) {
+                    dlPage.setStyle(errColor);
+                    dlPage.appendText(StringUtil.concat(
+                            Strings.get(327),
+                            Strings.get(328)).toCharArray());
+                    dlPage.newLine();
+                }
+
+                dlPage.setStyle(errColor);
+                dlPage.appendText(Strings.get(341).toCharArray());
+                dlPage.newLine();
+
+                dlPage.endBlock();
+                dlPage.finish();
+            }
+
+            dlWindow.setKeys(null, cmdGo);
+
+            updateScreen();
+        } catch (Exception e) {
+        }
+    }
+
+    public final void handleAction(Window window, String[] uclx, byte state) {
+        switch (state) {
+        case 0: {
+            String[] entry = uclx;
+            try {
+                // Entries lacking the third and fourth fields are resolved from fields 0 and 1. If
+                // that throws, the original array is kept.
+                if (entry[2] == null && entry[3] == null) {
+                    entry = Url.fromLink(entry[0], entry[1]);
+                }
+            } catch (Exception e) {
+            }
+            window.userData = entry;
+            byte[] title = StringUtil.toBytes(Strings.get(71));
+            boolean renamed = false;
+            String name;
+            if (window.userData != null && window.userData instanceof String[]) {
+                String[] fields;
+                // The name is the fixed form of field 3; renamed is set only when fixing changed
+                // it. Without a usable field 3, the default name from Strings 319 is used.
+                if ((fields = (String[]) window.userData).length > 3 && fields[3] != null
+                        && fields[3].length() > 0) {
+                    if (!(name = fixName(fields[3])).equals(fields[3])) {
+                        renamed = true;
+                    }
+                } else {
+                    name = Strings.get(319);
+                }
+            } else {
+                name = Strings.get(319);
+            }
+            buildDownloadPage(window, title, StringUtil.toBytes(name), SZ_DWSAVE, renamed);
+            return;
+        }
+        case 1:
+            openUrl2(uclx[0]);
+            break;
+        default:
+            break;
+        }
+    }
+
+    private final void shareLink() {
+        Window window;
+        Page hostFilter;
+
+        window = this.currentItem();
+        if (window == null)
+            return;
+
+        hostFilter = window.activeEntry();
+        if (hostFilter == null)
+            return;
+
+        int selection = hostFilter.selectedIndex;
+        if (selection == -1 || hostFilter.url == null
+                || Url.isInternal(hostFilter.url))
+            return;
+
+        byte[] info = Page.getElementInfo(hostFilter.elements, selection);
+        // Only image elements or element type 14 can be shared.
+        if (!Page.isImage(info[0]) && info[0] != 14)
+            return;
+
+        String takeUrl;
+        // Keys and values are added in pairs so the two arrays built below line up index by index.
+        Vector attr = new Vector();
+        Vector vars = new Vector();
+
+        // Command: uclx
+        attr.addElement(SZ_UCLX_CMD);
+        vars.addElement(SZ_UCLX_CMD_BACK);
+
+        // Current page URL
+        attr.addElement(SZ_UCLX_URL);
+        vars.addElement(hostFilter.url);
+
+        takeUrl = hostFilter.getLinkUrl();
+
+        // Image link vs normal link
+        byte[] th = (byte[]) hostFilter.getElementData(hostFilter.elements,
+                hostFilter.selectedIndex, 0).elementAt(0);
+        if (Page.isImage(th[0])) {
+            takeUrl = hostFilter.getImageUrl();
+            // An image URL of four characters or fewer is treated as unusable, and the link URL is
+            // used in its place.
+            if (takeUrl == null || takeUrl.length() <= 4)
+                takeUrl = hostFilter.getLinkUrl();
+
+            if (takeUrl != null) {
+                attr.addElement(SZ_UCLX_IMG);
+                vars.addElement(takeUrl);
+            }
+        } else if (takeUrl != null) {
+            // Internal links are not shared, and nothing is submitted.
+            if (Url.isInternal(takeUrl)) {
+                attr.removeAllElements();
+                vars.removeAllElements();
+                return;
+            }
+            attr.addElement(SZ_UCLX_LNK);
+            vars.addElement(takeUrl);
+        }
+
+        // If using WAP-direct mode, add cookies
+        if (hostFilter.isWapDirect()) {
+            // The empty value acts as a presence flag. The target's cookie goes under the image or
+            // link key to match the element kind. The page cookie is always added as well.
+            attr.addElement(SZ_UCLX_WAP);
+            vars.addElement(SZ_);
+
+            Storage.getInstance();
+
+            String cookie = Storage.getCookie(takeUrl);
+            if (Page.isImage(th[0])) {
+                attr.addElement(SZ_UCLX_IMG_COOKIE);
+                vars.addElement(cookie);
+            } else {
+                attr.addElement(SZ_UCLX_LNK_COOKIE);
+                vars.addElement(cookie);
+            }
+
+            Storage.getInstance();
+
+            cookie = Storage.getCookie(hostFilter.url);
+            attr.addElement(SZ_UCLX_PAGE_COOKIE);
+            vars.addElement(cookie);
+        }
+
+        String[] keys = new String[attr.size()];
+        String[] vals = new String[vars.size()];
+        attr.copyInto(keys);
+        vars.copyInto(vals);
+
+        submitRequest(PageFactory.buildParams(keys, vals),
+                PageFactory.buildTarget(window, 0,
+                        PageFactory.newPage(0)));
+    }
+
+    private final void openNetdiskLink(String bmurl, Window window) {
+        // The text after the prefix must hold at least four "|"-separated fields. Field 0 is the
+        // link and field 3 the page URL.
+        String[] furl = StringUtil.split(bmurl.substring(bmurl
+                .indexOf(SZ_DL_NETDISK)
+                + SZ_DL_NETDISK.length()), SZ_UCLX_SEP);
+        Storage.getInstance();
+        String cookie = Storage.getCookie(furl[0]);
+
+        submitRequest(PageFactory.buildParams(new String[] { SZ_UCLX_WAP, SZ_UCLX_CMD, SZ_UCLX_LNK, SZ_UCLX_URL,
+                SZ_UCLX_LNK_COOKIE }, new String[] { SZ_, SZ_UCLX_CMD_BACK, furl[0],
+                furl[3], cookie }), PageFactory.buildTarget(window, 0,
+                PageFactory.newPage(0)));
+    }
+
+    private final void downloadCurrent() {
+        Window window;
+        Page hostFilter;
+
+        window = this.currentItem();
+        if (window == null)
+            return;
+
+        hostFilter = window.activeEntry();
+        if (hostFilter == null)
+            return;
+
+        byte[] info = Page.getElementInfo(hostFilter.elements, hostFilter.selectedIndex);
+        if (!Page.isImage(info[0]) && info[0] != 14)
+            return;
+
+        byte[] th = (byte[]) hostFilter.getElementData(hostFilter.elements,
+                hostFilter.selectedIndex, 0).elementAt(0);
+
+        String downUrl;
+        if (Page.isImage(th[0])) {
+            downUrl = hostFilter.getImageUrl();
+            if (downUrl == null || downUrl.length() <= 4)
+                downUrl = hostFilter.getLinkUrl();
+        } else
+            downUrl = hostFilter.getLinkUrl();
+
+        if (Url.isInternal(downUrl))
+            return;
+
+        // WAP-direct pages download locally, passing the page URL as the second field. Other pages
+        // send a download command with the URL and referrer.
+        if (hostFilter.isWapDirect()) {
+            startDownload(window, new String[] { downUrl,
+                    hostFilter.url, null, null, null, null });
+            return;
+        }
+
+        // A page without a URL sends an empty referrer.
+        String refer = hostFilter.url == null ? SZ_ : hostFilter.url;
+
+        if (downUrl == null)
+            return;
+
+        Object[] led = PageFactory.buildParams(
+                new String[] { SZ_UCLX_CMD, "url", SZ_REF },
+                new String[] { SZ_UCLX_CMD_UCDL, downUrl, refer });
+
+        Page ld = PageFactory.newPage(0);
+
+        this.submitRequest(led, PageFactory.buildTarget(currentItem(), 0, ld));
+    }
+
+
+    private void switchMenu(int state) {
+        boolean checked = true;
+
+        // The download window is created once and reused. On creation it has just been loaded, so
+        // the refresh below is skipped.
+        if (currentPage2 == null) {
+            currentPage2 = new Window(this, (byte) 8);
+
+            Page dlPage = Page.create();
+            DownloadScreen dlHost;
+            ((BaseCanvas) (dlHost = new DownloadScreen(this, currentPage2))).load(dlPage);
+            currentPage2.setHost(dlHost);
+            currentPage2.addPage(dlPage);
+
+            checked = false;
+        }
+
+        // State 2 acts as state 0 unless that state is already active; then it only shows a
+        // message.
+        if (state == 2) {
+            if (lastState == 0) {
+                showText(Strings.get(329), this);
+                return;
+            }
+            state = 0;
+        }
+
+        // lastState changes only while it is not 0. The download window is added to history2 at
+        // most once.
+        if (lastState != 0) {
+            lastState = (byte) state;
+            if (history2.indexOf(currentPage2) == -1) {
+                if (checked) {
+                    DownloadScreen.tabMode = 1;
+                    ((DownloadScreen) currentPage2.host).refresh();
+                }
+
+                history2.addElement(currentPage2);
+            }
+        }
+
+        // State 0 makes the most recently added history window active.
+        if (state == 0)
+            activeIndex = history2.size() - 1;
+
+        updateScreen();
+    }
+
+    private final void openPageAt(int idx) {
+        Window hist_wd = new Window(this, (byte) 7);
+        this.dispatch(hist_wd);
+
+        Page fb = Page.create();
+        FileBrowser fb_host = new FileBrowser(this, hist_wd, idx);
+        fb_host.load(fb);
+
+        hist_wd.setHost(fb_host);
+    }
+
+    private void toggleSkin() {
+        // Flips between 0 and the stored size level. With a size level of 0 the mode stays 0.
+        int data = RecordStorage.displayMode == 0 ? RecordStorage.sizeLevel : 0;
+        RecordStorage.displayMode = (byte) data;
+        RecordStorage.resetAndSave();
+
+        int[] pairs = new int[5];
+        pairs[0] = 115;
+        pairs[1] = 116;
+        pairs[2] = 117;
+        pairs[3] = 118;
+        pairs[4] = 119;
+        // k indexes five messages, so the size level must be within 0..4. Example: a level of 3
+        // switching on shows Strings 118.
+        int k = RecordStorage.displayMode == 0 ? 0 : RecordStorage.sizeLevel;
+        String data2 = Strings.get(pairs[k]);
+
+        showText(data2, (Displayable) null);
+    }
+
+    private void reinitialize() {
+        StringUtil.reset();
+        this.updateDeviceState();
+        this.layout();
+    }
+
+    private void quit() {
+        // Set before saving so saveIfRunning does nothing once quitting has begun. The finally
+        // block notifies destruction even when saving fails.
+        destroyed = true;
+        try {
+            saveState(true);
+        } catch (Exception e) {
+            return;
+        } finally {
+            midlet.notifyDestroyed();
+        }
+    }
+
+    public final void saveIfRunning() {
+        if (!destroyed)
+            saveState(false);
+    }
+
+    /**
+     * The write order below is the record layout and must match whatever reads it back. Any
+     * exception abandons this record, but the lists and storage are still saved afterwards.
+     */
+    private void saveState(boolean sync) {
+        flushSettings(sync);
+
+        ByteArrayOutputStream bas = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(bas);
+
+        try {
+            dos.writeInt(dataVersion);
+            dos.writeLong(RecordStorage.lastSaveTime);
+            dos.writeLong(RecordStorage.ONE_DAY_MILLIS);
+            dos.writeUTF(FileBrowser.m_fileBrowserLastPath);
+            dos.writeUTF(DownloadScreen.pathSeparator);
+
+            dos.writeByte(RecordStorage.enabledSlots.length);
+            for (int i = 0; i < RecordStorage.enabledSlots.length; i++)
+                dos.writeBoolean(RecordStorage.enabledSlots[i]);
+
+            // With little storage left, keep only the last five entries
+            int i, j, k;
+            i = recentUrls.size();
+            k = i;
+            j = i;
+            // With five or more entries and under 524288 bytes (512 KiB) free, only the newest
+            // five are written. Example: 8 entries gives indexes 3..7.
+            if (i >= 5
+                    && 524288 > RecordStorage
+                            .getAvailableSize(RecordStorage.storeNames[3]))
+                j = 5;
+
+            dos.writeByte(j);
+
+            for (k = i - j; k < i; k++) {
+                MenuEntry entry = (MenuEntry) recentUrls.elementAt(k);
+
+                dos.writeByte(entry.kind);
+                dos.writeUTF(entry.title);
+                dos.writeUTF(entry.url);
+            }
+
+            dos.writeByte(inputHistory.size());
+            for (int k2 = 0; k2 < inputHistory.size(); k2++)
+                dos.writeUTF((String) inputHistory.elementAt(k2));
+
+            PageLoader.save(dos);
+
+            contentRenderer.save(dos);
+
+            dos.writeUTF(HostFilter.lastHost);
+            dos.writeUTF(imei);
+
+            byte[] stuff = PageFactory.serializeCache();
+            int stuffLen = stuff == null ? 0 : stuff.length;
+
+            // A length of 0 stands for no cache; no bytes follow it.
+            dos.writeInt(stuffLen);
+            if (stuffLen > 0)
+                dos.write(stuff);
+
+            dos.writeByte(this.getSettings().mode);
+            dos.writeUTF(Url.encode(this
+                    .getSettings().name));
+            dos.writeInt(HostFilter.version);
+
+            RecordStorage.saveSlotD(bas.toByteArray(), sync);
+        } catch (Exception e) {
+        } finally {
+            StringUtil.closeQuietly(dos);
+            StringUtil.closeQuietly(bas);
+        }
+
+        saveLists(sync);
+        Storage.getInstance().save();
+    }
+
+    public final void flushSettings(boolean sync) {
+        // Downloads are saved only once the download window exists.
+        if (currentPage2 != null)
+            DownloadScreen.saveItems(DownloadScreen.downloads, sync);
+    }
+
+    public final void writeNaviMenu(Page np) {
+        // Any exception leaves the page only partly written.
+        try {
+            // header
+            np.setUrl("ext:lp:lp_navi");
+            np.setKind(14);
+            np.layoutMode = 2;
+            np.setPinned(true);
+
+            this.getSettings();
+            HostFilter.writeHeader(np);
+            this.getSettings();
+            HostFilter.writeNavigation(np);
+
+            np.endDiv();
+            String attr = Page.linkStyle;
+
+            // Items
+            np.beginLink(SZ_LP_HISTORY, null);
+            np.setStyle(attr);
+            np.appendText(Strings.get(44).toCharArray());
+            np.endLink();
+            np.newLine();
+
+            np.beginLink(SZ_LP_HELP, null);
+            np.setStyle(attr);
+            np.appendText(Strings.get(3).toCharArray());
+            np.endLink();
+
+            np.finish();
+        } catch (Exception e) {
+        }
+    }
+
+    private static Page createMessagePage() {
+        Page np = Page.create();
+
+        // Both aliases refer to the same page.
+        Page _this = np;
+        Page _that = np;
+
+        np.flags |= 1;
+        _that.flags |= 2;
+        _that.flags |= 4;
+
+        _that.setKind(7);
+        _that.setWidth(screenWidth);
+
+        _that.setSize(screenWidth, 0);
+
+        _this.setUrl("ext:msg");
+        _this.setBackground(RecordStorage.registers[149]);
+
+        _this.beginContent();
+        final int H_OFFSET = 5;
+        // The height is the content area below the top offset, minus a 5px padding. When zoomed
+        // in, it is first scaled back: a height of 300 at zoom 512 gives (300 << 8) / 512 - 5 =
+        // 145.
+        int rh = (maxPopupHeight - popupTitleHeight);
+        // zoom is in 1/256 units
+        if (_this.zoom > 256)
+            rh = (rh << 8) / _this.zoom - H_OFFSET;
+        else
+            rh -= H_OFFSET;
+
+        _this.setStyle("width:100%;padding:" + H_OFFSET + "px 8px;" + "height: "
+                + rh + "px");
+        _this.beginDiv();
+
+        return _this;
+    }
+
+    private static void finishPage(Page np) {
+        np.endDiv();
+        np.finish();
+    }
+
+    public static Page buildMessage(String[] message, String title) {
+        Page np = createMessagePage();
+        // A null title falls back to Strings 51. A null message gives an empty body.
+        np.setTitle(title == null ? Strings.get(51) : title);
+
+        String attr = "color:#" + Integer.toHexString(RecordStorage.registers[150]);
+        if (message != null) {
+            for (int i = 0; i < message.length; i++) {
+                np.setStyle(attr);
+                np.appendText(message[i].toCharArray());
+                np.newLine();
+            }
+        }
+
+        finishPage(np);
+        return np;
+    }
+
+    /**
+     * The URL is shown as plain text, followed by a link to "ext:cp:" plus the URL, labelled with
+     * Strings 236. A null text becomes one space. The URL must not be null.
+     */
+    private static void addAttributeRow(Page np, String text, String url,
+            int color) {
+        final char[] blank = {  ' '  };
+
+        np.setStyle("color:#" + Integer.toHexString(color) + ";");
+        np.appendText(text == null ? blank : text.toCharArray());
+
+        np.setStyle("color:#" + Integer.toHexString(color) + ";");
+        np.appendText(url.toCharArray());
+        np.beginLink("ext:cp:" + url, null);
+
+        np.setStyle("color:#" + Integer.toHexString(color) + ";");
+        np.appendText(Strings.get(236).toCharArray());
+        np.endLink();
+
+        np.newLine();
+    }
+
+    private static void appendColorRow(Page np, String title, String value,
+            int color) {
+        final char[] blank = {  ' '  };
+
+        np.setStyle("color:#" + Integer.toHexString(color) + ";");
+        np.appendText(title == null ? blank : title.toCharArray());
+
+        np.setStyle("color:#" + Integer.toHexString(color) + ";");
+        np.appendText(value == null ? blank : value.toCharArray());
+
+        np.newLine();
+    }
+
+    /**
+     * Moves the key to the front and removes its earlier copy. A key already first leaves the list
+     * unchanged. Empty keys are ignored. The list is capped at ten: adding an eleventh new key
+     * drops the oldest.
+     */
+    private static void addRecent(String key, Vector caches) {
+        if (StringUtil.isEmpty(key))
+            return;
+
+        final int MAX_ITEMS = 10;
+        int j, k;
+        k = caches.size();
+        for (j = 0; j < k; j++) {
+            if (!key.equals((String) caches.elementAt(j)))
+                continue;
+
+            if (j == 0)
+                return;
+
+            caches.removeElementAt(j);
+            break;
+        }
+
+        caches.insertElementAt(key, 0);
+
+        if (caches.size() > MAX_ITEMS)
+            caches.removeElementAt(caches.size() - 1);
+    }
+
+    /**
+     * Adds the page, or the URL s when the page has no URL, to recentUrls. Empty URLs, "t:" URLs,
+     * reserved URLs and command URLs are not recorded. The title falls back to the URL when
+     * getTitle throws or returns empty.
+     */
+    public static void addRecentItem(final Page page, final String s) {
+        String url;
+        if (page != null && page.url != null) {
+            url = page.url;
+        }
+        else {
+            url = s;
+        }
+        if (StringUtil.isEmpty(url)) {
+            return;
+        }
+        if (url.startsWith("t:") || Url.isInternal(url) || url.startsWith("http://command/command=")) {
+            return;
+        }
+        String title;
+        try {
+            title = page.getTitle();
+        }
+        catch (Exception ex) {
+            title = null;
+        }
+        final MenuEntry menuEntry = new MenuEntry();
+        menuEntry.title = (StringUtil.isEmpty(title) ? url : title);
+        menuEntry.url = url;
+        menuEntry.kind = (byte)((int[])page.info[9])[0];
+        // The loop walks backwards so that removeElementAt does not shift entries it has yet to
+        // visit. Removing earlier copies moves a revisited URL to the end.
+        for (int i = BrowserScreen.recentUrls.size() - 1; i >= 0; --i) {
+            final MenuEntry menuEntry2 = (MenuEntry)BrowserScreen.recentUrls.elementAt(i);
+            if (menuEntry2 != null && menuEntry2.url != null && menuEntry2.url.equals(menuEntry.url)) {
+                BrowserScreen.recentUrls.removeElementAt(i);
+            }
+        }
+        // The list never grows past maxDepth. When it is full, the oldest entry at index 0 is
+        // dropped.
+        if (BrowserScreen.recentUrls.size() < BrowserScreen.maxDepth) {
+            BrowserScreen.recentUrls.addElement(menuEntry);
+        }
+        else {
+            BrowserScreen.recentUrls.removeElementAt(0);
+            BrowserScreen.recentUrls.addElement(menuEntry);
+        }
+    }
+    
+    /**
+     * Restores the settings record. Fields are read in the exact order and type they were written,
+     * with no tags, so inserting, removing or reordering a read shifts every later field. When the
+     * record is missing nothing changes. Any exception ends the load quietly, and the fields
+     * already read stay applied.
+     */
+    public final void loadState() {
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            final byte[] load;
+            if ((load = RecordStorage.loadSlotD()) != null) {
+                byteArrayInputStream = new ByteArrayInputStream(load);
+                BrowserScreen.dataVersion = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
+                RecordStorage.lastSaveTime = dataInputStream.readLong();
+                RecordStorage.ONE_DAY_MILLIS = dataInputStream.readLong();
+                FileBrowser.m_fileBrowserLastPath = dataInputStream.readUTF();
+                DownloadScreen.pathSeparator = dataInputStream.readUTF();
+                // The count comes from the record itself. A count larger than enabledSlots.length
+                // throws, which ends the load with every later field left unread.
+                final byte slotCount = dataInputStream.readByte();
+                for (int i = 0; i < slotCount; ++i) {
+                    RecordStorage.enabledSlots[i] = dataInputStream.readBoolean();
+                }
+                BrowserScreen.recentUrls.removeAllElements();
+                // readByte is signed, so a stored count above 127 comes back negative and the loop
+                // reads no entries.
+                final byte recentCount = dataInputStream.readByte();
+                for (int i = 0; i < recentCount; ++i) {
+                    final MenuEntry menuEntry = new MenuEntry();
+                    menuEntry.kind = dataInputStream.readByte();
+                    menuEntry.title = dataInputStream.readUTF();
+                    menuEntry.url = dataInputStream.readUTF();
+                    BrowserScreen.recentUrls.addElement(menuEntry);
+                }
+                BrowserScreen.inputHistory.removeAllElements();
+                final byte inputCount = dataInputStream.readByte();
+                for (int i = 0; i < inputCount; ++i) {
+                    BrowserScreen.inputHistory.addElement(dataInputStream.readUTF());
+                }
+                // PageLoader and the renderer each consume their own section of the stream here,
+                // so this position is fixed by the writer's layout.
+                PageLoader.readState(dataInputStream);
+                this.contentRenderer.readState(dataInputStream);
+                HostFilter.lastHost = dataInputStream.readUTF();
+                imei = dataInputStream.readUTF();
+                final int int1;
+                // This is a length prefix for a blob. Zero or a negative value means no blob was
+                // stored, and PageFactory.restore is skipped.
+                if ((int1 = dataInputStream.readInt()) > 0) {
+                    final byte[] array2 = new byte[int1];
+                    dataInputStream.read(array2);
+                    PageFactory.restore(array2);
+                }
+                this.getSettings().mode = dataInputStream.readByte();
+                this.getSettings().currentUrl = dataInputStream.readUTF();
+                HostFilter.pageVersion = dataInputStream.readInt();
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(byteArrayInputStream);
+        }
+    }
+    
+    /**
+     * The record layout is a byte count and then UTF strings for bookmarks, followed by the
+     * same for accessHistory. loadLists reads it in that order. writeByte keeps only the low 8
+     * bits, so each list must stay at 127 entries or fewer to read back correctly. Errors are
+     * swallowed and nothing is saved.
+     */
+    private static void saveLists(final boolean b) {
+        ByteArrayOutputStream byteArrayOutputStream = null;
+        DataOutputStream dataOutputStream = null;
+        try {
+            byteArrayOutputStream = new ByteArrayOutputStream();
+            dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+            final int size = BrowserScreen.bookmarks.size();
+            dataOutputStream.writeByte(size);
+            for (int i = 0; i < size; ++i) {
+                dataOutputStream.writeUTF((String)BrowserScreen.bookmarks.elementAt(i));
+            }
+            final int size2 = BrowserScreen.accessHistory.size();
+            dataOutputStream.writeByte(size2);
+            for (int i = 0; i < size2; ++i) {
+                dataOutputStream.writeUTF((String)BrowserScreen.accessHistory.elementAt(i));
+            }
+            RecordStorage.saveSlotF(byteArrayOutputStream.toByteArray(), b);
+        }
+        catch (Exception ex) {}
+        finally {
+            StringUtil.closeQuietly(dataOutputStream);
+            StringUtil.closeQuietly(byteArrayOutputStream);
+        }
+    }
+    
+    public static void loadLists() {
+        ByteArrayInputStream byteArrayInputStream = null;
+        DataInputStream dataInputStream = null;
+        try {
+            final byte[] load;
+            if ((load = RecordStorage.loadSlotF()) != null) {
+                byteArrayInputStream = new ByteArrayInputStream(load);
+                dataInputStream = new DataInputStream(byteArrayInputStream);
+                BrowserScreen.bookmarks.removeAllElements();
+                final byte commonCount = dataInputStream.readByte();
+                for (int i = 0; i < commonCount; ++i) {
+                    BrowserScreen.bookmarks.addElement(dataInputStream.readUTF());
+                }
+                // If a read fails partway through, each list keeps the entries read so far.
+                final byte historyCount = dataInputStream.readByte();
+                BrowserScreen.accessHistory.removeAllElements();
+                for (int i = 0; i < historyCount; ++i) {
+                    BrowserScreen.accessHistory.addElement(dataInputStream.readUTF());
+                }
+            }
+        }
+        catch (Exception ex) {}
+        finally {
+            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(byteArrayInputStream);
+        }
+    }
+    
+    /**
+     * The app quits only when platformRequest returns true, meaning the request waits for the app
+     * to exit, and a network is present.
+     */
+    public final void openUrl2(final String s) {
+        if (this.platformRequestStatus(s) == 1 && Device.hasNetwork()) {
+            this.quit();
+        }
+    }
+    
+    // 1: the platform must exit first, 0: handled, 2: request failed
+    private final int platformRequestStatus(final String s) {
+        try {
+            if (this.midlet.platformRequest(AppService.normalizeUrl(s))) {
+                return 1;
+            }
+            return 0;
+        }
+        catch (Throwable t) {
+            return 2;
+        }
+    }
+    
+    private void showText(final String s, final Displayable displayable) {
+        StringUtil.showIn(this.display, s, (displayable != null) ? displayable : this.display.getCurrent());
+    }
+    
+    public final void showMessage(final String s) {
+        this.showText(s, null);
+    }
+    
+    /**
+     * The message is skipped while the popup is in any state other than 0, including fading.
+     */
+    public final void showMessageIfIdle(final String s) {
+        if (BrowserScreen.popupState == 0) {
+            this.showText(s, null);
+        }
+    }
+    
+    public final void showNotice() {
+        this.showText(Strings.get(59), null);
+    }
+    
+    /**
+     * When dirtyFlag is 1, the first history entry whose page URL is "ext:lp:lp_navi" is reloaded
+     * before the flag is cleared. Each historyList element is an Object[] with the Page at index
+     * 2. The start page opens in every case.
+     */
+    public final void resumeStartPage() {
+        final Window window;
+        if ((window = this.currentItem()) != null && window.isModal()) {
+            window.close();
+        }
+        if (this.dirtyFlag == 1) {
+            for (int i = 0; i < this.historyList.size(); ++i) {
+                final String url;
+                if ("ext:lp:lp_navi".equals(url = ((Page)((Object[])this.historyList.elementAt(i))[2]).url)) {
+                    this.loadPage(url);
+                    break;
+                }
+            }
+            this.dirtyFlag = 0;
+        }
+        this.openUrlWithMode("ext:startpage", 0);
+    }
+    
+    public final boolean isActionAllowed(final int n) {
+        // An action is allowed at once when input is not blocked. Otherwise the staged cleanup is
+        // tried.
+        return !Device.isBlocked(n) || this.runPendingTasks(n);
+    }
+    
+    // Frees resources step by step until the action is no longer blocked
+    private boolean runPendingTasks(final int n) {
+        boolean b = false;
+        final long currentTimeMillis = System.currentTimeMillis();
+        // After a full pass that failed, further attempts are refused for 8000 ms, so the cleanup
+        // does not rerun on every key press.
+        if (BrowserScreen.busy2 && currentTimeMillis - BrowserScreen.startTime < 8000L) {
+            return false;
+        }
+        BrowserScreen.busy2 = false;
+        int i = 0;
+        while (true) {
+            switch (i) {
+                case 0: {
+                    Page activeEntry = null;
+                    try {
+                        activeEntry = this.selectedItem().activeEntry();
+                    }
+                    catch (Exception ex) {}
+                    this.pruneImageCache(1, activeEntry);
+                    this.pruneImageCache(2, (Page) null);
+                    PageLoader.cancelAll();
+                    Device.flushDevice();
+                    break;
+                }
+                case 1: {
+                    final int n2 = i;
+                    boolean b2 = false;
+                    final int size = this.history2.size();
+                    // Row 0 holds the window indices and row 1 holds their entry counts. Row 0 of
+                    // the sorted result gives the order in which windows are visited.
+                    final int[][] array = new int[2][size];
+                    for (int j = 0; j < size; j++) {
+                        final Window window = (Window) this.history2.elementAt(j);
+                        array[0][j] = j;
+                        array[1][j] = window.entries.size();
+                    }
+                    final int[] order = StringUtil.sortRows(array)[0];
+                    Window window2;
+                    // The loop skips null windows and currentPage2, and stops at the first window
+                    // whose scanFrom returns true.
+                    for (int l = 0; l < order.length && ((window2 = (Window) this.history2.elementAt(order[l])) == null
+                            || window2.equals(this.currentPage2) || !(b2 = window2.scanFrom(n, n2))); ++l) {}
+                    b = b2;
+                    break;
+                }
+                case 2: {
+                    this.resetState();
+                    Page.attributes.clear();
+                    Device.flushDevice();
+                    break;
+                }
+                default: {
+                    break;
+                }
+            }
+            if (b || (b = !Device.isBlocked(n))) {
+                return b;
+            }
+            if (i == 3) {
+                break;
+            }
+            i++;
+        }
+        // The loop reaches this point only when all four stages left the action blocked.
+        BrowserScreen.busy2 = true;
+        BrowserScreen.startTime = System.currentTimeMillis();
+        return b;
+    }
+    
+    public final boolean isBackAllowed() {
+        return this.isActionAllowed(131072);
+    }
+    
+    /**
+     * The buffer is shared and rewritten on every call. With length 3, colorIndex cycles 1, 2, 0,
+     * which gives "..", "..." and ".".
+     */
+    public final char[] nextLoadingDots() {
+        BrowserScreen.colorIndex = (byte)(++BrowserScreen.colorIndex % this.charBuffer.length);
+        for (int i = 0; i < this.charBuffer.length; ++i) {
+            if (i > BrowserScreen.colorIndex) {
+                this.charBuffer[i] = ' ';
+            }
+            else {
+                this.charBuffer[i] = '.';
+            }
+        }
+        return this.charBuffer;
+    }
+    
+    public static final boolean hasFreeMemory(final int n) {
+        // Passing -1 selects the default threshold of 2048. The method returns true when free
+        // memory is at or below the threshold.
+        return Device.getFreeMemory() <= ((n == -1) ? 2048 : n);
+    }
+    
+    /**
+     * Keys are ignored while an overlay is in state 1, or when fewer than two windows exist.
+     * keyMask is a one-element array so the caller sees the flags cleared here.
+     */
+    private void handleKey(final int n, final int[] keyMask) {
+        final Window window;
+        if ((window = this.currentItem()).overlay != null && window.overlay.openState == 1) {
+            return;
+        }
+        if (this.history2.size() < 2) {
+            return;
+        }
+        switch (this.displayMode) {
+            case 0: {
+                switch (n) {
+                    case 1:
+                    case 50: {
+                        if (StringUtil.hasBit(keyMask[0], 2)) {
+                            keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                            keyMask[0] = StringUtil.setBit(keyMask[0], 2);
+                            this.setMode((byte)8, false);
+                            applyMask(4);
+                            break;
+                        }
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 1);
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (n) {
+                    case -8: {
+                        break;
+                    }
+                    case 50:
+                    case 1: {
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        if (this.redrawMask != 0) {
+                            applyMask(4);
+                            break;
+                        }
+                        break;
+                    }
+                    case 52:
+                    case 2: {
+                        this.moveSelection((byte)(-1));
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        applyMask(62);
+                        break;
+                    }
+                    case 51:
+                    case 54:
+                    case 5: {
+                        this.moveSelection((byte)1);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        this.redrawMask |= 0x3E;
+                        break;
+                    }
+                    case 56:
+                    case 6: {
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 2);
+                        this.setMode((byte)16, false);
+                        applyMask(4);
+                        break;
+                    }
+                    case 49:
+                    case 8:
+                    case 53: {
+                        // opens the tab menu centred below the active tab
+                        final int size;
+                        // With exactly two tabs, the width minus the 2-pixel border is split in
+                        // half. Otherwise each tab gets (w-2)/(size+0.3). For example, with w=240
+                        // and 3 tabs: 2380/33 = 72. With activeIndex 1, x = 73, n2 = 238-144 = 94,
+                        // and the menu x is 73+47 = 120.
+                        final int tabWidth = ((size = this.history2.size()) == 2) ? ((BrowserScreen.screenWidth - 2) / 2) : (10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3));
+                        final int x = 1 + this.activeIndex * tabWidth;
+                        final int n2 = BrowserScreen.screenWidth - 2 - tabWidth * (size - 1);
+                        final int n3 = x + (n2 > 0 ? (n2 >> 1) : 0);
+                        final int n4 = BrowserScreen.counterA / 2;
+                        final MenuController menuController;
+                        addMenuItems(menuController = new MenuController(2, 1, this), new int[] { 24, 25 });
+                        window.showOverlay(menuController, n3, n4);
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        applyMask(62);
+                        break;
+                    }
+                    default: {
+                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        this.setMode((byte)0, false);
+                        applyMask(4);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // Mode 4 is left on any key except the listed codes. Code -7 also keeps the mode
+                // when the current item is currentPage2.
+                if (n != 51 && n != -1002 && n != -1004 && n != -1007 && n != -1017 && n != -8
+                        && (!this.currentItem().equals(this.currentPage2) || n != -7)) {
+                    this.setMode((byte)0, false);
+                    applyMask(4);
+                }
+                break;
+            }
+            case 8: {
+                if (n != 1 && n != 50) {
+                    break;
+                }
+                if (this.redrawMask != 0) {
+                    applyMask(4);
+                }
+                keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                this.menuScroll = -100;
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        this.updateScreen();
+    }
+    
+    public final void handleFireKey() {
+        if (this.history2.size() < 2) {
+            return;
+        }
+        if (this.displayMode == 2) {
+            this.setMode((byte)16, true);
+            return;
+        }
+        if (this.displayMode == 4) {
+            this.setMode((byte)0, true);
+        }
+    }
+    
+    /**
+     * This does nothing with fewer than two windows. When lastState2 is 1 or 2, modes 8 and 16
+     * collapse to 2 and 0 and the scroll is 0. Mode 2 is entered only from 8, and mode 8 only from
+     * 0.
+     */
+    private void setMode(final byte b, final boolean b2) {
+        if (this.history2.size() < 2) {
+            return;
+        }
+        final boolean b3 = BrowserScreen.lastState2 == 2 || BrowserScreen.lastState2 == 1;
+        switch (b) {
+            case 0: {
+                this.menuScroll = (b3 ? 0 : (BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0] - 7));
+                this.displayMode = 0;
+                break;
+            }
+            case 2: {
+                if (this.displayMode == 8) {
+                    this.menuScroll = (b3 ? 0 : 1);
+                    this.displayMode = 2;
+                    break;
+                }
+                break;
+            }
+            case 4: {
+                this.menuScroll = (b3 ? 0 : 1);
+                this.displayMode = 4;
+                break;
+            }
+            case 8: {
+                if (this.displayMode == 0) {
+                    this.displayMode = (byte)(b3 ? 2 : 8);
+                    this.menuScroll = (b3 ? 0 : (BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0] - 5));
+                    break;
+                }
+                break;
+            }
+            case 16: {
+                this.displayMode = (byte)(b3 ? 0 : 16);
+                break;
+            }
+            default: {
+                break;
+            }
+        }
+        if (b2) {
+            this.repaint();
+        }
+    }
+    
+    /**
+     * array is a palette read at offsets 8 to 11 from n5. b2 moves the two bottom lines down one
+     * pixel. When b is set, the title is clipped to the tab and cut short with "...".
+     */
+    private static void drawTab(final Graphics2 graphics2, final int n, final int n2, final String s, final int n3, final int n4, final int[] array, final boolean b, final boolean b2, final int n5) {
+        graphics2.setColor(array[n5 + 10]);
+        graphics2.fillRect(n, n2, n3 - 1, n4 - 2, 0, false);
+        graphics2.fillGradient(array, n + 1, n2 + 1, n3 - 3, n4 - 5, false, n5, 8);
+        final int n6 = n2 + n4 - 7;
+        final int n7 = b2 ? (n6 + 1) : n6;
+        graphics2.graphics.setColor(array[n5 + 8]);
+        graphics2.graphics.drawLine(n + 1, n7 - 1, n + 1 + n3 - 4, n7 - 1);
+        graphics2.graphics.setColor(array[n5 + 9]);
+        graphics2.graphics.drawLine(n + 1, n7, n + 1 + n3 - 4, n7);
+        if (b) {
+            graphics2.saveClip();
+            graphics2.graphics.setClip(n + 1, 0, n3 - 3, BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0]);
+            graphics2.graphics.setColor(array[n5 + 11]);
+            graphics2.graphics.setFont(StringUtil.fontFor(BrowserScreen.encoding));
+            graphics2.drawText(s, n + 2, n2 - 2, n3 - 4, n4 - 1, 2, "...", false, 1);
+            graphics2.restoreClip();
+        }
+    }
+    
+    public final void setTextPopup(final String s) {
+        if (s == null) {
+            return;
+        }
+        final String s2 = s;
+        if (BrowserScreen.popupLines != null) {
+            BrowserScreen.popupLines = null;
+        }
+        BrowserScreen.popupBounds[1] = 0;
+        BrowserScreen.popupBounds[2] = StringUtil.textWidth(this.popupFont, s2) + 5;
+        final int maxWidth = BrowserScreen.screenWidth - 30;
+        if (BrowserScreen.popupBounds[2] > maxWidth) {
+            BrowserScreen.popupBounds[2] = maxWidth;
+        }
+        // The text wraps 4 pixels inside the popup width, leaving 2 pixels on each side, which
+        // matches the x+2 used when drawing.
+        BrowserScreen.popupLines = StringUtil.wrapText(s2, BrowserScreen.popupBounds[2] - 4, null, this.popupFont);
+        // The popup is right-aligned with a 15-pixel margin, but never placed left of x=15. For
+        // example, with screenWidth 240 and text width 100: width 105 and x = 240-105-15 = 120.
+        BrowserScreen.popupBounds[0] = BrowserScreen.screenWidth - BrowserScreen.popupBounds[2] - 15;
+        if (BrowserScreen.popupBounds[0] < 15) {
+            BrowserScreen.popupBounds[0] = 15;
+        }
+        BrowserScreen.popupBounds[3] = StringUtil.fontHeight(this.popupFont) * BrowserScreen.popupLines.length + 4;
+        // The popup starts half its height above the top. Fade frames draw at this offset, and the
+        // shown state draws at y=0.
+        this.popupOffset = -(BrowserScreen.popupBounds[3] / 2);
+        this.cancelPopupTimer();
+        if (BrowserScreen.popupState != 0) {
+            BrowserScreen.popupState = 0;
+            this.repaint();
+        }
+        BrowserScreen.popupState = BrowserScreen.POPUP_FADE_IN;
+        // cancelPopupTimer clears the field because a cancelled java.util.Timer cannot schedule
+        // again, so a fresh Timer is made here.
+        if (BrowserScreen.popupTimer == null) {
+            BrowserScreen.popupTimer = new Timer();
+        }
+        this.repaint();
+    }
+    
+    /**
+     * This acts only while a timer is pending. It cancels the timer and starts the fade-out.
+     */
+    public final void hidePopup() {
+        if (BrowserScreen.popupTimer != null) {
+            BrowserScreen.popupTimer.cancel();
+            BrowserScreen.popupTimer = null;
+            BrowserScreen.popupState = BrowserScreen.POPUP_FADE_OUT;
+            this.popupOffset = -(BrowserScreen.popupBounds[3] / 2);
+            this.repaint();
+        }
+    }
+    
+    // Draws the popup and advances it: fade in -> shown (hidden again by a timer) and fade out -> gone
+    private void paintPopup(final Graphics2 obj) {
+        if (BrowserScreen.popupState == 0) {
+            return;
+        }
+        final byte state = BrowserScreen.popupState;
+        try {
+            final int x = BrowserScreen.popupBounds[0];
+            int y = this.popupOffset;
+            if (state == BrowserScreen.POPUP_SHOWN) {
+                y = 0;
+            }
+            obj.save();
+            obj.saveClip();
+            final int[] palette = RecordStorage.registers;
+            obj.graphics.setClip(BrowserScreen.popupBounds[0], BrowserScreen.popupBounds[1], BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 5);
+            final int top = y;
+            obj.fillGradient(palette, x, y, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3], false, 190, 3);
+            obj.setColor(palette[194]);
+            obj.graphics.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
+            obj.graphics.setColor(palette[195]);
+            obj.setFont(this.popupFont);
+            final int lineHeight = StringUtil.fontHeight(this.popupFont);
+            if (BrowserScreen.popupLines.length > 1) {
+                for (int i = 0; i < BrowserScreen.popupLines.length; ++i) {
+                    obj.drawAlignedText(new String(BrowserScreen.popupLines[i]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                    y += lineHeight + 2;
+                }
+            }
+            else {
+                obj.drawAlignedText(new String(BrowserScreen.popupLines[0]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+            }
+            MainMidlet.mainScreen.paintBackground(obj, x, top, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 1, false);
+            obj.restore();
+            obj.restoreClip();
+        }
+        catch (Exception ex) {}
+        finally {
+            if (state != BrowserScreen.POPUP_SHOWN) {
+                applyMask(62);
+            }
+            if (state == BrowserScreen.POPUP_FADE_IN) {
+                this.popupOffset = 0;
+                BrowserScreen.popupState = BrowserScreen.POPUP_SHOWN;
+            }
+            if (state == BrowserScreen.POPUP_FADE_OUT) {
+                BrowserScreen.popupState = 0;
+                this.cancelPopupTimer();
+                BrowserScreen.popupLines = null;
+            }
+            // Each paint in the shown state schedules another PopupTask 4000 ms later.
+            if (state == BrowserScreen.POPUP_SHOWN && BrowserScreen.popupTimer != null) {
+                BrowserScreen.popupTimer.schedule(new PopupTask(1, this), 4000L);
+            }
+        }
+    }
+    
+    /**
+     * The fade-out starts from any state. paintPopup cancels the timer when the fade-out ends.
+     */
+    public final void dismissPopup() {
+        BrowserScreen.popupState = BrowserScreen.POPUP_FADE_OUT;
+        this.popupOffset = -(BrowserScreen.popupBounds[3] / 2);
+        this.repaint();
+    }
+    
+    private void cancelPopupTimer() {
+        if (BrowserScreen.popupTimer != null) {
+            BrowserScreen.popupTimer.cancel();
+            BrowserScreen.popupTimer = null;
+            this.repaint();
+        }
+    }
+    
+    /**
+     * The renderer is created on first use, and the same instance is returned after that.
+     */
+    public final HostFilter getSettings() {
+        if (this.contentRenderer == null) {
+            this.contentRenderer = new HostFilter(this);
+        }
+        return this.contentRenderer;
+    }
+    
+    public final Hashtable getSettingsTable() {
+        return this.getSettings().attributes;
+    }
+    
+    public static final BrowserScreen getInstance()
+    {
+        return MainMidlet.mainScreen;
     }
 }

@@ -61,6 +61,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
      */
     private byte previousTabMode = 0;
 
+    /**
+     * Selected row index kept across a rebuild (removeItem sets it), -1 when none is kept.
+     */
+    private int progress = -1;
+
     // 1 = downloads in progress expanded, 2 = completed downloads expanded, 0 = none
     public static byte tabMode = 1;
 
@@ -319,7 +324,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             // Show bytes sent
                             progressText.append(StringUtil.formatSize(totalBytesRead)).append('/').append(StringUtil.formatSize(fileConn.fileSize()));
                             String progressMessage = progressText.toString();
-                            activeUpload.setText(progressMessage);
+                            activeUpload.setProgress(progressMessage);
                             lastUpdateTime = System.currentTimeMillis();
                         }
                     } catch (Exception ioe) {
@@ -328,12 +333,12 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         break;
                     }
 
-                    Device.idle();
+                    Device.flushDevice();
                 }
             } finally {
                 // Clean up resources
-                StringUtil.closeStream(fileStream);
-                StringUtil.closeStream((InputStream) null);
+                StringUtil.closeQuietly(fileStream);
+                StringUtil.closeQuietly((InputStream) null);
                 if (fileConn != null && !fileConn.isReady()) {
                     try {
                         fileConn.close();
@@ -346,7 +351,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         // Release boundary data
         boundaryBytes = null;
-        Device.idle();
+        Device.flushDevice();
     }
 
     // Posts a chunk of data to the server and checks for completion
@@ -398,15 +403,15 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             } catch (Throwable e) {
                 // Ignore errors
             } finally {
-                StringUtil.closeConnection(conn);
+                StringUtil.closeQuietly(conn);
                 conn = null;
-                StringUtil.closeStream(out);
+                StringUtil.closeQuietly(out);
                 out = null;
             }
         }
 
-        StringUtil.closeConnection(conn);
-        StringUtil.closeStream(out);
+        StringUtil.closeQuietly(conn);
+        StringUtil.closeQuietly(out);
         return success;
     }
 
@@ -432,7 +437,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         boundaryStream.write(0x0A); // LF
         
         byte[] result = boundaryStream.toByteArray();
-        StringUtil.closeStream(boundaryStream);
+        StringUtil.closeQuietly(boundaryStream);
         return result;
     }
 
@@ -493,7 +498,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         menus = new MenuController[2];
 
         // menus[0] serves rows that are not completed and menus[1] completed ones (see openItem).
-        // The byte codes are the cases of handleCommandCode.
+        // The byte codes are the cases of sendKey.
         self.menus[0] = new MenuController(10, -122, self.app);
         self.menus[1] = new MenuController(10, -122, self.app);
 
@@ -517,7 +522,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     private static void loadItems(Vector vector) {
-        // Rebuilds the list from RecordStorage.readSlotE(), and saveItems must write exactly this
+        // Rebuilds the list from RecordStorage.loadSlotE(), and saveItems must write exactly this
         // layout. It holds a count (signed byte) and nextItemId (short), then every entry's
         // fields, then for every entry an int size. When the size is positive, that many data
         // bytes and a mime-type string follow. Null data leaves the list untouched, while a
@@ -526,7 +531,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         DataInputStream dataInputStream = null;
         byte[] data;
         try {
-            data = RecordStorage.readSlotE();
+            data = RecordStorage.loadSlotE();
             if (data != null) {
                 byteArrayInputStream = new ByteArrayInputStream(data);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
@@ -575,8 +580,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         } catch (Exception e) {
             return;
         } finally {
-            StringUtil.closeStream((InputStream) dataInputStream);
-            StringUtil.closeStream(byteArrayInputStream);
+            StringUtil.closeQuietly((InputStream) dataInputStream);
+            StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
 
@@ -646,7 +651,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
     }
 
-    public final void open(Page page) {
+    public final void load(Page page) {
         buildPage(page, 1);
     }
 
@@ -654,29 +659,29 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // An open menu or overlay (state 1) takes every key first. -6 and -7 go to the soft key
         // commands. -8 deletes the selected entry or leaves the screen when nothing is selected.
         // 49, 51 and 53 are KEY_NUM1, KEY_NUM3 and KEY_NUM5. Keys that are not consumed reach
-        // parent.handleKey.
-        if ((parent.menu != null) && (parent.menu.state == 1)) {
+        // parent.dispatchKey.
+        if ((parent.menu != null) && (parent.menu.openState == 1)) {
             parent.menu.onKey(keyCode);
             return;
         }
-        if ((parent.overlay != null) && (parent.overlay.state == 1)) {
+        if ((parent.overlay != null) && (parent.overlay.openState == 1)) {
             parent.overlay.onKey(keyCode);
             return;
         }
         
         switch (keyCode) {
             case -6:
-                onControl(parent.leftSoftKey());
+                handleCommand(parent.leftSoftKey());
                 return;
             case -7:
-                onControl(parent.rightSoftKey());
+                handleCommand(parent.rightSoftKey());
                 return;
             case -8:
                 if (hasSelection()) {
-                    handleCommandCode((byte) 13);
+                    sendKey((byte) 13);
                 } else {
                     app.removeCurrent();
-                    BrowserScreen.getInstance().showScreen(62);
+                    BrowserScreen.getInstance().applyMask(62);
                     app.clearCurrent();
                 }
                 return;
@@ -723,7 +728,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 break;
         }
 
-        parent.handleKey(keyCode, keyStates);
+        parent.dispatchKey(keyCode, keyStates);
     }
 
     private byte[] readCurrentData() {
@@ -735,7 +740,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         Page current = parent.activeEntry();
         // For rows the payload is an int[] holding the entry id, and for headers a byte[] holding
         // the tab mode.
-        int index = LayoutNode.readIndex(data, Window.payloadOffset, 0);
+        int index = LayoutNode.findTextOffset(data, Window.DEFAULT_FLAGS, 0);
         return current.items.elementAt(index);
     }
 
@@ -752,9 +757,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // Open the tooltip with menu based on item state
         if (item.state == 2) {
             // Completed entries get menus[1], every other state menus[0].
-            parent.openTooltip(currentPage, -1, -1, menus[1]);
+            parent.showContextMenu(currentPage, -1, -1, menus[1]);
         } else {
-            parent.openTooltip(currentPage, -1, -1, menus[0]);
+            parent.showContextMenu(currentPage, -1, -1, menus[0]);
         }
         
         refreshView();
@@ -799,7 +804,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             int[] progressIndexHolder = {-1};
             int left = BrowserScreen.screenWidth - (page.padding << 1);
             // Header height is 1.5 font heights, so 24 for a font height of 16.
-            int right = StringUtil.fontHeight(BrowserScreen.defaultFont) + (StringUtil.fontHeight(BrowserScreen.defaultFont) >> 1);
+            int right = StringUtil.fontHeight(BrowserScreen.encoding) + (StringUtil.fontHeight(BrowserScreen.encoding) >> 1);
             byte[] modes = {1, 2};
 
             for (int i = 0; i < modes.length; i++) {
@@ -807,7 +812,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 style.setBounds(60, 115, (byte) 16);
                 page.addStyle(style);
 
-                Window.drawTabBar(page, 56, left, right, new byte[]{modes[i]});
+                Window.addRecord(page, 56, left, right, new byte[]{modes[i]});
 
                 // With no saved index, the header just drawn gets focus when its tab is expanded
                 // or, with both tabs collapsed, when it was the one expanded before. childCount -
@@ -839,15 +844,15 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                     if (item.state == 2) {
                                         // Completed rows use (3 * font + 1) / 2 and others 2 *
                                         // font + 4, so a font height of 16 gives 24 and 36.
-                                        width = ((StringUtil.fontHeight(BrowserScreen.defaultFont) * 3) + 1) / 2;
+                                        width = ((StringUtil.fontHeight(BrowserScreen.encoding) * 3) + 1) / 2;
                                     } else {
-                                        width = (StringUtil.fontHeight(BrowserScreen.defaultFont) << 1) + 4;
+                                        width = (StringUtil.fontHeight(BrowserScreen.encoding) << 1) + 4;
                                     }
 
                                     page.appendRaw(new StringBuffer()
                                             .append("vertical-align:middle; border-bottom: 1px solid #")
                                             .append(Integer.toHexString(RecordStorage.registers[215])).toString());
-                                    Window.drawTabBar(page, 55, rowWidth, width, new int[]{item.selectedIndex});
+                                    Window.addRecord(page, 55, rowWidth, width, new int[]{item.selectedIndex});
                                     tabCount++;
                                 }
 
@@ -902,7 +907,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 byte[] node = data;
                 Graphics2 g = graphics;
 
-                graphics.clipReset();
+                graphics.saveClip();
                 try {
                     int x = LayoutNode.readHigh12(node, 1);
                     int y = LayoutNode.readLow20(node, 1);
@@ -1031,7 +1036,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                     g.setColor(colors[197]);
                     g.drawLine(x, y, x + width - 1, y);
-                    g.drawGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
+                    g.fillGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
                     g.setColor(colors[202]);
                     g.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
                     g.setColor(colors[203]);
@@ -1157,20 +1162,20 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         Page newPage = Page.create();
         buildPage(newPage, tabMode);
         buildMenus();
-        parent.replaceActive(newPage);
-        parent.requestRepaint();
+        parent.replaceCurrent(newPage);
+        parent.refreshRepaint();
     }
 
     // Handles soft key commands
-    public final void onControl(Command2 command) {
+    public final void handleCommand(Command2 command) {
         if (command == null) {
             return;
         }
 
         // Open the menu
         if (command == leftCommand) {
-            parent.menu.setHost(parent);
-            parent.requestRepaint();
+            parent.menu.open(parent);
+            parent.refreshRepaint();
             return;
         }
 
@@ -1189,7 +1194,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
 
         // Handle all other commands
-        parent.executeCommand(command);
+        parent.handleCommand_(command);
     }
 
     // Returns true if an item is selected
@@ -1218,7 +1223,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Handles command actions
-    public final void handleCommandCode(byte command) {
+    public final void sendKey(byte command) {
         switch (command) {
             case 1: // Open file info page
                 if (getSelectedItem() != null) {
@@ -1270,7 +1275,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                         infoPage.finish();
 
-                        self.parent.putPage(infoPage);
+                        self.parent.addPage(infoPage);
                         self.parent.setKeys(null, self.app.backButton);
                     }
                     return;
@@ -1374,7 +1379,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 return;
             case 50:
                 // Key 8 takes the same path in handleKey as KEY_NUM5.
-                parent.postKey(8);
+                parent.pressKey(8);
                 return;
             case 61: // Toggle the completed downloads tab
                 toggleTab(2);
@@ -1474,8 +1479,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     public final void applyRename() {
         FileEntry item = (FileEntry) ((Object[]) pendingRename)[0];
         String path = (String) ((Object[]) pendingRename)[1];
-        // Only when createDir returns true does the entry take the new name.
-        if (FileBrowser.createDir((String) ((Object[]) pendingRename)[2], path)) {
+        // Only when writeFile returns true does the entry take the new name.
+        if (FileBrowser.writeFile((String) ((Object[]) pendingRename)[2], path)) {
             item.extension = path;
             scheduleRefresh();
             return;
@@ -1588,7 +1593,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 
                 // Close loader if present
                 if (active.attachment != null) {
-                    ((PageLoader) active.attachment).close();
+                    ((PageLoader) active.attachment).finish(true);
                 }
             } catch (Exception e) {
                 // Ignore close errors
@@ -1642,7 +1647,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Adds a new download item
-    public static void addItem(String[] info, String displayName) {
+    public static void addItem(String[] info, String displayName) throws Exception {
         // info holds [0] name (shown as URL), [1] path (REF), [2] parentPath, [3] label, [4] link
         // marker, [5] method, [6] POST body and [7] headers. At least 6 elements are needed, 8 for
         // a POST with a body.
@@ -1665,7 +1670,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         if (item.connection == null) {
             item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
         }
-        if (!item.connection.isExists()) {
+        if (!item.connection.exists()) {
             item.connection.delete();
             item.pageSize = 0;
         }
@@ -1712,7 +1717,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Starts a download item
-    private void startItem(FileEntry item) {
+    private void startItem(FileEntry item) throws IOException {
         // Skip if already downloading
         if (item.state == 0) {
             return;
@@ -1724,7 +1729,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
 
         // Create the file if it does not exist yet
-        if (!item.connection.isExists()) {
+        if (!item.connection.exists()) {
             item.connection.delete();
             item.pageSize = 0;
         }
@@ -1863,8 +1868,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     public final void refreshView() {
         if ((app.pauseState == 0) && (parent != null)) {
             parent.activeEntry().changeCount++;
-            parent.requestRepaint();
-            parent.flushRepaints();
+            parent.refreshRepaint();
+            parent.serviceRepaints();
         }
     }
 
@@ -2002,7 +2007,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     }
 
                     item.extension = newName;
-                    if (!item.connection.isExists()) {
+                    if (!item.connection.exists()) {
                         item.connection.delete();
                     }
                     return;
@@ -2038,7 +2043,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             final FileAccess connection;
             // Writes only when nothing exists at path + fileName. An existing file is left alone
             // and message 324 is shown, and any exception shows the write error.
-            if (!(connection = FileAccess.openConnection(path + fileName, 3)).isExists()) {
+            if (!(connection = FileAccess.openConnection(path + fileName, 3)).exists()) {
                 connection.delete();
 
                 // Write file data to storage
@@ -2058,7 +2063,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             super.app.showMessage(Strings.get(324));
             return;
         } catch (Exception e) {
-            super.app.showWriteError();
+            super.app.showError();
         }
     }
 
@@ -2182,8 +2187,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         DownloadScreen self = this;
         if (!StringUtil.isEmpty(fullPath) && isUctFile(fullPath)) {
             int listIndex;
-            if (fullPath != null && (listIndex = RecordStorage.readHeaderValue(readFile(fullPath), fullPath)) >= 0) {
-                self.app.showList(listIndex);
+            if (fullPath != null && (listIndex = RecordStorage.addTheme(readFile(fullPath), fullPath)) >= 0) {
+                self.app.applyColorScheme(listIndex);
             }
         }
     }
@@ -2198,12 +2203,12 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         try {
             // Open connection and read all data
-            data = StringUtil.readAll(is = (conn = FileAccess.openConnection(filename, 3)).openInputStream(), -1, 2048);
+            data = StringUtil.readBytes(is = (conn = FileAccess.openConnection(filename, 3)).openInputStream(), -1, 2048);
         } catch (Exception e) {
             // Return what was read on error
         } finally {
             // Clean up resources
-            StringUtil.closeStream(is);
+            StringUtil.closeQuietly(is);
             if (conn != null) {
                 try {
                     conn.close();

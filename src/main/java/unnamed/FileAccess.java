@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -9,27 +10,27 @@ public abstract class FileAccess {
 
 	public abstract boolean isReady();
 
-	public abstract String[] listEntries();
+	public abstract String[] listEntries() throws IOException;
 
 	public abstract boolean exists();
 
-	public abstract long fileSize();
+	public abstract long fileSize() throws IOException;
 
-	public abstract InputStream openInputStream();
+	public abstract InputStream openInputStream() throws IOException;
 
-	public abstract OutputStream openOutputStream();
+	public abstract OutputStream openOutputStream() throws IOException;
 
-	public abstract OutputStream openOutputStreamAt(long offset);
+	public abstract OutputStream openOutputStreamAt(long offset) throws IOException;
 
-	public abstract void close();
+	public abstract void close() throws IOException;
 
-	public abstract void createFile();
+	public abstract void createFile() throws IOException;
 
-	public abstract void delete();
+	public abstract void delete() throws IOException;
 
 	public abstract boolean isWritable();
 
-	public abstract void rename(String newName);
+	public abstract void rename(String newName) throws IOException;
 
 	public abstract String[] listRoots();
 

@@ -19,38 +19,43 @@ public final class FileBrowser extends BaseCanvas {
   
   private byte m_fileBrowserMode  = 0;
   
+  /**
+   * The directory listed, ending in "/"; "/" alone lists the filesystem roots.
+   */
+  private String m_currentFilesystemPath = "/";
+  
   public FileBrowser (BrowserScreen parent, Window context, int mode) {
     super (parent, context);
     this.m_fileBrowserMode   = (byte) mode;
     this.m_currentFilesystemPath    = "/";
     
     // Modes 1 and 2 both start in the directory last stored in
-    // DownloadScreen.m_fileBrowserLastPath.
+    // FileBrowser.m_fileBrowserLastPath.
     if (this.m_fileBrowserMode == 1) {
-      this.m_currentFilesystemPath        = DownloadScreen.m_fileBrowserLastPath;
-      this.m_leftCommand  = new Command2 (Strings.get(4), (short) -1);
-      this.m_rightCommand = new Command2 (Strings.get(5), (short) -1);
+      this.m_currentFilesystemPath        = FileBrowser.m_fileBrowserLastPath;
+      this.leftCommand  = new Command2 (Strings.get(4), (short) -1);
+      this.rightCommand = new Command2 (Strings.get(5), (short) -1);
       
       this.buildMenu (1);
       
-      this.open (this.m_leftCommand, this.m_rightCommand);
+      this.open (this.leftCommand, this.rightCommand);
     } else if (this.m_fileBrowserMode == 2) {
-      this.m_currentFilesystemPath        = DownloadScreen.m_fileBrowserLastPath;
-      this.m_leftCommand  = new Command2 (Strings.get(4), (short) -1);
-      this.m_rightCommand = new Command2 (Strings.get(5), (short) -1);
+      this.m_currentFilesystemPath        = FileBrowser.m_fileBrowserLastPath;
+      this.leftCommand  = new Command2 (Strings.get(4), (short) -1);
+      this.rightCommand = new Command2 (Strings.get(5), (short) -1);
       
       this.buildMenu (2);
       
-      this.open (this.m_leftCommand, this.m_rightCommand);
+      this.open (this.leftCommand, this.rightCommand);
     }
   }
   
   public final void open (Command2 left, Command2 right) {
     // At the root there is no parent to go back to, so the left key is hidden.
     if (this.isRoot()) {
-      this.m_parentBrowser.setKeys (null,   right);
+      this.parent.setKeys (null,   right);
     } else {
-      this.m_parentBrowser.setKeys (left,  right);
+      this.parent.setKeys (left,  right);
     }
   }
   
@@ -72,7 +77,7 @@ public final class FileBrowser extends BaseCanvas {
     }
     
     new Task (20, new Object[] {this, doc, path}).start();
-    this.m_parentBrowser.openEntry (doc);
+    this.parent.addPage (doc);
   }
   
   
@@ -93,7 +98,7 @@ public final class FileBrowser extends BaseCanvas {
               items       = http.listEntries ();
             }
           } catch (Exception e) {
-            this.m_browserWindow.showNotice ();
+            this.app.showNotice ();
             
             path           = "/";
           }
@@ -112,9 +117,9 @@ public final class FileBrowser extends BaseCanvas {
         // Even the roots could not be listed, so the browser is closed after the message.
         if (items == null) {
           if (!Device.isAvailable()) {
-            this.m_browserWindow.showMessage (Strings.get(59) + Strings.get(326));
+            this.app.showMessage (Strings.get(59) + Strings.get(326));
           } else {
-            this.m_browserWindow.showNotice ();
+            this.app.showNotice ();
           }
           this.rememberPath();
           
@@ -139,14 +144,14 @@ public final class FileBrowser extends BaseCanvas {
         doc.begin();
         
         final int width     = BrowserScreen.pageWidth - (doc.padding << 1);
-        final int rowH     = StringUtil.width (BrowserScreen.encoding) + 4;
+        final int rowH     = StringUtil.fontHeight (BrowserScreen.encoding) + 4;
         
         doc.m_pageY           = 0;
         
         if (!this.isRoot()) {
           // The "..." row carries type bytes {1, 3}. activateSelected and paintItem treat a
           // directory whose second byte has bit 2 set as the way up.
-          Window.buildEntryRecord (doc, 57, width, rowH, new Object[] {"...", "...", new byte[] {1, 3}});
+          Window.addRecord (doc, 57, width, rowH, new Object[] {"...", "...", new byte[] {1, 3}});
         }
         
         // directories first, then files
@@ -173,7 +178,7 @@ public final class FileBrowser extends BaseCanvas {
             
             // The name without its trailing '/' is stored both as display text [0] and as the path
             // part [1] that openPath appends. Directories get type {1, 1}, files {0, 0}.
-            Window.buildEntryRecord (doc, 57, width, rowH, new Object[] {name, name, new byte[] {(byte) (notDir ? 0 : 1), (byte) (notDir ? 0 : 1)}});
+            Window.addRecord (doc, 57, width, rowH, new Object[] {name, name, new byte[] {(byte) (notDir ? 0 : 1), (byte) (notDir ? 0 : 1)}});
           }
         }
         
@@ -181,17 +186,17 @@ public final class FileBrowser extends BaseCanvas {
         doc.commit();
         doc.show (true, -1);
         
-        this.open (this.m_leftCommand, this.m_rightCommand);
+        this.open (this.leftCommand, this.rightCommand);
       } catch (Exception e) {
         this.rememberPath();
         
         // A security failure is recognised from the exception text and gets the same message as an
         // unavailable device.
         if (e.toString().toLowerCase().indexOf("securityexception") != -1) {
-          this.m_browserWindow.showMessage (Strings.get(59) + Strings.get(326));
+          this.app.showMessage (Strings.get(59) + Strings.get(326));
           
         } else {
-          this.m_browserWindow.showNotice ();
+          this.app.showNotice ();
         }
       }
       
@@ -199,7 +204,7 @@ public final class FileBrowser extends BaseCanvas {
       // Runs on every exit, including the early returns, so the page is repainted whether or not
       // the listing worked.
       doc.busy++;
-      this.m_parentBrowser.requestRepaint ();
+      this.parent.refreshRepaint ();
       
       try {
         if (http != null  &&  !http.isReady ()) {
@@ -215,29 +220,29 @@ public final class FileBrowser extends BaseCanvas {
       return;
     }
     
-    if (cmd == this.m_leftCommand) {
-      this.m_parentBrowser.menu.open (this.m_parentBrowser);
-      this.m_parentBrowser.requestRepaint ();
+    if (cmd == this.leftCommand) {
+      this.parent.menu.open (this.parent);
+      this.parent.refreshRepaint ();
       
-    } else if (cmd == this.m_rightCommand) {
+    } else if (cmd == this.rightCommand) {
       // An open menu takes the right key first; only after that does it mean "up" or "exit at
       // root".
-      if (this.m_parentBrowser.menu != null  &&  this.m_parentBrowser.menu.openState == 1) {
-        this.m_parentBrowser.menu.close();
-        this.m_parentBrowser.requestRepaint ();
+      if (this.parent.menu != null  &&  this.parent.menu.openState == 1) {
+        this.parent.menu.close();
+        this.parent.refreshRepaint ();
         return;
       }
       
       if (this.isRoot()) {
         this.rememberPath();
-        this.m_browserWindow.hideMenu();
+        this.app.resetPage();
         return;
       }
       
       this.openPath (null);
       return;
-    } else if (cmd != null  &&  this.m_parentBrowser != null) {
-    	this.m_parentBrowser.executeCommand (cmd);
+    } else if (cmd != null  &&  this.parent != null) {
+    	this.parent.handleCommand_ (cmd);
     }
     
     return;
@@ -245,10 +250,10 @@ public final class FileBrowser extends BaseCanvas {
   
   private void rememberPath () {
     FileBrowser.m_fileBrowserLastPath = this.m_currentFilesystemPath;
-    this.m_parentBrowser.destroy();
+    this.parent.destroy();
   }
   
-  public final void handleAction (byte op) {
+  public final void sendKey (byte op) {
     switch (op) {
       case 1: {
         this.handleKey (8, new int[1]);
@@ -257,22 +262,22 @@ public final class FileBrowser extends BaseCanvas {
         
       case 101:
         this.rememberPath ();
-        this.m_browserWindow.hideMenu ();
+        this.app.resetPage();
         return;
         
       case 100:
         if (this.m_fileBrowserMode == 1) {
           // Mode 1 opens the current directory itself, not the selected entry.
-          this.m_parentBrowser.m_parentBrowser.openUrl (this.m_currentFilesystemPath);
+          this.app.openUrl (this.m_currentFilesystemPath);
           this.rememberPath();
           
-          DownloadScreen.m_fileBrowserLastPath       = this.m_currentFilesystemPath;
+          FileBrowser.m_fileBrowserLastPath       = this.m_currentFilesystemPath;
         }
-        this.m_browserWindow.hideMenu ();
+        this.app.resetPage();
         return;
         
       case 102: {
-        final Page p      = this.m_parentBrowser.activeEntry();
+        final Page p      = this.parent.activeEntry();
         
         if ((p.tree != null  &&  p.selectedIndex != -1) == false) {
           return;
@@ -289,8 +294,8 @@ public final class FileBrowser extends BaseCanvas {
         }
         
         if (this.m_fileBrowserMode == 2) {
-          if (this.m_browserWindow != null) {
-            final Page field        = this.m_parentBrowser.m_parentBrowser.activeEntry();
+          if (this.app != null) {
+            final Page field        = this.parent.parent.activeEntry();
             // The field's text is the list of accepted extensions and its index is the size limit
             // in bytes; -1 means no limit.
             final String extension      = field.getText();
@@ -302,13 +307,13 @@ public final class FileBrowser extends BaseCanvas {
             // fileSize returns -1 when the size cannot be read, so such a file passes the size
             // check.
             if (requiredSize != -1  &&  requiredSize < FileBrowser.fileSize (selectedPath)) {
-              this.m_parentBrowser.showWarning (new String[] {StringUtil.format (Strings.get(112), StringUtil.formatSize (requiredSize))});
-            } else if (StringUtil.isNonEmpty(extension)  &&  -1 == StringUtil.find(extension, FileAccess.extensionOf(selectedPath).substring(1))) {
+              this.parent.showWarning (new String[] {StringUtil.format (Strings.get(112), StringUtil.formatSize (requiredSize))});
+            } else if (StringUtil.hasText(extension)  &&  -1 == StringUtil.find(extension, FileAccess.extensionOf(selectedPath).substring(1))) {
               // if accepted extensions are set up, the file's extension must be among them
-              this.m_parentBrowser.showWarning (new String[] {Strings.get(113)});
+              this.parent.showWarning (new String[] {Strings.get(113)});
             } else {
               field.setContent (selectedPath.toCharArray());
-              DownloadScreen.m_fileBrowserLastPath      = this.m_currentFilesystemPath;
+              FileBrowser.m_fileBrowserLastPath      = this.m_currentFilesystemPath;
               
               this.rememberPath ();
             }
@@ -316,12 +321,12 @@ public final class FileBrowser extends BaseCanvas {
             this.rememberPath ();
           }
         }
-        this.m_browserWindow.hideMenu ();
+        this.app.resetPage();
         return;
       }
       case 103: {
-        if (this.m_browserWindow != null) {
-          this.m_browserWindow.selectedItem().setText ("");
+        if (this.app != null) {
+          this.app.selectedItem().setText ("");
         }
         this.rememberPath();
         return;
@@ -359,7 +364,7 @@ public final class FileBrowser extends BaseCanvas {
         final long fileSize  = http.fileSize();
         
         // Stops early as soon as the loader is no longer loading, leaving output partly written.
-        while ((len = instr.read(buffer)) != -1  &&  loader.isLoading()) {
+        while ((len = instr.read(buffer)) != -1  &&  loader.isReady()) {
           output.write (buffer, 0, len);
           
           count  += len;
@@ -377,13 +382,13 @@ public final class FileBrowser extends BaseCanvas {
             
             final String status = workBuffer.toString();
             
-            if (loader.isLoading()) {
+            if (loader.isReady()) {
               loader.setProgress (status);
             }
             updateSize         = System.currentTimeMillis();
           }
         }
-        Device.transferFinished();
+        Device.flushDevice();
       }
       
     } catch (Throwable e) {
@@ -409,7 +414,7 @@ public final class FileBrowser extends BaseCanvas {
     FileAccess http  = null;
     
     try {
-      if (StringUtil.isNonEmpty (filePath)  &&  StringUtil.isNonEmpty (newFile)) {
+      if (StringUtil.hasText (filePath)  &&  StringUtil.hasText (newFile)) {
         // shorten very long names
         if (newFile.length() > 200) {
           newFile    = newFile.substring (0, 200);
@@ -432,8 +437,8 @@ public final class FileBrowser extends BaseCanvas {
     return status;
   }
   
-  public static boolean createDir (String filePath) {
-    // Reports failure only when opening or creating throws.
+  public static boolean deleteFile (String filePath) {
+    // Reports failure only when opening or deleting throws.
     boolean status     = true;
     FileAccess http  = null;
     
@@ -456,25 +461,25 @@ public final class FileBrowser extends BaseCanvas {
   
   public final void handleKey (int key, final int[] xy) {
     // An open menu, then an open overlay, take every key before the browser does.
-    if (this.m_parentBrowser.menu != null  &&  this.m_parentBrowser.menu.openState == 1) {
-      this.m_parentBrowser.menu.onKey (key);
+    if (this.parent.menu != null  &&  this.parent.menu.openState == 1) {
+      this.parent.menu.onKey (key);
       return;
     }
     
-    if (this.m_parentBrowser.overlay != null  &&  this.m_parentBrowser.overlay.state == 1) {
-      this.m_parentBrowser.overlay.changeState (key);
+    if (this.parent.overlay != null  &&  this.parent.overlay.openState == 1) {
+      this.parent.overlay.onKey (key);
       return;
     }
     
     boolean consumed     = false;
     switch (key) {
       case -7: {
-        this.handleCommand (this.m_parentBrowser.rightSoftKey());
+        this.handleCommand (this.parent.rightSoftKey());
         return;
       }
         
       case -6: {
-        this.handleCommand (this.m_parentBrowser.leftSoftKey());
+        this.handleCommand (this.parent.leftSoftKey());
         return;
       }
         
@@ -492,7 +497,7 @@ public final class FileBrowser extends BaseCanvas {
         
     }
     
-    this.m_parentBrowser.dispatchKeyNoPos (key, xy);
+    this.parent.dispatchKey (key, xy);
   }
   
   public final boolean canOpenSelected () {
@@ -512,7 +517,7 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   private byte[] getSelectedData () {
-    final Page p      = this.m_parentBrowser.activeEntry();
+    final Page p      = this.parent.activeEntry();
     
     final LayoutNode t               = p.tree;
     final int cs      = p.selectedIndex;
@@ -530,7 +535,7 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   private Object getItemInfo (final byte[] target) {
-    final Page doc        = this.m_parentBrowser.activeEntry();
+    final Page doc        = this.parent.activeEntry();
     final int offset             = LayoutNode.findTextOffset (target, Window.DEFAULT_FLAGS, 0);
     
     return (Object[]) doc.entries.elementAt (offset);
@@ -563,10 +568,10 @@ public final class FileBrowser extends BaseCanvas {
       // if it's not a directory
       if (ftype[0] == 0) {
         if (this.m_fileBrowserMode == 1) {
-          this.handleAction ((byte)100);
+          this.sendKey ((byte)100);
           		      
         } else if (this.m_fileBrowserMode == 2) {
-          this.handleAction ((byte)102);
+          this.sendKey ((byte)102);
         }
       }
     }
@@ -650,16 +655,16 @@ public final class FileBrowser extends BaseCanvas {
     }
     
     g.setColor (RecordStorage.registers[250]);
-    g.setFontSize (doc.sizeLevel);
-    g.drawTruncated (text, x + 13 + 2, y, w - 13 - 2, h, 1, "...", true, 0);
+    g.setFont (doc.sizeLevel);
+    g.drawText (text, x + 13 + 2, y, w - 13 - 2, h, 1, "...", true, 0);
     return true;
   }
   
   /**
-   * The action codes added here are the ones handled in handleAction.
+   * The action codes added here are the ones handled in sendKey.
    */
   private final void buildMenu (int isFileSaved) {
-    this.menu                = new MenuController (10, -121, this.m_browserWindow);
+    this.menu                = new MenuController (10, -121, this.app);
     
     if (isFileSaved == 1) {
       this.menu.addItem (Strings.get(22), (byte) 100, null);

@@ -20,7 +20,11 @@ public final class FileStore extends FileAccess {
 
     public FileStore(final String url, final int mode) {
         if (this.isReady()) {
-            this.connection = (FileConnection) Connector.open(url, mode);
+            try {
+                this.connection = (FileConnection) Connector.open(url, mode);
+            } catch (final java.io.IOException e) {
+                // Left unopened: isReady() stays true and the first use fails.
+            }
         }
     }
 

@@ -92,7 +92,7 @@ public class HtmlRenderer {
             try {
                 // When loading stops, buffered text is dropped. Outer levels see a null buffer, so
                 // their flushes are skipped.
-                if (this.pageContext != null && !this.pageContext.isLoading()) {
+                if (this.pageContext != null && !this.pageContext.isReady()) {
                     this.textBuffer = null;
                     return;
                 }
@@ -269,7 +269,7 @@ public class HtmlRenderer {
             s1 = "";
         } else {
             s1 = (String) this.attributes.get(s);
-            if (StringUtil.isBlank(s1)) {
+            if (StringUtil.isEmpty(s1)) {
                 s1 = "";
             }
         }
@@ -386,7 +386,7 @@ public class HtmlRenderer {
         }
         // align attribute check
         String alignVal = this.getAttribute("align");
-        if (StringUtil.isBlank(alignVal)) {
+        if (StringUtil.isEmpty(alignVal)) {
             alignVal = this.getAttribute("halign");
         }
         if (StringUtil.hasText(alignVal)) {
@@ -446,7 +446,7 @@ public class HtmlRenderer {
             }
             String sizeVal = this.getAttribute("size");
             if (StringUtil.hasText(sizeVal)) {
-                int fontSize = StringUtil.parseSize(sizeVal);
+                int fontSize = StringUtil.toInt(sizeVal);
                 // The size attribute falls into buckets 1–3, 4–5 and 6–7; results outside 1–7 set
                 // nothing.
                 if (fontSize > 0 && fontSize <= 3) {
@@ -559,7 +559,7 @@ public class HtmlRenderer {
         // and base switch to the pending image and new base, and the previous ones are kept.
         if (this.pendingImage != null && StringUtil.isNumeric(limitStr)) {
             int newLimit;
-            if ((newLimit = StringUtil.parseLimit(limitStr)) <= this.maxDepth) {
+            if ((newLimit = StringUtil.toInt(limitStr)) <= this.maxDepth) {
                 this.maxDepth = newLimit;
                 if (this.pageContext != null) {
                     this.browser.prevBase = this.browser.base;

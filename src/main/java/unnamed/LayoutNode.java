@@ -135,13 +135,13 @@ public final class LayoutNode {
         int styledWidth = 0;
         int marginH = paddingBefore(this.data, page, viewWidth) + paddingAfter(this.data, page, viewWidth);
         int insetH = leftOffset(this.data, page, viewWidth) + rightOffset(this.data, page, viewWidth);
-        if (style != -1 && !StringUtil.hasFlag(flags, 1)) {
+        if (style != -1 && !StringUtil.hasBit(flags, 1)) {
             styledWidth = resolveStyle(42, style, page, viewWidth);
         }
         int display = resolveKind(this, page);
         int width;
         // Inline-like containers shrink to the width of their content.
-        if (!StringUtil.hasFlag(flags, 1) && display == 50 || display == 41 || display == 37) {
+        if (!StringUtil.hasBit(flags, 1) && display == 50 || display == 41 || display == 37) {
             // Flag bit 1 only keeps kind 50 from shrinking. Because && binds before ||, kinds 41
             // and 37 always take the measured content width.
             width = measureChildren(this, page, viewWidth, true, false)[0];
@@ -202,7 +202,7 @@ public final class LayoutNode {
             // Bit 2 is set when this node or an ancestor took its width from measureChildren,
             // which already ran layoutText on every leaf below it. Skipping the call here keeps
             // leaves from being sized twice.
-            if (this.children[index] instanceof byte[] && !StringUtil.hasFlag(childFlags, 2)) {
+            if (this.children[index] instanceof byte[] && !StringUtil.hasBit(childFlags, 2)) {
                 layoutText(record, innerWidth, page);
             }
             switch (record[0]) {
@@ -216,7 +216,7 @@ public final class LayoutNode {
                     int insetRight = rightOffset(record, page, innerWidth);
                     // When even the first character does not fit, both the inner width and
                     // remaining widen to the view width minus this node's insets.
-                    if (innerWidth - insetLeft + insetRight < StringUtil.charWidth(font, text[0])) {
+                    if (innerWidth - insetLeft + insetRight < StringUtil.stringWidth(font, text[0])) {
                         remaining = innerWidth = viewWidth - left - right;
                     }
                     // A line whose space cannot hold the piece insets is flushed before text is
@@ -238,7 +238,7 @@ public final class LayoutNode {
                         // The compound assignment also adds the insets to layoutState[2], so later
                         // subtractions from remaining use the inset-inclusive width.
                         int pieceWidth = page.layoutState[2] += insetLeft + insetRight;
-                        int pieceHeight = Bootstrap.lineHeight(font);
+                        int pieceHeight = StringUtil.fontHeight(font);
                         // A piece of a text run: end offset at 9, position and size as usual.
                         byte[] piece = new byte[11];
                         // A piece is 11 bytes, one short of what getNodeType needs, so it never
@@ -382,8 +382,8 @@ public final class LayoutNode {
                     index++;
                     int imgFlags;
                     if (Page.isImageType(record[0]) && RecordStorage.displayMode != 0
-                            && !StringUtil.hasFlag(imgFlags = Page.flagsOf(record), 1)
-                            && !StringUtil.hasFlag(imgFlags, 2) && StringUtil.hasFlag(page.flags, 32)) {
+                            && !StringUtil.hasBit(imgFlags = Page.flagsOf(record), 1)
+                            && !StringUtil.hasBit(imgFlags, 2) && StringUtil.hasBit(page.flags, 32)) {
                         // index is already past the image. This node's mark drops to that index
                         // and its ancestors receive the child indices on the way up, so the tree
                         // is laid out again after this pass.
@@ -426,14 +426,14 @@ public final class LayoutNode {
                 try {
                     int imgId = findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                     int imgFlags;
-                    if (!StringUtil.hasFlag(imgFlags = Page.flagsOf(record), 1)
-                            && !StringUtil.hasFlag(imgFlags, 2)) {
+                    if (!StringUtil.hasBit(imgFlags = Page.flagsOf(record), 1)
+                            && !StringUtil.hasBit(imgFlags, 2)) {
                         int[] imgSize = null;
                         byte[] payload;
                         // A loaded payload gives the real size. The record is marked fixed, so
                         // later passes keep the stored size.
                         if ((payload = (byte[]) page.images.elementAt(imgId)) != null) {
-                            imgSize = StringUtil.parseSize(payload);
+                            imgSize = StringUtil.decodeSize(payload);
                             useStyleSize = true;
                             Page.markFixed(record);
                         } else if (Page.isFixed(record)) {
@@ -1140,7 +1140,7 @@ public final class LayoutNode {
             int fontId = resolveFontId(record, page);
             int fitWidth = StringUtil.fitWidth(fontId, resolveCharArray(record, page));
             int full = margins + fitWidth;
-            int shortest = margins + Math.min(fitWidth, StringUtil.minWidth(fontId));
+            int shortest = margins + Math.min(fitWidth, StringUtil.charWidth(fontId));
             widest = full + insets;
             narrowest = shortest + insets;
         } else if (record.length > 11) {
@@ -1219,7 +1219,7 @@ public final class LayoutNode {
             page.applyBox(page.boxStyles, record, box);
             box[2] = forcedWidth > 0 ? forcedWidth : readHigh12(record, 5);
             box[3] = readLow20(record, 5);
-            if (record[0] == 3 && box[2] > BrowserScreen.minWidthLimit && count == 1) {
+            if (record[0] == 3 && box[2] > BrowserScreen.contentWidth && count == 1) {
                 int imageIndex = findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                 showAlt = page.images != null && page.images.size() > imageIndex && page.images.elementAt(imageIndex) != null;
             }
@@ -1338,23 +1338,23 @@ public final class LayoutNode {
                     Image tile = null;
                     // The tile is built once and cached in icons[15]. Without image support it
                     // stays null and nothing is tiled.
-                    if (Device.isImageSupported() && (tile = BrowserScreen.getInstance().icons[15]) == null) {
+                    if (Device.supportsTiledBackground() && (tile = BrowserScreen.getInstance().icons[15]) == null) {
                         Image base = Image.createImage(16, 16);
                         Graphics baseGraphics = base.getGraphics();
                         baseGraphics.setColor(RecordStorage.registers[21]);
                         baseGraphics.fillRect(0, 0, base.getWidth(), base.getHeight());
-                        tile = StringUtil.scaleImage(20, base);
+                        tile = StringUtil.tint(20, base);
                         BrowserScreen.getInstance().icons[15] = tile;
                     }
                     if (tile != null) {
-                        g.pushClip();
+                        g.saveClip();
                         g.clipRect(x + 1, prevY + 1, edgeX - x, scanY - prevY);
                         for (int ty = prevY; ty <= scanY; ty += tile.getHeight()) {
                             for (int tx = x; tx <= edgeX; tx += tile.getWidth()) {
                                 g.drawImage(tile, tx, ty, 20);
                             }
                         }
-                        g.popClip();
+                        g.restoreClip();
                     }
                 }
                 g.setColor(RecordStorage.registers[25]);
@@ -1374,15 +1374,15 @@ public final class LayoutNode {
         }
         // box still holds the last record's box, and showAlt is set only for single-record groups.
         if (showAlt && !page.hasOption(3) && page.viewState == 2) {
-            g.pushClip();
+            g.saveClip();
             g.clipRect(box[0], box[1], box[2], box[3]);
             String label = Strings.get(97);
             g.setColor(RecordStorage.registers[298]);
             g.fillRect(box[0] + 3, box[1] + 3, StringUtil.textWidth(0, label) + 2, StringUtil.fontHeight(0) + 4);
             g.setColor(16777215);
-            g.setTextColor(StringUtil.fontFor(0, 8));
+            g.setFont(StringUtil.fontFor(0, 8));
             g.drawString(label, box[0] + 4, box[1] + 4);
-            g.popClip();
+            g.restoreClip();
         }
     }
 
@@ -1405,7 +1405,7 @@ public final class LayoutNode {
             }
             if (StringUtil.overlaps(nodeX, nodeY, nodeW, nodeH, clipX, clipY, clipW, clipH)) {
                 if (this.data[0] == 51) {
-                    Window.drawFrame(g, this.data);
+                    Window.drawBand(g, this.data);
                 } else {
                     paintBorder(g, this.data, page, flags);
                 }
@@ -1427,7 +1427,7 @@ public final class LayoutNode {
                             // The colour from field 3 is shifted up one bit and merged with flag
                             // 1. The text branch reads the mode back as colorBits >> 1, where 1
                             // and 2 select fixed colours.
-                            page.colorBits = (byte) StringUtil.mergeFlag(page.colorBits <<= 1, 1);
+                            page.colorBits = (byte) StringUtil.setBit(page.colorBits <<= 1, 1);
                         } else if (record[0] == 15) {
                             page.colorBits = 0;
                         }
@@ -1444,13 +1444,13 @@ public final class LayoutNode {
                                 }
                                 switch (record[0]) {
                                     case 0: {
-                                        g.saveState();
+                                        g.save();
                                         char[] chars = resolveCharArray(record, page);
                                         int blockIndex = findTextOffset(record, Page.SCHEMA_ID, 1);
                                         int style;
                                         int fontColor = styleFontColor(style = getNodeType(record), page);
                                         int backColor = styleBackColor(style, page);
-                                        if (StringUtil.hasFlag(page.colorBits, 1)) {
+                                        if (StringUtil.hasBit(page.colorBits, 1)) {
                                             byte mode;
                                             if ((mode = (byte) (page.colorBits >> 1)) == 1) {
                                                 fontColor = 8388736;
@@ -1463,7 +1463,7 @@ public final class LayoutNode {
                                             fontColor = RecordStorage.registers[141];
                                         }
                                         int font = resolveFont(page, style);
-                                        g.setTextColor(font);
+                                        g.setFont(font);
                                         int decoration = style != -1 && page.styles != null ? page.styles.get(style, 17) : 0;
                                         int padLeft = resolveStyle(41, style, page, 0);
                                         int padRight = resolveStyle(39, style, page, 0);
@@ -1481,8 +1481,8 @@ public final class LayoutNode {
                                                     g.fillRect(textX - padLeft, textY, textW + padRight + padRight, textH);
                                                 }
                                                 drawBackgroundImage(g, record, page, textX - padLeft, textY, textW + padRight + padRight, textH, flags);
-                                                if (TextEditor.getInstance().hasSelection(record)) {
-                                                    int[] range = TextEditor.getInstance().getSelectionRange(record);
+                                                if (TextEditor.getInstance().containsItem(record)) {
+                                                    int[] range = TextEditor.getInstance().getSelectedRange(record);
                                                     int beforeWidth = StringUtil.rangeWidth(font, chars, 0, range[0]);
                                                     int selectedWidth = StringUtil.rangeWidth(font, chars, range[0], range[1] - range[0]);
                                                     int afterWidth = textW - beforeWidth - selectedWidth;
@@ -1519,8 +1519,8 @@ public final class LayoutNode {
                                                         g.fillRect(rowX - padLeft, rowY, rowW + padRight + padRight, rowH);
                                                     }
                                                     drawBackgroundImage(g, record, page, rowX - padLeft, rowY, rowW + padRight + padRight, rowH, flags);
-                                                    if (TextEditor.getInstance().hasSelection(record)) {
-                                                        int[] range = TextEditor.getInstance().getSelectionRange(record);
+                                                    if (TextEditor.getInstance().containsItem(record)) {
+                                                        int[] range = TextEditor.getInstance().getSelectedRange(record);
                                                         // A row shows a selection only when its char range
                                                         // meets the selected range. Both ends are clipped to
                                                         // the row.
@@ -1560,7 +1560,7 @@ public final class LayoutNode {
                                                 start = end;
                                             }
                                         }
-                                        g.restoreState();
+                                        g.restore();
                                         break;
                                     }
                                     case 3:
@@ -1601,7 +1601,7 @@ public final class LayoutNode {
                                         drawMarker(g, record);
                                         break;
                                     default:
-                                        Window.drawRecord(g, record, page);
+                                        Window.paintRecord(g, record, page);
                                         break;
                                 }
                             }
@@ -1619,7 +1619,7 @@ public final class LayoutNode {
     }
 
     private static void drawSelectBox(Graphics2 g, byte[] data, Page page) {
-        g.saveState();
+        g.save();
         g.setColor(0);
         int style = getNodeType(data);
         int x = readHigh12(data, 1);
@@ -1645,7 +1645,7 @@ public final class LayoutNode {
         g.setColor(colors[227]);
         g.outlineRect(x, y, w, h);
         g.drawLine(buttonX, y, buttonX, bottom - 1);
-        g.drawPattern(colors, buttonInnerX, innerY, 18, innerH, true, 228, 4);
+        g.fillGradient(colors, buttonInnerX, innerY, 18, innerH, true, 228, 4);
         g.setColor(colors[232]);
         g.drawRect(buttonInnerX, innerY, 17, outlineH);
         g.setColor(colors[235]);
@@ -1663,22 +1663,22 @@ public final class LayoutNode {
         if ((text = TextStore.getText(page.text, selection, data)) != null && text.length() > 0) {
             int font = resolveFont(page, style);
             g.setColor(colors[234]);
-            g.setTextColor(font);
+            g.setFont(font);
             // Text goes in the area from 5 px after the left edge to 5 px before the button, and
             // is cut with "..." when too long.
             g.drawText(text, x + 5, y, buttonX - x - 10, h, 1, "...", true, 0);
         }
-        g.restoreState();
+        g.restore();
     }
 
     private static void drawInputBox(Graphics2 g, byte[] data, Page page) {
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
         int style = getNodeType(data);
-        g.pushClip();
+        g.saveClip();
         g.clipRect(x, y, w, h);
         int font = resolveFont(page, style);
         int mode = findTextOffset(data, Page.SCHEMA_LABEL, 1);
@@ -1694,7 +1694,7 @@ public final class LayoutNode {
         g.fillRect(x + 1, y + 1, w - 2, h - 2);
         if (chars != null && chars.length > 0) {
             g.setColor(RecordStorage.registers[placeholder ? 367 : 146]);
-            g.setTextColor(font);
+            g.setFont(font);
             int textX = x + 5;
             int textW = w - 10;
             // Type 3 masks only a real value. Modes other than 1 and 2 draw no text.
@@ -1706,10 +1706,10 @@ public final class LayoutNode {
                 g.drawWrapped(chars, textX, y + 2, textW, h);
             }
         }
-        g.popClip();
+        g.restoreClip();
         g.setColor(RecordStorage.registers[148]);
         g.outlineRect(x, y, w, h);
-        g.restoreState();
+        g.restore();
     }
 
     private static void drawFileInput(Graphics2 g, byte[] data, Page page) {
@@ -1719,7 +1719,7 @@ public final class LayoutNode {
         int h = readLow20(data, 5);
         byte font = page.baseSize;
         String value = new String(TextStore.charsOf(page.text, data));
-        g.saveState();
+        g.save();
         try {
             String caption = Strings.get(60);
             int buttonWidth = StringUtil.textWidth(font, caption) + 4;
@@ -1741,7 +1741,7 @@ public final class LayoutNode {
                 g.setColor(colors[140]);
                 g.drawText(value, x + 1, y, dividerX - x - 1, h, 1, 2);
             }
-            g.drawPattern(colors, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
+            g.fillGradient(colors, buttonX, y + 1, buttonWidth - 2, h - 2, true, 135, 4);
             g.setColor(colors[139]);
             g.drawRect(buttonX, y + 1, buttonWidth - 2, h - 3);
             g.setColor(colors[140]);
@@ -1750,7 +1750,7 @@ public final class LayoutNode {
             return;
         } finally {
             // Runs on every path, including after the caught exception.
-            g.restoreState();
+            g.restore();
         }
     }
 
@@ -1759,18 +1759,18 @@ public final class LayoutNode {
         int imageIndex = findTextOffset(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
         // loaded holds when flag 1 is set, or when an image is stored and either direct mode or
         // flag 2 applies.
-        boolean loaded = !((!owner.isDirect() && !StringUtil.hasFlag(imgFlags, 2) || owner.images.elementAt(imageIndex) == null)
-                && !StringUtil.hasFlag(imgFlags, 1));
+        boolean loaded = !((!owner.isDirect() && !StringUtil.hasBit(imgFlags, 2) || owner.images.elementAt(imageIndex) == null)
+                && !StringUtil.hasBit(imgFlags, 1));
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
         if (w > 0 && h > 0) {
             int x = readHigh12(data, 1);
             int y = readLow20(data, 1);
-            g.saveState();
+            g.save();
             Image image = null;
             // The image is fetched only in passes with bit 2 set; other passes take the
             // placeholder path.
-            if (StringUtil.hasFlag(flags, 2) && loaded) {
+            if (StringUtil.hasBit(flags, 2) && loaded) {
                 int[] size = BrowserScreen.imageSize(owner, data, imageIndex, w, h);
                 image = BrowserScreen.getInstance().loadItemImage(owner, this, indexOfChild(data), imgFlags, imageIndex, size);
             }
@@ -1779,7 +1779,7 @@ public final class LayoutNode {
                 // drawn once at the record's origin.
                 if (owner.isDirect()) {
                     Image tile = image;
-                    g.pushClip();
+                    g.saveClip();
                     g.clipRect(x, y, w, h);
                     int tileW = tile.getWidth();
                     int tileH = tile.getHeight();
@@ -1826,11 +1826,11 @@ public final class LayoutNode {
                             }
                         }
                     }
-                    g.popClip();
+                    g.restoreClip();
                 } else {
                     g.drawImage(image, x, y, 20);
                 }
-            } else if (owner.pendingImages.elementAt(imageIndex) != null && (data[0] != 3 || !StringUtil.hasFlag(imgFlags, 4))) {
+            } else if (owner.pendingImages.elementAt(imageIndex) != null && (data[0] != 3 || !StringUtil.hasBit(imgFlags, 4))) {
                 // With no image but a pending entry, a loaded record gets a flat fill and any
                 // other record gets an outline with its alt text clipped inside. Type 3 with flag
                 // 4 draws nothing.
@@ -1842,19 +1842,19 @@ public final class LayoutNode {
                     int textColor = RecordStorage.registers[300];
                     g.setColor(borderColor);
                     g.outlineRect(x, y, w, h);
-                    g.pushClip();
+                    g.saveClip();
                     g.clipRect(x + 1, y + 1, w - 1, h - 1);
                     String altText;
                     if (StringUtil.hasText(altText = StringUtil.readString(data,
                             findTextOffset(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 1)))) {
                         g.setColor(textColor);
-                        g.setTextColor(0);
+                        g.setFont(0);
                         g.drawText(altText, x + 2, y + 1, w - 3, h - 2, 1, 1);
                     }
-                    g.popClip();
+                    g.restoreClip();
                 }
             }
-            g.restoreState();
+            g.restore();
         }
     }
 
@@ -1892,7 +1892,7 @@ public final class LayoutNode {
             borderStyle = page.styles.get(style, 36);
         }
         boolean tab = borderStyle == 35;
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
@@ -1979,7 +1979,7 @@ public final class LayoutNode {
             g.drawLine(tabX, tabY, tabX + 5, tabY - 5);
             g.drawLine(tabX + 10, tabY, tabX + 5, tabY - 5);
         }
-        g.restoreState();
+        g.restore();
     }
 
     /**
@@ -1996,9 +1996,9 @@ public final class LayoutNode {
         try {
             // This draws only in passes with bit 2 set and when attribute 51 is not -1. The false
             // result makes drawFormControl paint its own face.
-            if (backgroundImageIdx != -1 && StringUtil.hasFlag(pass, 2)) {
+            if (backgroundImageIdx != -1 && StringUtil.hasBit(pass, 2)) {
                 int[] dimensions;
-                if ((dimensions = StringUtil.parseSize((byte[]) page.images.elementAt(backgroundImageIdx)))[0] > 0
+                if ((dimensions = StringUtil.decodeSize((byte[]) page.images.elementAt(backgroundImageIdx)))[0] > 0
                         && dimensions[1] > 0) {
                     // Zoom is in 1/256 steps and only enlarges: 40×30 at zoom 384 becomes 60×45.
                     if (page.zoom > 256) {
@@ -2012,7 +2012,7 @@ public final class LayoutNode {
                     }
                     int repeatMode = page.styles.get(nodeIndex, 50);
                     if (bgImage != null) {
-                        g.pushClip();
+                        g.saveClip();
                         g.clipRect(x, y, w, h);
                         int imgW = bgImage.getWidth();
                         int imgH = bgImage.getHeight();
@@ -2104,7 +2104,7 @@ public final class LayoutNode {
                                 }
                             }
                         }
-                        g.popClip();
+                        g.restoreClip();
                         return true;
                     }
                     return false;
@@ -2118,7 +2118,7 @@ public final class LayoutNode {
     }
 
     private void drawFormControl(Graphics2 g, byte[] data, Page page, int flags) {
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
@@ -2136,9 +2136,9 @@ public final class LayoutNode {
         if (!drawBackgroundImage(g, data, page, x, y, w, h, flags)) {
             int backColor;
             if ((backColor = styleBackColor(style, page)) == 0) {
-                g.drawPattern(colors, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
+                g.fillGradient(colors, x + 1, y + 1, w - 3, h - 2, true, 236, 4);
             } else {
-                g.drawPattern(new int[]{backColor}, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
+                g.fillGradient(new int[]{backColor}, x + 1, y + 1, w - 3, h - 2, true, 0, 1);
             }
             g.setColor(backColor == 0 ? colors[240] : 16777215);
             g.drawRect(x + 1, y + 1, w - 3, h - 3);
@@ -2152,15 +2152,15 @@ public final class LayoutNode {
         // In direct mode a button of type 3 shows no label.
         if (label != null && (!page.isDirect() || buttonType != 3)) {
             int font = resolveFont(page, style);
-            g.setTextColor(font == -1 ? (int) page.baseSize : font);
+            g.setFont(font == -1 ? (int) page.baseSize : font);
             g.setColor(textColor);
             g.drawText(new String(label), x, y, w, h, 2, 2);
         }
-        g.restoreState();
+        g.restore();
     }
 
     private static void drawSwatch(Graphics2 g, byte[] data, Page page) {
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
@@ -2170,11 +2170,11 @@ public final class LayoutNode {
             g.setColor(color);
             g.fillRect(x, y, w, h);
         }
-        g.restoreState();
+        g.restore();
     }
 
     private static void drawRule(Graphics2 g, byte[] data) {
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
@@ -2182,17 +2182,17 @@ public final class LayoutNode {
         g.setStyle(29);
         // The line runs from x to x + w inclusive, so it is w + 1 pixels long.
         g.drawLine(x, y, x + w, y);
-        g.restoreState();
+        g.restore();
     }
 
     private static void drawMarker(Graphics2 g, byte[] data) {
-        g.saveState();
+        g.save();
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         g.setColor(RecordStorage.registers[141]);
         // Together with the bar above, this forms a 4×4 cross centred near (x + 7, y + 5).
         g.fillRect(x + 6, y + 3, 2, 4);
         g.fillRect(x + 5, y + 4, 4, 2);
-        g.restoreState();
+        g.restore();
     }
 }

@@ -131,7 +131,7 @@ public final class MenuController {
 		// Row numbers are drawn as character codes. 49 is '1', or 48 ('0') with style -125 to
 		// match keyLabels. Codes 58 and 59 are swapped below for '*' and '#'.
 		int index = 49;
-		final int font = StringUtil.fontId(g.getFont());
+		final int font = StringUtil.metricsOf(g.currentFont());
 		final int fontH = StringUtil.fontHeight(font) + 2;
 		int maxW = 0;
 		int selectI = 99999;
@@ -142,9 +142,9 @@ public final class MenuController {
 
 		// Width is reserved for the widest prefix "9." before every label. Entries with children
 		// get 7 more for the arrow.
-		int digitWidth = StringUtil.stringWidth(font, "9.");
+		int digitWidth = StringUtil.textWidth(font, "9.");
 		do {
-			int w = StringUtil.stringWidth(font, it.label) + digitWidth;
+			int w = StringUtil.textWidth(font, it.label) + digitWidth;
 			if (it.firstChild != null) {
 				w += 7;
 			}
@@ -169,7 +169,7 @@ public final class MenuController {
 		int list_sum = menuItems.size();
 		int h = itemH * list_sum;
 		// Free height below the header or title, whichever ends lower.
-		int maxMH = BrowserScreen.screenArea[0] - Math.max(BrowserScreen.headerArea[1], BrowserScreen.titleArea[1]);
+		int maxMH = BrowserScreen.bottomBand[0] - Math.max(BrowserScreen.menuBounds[1], BrowserScreen.rectBuf[1]);
 		boolean drawDivider = h > maxMH;
 		int maxMC = maxMH / itemH;
 		int loop_times = list_sum;
@@ -187,16 +187,16 @@ public final class MenuController {
 			drawX = 1;
 		}
 
-		// At -1, the box sits at the bottom. In layoutMode 2 with a status bar, it also leaves one
+		// At -1, the box sits at the bottom. In lastState2 2 with a status bar, it also leaves one
 		// text line plus 6 pixels. A set position is moved up to stay 4 pixels above the bottom,
 		// but not above the header or title.
-		if (host.currentItem().showsStatusBar() && (BrowserScreen.layoutMode == 2) && (drawY == -1)) {
-			drawY = BrowserScreen.screenArea[0] - h - StringUtil.fontHeight(BrowserScreen.encoding) - 6;
+		if (host.currentItem().isTopOpen() && (BrowserScreen.lastState2 == 2) && (drawY == -1)) {
+			drawY = BrowserScreen.bottomBand[0] - h - StringUtil.fontHeight(BrowserScreen.encoding) - 6;
 		} else if (drawY == -1) {
-			drawY = BrowserScreen.screenArea[0] - h;
-		} else if (drawY + h > BrowserScreen.screenArea[0] - 4) {
-			drawY = BrowserScreen.screenArea[0] - 4 - h;
-			drawY = Math.max(drawY, Math.max(BrowserScreen.headerArea[1], BrowserScreen.titleArea[1]));
+			drawY = BrowserScreen.bottomBand[0] - h;
+		} else if (drawY + h > BrowserScreen.bottomBand[0] - 4) {
+			drawY = BrowserScreen.bottomBand[0] - 4 - h;
+			drawY = Math.max(drawY, Math.max(BrowserScreen.menuBounds[1], BrowserScreen.rectBuf[1]));
 		}
 		if (drawX < 0) {
 			drawX = 0;
@@ -315,7 +315,7 @@ public final class MenuController {
 		}
 
 		// One larger each way because drawRect covers one extra pixel.
-		BrowserScreen.getInstance().drawFrame(g, x, drawY, maxW+1, h+1, false);
+		BrowserScreen.getInstance().paintBackground(g, x, drawY, maxW+1, h+1, false);
 
 		// The next, deeper level starts at the selected row's y and overlaps this box by 2 pixels.
 		// If the selected row is disabled, old_dy still holds the top of the box.
@@ -373,7 +373,7 @@ public final class MenuController {
 				} else if (nav[0] == 1000 && eventType == 2) {
 					onKey(8);
 				}
-				host.invalidateLater(nav[1] == 0 ? 16 : 62);
+				host.applyMask(nav[1] == 0 ? 16 : 62);
 			}
 			break;
 		}
@@ -428,7 +428,7 @@ public final class MenuController {
 				toNext = false;
 			}
 			// A hit on an enabled row selects it at once, for every event type, not just 2.
-			if (StringUtil.contains(x, y, it.x, it.y, it.width, it.height)) {
+			if (StringUtil.intersects(x, y, it.x, it.y, it.width, it.height)) {
 				if (it.enabled) {
 					retX = 1000;
 					currentNode = it;
@@ -486,7 +486,7 @@ public final class MenuController {
 						// children.
 						if (menuStyle == -125) {
 							close();
-							host.handleMenuCommand(currentNode.id);
+							host.navigateTo(currentNode.id);
 						} else {
 							byte menuID = currentNode.id;
 
@@ -513,7 +513,7 @@ public final class MenuController {
 					if (currentNode != null && currentNode.enabled) {
 						if (menuStyle == -125) {
 							close();
-							host.handleMenuCommand(currentNode.id);
+							host.navigateTo(currentNode.id);
 						} else {
 							byte menuID = currentNode.id;
 
@@ -564,9 +564,9 @@ public final class MenuController {
 		}
 
 		if (r) {
-			host.invalidate(62);
+			host.applyMask(62);
 		}
-		host.refresh();
+		host.updateScreen();
 	}
 
 	/**
@@ -578,11 +578,11 @@ public final class MenuController {
 
 		if (menuStyle >= 0)
 		{
-			host.handleMenuCommand(menuId);
+			host.navigateTo(menuId);
 		} else {
 			// The menu style is negative here and is passed along with the
 			// menu ID.
-			host.dispatchCommand(menuStyle, menuId, null);
+			host.handleCommand(menuStyle, menuId, null);
 		}
 	}
 	/**
@@ -604,14 +604,14 @@ public final class MenuController {
 			// 更新菜单项的可用状态
 			updateEnabled();
 
-			host.invalidate(16);
+			host.applyMask(16);
 		} else if (e == -1 && currentNode.parent != null){ // 返回上级菜单
 			// At the first level, going back closes the menu instead of selecting rootNode.
 			if (currentNode.parent != rootNode) {				
 				currentNode = currentNode.parent;				
 			} else {
 				close(); // 已在第一级，关闭菜单
-				host.invalidate(62);
+				host.applyMask(62);
 			}
 		}
 	}
@@ -640,7 +640,7 @@ public final class MenuController {
 				break;
 			}
 		}
-		host.invalidate(16);
+		host.applyMask(16);
 	}
 
 	public final void close() {
@@ -649,8 +649,8 @@ public final class MenuController {
 		activeMenu.setKeys(anchorStart, anchorEnd);
 
 		// Only detaches itself, so a window already given another controller keeps it.
-		if (activeMenu.menuController == this)
-			activeMenu.menuController = null;
+		if (activeMenu.overlay == this)
+			activeMenu.overlay = null;
 
 		activeMenu = null;
 		// -1 makes the next render pick the default position.
@@ -761,7 +761,7 @@ public final class MenuController {
 				case 122:
 					break;
 				case 8:
-					if (BrowserScreen.queuedItems.size() <= 0 || activeMenu.isModal())
+					if (BrowserScreen.recentUrls.size() <= 0 || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 21:
@@ -783,15 +783,15 @@ public final class MenuController {
 					m.enabled = false;
 					break;
 				case 11:
-					if (activeMenu.checkBusy() || (curPage.nextPage == null && activeMenu.nextIndex(1) == -1) || activeMenu.isModal() || curPage.isLoading())
+					if (activeMenu.isLocked() || (curPage.nextPage == null && activeMenu.peekSlot(1) == -1) || activeMenu.isModal() || curPage.isLoading())
 						m.enabled = false;
 					break;
 				case 12:
-					if (activeMenu.checkBusy() || activeMenu.nextIndex(-1) == -1 || activeMenu.isModal())
+					if (activeMenu.isLocked() || activeMenu.peekSlot(-1) == -1 || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 14:
-					if (activeMenu.checkBusy() || curPage == null || curPage.document == null || activeMenu.isModal())
+					if (activeMenu.isLocked() || curPage == null || curPage.document == null || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 28:
@@ -842,7 +842,7 @@ public final class MenuController {
 						break;
 					}
 					item = (byte[])vItem.elementAt(0);
-					int itemWidth = LayoutNode.readInt(item, 5);
+					int itemWidth = LayoutNode.readHigh12(item, 5);
 					if(Page.isImageType(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.displayMode != 0 && (
 							curPage.isWide() || 
 							(!activeMenu.isModal() && itemWidth > BrowserScreen.pageWidth)))
@@ -850,7 +850,7 @@ public final class MenuController {
 					m.enabled = false;
 					break;
 				case 89:
-					if (!TextEditor.getInstance().isReady() || activeMenu.isModal() || !activeMenu.canActFor(false)) 
+					if (!TextEditor.getInstance().isScrollable() || activeMenu.isModal() || !activeMenu.hasCommandsFor(false)) 
 						m.enabled = false;
 					break;
 				case 75:
@@ -875,7 +875,7 @@ public final class MenuController {
 					break;
 				// Other ids are disabled while the window is modal or canActFor(false) is false.
 				default:
-					if (activeMenu.isModal() || !activeMenu.canActFor(false)) 
+					if (activeMenu.isModal() || !activeMenu.hasCommandsFor(false)) 
 						m.enabled = false;
 					break;
 				}
@@ -891,7 +891,7 @@ public final class MenuController {
 				switch (m.id) {
 				case 102:
 				case 0:
-					SelectableScreen selScreen = (SelectableScreen) host.currentItem().host;
+					FileBrowser selScreen = (FileBrowser) host.currentItem().host;
 					if (!selScreen.canOpenSelected()) {
 						m.enabled = false;
 					}
@@ -915,7 +915,7 @@ public final class MenuController {
 				// A selected favourite for which testFlag(flags, 2) holds counts as no selection.
 				if (browser.host instanceof FavorPanel) {
 					fvr = ((FavorPanel) browser.host).selectedEntry();
-					if (fvr != null && StringUtil.testFlag(fvr.flags, 2)) 
+					if (fvr != null && StringUtil.hasBit(fvr.flags, 2)) 
 						fvr = null;
 				}
 				switch (m.id) {
@@ -941,15 +941,15 @@ public final class MenuController {
 						m.enabled = false;
 					break;
 				case 6:
-					if (fvr == null || StringUtil.testFlag(fvr.flags, 1))
+					if (fvr == null || StringUtil.hasBit(fvr.flags, 1))
 						m.enabled = false;
 					break;
 				case 8:
-					if (fvr == null || StringUtil.testFlag(fvr.flags, 1) || Url.isRemote(fvr.target))
+					if (fvr == null || StringUtil.hasBit(fvr.flags, 1) || Url.isRemote(fvr.target))
 						m.enabled = false;
 					break;
 				case 7:
-					if (activeMenu.checkBusy() || activeMenu.nextIndex(-1) == -1) {
+					if (activeMenu.isLocked() || activeMenu.peekSlot(-1) == -1) {
 						m.enabled = false;
 					}
 					break;
@@ -998,7 +998,7 @@ public final class MenuController {
 				m.enabled = false;
 			break;
 		case 34:
-			if (state != 2 || !((DownloadScreen) host.currentPage2.host).isItemReady(null))
+			if (state != 2 || !((DownloadScreen) host.currentPage2.host).isUctItem(null))
 				m.enabled = false;
 			break;
 		case 10:

@@ -89,7 +89,7 @@ public final class RecordStorage {
 		brightness = 0;
 		speedLevel = 0;
 		// Evaluated once at class load; resetState evaluates it again.
-		orientation = (byte)(DeviceInfo.isLandscape() ? 1 : 0);
+		orientation = (byte)(Device.isWideScreen() ? 1 : 0);
 		sortOrder = 1;
 		notifications = true;
 		musicOn = true;
@@ -118,15 +118,15 @@ public final class RecordStorage {
 	}
 
 	public static final void clearFlag(final int bit) {
-		RecordStorage.flags = (byte)StringUtil.clearBits(RecordStorage.flags, 1 << bit);
+		RecordStorage.flags = (byte)StringUtil.clearFlag(RecordStorage.flags, 1 << bit);
 	}
 
 	public static final boolean isFlagOne() {
-		return StringUtil.hasBits(RecordStorage.flags, 1);
+		return StringUtil.hasBit(RecordStorage.flags, 1);
 	}
 
 	public static final boolean isFlagTwo() {
-		return StringUtil.hasBits(RecordStorage.flags, 2);
+		return StringUtil.hasBit(RecordStorage.flags, 2);
 	}
 
 	public static boolean isActive() {
@@ -186,15 +186,15 @@ public final class RecordStorage {
 					RecordStorage.inputMode = dataInputStream.readByte();
 					// Only a stored 1 turns option 18 on. A 0 leaves the device option unchanged.
 					if (1 == dataInputStream.readByte()) {
-						DeviceInfo.getInstance().setOption(18);
+						Device.getInstance().refresh(18);
 					}
 					RecordStorage.stateCode = dataInputStream.readByte();
 					ActionHandler.actionMode = dataInputStream.readByte();
 					RecordStorage.checksum = dataInputStream.readByte();
 				}
 				finally {
-					StringUtil.closeInput((InputStream)dataInputStream);
-					StringUtil.closeInput(byteArrayInputStream);
+					StringUtil.closeQuietly((InputStream)dataInputStream);
+					StringUtil.closeQuietly(byteArrayInputStream);
 				}
 			}
 			catch (Exception ex) {}
@@ -242,15 +242,15 @@ public final class RecordStorage {
 				dataOutputStream.writeBoolean(false);
 				dataOutputStream.writeByte(RecordStorage.selectedTheme);
 				dataOutputStream.writeByte(RecordStorage.inputMode);
-				dataOutputStream.writeByte(DeviceInfo.isOptionEnabled() ? 1 : 0);
+				dataOutputStream.writeByte(Device.isOptionEnabled() ? 1 : 0);
 				dataOutputStream.writeByte(RecordStorage.stateCode);
 				dataOutputStream.writeByte(ActionHandler.actionMode);
 				dataOutputStream.writeByte(RecordStorage.checksum);
 				array = byteArrayOutputStream.toByteArray();
 			}
 			finally {
-				StringUtil.closeOutput(dataOutputStream);
-				StringUtil.closeOutput(byteArrayOutputStream);
+				StringUtil.closeQuietly(dataOutputStream);
+				StringUtil.closeQuietly(byteArrayOutputStream);
 			}
 		}
 		catch (Exception ex) {}
@@ -332,7 +332,7 @@ public final class RecordStorage {
 			RecordStorage.themeChanged = true;
 		}
 		RecordStorage.startupState = 1;
-		RecordStorage.orientation = (byte)(DeviceInfo.isLandscape() ? 1 : 0);
+		RecordStorage.orientation = (byte)(Device.isWideScreen() ? 1 : 0);
 		RecordStorage.vibrateLevel = 1;
 		RecordStorage.flags = 1;
 		RecordStorage.difficulty = 0;
@@ -715,8 +715,8 @@ public final class RecordStorage {
 		}
 		catch (Exception ex) {}
 		finally {
-			StringUtil.closeOutput(dataOutputStream);
-			StringUtil.closeOutput(byteArrayOutputStream);
+			StringUtil.closeQuietly(dataOutputStream);
+			StringUtil.closeQuietly(byteArrayOutputStream);
 		}
 		return toByteArray;
 	}
@@ -837,8 +837,8 @@ public final class RecordStorage {
 		}
 		catch (Exception ex) {}
 		finally {
-			StringUtil.closeInput((InputStream)dataInputStream);
-			StringUtil.closeInput(byteArrayInputStream);
+			StringUtil.closeQuietly((InputStream)dataInputStream);
+			StringUtil.closeQuietly(byteArrayInputStream);
 		}
 		return storedEntry;
 	}
@@ -1264,9 +1264,9 @@ public final class RecordStorage {
 				}
 			}
 			finally {
-				StringUtil.closeInput((InputStream)dataInputStream);
-				StringUtil.closeInput(byteArrayInputStream);
-				StringUtil.closeInput(in);
+				StringUtil.closeQuietly((InputStream)dataInputStream);
+				StringUtil.closeQuietly(byteArrayInputStream);
+				StringUtil.closeQuietly(in);
 			}
 		}
 		catch (Throwable t) {
@@ -1300,11 +1300,11 @@ public final class RecordStorage {
 	private static byte[] readPreview(final byte[] array) {
 		int n = 12;
 		for (int i = 0; i < 3; ++i) {
-			n += StringUtil.readShort(array, n) + 2;
+			n += StringUtil.readLength(array, n) + 2;
 		}
 		// Example: lengths 5, 3 and 0 give n = 12+7+5+2 = 26; the preview length is at 26 and its
 		// bytes start at 28.
-		final byte[] array2 = new byte[StringUtil.readShort(array, n)];
+		final byte[] array2 = new byte[StringUtil.readLength(array, n)];
 		System.arraycopy(array, n + 2, array2, 0, array2.length);
 		return array2;
 	}
@@ -1343,7 +1343,7 @@ public final class RecordStorage {
 	 * Returns "99" when the device does not support the mode, otherwise the color scheme number.
 	 */
 	public static String getModeCode() {
-		return DeviceInfo.isModeSupported() ? String.valueOf(RecordStorage.colorScheme) : "99";
+		return Device.isModeSupported() ? String.valueOf(RecordStorage.colorScheme) : "99";
 	}
 
 	/**

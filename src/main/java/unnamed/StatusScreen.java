@@ -150,7 +150,7 @@ implements Runnable,  CommandListener
 	 * Every code in the first group acts as the right-hand button. -6 only acts when a retry is
 	 * offered.
 	 */
-	public final void handleKey(int keyCode)
+	public final void handleKeyPressed(int keyCode)
 	{
 		switch (keyCode)
 		{
@@ -183,7 +183,7 @@ implements Runnable,  CommandListener
 	 * Hit areas come from the last drawButton calls: right of headerRightX, or between leftX and
 	 * rightX, below buttonY.
 	 */
-	protected final void pointerPressed(int x, int y)
+	public final void onPointerPressed(int x, int y)
 	{
 		if (x > headerRightX && y > buttonY)
 		{
@@ -221,12 +221,12 @@ implements Runnable,  CommandListener
 		// get the dispatcher
 		Window dispacher = 
 			(MainMidlet.mainScreen != null) ? 
-					MainMidlet.mainScreen.currentWindow() : null;
+					MainMidlet.mainScreen.currentItem() : null;
 
 		PageLoader pageLoader;
 		if (dispacher != null && 
 				(pageLoader = dispacher.pendingTask) != null &&
-				pageLoader.isLoading())
+				pageLoader.isReady())
 		{
 			pageLoader.finish(true);
 
@@ -291,7 +291,7 @@ implements Runnable,  CommandListener
 		g.drawString(text, width, buttonY);
 	}
 	
-	public final void drawScreen(Graphics2 g)
+	public final void paint(Graphics2 g)
 	{
 		// set screen height
 		width = getWidth();
@@ -342,7 +342,7 @@ implements Runnable,  CommandListener
 		
 				for(int i = 0; i < lines.length; i++)
 				{
-					g.drawChars(lines[i], 0, lines[i].length,
+					g.drawCharRun(lines[i], 0, lines[i].length,
 							(width-font.charsWidth(lines[i],0,lines[i].length))>>1,
 							y += lineHeight);
 				}
@@ -370,7 +370,7 @@ implements Runnable,  CommandListener
 				String text = progress + "%";
 				int textWidth = font.stringWidth(text);
 		
-				g.drawAlignedString(text, width - textWidth - valueOffset - 3, y, textWidth, lineHeight,
+				g.drawText(text, width - textWidth - valueOffset - 3, y, textWidth, lineHeight,
 					2, 2);
 				return;
 			}
@@ -548,7 +548,7 @@ implements Runnable,  CommandListener
 	
 			for (int i = 0, y = textY; i < lines.length; i++)
 			{
-				g.drawChars(lines[i], 0, lines[i].length,
+				g.drawCharRun(lines[i], 0, lines[i].length,
 						(width - font.charsWidth(lines[i], 0, lines[i].length)) >> 1,
 						y);
 				y += this.lineHeight;
@@ -585,7 +585,7 @@ implements Runnable,  CommandListener
 	final public synchronized void setState(int code)
 	{
 		this.state = code;
-		this.requestRepaint();
+		this.updateScreen();
 	}
 
 	final public void run()
@@ -598,7 +598,7 @@ implements Runnable,  CommandListener
 			{
 				StringUtil.sleep(sleep);
 			
-				if (state != 99) requestRepaint();
+				if (state != 99) updateScreen();
 				else
 				{
 					// In mode 3 a returnMode of 0 goes straight back. Otherwise the screen stays
@@ -631,7 +631,7 @@ implements Runnable,  CommandListener
 					}
 					else
 					{
-						requestRepaint();
+						updateScreen();
 						if (mode == 1) sleep = 1000;
 						StringUtil.sleep(sleep);
 					}

@@ -128,7 +128,7 @@ public final class TextEditor
                         lineStart = lineEnd;
                     }
                 }
-                final int width = StringUtil.measure(fontId, chars, lineStart, charIndex - lineStart + 1);
+                final int width = StringUtil.rangeWidth(fontId, chars, lineStart, charIndex - lineStart + 1);
                 page.getItemBounds(node, item, itemBounds);
                 x = itemBounds[0] + width;
             }
@@ -390,7 +390,7 @@ public final class TextEditor
             this.pending = false;
 
             ++activeEntry.changeCount;
-            this.app.postRepaint(44);
+            this.app.applyMask(44);
 
             return handled;
         }
@@ -622,7 +622,7 @@ public final class TextEditor
             }
         }
         if (b) {
-            this.app.ensureVisible(2);
+            this.app.applyMask(2);
         }
         return b;
     }
@@ -949,7 +949,7 @@ public final class TextEditor
     public final void setup() {
         this.dispatch(-1, 0, 0);
         final int remainingCapacity = BrowserScreen.remainingCapacity();
-        this.maxLength = Device.hasLimitedMemory() ? Math.min(2048, remainingCapacity) : remainingCapacity;
+        this.maxLength = Device.isLowMemory() ? Math.min(2048, remainingCapacity) : remainingCapacity;
     }
 
     public final void stop() {
@@ -989,7 +989,7 @@ public final class TextEditor
 
     public final boolean onKey(final Window window, final int keyState, final int keyCode) {
         if (window != null && this.isActive()) {
-            final boolean b = window.overlay != null && window.overlay.state == 1;
+            final boolean b = window.overlay != null && window.overlay.openState == 1;
             if (!b && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 ||
                        keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54 ||
                        keyCode == 53 || keyCode == 8)) {
@@ -1009,6 +1009,14 @@ public final class TextEditor
 
     public final boolean onEvent(final int x, final int y, final int lastY) {
         return this.handleKey(3, x, y, lastY);
+    }
+
+    /**
+     * Pointer event 4 ends the gesture at the last pointer position; it changes no selection
+     * mode, and the page is repainted.
+     */
+    public final void onRelease() {
+        this.handleKey(4, this.pointerX, this.pointerY, this.pointerY);
     }
 
     public final void clearFlags() {
@@ -1382,13 +1390,13 @@ public final class TextEditor
             final char[] array3 = (char[])array[0];
             final int textColor = RecordStorage.registers[141];
             final int panelColor = BrowserScreen.panelColor;
-            final int originX = graphics2.originX;
-            final int originY = graphics2.originY;
+            final int originX = graphics2.translateX;
+            final int originY = graphics2.translateY;
             graphics2.setOrigin(0, 0);
             graphics2.resetClip();
             graphics2.clipRect(0, top, width, height);
-            final int charWidth = StringUtil.maxCharWidth(BrowserScreen.uiFont);
-            final int fontHeight = StringUtil.fontHeight(BrowserScreen.uiFont);
+            final int charWidth = StringUtil.charWidth(BrowserScreen.encoding);
+            final int fontHeight = StringUtil.fontHeight(BrowserScreen.encoding);
             int x = charWidth + 4;
             final int y = height - fontHeight >> 1;
             final int boxWidth = (charWidth << 2) + 4;
@@ -1399,26 +1407,26 @@ public final class TextEditor
             graphics2.setColor(1392344);
             graphics2.fillRect(middle, y, 2, fontHeight);
             final int half = array3.length >> 1;
-            graphics2.setFont(BrowserScreen.uiFont);
+            graphics2.setFont(BrowserScreen.encoding);
             for (int i = 0; i < array3.length; ++i) {
                 if (i < half) {
-                    x = middle - StringUtil.measure(BrowserScreen.uiFont, array3, 0, half) - 1 + StringUtil.measure(BrowserScreen.uiFont, array3, 0, i % 2);
+                    x = middle - StringUtil.rangeWidth(BrowserScreen.encoding, array3, 0, half) - 1 + StringUtil.rangeWidth(BrowserScreen.encoding, array3, 0, i % 2);
                 }
                 else {
                     if (i == half) {
                         x = middle + 3;
                     }
-                    x += StringUtil.measure(BrowserScreen.uiFont, array3, 2, i % 2);
+                    x += StringUtil.rangeWidth(BrowserScreen.encoding, array3, 2, i % 2);
                 }
                 if (i >= array2[0] && i <= array2[1] && array3[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, array3[i]);
+                    final int charW = StringUtil.stringWidth(BrowserScreen.encoding, array3[i]);
                     graphics2.setColor(11388159);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(674484);
                     graphics2.drawChar(array3[i], x, y);
                 }
                 else if (array3[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, array3[i]);
+                    final int charW = StringUtil.stringWidth(BrowserScreen.encoding, array3[i]);
                     graphics2.setColor(panelColor);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(textColor);
@@ -1426,10 +1434,10 @@ public final class TextEditor
                 }
             }
             final int right = BrowserScreen.screenWidth - (charWidth << 1);
-            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.uiFont, '8') << 2) + 10;
+            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.encoding, '8') << 2) + 10;
             final int counterX = right - counterWidth;
             graphics2.setColor(RecordStorage.registers[4]);
-            graphics2.drawString(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);
+            graphics2.drawText(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);
             graphics2.resetOrigin();
             graphics2.setOrigin(originY, originX);
         }
@@ -1461,13 +1469,13 @@ public final class TextEditor
                 this.selectAt(activeEntry, this.scrollState, this.pointerX, this.pointerY - this.lineHeight, this.pointerY);
                 this.updateSelection(activeEntry);
                 this.pointerY -= this.lineHeight;
-                this.app.refresh();
+                this.app.updateScreen();
             }
             else if (isInBottomEdge()) {
                 this.selectAt(activeEntry, this.scrollState, this.pointerX, this.pointerY + this.lineHeight, this.pointerY);
                 this.updateSelection(activeEntry);
                 this.pointerY += this.lineHeight;
-                this.app.refresh();
+                this.app.updateScreen();
             }
             StringUtil.sleep(150L);
         }

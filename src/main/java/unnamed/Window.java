@@ -39,7 +39,7 @@ public final class Window {
     public String title = null;
     public int progress = 0;
     private int progressMax = 1;
-    public WindowHost host = null;
+    public BaseCanvas host = null;
     public Object userData = null;
     public byte[] payload = null;
     private Image snapshot = null;
@@ -142,7 +142,7 @@ public final class Window {
         return page;
     }
 
-    public final void setHost(WindowHost host) {
+    public final void setHost(BaseCanvas host) {
         this.host = host;
         menu = this.host.menu;
     }
@@ -267,7 +267,7 @@ public final class Window {
         }
         // Only a return to state 0 stops and drops the running task.
         if (activeTask != null && newState == 0) {
-            activeTask.stopLoad();
+            activeTask.finish(true);
             activeTask = null;
         }
     }
@@ -287,20 +287,20 @@ public final class Window {
      */
     private final boolean applyCommands(Command2 left, Command2 right) {
         boolean applied = false;
-        if (menu != null && menu.parent != null && menu.parent != app.currentItem() && menu != null && menu.state == 1) {
+        if (menu != null && menu.activeMenu != null && menu.activeMenu != app.currentItem() && menu != null && menu.openState == 1) {
             menu.close();
         }
-        if (overlay != null && overlay.parent != null && overlay.parent != app.currentItem() && overlay != null
-                && overlay.state == 1) {
+        if (overlay != null && overlay.activeMenu != null && overlay.activeMenu != app.currentItem() && overlay != null
+                && overlay.openState == 1) {
             overlay.close();
         }
-        if (menu != null && menu.state == 1) {
-            menu.leftCommand = left;
-            menu.rightCommand = right;
+        if (menu != null && menu.openState == 1) {
+            menu.anchorStart = left;
+            menu.anchorEnd = right;
             applied = true;
-        } else if (overlay != null && overlay.state == 1) {
-            overlay.leftCommand = left;
-            overlay.rightCommand = right;
+        } else if (overlay != null && overlay.openState == 1) {
+            overlay.anchorStart = left;
+            overlay.anchorEnd = right;
             applied = true;
         }
         return applied;
@@ -341,12 +341,12 @@ public final class Window {
             }
             // peekSlot(-1) is -1 at the first entry or when the previous entry is hidden.
             byte previous = peekSlot(-1);
-            int count = BrowserScreen.getInstance().windows.size();
+            int count = BrowserScreen.getInstance().history2.size();
             if (previous != -1) {
                 this.rightCommand = app.backButton;
                 return;
             }
-            if (count == 1 || count == 2 && app.windows.elementAt(count - 1).equals(app.homeWindow)) {
+            if (count == 1 || count == 2 && app.history2.elementAt(count - 1).equals(app.currentPage2)) {
                 this.rightCommand = null;
                 return;
             }
@@ -358,7 +358,7 @@ public final class Window {
         // The old task is stopped only when it differs from the new one, so setting the same task
         // again keeps it running.
         if (this.activeTask != null && task != this.activeTask) {
-            this.activeTask.stopLoad();
+            this.activeTask.finish(true);
         }
         this.activeTask = null;
         this.activeTask = task;
@@ -449,13 +449,13 @@ public final class Window {
                         if (slideDirection == 2) {
                             // The bottom half of the previous page goes to the bottom of the
                             // snapshot. The top half of the next page goes to the top.
-                            buffer.translate(0, -page.previousPage.contentHeight + BrowserScreen.contentHeight);
+                            buffer.setOrigin(0, -page.previousPage.contentHeight + BrowserScreen.contentHeight);
                             setSize(page.previousPage, page.previousPage);
                             clips.addElement(new int[]{0, page.previousPage.contentHeight - half, BrowserScreen.screenWidth, half});
                             page.previousPage.paint(buffer, clips);
                             clips.removeAllElements();
                         } else if (slideDirection == -2) {
-                            buffer.translate(0, 0);
+                            buffer.setOrigin(0, 0);
                             setSize(page.nextPage, page.nextPage);
                             clips.addElement(new int[]{0, 0, BrowserScreen.screenWidth, half});
                             page.nextPage.paint(buffer, clips);
@@ -468,10 +468,10 @@ public final class Window {
                 int headerHeight = 0;
                 int lineHeight = 0;
                 if (slideDirection == 2) {
-                    headerHeight = LayoutNode.readY(page.previousPage.headerRecord, 5);
+                    headerHeight = LayoutNode.readLow20(page.previousPage.headerRecord, 5);
                     lineHeight = StringUtil.fontHeight(page.previousPage.fontId);
                 } else if (slideDirection == -2) {
-                    headerHeight = LayoutNode.readY(page.headerRecord, 5);
+                    headerHeight = LayoutNode.readLow20(page.headerRecord, 5);
                     lineHeight = StringUtil.fontHeight(page.fontId);
                 }
                 int limit;
@@ -497,9 +497,9 @@ public final class Window {
                         // copyArea keeps the rows already shown and shifts them by the new offset;
                         // only the uncovered strip is painted from the page. Anchor 20 is TOP |
                         // LEFT.
-                        buffer.gfx.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
-                        int header = LayoutNode.readY(page.previousPage.headerRecord, 5);
-                        buffer.translate(0, remaining - header - 2 + 7);
+                        buffer.graphics.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
+                        int header = LayoutNode.readLow20(page.previousPage.headerRecord, 5);
+                        buffer.setOrigin(0, remaining - header - 2 + 7);
                         clips.addElement(new int[]{0, header + slideTotal - 7, BrowserScreen.screenWidth, remaining});
                         page.paint(buffer, clips);
                         clips.removeAllElements();
@@ -510,15 +510,15 @@ public final class Window {
                         page.targetScrollY = scrollTarget;
                         page.scrollY = scrollTarget;
                     } else if (slideDirection == -2) {
-                        buffer.gfx.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
-                        int header = LayoutNode.readY(page.headerRecord, 5);
-                        buffer.translate(0, -(page.contentHeight - slideOffset) + header - 7 + 1);
+                        buffer.graphics.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
+                        int header = LayoutNode.readLow20(page.headerRecord, 5);
+                        buffer.setOrigin(0, -(page.contentHeight - slideOffset) + header - 7 + 1);
                         clips.addElement(new int[]{0, page.contentHeight - slideOffset - header - 1, BrowserScreen.screenWidth,
                                 remaining + header});
                         page.paint(buffer, clips);
                         clips.removeAllElements();
                     }
-                    g.gfx.drawImage(snapshot, 0, page.top, 20);
+                    g.graphics.drawImage(snapshot, 0, page.top, 20);
                 } else {
                     resetSlide();
                 }
@@ -526,7 +526,7 @@ public final class Window {
                 // Any failure while painting ends the slide instead of leaving it half drawn.
                 resetSlide();
             }
-            app.requestRepaint(62);
+            app.applyMask(62);
             return;
         }
         resetSlide();
@@ -600,7 +600,7 @@ public final class Window {
         this.currentIndex = index;
         try {
             if (reset || entries.size() > 2) {
-                BrowserScreen.relayout();
+                BrowserScreen.pruneUnusedImages();
             }
             return;
         } catch (Exception e) {
@@ -656,8 +656,8 @@ public final class Window {
      */
     public final void destroy() {
         if (activeTask != null) {
-            activeTask.stopLoad();
-            // Yielding after stopLoad gives the loading thread a chance to run before the window's
+            activeTask.finish(true);
+            // Yielding after finish gives the loading thread a chance to run before the window's
             // fields are cleared.
             Thread.yield();
         }
@@ -719,7 +719,7 @@ public final class Window {
         return page;
     }
 
-    public final void onPress(int x, int y) {
+    public final void onDrag(int x, int y) {
         boolean scrolled = false;
         // Movement within 8 pixels of the last point is ignored until a drag starts. Once it
         // starts, long press is disarmed for the rest of the gesture.
@@ -728,26 +728,26 @@ public final class Window {
                 return;
             }
             BrowserScreen.dragStarted = true;
-            BrowserScreen.pressTime = Long.MAX_VALUE;
-            BrowserScreen.longPressArmed = false;
+            BrowserScreen.deadline = Long.MAX_VALUE;
+            BrowserScreen.paused = false;
         }
         if (BrowserScreen.ignoreRelease) {
             return;
         }
         // In the soft key bar, dragging only updates the hover highlight.
-        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
             onAction(x, y, 1);
             return;
         }
         hoveredItem = null;
-        app.requestRepaint(8);
-        if (overlay != null && overlay.state == 1) {
-            overlay.onAction(x, y, 1);
+        app.applyMask(8);
+        if (overlay != null && overlay.openState == 1) {
+            overlay.handleSelect(x, y, 1);
             return;
         }
         MenuController popup;
-        if ((popup = currentMenu()) != null && popup.state == 1) {
-            popup.onAction(x, y, 1);
+        if ((popup = currentMenu()) != null && popup.openState == 1) {
+            popup.handleSelect(x, y, 1);
             return;
         }
         if (mode == 1) {
@@ -805,18 +805,18 @@ public final class Window {
             }
         }
         if (scrolled) {
-            app.requestRepaint(2);
+            app.applyMask(2);
         }
-        app.flushFrame();
+        app.wakeAnimator();
         lastX = x;
         lastY = y;
     }
 
     /**
      * Starts a gesture. Drag state is reset, and the point becomes both the press origin that
-     * onPress and onPointerUp measure from and the last point.
+     * onDrag and onRelease measure from and the last point.
      */
-    public final void onRelease(int x, int y) {
+    public final void onPress(int x, int y) {
         movedFar = false;
         scrollLocked = false;
         sidebarDragged = false;
@@ -827,26 +827,26 @@ public final class Window {
         lastX = x;
         pressY = y;
         lastY = y;
-        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
             onAction(x, y, 0);
             return;
         }
         if (mode == 1) {
             // In preview mode, a press inside the popup sets scrollLocked so that dragging scrolls
             // the popup.
-            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
+            if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 scrollLocked = true;
             }
             return;
         }
-        if (overlay != null && overlay.state == 1) {
-            overlay.onAction(x, y, 0);
+        if (overlay != null && overlay.openState == 1) {
+            overlay.handleSelect(x, y, 0);
             refreshRepaint();
             return;
         }
         MenuController popup;
-        if ((popup = currentMenu()) != null && popup.state == 1) {
-            popup.onAction(x, y, 0);
+        if ((popup = currentMenu()) != null && popup.openState == 1) {
+            popup.handleSelect(x, y, 0);
             refreshRepaint();
             return;
         }
@@ -864,7 +864,7 @@ public final class Window {
             if (tabbed) {
                 pageY -= current.top;
             }
-            if (tabbed && y < BrowserScreen.contentTop + BrowserScreen.tabBarHeight) {
+            if (tabbed && y < BrowserScreen.contentTop + BrowserScreen.iconWidth) {
                 if (!isModal() && current.tabs != null && !isModal()) {
                     // The 10 pixels at each end of the tab bar act as arrows that cycle tabs.
                     if (x < 10) {
@@ -911,34 +911,34 @@ public final class Window {
             // Setting scrollLocked here is what lets onPress scroll the page during the drag.
             scrollLocked = true;
             if (TextEditor.getInstance().isActive()) {
-                TextEditor.getInstance().onPress(pageX, pageY);
+                TextEditor.getInstance().onAction(pageX, pageY);
             } else {
                 focusAt(pageX, pageY, 0, active);
             }
-            app.flushFrame();
+            app.wakeAnimator();
         }
     }
 
     /**
      * Ends a gesture. ignoreRelease swallows exactly one release and is then cleared.
      */
-    public final void onPointerUp(int x, int y) {
+    public final void onRelease(int x, int y) {
         hoveredItem = null;
-        BrowserScreen.longPressArmed = false;
+        BrowserScreen.paused = false;
         BrowserScreen.dragStarted = true;
-        BrowserScreen.pressTime = Long.MAX_VALUE;
+        BrowserScreen.deadline = Long.MAX_VALUE;
         if (BrowserScreen.ignoreRelease) {
             BrowserScreen.ignoreRelease = false;
             return;
         }
         // The top bar closes on any release outside it, and whenever the current window has a
         // parent.
-        if (y >= BrowserScreen.topBarBounds[1] || y <= BrowserScreen.topBarBounds[0] || app.currentItem().hasParent()) {
-            app.closeTopBar();
+        if (y >= BrowserScreen.menuBounds[1] || y <= BrowserScreen.menuBounds[0] || app.currentItem().hasParent()) {
+            app.handleFireKey();
         }
         scrollLocked = false;
         if (mode == 1) {
-            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
+            if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 int popupX = x;
                 int popupY = y - preview.top;
                 if (popupX >= 0 && popupX < BrowserScreen.popupWidth && popupY >= 0
@@ -946,30 +946,30 @@ public final class Window {
                     focusAt(popupX + preview.scrollX, popupY + preview.scrollY, 2, preview);
                 }
             }
-            if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
+            if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
                 onAction(x, y, 2);
             }
             movedFar = false;
             refreshRepaint();
             return;
         }
-        if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
+        if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
             onAction(x, y, 2);
             return;
         }
-        if (overlay != null && overlay.state == 1) {
+        if (overlay != null && overlay.openState == 1) {
             dragging = true;
-            if (y > BrowserScreen.softKeyBarBounds[0] && y < BrowserScreen.softKeyBarBounds[1]) {
+            if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
                 onAction(x, y, 2);
                 return;
             }
-            overlay.onAction(x, y, 2);
+            overlay.handleSelect(x, y, 2);
             return;
         }
         MenuController popup;
-        if ((popup = currentMenu()) != null && popup.state == 1) {
+        if ((popup = currentMenu()) != null && popup.openState == 1) {
             sidebarDragged = true;
-            popup.onAction(x, y, 2);
+            popup.handleSelect(x, y, 2);
             return;
         }
         // A release that follows a gesture handled by the overlay, the menu or a swipe does
@@ -977,21 +977,21 @@ public final class Window {
         if (!sidebarDragged && !dragging && dragMode != 1) {
             if (!StringUtil.isTap(x, y, pressX, pressY)) {
                 if (app != null && app.currentItem() == this) {
-                    app.requestUpdate(2);
+                    app.applyMask(2);
                 }
                 return;
             }
             if (y < BrowserScreen.contentTop) {
-                if (y < BrowserScreen.topBarBounds[1] && y > BrowserScreen.topBarBounds[0] && !app.currentItem().hasParent()
+                if (y < BrowserScreen.menuBounds[1] && y > BrowserScreen.menuBounds[0] && !app.currentItem().hasParent()
                         && !TextEditor.getInstance().isActive()) {
-                    app.onTopBarTap(x);
+                    app.selectTab(x);
                 }
             } else if (y > BrowserScreen.contentTop && y < BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
                 if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
                     Page active = activeEntry();
                     Page current = currentEntry();
                     boolean tabbed = current != null && StringUtil.hasBit(current.styleFlags, 1);
-                    if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.tabBarHeight)
+                    if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.iconWidth)
                             && x <= BrowserScreen.screenWidth) {
                         int pageX = active.scrollX + x;
                         int pageY = active.scrollY + y - active.top;
@@ -1004,7 +1004,7 @@ public final class Window {
                             // A tap moves focus to the element under the finger and activates it.
                             focusAt(pageX, pageY, 2, active);
                         }
-                        BrowserScreen.getInstance().flushFrame();
+                        BrowserScreen.getInstance().wakeAnimator();
                     }
                 }
             }
@@ -1024,17 +1024,17 @@ public final class Window {
             case 1:
             case 2:
                 {
-                    // Toolbar items of kind 4 call onToolbarAction on release; other kinds only
+                    // Toolbar items of kind 4 call toggleLayout on release; other kinds only
                     // highlight.
                     if (hasMenuSpace()) {
                         for (int index = 0; index < count; index++) {
                             Object[] item;
                             short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
-                            if (StringUtil.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                            if (StringUtil.intersects(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                 if (action == 2) {
                                     switch (bounds[4]) {
                                         case 4:
-                                            app.onToolbarAction();
+                                            app.toggleLayout();
                                             break;
                                         default:
                                             break;
@@ -1052,7 +1052,7 @@ public final class Window {
                         // from the screen edge. Release sends -7 for the right key and -6 for the
                         // left, which processKey maps to the soft key commands. The right key is
                         // tested first.
-                        int width = StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel) + 13;
+                        int width = StringUtil.textWidth(BrowserScreen.encoding, rightLabel) + 13;
                         if (x > BrowserScreen.screenWidth - width) {
                             if (action == 2) {
                                 pressKey(-7);
@@ -1062,7 +1062,7 @@ public final class Window {
                         }
                     }
                     String leftLabel;
-                    if ((leftLabel = labelFor(1)) != null && x < StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel) + 13) {
+                    if ((leftLabel = labelFor(1)) != null && x < StringUtil.textWidth(BrowserScreen.encoding, leftLabel) + 13) {
                         if (action == 2) {
                             pressKey(-6);
                             return;
@@ -1074,7 +1074,7 @@ public final class Window {
             default:
                 break;
         }
-        app.requestUpdate(8);
+        app.applyMask(8);
     }
 
     public final boolean isModal() {
@@ -1130,12 +1130,12 @@ public final class Window {
         Page page = mode == 1 ? preview : activeEntry();
         MenuController popup;
         // An open menu or overlay takes every key and clears the result.
-        if ((popup = currentMenu()) != null && popup.state == 1) {
+        if ((popup = currentMenu()) != null && popup.openState == 1) {
             popup.onKey(key);
             result[0] = 0;
             return;
         }
-        if (overlay != null && overlay.state == 1) {
+        if (overlay != null && overlay.openState == 1) {
             overlay.onKey(key);
             result[0] = 0;
             return;
@@ -1153,8 +1153,8 @@ public final class Window {
         // window is busy, modal or locked, or a popup is shown.
         switch (key) {
             case -1022:
-                if (page.host instanceof ListHost) {
-                    ((ListHost) page.host).setMode((byte) 8);
+                if (page.host instanceof FavorPanel) {
+                    ((FavorPanel) page.host).setMode((byte) 8);
                     break;
                 }
                 app.navigateTo((byte) 31);
@@ -1167,7 +1167,7 @@ public final class Window {
             case -1020:
                 if (hasCommandsFor(false)) {
                     app.navigateTo((byte) 61);
-                    app.refreshState();
+                    app.updateScreen();
                 }
                 break;
             case -1017:
@@ -1328,9 +1328,9 @@ public final class Window {
             if (oldScrollX != page.targetScrollX || oldScrollY != page.targetScrollY) {
                 discardSavedScroll(page);
             }
-            BrowserScreen.getInstance().requestRepaint(repaint);
+            BrowserScreen.getInstance().applyMask(repaint);
         }
-        BrowserScreen.getInstance().flushFrame();
+        BrowserScreen.getInstance().wakeAnimator();
     }
 
     /**
@@ -1356,7 +1356,7 @@ public final class Window {
     public final void handleCommand_(Command2 command) {
         MenuController popup = currentMenu();
         // The text editor gets the command first; the window acts only if it declines.
-        // refreshState runs in every case.
+        // updateScreen runs in every case.
         if (!TextEditor.getInstance().onCommand(command)) {
             // In preview mode the left key replays the first stored callback (pendingAction,
             // pendingArg, pendingData) and the right key the second (pendingIndex, pendingSlot,
@@ -1427,7 +1427,7 @@ public final class Window {
                 app.navigateTo((byte) command.code);
             }
         }
-        BrowserScreen.getInstance().refreshState();
+        BrowserScreen.getInstance().updateScreen();
     }
 
     public final void goBack() {
@@ -1577,7 +1577,7 @@ public final class Window {
                         String name;
                         // Names over 10 characters are cut, so "abcdefghijkl" shows as
                         // "abcdefghij...".
-                        if (StringUtil.hasText(name = RecordPainter.describe((Entry) pendingData)) && name.length() > 10) {
+                        if (StringUtil.hasText(name = DownloadScreen.getLocalPath((FileEntry) pendingData)) && name.length() > 10) {
                             name = StringUtil.concat(name.substring(0, 10), "...");
                         }
                         lines = new String[]{StringUtil.concatAll("\"", name, "\"", Strings.get(294))};
@@ -1602,7 +1602,7 @@ public final class Window {
             pendingData = leftData;
             pendingExtra = rightData;
             String[] lines = {message == null ? " " : message};
-            Page page = BrowserScreen.createMessagePage(lines, heading);
+            Page page = BrowserScreen.buildMessage(lines, heading);
             Command2 left = null;
             Command2 right = null;
             if (StringUtil.hasText(leftLabel)) {
@@ -1612,7 +1612,7 @@ public final class Window {
                 right = new Command2(rightLabel, (short) -1);
             }
             showPopup(page, 0, left, right);
-            app.requestRepaint(62);
+            app.applyMask(62);
         }
     }
 
@@ -1628,7 +1628,7 @@ public final class Window {
     }
 
     public final void showList(String[] lines, int buttons, String heading) {
-        showOptions(BrowserScreen.createMessagePage(lines, heading), buttons);
+        showOptions(BrowserScreen.buildMessage(lines, heading), buttons);
     }
 
     public final void showOptions(Page page, int buttons) {
@@ -1642,9 +1642,9 @@ public final class Window {
             return;
         }
         MenuController popup;
-        if ((popup = currentMenu()) != null && popup.state == 1) {
+        if ((popup = currentMenu()) != null && popup.openState == 1) {
             popup.close();
-        } else if (overlay != null && overlay.state == 1) {
+        } else if (overlay != null && overlay.openState == 1) {
             overlay.close();
         }
         if (this.preview != null) {
@@ -1655,10 +1655,10 @@ public final class Window {
         mode = 1;
         // Popup height is content plus title, capped at maxPopupHeight, and the popup sits
         // directly above the soft key bar. Content 80, title 20 and a bar top of 300 give height
-        // 100 at top 200. layoutMode 2 raises it by one softKeyWidth.
+        // 100 at top 200. lastState2 2 raises it by one softKeyWidth.
         BrowserScreen.popupHeight = Math.min(page.contentHeight + BrowserScreen.popupTitleHeight, BrowserScreen.maxPopupHeight);
-        BrowserScreen.popupTop = BrowserScreen.softKeyBarBounds[0] - BrowserScreen.popupHeight;
-        if (BrowserScreen.layoutMode == 2) {
+        BrowserScreen.popupTop = BrowserScreen.bottomBand[0] - BrowserScreen.popupHeight;
+        if (BrowserScreen.lastState2 == 2) {
             BrowserScreen.popupTop -= softKeyWidth();
         }
         int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
@@ -1668,15 +1668,15 @@ public final class Window {
         // a callback is stored in pendingAction, otherwise Cancel.
         switch (buttons) {
             case 0:
-                previewLeft = left != null ? left : app.cmdOk;
-                previewRight = right != null ? right : app.cmdCancel;
+                previewLeft = left != null ? left : app.cmdExit;
+                previewRight = right != null ? right : app.cmdConfirm;
                 break;
             case 1:
                 if (pendingAction != -1) {
-                    previewLeft = app.cmdOk;
+                    previewLeft = app.cmdExit;
                     break;
                 }
-                previewRight = app.cmdCancel;
+                previewRight = app.cmdConfirm;
                 break;
             default:
                 break;
@@ -1738,12 +1738,12 @@ public final class Window {
             int[] bounds = new int[4];
             record = Page.getRecordBytes(page.focusNode, page.focusIndex);
             page.getRecordBounds(page.focusNode, (byte[]) records.elementAt(0), bounds);
-            bounds[2] = LayoutNode.readX(record, 5);
+            bounds[2] = LayoutNode.readHigh12(record, 5);
             // The record's own width replaces bounds[2] before centring.
             x = bounds[0] + (bounds[2] > 0 ? bounds[2] >> 1 : 0);
             y = bounds[1] - page.scrollY + BrowserScreen.contentTop;
         } else if (x == -1 && y == -1) {
-            x = (BrowserScreen.viewWidth - MenuController.defaultWidth) >> 1;
+            x = (BrowserScreen.pageWidth - MenuController.minWidth) >> 1;
             y = BrowserScreen.screenHeight >> 2;
         }
         boolean addExtra = true;
@@ -1781,8 +1781,8 @@ public final class Window {
             return;
         }
         this.overlay = popup;
-        this.overlay.posX = x;
-        this.overlay.posY = y;
+        this.overlay.lastX = x;
+        this.overlay.lastY = y;
         this.overlay.open(this);
     }
 
@@ -1836,7 +1836,7 @@ public final class Window {
         lastMenuEntry = page;
         menuItems.removeAllElements();
         // The home page gets one item of kind 4, inserted in the middle. Other pages, outside
-        // layoutMode 2, get a clock item of kind 1 whose text drawToolbar refreshes on every
+        // lastState2 2, get a clock item of kind 1 whose text drawToolbar refreshes on every
         // paint.
         if (page.isHomePage()) {
             Image image = RecordStorage.getImage(RecordStorage.stateCode == 0 ? 73 : 74);
@@ -1858,7 +1858,7 @@ public final class Window {
             }
             return;
         }
-        if (BrowserScreen.layoutMode != 2) {
+        if (BrowserScreen.lastState2 != 2) {
             String clock = StringUtil.currentTimeText();
             short[] bounds = {0, 0, 0, 0, 1, 0};
             Object[] item = {bounds, clock, null};
@@ -1871,8 +1871,8 @@ public final class Window {
      * bar, popup, menu, overlay or text editor is open.
      */
     private boolean hasMenuSpace() {
-        return !isTopOpen() && busyDepth == 0 && mode != 1 && (overlay == null || overlay.state != 1)
-                && (menu == null || menu.state != 1) && !TextEditor.getInstance().isActive() && !hasParent();
+        return !isTopOpen() && busyDepth == 0 && mode != 1 && (overlay == null || overlay.openState != 1)
+                && (menu == null || menu.openState != 1) && !TextEditor.getInstance().isActive() && !hasParent();
     }
 
     public final void drawScrollBars(Graphics2 g) {
@@ -1947,7 +1947,7 @@ public final class Window {
             }
             g.save();
             g.saveClip();
-            g.gfx.setClip(left, top, knobWidth, knobHeight);
+            g.graphics.setClip(left, top, knobWidth, knobHeight);
             // Without buffered painting, the knob rectangle is stored in page coordinates, widened
             // by the caps. The next drawPage then repaints it as a dirty area.
             if (!(Device.useBufferedPaint() && !TextEditor.getInstance().isActive())) {
@@ -2002,7 +2002,7 @@ public final class Window {
             // knob.
             for (int px = left; px < left + knobWidth; px += 3) {
                 for (int py = top; py < top + knobHeight; py += 3) {
-                    g.gfx.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
+                    g.graphics.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
                 }
             }
             g.restoreClip();
@@ -2018,15 +2018,15 @@ public final class Window {
                 }
             }
             if (orientation == 0) {
-                g.gfx.drawRGB(cap, 0, 3, left, top - 1, 3, 1, true);
-                g.gfx.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
+                g.graphics.drawRGB(cap, 0, 3, left, top - 1, 3, 1, true);
+                g.graphics.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
                 g.saveClip();
                 g.clipRect(left, top - 1, 3, knobHeight + 2);
                 BrowserScreen.getInstance().paintBackground(g, left, top - 1, 3, knobHeight + 2, false);
                 g.restoreClip();
             } else {
-                g.gfx.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
-                g.gfx.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
+                g.graphics.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
+                g.graphics.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
                 g.saveClip();
                 g.clipRect(left - 1, top, knobWidth + 2, 3);
                 BrowserScreen.getInstance().paintBackground(g, left - 1, top, knobWidth + 2, 3, false);
@@ -2043,7 +2043,7 @@ public final class Window {
             return;
         }
         g.saveClip();
-        g.gfx.setClip(0, y, width, height + 1);
+        g.graphics.setClip(0, y, width, height + 1);
         drawTitleBackground(g, width, height, 0);
         g.restoreClip();
     }
@@ -2065,19 +2065,19 @@ public final class Window {
             buffer.setColor(RecordStorage.registers[3]);
             buffer.fillRect(0, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
-                buffer.drawImageAnchored(tile, px, 0, 20);
+                buffer.drawImage(tile, px, 0, 20);
             }
             Image leftCap;
             if ((leftCap = RecordStorage.getImage(39)) != null) {
-                buffer.drawImageAnchored(leftCap, 0, 0, 20);
+                buffer.drawImage(leftCap, 0, 0, 20);
             }
             Image middle;
             if ((middle = RecordStorage.getImage(40)) != null) {
-                buffer.drawImageAnchored(middle, width - middle.getWidth() >> 1, 0, 20);
+                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, 20);
             }
             Image rightCap;
             if ((rightCap = RecordStorage.getImage(41)) != null) {
-                buffer.drawImageAnchored(rightCap, width - rightCap.getWidth(), 0, 20);
+                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, 20);
             }
             // The last three rows take colour registers 0 to 2 as a bottom edge.
             for (int line = 0; line < 3; line++) {
@@ -2088,14 +2088,14 @@ public final class Window {
             app.icons[0] = background;
         }
         if (app.icons[0] != null) {
-            g.gfx.drawImage(app.icons[0], 0, y, 20);
+            g.graphics.drawImage(app.icons[0], 0, y, 20);
         }
     }
 
     public final void drawTitle(Graphics2 g, int y, int width, int height) {
         Page page;
-        if ((page = activeEntry()) != null && height != 0 && app.dragMode != 4 && app.dragMode != 2) {
-            int fontHeight = StringUtil.fontHeight(BrowserScreen.defaultFont);
+        if ((page = activeEntry()) != null && height != 0 && app.displayMode != 4 && app.displayMode != 2) {
+            int fontHeight = StringUtil.fontHeight(BrowserScreen.encoding);
             int right = BrowserScreen.screenWidth - 7;
             int textLeft = height;
             if (TextEditor.getInstance().isActive()) {
@@ -2106,7 +2106,7 @@ public final class Window {
             int radius = fontHeight / 2;
             if (isModal()) {
                 g.saveClip();
-                g.gfx.setClip(0, y, width, height);
+                g.graphics.setClip(0, y, width, height);
                 int centerX;
                 if (Device.isLeftSpinner() || Device.isSlowDevice()) {
                     centerX = radius;
@@ -2120,7 +2120,7 @@ public final class Window {
                 int[] innerX = {0, 3, 5, 3, 0, -3, -5, -3};
                 int[] innerY = {-5, -3, 0, 3, 5, 3, 0, -3};
                 for (int spoke = 0; spoke < innerY.length; spoke++) {
-                    Graphics graphics = g.gfx;
+                    Graphics graphics = g.graphics;
                     // Each spoke takes one of colour registers 381 to 388, offset by animTick, so
                     // the colour pattern rotates one spoke per frame. At animTick 0, spoke 0 uses
                     // 381 and spoke 1 uses 388.
@@ -2187,15 +2187,15 @@ public final class Window {
             // page that refreshes at most every 60 seconds. Either one narrows the title text.
             if (isModal() && activeTask != null && activeTask.sizeKb() > 0) {
                 String size = StringUtil.concat(String.valueOf(activeTask.sizeKb()), "K");
-                int sizeWidth = StringUtil.textWidth(BrowserScreen.defaultFont, size);
+                int sizeWidth = StringUtil.textWidth(BrowserScreen.encoding, size);
                 textRight -= sizeWidth + 2;
                 g.setColor(RecordStorage.registers[4]);
-                g.setFont(BrowserScreen.defaultFont);
+                g.setFont(BrowserScreen.encoding);
                 g.drawText(size, textRight, y, sizeWidth, height, 3, 2, false);
             } else if (page.isHomePage()) {
-                int clockWidth = StringUtil.textWidth(BrowserScreen.defaultFont, StringUtil.clockText);
+                int clockWidth = StringUtil.textWidth(BrowserScreen.encoding, StringUtil.clockText);
                 textRight -= clockWidth + 2;
-                g.setFont(BrowserScreen.defaultFont);
+                g.setFont(BrowserScreen.encoding);
                 int clockColor = RecordStorage.registers[4];
                 long now;
                 if ((now = System.currentTimeMillis()) - StringUtil.lastClockUpdate > 60000L) {
@@ -2211,25 +2211,25 @@ public final class Window {
             if (page.iconId != -1 && (icon = page.document.getImage(page.iconId)) != null) {
                 int iconWidth = icon.getWidth();
                 int iconHeight = icon.getHeight();
-                int barHeight = BrowserScreen.titleBarBounds[1] - BrowserScreen.titleBarBounds[0];
+                int barHeight = BrowserScreen.rectBuf[1] - BrowserScreen.rectBuf[0];
                 int iconY = iconHeight >= barHeight ? 0 : barHeight - iconHeight >> 1;
                 g.saveClip();
-                g.gfx.setClip(height, -2, iconWidth + 1, height);
-                g.gfx.drawImage(icon, height, iconY, 20);
+                g.graphics.setClip(height, -2, iconWidth + 1, height);
+                g.graphics.drawImage(icon, height, iconY, 20);
                 g.restoreClip();
                 textLeft = height + (iconWidth + 2);
             }
             String text;
             // An empty page title falls back to the application title.
             if (StringUtil.isEmpty(text = page.getTitle())) {
-                text = app.title;
+                text = app.homeUrl;
             }
             g.saveClip();
-            g.gfx.setClip(textLeft, y, textRight - textLeft, height);
+            g.graphics.setClip(textLeft, y, textRight - textLeft, height);
             g.save();
             g.setColor(RecordStorage.registers[4]);
-            g.setFont(BrowserScreen.defaultFont);
-            g.drawTextClipped(text, textLeft, y, textRight - textLeft, height, 1, "...", false, 0);
+            g.setFont(BrowserScreen.encoding);
+            g.drawText(text, textLeft, y, textRight - textLeft, height, 1, "...", false, 0);
             g.restore();
             g.restoreClip();
             return;
@@ -2241,26 +2241,26 @@ public final class Window {
         if ((popup = currentMenu()) == null) {
             return;
         }
-        if (popup.state != 1) {
+        if (popup.openState != 1) {
             return;
         }
         // Clipped to the area above the soft key bar.
-        g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
+        g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
         g.save();
-        g.setFont(BrowserScreen.defaultFont);
+        g.setFont(BrowserScreen.encoding);
         popup.render(g);
         g.restore();
     }
 
     public final void drawOverlay(Graphics2 g) {
-        if (this.overlay != null && this.overlay.state != 0) {
+        if (this.overlay != null && this.overlay.openState != 0) {
             MenuController popup;
-            if ((popup = this.overlay).state != 1) {
+            if ((popup = this.overlay).openState != 1) {
                 return;
             }
-            g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
+            g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
             g.save();
-            g.setFont(BrowserScreen.defaultFont);
+            g.setFont(BrowserScreen.encoding);
             popup.render(g);
             g.restore();
             return;
@@ -2280,8 +2280,8 @@ public final class Window {
                 label = command.getLabel();
             }
             // While the menu or overlay is open, the left label is string 256 whatever the key is.
-            if (!isPreviewOpen() && currentMenu() != null && currentMenu().state == 1
-                    || overlay != null && overlay.state == 1) {
+            if (!isPreviewOpen() && currentMenu() != null && currentMenu().openState == 1
+                    || overlay != null && overlay.openState == 1) {
                 label = Strings.get(256);
             }
         }
@@ -2289,17 +2289,17 @@ public final class Window {
     }
 
     private static int softKeyWidth() {
-        return StringUtil.fontHeight(BrowserScreen.defaultFont) + 6;
+        return StringUtil.fontHeight(BrowserScreen.encoding) + 6;
     }
 
     public final void drawSoftKeys(Graphics2 g) {
-        int top = BrowserScreen.softKeyBarBounds[0];
-        // In layoutMode 2 the bar grows upward by one softKeyWidth while a popup or the top
+        int top = BrowserScreen.bottomBand[0];
+        // In lastState2 2 the bar grows upward by one softKeyWidth while a popup or the top
         // progress bar is shown.
-        if (BrowserScreen.layoutMode == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
+        if (BrowserScreen.lastState2 == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
             top -= softKeyWidth();
         }
-        int height = BrowserScreen.softKeyBarBounds[1] - top;
+        int height = BrowserScreen.bottomBand[1] - top;
         drawSoftKeyBackground(g, 0, top, BrowserScreen.screenWidth, height);
         int width = BrowserScreen.screenWidth;
         String rightLabel = labelFor(-1);
@@ -2307,8 +2307,8 @@ public final class Window {
         itemPadding = 7;
         if (hasMenuSpace()) {
             adjustForEntry(false);
-            int maxLabel = Math.max(StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel),
-                    StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel));
+            int maxLabel = Math.max(StringUtil.textWidth(BrowserScreen.encoding, rightLabel),
+                    StringUtil.textWidth(BrowserScreen.encoding, leftLabel));
             // Toolbar items are spaced between the two labels; free is the width minus twice
             // (widest label + 7). Example: width 240, labels up to 40, items of 30 and 20. Then
             // free is 146, gap is (146 - 50) / 3 = 32, padding 7 and spacing 18. The first slot
@@ -2322,7 +2322,7 @@ public final class Window {
                     int itemWidth = 0;
                     Object[] item;
                     if ((item = (Object[]) menuItems.elementAt(index))[1] != null) {
-                        itemWidth = 0 + StringUtil.textWidth(BrowserScreen.defaultFont, (String) item[1]);
+                        itemWidth = 0 + StringUtil.textWidth(BrowserScreen.encoding, (String) item[1]);
                     }
                     if (item[2] != null) {
                         itemWidth += ((Image) item[2]).getWidth();
@@ -2349,29 +2349,29 @@ public final class Window {
                 }
             }
         }
-        if (BrowserScreen.layoutMode == 2 && mode != 1 && !isTopOpen()) {
+        if (BrowserScreen.lastState2 == 2 && mode != 1 && !isTopOpen()) {
             drawToolbar(g);
         }
         if (height != 0) {
-            g.gfx.setClip(0, top, width, height);
+            g.graphics.setClip(0, top, width, height);
             g.save();
-            g.setFont(BrowserScreen.defaultFont);
+            g.setFont(BrowserScreen.encoding);
             int leftWidth = 0;
             if (leftLabel != null) {
                 g.setColor(RecordStorage.registers[15]);
-                leftWidth = StringUtil.textWidth(BrowserScreen.defaultFont, leftLabel) + (itemPadding << 1);
+                leftWidth = StringUtil.textWidth(BrowserScreen.encoding, leftLabel) + (itemPadding << 1);
                 if (hoveredItem != null && hoveredItem == leftSoftKey()) {
-                    drawHighlight(g, 7 - itemPadding, BrowserScreen.softKeyBarBounds[0], leftWidth, height);
+                    drawHighlight(g, 7 - itemPadding, BrowserScreen.bottomBand[0], leftWidth, height);
                     g.setColor(RecordStorage.registers[16]);
                 }
                 g.drawText(leftLabel, 7, top, width, height, 1, 2, false);
             }
             int rightWidth = 0;
             if (rightLabel != null) {
-                rightWidth = StringUtil.textWidth(BrowserScreen.defaultFont, rightLabel) + (itemPadding << 1);
+                rightWidth = StringUtil.textWidth(BrowserScreen.encoding, rightLabel) + (itemPadding << 1);
                 g.setColor(RecordStorage.registers[15]);
                 if (hoveredItem != null && hoveredItem == rightSoftKey()) {
-                    drawHighlight(g, BrowserScreen.screenWidth - rightWidth - (7 - itemPadding), BrowserScreen.softKeyBarBounds[0],
+                    drawHighlight(g, BrowserScreen.screenWidth - rightWidth - (7 - itemPadding), BrowserScreen.bottomBand[0],
                             rightWidth, height);
                     g.setColor(RecordStorage.registers[16]);
                 }
@@ -2411,8 +2411,8 @@ public final class Window {
                     fill = app.icons[4] = Image.createImage(barWidth, barHeight);
                     new Graphics2(fill.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
                 }
-                g.gfx.setClip(barLeft, barTop, barWidth, barHeight);
-                g.gfx.drawImage(frame, barLeft, barTop, 20);
+                g.graphics.setClip(barLeft, barTop, barWidth, barHeight);
+                g.graphics.drawImage(frame, barLeft, barTop, 20);
                 int filled;
                 // Filled width is barWidth * progress / progressMax minus 2 for the frame, never
                 // negative; barWidth 100 at progress 50 of 100 fills 48. The code shown only ever
@@ -2420,8 +2420,8 @@ public final class Window {
                 if ((filled = barWidth * progress / progressMax - 2) < 0) {
                     filled = 0;
                 }
-                g.gfx.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
-                g.gfx.drawImage(fill, barLeft + 1, barTop + 1, 20);
+                g.graphics.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
+                g.graphics.drawImage(fill, barLeft + 1, barTop + 1, 20);
                 if (text != null) {
                     g.setColor(RecordStorage.registers[20]);
                     g.drawText(text, barLeft + 6, barTop, barWidth - 8, barHeight, 1, 2, false);
@@ -2438,7 +2438,7 @@ public final class Window {
         if (height == 0) {
             return;
         }
-        g.gfx.setClip(x, y, width, height);
+        g.graphics.setClip(x, y, width, height);
         int cachedHeight = 0;
         if (app.icons[1] != null) {
             cachedHeight = app.icons[1].getHeight();
@@ -2453,19 +2453,19 @@ public final class Window {
             buffer.setColor(colors[11]);
             buffer.fillRect(x, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
-                buffer.drawImageAnchored(tile, px, 0, 20);
+                buffer.drawImage(tile, px, 0, 20);
             }
             Image leftCap;
             if ((leftCap = RecordStorage.getImage(42)) != null) {
-                buffer.drawImageAnchored(leftCap, 0, 0, 20);
+                buffer.drawImage(leftCap, 0, 0, 20);
             }
             Image middle;
             if ((middle = RecordStorage.getImage(43)) != null) {
-                buffer.drawImageAnchored(middle, width - middle.getWidth() >> 1, 0, 20);
+                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, 20);
             }
             Image rightCap;
             if ((rightCap = RecordStorage.getImage(44)) != null) {
-                buffer.drawImageAnchored(rightCap, width - rightCap.getWidth(), 0, 20);
+                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, 20);
             }
             for (int line = 0; line < 3; line++) {
                 buffer.setColor(colors[line + 6]);
@@ -2475,7 +2475,7 @@ public final class Window {
             buffer.drawLine(x, height - 1, width, height - 1);
             app.icons[1] = background;
         }
-        g.gfx.drawImage(app.icons[1], x, y, 20);
+        g.graphics.drawImage(app.icons[1], x, y, 20);
     }
 
     private void drawToolbar(Graphics2 g) {
@@ -2486,7 +2486,7 @@ public final class Window {
         for (int index = 0; index < size; index++) {
             Object[] item;
             short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
-            if (BrowserScreen.layoutMode == 2) {
+            if (BrowserScreen.lastState2 == 2) {
                 drawSoftKeyBackground(g, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
             // Only the hovered item whose highlight flag bounds[5] is 1 gets the highlight.
@@ -2527,20 +2527,20 @@ public final class Window {
         }
         if (app.icons[18] != null) {
             g.saveClip();
-            g.gfx.setClip(x, y, width, height);
+            g.graphics.setClip(x, y, width, height);
             int tileWidth = app.icons[18].getWidth();
             for (int px = x; px <= x + width; px += tileWidth) {
-                g.gfx.drawImage(app.icons[18], px, y, 20);
+                g.graphics.drawImage(app.icons[18], px, y, 20);
             }
             g.setColor(RecordStorage.registers[322]);
-            g.gfx.drawRect(x, y, width - 1, height - 1);
+            g.graphics.drawRect(x, y, width - 1, height - 1);
             g.restoreClip();
         }
     }
 
     public final void refreshRepaint() {
         if (app != null && app.currentItem() == this) {
-            app.requestUpdate(62);
+            app.applyMask(62);
         }
     }
 
@@ -2552,7 +2552,7 @@ public final class Window {
 
     public final void requestRedraw() {
         if (app != null && app.currentItem() == this) {
-            app.requestUpdate(2);
+            app.applyMask(2);
         }
     }
 
@@ -2563,10 +2563,10 @@ public final class Window {
         if (mode == 1 && this.preview != null) {
             Page page = this.preview;
             int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
-            g.gfx.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
+            g.graphics.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
             // The popup does not animate scrolling; it jumps straight to the target.
             page.scrollY = page.targetScrollY;
-            g.translate(0, BrowserScreen.popupTop + BrowserScreen.popupTitleHeight - page.scrollY);
+            g.setOrigin(0, BrowserScreen.popupTop + BrowserScreen.popupTitleHeight - page.scrollY);
             Vector clips = new Vector(1);
             clips.addElement(new int[]{page.scrollX, page.scrollY, BrowserScreen.popupWidth, bodyHeight});
             page.paint(g, clips);
@@ -2578,7 +2578,7 @@ public final class Window {
             // covered.
             drawTitleBackground(g, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, BrowserScreen.popupTop);
             g.setColor(RecordStorage.registers[4]);
-            g.setFont(BrowserScreen.defaultFont);
+            g.setFont(BrowserScreen.encoding);
             g.drawText(caption, 4, BrowserScreen.popupTop, BrowserScreen.popupWidth - 4, BrowserScreen.popupTitleHeight, 1, 2, false);
             BrowserScreen.getInstance().paintBackground(g, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, false);
             if (page.contentHeight > bodyHeight) {
@@ -2589,7 +2589,7 @@ public final class Window {
                 g.setColor(6908265);
                 int arrowX = 0 + BrowserScreen.popupWidth - 2;
                 int arrowY = BrowserScreen.popupTop + BrowserScreen.popupTitleHeight + offset;
-                g.gfx.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
+                g.graphics.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
             }
         }
     }
@@ -2602,7 +2602,7 @@ public final class Window {
             try {
                 int top = BrowserScreen.contentTop;
                 int width = BrowserScreen.screenWidth;
-                byte barHeight = BrowserScreen.tabBarHeight;
+                byte barHeight = BrowserScreen.iconWidth;
                 if (app.icons[9] == null || app.icons[9].getHeight() != barHeight) {
                     int[] colors = RecordStorage.registers;
                     int[] lineColors = RecordStorage.registers;
@@ -2622,14 +2622,14 @@ public final class Window {
                     if (topImage != null) {
                         int tileWidth = topImage.getWidth();
                         for (int px = 0; px < imageWidth; px += tileWidth) {
-                            buffer.drawImageAnchored(topImage, px, 0, 20);
+                            buffer.drawImage(topImage, px, 0, 20);
                         }
                     }
                     if (bottomImage != null) {
                         int bottomHeight = bottomImage.getHeight();
                         int tileWidth = topImage.getWidth();
                         for (int px = 0; px < imageWidth; px += tileWidth) {
-                            buffer.drawImageAnchored(bottomImage, px, barHeight - bottomHeight, 20);
+                            buffer.drawImage(bottomImage, px, barHeight - bottomHeight, 20);
                         }
                     }
                     app.icons[9] = background;
@@ -2637,7 +2637,7 @@ public final class Window {
                 if (app.icons[9] != null) {
                     int tileWidth = app.icons[9].getWidth();
                     for (int px = 0; px < width; px += tileWidth) {
-                        g.gfx.drawImage(app.icons[9], px, top, 20);
+                        g.graphics.drawImage(app.icons[9], px, top, 20);
                     }
                 }
                 int iconTop = top + 2;
@@ -2667,20 +2667,20 @@ public final class Window {
                                 // halves, the right half anchored TOP | RIGHT (24). Elsewhere it
                                 // is a filled block with two edge lines on each side.
                                 if (Device.mirrorTabImage()) {
-                                    g.gfx.setClip(markLeft, top, markWidth >> 1, barHeight);
-                                    g.gfx.drawImage(marker, markLeft, markTop, 20);
-                                    g.gfx.setClip(markLeft + (markWidth >> 1), top, markWidth + 1 >> 1, barHeight);
-                                    g.gfx.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
+                                    g.graphics.setClip(markLeft, top, markWidth >> 1, barHeight);
+                                    g.graphics.drawImage(marker, markLeft, markTop, 20);
+                                    g.graphics.setClip(markLeft + (markWidth >> 1), top, markWidth + 1 >> 1, barHeight);
+                                    g.graphics.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
                                 } else {
-                                    g.gfx.setClip(markLeft, top + 1, markWidth, barHeight - 2);
-                                    g.gfx.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
-                                    g.gfx.fillRect(markLeft, top, markWidth, barHeight);
-                                    g.gfx.setColor(RecordStorage.registers[62]);
-                                    g.gfx.drawLine(markLeft, top, markLeft, top + barHeight - 1);
-                                    g.gfx.drawLine(markLeft + markWidth - 1, top, markLeft + markWidth - 1, top + barHeight - 1);
-                                    g.gfx.setColor(RecordStorage.registers[63]);
-                                    g.gfx.drawLine(markLeft + 1, top, markLeft + 1, top + barHeight - 1);
-                                    g.gfx.drawLine(markLeft + markWidth - 2, top, markLeft + markWidth - 2, top + barHeight - 1);
+                                    g.graphics.setClip(markLeft, top + 1, markWidth, barHeight - 2);
+                                    g.graphics.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
+                                    g.graphics.fillRect(markLeft, top, markWidth, barHeight);
+                                    g.graphics.setColor(RecordStorage.registers[62]);
+                                    g.graphics.drawLine(markLeft, top, markLeft, top + barHeight - 1);
+                                    g.graphics.drawLine(markLeft + markWidth - 1, top, markLeft + markWidth - 1, top + barHeight - 1);
+                                    g.graphics.setColor(RecordStorage.registers[63]);
+                                    g.graphics.drawLine(markLeft + 1, top, markLeft + 1, top + barHeight - 1);
+                                    g.graphics.drawLine(markLeft + markWidth - 2, top, markLeft + markWidth - 2, top + barHeight - 1);
                                 }
                                 g.restoreClip();
                             }
@@ -2700,7 +2700,7 @@ public final class Window {
                                 int iconY = iconTop + (Math.max(iconArea - iconHeight, 0) >> 1);
                                 int iconX = left + (Math.max(slotWidth - iconWidth, 0) >> 1);
                                 if (icon != null) {
-                                    g.gfx.drawImage(icon, iconX, iconY, 20);
+                                    g.graphics.drawImage(icon, iconX, iconY, 20);
                                 }
                             }
                             left += 2 == slot ? middleWidth : tabWidth;
@@ -2710,11 +2710,11 @@ public final class Window {
                             tab = (tab & 1) == 1 && tab != 1 ? tab - 2 : tab == 1 ? 0 : tab + 2;
                         }
                     }
-                    g.gfx.setColor(RecordStorage.registers[66]);
+                    g.graphics.setColor(RecordStorage.registers[66]);
                     int arrowY = top + (barHeight >> 1);
                     int arrowX = width - 4;
-                    g.gfx.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
-                    g.gfx.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
+                    g.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
+                    g.graphics.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
                 }
                 BrowserScreen.getInstance().paintBackground(g, 0, top, width, barHeight, false);
             } catch (Exception e) {
@@ -2734,18 +2734,18 @@ public final class Window {
      */
     private void setSize(Page outer, Page inner) {
         // Layout runs only for pages whose layoutState is 1. The home window uses the full screen
-        // width and others use viewWidth. Content wider than the view sets the viewport width to
+        // width and others use pageWidth. Content wider than the view sets the viewport width to
         // -1.
         if (outer.layoutState() == 1) {
             outer.layout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.contentHeight);
-            outer.setViewport(this == app.homeWindow ? BrowserScreen.screenWidth : BrowserScreen.viewWidth, BrowserScreen.contentHeight);
+            outer.setViewport(this == app.currentPage2 ? BrowserScreen.screenWidth : BrowserScreen.pageWidth, BrowserScreen.contentHeight);
             if (outer.contentWidth > outer.viewWidth) {
                 outer.setViewport(-1, outer.viewHeight);
             }
         }
         if (outer != inner && inner.layoutState() == 1) {
             inner.setSize(BrowserScreen.screenWidth, BrowserScreen.contentHeight - inner.top);
-            inner.setViewport(this == app.homeWindow ? BrowserScreen.screenWidth : BrowserScreen.viewWidth,
+            inner.setViewport(this == app.currentPage2 ? BrowserScreen.screenWidth : BrowserScreen.pageWidth,
                     BrowserScreen.contentHeight - inner.top);
             if (inner.contentWidth > inner.viewWidth) {
                 inner.setViewport(-1, BrowserScreen.contentHeight - inner.top);
@@ -2803,7 +2803,7 @@ public final class Window {
         }
         // Maps page coordinates to the screen: the page moves left and up by its scroll and down
         // by its top.
-        g.translate(0 - active.scrollX, top - active.scrollY);
+        g.setOrigin(0 - active.scrollX, top - active.scrollY);
         boolean painted = false;
         try {
             Vector clips = new Vector(3);
@@ -2834,9 +2834,9 @@ public final class Window {
             // Another frame is requested while the animated scroll has not reached its target.
             if ((active != null && active.scrollY != active.targetScrollY || active.scrollX != active.targetScrollX)
                     && RecordStorage.autoSave) {
-                app.requestRepaint(62);
+                app.applyMask(62);
             }
-            app.resetLayout();
+            BrowserScreen.resetTelCount();
         }
         return painted;
     }
@@ -2864,8 +2864,8 @@ public final class Window {
                         int[] bounds = new int[4];
                         byte[] record = (byte[]) records.elementAt(i);
                         page.getRecordBounds(node, record, bounds);
-                        bounds[2] = LayoutNode.readX(record, 5);
-                        bounds[3] = LayoutNode.readY(record, 5);
+                        bounds[2] = LayoutNode.readHigh12(record, 5);
+                        bounds[3] = LayoutNode.readLow20(record, 5);
                         clips.addElement(bounds);
                     }
                     count = size;
@@ -2897,7 +2897,7 @@ public final class Window {
         int savedTranslate = 0;
         // A second offscreen image is created only when this is false. It is passed to copyArea
         // together with the first.
-        boolean singleBuffer = !Device.noSecondBuffer() && !Device.lowMemory() && !Device.isSlowDevice()
+        boolean singleBuffer = !Device.noSecondBuffer() && !Device.isLowMemory() && !Device.isSlowDevice()
                 && Device.supportsCopyArea();
         // With no first clip rectangle to adjust, nothing is drawn and false is returned. That
         // first rectangle is the one rewritten below.
@@ -2929,12 +2929,12 @@ public final class Window {
                 }
             }
             Graphics bufferGraphics = app.icons[16].getGraphics();
-            saved = g.gfx;
+            saved = g.graphics;
             // The Gfx wrapper is pointed at the buffer and shifted up by container.top, because
             // the buffer starts at the content top and not the screen top. Both values are put
             // back after painting.
             savedTranslate = g.translateY;
-            g.gfx = bufferGraphics;
+            g.graphics = bufferGraphics;
             g.translateY -= container.top;
             // The cache key is the page identity, its version and the last painted scroll
             // position. A different page or a new version repaints the given clips. The same page,
@@ -3002,9 +3002,9 @@ public final class Window {
         if (app.icons[16] != null) {
             // The buffer is copied to the screen at the content top after the real Graphics and
             // translation are restored. Past the early checks the result is always true.
-            g.gfx = saved;
+            g.graphics = saved;
             g.translateY = savedTranslate;
-            g.gfx.drawImage(app.icons[16], 0, container.top, 20);
+            g.graphics.drawImage(app.icons[16], 0, container.top, 20);
         }
         return true;
     }
@@ -3013,10 +3013,10 @@ public final class Window {
         if (record != null && g != null && page != null) {
             g.save();
             try {
-                int x = LayoutNode.readX(record, 1);
-                int y = LayoutNode.readY(record, 1);
-                int width = LayoutNode.readX(record, 5);
-                int height = LayoutNode.readY(record, 5);
+                int x = LayoutNode.readHigh12(record, 1);
+                int y = LayoutNode.readLow20(record, 1);
+                int width = LayoutNode.readHigh12(record, 5);
+                int height = LayoutNode.readLow20(record, 5);
                 String label = null;
                 Image image = null;
                 if (record[0] == 52) {
@@ -3034,7 +3034,7 @@ public final class Window {
                 int textX = drawButtonFrame(g, image, x, y, width, height, RecordStorage.registers[294]);
                 g.setColor(RecordStorage.registers[293]);
                 g.setFont(page.fontId);
-                g.drawTextClipped(label, textX, y, width - (textX - x), height, 1, "...", true, 0);
+                g.drawText(label, textX, y, width - (textX - x), height, 1, "...", true, 0);
             } catch (Exception e) {
                 return true;
             } finally {
@@ -3058,7 +3058,7 @@ public final class Window {
             if (image != null) {
                 g.saveClip();
                 g.clipRect(x, y, width, height);
-                g.drawImageAnchored(image, x + 5, y + (height - image.getHeight() >> 1), 20);
+                g.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), 20);
                 textX = x + (image.getWidth() + 5);
                 image.getWidth();
                 g.restoreClip();
@@ -3072,10 +3072,10 @@ public final class Window {
 
     public static void drawBand(Graphics2 g, byte[] record) {
         g.save();
-        int x = LayoutNode.readX(record, 1);
-        int y = LayoutNode.readY(record, 1);
-        int width = LayoutNode.readX(record, 5);
-        int height = LayoutNode.readY(record, 5);
+        int x = LayoutNode.readHigh12(record, 1);
+        int y = LayoutNode.readLow20(record, 1);
+        int width = LayoutNode.readHigh12(record, 5);
+        int height = LayoutNode.readLow20(record, 5);
         g.fillGradient(RecordStorage.registers, x, y, width, height, true, 269, 10);
         g.setColor(RecordStorage.registers[279]);
         g.drawLine(x, y, x + width - 1, y);
@@ -3114,7 +3114,7 @@ public final class Window {
     public final void restoreScroll(Page page) {
         if (page != null && page.savedScrollY >= 0) {
             page.scrollTo(page.savedScrollX, page.savedScrollY);
-            app.refreshState();
+            app.updateScreen();
             page.savedScrollY = -1;
             return;
         }
@@ -3130,7 +3130,7 @@ public final class Window {
         Page page = currentEntry();
         MenuController popup = currentMenu();
         if (page != null && page.showsTabBar() && page.tabsEnabled() && page.tabs != null
-                && (overlay == null || overlay.state != 1) && (popup == null || popup.state != 1)) {
+                && (overlay == null || overlay.openState != 1) && (popup == null || popup.openState != 1)) {
             switch (key) {
                 case 1:
                 case 50:
@@ -3139,7 +3139,7 @@ public final class Window {
                     // the key.
                     if (page.tabFocus == 0) {
                         if (StringUtil.hasBit(result[0], 2)) {
-                            result[0] = StringUtil.clearBit(result[0], 2);
+                            result[0] = StringUtil.clearFlag(result[0], 2);
                             result[0] = StringUtil.setBit(result[0], 4);
                             page.tabFocus = 1;
                             return;
@@ -3152,9 +3152,9 @@ public final class Window {
                     if (StringUtil.hasBit(result[0], 1)) {
                         result[0] = StringUtil.setBit(result[0], 2);
                         page.tabFocus = 0;
-                        app.refreshState();
+                        app.updateScreen();
                     } else {
-                        result[0] = StringUtil.clearBit(result[0], 2);
+                        result[0] = StringUtil.clearFlag(result[0], 2);
                     }
                     result[0] = StringUtil.setBit(result[0], 4);
                     return;
@@ -3167,7 +3167,7 @@ public final class Window {
                     if (page.tabFocus == 1 && !isModal()) {
                         cycleTab(page, key != 5 && key != 54 ? -1 : 1);
                         result[0] = StringUtil.setBit(result[0], 4);
-                        app.refreshState();
+                        app.updateScreen();
                         return;
                     }
                     break;
@@ -3177,10 +3177,10 @@ public final class Window {
                     // returns focus to the page without consuming the key.
                     if (page.tabFocus == 0) {
                         if (StringUtil.hasBit(result[0], 2)) {
-                            result[0] = StringUtil.clearBit(result[0], 2);
+                            result[0] = StringUtil.clearFlag(result[0], 2);
                             result[0] = StringUtil.setBit(result[0], 4);
                             page.tabFocus = 1;
-                            app.refreshState();
+                            app.updateScreen();
                             return;
                         }
                         result[0] = StringUtil.setBit(result[0], 1);
@@ -3212,15 +3212,15 @@ public final class Window {
                         }
                         int middleWidth = tabWidth + BrowserScreen.screenWidth % 5;
                         int menuX = 0 + position * tabWidth + middleWidth / 2 + (middleWidth > 0 ? middleWidth >> 1 : 0);
-                        int menuY = BrowserScreen.contentTop + (BrowserScreen.tabBarHeight + 8 >> 1);
-                        // A null sharedMenu still goes to showOverlay, which then only closes the
+                        int menuY = BrowserScreen.contentTop + (BrowserScreen.iconWidth + 8 >> 1);
+                        // A null currentPage still goes to showOverlay, which then only closes the
                         // open overlay.
-                        if (app.sharedMenu != null) {
-                            shared = app.sharedMenu;
+                        if (app.currentPage != null) {
+                            shared = app.currentPage;
                         }
                         showOverlay(shared, menuX, menuY);
                         result[0] = StringUtil.setBit(result[0], 4);
-                        app.refreshState();
+                        app.updateScreen();
                         return;
                     }
                     break;
@@ -3305,7 +3305,7 @@ public final class Window {
                     }
                     // Unless forced, the scan stops as soon as the input device no longer accepts
                     // the key. Later pages are left as they are and the method returns true.
-                    if (!force && (rejected = !Device.getInput().accepts(key))) {
+                    if (!force && (rejected = !Device.isBlocked(key))) {
                         break;
                     }
                     if (++step != 5) {
@@ -3348,7 +3348,7 @@ public final class Window {
                 page.focusNode = nodes[0];
                 page.focusIndex = indexes[0];
                 page.version++;
-                app.requestRepaint(32);
+                app.applyMask(32);
             }
             if (action == 2) {
                 pressKey(8);
@@ -3379,7 +3379,7 @@ public final class Window {
     public static final byte[] addRecord(Page page, int type, int width, int height, Object data) {
         byte[] record;
         (record = page.newRecord(2, page.counters))[0] = (byte) type;
-        LayoutNode.writeRecordValue(record, 5, width, height);
+        LayoutNode.writePacked(record, 5, width, height);
         int size = page.records.size();
         Page.putRecordIndex(record, page.counters[0], (short) size);
         page.appendRecord((Object) record);
@@ -3416,7 +3416,7 @@ public final class Window {
     }
 
     public static final boolean paintRecord(Graphics2 g, byte[] record, Page page) {
-        int index = LayoutNode.readField(record, DEFAULT_FLAGS, 0);
+        int index = LayoutNode.findTextOffset(record, DEFAULT_FLAGS, 0);
         Object data = page.records.elementAt(index);
         boolean painted = false;
         boolean result;
@@ -3427,10 +3427,10 @@ public final class Window {
                 case 47:
                     {
                         target = g;
-                        int x = LayoutNode.readX(record, 1);
-                        int y = LayoutNode.readY(record, 1);
-                        int width = LayoutNode.readX(record, 5);
-                        int height = LayoutNode.readY(record, 5);
+                        int x = LayoutNode.readHigh12(record, 1);
+                        int y = LayoutNode.readLow20(record, 1);
+                        int width = LayoutNode.readHigh12(record, 5);
+                        int height = LayoutNode.readLow20(record, 5);
                         if (RecordStorage.stateCode == 0) {
                             target.save();
                             fillHeader(target, x, y, width, height);
@@ -3459,7 +3459,7 @@ public final class Window {
                                 if (RecordStorage.stateCode == 1 && page.nextPage != null) {
                                     fillHeader(target, x, y, width, 7);
                                     target.pushTranslate();
-                                    target.translate(0, y + target.translateY + 7);
+                                    target.setOrigin(0, y + target.translateY + 7);
                                     Vector clips = new Vector(1);
                                     clips.addElement(new int[]{0, 0, width, height - 7});
                                     page.nextPage.paintSection(target, clips, false, false);
@@ -3482,13 +3482,13 @@ public final class Window {
                     break done;
                 case 55:
                 case 56:
-                    RecordPainter.paint(g, page, record, data);
+                    DownloadScreen.paintEntry(g, page, record, data);
                     return painted;
                 case 57:
-                    result = FormPainter.paintRecord(g, page, record, data);
+                    result = FileBrowser.paintItem(g, page, record, data);
                     break done;
                 case 59:
-                    result = ListHost.paintRecord(g, page, record, data);
+                    result = FavorPanel.paintRecord(g, page, record, data);
                     break done;
                 case 60:
                     result = BrowserScreen.getInstance().getSettings().paintRecord(g, page, record, data);
@@ -3500,10 +3500,10 @@ public final class Window {
                     {
                         target = g;
                         g.save();
-                        int x = LayoutNode.readX(record, 1);
-                        int y = LayoutNode.readY(record, 1) + 2;
-                        int width = LayoutNode.readX(record, 5);
-                        int height = LayoutNode.readY(record, 5);
+                        int x = LayoutNode.readHigh12(record, 1);
+                        int y = LayoutNode.readLow20(record, 1) + 2;
+                        int width = LayoutNode.readHigh12(record, 5);
+                        int height = LayoutNode.readLow20(record, 5);
                         Object[] item;
                         int[] checked = (int[]) (item = (Object[]) data)[2];
                         String label = (String) item[0];
@@ -3513,7 +3513,7 @@ public final class Window {
                         int boxWidth = (multiple = page.hasFlag(5)) ? 18 : 0;
                         int boxY = y + (height - (multiple ? 18 : 0) >> 1);
                         if (multiple) {
-                            target.drawImageAnchored(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, 20);
+                            target.drawImage(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, 20);
                         }
                         target.setColor(RecordStorage.registers[222]);
                         target.drawText(label, x + boxWidth + 4, y, width - boxWidth - 6, height, 1, 2, true);
@@ -3533,10 +3533,10 @@ public final class Window {
         if (record != null && g != null) {
             g.save();
             try {
-                int x = LayoutNode.readX(record, 1);
-                int y = LayoutNode.readY(record, 1);
-                int width = LayoutNode.readX(record, 5);
-                int height = LayoutNode.readY(record, 5);
+                int x = LayoutNode.readHigh12(record, 1);
+                int y = LayoutNode.readLow20(record, 1);
+                int width = LayoutNode.readHigh12(record, 5);
+                int height = LayoutNode.readLow20(record, 5);
                 // data is {node, position, label}. The section counts as collapsed when the child
                 // record has type 25 and bit 0 of its flag field is clear.
                 String label = (String) ((Object[]) data)[2];
@@ -3545,7 +3545,7 @@ public final class Window {
                 boolean collapsed = false;
                 byte[] target;
                 if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
-                    collapsed = (LayoutNode.readField(((LayoutNode) node.children[position]).data, Page.FLAG_MASK, 1) & 1) == 0;
+                    collapsed = (LayoutNode.findTextOffset(((LayoutNode) node.children[position]).data, Page.FLAG_MASK, 1) & 1) == 0;
                 }
                 int topColor = RecordStorage.registers[251];
                 int bottomColor = RecordStorage.registers[252];
@@ -3563,12 +3563,12 @@ public final class Window {
                 g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
                 g.setColor(RecordStorage.registers[267]);
                 if (label != null) {
-                    g.fillDot(x + 4, y + (height - 2 >> 1), 2, 2);
+                    g.fillCircle(x + 4, y + (height - 2 >> 1), 2, 2);
                     g.setFont(font);
-                    g.drawTextClipped(label, x + 10, y, textWidth, height, 1, "...", true, 0);
+                    g.drawText(label, x + 10, y, textWidth, height, 1, "...", true, 0);
                 }
                 if (image != null) {
-                    g.drawImageAnchored(image, x + width - 4, y + (height - image.getHeight() >> 1), 24);
+                    g.drawImage(image, x + width - 4, y + (height - image.getHeight() >> 1), 24);
                 }
             } catch (Exception e) {
                 return true;
@@ -3581,7 +3581,7 @@ public final class Window {
     }
 
     public static int activateRecord(byte[] record, Page page) {
-        int index = LayoutNode.readField(record, DEFAULT_FLAGS, 0);
+        int index = LayoutNode.findTextOffset(record, DEFAULT_FLAGS, 0);
         Object data = page.records.elementAt(index);
         int repaint = 0;
         switch (record[0]) {
@@ -3602,15 +3602,15 @@ public final class Window {
                     if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
                         LayoutNode child = (LayoutNode) node.children[position];
                         byte[] childData = child.data;
-                        int width = LayoutNode.readX(childData, 5);
-                        int height = LayoutNode.readY(childData, 5);
+                        int width = LayoutNode.readHigh12(childData, 5);
+                        int height = LayoutNode.readLow20(childData, 5);
                         // A child with zero width or height is marked and invalidated before it is
                         // toggled.
                         if (width == 0 || height == 0) {
                             child.propagateMark(0);
                             child.invalidate(null);
                         }
-                        int expanded = LayoutNode.readField(childData, Page.FLAG_MASK, 1);
+                        int expanded = LayoutNode.findTextOffset(childData, Page.FLAG_MASK, 1);
                         // Toggles the flag between 0 and 1. Collapsing keeps the focus marked;
                         // expanding calls scrollBy(0, 0).
                         LayoutNode.writeValue(childData, Page.FLAG_MASK, 1, 1 - expanded);
@@ -3669,7 +3669,7 @@ public final class Window {
             page.setIndex(selection);
             for (int i = 0; i < choices.size(); i++) {
                 Object[] choice = (Object[]) choices.elementAt(i);
-                int rowHeight = StringUtil.fontHeight(BrowserScreen.defaultFont) + 8;
+                int rowHeight = StringUtil.fontHeight(BrowserScreen.encoding) + 8;
                 addRecord(page, 63, page.contentWidth - 6, rowHeight, choice);
                 if (checkedNode == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
                     checkedNode = page.lastNode;
@@ -3705,7 +3705,7 @@ public final class Window {
                 if (StringUtil.isEmpty(id = IdCodec.encodeId(BrowserScreen.getInstance().currentItem().activeEntry().getUrl()))) {
                     return;
                 }
-                String url = StringUtil.join("http://command/command=", "lookfileList?upload_ucfly_id=", id);
+                String url = StringUtil.concat3("http://command/command=", "lookfileList?upload_ucfly_id=", id);
                 BrowserScreen.getInstance().openUrl(url);
                 return;
             }
@@ -3734,7 +3734,7 @@ public final class Window {
                 selected[0] = (char) focus;
                 String link;
                 if (StringUtil.hasText(link = (String) choice[1])) {
-                    url = UrlUtil.resolve(target.baseUrl, link);
+                    url = Url.resolve(target.baseUrl, link);
                 }
             }
             target.setChars(selected);

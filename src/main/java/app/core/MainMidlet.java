@@ -24,7 +24,7 @@ public class MainMidlet extends MIDlet implements Lifecycle {
         private static boolean validated = false;
         // checks the bundled /uc.bin resource before the application may start
         static {
-            java.io.InputStream input = (z.classCache == null ? (z.classCache = z.classFor("z")) : z.classCache).getResourceAsStream("/uc.bin");
+            java.io.InputStream input = (z.classCache == null ? (z.classCache = z.classFor("unnamed.z")) : z.classCache).getResourceAsStream("/uc.bin");
             validated = z.checkStream(input);
         }
         public static unnamed.AppService service;
@@ -44,7 +44,7 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                         return;
                     }
                     unnamed.Device.init();
-                    unnamed.StringUtil.initDefaults();
+                    unnamed.StringUtil.reset();
 		boolean needOpenSettings;
                     unnamed.Bootstrap.start();
 
@@ -75,10 +75,10 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                     display.setCurrent(mainScreen);
                 }finally{
                     unnamed.Window window = null;
-                    if(mainScreen!=null && (window = mainScreen.topChild())!=null){
+                    if(mainScreen!=null && (window = mainScreen.currentItem())!=null){
                         try{
                             window.activeEntry().pendingCount++;
-                            mainScreen.shutdown();
+                            mainScreen.updateScreen();
                         }catch(Exception e){}
                     }
                 }

@@ -1,0 +1,35 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * The current values of a page's form controls (Page.text): a Hashtable from a control's
+ * record to the char[] the user has entered or chosen.
+ */
+public final class TextStore {
+    private TextStore() {}
+
+    /** The control's value, or null when none is stored. */
+    public static char[] charsOf(Object store, byte[] record) {
+        return store instanceof Hashtable ? (char[]) ((Hashtable) store).get(record) : null;
+    }
+
+    public static String textOf(Object store, byte[] record) {
+        char[] chars = charsOf(store, record);
+        return chars == null ? null : new String(chars);
+    }
+
+    /**
+     * What a choice box shows: its stored value, else the first selected entry (a String or
+     * char[]); null when neither exists.
+     */
+    public static String getText(Object store, Vector selection, byte[] record) {
+        String text = textOf(store, record);
+        if (text == null && selection != null && !selection.isEmpty()) {
+            Object first = selection.elementAt(0);
+            text = first instanceof char[] ? new String((char[]) first) : (String) first;
+        }
+        return text;
+    }
+}
