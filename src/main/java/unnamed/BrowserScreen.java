@@ -256,7 +256,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      */
     private static byte maxDepth = 20;
     private static String startPageCommand;
-    private static String startPageSearchCommand;
+    static String startPageSearchCommand;
     private static String nullCommand;
 
     static {
@@ -330,7 +330,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 channel = midlet.getAppProperty("m_ch");
                 browserType = midlet.getAppProperty("btype");
                 browserMode = midlet.getAppProperty("bmode");
-                if (channel == null || browserType == null || browserMode == null) {
+                // The command server's address is a setting, like the values above.
+                proxyUrl = midlet.getAppProperty("proxy");
+                if (channel == null || browserType == null || browserMode == null || proxyUrl == null) {
                     InputStream is = null;
                     try {
                         is = getClass().getResourceAsStream("/data");
@@ -343,6 +345,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         }
                         if (browserMode == null) {
                             browserMode = readProperty("bmode", data);
+                        }
+                        if (proxyUrl == null) {
+                            proxyUrl = readProperty("proxy", data);
                         }
                     } catch (Exception e) {
                     } finally {
@@ -434,9 +439,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 activeScreen.setType(9);
                 activeScreen.setLevel(1);
                 activeScreen.setUrl("ext:waiting");
-                activeScreen.build();
-                activeScreen.measure();
-                activeScreen.prepareLayout();
+                activeScreen.finish();
+                activeScreen.layout();
+                activeScreen.layout();
                 activeScreen.complete();
             }
             addItem((byte) 1, (byte) 0);
@@ -629,16 +634,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // replaceItem and updateFavorites read the name at index 0 and the page at index 2 of
             // each entry.
             Object[] item = { pageName, img, page1 };
-            page1.setBounds(iconWidth, screenWidth, contentHeight - iconWidth);
-            page1.setContentSize(pageWidth, contentHeight - page1.headerHeight);
+            page1.layout(iconWidth, screenWidth, contentHeight - iconWidth);
+            page1.setSize(pageWidth, contentHeight - page1.headerHeight);
             historyList.addElement(item);
             // The menu action for each tab equals its index in historyList.
             currentPage.addItem(Strings.get(215), (byte) (historyList.size() - 1), null);
             img = RecordStorage.getImage(10);
             pageName = "ext:lp:lp_favor";
             Page page2 = Page.create();
-            page2.setBounds(iconWidth, screenWidth, contentHeight - iconWidth);
-            page2.setContentSize(pageWidth, contentHeight - page2.headerHeight);
+            page2.layout(iconWidth, screenWidth, contentHeight - iconWidth);
+            page2.setSize(pageWidth, contentHeight - page2.headerHeight);
             page2.flags |= 4;
             FavorPanel favorPage = new FavorPanel(this, null, 4);
             favorPage.attach(page2);
@@ -672,7 +677,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public final Page createStartPage() {
-        Page startPage = Page.createTabbed(2, 4);
+        Page startPage = Page.create(2, 4);
         startPage.setType(9);
         startPage.setUrl("ext:startpage");
         // The start page uses the historyList Vector itself as its tabs, so later changes to the
@@ -683,13 +688,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Counts a visit to the current tab. A tab whose content is present with a
             // non-negative status is returned as it is. Otherwise, or when there are no tabs,
             // loadFlag asks for a load.
-            Page selectedPage = (Page) ((Object[]) startPage.tabs.elementAt(startPage.currentTab))[2];
+            Page selectedPage = (Page) ((Object[]) startPage.tabs.elementAt(startPage.selectedTab))[2];
             selectedPage.visits++;
-            if (selectedPage.content != null && selectedPage.status >= 0) {
+            if (selectedPage.rootNode != null && selectedPage.state >= 0) {
                 return startPage;
             }
         }
-        startPage.loadFlag = 1;
+        startPage.loadFlags = 1;
         return startPage;
     }
 
@@ -703,8 +708,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (targetUrl.equals((String) item[0])) {
                 if (item[2] != null) {
                     Page favorPage = (Page) item[2];
-                    if (favorPage.panel != null) {
-                        FavorPanel favorStrip = (FavorPanel) favorPage.panel;
+                    if (favorPage.host != null) {
+                        FavorPanel favorStrip = (FavorPanel) favorPage.host;
                         // The static reload runs before this strip refreshes, and only when
                         // mostVisited is set.
                         if (mostVisited) {
@@ -1051,7 +1056,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         byte[] rawData;
         // Only block-start records open a new tab. Tag 14 records also need a supported URL.
         if ((rawData = activePage.getRawData()) != null && Page.isBlockStart(rawData[0])) {
-            if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.TAG_ER, 0))) {
+            if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.SCHEMA_COLOR, 0))) {
                 return;
             }
             Window addItem;
@@ -1060,7 +1065,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
             // If the builder cannot apply the record, a tag 60 record opens the URL from the
             // second element of describe's result.
-            if (!activePage.builder.applyRecord(addItem, rawData) && rawData[0] == 60) {
+            if (!activePage.applyRecord(addItem, rawData) && rawData[0] == 60) {
                 openUrlInWindow((String) contentRenderer.describe(false, activePage, rawData, null)[1], -1, 10, addItem);
             }
         }
@@ -1231,7 +1236,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // For image-type pages, style sizes 42 and 43 replace the passed size. If either is
         // missing or not positive, the size decoded from the image data is used instead. Other
         // pages get the passed size back unchanged.
-        if (page.isImageType()) {
+        if (page.isImage()) {
             int nodeType = LayoutNode.getNodeType(array);
             intValue = 0;
             if (nodeType != -1) {
@@ -1358,34 +1363,34 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 Hashtable found;
                 // The keep set is built only when the page has a builder and render flag 1 is
                 // clear. Otherwise keep stays null and mode 1 drops every non-external entry.
-                if (page != null && page.builder != null && !StringUtil.hasBit(page.renderFlags, 1) && imageCache != null) {
+                if (page != null && !StringUtil.hasBit(page.flags, 1) && imageCache != null) {
                     Hashtable table = new Hashtable(32);
                     int imageIndex = -1;
                     int[] view;
-                    (view = new int[4])[0] = page.viewX;
-                    view[1] = page.viewY;
+                    (view = new int[4])[0] = page.scrollX;
+                    view[1] = page.scrollY;
                     view[2] = page.viewWidth;
                     view[3] = page.viewHeight;
-                    LayoutNode[] node = {page.root};
+                    LayoutNode[] node = {page.rootNode};
                     int[] childIndex = {-1};
                     int width = -1;
                     int height = -1;
                     byte[] record;
-                    while ((record = page.builder.nextRecord(page.root, -315392708715531525L, view, node, childIndex, 1)) != null) {
+                    while ((record = page.find(page.rootNode, -315392708715531525L, view, node, childIndex, 1)) != null) {
                         int nodeType = LayoutNode.getNodeType(record);
-                        if (Page.isInlineTag(record[0])) {
-                            imageIndex = LayoutNode.findTextOffset(record, record[0] == 3 ? Page.TAG_EQ : Page.TAG_EX, 0);
+                        if (Page.isImage(record[0])) {
+                            imageIndex = LayoutNode.findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                             width = LayoutNode.readHigh12(record, 5);
                             height = LayoutNode.readLow20(record, 5);
-                        } else if (nodeType != -1 && (imageIndex = page.attrTable.lookup(nodeType, 51)) != -1) {
+                        } else if (nodeType != -1 && (imageIndex = page.styles.get(nodeType, 51)) != -1) {
                             int[] decodeSize;
                             width = (decodeSize = StringUtil.decodeSize((byte[]) page.imageData.elementAt(imageIndex)))[0];
                             height = decodeSize[1];
                             // scalePercent is in 1/256 units and is applied only to enlarge:
                             // 100x40 at 384 becomes 150x60.
-                            if (page.scalePercent > 256) {
-                                width = decodeSize[0] * page.scalePercent >> 8;
-                                height = decodeSize[1] * page.scalePercent >> 8;
+                            if (page.zoom > 256) {
+                                width = decodeSize[0] * page.zoom >> 8;
+                                height = decodeSize[1] * page.zoom >> 8;
                             }
                         }
                         // Traversal state lives in one-element arrays shared with nextRecord.
@@ -1493,7 +1498,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if ((!StringUtil.hasBit(bitField, 16) || StringUtil.hasBit(bitField, 62)) && (StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 32) || bitField == 0) || window.hasScrollPending()) {
                 graphics2.save();
                 // Page content is clipped to the list area between the bars.
-                graphics2.graphics.setClip(0, contentTop, screenWidth, contentHeight);
+                graphics2.gfx.setClip(0, contentTop, screenWidth, contentHeight);
                 if (window.isSliding() && RecordStorage.autoSave) {
                     window.drawSlide(graphics2);
                 } else {
@@ -1549,12 +1554,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         int[] modalPalette = RecordStorage.registers;
                         graphics2.save();
                         graphics2.save();
-                        graphics2.graphics.setColor(RecordStorage.registers[131]);
+                        graphics2.gfx.setColor(RecordStorage.registers[131]);
                         if (lastState2 == 2 || lastState2 == 1) {
-                            graphics2.graphics.setClip(0, 0, width, n6);
-                            graphics2.graphics.fillRect(0, 0, width, n6);
+                            graphics2.gfx.setClip(0, 0, width, n6);
+                            graphics2.gfx.fillRect(0, 0, width, n6);
                         }
-                        graphics2.graphics.setClip(0, 0, width, n6);
+                        graphics2.gfx.setClip(0, 0, width, n6);
                         boolean b = displayMode != 0 && lastState2 != 2 && lastState2 != 1;
                         for (int j = 0; j < size; j++) {
                             graphics2.save();
@@ -1584,8 +1589,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                             n4 += n11;
                             graphics2.restore();
                         }
-                        graphics2.graphics.setColor(activePalette[activeColor + 13]);
-                        graphics2.graphics.drawLine(0, tabBarHeight - 3, screenWidth, tabBarHeight - 3);
+                        graphics2.gfx.setColor(activePalette[activeColor + 13]);
+                        graphics2.gfx.drawLine(0, tabBarHeight - 3, screenWidth, tabBarHeight - 3);
                         // Each frame moves menuScroll by a third of the strip height until it
                         // reaches -2, then switches to mode 2. applyMask keeps frames coming
                         // while the slide runs.
@@ -1713,7 +1718,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                 triggerThread = false;
                             } else if (win.host != null && !win.host.isFinished()) {
                                 triggerThread = false;
-                            } else if (page2.media != null && !page2.media.isFinished()) {
+                            } else if (page2.host != null && !page2.host.isFinished()) {
                                 triggerThread = false;
                             } else {
                                 triggerThread = true;
@@ -2203,10 +2208,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // In window mode 1 the text goes to the preview rather than to the active
                     // page.
                     if (win.mode == 1) {
-                        win.preview.setText(text.toCharArray());
+                        win.preview.setChars(text.toCharArray());
                     }
                     else {
-                        currentWindow.activeEntry().setText(text.toCharArray());
+                        currentWindow.activeEntry().setChars(text.toCharArray());
                     }
                     this.showMain();
                 }
@@ -2379,7 +2384,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (win != null) {
             Page page = win.activeEntry();
             // Every return to the main screen counts one more view of the active page.
-            if (page != null) page.viewCount++;
+            if (page != null) page.visits++;
         }
     }
 
@@ -2716,23 +2721,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         int focusState;
         
-        int textHeight = 7 + StringUtil.measureText(page.titleText) + 16; 
+        int textHeight = 7 + StringUtil.measureText(page.title) + 16; 
         focusState = 0;
          // Pages without style bit 32 lose focus for the fit. focusState records this so the page
          // is collapsed again afterwards.
-         if (!StringUtil.hasBit(page.styleFlags, 32)) {
+         if (!StringUtil.hasBit(page.flags, 32)) {
              page.setFocus(false);
              focusState = 1;
          }
         // Layout runs before attaching only while a quarter of the scroll position still fits in
         // the space left under the title. Otherwise the title-based height is kept.
-        if(page.scrollPos/4 <= contentHeight-textHeight){
+        if(page.scrollY/4 <= contentHeight-textHeight){
            page.layout();
            // Worked example: a 12-pixel title gives textHeight 7 + 12 + 16 = 35. With
            // contentHeight 200 and scrollPos 100, 100/4 = 25 fits under 165, and 100 + 35 < 200,
            // so textHeight becomes 200 - 100 = 100.
-           if(page.scrollPos + textHeight < contentHeight) 	/* 滚动量过大时，按滚动量算出的页尾会小于屏幕高度，需要纠正 */
-		textHeight = contentHeight - page.scrollPos;
+           if(page.scrollY + textHeight < contentHeight) 	/* 滚动量过大时，按滚动量算出的页尾会小于屏幕高度，需要纠正 */
+		textHeight = contentHeight - page.scrollY;
         }
         // The render source is exposed as the target only while the record is attached. It is
         // nulled again before the final layout pass.
@@ -2744,7 +2749,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if(focusState!=0)
             page.setExpanded(false);
         
-        page.setOffset(0, 0);
+        page.scrollTo(0, 0);
     }
     
     public final void toggleLayout(){
@@ -2759,7 +2764,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
            // Resetting the document before fitPage means the fit starts from a clean document
            // rather than stale content.
            if (active.cachedLayout == null) {
-                active.document.reset();
+                active.clear();
                 fitPage(active, 0);
            }
            showText(Strings.get(367), (Displayable) null);
@@ -2828,7 +2833,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Page activeEntry = (payload == null)? currentItem.activeEntry(): (Page)payload;
         if (activeEntry != null) {
             byte radioCode;
-            String[][] properties = activeEntry.document.getProperties();
+            String[][] properties = activeEntry.getFields();
             // properties[0] holds keys and properties[1] holds the matching values at the same
             // index. A non-numeric value for any key parsed with Byte.parseByte throws before the
             // save below runs.
@@ -2970,7 +2975,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Window selectedItem = currentItem();
         Page entry = selectedItem.activeEntry();
         if (!selectedItem.hasParent() && entry != null) {
-            getSettings().addRequest(entry.getName(), entry.label, null, 8);
+            getSettings().addRequest(entry.getTitle(), entry.label, null, 8);
         }
 
     }
@@ -3036,8 +3041,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // must not have flag 18 set. setData comes before load so the document holds the bytes
         // when load reads them.
         if ((target = parent.activeEntry()) != null && target.imageData != null && !target.isLoading() && !target.hasFlag(18)) {
-            target.document.setData(target.imageData, (byte)1);
-            target.document.load(target.imageData, this, parent);
+            target.setData(target.imageData, (byte)1);
+            target.load(target.imageData, this, parent);
         }
     }
     
@@ -3052,8 +3057,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             parent.host.handleEvent(temp, payload);
             return;
         }
-        if ((target = parent.activeEntry()).isOpen()) {
-            target.handler.handleEvent(temp, payload);
+        if ((target = parent.activeEntry()).hasHost()) {
+            target.host.handleEvent(temp, payload);
         }
     }
     
@@ -3075,15 +3080,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         BrowserScreen currentScreen = this;
         Page newEntry = createMessagePage();
         Page activeEntry = currentScreen.selectedItem().activeEntry();
-        newEntry.addTag("ext:pg_attribute");
-        newEntry.startTag(Strings.get(56));
+        newEntry.setUrl("ext:pg_attribute");
+        newEntry.setTitle(Strings.get(56));
         int defaultColor = RecordStorage.registers[150];
-        newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
-        newEntry.addChars(Strings.get(65).toCharArray());
-        newEntry.addStyle("color:#" + Integer.toHexString(defaultColor) + ";");
+        newEntry.setStyle("color:#" + Integer.toHexString(defaultColor) + ";");
+        newEntry.appendText(Strings.get(65).toCharArray());
+        newEntry.setStyle("color:#" + Integer.toHexString(defaultColor) + ";");
         String titleText;
-        newEntry.addChars(((titleText = activeEntry.getName()) == null) ? " ".toCharArray() : titleText.toCharArray());
-        newEntry.endLine();
+        newEntry.appendText(((titleText = activeEntry.getTitle()) == null) ? " ".toCharArray() : titleText.toCharArray());
+        newEntry.newLine();
         String sourcePath;
         // Source and target paths that Url.isTrivial accepts are dropped, so only meaningful
         // locations get a row.
@@ -3133,10 +3138,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             openTarget.clear();
             openTarget.begin();
             openTarget.beginTag("img", null);
-            openTarget.setImage(imageSource, null, imageData);
-            openTarget.endTag();
+            openTarget.appendImage(imageSource, null, imageData);
+            openTarget.endElement();
             openTarget.finish();
-            openTarget.flush();
+            openTarget.layout();
             owner.addPage(openTarget);
             owner.refreshKeys();
             updateScreen();
@@ -3149,7 +3154,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
        newItem.setKeys(cmdPaste, cmdMenu);
        Page page;
        
-       (page = Page.create()).setKind(2);
+       (page = Page.create()).setType(2);
        newItem.addPage(page);
        // The window is dispatched before its page is filled. The content becomes visible only with
        // updateScreen after flush.
@@ -3158,45 +3163,45 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
        Page startPage = page;
        byte[] key0;
        
-       page.startTag(Strings.get(239));
+       page.setTitle(Strings.get(239));
        startPage.clear();
-       startPage.addStyle("padding-left:4px;padding-top:4px;");
+       startPage.setStyle("padding-left:4px;padding-top:4px;");
        startPage.begin();
 
        key0 = StringUtil.toBytes("ext:page_cache");
        // Each row passes the same key three times. The enabledSlots index must stay in step with
        // the row order, 0 through 5.
-       startPage.addIconItem(0, key0, key0, key0, 18, 18, RecordStorage.enabledSlots[0], false, false, false);
+       startPage.addCheckbox(0, key0, key0, key0, 18, 18, RecordStorage.enabledSlots[0], false, false, false);
        startPage.addLabel(Strings.get(72));
-       startPage.endLine();       
+       startPage.newLine();       
        
        byte[] key1 = StringUtil.toBytes("ext:input_history");
-       startPage.addIconItem(0, key1, key1, key1, 18, 18, RecordStorage.enabledSlots[1], false, false, false);
+       startPage.addCheckbox(0, key1, key1, key1, 18, 18, RecordStorage.enabledSlots[1], false, false, false);
        startPage.addLabel(Strings.get(73));
-       startPage.endLine();
+       startPage.newLine();
       
        byte[] key2 = StringUtil.toBytes("ext:access_history");
-       startPage.addIconItem(0, key2, key2, key2, 18, 18, RecordStorage.enabledSlots[2], false, false, false);
+       startPage.addCheckbox(0, key2, key2, key2, 18, 18, RecordStorage.enabledSlots[2], false, false, false);
        startPage.addLabel(Strings.get(74));
-       startPage.endLine();
+       startPage.newLine();
        
        byte[] key3 = StringUtil.toBytes("ext:access_flow_rate");
-       startPage.addIconItem(0, key3, key3, key3, 18, 18, RecordStorage.enabledSlots[3], false, false, false);
+       startPage.addCheckbox(0, key3, key3, key3, 18, 18, RecordStorage.enabledSlots[3], false, false, false);
        startPage.addLabel(Strings.get(75));
-       startPage.endLine();
+       startPage.newLine();
 
        byte[] key4 = StringUtil.toBytes("ext:cookies");
-       startPage.addIconItem(0, key4, key4, key4, 18, 18, RecordStorage.enabledSlots[4], false, false, false);
+       startPage.addCheckbox(0, key4, key4, key4, 18, 18, RecordStorage.enabledSlots[4], false, false, false);
        startPage.addLabel(Strings.get(76));
-       startPage.endLine();
+       startPage.newLine();
        
        byte[] key5 = StringUtil.toBytes("ext:form_password");
-       startPage.addIconItem(0, key5, key5, key5, 18, 18, RecordStorage.enabledSlots[5], false, false, false);
+       startPage.addCheckbox(0, key5, key5, key5, 18, 18, RecordStorage.enabledSlots[5], false, false, false);
        startPage.addLabel(Strings.get(212));
-       startPage.endLine();
+       startPage.newLine();
        
        startPage.finish();
-       startPage.flush();
+       startPage.layout();
        updateScreen();
     } 
     
@@ -3325,7 +3330,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Window window = new Window(this, (byte) 5);
         dispatch(window);
 
-        Page p = Page.createBlank();
+        Page p = Page.create();
 
         FavorPanel editor = new FavorPanel(this, window);
         editor.init();
@@ -3415,7 +3420,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         Page temp = PageFactory.newPage(0);
 
-        temp.setFlag(0x03);
+        temp.setOption(0x03);
 
         submitRequest(cmdData1, PageFactory.buildTarget(currentItem(), 0x03, temp));
 
@@ -3556,7 +3561,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
                     // The engine whose name matches currentEngine is preselected. Otherwise the
                     // first one is.
-                    if (name.equals(getSettings().currentEngine)) {
+                    if (name.equals(getSettings().currentUrl)) {
                         selectedIndex = i;
                     }
                 }
@@ -4094,7 +4099,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     PageLoader loader;
 
                     // stop a loader still working on the page now taken from the cache
-                    if (!page.hasState(0)
+                    if (!page.hasFlag(0)
                             && (loader = window.activeTask) != null && page.equals(loader.page)) {
                         try {
                             loader.stop(1);
@@ -4136,7 +4141,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             return false;
         }
 
-        Object[] data = srcPage.links.lookup(srcPage.nextKey,
+        Object[] data = srcPage.lookup(srcPage.nextKey,
                 2);
 
         String s = (String) data[0];
@@ -4152,7 +4157,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         dstPage.stats = srcPage.stats;
 
-        dstPage.setFlag(0);
+        dstPage.setOption(0);
 
         // After a cache hit, the prefetched page is registered in the window cache under the link
         // URL so a later visit can take it.
@@ -4193,7 +4198,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				if (base.length() == 0 || base.equals(current)) {
 					boolean jumped = false;
 					LayoutNode[] elements = new LayoutNode[1];
-					elements[0] = page.formRoot;
+					elements[0] = page.rootNode;
 					// The cursor starts at -1 so the first find begins at the first element.
 					int[] cursor = new int[1];
 					cursor[0] = -1;
@@ -4202,13 +4207,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 						// find advances elements[0] and cursor across calls, so each value that
 						// does not match the anchor continues the search from there. A null result
 						// ends the loop.
-						if ((value = page.document.find(page.formRoot, 134217728L, null, elements, cursor, 1)) != null
+						if ((value = page.find(page.rootNode, 134217728L, null, elements, cursor, 1)) != null
 								&& anchor.equals(LayoutNode.toText(value, Page.textEncoding, 0))) {
 							byte[] target = value;
 							// Pages that are not direct take the scroll target from a second
 							// lookup that continues at the same cursor.
 							if (!page.isDirect()) {
-								target = page.document.find(page.formRoot, -315392708715531525L, null, elements, cursor, 1);
+								target = page.find(page.rootNode, -315392708715531525L, null, elements, cursor, 1);
 							}
 							if (target != null) {
 								int[] position = new int[2];
@@ -4225,7 +4230,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 									}
 								}
 								if (target != null) {
-									page.locate(elements[0], target, position);
+									page.getItemBounds(elements[0], target, position);
 									// Scrolls so the element sits two units below the top edge.
 									page.scrollTo(position[0], position[1] - 2);
 								}
@@ -4292,12 +4297,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			}
 			if (source != null) {
 				Page loaded;
-				(loaded = Page.create(2, 4)).setLocation("ext:lp:" + name);
-				loaded.styleFlags |= 4;
+				(loaded = Page.create(2, 4)).setUrl("ext:lp:" + name);
+				loaded.flags |= 4;
 				loaded.setOption(9);
 				loaded.setOption(14);
 				// The frame height excludes the icon row, e.g. 300 - 20 = 280.
-				loaded.setFrame(iconWidth, screenWidth, contentHeight - iconWidth);
+				loaded.layout(iconWidth, screenWidth, contentHeight - iconWidth);
 				loaded.setSize(pageWidth, contentHeight - loaded.headerHeight);
 				contentRenderer.render(loaded, source);
 				page = loaded;
@@ -4307,14 +4312,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			StringUtil.closeQuietly(source);
 		}
 		if (page == null) {
-			page = Page.blank();
+			page = Page.create();
 			// The prefixed comparison means only "lp_help" and "lp_history" get content. Any other
 			// name, including a null one that became "ext:lp:null", stays blank.
 			if ("ext:lp:lp_help".equals("ext:lp:" + name)) {
-				page.setLocation("ext:lp:lp_help");
+				page.setUrl("ext:lp:lp_help");
 				String resource = "/h.htm";
 				try {
-					page.setLocation("ext:lp:lp_help");
+					page.setUrl("ext:lp:lp_help");
 					byte[] data = StringUtil.readResource(resource, this);
 					ByteArrayInputStream stream = new ByteArrayInputStream(data);
 					DataInputStream input = new DataInputStream(stream);
@@ -4424,7 +4429,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		menu.addItem(Strings.get(225), (byte) 46, null);
 		menu.addItem(Strings.get(226), (byte) 52, null);
 		wnd.setMenu(menu);
-		Page dc = Page.blank();
+		Page dc = Page.create();
 		dc.setType(2);
 		wnd.addPage(dc);
 		this.dispatch(wnd);
@@ -4432,7 +4437,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		final Page page = dc;
 		try {
 			// Row height is the font height plus 4, e.g. 16 gives 20.
-			final int MWIDTH = StringUtil.fontHeight(page.font) + 4;
+			final int MWIDTH = StringUtil.fontHeight(page.fontId) + 4;
 			final int YPOSITION = page.width - 6;
 			page.clear();
 			page.begin();
@@ -4443,11 +4448,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			String css = "background-color:#" + Integer.toHexString(
 					BACKGROUND) + ";";
 			page.setStyle(css);
-			page.openBlock();
+			page.beginBlock();
 			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
 			page.setStyle(css);
 			page.appendText(Strings.get(227).toCharArray());
-			page.closeBlock();
+			page.endElement();
 			page.newLine();
 			page.addLabel(Strings.get(186));
 			page.newLine();
@@ -4498,11 +4503,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 			css = "background-color:#" + Integer.toHexString(BACKGROUND) + ";";
 			page.setStyle(css);
-			page.openBlock();
+			page.beginBlock();
 			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
 			page.setStyle(css);
 			page.appendText(Strings.get(228).toCharArray());
-			page.closeBlock();
+			page.endElement();
 			page.newLine();
 
 			page.addLabel(Strings.get(207));
@@ -4542,11 +4547,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 			css = "background-color:#" + Integer.toHexString(BACKGROUND) + ";";
 			page.setStyle(css);
-			page.openBlock();
+			page.beginBlock();
 			css = "color:#" + Integer.toHexString(FOREGROUND) + ";";
 			page.setStyle(css);
 			page.appendText(Strings.get(229).toCharArray());
-			page.closeBlock();
+			page.endElement();
 			page.newLine();
 
 			formValue = StringUtil.toBytes("21");
@@ -4571,7 +4576,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.notifications == false, false, false, false);
 			page.addLabel(Strings.get(208));
 			page.newLine();
-			page.closeBlock();
+			page.endElement();
 			page.finish();
 		} catch (Exception re) {
 		}
@@ -4630,7 +4635,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			if (fast) {
 				g2.clipRect(x, y, w, h);
 			} else {
-				g2.graphics.setClip(x, y, w, h);
+				g2.gfx.setClip(x, y, w, h);
 			}
 			final int iw = icons[20].getWidth();
 			final int ih = icons[20].getHeight();
@@ -4641,7 +4646,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 					if (fast) {
 						g2.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g2.graphics.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
+						g2.gfx.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -4762,7 +4767,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 	private void buildDownloadPage(Window controller, byte[] fileTag, byte[] fileSize, String fileUrl, boolean deleteDisallowed) {
 		Window cntr = new Window(this);
-		Page content = Page.blank();
+		Page content = Page.create();
 		content.isDialog = true;
 		content.setType(7);
 		cntr.addPage(content);
@@ -4784,11 +4789,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.addInput(0, downloadSource, null, fileSize, pageWidth, MWIDTH, 1024, 1, 0, false, false, false, false);
 
 			page.appendText(Strings.get(320).toCharArray());
-			int formIndex = page.openForm(StringUtil.toBytes(fileUrl), 1, 0, null, null);
+			int formIndex = page.beginForm(StringUtil.toBytes(fileUrl), 1, 0, null, null);
 			byte[] funcName = StringUtil.toBytes("dwurl");
 			String download = DownloadScreen.pathSeparator;
 			byte[] pathBytes = StringUtil.toBytes((download == "/") ? Strings.get(321) : download);
-			page.addButton(formIndex, funcName, funcName, pathBytes, pathBytes, null, -1, pageWidth, MWIDTH, 2, 0);
+			page.addTextField(formIndex, funcName, funcName, pathBytes, pathBytes, null, -1, pageWidth, MWIDTH, 2, 0);
 			page.addHidden(formIndex, "down", new String(fileTag, "UTF-8"), encoding);
 			String fontApply = "color:#f00;";
 			page.setStyle(fontApply);
@@ -4868,7 +4873,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			// String[] carries one file and String[][] carries several.
 			if (responseMessage instanceof String[]) {
 				if (dc != null) {
-					String[][] headers = dc.document.getFields();
+					String[][] headers = dc.getFields();
 					String s = PageFactory.findValue(headers[0], headers[1], "dwfn");
 					responseMessage = tagFileName(s, responseMessage);
 				}
@@ -4876,7 +4881,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				return true;
 			} else if (responseMessage instanceof String[][]) {
 				if (dc != null) {
-					String[][] headers = dc.document.getFields();
+					String[][] headers = dc.getFields();
 					boolean downloaded = false;
 					Exception ie = null;
 					for (int i = 0; i < ((String[][]) responseMessage).length; i++) {
@@ -4948,7 +4953,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void sendDownload(Page currentPage) {
-        String[][] ds = currentPage.formData.toPairs();
+        String[][] ds = currentPage.getFields();
         // The first two pair arrays hold the form's names and values.
         String augName = PageFactory.findValue(ds[0], ds[1], SZ_DW_FILE);
 
@@ -5000,7 +5005,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private void renderDownloadPage(Page dlPage, String[] uclx, byte type) {
         try {
             String filename = uclx[3];
-            dlPage.beginContent();
+            dlPage.begin();
             dlPage.beginBlock();
             dlPage.setTitle(Strings.get(71));
 
@@ -5082,7 +5087,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             getSettings();
             HostFilter.decorate(dlPage, attrs);
 
-            dlPage.endBlock();
+            dlPage.endElement();
             dlPage.finish();
         } catch (Exception e) {
             // swallow
@@ -5229,7 +5234,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             Page dlPage = Page.create();
             dlPage.temporary = true;
-            dlPage.setMode(7);
+            dlPage.setType(7);
 
             dlWindow.addPage(dlPage);
 
@@ -5248,7 +5253,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (dlItems instanceof String[][]) {
                 win.userData = dlItems;
 
-                dlPage.beginContent();
+                dlPage.begin();
                 dlPage.beginBlock();
                 // Field width is the encoding's size plus four.
                 final int padding = StringUtil.fontHeight(encoding) + 4;
@@ -5276,11 +5281,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 for (int i = 0; i < ((String[][]) dlItems).length; i++) {
                     String eid = StringUtil.concat("file", String.valueOf(i));
                     dlPage.addCheckbox(formId, eid, eid, eid);
-                    dlPage.appendLabel(((String[][]) dlItems)[i][3]);
+                    dlPage.addLabel(((String[][]) dlItems)[i][3]);
                     dlPage.newLine();
                 }
 
-                dlPage.addSubmit(formId, "down", title, encoding);
+                dlPage.addHidden(formId, "down", title, encoding);
 
                 String errColor = "color:#f00;";
 
@@ -5305,7 +5310,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 dlPage.appendText(Strings.get(341).toCharArray());
                 dlPage.newLine();
 
-                dlPage.endBlock();
+                dlPage.endElement();
                 dlPage.finish();
             }
 
@@ -5370,12 +5375,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (hostFilter == null)
             return;
 
-        int selection = hostFilter.selectedIndex;
+        int selection = hostFilter.focusIndex;
         if (selection == -1 || hostFilter.url == null
                 || Url.isInternal(hostFilter.url))
             return;
 
-        byte[] info = Page.getElementInfo(hostFilter.elements, selection);
+        byte[] info = Page.itemAt(hostFilter.elements, selection);
         // Only image elements or element type 14 can be shared.
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
@@ -5396,8 +5401,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         takeUrl = hostFilter.getLinkUrl();
 
         // Image link vs normal link
-        byte[] th = (byte[]) hostFilter.getElementData(hostFilter.elements,
-                hostFilter.selectedIndex, 0).elementAt(0);
+        byte[] th = (byte[]) hostFilter.getRecords(hostFilter.elements,
+                hostFilter.focusIndex, 0).elementAt(0);
         if (Page.isImage(th[0])) {
             takeUrl = hostFilter.getImageUrl();
             // An image URL of four characters or fewer is treated as unusable, and the link URL is
@@ -5421,7 +5426,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
 
         // If using WAP-direct mode, add cookies
-        if (hostFilter.isWapDirect()) {
+        if (hostFilter.isDirect()) {
             // The empty value acts as a presence flag. The target's cookie goes under the image or
             // link key to match the element kind. The page cookie is always added as well.
             attr.addElement(SZ_UCLX_WAP);
@@ -5482,12 +5487,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (hostFilter == null)
             return;
 
-        byte[] info = Page.getElementInfo(hostFilter.elements, hostFilter.selectedIndex);
+        byte[] info = Page.itemAt(hostFilter.elements, hostFilter.focusIndex);
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
 
-        byte[] th = (byte[]) hostFilter.getElementData(hostFilter.elements,
-                hostFilter.selectedIndex, 0).elementAt(0);
+        byte[] th = (byte[]) hostFilter.getRecords(hostFilter.elements,
+                hostFilter.focusIndex, 0).elementAt(0);
 
         String downUrl;
         if (Page.isImage(th[0])) {
@@ -5502,7 +5507,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         // WAP-direct pages download locally, passing the page URL as the second field. Other pages
         // send a download command with the URL and referrer.
-        if (hostFilter.isWapDirect()) {
+        if (hostFilter.isDirect()) {
             startDownload(window, new String[] { downUrl,
                     hostFilter.url, null, null, null, null });
             return;
@@ -5691,7 +5696,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             dos.writeByte(this.getSettings().mode);
             dos.writeUTF(Url.encode(this
-                    .getSettings().name));
+                    .getSettings().currentUrl));
             dos.writeInt(HostFilter.version);
 
             RecordStorage.saveSlotD(bas.toByteArray(), sync);
@@ -5716,7 +5721,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         try {
             // header
             np.setUrl("ext:lp:lp_navi");
-            np.setKind(14);
+            np.setType(14);
             np.layoutMode = 2;
             np.setPinned(true);
 
@@ -5725,7 +5730,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             this.getSettings();
             HostFilter.writeNavigation(np);
 
-            np.endDiv();
+            np.endElement();
             String attr = Page.linkStyle;
 
             // Items
@@ -5756,7 +5761,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         _that.flags |= 2;
         _that.flags |= 4;
 
-        _that.setKind(7);
+        _that.setType(7);
         _that.setWidth(screenWidth);
 
         _that.setSize(screenWidth, 0);
@@ -5764,7 +5769,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         _this.setUrl("ext:msg");
         _this.setBackground(RecordStorage.registers[149]);
 
-        _this.beginContent();
+        _this.begin();
         final int H_OFFSET = 5;
         // The height is the content area below the top offset, minus a 5px padding. When zoomed
         // in, it is first scaled back: a height of 300 at zoom 512 gives (300 << 8) / 512 - 5 =
@@ -5778,13 +5783,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         _this.setStyle("width:100%;padding:" + H_OFFSET + "px 8px;" + "height: "
                 + rh + "px");
-        _this.beginDiv();
+        _this.beginBlock();
 
         return _this;
     }
 
     private static void finishPage(Page np) {
-        np.endDiv();
+        np.endElement();
         np.finish();
     }
 
@@ -5899,7 +5904,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         final MenuEntry menuEntry = new MenuEntry();
         menuEntry.title = (StringUtil.isEmpty(title) ? url : title);
         menuEntry.url = url;
-        menuEntry.kind = (byte)((int[])page.info[9])[0];
+        menuEntry.kind = (byte)((int[])page.request[9])[0];
         // The loop walks backwards so that removeElementAt does not shift entries it has yet to
         // visit. Removing earlier copies moves a revisited URL to the end.
         for (int i = BrowserScreen.recentUrls.size() - 1; i >= 0; --i) {
@@ -5975,7 +5980,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 this.getSettings().mode = dataInputStream.readByte();
                 this.getSettings().currentUrl = dataInputStream.readUTF();
-                HostFilter.pageVersion = dataInputStream.readInt();
+                HostFilter.version = dataInputStream.readInt();
             }
         }
         catch (Exception ex) {}
@@ -6414,15 +6419,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         graphics2.fillGradient(array, n + 1, n2 + 1, n3 - 3, n4 - 5, false, n5, 8);
         final int n6 = n2 + n4 - 7;
         final int n7 = b2 ? (n6 + 1) : n6;
-        graphics2.graphics.setColor(array[n5 + 8]);
-        graphics2.graphics.drawLine(n + 1, n7 - 1, n + 1 + n3 - 4, n7 - 1);
-        graphics2.graphics.setColor(array[n5 + 9]);
-        graphics2.graphics.drawLine(n + 1, n7, n + 1 + n3 - 4, n7);
+        graphics2.gfx.setColor(array[n5 + 8]);
+        graphics2.gfx.drawLine(n + 1, n7 - 1, n + 1 + n3 - 4, n7 - 1);
+        graphics2.gfx.setColor(array[n5 + 9]);
+        graphics2.gfx.drawLine(n + 1, n7, n + 1 + n3 - 4, n7);
         if (b) {
             graphics2.saveClip();
-            graphics2.graphics.setClip(n + 1, 0, n3 - 3, BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0]);
-            graphics2.graphics.setColor(array[n5 + 11]);
-            graphics2.graphics.setFont(StringUtil.fontFor(BrowserScreen.encoding));
+            graphics2.gfx.setClip(n + 1, 0, n3 - 3, BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0]);
+            graphics2.gfx.setColor(array[n5 + 11]);
+            graphics2.gfx.setFont(StringUtil.fontFor(BrowserScreen.encoding));
             graphics2.drawText(s, n + 2, n2 - 2, n3 - 4, n4 - 1, 2, "...", false, 1);
             graphics2.restoreClip();
         }
@@ -6497,12 +6502,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             obj.save();
             obj.saveClip();
             final int[] palette = RecordStorage.registers;
-            obj.graphics.setClip(BrowserScreen.popupBounds[0], BrowserScreen.popupBounds[1], BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 5);
+            obj.gfx.setClip(BrowserScreen.popupBounds[0], BrowserScreen.popupBounds[1], BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 5);
             final int top = y;
             obj.fillGradient(palette, x, y, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3], false, 190, 3);
             obj.setColor(palette[194]);
-            obj.graphics.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
-            obj.graphics.setColor(palette[195]);
+            obj.gfx.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
+            obj.gfx.setColor(palette[195]);
             obj.setFont(this.popupFont);
             final int lineHeight = StringUtil.fontHeight(this.popupFont);
             if (BrowserScreen.popupLines.length > 1) {

@@ -1,8 +1,15 @@
 package unnamed;
 
+import java.io.InputStream;
+
 /**
- * A source of a local page's content, as HostFilter.openSource and PageLoader.search hand it
- * to HostFilter.render. Nothing is called on it beyond passing it on and closing it quietly.
+ * A source of a local page's content: the stream HostFilter.render reads the page from.
+ * StringUtil.closeQuietly closes the stream.
  */
 public class ContentSource {
+    public final InputStream stream;
+
+    public ContentSource(InputStream stream) {
+        this.stream = stream;
+    }
 }

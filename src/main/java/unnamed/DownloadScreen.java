@@ -138,11 +138,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         this.page = page;
 
         DownloadScreen self = this;
-        if ((self.page != null) && (!self.page.isLocked()) && (!self.page.isBusy())) {
-            int selected = self.page.selectedIndex;
+        if ((self.page != null) && (!self.page.isLocked()) && (!self.page.isLoading())) {
+            int selected = self.page.focusIndex;
             byte[] nodeData;
-            if (((nodeData = Page.getItem(self.page.content, selected)) != null) && (nodeData[0] != 14)) {
-                self.page.view.add(self);
+            if (((nodeData = Page.itemAt(self.page.rootNode, selected)) != null) && (nodeData[0] != 14)) {
+                self.page.setPanel(self);
             }
         }
     }
@@ -713,7 +713,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             break;
                         case 60:
                             Object payload = self.lookupPayload(nodeData);
-                            BrowserScreen.getInstance().getSettings().onSelect(current, nodeData, payload);
+                            BrowserScreen.getInstance().getSettings().applyRecord(current, nodeData, payload);
                             break;
                     }
                 }
@@ -733,7 +733,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
     private byte[] readCurrentData() {
         Page current;
-        return Page.getItem((current = parent.activeEntry()).content, current.selectedIndex);
+        return Page.itemAt((current = parent.activeEntry()).rootNode, current.focusIndex);
     }
 
     private Object lookupPayload(byte[] data) {
@@ -741,7 +741,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // For rows the payload is an int[] holding the entry id, and for headers a byte[] holding
         // the tab mode.
         int index = LayoutNode.findTextOffset(data, Window.DEFAULT_FLAGS, 0);
-        return current.items.elementAt(index);
+        return current.records.elementAt(index);
     }
 
     // Displays file options menu
@@ -790,17 +790,17 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             countUploads();
             DownloadScreen.tabMode = (byte) tabMode;
 
-            page.setTitle("ext:dws");
-            page.setStyle(11);
-            page.setStyle(9);
+            page.setUrl("ext:dws");
+            page.setOption(11);
+            page.setOption(9);
             page.flags |= 8;
-            page.setViewport(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.screenHeight);
+            page.layout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.screenHeight);
             page.setSize(BrowserScreen.screenWidth, BrowserScreen.screenHeight);
             page.setMargin(BrowserScreen.screenWidth, -1);
             page.layoutMode = 1;
-            page.clearContent();
+            page.clear();
 
-            LayoutNode[] rootHolder = {page.root};
+            LayoutNode[] rootHolder = {page.rootNode};
             int[] progressIndexHolder = {-1};
             int left = BrowserScreen.screenWidth - (page.padding << 1);
             // Header height is 1.5 font heights, so 24 for a font height of 16.
@@ -809,8 +809,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             for (int i = 0; i < modes.length; i++) {
                 StyleBlock style = new StyleBlock();
-                style.setBounds(60, 115, (byte) 16);
-                page.addStyle(style);
+                style.set(60, 115, (byte) 16);
+                page.setStyle(style);
 
                 Window.addRecord(page, 56, left, right, new byte[]{modes[i]});
 
@@ -849,7 +849,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                         width = (StringUtil.fontHeight(BrowserScreen.encoding) << 1) + 4;
                                     }
 
-                                    page.appendRaw(new StringBuffer()
+                                    page.setStyle(new StringBuffer()
                                             .append("vertical-align:middle; border-bottom: 1px solid #")
                                             .append(Integer.toHexString(RecordStorage.registers[215])).toString());
                                     Window.addRecord(page, 55, rowWidth, width, new int[]{item.selectedIndex});
@@ -857,7 +857,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                 }
 
                                 // Keep the focus on the row that was selected before the rebuild
-                                if (progress == -1 || (progress != page.root.childCount - 1)) {
+                                if (progress == -1 || (progress != page.rootNode.childCount - 1)) {
                                     // progress holds the selected index from before the rebuild
                                     // (removeItem sets it). When a row lands at that index it
                                     // takes focus, and progress is cleared so no later row
@@ -872,7 +872,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             // If the saved index was past the last row, for example after the
                             // bottom entry was removed, the last row of this tab gets focus.
                             if ((progress != -1) && (progressIndexHolder[0] == -1) && (tabCount > 0)) {
-                                progressIndexHolder[0] = page.root.childCount - 1;
+                                progressIndexHolder[0] = page.rootNode.childCount - 1;
                             }
                             break;
                         }
@@ -881,7 +881,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             // Fall back to the first node when no index was chosen, the index is out of range, or
             // it points at a node that is not inline.
-            if ((progressIndexHolder[0] == -1) || (progressIndexHolder[0] >= page.root.childCount) || (!Page.isInlineNode(Page.getItem(page.root, progressIndexHolder[0])[0]))) {
+            if ((progressIndexHolder[0] == -1) || (progressIndexHolder[0] >= page.rootNode.childCount) || (!Page.isInlineType(Page.itemAt(page.rootNode, progressIndexHolder[0])[0]))) {
                 progressIndexHolder[0] = 0;
             }
 
@@ -890,8 +890,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             app.getSettings().applyToPage(page, "lp_download", app);
             page.finish();
-            page.setHeading(Strings.get(238));
-            page.view.focus(rootHolder[0], progressIndexHolder[0], 0);
+            page.setTitle(Strings.get(238));
+            page.markNode(rootHolder[0], progressIndexHolder[0], 0);
         } catch (Exception e) {
             return;
         }
@@ -1061,7 +1061,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             }
             break;
             case 60:
-                BrowserScreen.getInstance().getSettings().paintItem(graphics, page, data, obj);
+                BrowserScreen.getInstance().getSettings().paintRecord(graphics, page, data, obj);
                 break;
             default:
                 break;
@@ -1199,14 +1199,14 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
     // Returns true if an item is selected
     private boolean hasSelection() {
-        return (parent.activeEntry().selectedIndex != -1)
+        return (parent.activeEntry().focusIndex != -1)
                && (getSelectedItem() != null);
     }
 
     // Returns the currently selected FileEntry
     public final FileEntry getSelectedItem() {
         // Check if anything is selected
-        if (parent.activeEntry().selectedIndex == -1) {
+        if (parent.activeEntry().focusIndex == -1) {
             return null;
         }
         
@@ -1231,47 +1231,47 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     FileEntry fileItem;
                     if ((fileItem = self.getSelectedItem()) != null) {
                         Page infoPage;
-                        (infoPage = Page.create()).setHeading(Strings.get(350));
-                        infoPage.clearContent();
+                        (infoPage = Page.create()).setTitle(Strings.get(350));
+                        infoPage.clear();
 
                         infoPage.beginBlock();
                         String rowStyle = "background-color:#1874CD;";
 
-                        infoPage.appendRaw(rowStyle);
+                        infoPage.setStyle(rowStyle);
                         // A name or path starting with "ext:" is left out of the info page.
                         if (fileItem.name != null && !fileItem.name.startsWith("ext:")) {
                             infoPage.beginRow();
                             infoPage.appendText("URL:".toCharArray());
-                            infoPage.endRow();
-                            infoPage.appendValue(fileItem.name);
+                            infoPage.endElement();
+                            infoPage.addLabel(fileItem.name);
                         }
 
-                        infoPage.appendRaw(rowStyle);
+                        infoPage.setStyle(rowStyle);
                         if (fileItem.path != null && !fileItem.path.startsWith("ext:")) {
                             infoPage.beginRow();
                             infoPage.appendText("REF".toCharArray());
-                            infoPage.endRow();
-                            infoPage.appendValue(fileItem.path);
+                            infoPage.endElement();
+                            infoPage.addLabel(fileItem.path);
                         }
 
-                        infoPage.appendRaw(rowStyle);
+                        infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
                         infoPage.appendText(StringUtil.concat(Strings.get(320), ":").toCharArray());
-                        infoPage.endRow();
-                        infoPage.appendValue(StringUtil.concat(fileItem.owner, fileItem.extension));
+                        infoPage.endElement();
+                        infoPage.addLabel(StringUtil.concat(fileItem.owner, fileItem.extension));
 
-                        infoPage.appendRaw(rowStyle);
+                        infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
                         infoPage.appendText(StringUtil.concat(Strings.get(351), ":").toCharArray());
-                        infoPage.endRow();
-                        infoPage.appendValue(StringUtil.formatSize(fileItem.pageSize));
+                        infoPage.endElement();
+                        infoPage.addLabel(StringUtil.formatSize(fileItem.pageSize));
 
-                        infoPage.appendRaw(rowStyle);
+                        infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
                         infoPage.appendText(StringUtil.concat(Strings.get(352), ":").toCharArray());
-                        infoPage.endRow();
-                        infoPage.appendValue(StringUtil.hasBit(fileItem.kind, FLAG_ACTIVE) ? Strings.get(106) : Strings.get(107));
-                        infoPage.endRow();
+                        infoPage.endElement();
+                        infoPage.addLabel(StringUtil.hasBit(fileItem.kind, FLAG_ACTIVE) ? Strings.get(106) : Strings.get(107));
+                        infoPage.endElement();
 
                         infoPage.finish();
 
@@ -1334,7 +1334,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             case 13: // Delete file
                 // Acts only on the page built by buildPage. The dialog result arrives in
                 // commandAction.
-                if (("ext:dws".equals(parent.activeEntry().title)) && (hasSelection())) {
+                if (("ext:dws".equals(parent.activeEntry().url)) && (hasSelection())) {
                     if (getSelectedItem() != null) {
                         showMenu(saveCommand);
                     }
@@ -1519,7 +1519,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
         
         // Update UI state
-        progress = parent.activeEntry().selectedIndex;
+        progress = parent.activeEntry().focusIndex;
         // progress keeps the selected index so the rebuild can focus the row that takes this one's
         // place.
         if (item.state == 0) {
@@ -1528,7 +1528,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         
         // Remove from lists
         downloads.removeElement(item);
-        parent.activeEntry().view.focus(parent.activeEntry().root, -1, 2);
+        parent.activeEntry().markNode(parent.activeEntry().rootNode, -1, 2);
     }
 
     // Retries a stopped, failed or completed download
@@ -1867,7 +1867,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
     public final void refreshView() {
         if ((app.pauseState == 0) && (parent != null)) {
-            parent.activeEntry().changeCount++;
+            parent.activeEntry().version++;
             parent.refreshRepaint();
             parent.serviceRepaints();
         }

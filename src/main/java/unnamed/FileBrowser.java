@@ -134,19 +134,19 @@ public final class FileBrowser extends BaseCanvas {
           doc         = Page.create();
         }
         
-        doc.setTag ("ext:fls");
+        doc.setUrl("ext:fls");
         
-        doc.addFlag (10);
-        doc.addFlag (9);
-        doc.pageFlags |= 0x0008;
-        doc.setLayout (2);
+        doc.setOption(10);
+        doc.setOption(9);
+        doc.flags |= 0x0008;
+        doc.setType(2);
         doc.clear();
         doc.begin();
         
         final int width     = BrowserScreen.pageWidth - (doc.padding << 1);
         final int rowH     = StringUtil.fontHeight (BrowserScreen.encoding) + 4;
         
-        doc.m_pageY           = 0;
+        doc.scrollY           = 0;
         
         if (!this.isRoot()) {
           // The "..." row carries type bytes {1, 3}. activateSelected and paintItem treat a
@@ -182,9 +182,9 @@ public final class FileBrowser extends BaseCanvas {
           }
         }
         
-        doc.finishBuild();
-        doc.commit();
-        doc.show (true, -1);
+        doc.finish();
+        doc.layout();
+        doc.markNode (doc.rootNode, -1, 2);
         
         this.open (this.leftCommand, this.rightCommand);
       } catch (Exception e) {
@@ -203,7 +203,7 @@ public final class FileBrowser extends BaseCanvas {
     } finally {
       // Runs on every exit, including the early returns, so the page is repainted whether or not
       // the listing worked.
-      doc.busy++;
+      doc.version++;
       this.parent.refreshRepaint ();
       
       try {
@@ -279,7 +279,7 @@ public final class FileBrowser extends BaseCanvas {
       case 102: {
         final Page p      = this.parent.activeEntry();
         
-        if ((p.tree != null  &&  p.selectedIndex != -1) == false) {
+        if ((p.rootNode != null  &&  p.focusIndex != -1) == false) {
           return;
         }
         
@@ -312,7 +312,7 @@ public final class FileBrowser extends BaseCanvas {
               // if accepted extensions are set up, the file's extension must be among them
               this.parent.showWarning (new String[] {Strings.get(113)});
             } else {
-              field.setContent (selectedPath.toCharArray());
+              field.setChars(selectedPath.toCharArray());
               FileBrowser.m_fileBrowserLastPath      = this.m_currentFilesystemPath;
               
               this.rememberPath ();
@@ -519,12 +519,12 @@ public final class FileBrowser extends BaseCanvas {
   private byte[] getSelectedData () {
     final Page p      = this.parent.activeEntry();
     
-    final LayoutNode t               = p.tree;
-    final int cs      = p.selectedIndex;
+    final LayoutNode t               = p.rootNode;
+    final int cs      = p.focusIndex;
     
     // Returns null unless a valid child is selected. A child is either a raw record or a node
     // carrying one.
-    if (t != null  &&  cs >= 0  &&  cs < t.childCount  &&  p.checkIndex (t, cs)) {
+    if (t != null  &&  cs >= 0  &&  cs < t.childCount  &&  p.hasFocusRecord(t, cs)) {
       byte[] data = null;
       if (t != null  &&  cs != -1) {
         data = (t.children[cs] instanceof byte[]) ? (byte[]) t.children[cs] : ((LayoutNode) t.children[cs]).data;
@@ -538,7 +538,7 @@ public final class FileBrowser extends BaseCanvas {
     final Page doc        = this.parent.activeEntry();
     final int offset             = LayoutNode.findTextOffset (target, Window.DEFAULT_FLAGS, 0);
     
-    return (Object[]) doc.entries.elementAt (offset);
+    return (Object[]) doc.records.elementAt (offset);
   }
   
   private boolean activateSelected () {
@@ -655,7 +655,7 @@ public final class FileBrowser extends BaseCanvas {
     }
     
     g.setColor (RecordStorage.registers[250]);
-    g.setFont (doc.sizeLevel);
+    g.setFontSize (doc.sizeLevel);
     g.drawText (text, x + 13 + 2, y, w - 13 - 2, h, 1, "...", true, 0);
     return true;
   }

@@ -8,15 +8,15 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The drawing wrapper the screens paint through. It keeps its own origin (translateX, translateY)
- * and adds it to the coordinates of its drawing calls, while `graphics` itself stays untranslated:
- * calls made on `graphics` directly and calls passed relative = false use screen coordinates.
+ * and adds it to the coordinates of its drawing calls, while `gfx` itself stays untranslated:
+ * calls made on `gfx` directly and calls passed relative = false use screen coordinates.
  * The state (clip, origin, colour, font, line style), the clip alone and the origin alone can be
  * saved on three stacks.
  */
 public final class Graphics2 {
 
     /** The MIDP Graphics drawn on; drawBuffered points it at an offscreen buffer for a while. */
-    public Graphics graphics;
+    public Graphics gfx;
 
     /** The origin added to the coordinates of the drawing calls. */
     public int translateX = 0, translateY = 0;
@@ -29,7 +29,7 @@ public final class Graphics2 {
     private final Vector origins = new Vector(2);
 
     public Graphics2(Graphics graphics) {
-        this.graphics = graphics;
+        this.gfx = graphics;
         this.fullClip = new int[] {graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight()};
     }
 
@@ -37,7 +37,7 @@ public final class Graphics2 {
 
     /** Saves clip, origin, colour, font and line style; restore takes back the last saved. */
     public final void save() {
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         this.states.addElement(new Object[] {new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight(),
                 this.translateX, this.translateY, g.getColor(), g.getStrokeStyle()}, g.getFont()});
     }
@@ -51,7 +51,7 @@ public final class Graphics2 {
         Object[] state = (Object[]) this.states.elementAt(n - 1);
         this.states.removeElementAt(n - 1);
         int[] v = (int[]) state[0];
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         g.setClip(v[0], v[1], v[2], v[3]);
         this.translateX = v[4];
         this.translateY = v[5];
@@ -61,7 +61,7 @@ public final class Graphics2 {
     }
 
     public final void saveClip() {
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         this.clips.addElement(new int[] {g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()});
     }
 
@@ -73,7 +73,7 @@ public final class Graphics2 {
         }
         int[] c = (int[]) this.clips.elementAt(n - 1);
         this.clips.removeElementAt(n - 1);
-        this.graphics.setClip(c[0], c[1], c[2], c[3]);
+        this.gfx.setClip(c[0], c[1], c[2], c[3]);
     }
 
     public final void pushTranslate() {
@@ -113,47 +113,53 @@ public final class Graphics2 {
 
     /** Narrows the clip to the rectangle, in origin coordinates. */
     public final void clipRect(int x, int y, int w, int h) {
-        this.graphics.clipRect(x + this.translateX, y + this.translateY, w, h);
+        this.gfx.clipRect(x + this.translateX, y + this.translateY, w, h);
     }
 
     /** Widens the clip back to the one the Graphics had when wrapped. */
     public final void resetClip() {
-        this.graphics.setClip(this.fullClip[0], this.fullClip[1], this.fullClip[2], this.fullClip[3]);
+        this.gfx.setClip(this.fullClip[0], this.fullClip[1], this.fullClip[2], this.fullClip[3]);
     }
 
     public final int clipX() {
-        return this.graphics.getClipX() - this.translateX;
+        return this.gfx.getClipX() - this.translateX;
     }
 
     public final int clipY() {
-        return this.graphics.getClipY() - this.translateY;
+        return this.gfx.getClipY() - this.translateY;
     }
 
     public final int clipWidth() {
-        return this.graphics.getClipWidth();
+        return this.gfx.getClipWidth();
     }
 
     public final int clipHeight() {
-        return this.graphics.getClipHeight();
+        return this.gfx.getClipHeight();
     }
 
     // --- colour, font and line style ---
 
     public final void setColor(int color) {
-        this.graphics.setColor(color);
+        this.gfx.setColor(color);
     }
 
     /** Sets the font by the application's font id. */
     public final void setFont(int fontId) {
-        this.graphics.setFont(StringUtil.fontFor(fontId));
+        this.gfx.setFont(StringUtil.fontFor(fontId));
+    }
+
+    /** Sets the plain font of a page size level: 0 small, 1 medium, 2 large. */
+    public final void setFontSize(int level) {
+        int size = level == 0 ? Font.SIZE_SMALL : level == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
+        this.gfx.setFont(StringUtil.fontFor(StringUtil.fontFor(Font.STYLE_PLAIN, size)));
     }
 
     public final void setFont(Font font) {
-        this.graphics.setFont(font);
+        this.gfx.setFont(font);
     }
 
     public final Font currentFont() {
-        return this.graphics.getFont();
+        return this.gfx.getFont();
     }
 
     /**
@@ -161,42 +167,42 @@ public final class Graphics2 {
      * lines, every other style solid ones.
      */
     public final void setStyle(int style) {
-        this.graphics.setStrokeStyle(style == Graphics.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
+        this.gfx.setStrokeStyle(style == Graphics.DOTTED ? Graphics.DOTTED : Graphics.SOLID);
     }
 
     // --- shapes ---
 
     public final void drawLine(int x1, int y1, int x2, int y2) {
-        this.graphics.drawLine(x1 + this.translateX, y1 + this.translateY, x2 + this.translateX, y2 + this.translateY);
+        this.gfx.drawLine(x1 + this.translateX, y1 + this.translateY, x2 + this.translateX, y2 + this.translateY);
     }
 
     public final void fillRect(int x, int y, int w, int h) {
-        this.graphics.fillRect(x + this.translateX, y + this.translateY, w, h);
+        this.gfx.fillRect(x + this.translateX, y + this.translateY, w, h);
     }
 
     /** With round set and a positive arc the corners are rounded by arc pixels. */
     public final void fillRect(int x, int y, int w, int h, int arc, boolean round) {
         if (round && arc > 0) {
-            this.graphics.fillRoundRect(x + this.translateX, y + this.translateY, w, h, arc, arc);
+            this.gfx.fillRoundRect(x + this.translateX, y + this.translateY, w, h, arc, arc);
         } else {
-            this.graphics.fillRect(x + this.translateX, y + this.translateY, w, h);
+            this.gfx.fillRect(x + this.translateX, y + this.translateY, w, h);
         }
     }
 
     /** As Graphics.drawRect: the outline covers w + 1 by h + 1 pixels. */
     public final void drawRect(int x, int y, int w, int h) {
-        this.graphics.drawRect(x + this.translateX, y + this.translateY, w, h);
+        this.gfx.drawRect(x + this.translateX, y + this.translateY, w, h);
     }
 
     /** Outlines exactly the w by h box, the one fillRect(x, y, w, h) would fill. */
     public final void outlineRect(int x, int y, int w, int h) {
         if (w > 0 && h > 0) {
-            this.graphics.drawRect(x + this.translateX, y + this.translateY, w - 1, h - 1);
+            this.gfx.drawRect(x + this.translateX, y + this.translateY, w - 1, h - 1);
         }
     }
 
     public final void fillCircle(int x, int y, int w, int h) {
-        this.graphics.fillArc(x + this.translateX, y + this.translateY, w, h, 0, 360);
+        this.gfx.fillArc(x + this.translateX, y + this.translateY, w, h, 0, 360);
     }
 
     /**
@@ -212,7 +218,7 @@ public final class Graphics2 {
             x += this.translateX;
             y += this.translateY;
         }
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         int color = g.getColor();
         if (count == 1 || h == 1) {
             g.setColor(colors[offset]);
@@ -242,7 +248,7 @@ public final class Graphics2 {
      * row over the bottom.
      */
     public final void drawFrame(int x, int y, int w, int h, int[] colors) {
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         int color = g.getColor();
         int left = x + this.translateX;
         int top = y + this.translateY;
@@ -263,7 +269,7 @@ public final class Graphics2 {
     // --- images ---
 
     public final void drawImage(Image image, int x, int y, int anchor) {
-        this.graphics.drawImage(image, x + this.translateX, y + this.translateY, anchor);
+        this.gfx.drawImage(image, x + this.translateX, y + this.translateY, anchor);
     }
 
     /**
@@ -277,7 +283,7 @@ public final class Graphics2 {
         } else if ((anchor & Graphics.RIGHT) != 0) {
             left = x + w - image.getWidth();
         }
-        this.graphics.drawImage(image, left + this.translateX, y + (h - image.getHeight() >> 1) + this.translateY,
+        this.gfx.drawImage(image, left + this.translateX, y + (h - image.getHeight() >> 1) + this.translateY,
                 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -291,13 +297,13 @@ public final class Graphics2 {
         dx += this.translateX;
         dy += this.translateY;
         if (spare == null) {
-            this.graphics.copyArea(sx, sy, w, h, dx, dy, Graphics.TOP | Graphics.LEFT);
+            this.gfx.copyArea(sx, sy, w, h, dx, dy, Graphics.TOP | Graphics.LEFT);
             return;
         }
         Graphics tmp = spare.getGraphics();
         tmp.setClip(0, 0, w, h);
         tmp.drawImage(source, -sx, -sy, Graphics.TOP | Graphics.LEFT);
-        Graphics g = this.graphics;
+        Graphics g = this.gfx;
         g.drawRegion(spare, 0, 0, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -305,22 +311,22 @@ public final class Graphics2 {
 
     /** Text with its top left at x, y. */
     public final void drawString(String text, int x, int y) {
-        this.graphics.drawString(text, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
+        this.gfx.drawString(text, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawChar(char c, int x, int y) {
-        this.graphics.drawChar(c, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
+        this.gfx.drawChar(c, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawCharRun(char[] chars, int offset, int length, int x, int y) {
         if (length > 0) {
-            this.graphics.drawChars(chars, offset, length, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
+            this.gfx.drawChars(chars, offset, length, x + this.translateX, y + this.translateY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
     /** The text wrapped to the box width, one font height per line, lines past the box's bottom left out. */
     public final void drawWrapped(char[] chars, int x, int y, int w, int h) {
-        Font font = this.graphics.getFont();
+        Font font = this.gfx.getFont();
         char[][] lines = StringUtil.wrapText(new String(chars), w, font, -1);
         int lineHeight = font.getHeight();
         for (int i = 0; i < lines.length && (i + 1) * lineHeight <= h; i++) {
@@ -360,7 +366,7 @@ public final class Graphics2 {
         if (text == null) {
             return;
         }
-        Font font = this.graphics.getFont();
+        Font font = this.gfx.getFont();
         if (font.stringWidth(text) > w && tail != null) {
             int room = w - font.stringWidth(tail);
             int n = text.length();
@@ -376,7 +382,7 @@ public final class Graphics2 {
         if (text == null) {
             return;
         }
-        Font font = this.graphics.getFont();
+        Font font = this.gfx.getFont();
         if (hAlign == 2) {
             x += w - font.stringWidth(text) >> 1;
         } else if (hAlign == 3) {
@@ -387,6 +393,6 @@ public final class Graphics2 {
         } else if (vAlign == 3) {
             y += h - font.getHeight();
         }
-        this.graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
+        this.gfx.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -475,8 +475,8 @@ public class HtmlRenderer {
         if (RecordStorage.displayMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getText())) {
             int imgIdx;
             String workBuffer = Url.resolve(this.browser.baseUrl, imageUrl);
-            String combined = Url.resolve(this.browser.pageUrl, workBuffer);
-            imgIdx = this.browser.imageCache.registerImage(StringUtil.normalize(combined), null);
+            String combined = Url.resolve(this.browser.url, workBuffer);
+            imgIdx = this.browser.registerImage(StringUtil.normalize(combined), null);
             finalStyle.set(51, imgIdx, (byte) 19);
             if (!this.browser.isPending()) {
                 this.pageContext.submit(new Object[]{new int[]{1, imgIdx}, workBuffer}, this);

@@ -188,7 +188,7 @@ public final class LayoutNode {
         int firstItem = page.items.size();
         int remaining = innerWidth;
         while (index < this.childCount) {
-            byte[] record = Page.recordOf(this, index);
+            byte[] record = Page.itemAt(this, index);
             if (!Page.isRenderable(record[0])) {
                 index++;
                 continue;
@@ -381,7 +381,7 @@ public final class LayoutNode {
                     }
                     index++;
                     int imgFlags;
-                    if (Page.isImageType(record[0]) && RecordStorage.displayMode != 0
+                    if (Page.isImage(record[0]) && RecordStorage.displayMode != 0
                             && !StringUtil.hasBit(imgFlags = Page.flagsOf(record), 1)
                             && !StringUtil.hasBit(imgFlags, 2) && StringUtil.hasBit(page.flags, 32)) {
                         // index is already past the image. This node's mark drops to that index
@@ -420,7 +420,7 @@ public final class LayoutNode {
             int explicitH = resolveStyle(43, nodeIdx, page, 0);
             // Images lacking an explicit width or height use their intrinsic or placeholder size.
             // Images with both take the styled branch below.
-            if (Page.isImageType(record[0]) && (explicitW == 0 || explicitH == 0)) {
+            if (Page.isImage(record[0]) && (explicitW == 0 || explicitH == 0)) {
                 // Any exception in this block leaves styledW and styledH at the record's stored
                 // size.
                 try {
@@ -432,7 +432,7 @@ public final class LayoutNode {
                         byte[] payload;
                         // A loaded payload gives the real size. The record is marked fixed, so
                         // later passes keep the stored size.
-                        if ((payload = (byte[]) page.images.elementAt(imgId)) != null) {
+                        if ((payload = (byte[]) page.imageData.elementAt(imgId)) != null) {
                             imgSize = StringUtil.decodeSize(payload);
                             useStyleSize = true;
                             Page.markFixed(record);
@@ -491,7 +491,7 @@ public final class LayoutNode {
                 }
                 // Once an image has a positive size it is marked fixed, and later passes keep that
                 // size.
-                if (Page.isImageType(record[0]) && styledW > 0 && styledH > 0) {
+                if (Page.isImage(record[0]) && styledW > 0 && styledH > 0) {
                     Page.markFixed(record);
                 }
             }
@@ -949,8 +949,8 @@ public final class LayoutNode {
     private static int resolveFont(Page page, int style) {
         int font;
         // An unstyled record, or a style whose attribute 7 is -1, uses page.baseSize.
-        if ((font = style == -1 ? (int) page.baseSize : page.styles.get(style, 7)) == -1) {
-            return page.baseSize;
+        if ((font = style == -1 ? (int) page.fontId : page.styles.get(style, 7)) == -1) {
+            return page.fontId;
         }
         return font;
     }
@@ -1159,7 +1159,7 @@ public final class LayoutNode {
         int narrowest = 0;
         int width = maxWidth;
         for (int i = 0; i < node.childCount; i++) {
-            byte[] record = Page.recordOf(node, i);
+            byte[] record = Page.itemAt(node, i);
             boolean isNode = node.children[i] instanceof LayoutNode;
             if (Page.isRenderable(record[0])) {
                 int[] dimensions;
@@ -1204,7 +1204,7 @@ public final class LayoutNode {
         boolean showAlt = false;
         // A box is shaded only when it is wider than 40 and taller than 2 base font heights + 2. A
         // 12 px font gives 26.
-        int minTall = 2 + (StringUtil.fontHeight(page.baseSize) << 1);
+        int minTall = 2 + (StringUtil.fontHeight(page.fontId) << 1);
         int count;
         int pad;
         // Groups of several records get a wider margin: 3 px instead of 2.
@@ -1216,12 +1216,12 @@ public final class LayoutNode {
         int n = 0;
         while (n < count) {
             byte[] record = (byte[]) records.elementAt(n);
-            page.applyBox(page.boxStyles, record, box);
+            page.getItemBounds(page.elements, record, box);
             box[2] = forcedWidth > 0 ? forcedWidth : readHigh12(record, 5);
             box[3] = readLow20(record, 5);
             if (record[0] == 3 && box[2] > BrowserScreen.contentWidth && count == 1) {
                 int imageIndex = findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
-                showAlt = page.images != null && page.images.size() > imageIndex && page.images.elementAt(imageIndex) != null;
+                showAlt = page.imageData != null && page.imageData.size() > imageIndex && page.imageData.elementAt(imageIndex) != null;
             }
             // Decor types only move one pixel up and left and keep their size.
             if (Page.isDecor(record[0])) {
@@ -1246,8 +1246,8 @@ public final class LayoutNode {
                     box[1] = 0;
                 }
                 // The box never passes pad pixels before the view's right edge.
-                if (box[0] + box[2] > page.viewX + page.viewWidth - pad) {
-                    box[2] = page.viewX + page.viewWidth - pad - box[0];
+                if (box[0] + box[2] > page.scrollX + page.viewWidth - pad) {
+                    box[2] = page.scrollX + page.viewWidth - pad - box[0];
                 }
             }
             scanY = Math.min(scanY, box[1]);
@@ -1373,7 +1373,7 @@ public final class LayoutNode {
             prevY = scanY;
         }
         // box still holds the last record's box, and showAlt is set only for single-record groups.
-        if (showAlt && !page.hasOption(3) && page.viewState == 2) {
+        if (showAlt && !page.hasFlag(3) && page.viewState == 2) {
             g.saveClip();
             g.clipRect(box[0], box[1], box[2], box[3]);
             String label = Strings.get(97);
@@ -1658,7 +1658,7 @@ public final class LayoutNode {
         g.drawLine(arrowX + 1 + 3, arrowY - 5, arrowX + 1, arrowY - 2);
         g.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
         g.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
-        Vector selection = page.wrapper.wrap(data);
+        Vector selection = page.wrap(data);
         String text;
         if ((text = TextStore.getText(page.text, selection, data)) != null && text.length() > 0) {
             int font = resolveFont(page, style);
@@ -1717,7 +1717,7 @@ public final class LayoutNode {
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
-        byte font = page.baseSize;
+        byte font = page.fontId;
         String value = new String(TextStore.charsOf(page.text, data));
         g.save();
         try {
@@ -1759,7 +1759,7 @@ public final class LayoutNode {
         int imageIndex = findTextOffset(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
         // loaded holds when flag 1 is set, or when an image is stored and either direct mode or
         // flag 2 applies.
-        boolean loaded = !((!owner.isDirect() && !StringUtil.hasBit(imgFlags, 2) || owner.images.elementAt(imageIndex) == null)
+        boolean loaded = !((!owner.isDirect() && !StringUtil.hasBit(imgFlags, 2) || owner.imageData.elementAt(imageIndex) == null)
                 && !StringUtil.hasBit(imgFlags, 1));
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
@@ -1998,7 +1998,7 @@ public final class LayoutNode {
             // result makes drawFormControl paint its own face.
             if (backgroundImageIdx != -1 && StringUtil.hasBit(pass, 2)) {
                 int[] dimensions;
-                if ((dimensions = StringUtil.decodeSize((byte[]) page.images.elementAt(backgroundImageIdx)))[0] > 0
+                if ((dimensions = StringUtil.decodeSize((byte[]) page.imageData.elementAt(backgroundImageIdx)))[0] > 0
                         && dimensions[1] > 0) {
                     // Zoom is in 1/256 steps and only enlarges: 40×30 at zoom 384 becomes 60×45.
                     if (page.zoom > 256) {
@@ -2152,7 +2152,7 @@ public final class LayoutNode {
         // In direct mode a button of type 3 shows no label.
         if (label != null && (!page.isDirect() || buttonType != 3)) {
             int font = resolveFont(page, style);
-            g.setFont(font == -1 ? (int) page.baseSize : font);
+            g.setFont(font == -1 ? (int) page.fontId : font);
             g.setColor(textColor);
             g.drawText(new String(label), x, y, w, h, 2, 2);
         }

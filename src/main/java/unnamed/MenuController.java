@@ -213,13 +213,13 @@ public final class MenuController {
 
 		final int[] palette = RecordStorage.registers;
 		// 菜单框
-		g.graphics.setColor(active ? palette[26] : palette[30]); 
-		g.graphics.fillRect(x, y, maxW, h); 
-		g.graphics.setColor(active ? palette[27] : palette[37]); 
-		g.graphics.drawRect(x + 1, y + 1, maxW - 2, h - 2); 
+		g.gfx.setColor(active ? palette[26] : palette[30]); 
+		g.gfx.fillRect(x, y, maxW, h); 
+		g.gfx.setColor(active ? palette[27] : palette[37]); 
+		g.gfx.drawRect(x + 1, y + 1, maxW - 2, h - 2); 
 		// 菜单边框
-		g.graphics.setColor(active ? palette[28] : palette[38]); 
-		g.graphics.drawRect(x, y, maxW, h); 
+		g.gfx.setColor(active ? palette[28] : palette[38]); 
+		g.gfx.drawRect(x, y, maxW, h); 
 
 		int old_dy = y;
 		int offset = 0;
@@ -228,11 +228,11 @@ public final class MenuController {
 			final int cx = x + (maxW >> 1);
 			final int cy = y + (itemH >> 2);
 			// 上箭头
-			g.graphics.setColor(active ? palette[33] : palette[34]);
-			g.graphics.drawLine(cx, cy, cx, cy); 
-			g.graphics.drawLine(cx - 1, cy + 1, cx + 1, cy + 1); 
-			g.graphics.drawLine(cx - 2, cy + 2, cx + 2, cy + 2); 
-			g.graphics.drawLine(cx - 3, cy + 3, cx + 3, cy + 3); 
+			g.gfx.setColor(active ? palette[33] : palette[34]);
+			g.gfx.drawLine(cx, cy, cx, cy); 
+			g.gfx.drawLine(cx - 1, cy + 1, cx + 1, cy + 1); 
+			g.gfx.drawLine(cx - 2, cy + 2, cx + 2, cy + 2); 
+			g.gfx.drawLine(cx - 3, cy + 3, cx + 3, cy + 3); 
 			
 			y += itemH >> 1;
 			
@@ -297,7 +297,7 @@ public final class MenuController {
 				final int cy = y + (itemH >> 1);
 				g.save();
 				g.setColor(isSelect ? palette[32] : (active ? palette[33] : palette[34])); 
-				g.graphics.fillTriangle(cx, cy, cx - 4, cy - 4, cx - 4, cy + 4); 
+				g.gfx.fillTriangle(cx, cy, cx - 4, cy - 4, cx - 4, cy + 4); 
 				g.restore();
 			}
 			y += itemH;
@@ -308,10 +308,10 @@ public final class MenuController {
 			final int cx = x + (maxW >> 1);
 			final int cy = y + (itemH >> 2);
 			g.setColor(active ? palette[33] : palette[34]); 
-			g.graphics.drawLine(cx, cy, cx, cy); 
-			g.graphics.drawLine(cx - 1, cy - 1, cx + 1, cy - 1); 
-			g.graphics.drawLine(cx - 2, cy - 2, cx + 2, cy - 2); 
-			g.graphics.drawLine(cx - 3, cy - 3, cx + 3, cy - 3); 
+			g.gfx.drawLine(cx, cy, cx, cy); 
+			g.gfx.drawLine(cx - 1, cy - 1, cx + 1, cy - 1); 
+			g.gfx.drawLine(cx - 2, cy - 2, cx + 2, cy - 2); 
+			g.gfx.drawLine(cx - 3, cy - 3, cx + 3, cy - 3); 
 		}
 
 		// One larger each way because drawRect covers one extra pixel.
@@ -791,7 +791,7 @@ public final class MenuController {
 						m.enabled = false;
 					break;
 				case 14:
-					if (activeMenu.isLocked() || curPage == null || curPage.document == null || activeMenu.isModal())
+					if (activeMenu.isLocked() || curPage == null || curPage.request == null || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 28:
@@ -837,13 +837,13 @@ public final class MenuController {
 				case 36:
 					Vector vItem; 
 					if(curPage == null || curPage.elements == null || curPage.focusIndex == -1 || activeMenu.isModal() || 
-							(vItem = curPage.itemsAt(curPage.elements, curPage.focusIndex, 0)) == null  || vItem.size() <= 0) {
+							(vItem = curPage.getRecords(curPage.elements, curPage.focusIndex, 0)) == null  || vItem.size() <= 0) {
 						m.enabled = false;
 						break;
 					}
 					item = (byte[])vItem.elementAt(0);
 					int itemWidth = LayoutNode.readHigh12(item, 5);
-					if(Page.isImageType(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.displayMode != 0 && (
+					if(Page.isImage(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.displayMode != 0 && (
 							curPage.isWide() || 
 							(!activeMenu.isModal() && itemWidth > BrowserScreen.pageWidth)))
 						break;						
@@ -898,7 +898,7 @@ public final class MenuController {
 					break;
 				case 103:
 					fp = host.currentItem().parent.activeEntry();
-					data = (byte[]) fp.getData();
+					data = (byte[]) fp.getImageBytes();
 					if (data == null)
 					{	m.enabled = false;}
 					if (PageFactory.create(fp.contentType, data, 2) == null) {

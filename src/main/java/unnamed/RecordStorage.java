@@ -873,15 +873,15 @@ public final class RecordStorage {
 			// one instance.
 			if (RecordStorage.themePage == null) {
 				RecordStorage.themePage = Page.create();
-				RecordStorage.themePage.setLayout(9);
+				RecordStorage.themePage.setType(9);
 			}
 			else {
 				RecordStorage.themePage.setDirty(true);
 				RecordStorage.themePage.clear();
-				RecordStorage.themePage.setLayout(9);
+				RecordStorage.themePage.setType(9);
 			}
 			RecordStorage.themePage.setEnabled(true);
-			RecordStorage.themePage.pageId = "ext_manager_page";
+			RecordStorage.themePage.url = "ext_manager_page";
 			RecordStorage.themePage.setTitle(Strings.get(281));
 			RecordStorage.themePage.beginLink(RecordStorage.menuLink, null);
 			RecordStorage.themePage.setStyle(Page.linkStyle);
@@ -959,7 +959,7 @@ public final class RecordStorage {
 				RecordStorage.themePage.appendText(Strings.get(288).toCharArray());
 				RecordStorage.themePage.endElement();
 			}
-			RecordStorage.themePage.finish(true);
+			RecordStorage.themePage.finish();
 		}
 		catch (Exception ex) {}
 		return RecordStorage.themePage;

@@ -562,7 +562,7 @@ public final class StringUtil {
         }
     }
 
-    /** Closes a stream or connection, ignoring failures; anything else is left alone. */
+    /** Closes a stream, connection or page source, ignoring failures; anything else is left alone. */
     public static void closeQuietly(Object o) {
         try {
             if (o instanceof InputStream) {
@@ -571,6 +571,8 @@ public final class StringUtil {
                 ((OutputStream) o).close();
             } else if (o instanceof Connection) {
                 ((Connection) o).close();
+            } else if (o instanceof ContentSource) {
+                ((ContentSource) o).stream.close();
             }
         } catch (IOException ex) {
         }

@@ -89,7 +89,7 @@ public final class TextEditor
         }
         this.createMenu();
         final Page activeEntry = this.app.currentItem().activeEntry();
-        this.lineHeight = StringUtil.fontHeight(activeEntry.font) + activeEntry.spacing;
+        this.lineHeight = StringUtil.fontHeight(activeEntry.fontId) + activeEntry.spacing;
     }
 
     private static void clearState(final Object[] array) {
@@ -113,14 +113,14 @@ public final class TextEditor
                 final byte[] textItem = item;
                 int tableIndex;
                 final byte[][] lines = page != null && textItem != null
-                        ? (tableIndex = LayoutNode.findTextOffset(textItem, Page.textTag, 1)) == -1 ? null : (byte[][]) page.lineTables.elementAt(tableIndex)
+                        ? (tableIndex = LayoutNode.findTextOffset(textItem, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][]) page.blocks.elementAt(tableIndex)
                         : null;
                 final char[] chars = LayoutNode.resolveCharArray(item, page);
                 final int fontId = LayoutNode.resolveFontId(item, page);
                 int lineStart = 0;
                 if (lines != null) {
                     for (int i = 0; i < lines.length; i++) {
-                        final int lineEnd = Page.readEnd(lines[i], 9);
+                        final int lineEnd = Page.readShort(lines[i], 9);
                         if (charIndex == -1 || (charIndex >= lineStart && charIndex < lineEnd)) {
                             item = lines[i];
                             break;
@@ -193,7 +193,7 @@ public final class TextEditor
             textEditor.pathItems = null;
         }
         textEditor.pathLength = 0;
-        this.app.currentItem().setKeys(this.app.menuMain);
+        this.app.currentItem().setMenu(this.app.menuMain);
         this.app.currentItem().setKeys(this.app.cmdBack, null);
         this.caretInside = false;
         this.anchorInside = false;
@@ -389,7 +389,7 @@ public final class TextEditor
             }
             this.pending = false;
 
-            ++activeEntry.changeCount;
+            ++activeEntry.version;
             this.app.applyMask(44);
 
             return handled;
@@ -399,31 +399,31 @@ public final class TextEditor
     }
 
     private void seekStart(final Page page) {
-        final Vector itemsOf = page.itemsOf(page.currentNode, page.cursor, 1);
+        final Vector itemsOf = page.getRecords(page.elements, page.focusIndex, 1);
         boolean found = false;
-        final int[] view = { page.viewX, page.scrollY, page.viewWidth, page.viewHeight };
+        final int[] view = { page.scrollX, page.scrollY, page.viewWidth, page.viewHeight };
         search: {
             if (itemsOf != null && itemsOf.size() > 0) {
                 final byte[] data = (byte[])itemsOf.elementAt(0);
                 final int[] itemBounds = new int[2];
-                page.getItemBounds(page.currentNode, data, itemBounds);
+                page.getItemBounds(page.elements, data, itemBounds);
                 if (StringUtil.intersects(itemBounds[0], itemBounds[1], view[0], view[1], view[2], view[3])) {
-                    final byte[] current = Page.itemAt(page.currentNode, page.cursor);
-                    int cursor = page.cursor;
+                    final byte[] current = Page.itemAt(page.elements, page.focusIndex);
+                    int cursor = page.focusIndex;
                     if (current[0] == 14) {
                         // skip forward to the first selectable item of the block
                         byte[] next;
                         long bit;
                         do {
-                            if ((next = Page.itemAt(page.currentNode, ++cursor))[0] == 15) {
+                            if ((next = Page.itemAt(page.elements, ++cursor))[0] == 15) {
                                 break search;
                             }
                         } while (((bit = 1L << next[0]) & 0xfb970000210222f9L) != bit);
-                        setState(this.caretState, page.currentNode, cursor, -1);
+                        setState(this.caretState, page.elements, cursor, -1);
                         found = true;
                     }
                     else {
-                        setState(this.caretState, page.currentNode, cursor, -1);
+                        setState(this.caretState, page.elements, cursor, -1);
                         found = true;
                     }
                 }
@@ -439,12 +439,12 @@ public final class TextEditor
             records[0] = -1;
             Object[] first;
             walk: while (true) {
-                if (page.walker.nextItem(page.rootNode, -317785248152542471L, view, nodes, records, 1) == null) {
+                if (page.find(page.rootNode, -317785248152542471L, view, nodes, records, 1) == null) {
                     first = null;
                     break;
                 }
                 final Vector items;
-                if ((items = page.itemsOf(nodes[0], records[0], 1)) != null) {
+                if ((items = page.getRecords(nodes[0], records[0], 1)) != null) {
                     final int size = items.size();
                     for (int l = 0; l < size; ++l) {
                         final byte[] data = (byte[])items.elementAt(l);
@@ -455,7 +455,7 @@ public final class TextEditor
                             int charIndex = -1;
                             byte[] previous;
                             if (data[0] == 120 && l != 0 && (previous = (byte[])items.elementAt(l - 1))[0] == 120) {
-                                charIndex = Page.readEnd(previous, 9);
+                                charIndex = Page.readShort(previous, 9);
                             }
                             final Object[] state;
                             setState(state = newState(), nodes[0], records[0], charIndex);
@@ -592,7 +592,7 @@ public final class TextEditor
                     }
                     if (!limitReached) {
                         enteredItem = true;
-                        if ((current = page.walker.nextItem(page.rootNode, -317785248152542471L, null, nodes, records, direction)) != null) {
+                        if ((current = page.find(page.rootNode, -317785248152542471L, null, nodes, records, direction)) != null) {
                             break;
                         }
                     }
@@ -668,7 +668,7 @@ public final class TextEditor
                 LayoutNode lastNode = null;
                 byte[] item;
                 do {
-                    if ((item = page.walker.nextItem(page.rootNode, mask, null, nodes, records, 1)) != null) {
+                    if ((item = page.find(page.rootNode, mask, null, nodes, records, 1)) != null) {
                         boolean atEnd;
                         if (inside) {
                             if (atEnd = matchesNode(caretFirst ? textEditor.anchorState : textEditor.caretState, nodes[0], records[0])) {
@@ -868,7 +868,7 @@ public final class TextEditor
         int minDistance = Integer.MAX_VALUE;
         byte[] item;
         do {
-            if ((item = page.walker.nextItem(page.rootNode, -317785248152542471L, row, nodes, records, 1)) != null) {
+            if ((item = page.find(page.rootNode, -317785248152542471L, row, nodes, records, 1)) != null) {
                 if (probe == null) {
                     setState(nearest = newState(), nodes[0], records[0], -1);
                     probe = newState();
@@ -922,7 +922,7 @@ public final class TextEditor
 
     private void refreshCaret() {
         if (this.pathItems != null && this.pathItems.size() > 0 && this.pathLength > 0) {
-            this.app.currentItem().setKeys(this.app.currentItem().activeEntry(), -1, -1, this.createMenu());
+            this.app.currentItem().showContextMenu(this.app.currentItem().activeEntry(), -1, -1, this.createMenu());
         }
     }
 
@@ -1256,7 +1256,7 @@ public final class TextEditor
             final int[] records = new int[1];
             nodes[0] = activeEntry.rootNode;
             records[0] = -1;
-            if (activeEntry.walker.nextItem(activeEntry.rootNode, -317785248152542471L, null, nodes, records, 1) != null) {
+            if (activeEntry.find(activeEntry.rootNode, -317785248152542471L, null, nodes, records, 1) != null) {
                 return true;
             }
         }
@@ -1302,10 +1302,10 @@ public final class TextEditor
                 int lineEnd = 0;
                 final int tableIndex;
                 final byte[][] lines;
-                if ((lines = (tableIndex = LayoutNode.findTextOffset(item, Page.textTag, 1)) == -1 ? null : (byte[][])page.lineTables.elementAt(tableIndex)) != null) {
+                if ((lines = (tableIndex = LayoutNode.findTextOffset(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][])page.blocks.elementAt(tableIndex)) != null) {
                     int start = 0;
                     for (int i = 0; i < lines.length; i++) {
-                        final int end = Page.readEnd(lines[i], 9);
+                        final int end = Page.readShort(lines[i], 9);
                         if (charIndex >= start && charIndex < end) {
                             lineStart = start;
                             lineEnd = end - 1;
@@ -1486,7 +1486,7 @@ public final class TextEditor
     }
 
     private void startScroll(final Object[] scrollState, final Page page, final int x, final int y, final int lastY) {
-        if (this.pointerY <= page.bottom - edgeMargin && this.pointerY >= edgeMargin) {
+        if (this.pointerY <= page.viewBottom - edgeMargin && this.pointerY >= edgeMargin) {
             if (!isInBottomEdge() && !isInTopEdge()) {
                 this.scrollPending = false;
                 this.selectAt(page, scrollState, x, y, lastY);

@@ -241,7 +241,7 @@ public final class Url {
 
     /** Text that says nowhere: empty, an anchor on the same page, a script or a browser page. */
     public static boolean isTrivial(String s) {
-        return !isValid(s) || s.trim().startsWith("#") || isInternal(s);
+        return !isValid(s) || s.trim().length() == 0 || s.trim().startsWith("#") || isInternal(s);
     }
 
     /** Typed text that is an address rather than words: a scheme, or a dotted host with no spaces. */
@@ -258,8 +258,8 @@ public final class Url {
         return dot > 0 && dot < h.length() - 1;
     }
 
-    /** A link that can be followed: some text, and not a script. */
+    /** A request that can be made: any text but a script; "" is the command request's URL. */
     public static boolean isValid(String s) {
-        return s != null && s.trim().length() > 0 && !s.trim().toLowerCase().startsWith("javascript:");
+        return s != null && !s.trim().toLowerCase().startsWith("javascript:");
     }
 }

@@ -83,7 +83,7 @@ public final class Window {
     private int animTick = 0;
     public int kind = 0;
     /**
-     * Field layout passed to Node.readField to read a record's index into page.records.
+     * Field layout passed to LayoutNode.findTextOffset to read a record's index into page.records.
      */
     public static final byte[] DEFAULT_FLAGS = {2};
 
@@ -379,7 +379,7 @@ public final class Window {
         if (pages != null && !pages.isEmpty()) {
             Enumeration elements = pages.elements();
             while (elements.hasMoreElements()) {
-                ((Page) elements.nextElement()).release();
+                ((Page) elements.nextElement()).dispose();
             }
             pages.clear();
         }
@@ -497,7 +497,7 @@ public final class Window {
                         // copyArea keeps the rows already shown and shifts them by the new offset;
                         // only the uncovered strip is painted from the page. Anchor 20 is TOP |
                         // LEFT.
-                        buffer.graphics.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
+                        buffer.gfx.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
                         int header = LayoutNode.readLow20(page.previousPage.headerRecord, 5);
                         buffer.setOrigin(0, remaining - header - 2 + 7);
                         clips.addElement(new int[]{0, header + slideTotal - 7, BrowserScreen.screenWidth, remaining});
@@ -510,7 +510,7 @@ public final class Window {
                         page.targetScrollY = scrollTarget;
                         page.scrollY = scrollTarget;
                     } else if (slideDirection == -2) {
-                        buffer.graphics.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
+                        buffer.gfx.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
                         int header = LayoutNode.readLow20(page.headerRecord, 5);
                         buffer.setOrigin(0, -(page.contentHeight - slideOffset) + header - 7 + 1);
                         clips.addElement(new int[]{0, page.contentHeight - slideOffset - header - 1, BrowserScreen.screenWidth,
@@ -518,7 +518,7 @@ public final class Window {
                         page.paint(buffer, clips);
                         clips.removeAllElements();
                     }
-                    g.graphics.drawImage(snapshot, 0, page.top, 20);
+                    g.gfx.drawImage(snapshot, 0, page.top, 20);
                 } else {
                     resetSlide();
                 }
@@ -570,7 +570,7 @@ public final class Window {
         }
         Page page;
         if ((page = entryAt(peekSlot(direction))).hasFlag(12)) {
-            page.document.cancelPending();
+            page.cancelPending();
         }
         selectIndex(slot, true);
         refreshRepaint();
@@ -667,7 +667,7 @@ public final class Window {
         for (int index = 0; index < size; index++) {
             Page page;
             if ((page = entryAt(index)) != null) {
-                page.close();
+                page.dispose();
             }
         }
         entries.removeAllElements();
@@ -709,7 +709,7 @@ public final class Window {
         Page page;
         // For a page with tabs and styleFlags exactly 1, returns the selected tab's embedded page;
         // each tab entry is {key, icon, page}. An out-of-range selectedTab falls back to tab 0.
-        if ((page = currentEntry()) != null && page.tabs != null && !page.tabs.isEmpty() && page.styleFlags == 1) {
+        if ((page = currentEntry()) != null && page.tabs != null && !page.tabs.isEmpty() && page.flags == 1) {
             byte tab;
             if ((tab = page.selectedTab) < 0 || tab >= page.tabs.size()) {
                 tab = 0;
@@ -774,7 +774,7 @@ public final class Window {
                 TextEditor.touchY = y;
                 Page current = currentEntry();
                 Page active = activeEntry();
-                boolean tabbed = StringUtil.hasBit(current.styleFlags, 1);
+                boolean tabbed = StringUtil.hasBit(current.flags, 1);
                 int editX = active.scrollX + x;
                 int editY = active.scrollY + y - active.top;
                 int startY = active.scrollY + pressY - active.top;
@@ -856,7 +856,7 @@ public final class Window {
             if (current == null || active == null) {
                 return;
             }
-            boolean tabbed = StringUtil.hasBit(current.styleFlags, 1);
+            boolean tabbed = StringUtil.hasBit(current.flags, 1);
             int pageX = active.scrollX + x;
             // Converts screen to page coordinates: add the scroll, subtract the page top, and for
             // a tabbed page also subtract the container top.
@@ -990,7 +990,7 @@ public final class Window {
                 if (y >= BrowserScreen.contentTop && y <= BrowserScreen.contentTop + BrowserScreen.contentHeight && x <= BrowserScreen.screenWidth) {
                     Page active = activeEntry();
                     Page current = currentEntry();
-                    boolean tabbed = current != null && StringUtil.hasBit(current.styleFlags, 1);
+                    boolean tabbed = current != null && StringUtil.hasBit(current.flags, 1);
                     if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.iconWidth)
                             && x <= BrowserScreen.screenWidth) {
                         int pageX = active.scrollX + x;
@@ -1154,7 +1154,7 @@ public final class Window {
         switch (key) {
             case -1022:
                 if (page.host instanceof FavorPanel) {
-                    ((FavorPanel) page.host).setMode((byte) 8);
+                    ((FavorPanel) page.host).sendKey((byte) 8);
                     break;
                 }
                 app.navigateTo((byte) 31);
@@ -1403,7 +1403,7 @@ public final class Window {
                 // formValues[0] holds field names and formValues[1] their values. Each known name
                 // enables its slot when the value is non-empty. The current window is destroyed
                 // before resetCaches applies the slots.
-                String[][] formValues = activeEntry().document.getFormValues();
+                String[][] formValues = activeEntry().getFields();
                 for (int i = 0; i < formValues[0].length; i++) {
                     if ("ext:page_cache".equals(formValues[0][i])) {
                         RecordStorage.enabledSlots[0] = !formValues[1][i].equals("");
@@ -1498,7 +1498,7 @@ public final class Window {
             // starts fresh when it moves down into the page.
             if (page.tabFocus == 1) {
                 Page selected = (Page) ((Object[]) page.tabs.elementAt(page.selectedTab))[2];
-                selected.focusNode = null;
+                selected.elements = null;
                 selected.focusIndex = -1;
             }
             return;
@@ -1730,14 +1730,14 @@ public final class Window {
         // With a focused element, the menu is placed at the element's horizontal centre and its
         // top is converted to screen coordinates. With no focus and (-1, -1), it is centred across
         // the view a quarter of the way down. Any other coordinates are used as given.
-        boolean focused = page == null ? false : page.hasFocusRecord(page.focusNode, page.focusIndex);
+        boolean focused = page == null ? false : page.hasFocusRecord(page.elements, page.focusIndex);
         byte[] record = null;
         MenuController popup = null;
         if (focused) {
-            Vector records = page.getRecords(page.focusNode, page.focusIndex, 1);
+            Vector records = page.getRecords(page.elements, page.focusIndex, 1);
             int[] bounds = new int[4];
-            record = Page.getRecordBytes(page.focusNode, page.focusIndex);
-            page.getRecordBounds(page.focusNode, (byte[]) records.elementAt(0), bounds);
+            record = Page.itemAt(page.elements, page.focusIndex);
+            page.getItemBounds(page.elements, (byte[]) records.elementAt(0), bounds);
             bounds[2] = LayoutNode.readHigh12(record, 5);
             // The record's own width replaces bounds[2] before centring.
             x = bounds[0] + (bounds[2] > 0 ? bounds[2] >> 1 : 0);
@@ -1753,7 +1753,7 @@ public final class Window {
             popup = preset;
             addExtra = false;
         } else if (focused) {
-            if (record[0] != 17 && (record[0] != 14 || !page.isEditable(page.focusNode, page.focusIndex))) {
+            if (record[0] != 17 && (record[0] != 14 || !page.isEditable(page.elements, page.focusIndex))) {
                 if (record[0] == 14) {
                     BrowserScreen.addMenuItems(popup = new MenuController(9, 1, app), new int[]{28, 24, 30, 47, 13, 33, 5, 31});
                 } else if (record[0] == 60) {
@@ -1947,7 +1947,7 @@ public final class Window {
             }
             g.save();
             g.saveClip();
-            g.graphics.setClip(left, top, knobWidth, knobHeight);
+            g.gfx.setClip(left, top, knobWidth, knobHeight);
             // Without buffered painting, the knob rectangle is stored in page coordinates, widened
             // by the caps. The next drawPage then repaints it as a dirty area.
             if (!(Device.useBufferedPaint() && !TextEditor.getInstance().isActive())) {
@@ -2002,7 +2002,7 @@ public final class Window {
             // knob.
             for (int px = left; px < left + knobWidth; px += 3) {
                 for (int py = top; py < top + knobHeight; py += 3) {
-                    g.graphics.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
+                    g.gfx.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
                 }
             }
             g.restoreClip();
@@ -2018,15 +2018,15 @@ public final class Window {
                 }
             }
             if (orientation == 0) {
-                g.graphics.drawRGB(cap, 0, 3, left, top - 1, 3, 1, true);
-                g.graphics.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
+                g.gfx.drawRGB(cap, 0, 3, left, top - 1, 3, 1, true);
+                g.gfx.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
                 g.saveClip();
                 g.clipRect(left, top - 1, 3, knobHeight + 2);
                 BrowserScreen.getInstance().paintBackground(g, left, top - 1, 3, knobHeight + 2, false);
                 g.restoreClip();
             } else {
-                g.graphics.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
-                g.graphics.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
+                g.gfx.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
+                g.gfx.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
                 g.saveClip();
                 g.clipRect(left - 1, top, knobWidth + 2, 3);
                 BrowserScreen.getInstance().paintBackground(g, left - 1, top, knobWidth + 2, 3, false);
@@ -2043,7 +2043,7 @@ public final class Window {
             return;
         }
         g.saveClip();
-        g.graphics.setClip(0, y, width, height + 1);
+        g.gfx.setClip(0, y, width, height + 1);
         drawTitleBackground(g, width, height, 0);
         g.restoreClip();
     }
@@ -2088,7 +2088,7 @@ public final class Window {
             app.icons[0] = background;
         }
         if (app.icons[0] != null) {
-            g.graphics.drawImage(app.icons[0], 0, y, 20);
+            g.gfx.drawImage(app.icons[0], 0, y, 20);
         }
     }
 
@@ -2106,7 +2106,7 @@ public final class Window {
             int radius = fontHeight / 2;
             if (isModal()) {
                 g.saveClip();
-                g.graphics.setClip(0, y, width, height);
+                g.gfx.setClip(0, y, width, height);
                 int centerX;
                 if (Device.isLeftSpinner() || Device.isSlowDevice()) {
                     centerX = radius;
@@ -2120,7 +2120,7 @@ public final class Window {
                 int[] innerX = {0, 3, 5, 3, 0, -3, -5, -3};
                 int[] innerY = {-5, -3, 0, 3, 5, 3, 0, -3};
                 for (int spoke = 0; spoke < innerY.length; spoke++) {
-                    Graphics graphics = g.graphics;
+                    Graphics graphics = g.gfx;
                     // Each spoke takes one of colour registers 381 to 388, offset by animTick, so
                     // the colour pattern rotates one spoke per frame. At animTick 0, spoke 0 uses
                     // 381 and spoke 1 uses 388.
@@ -2208,14 +2208,14 @@ public final class Window {
             Image icon;
             // A page icon sits after the spinner space, vertically centred in the title bar when
             // it is shorter, and pushes the title text right.
-            if (page.iconId != -1 && (icon = page.document.getImage(page.iconId)) != null) {
+            if (page.iconId != -1 && (icon = page.getImage(page.iconId)) != null) {
                 int iconWidth = icon.getWidth();
                 int iconHeight = icon.getHeight();
                 int barHeight = BrowserScreen.rectBuf[1] - BrowserScreen.rectBuf[0];
                 int iconY = iconHeight >= barHeight ? 0 : barHeight - iconHeight >> 1;
                 g.saveClip();
-                g.graphics.setClip(height, -2, iconWidth + 1, height);
-                g.graphics.drawImage(icon, height, iconY, 20);
+                g.gfx.setClip(height, -2, iconWidth + 1, height);
+                g.gfx.drawImage(icon, height, iconY, 20);
                 g.restoreClip();
                 textLeft = height + (iconWidth + 2);
             }
@@ -2225,7 +2225,7 @@ public final class Window {
                 text = app.homeUrl;
             }
             g.saveClip();
-            g.graphics.setClip(textLeft, y, textRight - textLeft, height);
+            g.gfx.setClip(textLeft, y, textRight - textLeft, height);
             g.save();
             g.setColor(RecordStorage.registers[4]);
             g.setFont(BrowserScreen.encoding);
@@ -2245,7 +2245,7 @@ public final class Window {
             return;
         }
         // Clipped to the area above the soft key bar.
-        g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
+        g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
         g.save();
         g.setFont(BrowserScreen.encoding);
         popup.render(g);
@@ -2258,7 +2258,7 @@ public final class Window {
             if ((popup = this.overlay).openState != 1) {
                 return;
             }
-            g.graphics.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
+            g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
             g.save();
             g.setFont(BrowserScreen.encoding);
             popup.render(g);
@@ -2353,7 +2353,7 @@ public final class Window {
             drawToolbar(g);
         }
         if (height != 0) {
-            g.graphics.setClip(0, top, width, height);
+            g.gfx.setClip(0, top, width, height);
             g.save();
             g.setFont(BrowserScreen.encoding);
             int leftWidth = 0;
@@ -2411,8 +2411,8 @@ public final class Window {
                     fill = app.icons[4] = Image.createImage(barWidth, barHeight);
                     new Graphics2(fill.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
                 }
-                g.graphics.setClip(barLeft, barTop, barWidth, barHeight);
-                g.graphics.drawImage(frame, barLeft, barTop, 20);
+                g.gfx.setClip(barLeft, barTop, barWidth, barHeight);
+                g.gfx.drawImage(frame, barLeft, barTop, 20);
                 int filled;
                 // Filled width is barWidth * progress / progressMax minus 2 for the frame, never
                 // negative; barWidth 100 at progress 50 of 100 fills 48. The code shown only ever
@@ -2420,8 +2420,8 @@ public final class Window {
                 if ((filled = barWidth * progress / progressMax - 2) < 0) {
                     filled = 0;
                 }
-                g.graphics.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
-                g.graphics.drawImage(fill, barLeft + 1, barTop + 1, 20);
+                g.gfx.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
+                g.gfx.drawImage(fill, barLeft + 1, barTop + 1, 20);
                 if (text != null) {
                     g.setColor(RecordStorage.registers[20]);
                     g.drawText(text, barLeft + 6, barTop, barWidth - 8, barHeight, 1, 2, false);
@@ -2438,7 +2438,7 @@ public final class Window {
         if (height == 0) {
             return;
         }
-        g.graphics.setClip(x, y, width, height);
+        g.gfx.setClip(x, y, width, height);
         int cachedHeight = 0;
         if (app.icons[1] != null) {
             cachedHeight = app.icons[1].getHeight();
@@ -2475,7 +2475,7 @@ public final class Window {
             buffer.drawLine(x, height - 1, width, height - 1);
             app.icons[1] = background;
         }
-        g.graphics.drawImage(app.icons[1], x, y, 20);
+        g.gfx.drawImage(app.icons[1], x, y, 20);
     }
 
     private void drawToolbar(Graphics2 g) {
@@ -2527,13 +2527,13 @@ public final class Window {
         }
         if (app.icons[18] != null) {
             g.saveClip();
-            g.graphics.setClip(x, y, width, height);
+            g.gfx.setClip(x, y, width, height);
             int tileWidth = app.icons[18].getWidth();
             for (int px = x; px <= x + width; px += tileWidth) {
-                g.graphics.drawImage(app.icons[18], px, y, 20);
+                g.gfx.drawImage(app.icons[18], px, y, 20);
             }
             g.setColor(RecordStorage.registers[322]);
-            g.graphics.drawRect(x, y, width - 1, height - 1);
+            g.gfx.drawRect(x, y, width - 1, height - 1);
             g.restoreClip();
         }
     }
@@ -2563,7 +2563,7 @@ public final class Window {
         if (mode == 1 && this.preview != null) {
             Page page = this.preview;
             int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
-            g.graphics.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
+            g.gfx.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
             // The popup does not animate scrolling; it jumps straight to the target.
             page.scrollY = page.targetScrollY;
             g.setOrigin(0, BrowserScreen.popupTop + BrowserScreen.popupTitleHeight - page.scrollY);
@@ -2589,7 +2589,7 @@ public final class Window {
                 g.setColor(6908265);
                 int arrowX = 0 + BrowserScreen.popupWidth - 2;
                 int arrowY = BrowserScreen.popupTop + BrowserScreen.popupTitleHeight + offset;
-                g.graphics.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
+                g.gfx.fillTriangle(arrowX - 2, arrowY, arrowX + 1, arrowY + 3, arrowX + 1, arrowY - 3);
             }
         }
     }
@@ -2637,7 +2637,7 @@ public final class Window {
                 if (app.icons[9] != null) {
                     int tileWidth = app.icons[9].getWidth();
                     for (int px = 0; px < width; px += tileWidth) {
-                        g.graphics.drawImage(app.icons[9], px, top, 20);
+                        g.gfx.drawImage(app.icons[9], px, top, 20);
                     }
                 }
                 int iconTop = top + 2;
@@ -2667,20 +2667,20 @@ public final class Window {
                                 // halves, the right half anchored TOP | RIGHT (24). Elsewhere it
                                 // is a filled block with two edge lines on each side.
                                 if (Device.mirrorTabImage()) {
-                                    g.graphics.setClip(markLeft, top, markWidth >> 1, barHeight);
-                                    g.graphics.drawImage(marker, markLeft, markTop, 20);
-                                    g.graphics.setClip(markLeft + (markWidth >> 1), top, markWidth + 1 >> 1, barHeight);
-                                    g.graphics.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
+                                    g.gfx.setClip(markLeft, top, markWidth >> 1, barHeight);
+                                    g.gfx.drawImage(marker, markLeft, markTop, 20);
+                                    g.gfx.setClip(markLeft + (markWidth >> 1), top, markWidth + 1 >> 1, barHeight);
+                                    g.gfx.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
                                 } else {
-                                    g.graphics.setClip(markLeft, top + 1, markWidth, barHeight - 2);
-                                    g.graphics.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
-                                    g.graphics.fillRect(markLeft, top, markWidth, barHeight);
-                                    g.graphics.setColor(RecordStorage.registers[62]);
-                                    g.graphics.drawLine(markLeft, top, markLeft, top + barHeight - 1);
-                                    g.graphics.drawLine(markLeft + markWidth - 1, top, markLeft + markWidth - 1, top + barHeight - 1);
-                                    g.graphics.setColor(RecordStorage.registers[63]);
-                                    g.graphics.drawLine(markLeft + 1, top, markLeft + 1, top + barHeight - 1);
-                                    g.graphics.drawLine(markLeft + markWidth - 2, top, markLeft + markWidth - 2, top + barHeight - 1);
+                                    g.gfx.setClip(markLeft, top + 1, markWidth, barHeight - 2);
+                                    g.gfx.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
+                                    g.gfx.fillRect(markLeft, top, markWidth, barHeight);
+                                    g.gfx.setColor(RecordStorage.registers[62]);
+                                    g.gfx.drawLine(markLeft, top, markLeft, top + barHeight - 1);
+                                    g.gfx.drawLine(markLeft + markWidth - 1, top, markLeft + markWidth - 1, top + barHeight - 1);
+                                    g.gfx.setColor(RecordStorage.registers[63]);
+                                    g.gfx.drawLine(markLeft + 1, top, markLeft + 1, top + barHeight - 1);
+                                    g.gfx.drawLine(markLeft + markWidth - 2, top, markLeft + markWidth - 2, top + barHeight - 1);
                                 }
                                 g.restoreClip();
                             }
@@ -2700,7 +2700,7 @@ public final class Window {
                                 int iconY = iconTop + (Math.max(iconArea - iconHeight, 0) >> 1);
                                 int iconX = left + (Math.max(slotWidth - iconWidth, 0) >> 1);
                                 if (icon != null) {
-                                    g.graphics.drawImage(icon, iconX, iconY, 20);
+                                    g.gfx.drawImage(icon, iconX, iconY, 20);
                                 }
                             }
                             left += 2 == slot ? middleWidth : tabWidth;
@@ -2710,11 +2710,11 @@ public final class Window {
                             tab = (tab & 1) == 1 && tab != 1 ? tab - 2 : tab == 1 ? 0 : tab + 2;
                         }
                     }
-                    g.graphics.setColor(RecordStorage.registers[66]);
+                    g.gfx.setColor(RecordStorage.registers[66]);
                     int arrowY = top + (barHeight >> 1);
                     int arrowX = width - 4;
-                    g.graphics.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
-                    g.graphics.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
+                    g.gfx.fillTriangle(4, arrowY, 8, arrowY - 4, 8, arrowY + 4);
+                    g.gfx.fillTriangle(arrowX, arrowY, arrowX - 4, arrowY - 4, arrowX - 4, arrowY + 4);
                 }
                 BrowserScreen.getInstance().paintBackground(g, 0, top, width, barHeight, false);
             } catch (Exception e) {
@@ -2828,7 +2828,7 @@ public final class Window {
             // The painted focus is stored even if painting threw. collectDirtyRects uses it next
             // frame to repaint the area the old focus covered.
             if (active != null) {
-                active.paintedFocusNode = active.focusNode;
+                active.paintedFocusNode = active.elements;
                 active.paintedFocusIndex = active.focusIndex;
             }
             // Another frame is requested while the animated scroll has not reached its target.
@@ -2863,7 +2863,7 @@ public final class Window {
                     for (int i = 0; i < size; i++) {
                         int[] bounds = new int[4];
                         byte[] record = (byte[]) records.elementAt(i);
-                        page.getRecordBounds(node, record, bounds);
+                        page.getItemBounds(node, record, bounds);
                         bounds[2] = LayoutNode.readHigh12(record, 5);
                         bounds[3] = LayoutNode.readLow20(record, 5);
                         clips.addElement(bounds);
@@ -2929,12 +2929,12 @@ public final class Window {
                 }
             }
             Graphics bufferGraphics = app.icons[16].getGraphics();
-            saved = g.graphics;
+            saved = g.gfx;
             // The Gfx wrapper is pointed at the buffer and shifted up by container.top, because
             // the buffer starts at the content top and not the screen top. Both values are put
             // back after painting.
             savedTranslate = g.translateY;
-            g.graphics = bufferGraphics;
+            g.gfx = bufferGraphics;
             g.translateY -= container.top;
             // The cache key is the page identity, its version and the last painted scroll
             // position. A different page or a new version repaints the given clips. The same page,
@@ -3002,9 +3002,9 @@ public final class Window {
         if (app.icons[16] != null) {
             // The buffer is copied to the screen at the content top after the real Graphics and
             // translation are restored. Past the early checks the result is always true.
-            g.graphics = saved;
+            g.gfx = saved;
             g.translateY = savedTranslate;
-            g.graphics.drawImage(app.icons[16], 0, container.top, 20);
+            g.gfx.drawImage(app.icons[16], 0, container.top, 20);
         }
         return true;
     }
@@ -3343,9 +3343,9 @@ public final class Window {
     private void focusAt(int x, int y, int action, Page page) {
         LayoutNode[] nodes = {page.rootNode};
         int[] indexes = {-1};
-        if (page.document.resolveNode(nodes[0], -317785248152526096L, new int[]{x, y, 1, 1}, nodes, indexes, 1) != null) {
-            if (page.focusNode != nodes[0] || page.focusIndex != indexes[0]) {
-                page.focusNode = nodes[0];
+        if (page.find(nodes[0], -317785248152526096L, new int[]{x, y, 1, 1}, nodes, indexes, 1) != null) {
+            if (page.elements != nodes[0] || page.focusIndex != indexes[0]) {
+                page.elements = nodes[0];
                 page.focusIndex = indexes[0];
                 page.version++;
                 app.applyMask(32);
@@ -3362,7 +3362,7 @@ public final class Window {
     private static void toPageCoords(int[] rect) {
         Page active = BrowserScreen.getInstance().currentItem().activeEntry();
         Page current;
-        boolean tabbed = StringUtil.hasBit((current = BrowserScreen.getInstance().currentItem().currentEntry()).styleFlags, 1);
+        boolean tabbed = StringUtil.hasBit((current = BrowserScreen.getInstance().currentItem().currentEntry()).flags, 1);
         rect[0] += active.scrollX;
         rect[1] += active.scrollY;
         rect[1] -= active.top;
@@ -3544,8 +3544,8 @@ public final class Window {
                 int position = (Integer) ((Object[]) data)[1];
                 boolean collapsed = false;
                 byte[] target;
-                if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
-                    collapsed = (LayoutNode.findTextOffset(((LayoutNode) node.children[position]).data, Page.FLAG_MASK, 1) & 1) == 0;
+                if ((target = Page.itemAt(node, position)) != null && target[0] == 25) {
+                    collapsed = (LayoutNode.findTextOffset(((LayoutNode) node.children[position]).data, Page.SCHEMA_FLAGS, 1) & 1) == 0;
                 }
                 int topColor = RecordStorage.registers[251];
                 int bottomColor = RecordStorage.registers[252];
@@ -3594,12 +3594,12 @@ public final class Window {
                 break;
             case 62:
                 {
-                    BrowserScreen.getInstance().contentRenderer.createFile();
+                    BrowserScreen.getInstance().contentRenderer.reset();
                     LayoutNode node = (LayoutNode) ((Object[]) data)[0];
                     int position = (Integer) ((Object[]) data)[1];
                     byte[] target;
                     int result;
-                    if ((target = Page.getRecordBytes(node, position)) != null && target[0] == 25) {
+                    if ((target = Page.itemAt(node, position)) != null && target[0] == 25) {
                         LayoutNode child = (LayoutNode) node.children[position];
                         byte[] childData = child.data;
                         int width = LayoutNode.readHigh12(childData, 5);
@@ -3610,15 +3610,15 @@ public final class Window {
                             child.propagateMark(0);
                             child.invalidate(null);
                         }
-                        int expanded = LayoutNode.findTextOffset(childData, Page.FLAG_MASK, 1);
+                        int expanded = LayoutNode.findTextOffset(childData, Page.SCHEMA_FLAGS, 1);
                         // Toggles the flag between 0 and 1. Collapsing keeps the focus marked;
                         // expanding calls scrollBy(0, 0).
-                        LayoutNode.writeValue(childData, Page.FLAG_MASK, 1, 1 - expanded);
+                        LayoutNode.writeValue(childData, Page.SCHEMA_FLAGS, 1, 1 - expanded);
                         node.propagateMark(position);
                         page.setDirty(false);
                         page.setLayoutDirty(false);
                         if (expanded == 1) {
-                            page.document.markNode(page.focusNode, page.focusIndex, 1);
+                            page.markNode(page.elements, page.focusIndex, 1);
                         } else {
                             page.scrollBy(0, 0);
                         }
@@ -3660,12 +3660,12 @@ public final class Window {
             // plus 8 tall, and the first checked row is marked.
             Window window = new Window(browser, (byte) 9);
             Page page;
-            (page = Page.createPage()).setTitle(Strings.get(41));
-            page.styleFlags |= 8;
+            (page = Page.create()).setTitle(Strings.get(41));
+            page.flags |= 8;
             LayoutNode checkedNode = null;
             int checkedIndex = -1;
-            page.beginLayout();
-            page.reset();
+            page.begin();
+            page.clear();
             page.setIndex(selection);
             for (int i = 0; i < choices.size(); i++) {
                 Object[] choice = (Object[]) choices.elementAt(i);
@@ -3676,9 +3676,9 @@ public final class Window {
                     checkedIndex = page.lastNode.childCount - 1;
                 }
             }
-            page.finishRecords();
-            page.endLayout();
-            page.document.markNode(checkedNode, checkedIndex, 2);
+            page.finish();
+            page.layout();
+            page.markNode(checkedNode, checkedIndex, 2);
             window.appendPage(page);
             browser.dispatch(window);
             return;
@@ -3744,7 +3744,7 @@ public final class Window {
                 browser.openUrlWithMode(url, 1);
                 return;
             }
-            target.document.loadUrl(target.getUrl());
+            target.loadUrl(target.getUrl());
             return;
         }
     }

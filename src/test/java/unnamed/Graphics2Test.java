@@ -14,9 +14,8 @@ public class Graphics2Test {
     private Graphics2 g;
 
     @BeforeClass
-    public static void startEmulator() {
-        // Images need the emulator's device; Headless with no MIDlet only sets it up.
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--quiet"});
+    public static void startDevice() {
+        Emulator.device();
     }
 
     @Before
@@ -93,7 +92,7 @@ public class Graphics2Test {
         g.restore();
         assertEquals(0, g.translateX);
         assertEquals("0,0,20,20", clip());
-        assertEquals(0x123456, g.graphics.getColor());
+        assertEquals(0x123456, g.gfx.getColor());
     }
 
     @Test
@@ -101,6 +100,6 @@ public class Graphics2Test {
         g.fillGradient(new int[] {0, 0xff0000, 0x0000ff}, 0, 0, 20, 11, true, 1, 2);
         assertEquals(0xff0000, pixel(3, 0));
         assertEquals(0x0000ff, pixel(3, 10));
-        assertEquals(0x7f0080, pixel(3, 5));
+        assertEquals(0x7f007f, pixel(3, 5));
     }
 }

@@ -5,9 +5,39 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class StringUtilTest {
+    /** Fonts need an emulated device (the wrapping test): start the device alone. */
+    @BeforeClass
+    public static void startDevice() {
+        Emulator.device();
+    }
+
+    private static String lines(char[][] lines) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < lines.length; i++) {
+            sb.append(i > 0 ? "|" : "").append(lines[i]);
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void textWrapsAtSpacesAndBreaksLongWords() {
+        Font f = StringUtil.fontFor(0);
+        assertEquals("aa bb|cc", lines(StringUtil.wrapText("aa bb cc", f.stringWidth("aa bb"), f, -1)));
+        assertEquals("abc|def", lines(StringUtil.wrapText("abcdef", f.stringWidth("abc"), null, 0)));
+        assertEquals("a||b", lines(StringUtil.wrapText("a\n\nb", 100, f, -1)));
+        // On a started line a word that does not fit moves whole to the next line.
+        int[] state = {0, 0, f.stringWidth("wordy") * 2};
+        assertEquals(0, StringUtil.breakLine("wordy".toCharArray(), 0, f.stringWidth("wor"), 0, state));
+        assertEquals(3, StringUtil.breakLine("wordy".toCharArray(), 0, f.stringWidth("wor"), 0, new int[]{0, 0, f.stringWidth("wor")}));
+        assertEquals(-1, StringUtil.breakLine("ab".toCharArray(), 2, 50, 0, state));
+    }
+
     @Test
     public void linksResolveAgainstTheirPage() {
         String page = "http://h.example/a/b/page.htm?q=1";
@@ -16,7 +46,7 @@ public class StringUtilTest {
         assertEquals("http://h.example/e?x=../y", Url.resolve(page, "/./e?x=../y"));
         assertEquals("http://h.example/a/b/page.htm?p=2", Url.resolve(page, "?p=2"));
         assertEquals("http://h.example/a/b/page.htm?q=1#top", Url.resolve(page, "#top"));
-        assertEquals("https://o.example/z", Url.resolve(page, "//o.example/z").replace("http:", "https:"));
+        assertEquals("https://o.example/z", Url.resolve("https://h.example/x", "//o.example/z"));
         assertEquals("ext:lp:lp_help", Url.resolve(page, "ext:lp:lp_help"));
         assertEquals("http://h.example/c", Url.resolve("http://h.example", "c"));
     }
@@ -30,6 +60,10 @@ public class StringUtilTest {
         assertFalse(Url.hasScheme("www.x.com:8080/a"));
         assertTrue(Url.isUrl("www.example.com/a"));
         assertFalse(Url.isUrl("two words.x"));
+        assertTrue(Url.isValid(""));
+        assertFalse(Url.isValid(" JavaScript:go()"));
+        assertTrue(Url.isTrivial("#top"));
+        assertFalse(Url.isTrivial("http://h.example/"));
     }
 
     @Test

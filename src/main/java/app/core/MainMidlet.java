@@ -112,6 +112,9 @@ public class MainMidlet extends MIDlet implements Lifecycle {
             // startApp can run again after each pause, so only the first call creates the service.
             if (service == null)
                 service = new unnamed.AppService(this);            
+            else
+                // a resume: launch() runs its resume branch
+                service.update();
         }
 	public void onCleanup() {
         }
