@@ -68,8 +68,8 @@ public final class CommandServer {
             final Map<String, String> params = new LinkedHashMap<>();
             parseParams(ex.getRequestURI().getRawQuery(), params);
             if (path.startsWith("/command=")) {
-                // http://command/command=NAME[?more] arrives as /command=NAME
-                params.put("command", decode(path.substring("/command=".length())));
+                // http://command/command=NAME[&name=value...][?more] arrives as /command=NAME[&name=value...]
+                parseParams(path.substring(1), params);
             }
             ex.getResponseHeaders().add("server_config", "x|1|127.0.0.1," + port + ",/upload");
             if (path.equals("/upload")) {

@@ -53,15 +53,14 @@ public abstract class BaseScreen extends Canvas {
         handleKeyPressed(keyFor(keyCode));
     }
 
-    protected final void keyReleased(int keyCode) {
-        handleKeyReleased(keyFor(keyCode));
-    }
-
     /**
-     * A key held long enough for the device to repeat it.
+     * A release ends the key's cycle: the release handler sees it first, then handleKeyAction,
+     * which closes the cycle (the back key -11 acts there).
      */
-    protected final void keyRepeated(int keyCode) {
-        handleKeyAction(keyFor(keyCode));
+    protected final void keyReleased(int keyCode) {
+        int key = keyFor(keyCode);
+        handleKeyReleased(key);
+        handleKeyAction(key);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -87,7 +86,7 @@ public abstract class BaseScreen extends Canvas {
     public abstract void onPointerPressed(int x, int y);
 
     /**
-     * Screens that act on presses alone leave the release, repeat and drag handlers as they are.
+     * Screens that act on presses alone leave the release and drag handlers as they are.
      */
     public void handleKeyReleased(int key) {
     }

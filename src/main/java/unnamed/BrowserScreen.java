@@ -1891,6 +1891,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         MainMidlet.mainScreen.applyMask(62);
     }
 
+    // Ends a key hold: with no key pending there is nothing left to replay.
+    private void stopHold() {
+        pendingKey = 0;
+    }
+
     private boolean isPendingState() {
         if (pendingState == 2)
             return true;
@@ -2845,7 +2850,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     continue;
                 }
                 if ("3".equals(properties[0][i])) {
-                    // A zero value leaves sizeLevel unchanged, but layoutMode takes the value
+                    // A zero value leaves sizeLevel unchanged, but displayMode takes the value
                     // whatever it is, zero included.
                     if (Byte.parseByte(properties[1][i]) != 0 && RecordStorage.sizeLevel != Byte.parseByte(properties[1][i])) {
                         RecordStorage.sizeLevel = (byte) Byte.parseByte(properties[1][i]);
@@ -3134,7 +3139,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             openTarget.width = (short) imageSize[0];
             // An image wider than the page limit is given limitHeight. Narrower images pass 0 as
             // the height.
-            openTarget.resize(openTarget.width, openTarget.width > openTarget.limitWidth ? (int) openTarget.limitHeight : 0);
+            openTarget.setSize(openTarget.width, openTarget.width > openTarget.limitWidth ? (int) openTarget.limitHeight : 0);
             openTarget.clear();
             openTarget.begin();
             openTarget.beginTag("img", null);
@@ -4067,7 +4072,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     public final boolean openPageInWindow(Page newPage, Window window) {
 
-        newPage.setPosition(0);
+        newPage.scrollTo(0, 0);
 
         // Replaces the current history entry instead of adding one. Always returns true.
         window.replaceEntry(window.currentIndex, newPage);
@@ -4091,7 +4096,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 if (page != null) {
                     isFromCache = true;
 
-                    page.setPosition(0);
+                    page.scrollTo(0, 0);
 
                     window.addPage(page);
                     openInPage(url, window);
@@ -4222,7 +4227,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 								// happens, but the jump still counts.
 								if (target[0] == 0) {
 									Vector values;
-									if ((values = page.collect(elements[0], elements[0].indexOfChild(target), 1)) != null
+									if ((values = page.getRecords(elements[0], elements[0].indexOfChild(target), 1)) != null
 											&& values.size() != 0) {
 										target = (byte[]) values.elementAt(0);
 									} else {

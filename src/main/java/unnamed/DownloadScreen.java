@@ -682,7 +682,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 } else {
                     app.removeCurrent();
                     BrowserScreen.getInstance().applyMask(62);
-                    app.clearCurrent();
+                    app.updateScreen();
                 }
                 return;
             case 49:
@@ -1125,7 +1125,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 FileEntry finished = itemRef;
                 DownloadScreen self = this;
                 if ((finished.state == 2) && (self.isUctItem(finished))) {
-                    self.app.handleAction((byte) 74, (byte) 2, finished);
+                    self.app.handleCommand((byte) 74, (byte) 2, finished);
                 }
             }
         } catch (Exception e) {
@@ -1310,7 +1310,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     FileEntry item = getSelectedItem();
                     // closeItem runs unless the entry is running or queued, has a loader, lacks
                     // FLAG_ACTIVE and the action is enabled. In that case nothing happens here.
-                    if (((item.state != 0) && (item.state != -1)) || (item.attachment == null) || (StringUtil.hasBit(item.kind, FLAG_ACTIVE)) || (!app.actions.isEnabled((byte) -122, (byte) 10, (Object) null))) {
+                    if (((item.state != 0) && (item.state != -1)) || (item.attachment == null) || (StringUtil.hasBit(item.kind, FLAG_ACTIVE)) || (!app.currentItem().confirm((byte) -122, (byte) 10, (Object) null))) {
                         openSelected();
                         return;
                     }
@@ -1401,7 +1401,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // is one element here.
         if (command == app.cmdCancel) {
             app.display.setCurrent(app);
-            app.applyRename();
+            app.updateScreen();
             return;
         }
 
@@ -1413,7 +1413,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             boolean[] deleteFile = new boolean[1];
             list.getSelectedFlags(deleteFile);
             app.display.setCurrent(app);
-            app.applyRename();
+            app.updateScreen();
             
             // Remove selected item
             removeItem(getSelectedItem(), deleteFile[0]);
@@ -1431,7 +1431,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             boolean[] deleteFile = new boolean[1];
             list.getSelectedFlags(deleteFile);
             app.display.setCurrent(app);
-            app.applyRename();
+            app.updateScreen();
             
             // Remove all completed items
             for (int i = downloads.size() - 1; i >= 0; i--) {
@@ -1457,7 +1457,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 return;
             }
 
-            app.applyRename();
+            app.updateScreen();
             
             // Create rename task
             String path = newName;
@@ -1866,7 +1866,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     public final void refreshView() {
-        if ((app.pauseState == 0) && (parent != null)) {
+        if ((app.lastState == 0) && (parent != null)) {
             parent.activeEntry().version++;
             parent.refreshRepaint();
             parent.serviceRepaints();

@@ -136,7 +136,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         if (this.menu == null) {
             return;
         }
-        page.clearContent();
+        page.clear();
         int width = BrowserScreen.pageWidth - (page.padding << 1);
         int height = StringUtil.fontHeight(page.fontId) + 6;
         for (int i = 0; i < entries.size(); i++) {
@@ -243,7 +243,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         if (this.page == null) {
             return null;
         }
-        byte[] record = Page.getItem(this.page.content, this.page.selectedIndex);
+        byte[] record = Page.itemAt(this.page.rootNode, this.page.focusIndex);
         if (record == null || record[0] != 59) {
             return null;
         }

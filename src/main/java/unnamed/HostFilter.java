@@ -32,7 +32,7 @@ public final class HostFilter {
     public static String lastHost = "";
 
     /**
-     * Version of the search choice saved after it in store D.
+     * Version of the search choice (mode, currentUrl), kept with it in store D.
      */
     public static int version = 1;
 
@@ -86,7 +86,7 @@ public final class HostFilter {
 
     /**
      * Runs once at start, after BrowserScreen.init has read the application properties and /data:
-     * the command server named there is the trusted host and menu 95's page.
+     * records the command server named there (lastHost) and makes it menu 95's page.
      */
     public static void prepare() {
         if (StringUtil.hasText(BrowserScreen.proxyUrl)) {
@@ -132,16 +132,16 @@ public final class HostFilter {
     }
 
     /**
-     * Reopens the windows saved at the last exit, each in its own tab. home puts the start page
-     * first; it also opens when nothing was saved, so a window is always open. select activates
-     * the tab that was active at exit, otherwise the first tab.
+     * Reopens the windows saved at the last exit, each in its own tab after the current one. home
+     * shows the start page first (also when nothing was saved, so a window is always open).
+     * select activates the tab that was active at exit, otherwise the start page's.
      */
     public final void restore(boolean home, boolean select) {
         String[] urls = (String[]) this.lastUrl;
-        int first = this.app.history2.size();
         if (home || urls == null || urls.length == 0) {
-            this.showHome(true);
+            this.showHome(false);
         }
+        int first = this.app.activeIndex;
         int offset = this.app.history2.size();
         for (int i = 0; urls != null && i < urls.length; i++) {
             this.app.openUrlInWindow(urls[i], 0, 0, this.app.addItem((byte) 0, (byte) 0));
@@ -150,6 +150,8 @@ public final class HostFilter {
         if (active < this.app.history2.size()) {
             this.app.activeIndex = active;
         }
+        // The windows are back: the status screen gives way, as init does after showHome.
+        this.app.sendCommand(99);
     }
 
     /**
@@ -290,7 +292,7 @@ public final class HostFilter {
      * Marks a page the browser builds itself as the local page name, so it is found and kept
      * like the others.
      */
-    public final void applyToPage(Page page, String name, BrowserScreen app) {
+    public final void applyToPage(Page page, String name, BrowserScreen screen) {
         page.setUrl("ext:lp:" + name);
     }
 

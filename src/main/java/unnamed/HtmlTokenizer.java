@@ -1,11 +1,7 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 /**
@@ -22,8 +18,6 @@ public final class HtmlTokenizer {
     public int attributeCount = 0;
     /** The start tag just read has no content: its end token follows at once. */
     public boolean ended = false;
-    /** The charset the document was decoded with. */
-    public String charset = null;
 
     private char[] buf = null;
     private int pos = 0;
@@ -63,28 +57,15 @@ public final class HtmlTokenizer {
      * UnsupportedEncodingException, which HtmlRenderer lets through to the loader.
      */
     public final void start(InputStream in, Object charsetName) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] chunk = new byte[2048];
-        int n;
-        while ((n = in.read(chunk)) != -1) {
-            bytes.write(chunk, 0, n);
-        }
-        byte[] data = bytes.toByteArray();
+        byte[] data = StringUtil.readBytes(in, -1, 2048);
         String cs = (String) charsetName;
         if (StringUtil.isEmpty(cs)) {
             cs = declaredCharset(data);
         }
-        this.charset = cs == null ? "UTF-8" : cs;
-        Reader reader = new InputStreamReader(new java.io.ByteArrayInputStream(data), this.charset);
-        char[] chars = new char[data.length + 1];
-        int len = 0;
-        while ((n = reader.read(chars, len, chars.length - len)) > 0) {
-            len += n;
-        }
-        this.buf = chars;
-        this.end = len;
+        this.buf = new String(data, cs == null ? "UTF-8" : cs).toCharArray();
+        this.end = this.buf.length;
         // A byte order mark is not text.
-        this.pos = len > 0 && chars[0] == '\ufeff' ? 1 : 0;
+        this.pos = this.end > 0 && this.buf[0] == '\ufeff' ? 1 : 0;
     }
 
     /** Finds charset= or encoding= in the first kilobyte, as a meta tag or XML declaration. */
@@ -197,7 +178,7 @@ public final class HtmlTokenizer {
 
     private void readDeclaration() {
         int start = this.pos;
-        if (startsWith(start, "<![CDATA[")) {
+        if (regionMatches(start, "<![CDATA[", false)) {
             int close = indexOf("]]>", start + 9);
             close = close == -1 ? this.end : close;
             this.pos = Math.min(close + 3, this.end);
@@ -206,7 +187,7 @@ public final class HtmlTokenizer {
             this.text = new String(this.buf, start + 9, Math.max(close - start - 9, 0));
             return;
         }
-        String closer = startsWith(start, "<!--") ? "-->" : ">";
+        String closer = regionMatches(start, "<!--", false) ? "-->" : ">";
         int close = indexOf(closer, start + 2);
         close = close == -1 ? this.end : close + closer.length();
         this.pos = close;
@@ -334,7 +315,7 @@ public final class HtmlTokenizer {
         int start = this.pos;
         int i = start;
         while (i < this.end && !(this.buf[i] == '<' && i + 1 < this.end && this.buf[i + 1] == '/'
-                && regionMatchesIgnoreCase(i + 2, name))) {
+                && regionMatches(i + 2, name, true))) {
             i++;
         }
         this.pos = i;
@@ -413,14 +394,6 @@ public final class HtmlTokenizer {
         return c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == ':' || c == '_';
     }
 
-    private boolean startsWith(int at, String s) {
-        return regionMatches(at, s, false);
-    }
-
-    private boolean regionMatchesIgnoreCase(int at, String s) {
-        return regionMatches(at, s, true);
-    }
-
     private boolean regionMatches(int at, String s, boolean ignoreCase) {
         if (at + s.length() > this.end) {
             return false;
@@ -436,7 +409,7 @@ public final class HtmlTokenizer {
 
     private int indexOf(String s, int from) {
         for (int i = from; i + s.length() <= this.end; i++) {
-            if (startsWith(i, s)) {
+            if (regionMatches(i, s, false)) {
                 return i;
             }
         }

@@ -948,7 +948,7 @@ public final class LayoutNode {
 
     private static int resolveFont(Page page, int style) {
         int font;
-        // An unstyled record, or a style whose attribute 7 is -1, uses page.baseSize.
+        // An unstyled record, or a style whose attribute 7 is -1, uses page.fontId.
         if ((font = style == -1 ? (int) page.fontId : page.styles.get(style, 7)) == -1) {
             return page.fontId;
         }

@@ -75,6 +75,8 @@ public final class PageLoader extends Thread {
     private boolean finished = false;
     private boolean cacheable = true;
     private HttpConnection connection = null;
+    /** The address that answered the last request, after redirects. */
+    private String answered = null;
     private int received = 0;
     private int expected = -1;
     private Timer timer = null;
@@ -264,6 +266,18 @@ public final class PageLoader extends Thread {
         }
     }
 
+    /**
+     * The sources holding the local page `name`: the bundled source, when the index (the names it
+     * holds) lists the name; none otherwise.
+     */
+    public static Vector search(Object index, String name, ContentSource source, BrowserScreen app) {
+        Vector found = new Vector();
+        if (source != null && index instanceof Vector && ((Vector) index).contains(name)) {
+            found.addElement(source);
+        }
+        return found;
+    }
+
     // ---- requests ----
 
     /** Requests that go to the command server: no URL, the "command" host, or the "t:" scheme. */
@@ -276,8 +290,11 @@ public final class PageLoader extends Thread {
     }
 
     /** The address a command goes to on the command server, with the client's version. */
-    private String commandUrl(boolean post) {
+    private String commandUrl(boolean post) throws IOException {
         String base = BrowserScreen.proxyUrl;
+        if (StringUtil.isEmpty(base)) {
+            throw new IOException("no command server");
+        }
         String target;
         if (this.urlType == 6) {
             target = base + "/portal";
@@ -350,7 +367,7 @@ public final class PageLoader extends Thread {
             }
             String location = c.getHeaderField("Location");
             if (code < 300 || code > 308 || code == 304 || location == null || hop == MAX_REDIRECTS) {
-                this.url = command ? this.url : target;
+                this.answered = target;
                 return c;
             }
             StringUtil.closeQuietly(c);
@@ -363,6 +380,8 @@ public final class PageLoader extends Thread {
         byte[] body = null;
         if (this.item != null) {
             body = this.item.data;
+            c.setRequestProperty("Content-Type", this.item.mimeType != null ? this.item.mimeType
+                    : "application/x-www-form-urlencoded");
         } else if (this.encoding.startsWith("multipart")) {
             String boundary = "----" + Long.toString(System.currentTimeMillis(), 36);
             c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
@@ -380,7 +399,7 @@ public final class PageLoader extends Thread {
         out.close();
     }
 
-    /** Each field as a part; a file field (a "file://" value) sends the file's bytes. */
+    /** Each field as a part; a file field (its value the file's "file:///..." address) sends the file's bytes. */
     private void writeMultipart(OutputStream out, String boundary) throws IOException {
         int files = 0;
         for (int i = 0; i < this.names.length; i++) {
@@ -398,7 +417,8 @@ public final class PageLoader extends Thread {
             if (value.startsWith("file://")) {
                 String name = value.substring(value.lastIndexOf('/') + 1);
                 out.write(StringUtil.toBytes("; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
-                FileBrowser.copyStream(value, out, this, file++, files);
+                // FileAccess takes the path after the scheme.
+                FileBrowser.copyStream(value.substring("file://".length()), out, this, file++, files);
             } else {
                 out.write(StringUtil.toBytes("\r\n\r\n" + value));
             }
@@ -514,6 +534,7 @@ public final class PageLoader extends Thread {
         }
         boolean post = "POST".equalsIgnoreCase(this.method) && this.names != null;
         String target;
+        String fragment = "";
         String referer = recorded[1] != null ? recorded[1] : this.srcPage != null && Url.isRemote(this.srcPage.url)
                 ? this.srcPage.url : recorded[0] == null ? null : "http://" + recorded[0] + "/";
         recorded[1] = null;
@@ -522,6 +543,7 @@ public final class PageLoader extends Thread {
         } else {
             target = Url.hasScheme(this.url) ? this.url : (this.protocol == null ? "http://" : this.protocol) + this.url;
             int hash = target.indexOf('#');
+            fragment = hash == -1 ? "" : target.substring(hash);
             target = hash == -1 ? target : target.substring(0, hash);
             if (!post && this.names != null) {
                 target += (target.indexOf('?') == -1 ? "?" : "&") + formBody();
@@ -532,6 +554,12 @@ public final class PageLoader extends Thread {
             PageFactory.remember(this.srcPage.url, this.names, this.values, this.oriNames, this.oriValues);
         }
         HttpConnection c = send(target, post, referer);
+        if (isCommand(this.url) || this.urlType == 6) {
+            // Relative links of the command server's pages lead back to it.
+            this.page.baseUrl = this.answered;
+        } else {
+            this.url = this.answered + fragment;
+        }
         int code = c.getResponseCode();
         if (code >= 400) {
             throw new IOException(code + " " + c.getResponseMessage());
@@ -558,6 +586,7 @@ public final class PageLoader extends Thread {
         this.page.url = this.url;
         this.page.level = this.level;
         this.page.contentType = type;
+        this.page.data = body;
         this.input = new DataInputStream(new ByteArrayInputStream(body));
         if (lower.startsWith("image/")) {
             fill(this.page, lower, body, this);
@@ -575,16 +604,17 @@ public final class PageLoader extends Thread {
                 || type.indexOf("wml") != -1 || type.indexOf("xml") != -1;
     }
 
-    /** Renders the page from the loader's input; an unknown charset is read as UTF-8. */
+    /** Renders the page from the loader's input; a charset the device lacks is read as UTF-8. */
     public final void parse() {
         try {
             render();
-        } catch (RuntimeException e) {
-            if (this.contentCharset == null) {
-                throw e;
+        } catch (Exception e) {
+            // HtmlRenderer lets an unknown charset's exception through unchecked.
+            if (!(e instanceof UnsupportedEncodingException) || "UTF-8".equals(this.contentCharset)) {
+                throw (RuntimeException) e;
             }
-            this.contentCharset = null;
-            this.input = new DataInputStream(new ByteArrayInputStream(readAll(this.input)));
+            this.contentCharset = "UTF-8";
+            rewind(this.input);
             render();
         }
     }
@@ -596,17 +626,23 @@ public final class PageLoader extends Thread {
             this.page.clear();
             this.page.begin();
             renderer.parse(this.input);
+            String command = PageFactory.findValue(this.names, this.values, "command");
+            if (this.url != null && this.url.length() == 0 && (command.equals("favo") || command.equals("downloadFavo"))) {
+                // The command server's answer lists the stored favourites, one per paragraph.
+                String[] texts = new String[renderer.paragraphs.size()];
+                renderer.paragraphs.copyInto(texts);
+                FavorPanel.importData(texts);
+            }
         } finally {
             renderer.close();
         }
     }
 
-    private static byte[] readAll(DataInputStream in) {
+    /** Goes back to the start of the input, which render marked. */
+    private static void rewind(DataInputStream in) {
         try {
             in.reset();
-            return StringUtil.readBytes(in, -1, 4096);
         } catch (IOException e) {
-            return new byte[0];
         }
     }
 
@@ -668,6 +704,7 @@ public final class PageLoader extends Thread {
                 if (c.getResponseCode() < 400 && isReady()) {
                     byte[] data = readBody(c, 0);
                     this.page.imageData.setElementAt(data, index);
+                    this.page.pendingImages.setElementAt(null, index);
                     any = true;
                 }
                 StringUtil.closeQuietly(c);
@@ -676,6 +713,7 @@ public final class PageLoader extends Thread {
             }
         }
         if (any && isReady()) {
+            this.page.setLayoutDirty(true);
             layout();
             this.window.refreshRepaint();
         }
@@ -731,6 +769,9 @@ public final class PageLoader extends Thread {
         byte state = 3;
         try {
             this.downloads.setState(it, (byte) 0);
+            if (it.connection == null) {
+                it.connection = FileAccess.openConnection(it.owner + it.extension, 3);
+            }
             boolean post = StringUtil.hasBit(it.kind, 8) && it.data != null;
             HttpConnection c = send(it.name, post, StringUtil.hasText(it.path) ? it.path : null);
             int code = c.getResponseCode();
@@ -741,6 +782,12 @@ public final class PageLoader extends Thread {
             if (code == 206) {
                 it.pageIndex = (int) DownloadScreen.parseTotal(c.getHeaderField("Content-Range"));
             } else {
+                if (it.pageSize > 0) {
+                    // The server sends the whole file again: the old bytes go (in FileAccess's
+                    // naming createFile deletes the file and delete creates it).
+                    it.connection.createFile();
+                    it.connection.delete();
+                }
                 it.pageSize = 0;
                 it.pageIndex = (int) length;
             }
@@ -750,9 +797,6 @@ public final class PageLoader extends Thread {
             }
             if (it.mimeType == null) {
                 it.mimeType = c.getType();
-            }
-            if (it.connection == null) {
-                it.connection = FileAccess.openConnection(it.owner + it.extension, 3);
             }
             out = it.pageSize > 0 ? it.connection.openOutputStreamAt(it.pageSize) : it.connection.openOutputStream();
             in = c.openInputStream();

@@ -908,7 +908,7 @@ public final class Window {
                 return;
             }
             current.tabFocus = 0;
-            // Setting scrollLocked here is what lets onPress scroll the page during the drag.
+            // Setting scrollLocked here is what lets onDrag scroll the page during the drag.
             scrollLocked = true;
             if (TextEditor.getInstance().isActive()) {
                 TextEditor.getInstance().onAction(pageX, pageY);
@@ -1753,7 +1753,7 @@ public final class Window {
             popup = preset;
             addExtra = false;
         } else if (focused) {
-            if (record[0] != 17 && (record[0] != 14 || !page.isEditable(page.elements, page.focusIndex))) {
+            if (record[0] != 17 && (record[0] != 14 || !page.isImageAt(page.elements, page.focusIndex))) {
                 if (record[0] == 14) {
                     BrowserScreen.addMenuItems(popup = new MenuController(9, 1, app), new int[]{28, 24, 30, 47, 13, 33, 5, 31});
                 } else if (record[0] == 60) {
