@@ -27,7 +27,7 @@ public abstract class BaseScreen extends Canvas {
      * that game action (1, 6, 2, 5, 8); any other key (soft keys -6 and -7, clear -8, vendor
      * codes) stays as the device reports it.
      */
-    private int keyFor(int keyCode) {
+    protected final int keyFor(int keyCode) {
         if (isNumberKey(keyCode)) {
             return keyCode;
         }
@@ -49,18 +49,12 @@ public abstract class BaseScreen extends Canvas {
         }
     }
 
-    protected final void keyPressed(int keyCode) {
-        handleKeyPressed(keyFor(keyCode));
-    }
-
     /**
-     * A release ends the key's cycle: the release handler sees it first, then handleKeyAction,
-     * which closes the cycle (the back key -11 acts there).
+     * A press goes to the screen's key handler. The main screen takes presses, repeats and
+     * releases itself.
      */
-    protected final void keyReleased(int keyCode) {
-        int key = keyFor(keyCode);
-        handleKeyReleased(key);
-        handleKeyAction(key);
+    protected void keyPressed(int keyCode) {
+        handleKeyPressed(keyFor(keyCode));
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -88,12 +82,6 @@ public abstract class BaseScreen extends Canvas {
     /**
      * Screens that act on presses alone leave the release and drag handlers as they are.
      */
-    public void handleKeyReleased(int key) {
-    }
-
-    public void handleKeyAction(int key) {
-    }
-
     public void onPointerReleased(int x, int y) {
     }
 

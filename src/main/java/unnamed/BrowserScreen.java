@@ -1907,6 +1907,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         pendingState = (byte) state;
     }
 
+    // A press acts at once: handleKeyReleased dispatches it while no key is held. The device's
+    // repeats of a held key start the replay after each frame (handleKeyPressed), and the release
+    // ends it (handleKeyAction).
+    protected final void keyPressed(int keyCode) {
+        handleKeyReleased(keyFor(keyCode));
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        handleKeyPressed(keyFor(keyCode));
+    }
+
+    protected final void keyReleased(int keyCode) {
+        handleKeyAction(keyFor(keyCode));
+    }
+
     public final void handleKeyAction(int keyCode) {
         setPendingKey(keyCode, 0);
 

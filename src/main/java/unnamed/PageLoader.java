@@ -792,8 +792,11 @@ public final class PageLoader extends Thread {
                 it.pageIndex = (int) length;
             }
             String name = DownloadScreen.parseFilename(c.getHeaderField("Content-Disposition"));
-            if (StringUtil.hasText(name) && it.pageSize == 0) {
+            if (StringUtil.hasText(name) && it.pageSize == 0 && !name.equals(it.extension)) {
                 DownloadScreen.renameFile(it, name);
+                // The emulator's connection keeps naming the old file after a rename: write through a new one.
+                it.connection.close();
+                it.connection = FileAccess.openConnection(it.owner + it.extension, 3);
             }
             if (it.mimeType == null) {
                 it.mimeType = c.getType();

@@ -23,14 +23,6 @@ public class BaseScreenTest {
             log("pressed:" + key);
         }
 
-        public void handleKeyReleased(int key) {
-            log("released:" + key);
-        }
-
-        public void handleKeyAction(int key) {
-            log("ended:" + key);
-        }
-
         public void onPointerPressed(int x, int y) {
             log("down:" + x + "," + y);
         }
@@ -74,13 +66,11 @@ public class BaseScreenTest {
     }
 
     @Test
-    public void releasesEndTheKeyAndPointerEventsReachTheirOwnHandlers() {
-        screen.keyReleased(-2);
-        screen.keyReleased(-11);
+    public void pointerEventsReachTheirOwnHandlers() {
         screen.pointerPressed(3, 4);
         screen.pointerDragged(5, 6);
         screen.pointerReleased(7, 8);
-        assertEquals("released:6 ended:6 released:-11 ended:-11 down:3,4 drag:5,6 up:7,8 ", screen.calls.toString());
+        assertEquals("down:3,4 drag:5,6 up:7,8 ", screen.calls.toString());
     }
 
     @Test

@@ -62,7 +62,9 @@ final class Emulator {
 
     /** Presses and releases a key on the current screen, through the emulator's event thread. */
     static void key(final int code) throws InterruptedException {
+        // held for a while, as a finger does
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(100);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
         Thread.sleep(100);
     }

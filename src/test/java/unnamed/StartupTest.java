@@ -1,0 +1,38 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+import app.core.MainMidlet;
+
+/**
+ * The real start: startApp, the service, launch, the status screen, then the main screen with its start page.
+ */
+public class StartupTest {
+    @Test
+    public void startsOnTheStartPageAndOpensTheMainMenu() throws Exception {
+        final MainMidlet midlet = Emulator.start("proxy: http://127.0.0.1:1");
+        final BrowserScreen app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        assertEquals(1, app.history2.size());
+        // the start page shows its first tab, the navigation page
+        assertSame(((Object[]) app.historyList.elementAt(0))[2], app.currentItem().activeEntry());
+        assertEquals("ext:lp:lp_navi", app.currentItem().activeEntry().url);
+
+        // the left soft key opens the main menu
+        Emulator.key(-6);
+        for (int i = 0; i < 40 && app.menuMain.openState != 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, app.menuMain.openState);
+
+        // once the status screen has ended, a pause and a resume bring the main screen back
+        for (int i = 0; i < 200 && !midlet.preferSettings; i++) {
+            Thread.sleep(50);
+        }
+        midlet.pauseApp();
+        midlet.startApp();
+        assertSame(app, Emulator.waitFor(BrowserScreen.class, 20000));
+    }
+}
