@@ -1,7 +1,8 @@
 /*
  * Stand-in for the browser's command server, which can't be had here (Java SE, com.sun.net.httpserver).
  * It does the work for each command the client sends (start page and search, favourites store and sync,
- * download resolution, share, full image, cookie deletion, uploads and their file list, update check, slides)
+ * download resolution, share of pages, links and texts, full image, cookie deletion, uploads and their
+ * file list, update check, slides)
  * and answers with ordinary HTML pages carrying the ext: links the client acts on.
  * Start: java -cp target/classes commandserver.CommandServer [port [version]]   (binds 127.0.0.1)
  */
@@ -41,6 +42,8 @@ public final class CommandServer {
     private final List<String> favourites = new ArrayList<>();
     /** Shared links: {page, link or image}. */
     private final List<String[]> shared = new ArrayList<>();
+    /** Shared texts: selections the client sent. */
+    private final List<String> texts = new ArrayList<>();
     /** Cookies held for the client: name=value by host. */
     private final Map<String, String> cookies = new LinkedHashMap<>();
     /** Finished uploads: sn -> {name, size}; uploads in progress by sn + session. */
@@ -98,7 +101,11 @@ public final class CommandServer {
         } else if (cmd.equals("uploadFavo")) {
             favourites.clear();
             for (int i = 1; p.containsKey(i == 1 ? "favoData" : "favoData" + i); i++) {
-                favourites.add(p.get(i == 1 ? "favoData" : "favoData" + i));
+                // an emptied list arrives as one empty favoData
+                final String data = p.get(i == 1 ? "favoData" : "favoData" + i);
+                if (!data.isEmpty()) {
+                    favourites.add(data);
+                }
             }
             page(ex, "favourites", "<p>" + favourites.size() + "</p><a href=\"u:bsd\">u:bsd</a>");
         } else if (cmd.equals("favo") || cmd.equals("downloadFavo")) {
@@ -118,20 +125,23 @@ public final class CommandServer {
             cookies.clear();
             page(ex, "cookies", "<p>" + n + "</p>");
         } else if (cmd.startsWith("lookfileList")) {
+            // the client's uploaded files (it uploads under the one sn it was given), and a form to upload one more:
+            // its file field goes through the upload endpoint and the form carries the file|upload:// reference
             final StringBuilder sb = new StringBuilder();
-            final List<String[]> files = uploads.get(p.get("upload_ucfly_id"));
-            if (files != null) {
+            for (final List<String[]> files : uploads.values()) {
                 for (final String[] f : files) {
                     sb.append("<p>").append(esc(f[0])).append(' ').append(f[1]).append("</p>");
                 }
             }
+            sb.append("<form action=\"http://command/command=lookfileList\" method=\"post\" enctype=\"multipart/form-data\">")
+                    .append("<input type=\"file\" name=\"file\"/><input type=\"submit\" value=\"^\"/></form>");
             page(ex, "files", sb.toString());
         } else {
             send(ex, 404, "text/plain", cmd.getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    /** The start page: a search box over what the server holds, the shared links and the client's own pages. */
+    /** The start page: a search box over what the server holds, the shared links and texts and the client's own pages. */
     private void startPage(final HttpExchange ex, final String query) throws IOException {
         final StringBuilder sb = new StringBuilder();
         sb.append("<form action=\"http://command/command=startpage_search\" method=\"get\">")
@@ -140,6 +150,11 @@ public final class CommandServer {
         for (final String[] s : shared) {
             if (query == null || (s[0] + s[1]).contains(query)) {
                 sb.append("<a href=\"").append(esc(s[1])).append("\">").append(esc(s[1])).append("</a><br/>");
+            }
+        }
+        for (final String text : texts) {
+            if (query == null || text.contains(query)) {
+                sb.append("<p>").append(esc(text)).append("</p>");
             }
         }
         for (final String data : favourites) {
@@ -171,6 +186,12 @@ public final class CommandServer {
     }
 
     private void share(final HttpExchange ex, final Map<String, String> p) throws IOException {
+        final String text = p.get("text");
+        if (text != null) {
+            texts.add(text);
+            page(ex, "share", "<p>" + esc(text) + "</p>");
+            return;
+        }
         final String link = p.containsKey("img_url") ? p.get("img_url") : p.get("link_url");
         final String page = p.get("page_url");
         shared.add(new String[] {page == null ? "" : page, link == null ? page : link});
@@ -186,7 +207,7 @@ public final class CommandServer {
                 + esc(s[0]) + "</a>");
     }
 
-    /** Fetches the image and answers it scaled: zoom 999 is the original size, 99 fits a phone screen, else zoom/5. */
+    /** Fetches the image and answers it scaled: zoom 999 is the original size, 99 fits a phone screen, else zoom times (1, 3, 5: the zoom list's 100%, 300%, 500%). */
     private void fullImage(final HttpExchange ex, final String url, final int zoom) throws IOException {
         final HttpURLConnection c = open(url, null, "GET");
         final BufferedImage src = ImageIO.read(c.getInputStream());
@@ -195,7 +216,7 @@ public final class CommandServer {
             return;
         }
         double scale = zoom == 999 ? 1 : zoom == 99 ? Math.min(1, Math.min(240.0 / src.getWidth(), 320.0 / src.getHeight()))
-                : zoom / 5.0;
+                : zoom;
         final int w = Math.max(1, (int) (src.getWidth() * scale));
         final int h = Math.max(1, (int) (src.getHeight() * scale));
         final BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);

@@ -439,6 +439,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 activeScreen.setType(9);
                 activeScreen.setLevel(1);
                 activeScreen.setUrl("ext:waiting");
+                // shown while a new window's first page loads: no page to go back to
+                activeScreen.temporary = true;
                 activeScreen.finish();
                 activeScreen.layout();
                 activeScreen.layout();
@@ -2784,7 +2786,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
            // Resetting the document before fitPage means the fit starts from a clean document
            // rather than stale content.
            if (active.cachedLayout == null) {
-                active.clear();
+                active.setLayoutDirty(true);
                 fitPage(active, 0);
            }
            showText(Strings.get(367), (Displayable) null);
@@ -5135,10 +5137,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     /**
      * Splits what follows the prefix on "||", the reverse of joinArgs. The fields are returned
-     * still encoded.
+     * decoded, an empty one as null.
      */
     private static String[] parseAddDl(String uclx_x) {
-        return StringUtil.split(uclx_x.substring(SZ_ADDDL.length()), SZ_ADDDL_SEP);
+        String[] fields = StringUtil.split(uclx_x.substring(SZ_ADDDL.length()), SZ_ADDDL_SEP);
+        for (int i = 0; i < fields.length; i++) {
+            fields[i] = Url.decode(fields[i]);
+        }
+        return fields;
     }
 
     private void handleUcDownload(Window window, String uclx_0) {
@@ -5811,6 +5817,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private static void finishPage(Page np) {
         np.endElement();
         np.finish();
+        // laid out now: a popup takes its height from the content's before showing it
+        np.layout();
     }
 
     public static Page buildMessage(String[] message, String title) {
@@ -6263,7 +6271,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                             applyMask(4);
                             break;
                         }
-                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 1);
+                        // bit 1: an Up on a focused tab bar hands the focus on to this strip
+                        keyMask[0] = StringUtil.setBit(keyMask[0], 1);
                         break;
                     }
                     default: {
@@ -6289,7 +6298,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     case 52:
                     case 2: {
                         this.moveSelection((byte)(-1));
-                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        // the strip keeps its keys: the window behind must not act on them too
+                        keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         applyMask(62);
                         break;
                     }
@@ -6297,7 +6307,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     case 54:
                     case 5: {
                         this.moveSelection((byte)1);
-                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         this.redrawMask |= 0x3E;
                         break;
                     }
@@ -6325,7 +6335,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         final MenuController menuController;
                         addMenuItems(menuController = new MenuController(2, 1, this), new int[] { 24, 25 });
                         window.showOverlay(menuController, n3, n4);
-                        keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
+                        keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         applyMask(62);
                         break;
                     }

@@ -141,8 +141,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         if ((self.page != null) && (!self.page.isLocked()) && (!self.page.isLoading())) {
             int selected = self.page.focusIndex;
             byte[] nodeData;
-            if (((nodeData = Page.itemAt(self.page.rootNode, selected)) != null) && (nodeData[0] != 14)) {
-                self.page.setPanel(self);
+            if (((nodeData = Page.itemAt(self.page.elements, selected)) != null) && (nodeData[0] != 14)) {
+                self.page.upload = self;
             }
         }
     }
@@ -1334,7 +1334,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             case 13: // Delete file
                 // Acts only on the page built by buildPage. The dialog result arrives in
                 // commandAction.
-                if (("ext:dws".equals(parent.activeEntry().url)) && (hasSelection())) {
+                if (("ext:lp:lp_download".equals(parent.activeEntry().url)) && (hasSelection())) {
                     if (getSelectedItem() != null) {
                         showMenu(saveCommand);
                     }
@@ -1856,7 +1856,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             if (needsUpdate) {
                 // needsUpdate is still true only when no 300 ms window completed, so a short
                 // transfer gets one speed value here at the end.
-                item.flags = (int) (item.count / (lastUpdateTime - item.size));
+                item.flags = (int) (item.count / Math.max(lastUpdateTime - item.size, 1L));
                 refreshView();
             }
         } catch (Throwable e) {

@@ -147,7 +147,12 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
 
     public final void refresh() {
         if (this.page != null) {
+            // The focused row keeps the focus (the last row when the list got shorter).
+            int row = Math.min(this.page.focusIndex, entries.size() - 1);
             this.load(this.page);
+            if (row >= 0) {
+                this.page.markNode(null, row, 1);
+            }
             this.app.repaint();
         }
     }
@@ -196,11 +201,13 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
 
     /**
      * One value per favourite for the upload (favoData, favoData2, ...): "level|address|title".
-     * The address comes before the title, so only the title may hold a '|'.
+     * The address comes before the title, so only the title may hold a '|'. An empty list sends
+     * one empty value: the upload always carries favoData, and the server's copy empties too.
      */
     public static String[] exportData() {
-        String[] values = new String[entries.size()];
-        for (int i = 0; i < values.length; i++) {
+        String[] values = new String[Math.max(entries.size(), 1)];
+        values[0] = "";
+        for (int i = 0; i < entries.size(); i++) {
             MenuEntry entry = (MenuEntry) entries.elementAt(i);
             values[i] = new StringBuffer().append(entry.kind).append('|').append(entry.target).append('|').append(StringUtil.orEmpty(entry.title)).toString();
         }
@@ -288,8 +295,10 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         Window window = this.window();
         if (command == this.leftCommand) {
             this.menu.open(window);
+            window.refreshRepaint();
         } else if (command == this.rightCommand && this.menu.openState == 1) {
             this.menu.close();
+            window.refreshRepaint();
         } else if (command == this.rightCommand) {
             this.app.navigateTo((byte) 12);
         } else {
@@ -336,6 +345,8 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
                 int j = entries.indexOf(other);
                 entries.setElementAt(other, i);
                 entries.setElementAt(entry, j);
+                // The focus moves with the favourite.
+                this.page.focusIndex = j;
                 break;
             case DELETE_ALL:
                 entries.removeAllElements();

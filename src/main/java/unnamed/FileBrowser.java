@@ -235,7 +235,7 @@ public final class FileBrowser extends BaseCanvas {
       
       if (this.isRoot()) {
         this.rememberPath();
-        this.app.resetPage();
+        this.app.updateScreen();
         return;
       }
       
@@ -262,18 +262,19 @@ public final class FileBrowser extends BaseCanvas {
         
       case 101:
         this.rememberPath ();
-        this.app.resetPage();
+        this.app.updateScreen();
         return;
         
       case 100:
         if (this.m_fileBrowserMode == 1) {
-          // Mode 1 opens the current directory itself, not the selected entry.
-          this.app.openUrl (this.m_currentFilesystemPath);
+          // Mode 1 takes the current directory itself, not the selected entry, as the download folder.
+          DownloadScreen.pathSeparator = this.m_currentFilesystemPath;
+          this.parent.parent.setText (this.m_currentFilesystemPath);
           this.rememberPath();
           
           FileBrowser.m_fileBrowserLastPath       = this.m_currentFilesystemPath;
         }
-        this.app.resetPage();
+        this.app.updateScreen();
         return;
         
       case 102: {
@@ -321,7 +322,7 @@ public final class FileBrowser extends BaseCanvas {
             this.rememberPath ();
           }
         }
-        this.app.resetPage();
+        this.app.updateScreen();
         return;
       }
       case 103: {

@@ -72,7 +72,12 @@ public final class FileConnectionAccess extends FileAccess {
     }
 
     public final void rename(final String newName) throws IOException {
+        final String url = this.connection.getURL();
         this.connection.rename(newName);
+        // The emulator's connection goes on naming the old file after a rename (exists() false, a write
+        // re-creates it): go on with a connection at the new name, as the JSR-75 connection does.
+        this.connection.close();
+        this.connection = (FileConnection) Connector.open(url.substring(0, url.lastIndexOf('/') + 1) + newName, Connector.READ_WRITE);
     }
 
     public final String[] listRoots() {

@@ -125,10 +125,12 @@ public final class HostFilter {
     }
 
     /**
-     * Reads store D, this renderer's section with it.
+     * Reads store D, this renderer's section with it, and store F (clipboard and search history),
+     * both written at exit.
      */
     public final void loadStartup() {
         this.app.loadState();
+        BrowserScreen.loadLists();
     }
 
     /**
@@ -202,11 +204,17 @@ public final class HostFilter {
      * page alone when home is set.
      */
     public final void reset(boolean home, boolean restoreSaved) {
+        // Nothing is left to fetch once the windows are open again, so the status screen that asked
+        // for this (mode 3) goes straight back to them.
+        if (this.app.midlet.listScreen != null) {
+            this.app.midlet.listScreen.returnMode = 0;
+        }
         if (restoreSaved) {
             this.restore(home, true);
         } else if (home) {
             this.showHome(true);
         }
+        this.app.sendCommand(99);
     }
 
     /**

@@ -35,8 +35,8 @@ public final class Page {
     public static final byte[] textEncoding = {5};
     /** Type 7 text input: form, mode (1 one line, 2 several), type (3 password), placeholder, name, maximum length. */
     public static final byte[] SCHEMA_LABEL = {1, 1, 1, 5, 5, 2};
-    /** Type 6 file field: form, size limit in bytes (-1 none), caption, name, accepted extensions. */
-    public static final byte[] SCHEMA_TEXT = {1, 4, 5, 5, 5};
+    /** Type 6 file field: form, size limit in bytes (-1 none), caption, name, accepted extensions, mode (2 a folder). */
+    public static final byte[] SCHEMA_TEXT = {1, 4, 5, 5, 5, 1};
     /** Type 13 button: button type (3 image), form, name. */
     public static final byte[] SCHEMA_BUTTON = {1, 1, 5};
     /** Types 4 and 5 (check box, radio button) and 8 (hidden field): form, name, value. */
@@ -104,11 +104,17 @@ public final class Page {
     public Page previousPage;
     public Window window;
     public BaseCanvas host;
+    /** Queues the files picked for this page's file fields for the upload server; sent with the form. */
+    public DownloadScreen upload;
     public int iconId = -1;
     public Vector slideUrls;
     public Vector tabs;
     public byte selectedTab;
-    public byte firstVisibleTab;
+    /**
+     * The tab in the tab bar's first slot; the slots then follow BrowserScreen.tabOrder, so 3
+     * puts tab 0 in the middle slot with tab 1 at its left.
+     */
+    public byte firstVisibleTab = 3;
     public int tabFocus;
 
     public LayoutNode rootNode;
@@ -299,7 +305,9 @@ public final class Page {
         this.paintedFocusNode = null;
         this.scrollX = this.targetScrollX = 0;
         this.scrollY = this.targetScrollY = 0;
-        this.contentWidth = this.contentHeight = 0;
+        // until laid out, the width a page offers its content (a choice list sizes its rows by it)
+        this.contentWidth = BrowserScreen.pageWidth;
+        this.contentHeight = 0;
         this.dirty = true;
         this.version++;
     }
@@ -461,7 +469,8 @@ public final class Page {
     public final void addTextField(int form, byte[] name, byte[] id, byte[] value, byte[] caption, Object accept,
             int sizeLimit, int w, int h, int mode, int fieldType) {
         String extensions = accept instanceof byte[] ? StringUtil.bytesToString((byte[]) accept) : (String) accept;
-        control(6, fields(SCHEMA_TEXT, new Object[]{new Integer(form), new Integer(sizeLimit), caption, name, extensions}), w, h,
+        control(6, fields(SCHEMA_TEXT, new Object[]{new Integer(form), new Integer(sizeLimit), caption, name, extensions,
+                new Integer(mode)}), w, h,
                 value == null ? new char[0] : StringUtil.bytesToString(value).toCharArray());
     }
 
@@ -618,9 +627,9 @@ public final class Page {
 
     // ---- layout ----
 
-    /** 1 while the page needs a layout. */
+    /** 1 while the page needs a layout, or a view: a page laid out before it was shown has none yet. */
     public final int layoutState() {
-        return this.dirty ? 1 : 0;
+        return this.dirty || this.viewHeight == 0 ? 1 : 0;
     }
 
     public final void layout() {
@@ -658,7 +667,8 @@ public final class Page {
         scrollBy(0, 0);
     }
 
-    private void layOut(int width) {
+    /** Synchronized: a loader lays the page out again when its images arrive, while paint may be laying it out. */
+    private synchronized void layOut(int width) {
         if (this.rootNode == null || width <= 0) {
             return;
         }
@@ -957,8 +967,8 @@ public final class Page {
     /**
      * Moves the focus to the next (1) or previous (-1) focusable element that is in view or comes
      * into view within half a view; otherwise scrolls by half a view. Returns the repaint the
-     * window needs: 32 for a new focus, 2 when the view moved, 0 with bit 4 set in result[0] when
-     * the page is at its end.
+     * window needs: 32 for a new focus, 2 when the view moved, 0 with bits 2 and 4 set in result[0]
+     * when the page is at its end.
      */
     public final int moveFocus(int dir, int repeat, int[] result) {
         if (this.rootNode == null) {
@@ -995,7 +1005,9 @@ public final class Page {
         if (scrollBy(0, dir * step)) {
             return 2;
         }
-        result[0] |= 4;
+        // bit 2: the edge is reached, so the tab bar (Window.handleMenuGesture) or the window
+        // strip (BrowserScreen.handleKey) may take the key
+        result[0] |= 6;
         return 0;
     }
 
@@ -1106,8 +1118,13 @@ public final class Page {
                 this.version++;
                 return 32;
             case 6:
-                // the file list in its picking mode sets the chosen path with setChars
-                app.showPageIndex();
+                // the file list in its picking mode sets the chosen path with setChars; a folder field (the download
+                // folder) opens it in its folder mode
+                if (isFolderField(r)) {
+                    app.showHistory();
+                } else {
+                    app.showPageIndex();
+                }
                 return 0;
             case 7:
                 char[] value = (char[]) this.text.get(r);
@@ -1121,7 +1138,7 @@ public final class Page {
                 app.display.setCurrent(box);
                 return 0;
             case 13:
-                submit(r);
+                submitForm(LayoutNode.findTextOffset(r, SCHEMA_BUTTON, 1), r);
                 return 0;
             case 9:
                 Vector list = (Vector) this.choiceLists.elementAt(LayoutNode.findTextOffset(r, SCHEMA_SELECT, 3));
@@ -1184,23 +1201,33 @@ public final class Page {
         return StringUtil.isEmpty(link) ? null : Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, link);
     }
 
-    /** The address of the focused image, or of the first image in the focused link. */
+    /** The address of the focused image, or of the first image in the focused link; an image page's own image. */
     public final String getImageUrl() {
+        int index = focusedImage();
+        byte[] name = index == -1 ? null : (byte[]) this.imageNames.elementAt(index);
+        return name == null ? null : Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, StringUtil.bytesToString(name));
+    }
+
+    /** The image table index of the focused image (or the first in the focused link), 0 on an image page, else -1. */
+    private int focusedImage() {
         Vector v = getRecords(this.elements, this.focusIndex, 0);
         for (int i = 0; v != null && i < v.size(); i++) {
             byte[] r = (byte[]) v.elementAt(i);
             if (isImage(r[0])) {
-                byte[] name = (byte[]) this.imageNames.elementAt(LayoutNode.findTextOffset(r, r[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 0));
-                return name == null ? null : Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, StringUtil.bytesToString(name));
+                return LayoutNode.findTextOffset(r, r[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 0);
             }
         }
-        return null;
+        return isImage() && this.imageNames.size() > 0 ? 0 : -1;
     }
 
     /** The extensions the focused file field accepts. */
     public final String getText() {
         byte[] r = getRawData();
         return r != null && r[0] == 6 ? LayoutNode.toText(r, SCHEMA_TEXT, 4) : null;
+    }
+
+    private static boolean isFolderField(byte[] r) {
+        return LayoutNode.findTextOffset(r, SCHEMA_TEXT, 5) == 2;
     }
 
     /** The size limit of the focused file field, -1 for none. */
@@ -1212,6 +1239,11 @@ public final class Page {
     /** The value of the focused field; for a choice, the chosen option numbers as chars. */
     public final void setChars(char[] value) {
         byte[] r = getRawData();
+        if (r != null && r[0] == 6 && !isFolderField(r) && value.length > 0 && !isDirect() && PageLoader.serverConfig != null) {
+            // a page of the command server takes its files through the upload server: the field keeps the reference
+            value = (this.upload != null ? this.upload : new DownloadScreen(BrowserScreen.getInstance(), this))
+                    .prepareUpload(new String(value)).toCharArray();
+        }
         if (r != null && r[0] >= 4 && r[0] <= 9) {
             this.text.put(r, value);
             this.version++;
@@ -1252,7 +1284,9 @@ public final class Page {
         while (this.rootNode != null && (r = find(this.rootNode, CONTROLS & ~(1L << 13), null, n, i, 1)) != null) {
             char[] value = (char[]) values.get(r);
             byte[] schema = r[0] == 9 ? SCHEMA_SELECT : r[0] == 6 ? SCHEMA_TEXT : r[0] == 7 ? SCHEMA_LABEL : SCHEMA_CHECK;
-            if (form != -1 && LayoutNode.findTextOffset(r, schema, 0) != form) {
+            // a form sends the boxes that are ticked; the settings pages read "" for the others
+            if (form != -1 && (LayoutNode.findTextOffset(r, schema, 0) != form
+                    || (r[0] == 4 || r[0] == 5) && (value == null || value[0] != '1'))) {
                 continue;
             }
             names.addElement(LayoutNode.toText(r, schema, r[0] == 6 ? 3 : r[0] == 7 ? 4 : 1));
@@ -1262,6 +1296,10 @@ public final class Page {
                 Vector options = (Vector) this.choiceLists.elementAt(LayoutNode.findTextOffset(r, SCHEMA_SELECT, 3));
                 texts.addElement(value == null || value.length == 0 || value[0] >= options.size() ? ""
                         : ((Object[]) options.elementAt(value[0]))[1]);
+            } else if (r[0] == 6 && !isFolderField(r) && values == this.text && value != null && value.length > 0
+                    && !new String(value).startsWith(HostFilter.prefix)) {
+                // a picked file goes as a file part (PageLoader.writeMultipart)
+                texts.addElement("file://" + new String(value));
             } else {
                 texts.addElement(value == null || r[0] == 4 || r[0] == 5 ? "" : new String(value));
             }
@@ -1272,16 +1310,18 @@ public final class Page {
         return fields;
     }
 
-    /** Sends the form of a button: its fields, the button's own name and value, to the form's action. */
-    private void submit(byte[] button) {
-        int form = LayoutNode.findTextOffset(button, SCHEMA_BUTTON, 1);
+    /**
+     * Sends a form: its fields and the pressed button's name and value (none for Go on a dialog) to the form's
+     * action; false when the page has no such form.
+     */
+    public final boolean submitForm(int form, byte[] button) {
         if (form < 0 || form >= this.forms.size()) {
-            return;
+            return false;
         }
         Object[] f = (Object[]) this.forms.elementAt(form);
         String[][] now = fields(form, this.text);
         String[][] before = fields(form, this.builtValues);
-        String name = LayoutNode.toText(button, SCHEMA_BUTTON, 2);
+        String name = button == null ? null : LayoutNode.toText(button, SCHEMA_BUTTON, 2);
         if (StringUtil.hasText(name)) {
             String[][] all = new String[2][now[0].length + 1];
             for (int k = 0; k < 2; k++) {
@@ -1294,9 +1334,11 @@ public final class Page {
         String action = Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, StringUtil.bytesToString((byte[]) f[0]));
         Object[] req = PageFactory.formRequest(action, ((Integer) f[1]).intValue() == 1 ? "post" : "get",
                 ((Integer) f[2]).intValue() == 1, now[0], now[1], before[0], before[1], this.level);
+        req[11] = this.upload;
         BrowserScreen app = BrowserScreen.getInstance();
         app.submitRequest(req, PageFactory.linkedTarget(this.window != null ? this.window : app.currentItem(), this, 0,
                 PageFactory.newPage(this.level)));
+        return true;
     }
 
     /** Finds text after the focus (case ignored), focuses and shows it; false when absent. */
@@ -1349,8 +1391,12 @@ public final class Page {
         return this.data != null ? this.data.length : 0;
     }
 
-    /** The page's data; for an image page, its image. */
+    /** The page's data; for an image page, its image; on another page the focused image's (to view or save it). */
     public final byte[] getImageBytes() {
+        int index = isImage() ? -1 : focusedImage();
+        if (index != -1 && this.imageData.elementAt(index) != null) {
+            return (byte[]) this.imageData.elementAt(index);
+        }
         if (this.data == null && isImage() && this.imageData.size() > 0) {
             return (byte[]) this.imageData.elementAt(0);
         }
@@ -1374,11 +1420,27 @@ public final class Page {
         setLayoutDirty(true);
     }
 
-    /** Loads the page again in `window` so its images are fetched anew. */
+    /**
+     * Renders the page again from the answer it keeps, with the images it has (`images`, the table
+     * before the render): nothing is fetched. The view stays where it was.
+     */
     public final void load(Vector images, BrowserScreen app, Window window) {
-        if (this.request != null && window != null && window.activeEntry() == this) {
-            app.startPageLoad(this);
+        Object[] kept = this.stats;
+        Window.saveScroll(this);
+        if (this.data == null || !PageLoader.fill(this, this.contentType, this.data, null)) {
+            return;
         }
+        this.stats = kept;
+        for (int i = 0; i < this.imageData.size() && i < images.size(); i++) {
+            this.imageData.setElementAt(images.elementAt(i), i);
+            this.pendingImages.setElementAt(null, i);
+        }
+        setLayoutDirty(true);
+        layout();
+        if (window != null) {
+            window.restoreScroll(this);
+        }
+        app.updateScreen();
     }
 
     /**
@@ -1451,7 +1513,14 @@ public final class Page {
         return this.temporary;
     }
 
+    /** The start page, or one of its tab pages (what the window's activeEntry gives there). */
     public final boolean isHomePage() {
+        BrowserScreen app = BrowserScreen.getInstance();
+        for (int i = 0; app != null && app.historyList != null && i < app.historyList.size(); i++) {
+            if (((Object[]) app.historyList.elementAt(i))[2] == this) {
+                return true;
+            }
+        }
         return "ext:startpage".equals(this.url);
     }
 
@@ -1516,9 +1585,11 @@ public final class Page {
         return true;
     }
 
-    /** Releases the page for good. */
+    /** Releases the page for good; the focus stays readable (a choice list is read after its window closes). */
     public final void dispose() {
+        int focus = this.focusIndex;
         clear();
+        this.focusIndex = focus;
         this.rootNode = null;
         this.host = null;
         this.tabs = null;

@@ -549,15 +549,17 @@ public final class PageLoader extends Thread {
                 target += (target.indexOf('?') == -1 ? "?" : "&") + formBody();
             }
             this.page.setOption(Page.DIRECT);
+            // the address as asked for, before redirects: what sharing the page sends
+            this.page.label = target + fragment;
         }
         if (this.form != 0 && this.srcPage != null) {
             PageFactory.remember(this.srcPage.url, this.names, this.values, this.oriNames, this.oriValues);
         }
         HttpConnection c = send(target, post, referer);
-        if (isCommand(this.url) || this.urlType == 6) {
-            // Relative links of the command server's pages lead back to it.
-            this.page.baseUrl = this.answered;
-        } else {
+        // Relative links resolve against the address that answered (ext:cf:, choices): the command
+        // server's pages lead back to it.
+        this.page.baseUrl = this.answered;
+        if (!isCommand(this.url) && this.urlType != 6) {
             this.url = this.answered + fragment;
         }
         int code = c.getResponseCode();
@@ -794,9 +796,6 @@ public final class PageLoader extends Thread {
             String name = DownloadScreen.parseFilename(c.getHeaderField("Content-Disposition"));
             if (StringUtil.hasText(name) && it.pageSize == 0 && !name.equals(it.extension)) {
                 DownloadScreen.renameFile(it, name);
-                // The emulator's connection keeps naming the old file after a rename: write through a new one.
-                it.connection.close();
-                it.connection = FileAccess.openConnection(it.owner + it.extension, 3);
             }
             if (it.mimeType == null) {
                 it.mimeType = c.getType();

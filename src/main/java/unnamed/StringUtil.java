@@ -44,9 +44,9 @@ public final class StringUtil {
 
     // ---- settings state ----
 
-    /** Back to the defaults: UI font, no flags, no cached fonts. */
+    /** Back to the defaults: the UI font of the font-size setting, no flags, no cached fonts. */
     public static void reset() {
-        encodingId = 0;
+        loadSettings();
         settingsFlags = 0;
         clearCache();
     }
@@ -71,8 +71,9 @@ public final class StringUtil {
         }
     }
 
-    /** The helpers keep no stored settings of their own; the screens' settings live in RecordStorage. */
+    /** The UI font's size is the font-size setting (RecordStorage.themeMode): 0 medium, 1 small, 2 large, MIDP's size bits. */
     public static void loadSettings() {
+        encodingId = (byte) (RecordStorage.themeMode << 3 & 24);
     }
 
     /** The helpers need nothing from the main screen once it is set up. */
@@ -681,13 +682,14 @@ public final class StringUtil {
 
     /**
      * A question that stays up (or `timeout` ms when positive) until `command` is chosen; the
-     * Alert's default listener then returns to `next`.
+     * main screen's commandAction acts on it (with no command the Alert returns to `next`).
      */
     public static void showConfirm(Display display, String text, Displayable next, int timeout, Command command) {
         Alert alert = new Alert(null, text, null, AlertType.CONFIRMATION);
         alert.setTimeout(timeout > 0 ? timeout : Alert.FOREVER);
         if (command != null) {
             alert.addCommand(command);
+            alert.setCommandListener(BrowserScreen.getInstance());
         }
         display.setCurrent(alert, next);
     }

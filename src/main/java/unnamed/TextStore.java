@@ -21,15 +21,15 @@ public final class TextStore {
     }
 
     /**
-     * What a choice box shows: its stored value, else the first selected entry (a String or
-     * char[]); null when neither exists.
+     * What a choice box shows: the first selected entry (a String or char[]), else its stored
+     * value (for a page's choice that is the chosen option numbers, so the selection goes first);
+     * null when neither exists.
      */
     public static String getText(Object store, Vector selection, byte[] record) {
-        String text = textOf(store, record);
-        if (text == null && selection != null && !selection.isEmpty()) {
+        if (selection != null && !selection.isEmpty()) {
             Object first = selection.elementAt(0);
-            text = first instanceof char[] ? new String((char[]) first) : (String) first;
+            return first instanceof char[] ? new String((char[]) first) : (String) first;
         }
-        return text;
+        return textOf(store, record);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * A URL split into scheme, host, port, path, query and fragment, and the URL rules the
  * screens share: resolving a link against its page, form encoding, and the scheme checks.
@@ -177,6 +179,25 @@ public final class Url {
             }
         }
         return sb.toString();
+    }
+
+    /** The reverse of encode; "" (what encode makes of null) gives null. */
+    public static String decode(String s) {
+        if (StringUtil.isEmpty(s)) {
+            return null;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '%' && i + 2 < s.length()) {
+                out.write(Integer.parseInt(s.substring(i + 1, i + 3), 16));
+                i += 2;
+            } else {
+                byte[] b = StringUtil.toBytes(String.valueOf(c == '+' ? ' ' : c));
+                out.write(b, 0, b.length);
+            }
+        }
+        return StringUtil.bytesToString(out.toByteArray());
     }
 
     /** The last path segment of a URL, without query or fragment; null when there is none. */

@@ -1386,7 +1386,10 @@ public final class Window {
             } else if (command == app.backCommand) {
                 close();
             } else if (command == app.cmdGo) {
-                applyChoice(activeEntry());
+                // Go sends a dialog's form (the download save page); on a choice list it applies the choice
+                if (!activeEntry().submitForm(0, null)) {
+                    applyChoice(activeEntry());
+                }
             } else if (command == app.cmdForward) {
                 app.handleCommand((byte) 100, (byte) -128, activeEntry());
             } else if (command == app.goButton) {
@@ -1397,6 +1400,9 @@ public final class Window {
                 app.currentItem().destroy();
             } else if (command == app.cmdCopy) {
                 app.getSettings().resetDefaults();
+            } else if (command == app.backButton) {
+                // the automatic right key over an earlier page goes back to it
+                app.navigateTo((byte) 12);
             } else if (command == app.bookmarkButton) {
                 app.navigateTo((byte) 24);
             } else if (command == app.cmdPaste) {

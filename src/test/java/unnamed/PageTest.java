@@ -148,6 +148,7 @@ public class PageTest {
         page.moveFocus(1, 0, result);
         result[0] = 0;
         assertEquals(0, page.moveFocus(1, 0, result));
-        assertEquals(4, result[0]);
+        // at the end: the key goes on (4), and the edge is reached (2) for a tab bar or the strip
+        assertEquals(6, result[0]);
     }
 }

@@ -1,0 +1,452 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import app.core.MainMidlet;
+
+/**
+ * The settings page, display modes, backlight, themes, phone links and the command server's dialogs,
+ * each reached as a user reaches it in the real MIDlet. The command server's address is this test's
+ * server at 127.0.0.1; the same server reached as "localhost" is an ordinary site.
+ */
+public class SettingsJobsTest {
+    private static BrowserScreen app;
+    private static String base;
+    private static final Hashtable pages = new Hashtable();
+    /** What the emulator was asked to hand to the platform (platformRequest). */
+    private static final Vector platformRequests = new Vector();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                byte[] body = (byte[]) pages.get(x.getRequestURI().getPath());
+                if (body == null) {
+                    body = "<html><body><p>none</p></body></html>".getBytes("UTF-8");
+                }
+                x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+                x.sendResponseHeaders(200, body.length);
+                OutputStream out = x.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                platformRequests.addElement(text);
+            }
+        });
+        Emulator.start("proxy: " + base);
+        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        for (int i = 0; i < 200 && !MainMidlet.instance.preferSettings; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** Each job starts on the main screen, at the start page of the first tab. */
+    @Before
+    public void startPage() throws Exception {
+        dismiss();
+        // a menu a failed job left open would take the next job's keys
+        Window window = app.currentItem();
+        if (window.overlay != null && window.overlay.openState == 1) {
+            window.overlay.close();
+        }
+        if (window.currentMenu() != null && window.currentMenu().openState == 1) {
+            window.currentMenu().close();
+        }
+        app.navigateTo((byte) 1);
+        dismiss();
+    }
+
+    private static void html(String path, String body) throws Exception {
+        pages.put(path, ("<html><head><title>T</title></head><body>" + body + "</body></html>").getBytes("UTF-8"));
+    }
+
+    /** Opens url in the current window as the URL box does, and waits for it. */
+    private static Page open(final String url) throws Exception {
+        final Window window = app.currentItem();
+        app.openUrlWithMode(url, 1);
+        until("page " + url, new Condition() {
+            boolean met() {
+                return window.activeTask == null && window.activeEntry() != null && url.equals(window.activeEntry().url);
+            }
+        });
+        return window.activeEntry();
+    }
+
+    private abstract static class Condition {
+        abstract boolean met() throws Exception;
+    }
+
+    private static void until(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.met()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("not within 10 s: " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Dismisses a message the program shows, as the user's Done does, and waits for the main screen. */
+    private static void dismiss() throws Exception {
+        Displayable current = MainMidlet.instance.display.getCurrent();
+        if (current instanceof Alert) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, current);
+        }
+        Emulator.waitFor(BrowserScreen.class, 10000);
+    }
+
+    private static void keys(int[] codes) throws Exception {
+        for (int i = 0; i < codes.length; i++) {
+            Emulator.key(codes[i]);
+        }
+    }
+
+    /** Moves the focus down to the link to href. */
+    private static void focusLink(Page page, String href) throws Exception {
+        for (int k = 0; k < 30; k++) {
+            byte[] r = page.getRawData();
+            if (r != null && r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).equals(href)) {
+                return;
+            }
+            Emulator.key(-2);
+        }
+        throw new AssertionError("no link to " + href);
+    }
+
+    /** Moves the focus down to the form field named name. */
+    private static void focusField(Page page, String name) throws Exception {
+        for (int k = 0; k < 30; k++) {
+            byte[] r = page.getRawData();
+            if (r != null && r[0] >= 4 && r[0] <= 9 && name.equals(field(page, r))) {
+                return;
+            }
+            Emulator.key(-2);
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** The name of a choice or check box record (its schema is Page's own). */
+    private static String field(Page page, byte[] r) throws Exception {
+        java.lang.reflect.Field schema = Page.class.getDeclaredField(r[0] == 9 ? "SCHEMA_SELECT" : "SCHEMA_CHECK");
+        schema.setAccessible(true);
+        return LayoutNode.toText(r, (byte[]) schema.get(null), 1);
+    }
+
+    private static String value(Page page, String name) {
+        String[][] fields = page.getFields();
+        for (int i = 0; i < fields[0].length; i++) {
+            if (name.equals(fields[0][i])) {
+                return fields[1][i];
+            }
+        }
+        return null;
+    }
+
+    /** The texts and link targets of a page, in order. */
+    private static String content(Page page) {
+        Vector all = new Vector();
+        records(page.rootNode, all);
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < all.size(); i++) {
+            byte[] r = (byte[]) all.elementAt(i);
+            if (r[0] == 0) {
+                b.append(new String((char[]) page.charTable.elementAt(LayoutNode.findTextOffset(r, Page.SCHEMA_ID, 0)))).append('|');
+            } else if (r[0] == 14) {
+                b.append('<').append(LayoutNode.toText(r, Page.SCHEMA_COLOR, 0)).append(">|");
+            }
+        }
+        return b.toString();
+    }
+
+    private static void records(LayoutNode node, Vector out) {
+        for (int i = 0; i < node.childCount; i++) {
+            Object child = node.children[i];
+            if (child instanceof LayoutNode) {
+                records((LayoutNode) child, out);
+            } else {
+                out.addElement(child);
+            }
+        }
+    }
+
+    @Test
+    public void settingsPageSavesItsValuesAndTheyTakeEffect() throws Exception {
+        int top = BrowserScreen.contentTop;
+        // main menu, group 6, settings
+        keys(new int[]{-6, 54, 49});
+        Window settings = app.currentItem();
+        Page page = settings.activeEntry();
+        assertEquals(Strings.get(205), page.getTitle());
+        assertEquals("0", value(page, "1"));
+
+        // the font size: its choice list, third row
+        focusField(page, "1");
+        Emulator.key(-5);
+        assertTrue(app.currentItem() != settings);
+        keys(new int[]{-2, -2, -5});
+        assertEquals(settings, app.currentItem());
+        assertEquals("2", value(page, "1"));
+        // full screen: tick the box
+        focusField(page, "6");
+        Emulator.key(-5);
+        assertEquals("6", value(page, "6"));
+
+        // the page's menu: save
+        keys(new int[]{-6, 49});
+        dismiss();
+        assertFalse(app.currentItem().hasParent());
+        assertEquals(2, RecordStorage.themeMode);
+        assertTrue(RecordStorage.debugMode);
+        // large UI font; no top bar, no bottom band
+        assertEquals(16, BrowserScreen.encoding);
+        assertTrue(BrowserScreen.contentTop < top);
+        assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
+        // saved in store A
+        RecordStorage.themeMode = 0;
+        RecordStorage.debugMode = false;
+        assertTrue(RecordStorage.loadSettings());
+        assertEquals(2, RecordStorage.themeMode);
+        assertTrue(RecordStorage.debugMode);
+
+        // the page's menu: restore the defaults, confirmed; the page comes back with them
+        keys(new int[]{-6, 54, 49, -6, 50, -6});
+        dismiss();
+        assertEquals(0, RecordStorage.themeMode);
+        assertFalse(RecordStorage.debugMode);
+        assertEquals(0, BrowserScreen.encoding);
+        assertEquals(top, BrowserScreen.contentTop);
+        page = app.currentItem().activeEntry();
+        assertEquals("0", value(page, "1"));
+        assertEquals("", value(page, "6"));
+        // the right key closes the page
+        Emulator.key(-7);
+        assertFalse(app.currentItem().hasParent());
+    }
+
+    @Test
+    public void fullScreenAndReadingLayoutToggle() throws Exception {
+        int top = BrowserScreen.contentTop;
+        assertTrue(top > 0);
+        // quick menu (#), its 12th row (#): full screen, then back
+        keys(new int[]{35, 35});
+        assertTrue(RecordStorage.debugMode);
+        assertTrue(BrowserScreen.contentTop < top);
+        assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
+        keys(new int[]{35, 35});
+        assertFalse(RecordStorage.debugMode);
+        assertEquals(top, BrowserScreen.contentTop);
+
+        // the start page's context menu (1) ends with the reading layout (7)
+        int layout = RecordStorage.stateCode;
+        String before = content(app.currentItem().activeEntry());
+        keys(new int[]{49, 55});
+        dismiss();
+        assertEquals(1 - layout, RecordStorage.stateCode);
+        assertEquals("the start page keeps its content", before, content(app.currentItem().activeEntry()));
+        keys(new int[]{49, 55});
+        dismiss();
+        assertEquals(layout, RecordStorage.stateCode);
+    }
+
+    @Test
+    public void backlightLevelGoesToTheDevice() throws Exception {
+        // main menu, group 6, its third entry (the levels), the third level
+        keys(new int[]{-6, 54, 51, 51});
+        assertEquals(2, RecordStorage.speedLevel);
+        java.lang.reflect.Field levels = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("levels");
+        levels.setAccessible(true);
+        final int[] kept = (int[]) levels.get(null);
+        until("the backlight at 45%", new Condition() {
+            boolean met() {
+                return kept[0] == 45;
+            }
+        });
+        RecordStorage.speedLevel = 0;
+        assertTrue(RecordStorage.loadSettings());
+        assertEquals(2, RecordStorage.speedLevel);
+    }
+
+    /** A theme in the plain form: the bundled one under another name, with another page background. */
+    private static byte[] theme(String name, int background) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        DataInputStream in = new DataInputStream(SettingsJobsTest.class.getResourceAsStream("/0.uct"));
+        for (int k = 0; k < 3; k++) {
+            out.writeInt(in.readInt());
+        }
+        in.readUTF();
+        out.writeUTF(name);
+        out.writeUTF(in.readUTF());
+        out.writeUTF(in.readUTF());
+        byte[] preview = new byte[in.readShort()];
+        in.readFully(preview);
+        out.writeShort(preview.length);
+        out.write(preview);
+        int n = in.readShort();
+        out.writeShort(n);
+        for (int k = 0; k < n; k++) {
+            int v = in.readInt();
+            out.writeInt(k == 3 ? background : v);
+        }
+        int b;
+        while ((b = in.read()) != -1) {
+            out.write(b);
+        }
+        return bytes.toByteArray();
+    }
+
+    @Test
+    public void themeInstalledFromADownloadIsUsedAndDeleted() throws Exception {
+        // main menu, group 6, the theme group, the theme page: the bundled theme, in use
+        keys(new int[]{-6, 54, 50, 49});
+        Page themes = app.currentItem().activeEntry();
+        assertEquals("ext_manager_page", themes.url);
+        assertTrue(content(themes), content(themes).indexOf("Default|" + Strings.get(289)) != -1);
+        int bundled = RecordStorage.registers[3];
+
+        // a .uct download ends: the download list hands it over, the user confirms
+        FileOutputStream out = new FileOutputStream(new File(Emulator.home, ".microemulator/filesystem/c/green.uct"));
+        out.write(theme("Green", 0x00ff00));
+        out.close();
+        app.navigateTo((byte) 45);
+        FileEntry entry = new FileEntry();
+        entry.owner = "/c/";
+        entry.extension = "green.uct";
+        entry.state = 2;
+        ((DownloadScreen) app.currentPage2.host).finishItem(entry);
+        Emulator.key(-6);
+        assertEquals(2, RecordStorage.activeThemeIndex);
+        assertEquals(0x00ff00, RecordStorage.registers[3]);
+
+        // back to the theme page's tab: the new theme is in use, the bundled one can be used
+        app.navigateTo((byte) 21);
+        dismiss();
+        assertTrue(content(themes), content(themes).indexOf("Green|" + Strings.get(289)) != -1);
+        focusLink(themes, "ext:use_theme:0");
+        Emulator.key(-5);
+        assertEquals(0, RecordStorage.activeThemeIndex);
+        assertEquals(bundled, RecordStorage.registers[3]);
+
+        // delete the installed theme, confirmed
+        focusLink(themes, "ext:delete_theme:2");
+        keys(new int[]{-5, -6});
+        assertEquals(-1, content(themes).indexOf("Green"));
+        assertEquals(-1, java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).indexOf("t0"));
+    }
+
+    /** Activates the link to href, then chooses the call command of the phone box that opens. */
+    private static String call(Page page, String href) throws Exception {
+        focusLink(page, href);
+        Emulator.key(-5);
+        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+        String number = box.getString();
+        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector all = (Vector) commands.invoke(box);
+        Command call = null;
+        for (int i = 0; i < all.size(); i++) {
+            if (all.elementAt(i) instanceof Command2 && ((Command2) all.elementAt(i)).code == 800) {
+                call = (Command) all.elementAt(i);
+            }
+        }
+        assertNotNull(call);
+        platformRequests.removeAllElements();
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(call, box);
+        until("a platform request", new Condition() {
+            boolean met() {
+                return !platformRequests.isEmpty();
+            }
+        });
+        Emulator.waitFor(BrowserScreen.class, 5000);
+        return number;
+    }
+
+    @Test
+    public void phoneLinksAskForTheNumberAndPlaceTheCall() throws Exception {
+        html("/tel.html", "<p><a href=\"tel:+1 (555) 0100\">call</a></p><p><a href=\"wtai://wp/mc;0123456\">wtai</a></p>");
+        Page page = open(base + "/tel.html");
+        assertEquals("+15550100", call(page, "tel:+1 (555) 0100"));
+        assertTrue(platformRequests.toString(), ((String) platformRequests.elementAt(0)).endsWith(" tel:+15550100"));
+        assertEquals("0123456", call(page, "wtai://wp/mc;0123456"));
+        assertTrue(platformRequests.toString(), ((String) platformRequests.elementAt(0)).endsWith(" tel:0123456"));
+    }
+
+    @Test
+    public void commandServerPagesChangeSettingsAndAskQuestions() throws Exception {
+        html("/s.html", "<p><a href=\"ext:settings/pre_read_www|true|\">on</a></p>"
+                + "<p><a href=\"ext:cf:Sure?`Yes:/yes.html`No:/no.html\">ask</a></p><p><a href=\"ext:fresh_us_data\">fresh</a></p>");
+        html("/yes.html", "<p>yes</p>");
+        html("/no.html", "<p>no</p>");
+        RecordStorage.clearFlag(1);
+        // an ordinary site may not change settings, nor ask for fresh user data (WindowJobsTest: the command server's)
+        Page page = open("http://localhost" + base.substring(base.lastIndexOf(':')) + "/s.html");
+        focusLink(page, "ext:settings/pre_read_www|true|");
+        Emulator.key(-5);
+        assertFalse(RecordStorage.isFlagTwo());
+        focusLink(page, "ext:fresh_us_data");
+        Emulator.key(-5);
+        assertEquals(0, app.currentItem().mode);
+        // the command server may: pre-reading is on, and saved
+        page = open(base + "/s.html");
+        focusLink(page, "ext:settings/pre_read_www|true|");
+        Emulator.key(-5);
+        dismiss();
+        assertTrue(RecordStorage.isFlagTwo());
+        RecordStorage.clearFlag(1);
+        assertTrue(RecordStorage.loadSettings());
+        assertTrue(RecordStorage.isFlagTwo());
+
+        // its question: the right key follows the second answer, the left key the first
+        final Window window = app.currentItem();
+        focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
+        keys(new int[]{-5, -7});
+        until("the second answer", new Condition() {
+            boolean met() {
+                return (base + "/no.html").equals(window.activeEntry().url);
+            }
+        });
+        page = open(base + "/s.html");
+        focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
+        keys(new int[]{-5, -6});
+        until("the first answer", new Condition() {
+            boolean met() {
+                return (base + "/yes.html").equals(window.activeEntry().url);
+            }
+        });
+    }
+}
