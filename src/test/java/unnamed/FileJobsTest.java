@@ -1,0 +1,508 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import app.core.MainMidlet;
+
+/**
+ * The file jobs as a user reaches them, against a page server in this test and the command server stand-in:
+ * images (zoom, view, save, reset view, images on/off), downloads, uploads and the file browser.
+ */
+public class FileJobsTest {
+    private static final byte[] FILE = new byte[30000];
+    /** Lets the stalled first answer of /slow go on. */
+    private static final CountDownLatch release = new CountDownLatch(1);
+    private static final Vector ranges = new Vector();
+    private static volatile byte[] posted;
+    private static String base;
+    private static BrowserScreen app;
+    /** The JSR-75 root c/. */
+    private static File c;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        for (int i = 0; i < FILE.length; i++) {
+            FILE[i] = (byte) (i * 7);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws IOException {
+                String path = x.getRequestURI().getPath();
+                String range = x.getRequestHeaders().getFirst("Range");
+                String type = "text/html";
+                byte[] body;
+                if (path.equals("/form.html")) {
+                    body = ("<html><body><form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\">"
+                            + "<input type=\"file\" name=\"f\"><input type=\"submit\" name=\"s\" value=\"send\"></form></body></html>")
+                            .getBytes("UTF-8");
+                } else if (path.equals("/up")) {
+                    posted = read(x.getRequestBody());
+                    body = "<html><body>ok</body></html>".getBytes("UTF-8");
+                } else if (path.equals("/pic.html")) {
+                    body = "<html><body><p>pic</p><a href=\"/img.png\"><img src=\"/img.png\" alt=\"alt\"></a></body></html>"
+                            .getBytes("UTF-8");
+                } else if (path.equals("/links.html")) {
+                    body = "<html><body><a href=\"/file.bin\">1</a> <a href=\"/named\">2</a> <a href=\"/slow\">3</a></body></html>"
+                            .getBytes("UTF-8");
+                } else if (path.equals("/img.png")) {
+                    body = png(300, 20);
+                    type = "image/png";
+                } else if (x.getRequestMethod().equals("HEAD")) {
+                    // the command server looks the file up before it answers command=download
+                    x.getResponseHeaders().add("Content-Length", String.valueOf(FILE.length));
+                    x.sendResponseHeaders(200, -1);
+                    x.close();
+                    return;
+                } else {
+                    ranges.addElement(path + " " + range);
+                    int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                    x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                    if (path.equals("/named")) {
+                        x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
+                    }
+                    if (range != null) {
+                        x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length);
+                    }
+                    x.sendResponseHeaders(range == null ? 200 : 206, FILE.length - from);
+                    OutputStream out = x.getResponseBody();
+                    try {
+                        if (path.equals("/slow") && range == null) {
+                            // a third, then nothing until the test has stopped the download
+                            out.write(FILE, 0, 10000);
+                            out.flush();
+                            release.await(20, TimeUnit.SECONDS);
+                            from = 10000;
+                        }
+                        out.write(FILE, from, FILE.length - from);
+                    } catch (Exception e) {
+                        // the client went away
+                    }
+                    x.close();
+                    return;
+                }
+                x.getResponseHeaders().add("Content-Type", type);
+                x.sendResponseHeaders(200, body.length);
+                x.getResponseBody().write(body);
+                x.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        commandserver.CommandServer.main(new String[] {String.valueOf(port), "1.0"});
+        Emulator.start("proxy: http://127.0.0.1:" + port);
+        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        c = new File(Emulator.home, ".microemulator/filesystem/c");
+    }
+
+    /** Images: view a page's image, zoom through the server, reset the view, save an image, images off and on. */
+    @Test
+    public void images() throws Exception {
+        // view: the focused image of a page opens as an image page
+        Page pic = open(base + "/pic.html");
+        focus(pic, 14);
+        app.handleCommand((byte) 36, (byte) 0, null);
+        Page view = waitPage(pic);
+        assertTrue(view.isImage());
+        assertArrayEquals(new int[] {300, 20}, StringUtil.decodeSize(view.getImageBytes()));
+
+        // save: the image goes into the chosen folder under its own name
+        Page img = open(base + "/img.png");
+        app.handleCommand((byte) 61, (byte) 0, null);
+        Page dialog = waitPage(img);
+        chooseFolder(dialog);
+        Emulator.key(-7);
+        File saved = new File(c, "img.png");
+        until(() -> saved.length() > 0);
+        assertArrayEquals(png(300, 20), Files.readAllBytes(saved.toPath()));
+        dismiss();
+
+        // zoom 300% through the command server's fullimg
+        app.handleCommand((byte) 36, (byte) 0, null);
+        List zoom = (List) Emulator.waitFor(List.class, 5000);
+        zoom.setSelectedIndex(1, true);
+        press(zoom, Strings.get(22));
+        Page big = waitPage(img);
+        assertTrue(big.isImage());
+        assertArrayEquals(new int[] {900, 60}, StringUtil.decodeSize(big.getImageBytes()));
+
+        // reset view: back to the left edge
+        Emulator.key(-4);
+        assertTrue(big.targetScrollX > 0);
+        app.handleCommand((byte) 122, (byte) 0, null);
+        assertEquals(0, big.targetScrollX);
+
+        // images off: a page's images are not fetched; on again
+        app.handleCommand((byte) 123, (byte) 0, null);
+        assertEquals(0, RecordStorage.displayMode);
+        Page plain = open(base + "/pic.html");
+        assertEquals(0, plain.imageData.size());
+        app.handleCommand((byte) 123, (byte) 0, null);
+        assertTrue(RecordStorage.displayMode != 0);
+        dismiss();
+    }
+
+    /**
+     * Downloads from a page's link into the chosen folder: a plain one, one named by Content-Disposition, one
+     * stopped and resumed with a Range request; the list's rename and delete; and one resolved by the command server.
+     */
+    @Test
+    public void downloads() throws Exception {
+        Page dialog = addToList(open(base + "/links.html"), 0);
+        chooseFolder(dialog);
+        Emulator.key(-7);
+        FileEntry plain = waitEntry("/file.bin", 2);
+        assertArrayEquals(FILE, Files.readAllBytes(new File(c, "file.bin").toPath()));
+
+        addToList(open(base + "/links.html"), 1);
+        Emulator.key(-7);
+        FileEntry named = waitEntry("/named", 2);
+        assertEquals("report.pdf", named.extension);
+        assertArrayEquals(FILE, Files.readAllBytes(new File(c, "report.pdf").toPath()));
+        assertFalse(new File(c, "named").exists());
+
+        // stop after the first third, then resume from there
+        addToList(open(base + "/links.html"), 2);
+        Emulator.key(-7);
+        final FileEntry slow = waitEntry("/slow", 0);
+        until(() -> slow.pageSize >= 10000);
+        select(slow);
+        // stop (on a thread of its own: closing the connection here waits for the server's next bytes)
+        PageLoader loader = (PageLoader) slow.attachment;
+        Thread stop = new Thread() {
+            public void run() {
+                app.handleCommand((byte) -122, (byte) 10, null);
+            }
+        };
+        stop.start();
+        until(() -> !loader.isReady());
+        release.countDown();
+        stop.join();
+        loader.join(10000);
+        assertEquals(1, slow.state);
+        app.handleCommand((byte) -122, (byte) 11, null);
+        until(() -> slow.state == 2);
+        assertTrue(ranges.toString(), ranges.contains("/slow bytes=10000-"));
+        assertArrayEquals(ranges.toString(), FILE, Files.readAllBytes(new File(c, "slow").toPath()));
+
+        // the list: rename a finished file, then delete it with its file
+        select(plain);
+        app.handleCommand((byte) -122, (byte) 3, null);
+        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+        box.setString("renamed.bin");
+        press(box, Strings.get(22));
+        until(() -> "renamed.bin".equals(plain.extension));
+        assertArrayEquals(FILE, Files.readAllBytes(new File(c, "renamed.bin").toPath()));
+        assertFalse(new File(c, "file.bin").exists());
+        dismiss();
+        select(plain);
+        app.handleCommand((byte) -122, (byte) 13, null);
+        List ask = (List) Emulator.waitFor(List.class, 5000);
+        ask.setSelectedIndex(0, true);
+        press(ask, Strings.get(22));
+        until(() -> !DownloadScreen.downloads.contains(plain));
+        assertFalse(new File(c, "renamed.bin").exists());
+
+        // a page of the command server: command=download answers the ext:uc_dw: link
+        Page page = open("t:asb:" + base + "/cmd.bin");
+        assertFalse(page.isDirect());
+        focus(page, 14);
+        app.handleCommand((byte) 47, (byte) 0, null);
+        Page answer = waitPage(page);
+        focusLink(answer, "ext:uc_dw:");
+        Emulator.key(-5);
+        Page info = waitPage(answer);
+        focusLink(info, "ext:add_dl/");
+        Emulator.key(-5);
+        waitPage(info);
+        Emulator.key(-7);
+        FileEntry resolved = waitEntry("/cmd.bin", 2);
+        assertEquals("t:asb:" + base + "/cmd.bin", resolved.path);
+        assertArrayEquals(FILE, Files.readAllBytes(new File(c, "cmd.bin").toPath()));
+    }
+
+    /** A file field of a command server page: the file goes in chunks to the upload endpoint, then shows in lookfileList. */
+    @Test
+    public void uploads() throws Exception {
+        FileOutputStream out = new FileOutputStream(new File(c, "up.bin"));
+        out.write(new byte[2500]);
+        out.close();
+        Page list = open("http://command/command=lookfileList?upload_ucfly_id=" + IdCodec.encodeId(base + "/form.html"));
+        assertFalse(list.isDirect());
+        focus(list, 6);
+        Emulator.key(-5);
+        roots();
+        openInBrowser("c");
+        openInBrowser("up.bin");
+        assertTrue(list.getFields()[1][0].startsWith(HostFilter.prefix));
+        focus(list, 13);
+        Emulator.key(-5);
+        Page files = waitPage(list);
+        assertTrue(files.url + " " + text(files), text(files).indexOf("up.bin 2500") != -1);
+    }
+
+    /** The file browser from a form's file field: roots, folders first, open, up, pick; the form sends the file. */
+    @Test
+    public void fileBrowser() throws Exception {
+        new File(c, "dir").mkdirs();
+        FileOutputStream out = new FileOutputStream(new File(c, "dir/a.txt"));
+        out.write("hello".getBytes("UTF-8"));
+        out.close();
+        Page form = open(base + "/form.html");
+        Window window = app.currentItem();
+        focus(form, 6);
+        Emulator.key(-5);
+        Page roots = roots();
+        assertEquals("c", name(roots, 0));
+        assertEquals("e", name(roots, 1));
+        openInBrowser("c");
+        assertEquals("dir", name(browser(), 1));
+        openInBrowser("dir");
+        assertEquals(2, browser().records.size());
+        assertEquals("a.txt", name(browser(), 1));
+        // the right soft key goes up
+        Page dir = browser();
+        Emulator.key(-7);
+        assertEquals("dir", name(waitPage(dir), 1));
+        openInBrowser("dir");
+        openInBrowser("a.txt");
+        assertEquals(window, app.currentItem());
+        assertEquals("file:///c/dir/a.txt", form.getFields()[1][0]);
+        focus(form, 13);
+        Emulator.key(-5);
+        until(() -> posted != null);
+        String sent = new String(posted, "UTF-8");
+        assertTrue(sent, sent.indexOf("filename=\"a.txt\"") != -1 && sent.indexOf("hello") != -1);
+    }
+
+    // ---- helpers ----
+
+    private interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    private static void until(Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    private static byte[] png(int w, int h) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
+        return png.toByteArray();
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[1024];
+        for (int n; (n = in.read(b)) != -1;) {
+            out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Dismisses the messages shown (modal here) and waits for the main screen, as a user does. */
+    private static void dismiss() throws Exception {
+        for (int i = 0; i < 5 && app.display.getCurrent() instanceof Alert; i++) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, app.display.getCurrent());
+            Thread.sleep(50);
+        }
+        Emulator.waitFor(BrowserScreen.class, 5000);
+    }
+
+    /** Opens url in the web tab (closing the download list first, as its right soft key does) and waits for it. */
+    private static Page open(String url) throws Exception {
+        dismiss();
+        if (app.currentItem() == app.currentPage2) {
+            app.handleCommand((byte) -122, (byte) 99, null);
+        }
+        Window window = app.currentItem();
+        app.openUrl(url);
+        until(() -> window.activeTask == null && window.activeEntry() != null && url.equals(window.activeEntry().url));
+        return window.activeEntry();
+    }
+
+    /** Waits until the current window shows another page than before, loaded. */
+    private static Page waitPage(Page before) throws Exception {
+        until(() -> app.currentItem().activeTask == null && app.currentItem().activeEntry() != null
+                && app.currentItem().activeEntry() != before && app.display.getCurrent() == app);
+        return app.currentItem().activeEntry();
+    }
+
+    /** Moves the focus down to the first record of a type. */
+    private static void focus(Page page, int type) throws Exception {
+        for (int i = 0; i < 10 && (page.getRawData() == null || page.getRawData()[0] != type); i++) {
+            Emulator.key(-2);
+        }
+        assertEquals(type, page.getRawData()[0]);
+    }
+
+    private static void focusLink(Page page, String prefix) throws Exception {
+        for (int i = 0; i < 12; i++) {
+            byte[] r = page.getRawData();
+            if (r != null && r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).startsWith(prefix)) {
+                return;
+            }
+            Emulator.key(-2);
+        }
+        throw new AssertionError("no link " + prefix);
+    }
+
+    /** Download (47) of the index-th link, then its "add to the list" link: the save dialog. */
+    private static Page addToList(Page page, int index) throws Exception {
+        focus(page, 14);
+        for (int i = 0; i < index; i++) {
+            Emulator.key(-2);
+        }
+        app.handleCommand((byte) 47, (byte) 0, null);
+        Page info = waitPage(page);
+        focusLink(info, "ext:add_dl/");
+        Emulator.key(-5);
+        return waitPage(info);
+    }
+
+    /** The save dialog's folder field: the browser in its folder mode, root c/, OK from its menu. */
+    private static void chooseFolder(Page dialog) throws Exception {
+        focus(dialog, 6);
+        Emulator.key(-5);
+        roots();
+        openInBrowser("c");
+        Emulator.key(-6);
+        Emulator.key(-5);
+        until(() -> app.currentItem().activeEntry() == dialog);
+        assertEquals("/c/", DownloadScreen.pathSeparator);
+    }
+
+    /** The browser's listing, gone up to the roots (it starts in the folder it was last in). */
+    private static Page roots() throws Exception {
+        Page list = browser();
+        while (name(list, 0).equals("...")) {
+            Emulator.key(-5);
+            list = waitPage(list);
+        }
+        return list;
+    }
+
+    private static Page browser() throws Exception {
+        until(() -> app.currentItem().host instanceof FileBrowser && "ext:fls".equals(app.currentItem().activeEntry().url));
+        return app.currentItem().activeEntry();
+    }
+
+    private static String name(Page list, int row) {
+        return (String) ((Object[]) list.records.elementAt(row))[0];
+    }
+
+    /** Focuses the browser's row of that name and opens it with FIRE. */
+    private static void openInBrowser(String entry) throws Exception {
+        Page list = browser();
+        for (int i = 0; i < 10 && !entry.equals(name(list, list.focusIndex)); i++) {
+            Emulator.key(-2);
+        }
+        assertEquals(entry, name(list, list.focusIndex));
+        Emulator.key(-5);
+        until(() -> app.currentItem().activeEntry() != list);
+    }
+
+    private static FileEntry waitEntry(String path, int state) throws Exception {
+        FileEntry[] found = new FileEntry[1];
+        until(() -> {
+            for (int i = 0; i < DownloadScreen.downloads.size(); i++) {
+                FileEntry e = (FileEntry) DownloadScreen.downloads.elementAt(i);
+                if (e.name.endsWith(path) && e.state == state) {
+                    found[0] = e;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
+    /**
+     * Focuses an entry's row in the download list, opening the finished tab for a finished entry; again when a
+     * rebuild of the list (after a state change) took the focus away.
+     */
+    private static void select(FileEntry entry) throws Exception {
+        for (int attempt = 0; attempt < 5; attempt++) {
+            dismiss();
+            assertEquals(app.currentPage2, app.currentItem());
+            DownloadScreen list = (DownloadScreen) app.currentPage2.host;
+            if (DownloadScreen.tabMode != (entry.state == 2 ? 2 : 1)) {
+                app.handleCommand((byte) -122, (byte) (entry.state == 2 ? 61 : 62), null);
+            }
+            for (int i = 0; i < 30 && list.getSelectedItem() != entry; i++) {
+                Emulator.key(i < 15 ? -2 : -1);
+            }
+            Thread.sleep(300);
+            if (list.getSelectedItem() == entry) {
+                return;
+            }
+        }
+        throw new AssertionError("not in the list");
+    }
+
+    private static String text(Page page) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < page.charTable.size(); i++) {
+            sb.append((char[]) page.charTable.elementAt(i)).append('\n');
+        }
+        return sb.toString();
+    }
+
+    /** Presses the screen's command with that label, as the soft key or its menu does. */
+    private static void press(Displayable screen, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        Vector list = (Vector) commands.invoke(screen);
+        for (int i = 0; i < list.size(); i++) {
+            if (label.equals(((Command) list.elementAt(i)).getLabel())) {
+                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) list.elementAt(i), screen);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+}
