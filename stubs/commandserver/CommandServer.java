@@ -33,9 +33,6 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 public final class CommandServer {
-    /** The boundary line DownloadScreen frames each uploaded file with. */
-    private static final String UPLOAD_BOUNDARY = "\r\n-----Ajzlizbchdz\r\n";
-
     private final String version;
     private final int port;
     /** Favourite data as the client last uploaded it (favoData, favoData2, ...). */

@@ -7,6 +7,4 @@ package unnamed;
 public final class ActionHandler {
 	public static byte actionMode = 0;
 	public static int pendingAction = 0;
-
-	private ActionHandler() {}
 }

@@ -9,8 +9,6 @@ public final class AppInfo {
 	public static String profileCode = "";
 	public static String profileVersion = "";
 
-	private AppInfo() {}
-
 	public static void reset() {
 		profileName = "";
 		profileCode = "";

@@ -63,7 +63,8 @@ public abstract class BaseCanvas {
 
     /**
      * False while the screen still builds its content in the background; no long press is timed
-     * meanwhile. The screens here build theirs before they are shown.
+     * meanwhile. Only the file browser fills its page in the background (FileBrowser.isFinished);
+     * the other screens build theirs before they are shown.
      */
     public boolean isFinished() {
         return true;

@@ -11,8 +11,6 @@ public final class Bootstrap {
 	// Pixel heights of the small, medium and large system fonts.
 	private static final int[] heights = new int[3];
 
-	private Bootstrap() {}
-
 	public static void start() {
 		for (int i = 0; i < SIZES.length; i++) {
 			heights[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, SIZES[i]).getHeight();

@@ -5,8 +5,6 @@ package unnamed;
  * handed on as they are, and the theme header check that follows refuses them.
  */
 public final class Compressor {
-    private Compressor() {}
-
     public static byte[] decompress(byte[] data) {
         return data;
     }

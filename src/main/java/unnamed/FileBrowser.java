@@ -24,6 +24,11 @@ public final class FileBrowser extends BaseCanvas {
    */
   private String m_currentFilesystemPath = "/";
   
+  /**
+   * Set while the listing task runs; its page is shown before the task fills it.
+   */
+  private volatile boolean m_listing = false;
+  
   public FileBrowser (BrowserScreen parent, Window context, int mode) {
     super (parent, context);
     this.m_fileBrowserMode   = (byte) mode;
@@ -63,6 +68,10 @@ public final class FileBrowser extends BaseCanvas {
     this.startListing (doc, this.m_currentFilesystemPath);
   }
   
+  public final boolean isFinished () {
+    return !this.m_listing;
+  }
+  
   private final boolean isRoot () {
     return "/".equals(this.m_currentFilesystemPath);
   }
@@ -76,6 +85,7 @@ public final class FileBrowser extends BaseCanvas {
       doc = Page.create();
     }
     
+    this.m_listing = true;
     new Task (20, new Object[] {this, doc, path}).start();
     this.parent.addPage (doc);
   }
@@ -203,6 +213,7 @@ public final class FileBrowser extends BaseCanvas {
     } finally {
       // Runs on every exit, including the early returns, so the page is repainted whether or not
       // the listing worked.
+      this.m_listing = false;
       doc.version++;
       this.parent.refreshRepaint ();
       

@@ -44,8 +44,8 @@ public final class HostFilter {
     private final BrowserScreen app;
 
     /**
-     * Settings the renderer keeps by name; BrowserScreen.init shows the home page instead of the
-     * saved windows once two or more are known.
+     * Settings by name; BrowserScreen.init shows the home page instead of the saved windows once
+     * two or more are known. Nothing in this client puts any here, so it stays empty.
      */
     public Hashtable attributes = new Hashtable();
 

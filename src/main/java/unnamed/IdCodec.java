@@ -5,8 +5,6 @@ package unnamed;
  * hex of its UTF-8 bytes, which needs no further escaping in a query.
  */
 public final class IdCodec {
-    private IdCodec() {}
-
     /** "" for a missing or empty URL. */
     public static String encodeId(String url) {
         byte[] b = StringUtil.toBytes(url);

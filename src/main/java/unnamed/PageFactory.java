@@ -20,9 +20,6 @@ public final class PageFactory {
     /** Page URL -> {String[] names, String[] values} typed into its forms. */
     private static Hashtable formCache = new Hashtable();
 
-    private PageFactory() {
-    }
-
     private static Object[] request(String url, int level, int form, int urlType, int encType, String method) {
         Object[] r = new Object[14];
         r[0] = url;

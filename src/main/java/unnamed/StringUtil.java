@@ -40,8 +40,6 @@ public final class StringUtil {
 
     private static Font[] fonts = new Font[24];
 
-    private StringUtil() {}
-
     // ---- settings state ----
 
     /** Back to the defaults: the UI font of the font-size setting, no flags, no cached fonts. */

@@ -6,8 +6,6 @@ package unnamed;
  * equal, a template keeps its length and a default name is a legal file name.
  */
 public final class Strings {
-	private Strings() {}
-
 	public static String get(int index) {
 		return "S" + index;
 	}

@@ -8,8 +8,6 @@ import java.util.Vector;
  * record to the char[] the user has entered or chosen.
  */
 public final class TextStore {
-    private TextStore() {}
-
     /** The control's value, or null when none is stored. */
     public static char[] charsOf(Object store, byte[] record) {
         return store instanceof Hashtable ? (char[]) ((Hashtable) store).get(record) : null;

@@ -11,8 +11,6 @@ public final class z {
 	/** cache of the Class whose loader finds the bundled resources */
 	public static Class classCache;
 
-	private z() {}
-
 	public static Class classFor(String name) {
 		try {
 			return Class.forName(name);

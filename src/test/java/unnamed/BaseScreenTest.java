@@ -40,8 +40,8 @@ public class BaseScreenTest {
 
     @BeforeClass
     public static void startEmulator() {
-        // A Canvas needs the emulator's device; Headless with no MIDlet only sets it up.
-        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--quiet"});
+        // A Canvas needs the emulator's device.
+        Emulator.device();
     }
 
     @Before

@@ -1,24 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -26,13 +19,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEMutableImage;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import app.core.MainMidlet;
 
@@ -47,88 +35,78 @@ public class DataJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws java.io.IOException {
-                String path = x.getRequestURI().getPath();
-                byte[] body = ("<html><head><title>T" + path + "</title></head><body><a href=\"ext:add_favorite\">fav</a>"
-                        + "</body></html>").getBytes("UTF-8");
-                x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                x.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/; Expires=Wed, 01 Jan 2059 00:00:00 GMT");
-                x.sendResponseHeaders(200, body.length);
-                OutputStream out = x.getResponseBody();
-                out.write(body);
-                out.close();
-            }
+        base = Emulator.serve(x -> {
+            String path = x.getRequestURI().getPath();
+            x.getResponseHeaders().add("Set-Cookie", "sid=abc; Path=/; Expires=Wed, 01 Jan 2059 00:00:00 GMT");
+            Emulator.answer(x, "text/html; charset=utf-8", ("<html><head><title>T" + path + "</title></head><body>"
+                    + "<a href=\"ext:add_favorite\">fav</a></body></html>").getBytes("UTF-8"));
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        // a free port: the whole suite may run beside other runs
-        ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        String port = String.valueOf(probe.getLocalPort());
-        probe.close();
-        commandserver.CommandServer.main(new String[] {port, "8.0.3.99"});
-        Emulator.start("proxy: http://127.0.0.1:" + port);
-        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        app = Emulator.startMain("proxy: " + Emulator.commandServer());
     }
 
     @Test
     public void favouritesAreAddedEditedMovedDeletedAndSynced() throws Exception {
         // added through the main menu (navigation, add favourite) on an open page
-        open(base + "/a.html");
-        keys(-6, 51, 49);
+        Emulator.open(base + "/a.html", 0);
+        Emulator.key(-6, 51, 49);
         Form form = (Form) Emulator.waitFor(Form.class, 5000);
         assertEquals("T/a.html", ((TextField) form.get(0)).getString());
-        press(form, "S22");
+        Emulator.press(form, "S22");
+        Emulator.waitFor(BrowserScreen.class, 5000);
         // and through a page's ext:add_favorite link
-        open(base + "/b.html");
-        keys(-2, -5);
-        press(Emulator.waitFor(Form.class, 5000), "S22");
+        Emulator.open(base + "/b.html", 0);
+        Emulator.key(-2, -5);
+        Emulator.press(Emulator.waitFor(Form.class, 5000), "S22");
+        Emulator.waitFor(BrowserScreen.class, 5000);
         final int kept = 2;
         assertEquals(kept, FavorPanel.entries.size());
 
         // the list (main menu, favourites: it sends 4, as later steps do); its own menu is painted
         // when the left key opens it
-        keys(-6, 49, 50);
+        Emulator.key(-6, 49, 50);
         Page list = app.currentItem().activeEntry();
         assertTrue(list.host instanceof FavorPanel);
         for (int i = 0; i < kept; i++) {
-            keys(-2);
+            Emulator.key(-2);
         }
         int[] before = screen();
-        keys(-6);
+        Emulator.key(-6);
         assertFalse("the favourites menu is shown", Arrays.equals(before, screen()));
-        keys(52); // move up
+        Emulator.key(52); // move up
         assertEquals(base + "/b.html", target(kept - 2));
-        keys(-6, 50); // edit
+        Emulator.key(-6, 50); // edit
         form = (Form) Emulator.waitFor(Form.class, 5000);
         ((TextField) form.get(0)).setString("B");
-        press(form, "S22");
+        Emulator.press(form, "S22");
+        Emulator.waitFor(BrowserScreen.class, 5000);
         assertEquals("B", ((MenuEntry) FavorPanel.entries.elementAt(kept - 2)).title);
+        // what was added, moved and edited is in store B, as the next start reads it
+        assertArrayEquals(FavorPanel.exportData(), stored());
 
         // sync: upload, delete all, download brings the list back in its order
         String[] sent = FavorPanel.exportData();
         menu(55);
-        until("uploaded", () -> "favourites".equals(app.currentItem().activeEntry().getTitle()));
+        Emulator.until("uploaded", () -> "favourites".equals(app.currentItem().activeEntry().getTitle()));
         app.navigateTo((byte) 4);
         menu(54);
         assertEquals(0, FavorPanel.entries.size());
         menu(56);
-        until("downloaded", () -> FavorPanel.entries.size() == kept);
+        Emulator.until("downloaded", () -> FavorPanel.entries.size() == kept);
         assertTrue(Arrays.equals(sent, FavorPanel.exportData()));
         // the server's u:bsc link brings it back as well
         FavorPanel.entries.removeAllElements();
         app.openUrl("u:bsc");
-        until("fetched", () -> FavorPanel.entries.size() == kept);
+        Emulator.until("fetched", () -> FavorPanel.entries.size() == kept);
 
-        // FIRE on a row opens the favourite; delete removes it
+        // FIRE on a row opens the favourite; delete removes it, from store B too
         app.navigateTo((byte) 4);
-        keys(-2, -5);
-        until("opened", () -> (base + "/b.html").equals(app.currentItem().activeEntry().url));
+        Emulator.key(-2, -5);
+        Emulator.until("opened", () -> (base + "/b.html").equals(app.currentItem().activeEntry().url));
         app.navigateTo((byte) 4);
-        keys(-2);
+        Emulator.key(-2);
         menu(51);
         assertEquals(1, FavorPanel.entries.size());
+        assertArrayEquals(FavorPanel.exportData(), stored());
         // the focus stays on the list's row: the last one goes the same way
         menu(51);
         assertEquals(0, FavorPanel.entries.size());
@@ -137,81 +115,100 @@ public class DataJobsTest {
         menu(55);
         app.navigateTo((byte) 4);
         menu(56);
-        until("downloaded", () -> "favourites".equals(app.currentItem().activeEntry().getTitle()));
+        Emulator.until("downloaded", () -> "favourites".equals(app.currentItem().activeEntry().getTitle()));
         assertEquals(0, FavorPanel.entries.size());
+        assertArrayEquals(FavorPanel.exportData(), stored());
     }
 
     @Test
     public void historyListsVisitedPagesNewestFirstAndOpensThem() throws Exception {
-        open(base + "/h1.html");
-        open(base + "/h2.html");
-        keys(-6, 49, 53);
+        Emulator.open(base + "/h1.html", 0);
+        Emulator.open(base + "/h2.html", 0);
+        Emulator.key(-6, 49, 53);
         Page history = app.currentItem().activeEntry();
         assertEquals("S44", history.getTitle());
         assertEquals(BrowserScreen.recentUrls.size(), rows(history, 60));
-        keys(-2, -2, -5);
-        until("opened", () -> (base + "/h1.html").equals(app.currentItem().activeEntry().url));
+        Emulator.key(-2, -2, -5);
+        Emulator.until("opened", () -> (base + "/h1.html").equals(app.currentItem().activeEntry().url));
     }
 
     @Test
     public void searchGoesToTheChosenEngineAndIsRemembered() throws Exception {
-        int windows = app.history2.size();
-        keys(-6, 49, 52);
+        HostFilter settings = app.getSettings();
+        settings.engines.addElement(new Object[] {"other", base + "/find?w=%s&n=1", null});
+        try {
+            int windows = app.history2.size();
+            search("big cat", 0);
+            // the result opens in a new window, from the command server's search
+            Emulator.until("searched", () -> app.history2.size() == windows + 1
+                    && "start".equals(app.currentItem().activeEntry().getTitle()));
+            Page result = app.currentItem().activeEntry();
+            assertEquals("http://command/command=startpage_search&q=big+cat", result.url);
+            assertEquals("big cat", result.getFields()[1][0]);
+            // the search form offers the query again
+            Emulator.key(-6, 49, 52);
+            Emulator.press(Emulator.waitFor(Form.class, 5000), "S73");
+            assertEquals("big cat", ((List) Emulator.waitFor(List.class, 5000)).getString(0));
+            app.showMain();
+
+            // another engine: the query goes encoded where its address has %s
+            search("a b", 1);
+            Emulator.until("searched there", () -> app.history2.size() == windows + 2
+                    && (base + "/find?w=a+b&n=1").equals(app.currentItem().activeEntry().url));
+            assertEquals("other", settings.currentUrl);
+        } finally {
+            settings.engines.removeElementAt(1);
+            settings.setSearchEngine(0);
+        }
+    }
+
+    /** The search form (main menu, navigation, search): the query, the engine of that row, then search. */
+    private static void search(String query, int engine) throws Exception {
+        Emulator.key(-6, 49, 52);
         Form form = (Form) Emulator.waitFor(Form.class, 5000);
-        ((TextField) form.get(0)).setString("big cat");
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
-        press(form, "S220");
-        // the result opens in a new window, from the command server's search
-        until("searched", () -> app.history2.size() == windows + 1
-                && "start".equals(app.currentItem().activeEntry().getTitle()));
-        Page result = app.currentItem().activeEntry();
-        assertEquals("http://command/command=startpage_search&q=big+cat", result.url);
-        assertEquals("big cat", result.getFields()[1][0]);
-        // the search form offers the query again
-        keys(-6, 49, 52);
-        press(Emulator.waitFor(Form.class, 5000), "S73");
-        assertEquals("big cat", ((List) Emulator.waitFor(List.class, 5000)).getString(0));
-        app.showMain();
+        ((TextField) form.get(0)).setString(query);
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(engine, true);
+        Emulator.press(form, "S220");
     }
 
     @Test
     public void clearPrivateDataEmptiesTheCheckedStores() throws Exception {
-        open(base + "/c.html");
+        Emulator.open(base + "/c.html", 0);
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
         ((Vector) field("inputHistory")).addElement("typed");
         PageFactory.remember(base + "/f", new String[] {"user"}, new String[] {"me"}, new String[] {"user"}, new String[] {""});
         // tools, clear private data: every box checked, then the left key applies it
-        keys(-6, 52, 51);
+        Emulator.key(-6, 52, 51);
         Page page = app.currentItem().activeEntry();
         for (int i = 0; i < 6; i++) {
-            keys(-2);
+            Emulator.key(-2);
             if ("".equals(page.getFields()[1][i])) {
-                keys(-5);
+                Emulator.key(-5);
             }
         }
-        keys(-6);
+        Emulator.key(-6);
         assertEquals("", Storage.getCookie(base + "/"));
         assertEquals(0, BrowserScreen.recentUrls.size());
         assertEquals(0, ((Vector) field("inputHistory")).size());
         assertNull(PageFactory.cachedFields(base + "/f"));
         // the command server was told to drop its cookies too (delck)
-        until("delck", () -> "cookies".equals(app.currentItem().activeEntry().getTitle()));
+        Emulator.until("delck", () -> "cookies".equals(app.currentItem().activeEntry().getTitle()));
         // its notice is dismissed
-        if (app.display.getCurrent() instanceof Alert) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, app.display.getCurrent());
-        }
-        Emulator.waitFor(BrowserScreen.class, 5000);
+        Emulator.backToMain();
     }
 
     @Test
     public void whatIsSavedAtExitIsReadAtTheNextStart() throws Exception {
-        // a typed address, a visited page with a lasting cookie, a query in the search history
-        keys(-6, 49, 51);
+        // a typed address, a visited page with a lasting cookie, a query in the search history, a form
+        // the user filled (only the field changed from its default is kept)
+        Emulator.key(-6, 49, 51);
         TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
         box.setString(base + "/p.html");
-        press(box, "S22");
-        until("loaded", () -> (base + "/p.html").equals(app.currentItem().activeEntry().url));
+        Emulator.press(box, "S22");
+        Emulator.until("loaded", () -> (base + "/p.html").equals(app.currentItem().activeEntry().url));
         ((Vector) field("accessHistory")).insertElementAt("q", 0);
+        PageFactory.remember(base + "/g", new String[] {"user", "same"}, new String[] {"me", "x"},
+                new String[] {"user", "same"}, new String[] {"", "x"});
         Vector recent = (Vector) BrowserScreen.recentUrls.clone();
 
         MainMidlet.instance.destroyApp(true);
@@ -226,6 +223,8 @@ public class DataJobsTest {
         Field jar = Storage.class.getDeclaredField("instance");
         jar.setAccessible(true);
         jar.set(null, null);
+        PageFactory.clearSession();
+        assertNull(PageFactory.cachedFields(base + "/g"));
         app.getSettings().loadStartup();
 
         assertEquals(recent.size(), BrowserScreen.recentUrls.size());
@@ -234,26 +233,27 @@ public class DataJobsTest {
         assertEquals("q", ((Vector) field("accessHistory")).elementAt(0));
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
         assertTrue(Arrays.asList((String[]) app.getSettings().lastUrl).contains(base + "/p.html"));
-    }
-
-    /** Opens url in the current window, as a followed link does, and waits for it. */
-    private static void open(final String url) throws Exception {
-        app.openUrl(url);
-        until(url, () -> app.currentItem().activeTask == null && url.equals(app.currentItem().activeEntry().url));
-    }
-
-    private static void keys(int... codes) throws InterruptedException {
-        for (int code : codes) {
-            Emulator.key(code);
-        }
+        assertArrayEquals(new String[][] {{"user"}, {"me"}}, PageFactory.cachedFields(base + "/g"));
     }
 
     /** Picks an item of the favourites menu and answers its question, if any, with the left key. */
     private static void menu(int digit) throws InterruptedException {
-        keys(-6, digit);
+        Emulator.key(-6, digit);
         if (app.currentItem().mode == 1) {
-            keys(-6);
+            Emulator.key(-6);
         }
+    }
+
+    /** The favourites as store B keeps them (exportData's form); the list in memory stays as it is. */
+    private static String[] stored() {
+        Vector shown = (Vector) FavorPanel.entries.clone();
+        FavorPanel.reload();
+        String[] stored = FavorPanel.exportData();
+        FavorPanel.entries.removeAllElements();
+        for (int i = 0; i < shown.size(); i++) {
+            FavorPanel.entries.addElement(shown.elementAt(i));
+        }
+        return stored;
     }
 
     private static String target(int i) {
@@ -268,46 +268,23 @@ public class DataJobsTest {
         return n;
     }
 
-    /** Presses the screen's command with that label, as the soft key or its menu does. */
-    private static void press(Displayable screen, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(screen);
-        for (int i = 0; i < list.size(); i++) {
-            if (label.equals(((Command) list.elementAt(i)).getLabel())) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) list.elementAt(i), screen);
-                Thread.sleep(100);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
     private static Object field(String name) throws Exception {
         Field f = BrowserScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
     }
 
-    /** The pixels of the emulator's screen. */
-    private static int[] screen() throws InterruptedException {
-        Thread.sleep(200);
-        java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext().getDisplayComponent()
-                .getDisplayImage()).getImage();
-        return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-    }
-
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void until(String what, Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not " + what);
-            }
-            Thread.sleep(50);
-        }
+    /** The pixels of the emulator's screen once painting has settled: the same in two looks in a row. */
+    private static int[] screen() throws Exception {
+        final int[][] seen = new int[1][];
+        Emulator.until("the screen settles", () -> {
+            java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceImpl
+                    .getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
+            int[] now = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            boolean same = Arrays.equals(seen[0], now);
+            seen[0] = now;
+            return same;
+        });
+        return seen[0];
     }
 }

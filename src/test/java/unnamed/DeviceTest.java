@@ -21,12 +21,7 @@ public class DeviceTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Emulator.start();
-        // launch() runs on AppService's thread; Device.init() is its first step.
-        final long end = System.currentTimeMillis() + 10000;
-        while (!Device.isReady() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.startProbed();
     }
 
     @Test
@@ -44,7 +39,7 @@ public class DeviceTest {
     }
 
     @Test
-    public void switchesFeaturesOffAndOn() {
+    public void switchesFeaturesOffAndOnAndKeepsFeature18WithTheSettings() {
         final Device device = Device.getInstance();
         device.disableFeature(3);
         assertFalse(Device.supportsTransparency());
@@ -52,13 +47,9 @@ public class DeviceTest {
         assertFalse(Device.isOptionEnabled());
         device.refresh(18);
         assertTrue(Device.isOptionEnabled());
-    }
-
-    @Test
-    public void feature18SurvivesASettingsSaveAndLoad() {
-        Device.getInstance().refresh(18);
+        // saved with the settings, read back over a switch made since
         assertTrue(RecordStorage.save());
-        Device.getInstance().disableFeature(18);
+        device.disableFeature(18);
         assertTrue(RecordStorage.loadSettings());
         assertTrue(Device.isOptionEnabled());
     }

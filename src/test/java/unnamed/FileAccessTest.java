@@ -18,11 +18,7 @@ public class FileAccessTest {
 
     @BeforeClass
     public static void startMidlet() throws Exception {
-        Emulator.start();
-        final long end = System.currentTimeMillis() + 10000;
-        while (!Device.isReady() && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        Emulator.startProbed();
     }
 
     @Test

@@ -3,41 +3,21 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import app.core.MainMidlet;
 
 /**
  * The file jobs as a user reaches them, against a page server in this test and the command server stand-in:
@@ -59,77 +39,54 @@ public class FileJobsTest {
         for (int i = 0; i < FILE.length; i++) {
             FILE[i] = (byte) (i * 7);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws IOException {
-                String path = x.getRequestURI().getPath();
-                String range = x.getRequestHeaders().getFirst("Range");
-                String type = "text/html";
-                byte[] body;
-                if (path.equals("/form.html")) {
-                    body = ("<html><body><form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\">"
-                            + "<input type=\"file\" name=\"f\"><input type=\"submit\" name=\"s\" value=\"send\"></form></body></html>")
-                            .getBytes("UTF-8");
-                } else if (path.equals("/up")) {
-                    posted = read(x.getRequestBody());
-                    body = "<html><body>ok</body></html>".getBytes("UTF-8");
-                } else if (path.equals("/pic.html")) {
-                    body = "<html><body><p>pic</p><a href=\"/img.png\"><img src=\"/img.png\" alt=\"alt\"></a></body></html>"
-                            .getBytes("UTF-8");
-                } else if (path.equals("/links.html")) {
-                    body = "<html><body><a href=\"/file.bin\">1</a> <a href=\"/named\">2</a> <a href=\"/slow\">3</a></body></html>"
-                            .getBytes("UTF-8");
-                } else if (path.equals("/img.png")) {
-                    body = png(300, 20);
-                    type = "image/png";
-                } else if (x.getRequestMethod().equals("HEAD")) {
-                    // the command server looks the file up before it answers command=download
-                    x.getResponseHeaders().add("Content-Length", String.valueOf(FILE.length));
-                    x.sendResponseHeaders(200, -1);
-                    x.close();
-                    return;
-                } else {
-                    ranges.addElement(path + " " + range);
-                    int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
-                    x.getResponseHeaders().add("Content-Type", "application/octet-stream");
-                    if (path.equals("/named")) {
-                        x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
-                    }
-                    if (range != null) {
-                        x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length);
-                    }
-                    x.sendResponseHeaders(range == null ? 200 : 206, FILE.length - from);
-                    OutputStream out = x.getResponseBody();
-                    try {
-                        if (path.equals("/slow") && range == null) {
-                            // a third, then nothing until the test has stopped the download
-                            out.write(FILE, 0, 10000);
-                            out.flush();
-                            release.await(20, TimeUnit.SECONDS);
-                            from = 10000;
-                        }
-                        out.write(FILE, from, FILE.length - from);
-                    } catch (Exception e) {
-                        // the client went away
-                    }
-                    x.close();
-                    return;
+        base = Emulator.serve(x -> {
+            String path = x.getRequestURI().getPath();
+            String range = x.getRequestHeaders().getFirst("Range");
+            if (path.equals("/form.html")) {
+                html(x, "<form action=\"/up\" method=\"post\" enctype=\"multipart/form-data\"><input type=\"file\" name=\"f\">"
+                        + "<input type=\"submit\" name=\"s\" value=\"send\"></form>");
+            } else if (path.equals("/up")) {
+                posted = Emulator.read(x.getRequestBody());
+                html(x, "ok");
+            } else if (path.equals("/pic.html")) {
+                html(x, "<p>pic</p><a href=\"/img.png\"><img src=\"/img.png\" alt=\"alt\"></a>");
+            } else if (path.equals("/links.html")) {
+                html(x, "<a href=\"/file.bin\">1</a> <a href=\"/named\">2</a> <a href=\"/slow\">3</a>");
+            } else if (path.equals("/img.png")) {
+                Emulator.answer(x, "image/png", Emulator.png(300, 20));
+            } else if (x.getRequestMethod().equals("HEAD")) {
+                // the command server looks the file up before it answers command=download
+                x.getResponseHeaders().add("Content-Length", String.valueOf(FILE.length));
+                x.sendResponseHeaders(200, -1);
+                x.close();
+            } else {
+                ranges.addElement(path + " " + range);
+                int from = range == null ? 0 : Integer.parseInt(range.substring(6, range.indexOf('-')));
+                x.getResponseHeaders().add("Content-Type", "application/octet-stream");
+                if (path.equals("/named")) {
+                    x.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.pdf\"");
                 }
-                x.getResponseHeaders().add("Content-Type", type);
-                x.sendResponseHeaders(200, body.length);
-                x.getResponseBody().write(body);
+                if (range != null) {
+                    x.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + (FILE.length - 1) + "/" + FILE.length);
+                }
+                x.sendResponseHeaders(range == null ? 200 : 206, FILE.length - from);
+                OutputStream out = x.getResponseBody();
+                try {
+                    if (path.equals("/slow") && range == null) {
+                        // a third, then nothing until the test has stopped the download
+                        out.write(FILE, 0, 10000);
+                        out.flush();
+                        release.await(20, TimeUnit.SECONDS);
+                        from = 10000;
+                    }
+                    out.write(FILE, from, FILE.length - from);
+                } catch (Exception e) {
+                    // the client went away
+                }
                 x.close();
             }
         });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        commandserver.CommandServer.main(new String[] {String.valueOf(port), "1.0"});
-        Emulator.start("proxy: http://127.0.0.1:" + port);
-        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        app = Emulator.startMain("proxy: " + Emulator.commandServer());
         c = new File(Emulator.home, ".microemulator/filesystem/c");
     }
 
@@ -151,15 +108,15 @@ public class FileJobsTest {
         chooseFolder(dialog);
         Emulator.key(-7);
         File saved = new File(c, "img.png");
-        until(() -> saved.length() > 0);
-        assertArrayEquals(png(300, 20), Files.readAllBytes(saved.toPath()));
-        dismiss();
+        Emulator.until("the image saved", () -> saved.length() > 0);
+        assertArrayEquals(Emulator.png(300, 20), Files.readAllBytes(saved.toPath()));
+        Emulator.backToMain();
 
         // zoom 300% through the command server's fullimg
         app.handleCommand((byte) 36, (byte) 0, null);
         List zoom = (List) Emulator.waitFor(List.class, 5000);
         zoom.setSelectedIndex(1, true);
-        press(zoom, Strings.get(22));
+        Emulator.press(zoom, Strings.get(22));
         Page big = waitPage(img);
         assertTrue(big.isImage());
         assertArrayEquals(new int[] {900, 60}, StringUtil.decodeSize(big.getImageBytes()));
@@ -177,7 +134,7 @@ public class FileJobsTest {
         assertEquals(0, plain.imageData.size());
         app.handleCommand((byte) 123, (byte) 0, null);
         assertTrue(RecordStorage.displayMode != 0);
-        dismiss();
+        Emulator.backToMain();
     }
 
     /**
@@ -203,7 +160,7 @@ public class FileJobsTest {
         addToList(open(base + "/links.html"), 2);
         Emulator.key(-7);
         final FileEntry slow = waitEntry("/slow", 0);
-        until(() -> slow.pageSize >= 10000);
+        Emulator.until("the first third", () -> slow.pageSize >= 10000);
         select(slow);
         // stop (on a thread of its own: closing the connection here waits for the server's next bytes)
         PageLoader loader = (PageLoader) slow.attachment;
@@ -213,13 +170,13 @@ public class FileJobsTest {
             }
         };
         stop.start();
-        until(() -> !loader.isReady());
+        Emulator.until("the download stopped", () -> !loader.isReady());
         release.countDown();
         stop.join();
         loader.join(10000);
         assertEquals(1, slow.state);
         app.handleCommand((byte) -122, (byte) 11, null);
-        until(() -> slow.state == 2);
+        Emulator.until("the download resumed to its end", () -> slow.state == 2);
         assertTrue(ranges.toString(), ranges.contains("/slow bytes=10000-"));
         assertArrayEquals(ranges.toString(), FILE, Files.readAllBytes(new File(c, "slow").toPath()));
 
@@ -228,17 +185,17 @@ public class FileJobsTest {
         app.handleCommand((byte) -122, (byte) 3, null);
         TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
         box.setString("renamed.bin");
-        press(box, Strings.get(22));
-        until(() -> "renamed.bin".equals(plain.extension));
+        Emulator.press(box, Strings.get(22));
+        Emulator.until("the file renamed", () -> "renamed.bin".equals(plain.extension));
         assertArrayEquals(FILE, Files.readAllBytes(new File(c, "renamed.bin").toPath()));
         assertFalse(new File(c, "file.bin").exists());
-        dismiss();
+        Emulator.backToMain();
         select(plain);
         app.handleCommand((byte) -122, (byte) 13, null);
         List ask = (List) Emulator.waitFor(List.class, 5000);
         ask.setSelectedIndex(0, true);
-        press(ask, Strings.get(22));
-        until(() -> !DownloadScreen.downloads.contains(plain));
+        Emulator.press(ask, Strings.get(22));
+        Emulator.until("the entry deleted", () -> !DownloadScreen.downloads.contains(plain));
         assertFalse(new File(c, "renamed.bin").exists());
 
         // a page of the command server: command=download answers the ext:uc_dw: link
@@ -247,10 +204,10 @@ public class FileJobsTest {
         focus(page, 14);
         app.handleCommand((byte) 47, (byte) 0, null);
         Page answer = waitPage(page);
-        focusLink(answer, "ext:uc_dw:");
+        Emulator.focusLink(answer, "ext:uc_dw:");
         Emulator.key(-5);
         Page info = waitPage(answer);
-        focusLink(info, "ext:add_dl/");
+        Emulator.focusLink(info, "ext:add_dl/");
         Emulator.key(-5);
         waitPage(info);
         Emulator.key(-7);
@@ -276,7 +233,8 @@ public class FileJobsTest {
         focus(list, 13);
         Emulator.key(-5);
         Page files = waitPage(list);
-        assertTrue(files.url + " " + text(files), text(files).indexOf("up.bin 2500") != -1);
+        String shown = Emulator.text(files, false);
+        assertTrue(files.url + " " + shown, shown.indexOf("up.bin 2500") != -1);
     }
 
     /** The file browser from a form's file field: roots, folders first, open, up, pick; the form sends the file. */
@@ -308,87 +266,37 @@ public class FileJobsTest {
         assertEquals("file:///c/dir/a.txt", form.getFields()[1][0]);
         focus(form, 13);
         Emulator.key(-5);
-        until(() -> posted != null);
+        Emulator.until("the form sent", () -> posted != null);
         String sent = new String(posted, "UTF-8");
         assertTrue(sent, sent.indexOf("filename=\"a.txt\"") != -1 && sent.indexOf("hello") != -1);
     }
 
     // ---- helpers ----
 
-    private interface Condition {
-        boolean holds() throws Exception;
-    }
-
-    private static void until(Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    private static byte[] png(int w, int h) throws IOException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "png", png);
-        return png.toByteArray();
-    }
-
-    private static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] b = new byte[1024];
-        for (int n; (n = in.read(b)) != -1;) {
-            out.write(b, 0, n);
-        }
-        return out.toByteArray();
-    }
-
-    /** Dismisses the messages shown (modal here) and waits for the main screen, as a user does. */
-    private static void dismiss() throws Exception {
-        for (int i = 0; i < 5 && app.display.getCurrent() instanceof Alert; i++) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, app.display.getCurrent());
-            Thread.sleep(50);
-        }
-        Emulator.waitFor(BrowserScreen.class, 5000);
+    /** Answers with a page of that body. */
+    private static void html(com.sun.net.httpserver.HttpExchange x, String body) throws java.io.IOException {
+        Emulator.answer(x, "text/html", ("<html><body>" + body + "</body></html>").getBytes("UTF-8"));
     }
 
     /** Opens url in the web tab (closing the download list first, as its right soft key does) and waits for it. */
     private static Page open(String url) throws Exception {
-        dismiss();
+        Emulator.backToMain();
         if (app.currentItem() == app.currentPage2) {
             app.handleCommand((byte) -122, (byte) 99, null);
         }
-        Window window = app.currentItem();
-        app.openUrl(url);
-        until(() -> window.activeTask == null && window.activeEntry() != null && url.equals(window.activeEntry().url));
-        return window.activeEntry();
+        return Emulator.open(url, 0);
     }
 
     /** Waits until the current window shows another page than before, loaded. */
     private static Page waitPage(Page before) throws Exception {
-        until(() -> app.currentItem().activeTask == null && app.currentItem().activeEntry() != null
+        Emulator.until("another page loaded", () -> app.currentItem().activeTask == null && app.currentItem().activeEntry() != null
                 && app.currentItem().activeEntry() != before && app.display.getCurrent() == app);
         return app.currentItem().activeEntry();
     }
 
     /** Moves the focus down to the first record of a type. */
     private static void focus(Page page, int type) throws Exception {
-        for (int i = 0; i < 10 && (page.getRawData() == null || page.getRawData()[0] != type); i++) {
-            Emulator.key(-2);
-        }
-        assertEquals(type, page.getRawData()[0]);
-    }
-
-    private static void focusLink(Page page, String prefix) throws Exception {
-        for (int i = 0; i < 12; i++) {
-            byte[] r = page.getRawData();
-            if (r != null && r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).startsWith(prefix)) {
-                return;
-            }
-            Emulator.key(-2);
-        }
-        throw new AssertionError("no link " + prefix);
+        Emulator.focus(page, "record of type " + type, r -> r[0] == type);
     }
 
     /** Download (47) of the index-th link, then its "add to the list" link: the save dialog. */
@@ -399,7 +307,7 @@ public class FileJobsTest {
         }
         app.handleCommand((byte) 47, (byte) 0, null);
         Page info = waitPage(page);
-        focusLink(info, "ext:add_dl/");
+        Emulator.focusLink(info, "ext:add_dl/");
         Emulator.key(-5);
         return waitPage(info);
     }
@@ -412,7 +320,7 @@ public class FileJobsTest {
         openInBrowser("c");
         Emulator.key(-6);
         Emulator.key(-5);
-        until(() -> app.currentItem().activeEntry() == dialog);
+        Emulator.until("back in the dialog", () -> app.currentItem().activeEntry() == dialog);
         assertEquals("/c/", DownloadScreen.pathSeparator);
     }
 
@@ -427,7 +335,7 @@ public class FileJobsTest {
     }
 
     private static Page browser() throws Exception {
-        until(() -> app.currentItem().host instanceof FileBrowser && "ext:fls".equals(app.currentItem().activeEntry().url));
+        Emulator.until("the file browser", () -> app.currentItem().host instanceof FileBrowser && "ext:fls".equals(app.currentItem().activeEntry().url));
         return app.currentItem().activeEntry();
     }
 
@@ -443,12 +351,12 @@ public class FileJobsTest {
         }
         assertEquals(entry, name(list, list.focusIndex));
         Emulator.key(-5);
-        until(() -> app.currentItem().activeEntry() != list);
+        Emulator.until("the row opened", () -> app.currentItem().activeEntry() != list);
     }
 
     private static FileEntry waitEntry(String path, int state) throws Exception {
         FileEntry[] found = new FileEntry[1];
-        until(() -> {
+        Emulator.until(path + " in state " + state, () -> {
             for (int i = 0; i < DownloadScreen.downloads.size(); i++) {
                 FileEntry e = (FileEntry) DownloadScreen.downloads.elementAt(i);
                 if (e.name.endsWith(path) && e.state == state) {
@@ -467,7 +375,7 @@ public class FileJobsTest {
      */
     private static void select(FileEntry entry) throws Exception {
         for (int attempt = 0; attempt < 5; attempt++) {
-            dismiss();
+            Emulator.backToMain();
             assertEquals(app.currentPage2, app.currentItem());
             DownloadScreen list = (DownloadScreen) app.currentPage2.host;
             if (DownloadScreen.tabMode != (entry.state == 2 ? 2 : 1)) {
@@ -482,27 +390,5 @@ public class FileJobsTest {
             }
         }
         throw new AssertionError("not in the list");
-    }
-
-    private static String text(Page page) {
-        StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < page.charTable.size(); i++) {
-            sb.append((char[]) page.charTable.elementAt(i)).append('\n');
-        }
-        return sb.toString();
-    }
-
-    /** Presses the screen's command with that label, as the soft key or its menu does. */
-    private static void press(Displayable screen, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(screen);
-        for (int i = 0; i < list.size(); i++) {
-            if (label.equals(((Command) list.elementAt(i)).getLabel())) {
-                MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction((Command) list.elementAt(i), screen);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
     }
 }

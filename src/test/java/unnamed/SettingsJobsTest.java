@@ -10,14 +10,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -26,12 +22,6 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-
-import app.core.MainMidlet;
 
 /**
  * The settings page, display modes, backlight, themes, phone links and the command server's dialogs,
@@ -47,38 +37,23 @@ public class SettingsJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws java.io.IOException {
-                byte[] body = (byte[]) pages.get(x.getRequestURI().getPath());
-                if (body == null) {
-                    body = "<html><body><p>none</p></body></html>".getBytes("UTF-8");
-                }
-                x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                x.sendResponseHeaders(200, body.length);
-                OutputStream out = x.getResponseBody();
-                out.write(body);
-                out.close();
-            }
+        base = Emulator.serve(x -> {
+            byte[] body = (byte[]) pages.get(x.getRequestURI().getPath());
+            Emulator.answer(x, "text/html; charset=utf-8", body != null ? body
+                    : "<html><body><p>none</p></body></html>".getBytes("UTF-8"));
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
         Message.addListener(new MessageListener() {
             public void showMessage(int level, String title, String text, Throwable throwable) {
                 platformRequests.addElement(text);
             }
         });
-        Emulator.start("proxy: " + base);
-        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
-        for (int i = 0; i < 200 && !MainMidlet.instance.preferSettings; i++) {
-            Thread.sleep(50);
-        }
+        app = Emulator.startMain("proxy: " + base);
     }
 
     /** Each job starts on the main screen, at the start page of the first tab. */
     @Before
     public void startPage() throws Exception {
-        dismiss();
+        Emulator.backToMain();
         // a menu a failed job left open would take the next job's keys
         Window window = app.currentItem();
         if (window.overlay != null && window.overlay.openState == 1) {
@@ -88,76 +63,16 @@ public class SettingsJobsTest {
             window.currentMenu().close();
         }
         app.navigateTo((byte) 1);
-        dismiss();
+        Emulator.backToMain();
     }
 
     private static void html(String path, String body) throws Exception {
         pages.put(path, ("<html><head><title>T</title></head><body>" + body + "</body></html>").getBytes("UTF-8"));
     }
 
-    /** Opens url in the current window as the URL box does, and waits for it. */
-    private static Page open(final String url) throws Exception {
-        final Window window = app.currentItem();
-        app.openUrlWithMode(url, 1);
-        until("page " + url, new Condition() {
-            boolean met() {
-                return window.activeTask == null && window.activeEntry() != null && url.equals(window.activeEntry().url);
-            }
-        });
-        return window.activeEntry();
-    }
-
-    private abstract static class Condition {
-        abstract boolean met() throws Exception;
-    }
-
-    private static void until(String what, Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.met()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("not within 10 s: " + what);
-            }
-            Thread.sleep(50);
-        }
-    }
-
-    /** Dismisses a message the program shows, as the user's Done does, and waits for the main screen. */
-    private static void dismiss() throws Exception {
-        Displayable current = MainMidlet.instance.display.getCurrent();
-        if (current instanceof Alert) {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, current);
-        }
-        Emulator.waitFor(BrowserScreen.class, 10000);
-    }
-
-    private static void keys(int[] codes) throws Exception {
-        for (int i = 0; i < codes.length; i++) {
-            Emulator.key(codes[i]);
-        }
-    }
-
-    /** Moves the focus down to the link to href. */
-    private static void focusLink(Page page, String href) throws Exception {
-        for (int k = 0; k < 30; k++) {
-            byte[] r = page.getRawData();
-            if (r != null && r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).equals(href)) {
-                return;
-            }
-            Emulator.key(-2);
-        }
-        throw new AssertionError("no link to " + href);
-    }
-
     /** Moves the focus down to the form field named name. */
     private static void focusField(Page page, String name) throws Exception {
-        for (int k = 0; k < 30; k++) {
-            byte[] r = page.getRawData();
-            if (r != null && r[0] >= 4 && r[0] <= 9 && name.equals(field(page, r))) {
-                return;
-            }
-            Emulator.key(-2);
-        }
-        throw new AssertionError("no field " + name);
+        Emulator.focus(page, "field " + name, r -> r[0] >= 4 && r[0] <= 9 && name.equals(field(page, r)));
     }
 
     /** The name of a choice or check box record (its schema is Page's own). */
@@ -177,38 +92,11 @@ public class SettingsJobsTest {
         return null;
     }
 
-    /** The texts and link targets of a page, in order. */
-    private static String content(Page page) {
-        Vector all = new Vector();
-        records(page.rootNode, all);
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < all.size(); i++) {
-            byte[] r = (byte[]) all.elementAt(i);
-            if (r[0] == 0) {
-                b.append(new String((char[]) page.charTable.elementAt(LayoutNode.findTextOffset(r, Page.SCHEMA_ID, 0)))).append('|');
-            } else if (r[0] == 14) {
-                b.append('<').append(LayoutNode.toText(r, Page.SCHEMA_COLOR, 0)).append(">|");
-            }
-        }
-        return b.toString();
-    }
-
-    private static void records(LayoutNode node, Vector out) {
-        for (int i = 0; i < node.childCount; i++) {
-            Object child = node.children[i];
-            if (child instanceof LayoutNode) {
-                records((LayoutNode) child, out);
-            } else {
-                out.addElement(child);
-            }
-        }
-    }
-
     @Test
     public void settingsPageSavesItsValuesAndTheyTakeEffect() throws Exception {
         int top = BrowserScreen.contentTop;
         // main menu, group 6, settings
-        keys(new int[]{-6, 54, 49});
+        Emulator.key(-6, 54, 49);
         Window settings = app.currentItem();
         Page page = settings.activeEntry();
         assertEquals(Strings.get(205), page.getTitle());
@@ -218,7 +106,7 @@ public class SettingsJobsTest {
         focusField(page, "1");
         Emulator.key(-5);
         assertTrue(app.currentItem() != settings);
-        keys(new int[]{-2, -2, -5});
+        Emulator.key(-2, -2, -5);
         assertEquals(settings, app.currentItem());
         assertEquals("2", value(page, "1"));
         // full screen: tick the box
@@ -227,8 +115,8 @@ public class SettingsJobsTest {
         assertEquals("6", value(page, "6"));
 
         // the page's menu: save
-        keys(new int[]{-6, 49});
-        dismiss();
+        Emulator.key(-6, 49);
+        Emulator.backToMain();
         assertFalse(app.currentItem().hasParent());
         assertEquals(2, RecordStorage.themeMode);
         assertTrue(RecordStorage.debugMode);
@@ -244,8 +132,8 @@ public class SettingsJobsTest {
         assertTrue(RecordStorage.debugMode);
 
         // the page's menu: restore the defaults, confirmed; the page comes back with them
-        keys(new int[]{-6, 54, 49, -6, 50, -6});
-        dismiss();
+        Emulator.key(-6, 54, 49, -6, 50, -6);
+        Emulator.backToMain();
         assertEquals(0, RecordStorage.themeMode);
         assertFalse(RecordStorage.debugMode);
         assertEquals(0, BrowserScreen.encoding);
@@ -263,39 +151,35 @@ public class SettingsJobsTest {
         int top = BrowserScreen.contentTop;
         assertTrue(top > 0);
         // quick menu (#), its 12th row (#): full screen, then back
-        keys(new int[]{35, 35});
+        Emulator.key(35, 35);
         assertTrue(RecordStorage.debugMode);
         assertTrue(BrowserScreen.contentTop < top);
         assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
-        keys(new int[]{35, 35});
+        Emulator.key(35, 35);
         assertFalse(RecordStorage.debugMode);
         assertEquals(top, BrowserScreen.contentTop);
 
         // the start page's context menu (1) ends with the reading layout (7)
         int layout = RecordStorage.stateCode;
-        String before = content(app.currentItem().activeEntry());
-        keys(new int[]{49, 55});
-        dismiss();
+        String before = Emulator.text(app.currentItem().activeEntry(), true);
+        Emulator.key(49, 55);
+        Emulator.backToMain();
         assertEquals(1 - layout, RecordStorage.stateCode);
-        assertEquals("the start page keeps its content", before, content(app.currentItem().activeEntry()));
-        keys(new int[]{49, 55});
-        dismiss();
+        assertEquals("the start page keeps its content", before, Emulator.text(app.currentItem().activeEntry(), true));
+        Emulator.key(49, 55);
+        Emulator.backToMain();
         assertEquals(layout, RecordStorage.stateCode);
     }
 
     @Test
     public void backlightLevelGoesToTheDevice() throws Exception {
         // main menu, group 6, its third entry (the levels), the third level
-        keys(new int[]{-6, 54, 51, 51});
+        Emulator.key(-6, 54, 51, 51);
         assertEquals(2, RecordStorage.speedLevel);
         java.lang.reflect.Field levels = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("levels");
         levels.setAccessible(true);
         final int[] kept = (int[]) levels.get(null);
-        until("the backlight at 45%", new Condition() {
-            boolean met() {
-                return kept[0] == 45;
-            }
-        });
+        Emulator.until("the backlight at 45%", () -> kept[0] == 45);
         RecordStorage.speedLevel = 0;
         assertTrue(RecordStorage.loadSettings());
         assertEquals(2, RecordStorage.speedLevel);
@@ -333,10 +217,10 @@ public class SettingsJobsTest {
     @Test
     public void themeInstalledFromADownloadIsUsedAndDeleted() throws Exception {
         // main menu, group 6, the theme group, the theme page: the bundled theme, in use
-        keys(new int[]{-6, 54, 50, 49});
+        Emulator.key(-6, 54, 50, 49);
         Page themes = app.currentItem().activeEntry();
         assertEquals("ext_manager_page", themes.url);
-        assertTrue(content(themes), content(themes).indexOf("Default|" + Strings.get(289)) != -1);
+        assertTrue(Emulator.text(themes, true), Emulator.text(themes, true).indexOf("Default|" + Strings.get(289)) != -1);
         int bundled = RecordStorage.registers[3];
 
         // a .uct download ends: the download list hands it over, the user confirms
@@ -355,29 +239,27 @@ public class SettingsJobsTest {
 
         // back to the theme page's tab: the new theme is in use, the bundled one can be used
         app.navigateTo((byte) 21);
-        dismiss();
-        assertTrue(content(themes), content(themes).indexOf("Green|" + Strings.get(289)) != -1);
-        focusLink(themes, "ext:use_theme:0");
+        Emulator.backToMain();
+        assertTrue(Emulator.text(themes, true), Emulator.text(themes, true).indexOf("Green|" + Strings.get(289)) != -1);
+        Emulator.focusLink(themes, "ext:use_theme:0");
         Emulator.key(-5);
         assertEquals(0, RecordStorage.activeThemeIndex);
         assertEquals(bundled, RecordStorage.registers[3]);
 
         // delete the installed theme, confirmed
-        focusLink(themes, "ext:delete_theme:2");
-        keys(new int[]{-5, -6});
-        assertEquals(-1, content(themes).indexOf("Green"));
+        Emulator.focusLink(themes, "ext:delete_theme:2");
+        Emulator.key(-5, -6);
+        assertEquals(-1, Emulator.text(themes, true).indexOf("Green"));
         assertEquals(-1, java.util.Arrays.asList(javax.microedition.rms.RecordStore.listRecordStores()).indexOf("t0"));
     }
 
     /** Activates the link to href, then chooses the call command of the phone box that opens. */
     private static String call(Page page, String href) throws Exception {
-        focusLink(page, href);
+        Emulator.focusLink(page, href);
         Emulator.key(-5);
         TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
         String number = box.getString();
-        java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        Vector all = (Vector) commands.invoke(box);
+        Vector all = Emulator.commands(box);
         Command call = null;
         for (int i = 0; i < all.size(); i++) {
             if (all.elementAt(i) instanceof Command2 && ((Command2) all.elementAt(i)).code == 800) {
@@ -387,11 +269,7 @@ public class SettingsJobsTest {
         assertNotNull(call);
         platformRequests.removeAllElements();
         MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(call, box);
-        until("a platform request", new Condition() {
-            boolean met() {
-                return !platformRequests.isEmpty();
-            }
-        });
+        Emulator.until("a platform request", () -> !platformRequests.isEmpty());
         Emulator.waitFor(BrowserScreen.class, 5000);
         return number;
     }
@@ -399,7 +277,7 @@ public class SettingsJobsTest {
     @Test
     public void phoneLinksAskForTheNumberAndPlaceTheCall() throws Exception {
         html("/tel.html", "<p><a href=\"tel:+1 (555) 0100\">call</a></p><p><a href=\"wtai://wp/mc;0123456\">wtai</a></p>");
-        Page page = open(base + "/tel.html");
+        Page page = Emulator.open(base + "/tel.html", 1);
         assertEquals("+15550100", call(page, "tel:+1 (555) 0100"));
         assertTrue(platformRequests.toString(), ((String) platformRequests.elementAt(0)).endsWith(" tel:+15550100"));
         assertEquals("0123456", call(page, "wtai://wp/mc;0123456"));
@@ -414,18 +292,18 @@ public class SettingsJobsTest {
         html("/no.html", "<p>no</p>");
         RecordStorage.clearFlag(1);
         // an ordinary site may not change settings, nor ask for fresh user data (WindowJobsTest: the command server's)
-        Page page = open("http://localhost" + base.substring(base.lastIndexOf(':')) + "/s.html");
-        focusLink(page, "ext:settings/pre_read_www|true|");
+        Page page = Emulator.open("http://localhost" + base.substring(base.lastIndexOf(':')) + "/s.html", 1);
+        Emulator.focusLink(page, "ext:settings/pre_read_www|true|");
         Emulator.key(-5);
         assertFalse(RecordStorage.isFlagTwo());
-        focusLink(page, "ext:fresh_us_data");
+        Emulator.focusLink(page, "ext:fresh_us_data");
         Emulator.key(-5);
         assertEquals(0, app.currentItem().mode);
         // the command server may: pre-reading is on, and saved
-        page = open(base + "/s.html");
-        focusLink(page, "ext:settings/pre_read_www|true|");
+        page = Emulator.open(base + "/s.html", 1);
+        Emulator.focusLink(page, "ext:settings/pre_read_www|true|");
         Emulator.key(-5);
-        dismiss();
+        Emulator.backToMain();
         assertTrue(RecordStorage.isFlagTwo());
         RecordStorage.clearFlag(1);
         assertTrue(RecordStorage.loadSettings());
@@ -433,20 +311,12 @@ public class SettingsJobsTest {
 
         // its question: the right key follows the second answer, the left key the first
         final Window window = app.currentItem();
-        focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
-        keys(new int[]{-5, -7});
-        until("the second answer", new Condition() {
-            boolean met() {
-                return (base + "/no.html").equals(window.activeEntry().url);
-            }
-        });
-        page = open(base + "/s.html");
-        focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
-        keys(new int[]{-5, -6});
-        until("the first answer", new Condition() {
-            boolean met() {
-                return (base + "/yes.html").equals(window.activeEntry().url);
-            }
-        });
+        Emulator.focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
+        Emulator.key(-5, -7);
+        Emulator.until("the second answer", () -> (base + "/no.html").equals(window.activeEntry().url));
+        page = Emulator.open(base + "/s.html", 1);
+        Emulator.focusLink(page, "ext:cf:Sure?`Yes:/yes.html`No:/no.html");
+        Emulator.key(-5, -6);
+        Emulator.until("the first answer", () -> (base + "/yes.html").equals(window.activeEntry().url));
     }
 }

@@ -13,8 +13,7 @@ import app.core.MainMidlet;
 public class StartupTest {
     @Test
     public void startsOnTheStartPageAndOpensTheMainMenu() throws Exception {
-        final MainMidlet midlet = Emulator.start("proxy: http://127.0.0.1:1");
-        final BrowserScreen app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
+        final BrowserScreen app = Emulator.startMain("proxy: http://127.0.0.1:1");
         assertEquals(1, app.history2.size());
         // the start page shows its first tab, the navigation page
         assertSame(((Object[]) app.historyList.elementAt(0))[2], app.currentItem().activeEntry());
@@ -22,15 +21,10 @@ public class StartupTest {
 
         // the left soft key opens the main menu
         Emulator.key(-6);
-        for (int i = 0; i < 40 && app.menuMain.openState != 1; i++) {
-            Thread.sleep(50);
-        }
-        assertEquals(1, app.menuMain.openState);
+        Emulator.until("the main menu opens", () -> app.menuMain.openState == 1);
 
-        // once the status screen has ended, a pause and a resume bring the main screen back
-        for (int i = 0; i < 200 && !midlet.preferSettings; i++) {
-            Thread.sleep(50);
-        }
+        // the status screen has ended (startMain waited for it): a pause and a resume bring the main screen back
+        final MainMidlet midlet = MainMidlet.instance;
         midlet.pauseApp();
         midlet.startApp();
         assertSame(app, Emulator.waitFor(BrowserScreen.class, 20000));

@@ -5,15 +5,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Method;
-import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -22,10 +17,6 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import app.core.MainMidlet;
 
@@ -42,43 +33,16 @@ public class WindowJobsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", new HttpHandler() {
-            public void handle(HttpExchange x) throws java.io.IOException {
-                String path = x.getRequestURI().getPath();
-                paths.addElement(path);
-                // the command server's own pages may ask for a refresh of the user's data
-                String link = path.equals("/fresh.html") ? "ext:fresh_us_data" : "next.html";
-                byte[] body = ("<html><head><title>" + path + "</title></head><body><p><a href=\"" + link + "\">link</a></p>"
-                        + "<p>text</p></body></html>").getBytes("UTF-8");
-                x.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
-                x.sendResponseHeaders(200, body.length);
-                OutputStream out = x.getResponseBody();
-                out.write(body);
-                out.close();
-            }
+        base = Emulator.serve(x -> {
+            String path = x.getRequestURI().getPath();
+            paths.addElement(path);
+            // the command server's own pages may ask for a refresh of the user's data
+            String link = path.equals("/fresh.html") ? "ext:fresh_us_data" : "next.html";
+            Emulator.answer(x, "text/html; charset=utf-8", ("<html><head><title>" + path + "</title></head><body><p><a href=\""
+                    + link + "\">link</a></p><p>text</p></body></html>").getBytes("UTF-8"));
         });
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
-        midlet = Emulator.start("proxy: " + base);
-        app = (BrowserScreen) Emulator.waitFor(BrowserScreen.class, 20000);
-        for (int i = 0; i < 200 && !midlet.preferSettings; i++) {
-            Thread.sleep(50);
-        }
-    }
-
-    private interface Condition {
-        boolean met();
-    }
-
-    private static void until(String what, Condition c) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            if (c.met()) {
-                return;
-            }
-            Thread.sleep(50);
-        }
-        throw new AssertionError(what);
+        app = Emulator.startMain("proxy: " + base);
+        midlet = MainMidlet.instance;
     }
 
     private static DisplayAccess display() {
@@ -88,10 +52,8 @@ public class WindowJobsTest {
     /** A key, then OK on a message it brought up (the rating prompt comes once per run). */
     private static void key(int code) throws Exception {
         Emulator.key(code);
-        Displayable d = midlet.display.getCurrent();
-        if (d instanceof Alert) {
-            display().commandAction(Alert.DISMISS_COMMAND, d);
-            until("the message is gone", () -> midlet.display.getCurrent() == app);
+        if (Emulator.current() instanceof Alert) {
+            Emulator.backToMain();
         }
     }
 
@@ -113,28 +75,8 @@ public class WindowJobsTest {
         Thread.sleep(100);
     }
 
-    /** Presses the screen's command with that label, as its soft key does. */
-    private static void command(Displayable screen, String label) throws Exception {
-        Method m = Displayable.class.getDeclaredMethod("getCommands");
-        m.setAccessible(true);
-        Vector commands = (Vector) m.invoke(screen);
-        for (int i = 0; i < commands.size(); i++) {
-            Command c = (Command) commands.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                display().commandAction(c, screen);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
-
     private static Page active() {
         return app.currentItem().activeEntry();
-    }
-
-    private static void open(final String url) throws InterruptedException {
-        app.openUrlWithMode(url, 0);
-        until("no page at " + url, () -> url.equals(active().url) && app.currentItem().activeTask == null);
     }
 
     /** Screen position of the link to `href` on the page. */
@@ -163,7 +105,7 @@ public class WindowJobsTest {
         for (int i = 0; i < 12 && app.displayMode != 2 && app.displayMode != 8; i++) {
             key(-1);
         }
-        until("the strip of windows takes the keys", () -> app.displayMode == 2);
+        Emulator.until("the strip of windows takes the keys", () -> app.displayMode == 2);
     }
 
     @Test
@@ -186,7 +128,7 @@ public class WindowJobsTest {
         assertEquals(2, app.activeIndex);
         // a web page, then up past its top onto the strip of windows: left, then the strip's menu,
         // whose second row closes the other windows
-        open(base + "/a.html");
+        Emulator.open(base + "/a.html", 0);
         upToTheStrip();
         key(-3);
         assertEquals(1, app.activeIndex);
@@ -205,7 +147,7 @@ public class WindowJobsTest {
     @Test
     public void j07StartPageItsTabsAndUrlBox() throws Exception {
         // '0' brings the start page back from any page
-        open(base + "/b.html");
+        Emulator.open(base + "/b.html", 0);
         key(48);
         final Page start = app.currentItem().currentEntry();
         assertEquals("ext:startpage", start.url);
@@ -223,36 +165,31 @@ public class WindowJobsTest {
         assertSame(app.currentPage, app.currentItem().overlay);
         key(49);
         assertEquals(0, start.selectedTab);
-        // down into the page, onto its URL box; an address typed there opens in the window
+        // down into the page, onto its URL box (PageJobsTest types an address there)
         key(-2);
         assertEquals(0, start.tabFocus);
         assertEquals(52, active().getRawData()[0]);
-        key(-5);
-        TextBox box = (TextBox) midlet.display.getCurrent();
-        box.setString(base + "/typed.html");
-        command(box, Strings.get(22));
-        until("the typed address opens", () -> (base + "/typed.html").equals(active().url));
     }
 
     @Test
     public void j26TouchQuickMenuAndContextMenu() throws Exception {
         // a tap on a link follows it
-        open(base + "/c.html");
+        Emulator.open(base + "/c.html", 0);
         int[] xy = linkAt(active(), "next.html");
         tap(xy[0], xy[1]);
-        until("the tapped link opens", () -> (base + "/next.html").equals(active().url));
+        Emulator.until("the tapped link opens", () -> (base + "/next.html").equals(active().url));
         // the right soft key over a later page goes back
         assertSame(app.backButton, app.currentItem().rightSoftKey());
         key(-7);
-        until("the right soft key goes back", () -> (base + "/c.html").equals(active().url));
+        Emulator.until("the right soft key goes back", () -> (base + "/c.html").equals(active().url));
         // a swipe to the left goes forward again, one to the right back
         swipe(150, 30);
-        until("a swipe to the left goes forward", () -> (base + "/next.html").equals(active().url));
+        Emulator.until("a swipe to the left goes forward", () -> (base + "/next.html").equals(active().url));
         swipe(30, 150);
-        until("a swipe to the right goes back", () -> (base + "/c.html").equals(active().url));
+        Emulator.until("a swipe to the right goes back", () -> (base + "/c.html").equals(active().url));
         // a long press on the page brings the context menu up at the finger
         display().pointerPressed(60, BrowserScreen.contentTop + 60);
-        until("the context menu comes up", () -> app.currentItem().overlay != null && app.currentItem().overlay.openState == 1);
+        Emulator.until("the context menu comes up", () -> app.currentItem().overlay != null && app.currentItem().overlay.openState == 1);
         display().pointerReleased(60, BrowserScreen.contentTop + 60);
         key(-7);
         // '1' on a focused link: its menu's first row opens the link in a new window behind
@@ -260,7 +197,7 @@ public class WindowJobsTest {
         key(-2);
         key(49);
         key(49);
-        until("the link opens in a new window", () -> app.history2.size() == 2
+        Emulator.until("the link opens in a new window", () -> app.history2.size() == 2
                 && (base + "/next.html").equals(((Window) app.history2.elementAt(1)).activeEntry().url));
         assertEquals(0, app.activeIndex);
         // a tap on the right of the strip of windows picks the second
@@ -286,22 +223,22 @@ public class WindowJobsTest {
         key(35);
         key(48);
         assertEquals("URL", ((TextBox) midlet.display.getCurrent()).getTitle());
-        command(midlet.display.getCurrent(), Strings.get(86));
-        until("back on the main screen", () -> midlet.display.getCurrent() == app);
+        Emulator.press(midlet.display.getCurrent(), Strings.get(86));
+        Emulator.until("back on the main screen", () -> midlet.display.getCurrent() == app);
     }
 
     @Test
     public void j27RefreshShowsTheStatusScreenThenTheWindows() throws Exception {
         // a page of the command server asks for a refresh; the user confirms with the left key
         app.navigateTo((byte) 23);
-        open(base + "/fresh.html");
+        Emulator.open(base + "/fresh.html", 0);
         assertTrue(app.history2.size() > 1);
         key(-2);
         key(-5);
         key(-6);
-        until("the status screen shows", () -> midlet.display.getCurrent() instanceof StatusScreen);
+        Emulator.until("the status screen shows", () -> midlet.display.getCurrent() instanceof StatusScreen);
         // the windows are opened anew and the status screen gives way to them
-        until("the main screen is back", () -> midlet.display.getCurrent() == app);
+        Emulator.until("the main screen is back", () -> midlet.display.getCurrent() == app);
         assertEquals(1, app.history2.size());
         assertEquals("ext:startpage", app.currentItem().currentEntry().url);
         // the help group's second entry checks the network: the status screen while the command
@@ -309,8 +246,8 @@ public class WindowJobsTest {
         key(-6);
         key(55);
         key(50);
-        until("the status screen shows", () -> midlet.display.getCurrent() instanceof StatusScreen);
-        until("the main screen is back", () -> midlet.display.getCurrent() == app);
+        Emulator.until("the status screen shows", () -> midlet.display.getCurrent() instanceof StatusScreen);
+        Emulator.until("the main screen is back", () -> midlet.display.getCurrent() == app);
         assertTrue(paths.contains("/portal"));
     }
 
@@ -330,26 +267,26 @@ public class WindowJobsTest {
         assertEquals("ext:startpage", app.currentItem().currentEntry().url);
         // a page's shortcut-key link opens it too
         app.openUrlWithMode("ext:shortcut_key", 0);
-        until("the help page opens", () -> "ext:lp:lp_help".equals(active().url));
+        Emulator.until("the help page opens", () -> "ext:lp:lp_help".equals(active().url));
     }
 
     /** J29; last, since it ends the MIDlet. */
     @Test
     public void j99ExitSavesTheWindowsAndEndsTheMidlet() throws Exception {
         app.navigateTo((byte) 23);
-        open(base + "/kept.html");
+        Emulator.open(base + "/kept.html", 0);
         assertTrue(saved().indexOf("/kept.html") == -1);
         // the main menu's ninth entry: exit
         key(-6);
         display().keyPressed(57);
-        until("the MIDlet has ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
+        Emulator.until("the MIDlet has ended", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertTrue("the open window is saved", saved().indexOf(base + "/kept.html") != -1);
     }
 
     /** Store D, where the browser's state goes, as text. */
     private static String saved() throws java.io.IOException {
         File f = find(new File(Emulator.home, ".microemulator"), "D.rs");
-        return f == null ? "" : new String(read(f), "ISO-8859-1");
+        return f == null ? "" : new String(Files.readAllBytes(f.toPath()), "ISO-8859-1");
     }
 
     private static File find(File dir, String name) {
@@ -361,19 +298,5 @@ public class WindowJobsTest {
             }
         }
         return null;
-    }
-
-    private static byte[] read(File f) throws java.io.IOException {
-        byte[] b = new byte[(int) f.length()];
-        FileInputStream in = new FileInputStream(f);
-        try {
-            int n = 0;
-            while (n < b.length) {
-                n += in.read(b, n, b.length - n);
-            }
-        } finally {
-            in.close();
-        }
-        return b;
     }
 }
