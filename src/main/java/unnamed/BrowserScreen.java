@@ -1662,6 +1662,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             } else {
                 stopHold();
             }
+            // Images the frame asked for are decoded once it is painted.
+            wakeAnimator();
             if (hasBit) {
                 totalBytes = System.currentTimeMillis();
             }

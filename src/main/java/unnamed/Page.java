@@ -439,6 +439,25 @@ public final class Page {
         append(r);
     }
 
+    /**
+     * An image the loader fetched after the page is drawn like one that came with the page (flag
+     * 2 and its size, as appendImage keeps them), also on a page not fetched straight from its
+     * own server.
+     */
+    public static void markLoaded(LayoutNode node, int index, byte[] bytes) {
+        for (int i = 0; i < node.childCount; i++) {
+            Object child = node.children[i];
+            if (child instanceof LayoutNode) {
+                markLoaded((LayoutNode) child, index, bytes);
+            } else if (((byte[]) child)[0] == 3 && LayoutNode.findTextOffset((byte[]) child, SCHEMA_SRC, 0) == index) {
+                byte[] r = (byte[]) child;
+                LayoutNode.writeValue(r, SCHEMA_SRC, 2, flagsOf(r) | 2);
+                int[] size = StringUtil.decodeSize(bytes);
+                LayoutNode.setPairs(r, 0, 0, size[0], size[1]);
+            }
+        }
+    }
+
     /** Adds an image to the image table and returns its index. */
     public final int registerImage(String name, Object bytes) {
         this.imageData.addElement(bytes);

@@ -707,6 +707,7 @@ public final class PageLoader extends Thread {
                     byte[] data = readBody(c, 0);
                     this.page.imageData.setElementAt(data, index);
                     this.page.pendingImages.setElementAt(null, index);
+                    Page.markLoaded(this.page.rootNode, index, data);
                     any = true;
                 }
                 StringUtil.closeQuietly(c);

@@ -53,6 +53,11 @@ public class PageJobsTest {
                 Emulator.answer(x, "text/html; charset=utf-8", PAGE_A.getBytes("UTF-8"));
             } else if (path.equals("/i.png")) {
                 Emulator.answer(x, "image/png", Emulator.png(4, 3));
+            } else if (path.equals("/command=pic")) {
+                Emulator.answer(x, "text/html; charset=utf-8", "<html><body><img src=\"/big.png\" alt=\"pic\"></body></html>"
+                        .getBytes("UTF-8"));
+            } else if (path.equals("/big.png")) {
+                Emulator.answer(x, "image/png", Emulator.png(40, 20));
             } else if (path.equals("/redirect")) {
                 x.getResponseHeaders().add("Location", "/target.html");
                 x.sendResponseHeaders(302, -1);
@@ -91,6 +96,18 @@ public class PageJobsTest {
 
     private static String last() {
         return (String) requests.lastElement();
+    }
+
+    @Test
+    public void imagesOfCommandServerPagesAreDrawnToo() throws Exception {
+        // the command server's pages are not fetched straight from their own server
+        Page page = Emulator.open("http://command/command=pic", 0);
+        Emulator.until("the image", () -> page.pendingImages.elementAt(0) == null);
+        assertTrue(!page.isDirect() && page.imageData.elementAt(0) != null);
+        // drawing the page decodes its image into the screen's cache
+        app.updateScreen();
+        Emulator.until("the image drawn", () -> BrowserScreen.getCachedImage(StringUtil.cacheKey(
+                (byte[]) page.imageData.elementAt(0), 0, 40, 20)) != null);
     }
 
     @Test
