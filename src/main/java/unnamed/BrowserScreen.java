@@ -441,9 +441,6 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 activeScreen.setUrl("ext:waiting");
                 // shown while a new window's first page loads: no page to go back to
                 activeScreen.temporary = true;
-                activeScreen.finish();
-                activeScreen.layout();
-                activeScreen.layout();
                 activeScreen.complete();
             }
             addItem((byte) 1, (byte) 0);

@@ -259,6 +259,14 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
 
     public static boolean paintRecord(Graphics2 g, Page page, byte[] record, Object data) {
         MenuEntry entry = (MenuEntry) data;
+        return paintRow(g, page, record, StringUtil.isEmpty(entry.title) ? entry.target : entry.title);
+    }
+
+    /**
+     * One row of text in the record's bounds, cut with "..." to fit; the link rows of HostFilter
+     * use it too.
+     */
+    static boolean paintRow(Graphics2 g, Page page, byte[] record, String text) {
         int x = LayoutNode.readHigh12(record, 1);
         int y = LayoutNode.readLow20(record, 1);
         int w = LayoutNode.readHigh12(record, 5);
@@ -266,7 +274,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         g.save();
         g.setColor(RecordStorage.registers[250]);
         g.setFont(page.fontId);
-        g.drawText(StringUtil.isEmpty(entry.title) ? entry.target : entry.title, x + 2, y, w - 4, h, 1, "...", true, 0);
+        g.drawText(text, x + 2, y, w - 4, h, 1, "...", true, 0);
         g.restore();
         return true;
     }

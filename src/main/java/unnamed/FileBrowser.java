@@ -192,8 +192,7 @@ public final class FileBrowser extends BaseCanvas {
           }
         }
         
-        doc.finish();
-        doc.layout();
+        doc.complete();
         doc.markNode (doc.rootNode, -1, 2);
         
         this.open (this.leftCommand, this.rightCommand);

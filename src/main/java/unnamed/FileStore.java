@@ -3,6 +3,7 @@ package unnamed;
 import com.motorola.io.FileConnection;
 import com.motorola.io.FileSystemRegistry;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -22,7 +23,7 @@ public final class FileStore extends FileAccess {
         if (this.isReady()) {
             try {
                 this.connection = (FileConnection) Connector.open(url, mode);
-            } catch (final java.io.IOException e) {
+            } catch (final IOException e) {
                 // Left unopened: isReady() stays true and the first use fails.
             }
         }

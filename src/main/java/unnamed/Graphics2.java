@@ -196,9 +196,7 @@ public final class Graphics2 {
 
     /** Outlines exactly the w by h box, the one fillRect(x, y, w, h) would fill. */
     public final void outlineRect(int x, int y, int w, int h) {
-        if (w > 0 && h > 0) {
-            this.gfx.drawRect(x + this.translateX, y + this.translateY, w - 1, h - 1);
-        }
+        this.gfx.drawRect(x + this.translateX, y + this.translateY, w - 1, h - 1);
     }
 
     public final void fillCircle(int x, int y, int w, int h) {

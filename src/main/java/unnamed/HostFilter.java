@@ -290,8 +290,8 @@ public final class HostFilter {
      */
     public final void render(Page page, ContentSource source) throws IOException {
         DataInputStream input = new DataInputStream(source.stream);
-        PageLoader loader;
-        (loader = new PageLoader(this.app, this.app.selectedItem(), page, input, new ByteReader(source.stream))).parse();
+        PageLoader loader = new PageLoader(this.app, this.app.selectedItem(), page, input, new ByteReader(source.stream));
+        loader.parse();
         loader.layout();
         loader.complete();
     }
@@ -357,16 +357,7 @@ public final class HostFilter {
     }
 
     public final boolean paintRecord(Graphics2 g, Page page, byte[] record, Object data) {
-        int x = LayoutNode.readHigh12(record, 1);
-        int y = LayoutNode.readLow20(record, 1);
-        int w = LayoutNode.readHigh12(record, 5);
-        int h = LayoutNode.readLow20(record, 5);
-        g.save();
-        g.setColor(RecordStorage.registers[250]);
-        g.setFont(page.fontId);
-        g.drawText((String) this.describe(true, page, record, data)[0], x + 2, y, w - 4, h, 1, "...", true, 0);
-        g.restore();
-        return true;
+        return FavorPanel.paintRow(g, page, record, (String) this.describe(true, page, record, data)[0]);
     }
 
     /**

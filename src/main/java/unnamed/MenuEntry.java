@@ -14,7 +14,10 @@ public final class MenuEntry {
 
     public int tag;
 
-    /** On a parent, 1 when its level is taller than the screen and shows scroll arrows. */
+    /**
+     * On a parent, 1 when its level is taller than the screen and shows scroll arrows; on a
+     * favourite, the stored flag bits the favourites menu tests.
+     */
     public int flags;
 
     /** Cleared by the menu's checks for entries that do not apply now. */

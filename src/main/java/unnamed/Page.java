@@ -750,7 +750,7 @@ public final class Page {
 
     /** Half a view sideways when the content is wider than the view. */
     public final boolean scrollHorizontally(int direction) {
-        return this.contentWidth > this.viewWidth && scrollBy(direction * (this.viewWidth >> 1), 0);
+        return isWide() && scrollBy(direction * (this.viewWidth >> 1), 0);
     }
 
     /** Back to the top, at normal size. */
@@ -1179,21 +1179,30 @@ public final class Page {
 
     /** Opens the link of a link or linked image record in `window` (a new tab, say); false for other records. */
     public final boolean applyRecord(Window window, byte[] record) {
-        String link = record[0] == 14 ? LayoutNode.toText(record, SCHEMA_COLOR, 0)
-                : record[0] == 17 ? LayoutNode.toText(record, SCHEMA_HREF, 3) : null;
+        String link = linkOf(record);
         if (StringUtil.isEmpty(link)) {
             return false;
         }
+        send(lookup(link, this.level), window);
+        return true;
+    }
+
+    /** The address of a link or linked image record, null for other records. */
+    private static String linkOf(byte[] record) {
+        return record[0] == 14 ? LayoutNode.toText(record, SCHEMA_COLOR, 0)
+                : record[0] == 17 ? LayoutNode.toText(record, SCHEMA_HREF, 3) : null;
+    }
+
+    /** Submits a request of this page into a new page of `window` (null: the current window). */
+    private void send(Object[] req, Window window) {
         BrowserScreen app = BrowserScreen.getInstance();
-        Object[] req = lookup(link, this.level);
         app.submitRequest(req, PageFactory.linkedTarget(window != null ? window : app.currentItem(), this, 0,
                 PageFactory.newPage(this.level)));
-        return true;
     }
 
     /** The request for a link of this page (the key is its address) at the given level. */
     public final Object[] lookup(Object key, int level) {
-        return PageFactory.urlRequest(Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, (String) key), level, 0);
+        return PageFactory.urlRequest(Url.resolve(getDescription(), (String) key), level, 0);
     }
 
     public final boolean isLinkAt(LayoutNode node, int index) {
@@ -1215,16 +1224,15 @@ public final class Page {
     /** The address the focused link leads to, resolved against the page. */
     public final String getLinkUrl() {
         byte[] r = getRawData();
-        String link = r == null ? null : r[0] == 14 ? LayoutNode.toText(r, SCHEMA_COLOR, 0)
-                : r[0] == 17 ? LayoutNode.toText(r, SCHEMA_HREF, 3) : null;
-        return StringUtil.isEmpty(link) ? null : Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, link);
+        String link = r == null ? null : linkOf(r);
+        return StringUtil.isEmpty(link) ? null : Url.resolve(getDescription(), link);
     }
 
     /** The address of the focused image, or of the first image in the focused link; an image page's own image. */
     public final String getImageUrl() {
         int index = focusedImage();
         byte[] name = index == -1 ? null : (byte[]) this.imageNames.elementAt(index);
-        return name == null ? null : Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, StringUtil.bytesToString(name));
+        return name == null ? null : Url.resolve(getDescription(), StringUtil.bytesToString(name));
     }
 
     /** The image table index of the focused image (or the first in the focused link), 0 on an image page, else -1. */
@@ -1350,13 +1358,11 @@ public final class Page {
             all[1][now[0].length] = TextStore.textOf(this.text, button);
             now = all;
         }
-        String action = Url.resolve(this.baseUrl != null ? this.baseUrl : this.url, StringUtil.bytesToString((byte[]) f[0]));
+        String action = Url.resolve(getDescription(), StringUtil.bytesToString((byte[]) f[0]));
         Object[] req = PageFactory.formRequest(action, ((Integer) f[1]).intValue() == 1 ? "post" : "get",
                 ((Integer) f[2]).intValue() == 1, now[0], now[1], before[0], before[1], this.level);
         req[11] = this.upload;
-        BrowserScreen app = BrowserScreen.getInstance();
-        app.submitRequest(req, PageFactory.linkedTarget(this.window != null ? this.window : app.currentItem(), this, 0,
-                PageFactory.newPage(this.level)));
+        send(req, this.window);
         return true;
     }
 
@@ -1433,8 +1439,8 @@ public final class Page {
     /** Takes a new image table (mode 1: every image counts as loaded). */
     public final void setData(Vector images, byte mode) {
         this.imageData = images;
-        for (int i = 0; mode == 1 && i < this.pendingImages.size(); i++) {
-            this.pendingImages.setElementAt(null, i);
+        if (mode == 1) {
+            cancelPending();
         }
         setLayoutDirty(true);
     }
@@ -1586,10 +1592,7 @@ public final class Page {
             this.blocks.setElementAt(null, i);
         }
         if (freed) {
-            this.dirty = true;
-            if (this.rootNode != null) {
-                this.rootNode.invalidate(null);
-            }
+            setLayoutDirty(true);
         }
         return freed;
     }
@@ -1629,9 +1632,7 @@ public final class Page {
     /** Opens an element; `display` is its display kind unless its style sets one. */
     private void openNode(int display) {
         StyleBlock style = resolve(display);
-        LayoutNode node = new LayoutNode();
-        node.cachedMark = 0;
-        node.data = styled(1, new byte[0], style);
+        LayoutNode node = newNode(style);
         append(node);
         this.open.addElement(node);
         this.openStyles.addElement(style);

@@ -413,14 +413,16 @@ public final class PageLoader extends Thread {
                 continue;
             }
             String value = this.values[i] == null ? "" : this.values[i];
-            out.write(StringUtil.toBytes("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + this.names[i] + "\""));
+            StringBuffer part = new StringBuffer("--").append(boundary)
+                    .append("\r\nContent-Disposition: form-data; name=\"").append(this.names[i]).append('"');
             if (value.startsWith("file://")) {
-                String name = value.substring(value.lastIndexOf('/') + 1);
-                out.write(StringUtil.toBytes("; filename=\"" + name + "\"\r\nContent-Type: application/octet-stream\r\n\r\n"));
+                part.append("; filename=\"").append(value.substring(value.lastIndexOf('/') + 1))
+                        .append("\"\r\nContent-Type: application/octet-stream\r\n\r\n");
+                out.write(StringUtil.toBytes(part.toString()));
                 // FileAccess takes the path after the scheme.
                 FileBrowser.copyStream(value.substring("file://".length()), out, this, file++, files);
             } else {
-                out.write(StringUtil.toBytes("\r\n\r\n" + value));
+                out.write(StringUtil.toBytes(part.append("\r\n\r\n").append(value).toString()));
             }
             out.write(StringUtil.toBytes("\r\n"));
         }
@@ -622,7 +624,7 @@ public final class PageLoader extends Thread {
     }
 
     private void render() {
-        PageRenderer renderer = new PageRenderer(this.page, this, null, null);
+        PageRenderer renderer = new PageRenderer(this.page, this);
         try {
             this.input.mark(Integer.MAX_VALUE);
             this.page.clear();

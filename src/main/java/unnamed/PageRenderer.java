@@ -36,8 +36,8 @@ final class PageRenderer extends HtmlRenderer {
     /** Nothing shown yet on the current line, so white space there is dropped. */
     private boolean lineStart = true;
 
-    PageRenderer(Page page, PageLoader loader, HtmlTokenizer tokenizer, FrameListener listener) {
-        super(page, loader, tokenizer, listener);
+    PageRenderer(Page page, PageLoader loader) {
+        super(page, loader, null, null);
         // The defaults come first in the page's own sheet, so the document's rules, read later, win.
         this.sheets.create(null, DEFAULT_STYLE, this.nextId++);
         init(this.sheets, null, null);
@@ -88,9 +88,7 @@ final class PageRenderer extends HtmlRenderer {
                 page.setTitle(getAttribute("title"));
             }
             block();
-        } else if (tag.equals("br")) {
-            page.newLine();
-        } else if (tag.equals("hr")) {
+        } else if (tag.equals("br") || tag.equals("hr")) {
             page.newLine();
         } else if (tag.equals("ul") || tag.equals("ol")) {
             this.lists.addElement(new int[]{tag.equals("ol") ? 1 : 0});

@@ -166,18 +166,13 @@ public final class Storage {
 
     private static String hostOf(String url) {
         String host = new Url(url).host;
-        return host == null ? "" : host.toLowerCase();
+        return host == null ? "" : host;
     }
 
     /** The path of an absolute URL, "/" when it has none. */
     private static String pathOf(String url) {
-        int scheme = url.indexOf("://");
-        int slash = url.indexOf('/', scheme == -1 ? 0 : scheme + 3);
-        if (slash == -1) {
-            return "/";
-        }
-        int query = url.indexOf('?', slash);
-        return query == -1 ? url.substring(slash) : url.substring(slash, query);
+        String path = new Url(url).path;
+        return path.length() == 0 ? "/" : path;
     }
 
     /** Reads an HTTP date such as "Wed, 09 Jun 2021 10:18:14 GMT"; 0 (the session) when it can't be read. */

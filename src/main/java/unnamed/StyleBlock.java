@@ -40,6 +40,12 @@ public final class StyleBlock {
     private static final int[] KEYWORD_VALUES = {59, 57, 8, 59, 56, 58, 115, 111, 114, 116, 105, 106, 0, 0, 38, 38, 38,
             38, 37, 41, 50, 21, 22, 23, 62, 62, 62, 62, 10, 63, 63, 63, 63, 1, 1, 2, 2, 0, 1, 1, 1, 2, 2};
 
+    /** The basic colour names and their RGB values. */
+    private static final String[] COLOR_NAMES = {"black", "white", "red", "green", "blue", "yellow", "gray", "grey",
+            "silver", "maroon", "navy", "purple", "orange", "lime", "aqua", "fuchsia", "olive", "teal"};
+    private static final int[] COLOR_VALUES = {0, 0xffffff, 0xff0000, 0x008000, 0x0000ff, 0xffff00, 0x808080, 0x808080,
+            0xc0c0c0, 0x800000, 0x000080, 0x800080, 0xffa500, 0x00ff00, 0x00ffff, 0xff00ff, 0x808000, 0x008080};
+
     /** One int[] of values and one byte[] of kinds per row. */
     private Vector values = new Vector();
     private Vector kinds = new Vector();
@@ -58,7 +64,7 @@ public final class StyleBlock {
 
     /** Sets an attribute from CSS value text: a colour for 0, 4 and 26-29 ("#rgb", "rrggbb", a name). */
     public final void set(int attr, String text, int kind) {
-        if (attr == 0 || attr == 4 || attr >= 26 && attr <= 29) {
+        if (isColor(attr)) {
             set(attr, color(text.trim()), (byte) 4);
         } else {
             parseValue(attr, new CssTokenizer(text, text), kind);
@@ -254,13 +260,18 @@ public final class StyleBlock {
                 int k = keyword(t.tokenText);
                 if (k != -1) {
                     set(attr, k, (byte) 16);
-                } else if (attr == 0 || attr == 4 || attr >= 26 && attr <= 29) {
+                } else if (isColor(attr)) {
                     set(attr, color(t.tokenText), (byte) 4);
                 }
                 return;
             default:
                 return;
         }
+    }
+
+    /** Background, text and border colours. */
+    private static boolean isColor(int attr) {
+        return attr == 0 || attr == 4 || attr >= 26 && attr <= 29;
     }
 
     private static int keyword(String word) {
@@ -283,13 +294,9 @@ public final class StyleBlock {
         if (text.startsWith("#")) {
             text = text.substring(1);
         }
-        String[] names = {"black", "white", "red", "green", "blue", "yellow", "gray", "grey", "silver", "maroon", "navy",
-                "purple", "orange", "lime", "aqua", "fuchsia", "olive", "teal"};
-        int[] rgbs = {0, 0xffffff, 0xff0000, 0x008000, 0x0000ff, 0xffff00, 0x808080, 0x808080, 0xc0c0c0, 0x800000,
-                0x000080, 0x800080, 0xffa500, 0x00ff00, 0x00ffff, 0xff00ff, 0x808000, 0x008080};
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].equals(text)) {
-                return 0xff000000 | rgbs[i];
+        for (int i = 0; i < COLOR_NAMES.length; i++) {
+            if (COLOR_NAMES[i].equals(text)) {
+                return 0xff000000 | COLOR_VALUES[i];
             }
         }
         try {

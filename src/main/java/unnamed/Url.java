@@ -10,7 +10,7 @@ public final class Url {
     public String host;
     private String scheme;
     private int port = -1;
-    private String path = "";
+    public String path = "";
     private String query;
     private String fragment;
     private final boolean keepFragment;

@@ -200,6 +200,8 @@ public class PageJobsTest {
     @Test
     public void reloadFetchesAgainAndStopCancels() throws Exception {
         Page a = open("/a.html");
+        // reload is offered once the window has ended its work on the page
+        Emulator.until("the window idle", () -> app.currentItem().hasCommandsFor(false));
         int n = requests.size();
         Emulator.key(42);
         Emulator.until("a request", () -> requests.size() > n);
