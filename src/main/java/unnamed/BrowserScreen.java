@@ -111,7 +111,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private static Vector bookmarks = new Vector(10);
     private static Vector accessHistory = new Vector(10);
     private static Vector inputHistory = new Vector(6);
-    private static String lastErrorText = "";
+    private static String lastInput = "";
     private String lastText = "";
     private static long lastTime = 0L;
     public Stack history = new Stack();
@@ -232,6 +232,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static String imei = "";
     public static String platform = "java";
     public static String platformVersion = PageLoader.platformIds[1];
+    /** The User-Agents the settings page offers (RecordStorage.orientation); the first sends the device's own. */
+    public static final String[] userAgents = {Strings.get(210), "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
     public static int dataVersion = 0;
     public static String proxyUrl = "";
     public static String dataVersionQuery = "?dataver=pb";
@@ -2378,7 +2380,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             return;
         }
         String s6;
-        aUrl = (s6 = s5);
+        aUrl = lastInput = (s6 = s5);
         {
             if (!StringUtil.isEmpty(s5 = aUrl)) {
                 if (s5.startsWith("http://")) {
@@ -2430,7 +2432,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 resumeStartPage();
                 break;
             case 2: {
-                String url = lastErrorText;
+                String url = lastInput;
                 // The URL box is pre-filled with the last URL, or left empty when that is blank.
                 // Input is capped at 2048 characters.
                 String text = StringUtil.isEmpty(url) ? "" : url;
@@ -3507,7 +3509,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
 
             if (other) {
-                lastErrorText = "";
+                lastInput = "";
                 recentUrls.removeAllElements();
                 recentUrls.trimToSize();
             }
@@ -4536,9 +4538,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			formValue = StringUtil.toBytes("14");
 			formVar = formValue;
 			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
-			String[] types = {Strings.get(210), "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
-			for (int i = 0; i < types.length; i++) {
-				page.addOption(0, StringUtil.toBytes(types[i]), String.valueOf(i).getBytes(), null, RecordStorage.orientation == i);
+			for (int i = 0; i < userAgents.length; i++) {
+				page.addOption(0, StringUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, RecordStorage.orientation == i);
 			}
 			page.endSelect(0);
 			page.newLine();

@@ -137,6 +137,8 @@ public final class Page {
     public short viewWidth;
     public short viewHeight;
     public int viewBottom;
+    /** The content area (top << 16 | height) the view was last set in. */
+    private int viewArea;
     /** 2 while the page paints into its view, 1 while a section of it paints elsewhere. */
     public int viewState;
     public int contentWidth;
@@ -646,9 +648,12 @@ public final class Page {
 
     // ---- layout ----
 
-    /** 1 while the page needs a layout, or a view: a page laid out before it was shown has none yet. */
+    /**
+     * 1 while the page needs a layout, or a view: a page laid out before it was shown has none yet,
+     * and one viewed in another content area (full screen switched since) needs it again.
+     */
     public final int layoutState() {
-        return this.dirty || this.viewHeight == 0 ? 1 : 0;
+        return this.dirty || this.viewHeight == 0 || this.viewArea != (BrowserScreen.contentTop << 16 | BrowserScreen.contentHeight) ? 1 : 0;
     }
 
     public final void layout() {
@@ -683,6 +688,7 @@ public final class Page {
         }
         this.viewHeight = (short) height;
         this.viewBottom = height;
+        this.viewArea = BrowserScreen.contentTop << 16 | BrowserScreen.contentHeight;
         scrollBy(0, 0);
     }
 

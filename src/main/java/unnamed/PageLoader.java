@@ -339,7 +339,8 @@ public final class PageLoader extends Thread {
                 throw new IOException("cancelled");
             }
             c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
-            c.setRequestProperty("User-Agent", platformIds[0] + " Profile/" + platformIds[1]);
+            c.setRequestProperty("User-Agent", RecordStorage.orientation == 0 ? platformIds[0] + " Profile/" + platformIds[1]
+                    : BrowserScreen.userAgents[RecordStorage.orientation]);
             c.setRequestProperty("Accept", "text/html, application/xhtml+xml, text/vnd.wap.wml, image/*, */*");
             String cookie = Storage.getCookie(target);
             if (cookie.length() > 0) {
@@ -660,9 +661,16 @@ public final class PageLoader extends Thread {
         this.page.stats = new Object[]{String.valueOf(this.received), StringUtil.currentTimeText()};
     }
 
-    /** Shows the finished page: in its window, or for a prefetch, in the window's page cache. */
+    /**
+     * Shows the finished page: in its window, or for a prefetch, in the window's page cache; with the
+     * reading layout on, a prefetch also follows its source page and shows below it.
+     */
     private void show() {
         if (this.page.hasFlag(0)) {
+            if (RecordStorage.stateCode == 1) {
+                (this.page.previousPage = this.srcPage).nextPage = this.page;
+                BrowserScreen.fitPage(this.srcPage, 2);
+            }
             if (this.cacheable) {
                 this.window.putPage(this.page, this.url);
             }

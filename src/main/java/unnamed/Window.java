@@ -2008,7 +2008,7 @@ public final class Window {
             // knob.
             for (int px = left; px < left + knobWidth; px += 3) {
                 for (int py = top; py < top + knobHeight; py += 3) {
-                    g.gfx.drawRGB(pattern, 0, 3, px, py, 3, 3, true);
+                    drawTile(g.gfx, pattern, px, py, 3, 3);
                 }
             }
             g.restoreClip();
@@ -2024,15 +2024,15 @@ public final class Window {
                 }
             }
             if (orientation == 0) {
-                g.gfx.drawRGB(cap, 0, 3, left, top - 1, 3, 1, true);
-                g.gfx.drawRGB(cap, 0, 3, left, top + knobHeight, 3, 1, true);
+                drawTile(g.gfx, cap, left, top - 1, 3, 1);
+                drawTile(g.gfx, cap, left, top + knobHeight, 3, 1);
                 g.saveClip();
                 g.clipRect(left, top - 1, 3, knobHeight + 2);
                 BrowserScreen.getInstance().paintBackground(g, left, top - 1, 3, knobHeight + 2, false);
                 g.restoreClip();
             } else {
-                g.gfx.drawRGB(cap, 0, 1, left - 1, top, 1, 3, true);
-                g.gfx.drawRGB(cap, 0, 1, left + knobWidth, top, 1, 3, true);
+                drawTile(g.gfx, cap, left - 1, top, 1, 3);
+                drawTile(g.gfx, cap, left + knobWidth, top, 1, 3);
                 g.saveClip();
                 g.clipRect(left - 1, top, knobWidth + 2, 3);
                 BrowserScreen.getInstance().paintBackground(g, left - 1, top, knobWidth + 2, 3, false);
@@ -2042,6 +2042,18 @@ public final class Window {
             return knob;
         }
         return 0;
+    }
+
+    /**
+     * Blends a w x h ARGB tile over the screen at x, y, the part inside the screen only: a phone clips
+     * the rest, and some hosts' drawRGB throws for a point outside the screen.
+     */
+    private static void drawTile(Graphics g, int[] argb, int x, int y, int w, int h) {
+        int left = Math.max(x, 0), top = Math.max(y, 0);
+        int right = Math.min(x + w, BrowserScreen.screenWidth), bottom = Math.min(y + h, BrowserScreen.screenHeight);
+        if (left < right && top < bottom) {
+            g.drawRGB(argb, (top - y) * w + left - x, w, left, top, right - left, bottom - top, true);
+        }
     }
 
     public final void drawTitleBar(Graphics2 g, int y, int width, int height) {

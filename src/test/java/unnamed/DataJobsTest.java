@@ -19,8 +19,6 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import app.core.MainMidlet;
 
@@ -69,9 +67,9 @@ public class DataJobsTest {
         for (int i = 0; i < kept; i++) {
             Emulator.key(-2);
         }
-        int[] before = screen();
+        int[] before = Emulator.screen();
         Emulator.key(-6);
-        assertFalse("the favourites menu is shown", Arrays.equals(before, screen()));
+        assertFalse("the favourites menu is shown", Arrays.equals(before, Emulator.screen()));
         Emulator.key(52); // move up
         assertEquals(base + "/b.html", target(kept - 2));
         Emulator.key(-6, 50); // edit
@@ -173,9 +171,13 @@ public class DataJobsTest {
 
     @Test
     public void clearPrivateDataEmptiesTheCheckedStores() throws Exception {
-        Emulator.open(base + "/c.html", 0);
+        // an address typed into the URL box; its page sets a cookie
+        Emulator.key(-6, 49, 51);
+        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+        box.setString(base + "/c.html");
+        Emulator.press(box, "S22");
+        Emulator.waitPage(base + "/c.html");
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
-        ((Vector) field("inputHistory")).addElement("typed");
         PageFactory.remember(base + "/f", new String[] {"user"}, new String[] {"me"}, new String[] {"user"}, new String[] {""});
         // tools, clear private data: every box checked, then the left key applies it
         Emulator.key(-6, 52, 51);
@@ -190,6 +192,7 @@ public class DataJobsTest {
         assertEquals("", Storage.getCookie(base + "/"));
         assertEquals(0, BrowserScreen.recentUrls.size());
         assertEquals(0, ((Vector) field("inputHistory")).size());
+        assertEquals("the URL box opens empty", "", field("lastInput"));
         assertNull(PageFactory.cachedFields(base + "/f"));
         // the command server was told to drop its cookies too (delck)
         Emulator.until("delck", () -> "cookies".equals(app.currentItem().activeEntry().getTitle()));
@@ -272,19 +275,5 @@ public class DataJobsTest {
         Field f = BrowserScreen.class.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(null);
-    }
-
-    /** The pixels of the emulator's screen once painting has settled: the same in two looks in a row. */
-    private static int[] screen() throws Exception {
-        final int[][] seen = new int[1][];
-        Emulator.until("the screen settles", () -> {
-            java.awt.image.BufferedImage image = (java.awt.image.BufferedImage) ((J2SEMutableImage) DeviceImpl
-                    .getEmulatorContext().getDisplayComponent().getDisplayImage()).getImage();
-            int[] now = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
-            boolean same = Arrays.equals(seen[0], now);
-            seen[0] = now;
-            return same;
-        });
-        return seen[0];
     }
 }

@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.Executors;
 
@@ -20,6 +21,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
 import org.microemu.MIDletBridge;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -265,6 +268,20 @@ final class Emulator {
             out.write(b, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** The pixels of the emulator's screen once painting has settled: the same in two looks in a row. */
+    static int[] screen() throws Exception {
+        final int[][] seen = new int[1][];
+        until("the screen settles", () -> {
+            final BufferedImage image = (BufferedImage) ((J2SEMutableImage) DeviceImpl.getEmulatorContext()
+                    .getDisplayComponent().getDisplayImage()).getImage();
+            final int[] now = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+            final boolean same = Arrays.equals(seen[0], now);
+            seen[0] = now;
+            return same;
+        });
+        return seen[0];
     }
 
     /** A black PNG of that size. */

@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -95,6 +96,13 @@ public class FileJobsTest {
     public void images() throws Exception {
         // view: the focused image of a page opens as an image page
         Page pic = open(base + "/pic.html");
+        // the page is wider than the screen: at its left edge and at its right edge, the frame is drawn whole (a menu shows)
+        for (int edge = 0; edge < 2; edge++) {
+            int[] before = Emulator.screen();
+            Emulator.key(-6);
+            assertFalse("the menu is drawn", Arrays.equals(before, Emulator.screen()));
+            Emulator.key(-7, -4, -4, -4, -4);
+        }
         focus(pic, 14);
         app.handleCommand((byte) 36, (byte) 0, null);
         Page view = waitPage(pic);

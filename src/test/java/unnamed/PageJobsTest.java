@@ -126,6 +126,7 @@ public class PageJobsTest {
         // an address without a scheme is taken as http
         app.navigateTo((byte) 2);
         box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+        assertEquals("the box offers the address typed last", base + "/b.html", box.getString());
         box.setString(base.substring("http://".length()) + "/c.html");
         Emulator.press(box, Strings.get(22));
         assertEquals("/c.html", Emulator.waitPage(base + "/c.html").getTitle());

@@ -34,11 +34,14 @@ public class SettingsJobsTest {
     private static final Hashtable pages = new Hashtable();
     /** What the emulator was asked to hand to the platform (platformRequest). */
     private static final Vector platformRequests = new Vector();
+    /** The User-Agent of the last request. */
+    private static volatile String agent;
 
     @BeforeClass
     public static void start() throws Exception {
         base = Emulator.serve(x -> {
             byte[] body = (byte[]) pages.get(x.getRequestURI().getPath());
+            agent = x.getRequestHeaders().getFirst("User-Agent");
             Emulator.answer(x, "text/html; charset=utf-8", body != null ? body
                     : "<html><body><p>none</p></body></html>".getBytes("UTF-8"));
         });
@@ -113,6 +116,10 @@ public class SettingsJobsTest {
         focusField(page, "6");
         Emulator.key(-5);
         assertEquals("6", value(page, "6"));
+        // the user agent: its choice list, second row
+        focusField(page, "14");
+        Emulator.key(-5, -2, -5);
+        assertEquals("1", value(page, "14"));
 
         // the page's menu: save
         Emulator.key(-6, 49);
@@ -124,6 +131,8 @@ public class SettingsJobsTest {
         assertEquals(16, BrowserScreen.encoding);
         assertTrue(BrowserScreen.contentTop < top);
         assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
+        Emulator.open(base + "/ua", 0);
+        assertEquals("PHONE UA", agent);
         // saved in store A
         RecordStorage.themeMode = 0;
         RecordStorage.debugMode = false;
@@ -144,31 +153,52 @@ public class SettingsJobsTest {
         // the right key closes the page
         Emulator.key(-7);
         assertFalse(app.currentItem().hasParent());
+        Emulator.open(base + "/ua", 0);
+        assertEquals("the device's own", PageLoader.platformIds[0] + " Profile/" + PageLoader.platformIds[1], agent);
     }
 
     @Test
     public void fullScreenAndReadingLayoutToggle() throws Exception {
         int top = BrowserScreen.contentTop;
         assertTrue(top > 0);
+        // a page longer than the screen, laid out again for the content area of each mode
+        html("/long", new String(new char[40]).replace("\0", "<p>line</p>"));
+        Page page = Emulator.open(base + "/long", 0);
+        Emulator.Condition inContentArea = () -> page.top == BrowserScreen.contentTop && page.viewHeight == BrowserScreen.contentHeight;
         // quick menu (#), its 12th row (#): full screen, then back
         Emulator.key(35, 35);
         assertTrue(RecordStorage.debugMode);
         assertTrue(BrowserScreen.contentTop < top);
         assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
+        Emulator.until("the page at the top of the screen", inContentArea);
         Emulator.key(35, 35);
         assertFalse(RecordStorage.debugMode);
         assertEquals(top, BrowserScreen.contentTop);
+        Emulator.until("the page under the title bar", inContentArea);
 
         // the start page's context menu (1) ends with the reading layout (7)
-        int layout = RecordStorage.stateCode;
+        startPage();
         String before = Emulator.text(app.currentItem().activeEntry(), true);
         Emulator.key(49, 55);
         Emulator.backToMain();
-        assertEquals(1 - layout, RecordStorage.stateCode);
+        assertEquals(1, RecordStorage.stateCode);
         assertEquals("the start page keeps its content", before, Emulator.text(app.currentItem().activeEntry(), true));
+        // with pre-read on, the next part fetched ahead follows part 1 and is shown below it
+        RecordStorage.flags |= 2;
+        html("/part1", "<p>one</p><a rel=\"next\" href=\"/part2\">next</a>");
+        Page part1 = Emulator.open(base + "/part1", 0);
+        Page[] part2 = new Page[1];
+        Emulator.until("part 2 fetched ahead", () -> (part2[0] = app.currentItem().takePage(base + "/part2")) != null);
+        assertTrue(part1.nextPage == part2[0] && part2[0].previousPage == part1 && part1.headerRecord != null);
+        startPage();
         Emulator.key(49, 55);
         Emulator.backToMain();
-        assertEquals(layout, RecordStorage.stateCode);
+        assertEquals(0, RecordStorage.stateCode);
+        // the reading layout off: the pages stay apart
+        Page plain = Emulator.open(base + "/part1", 0);
+        Emulator.until("part 2 fetched ahead", () -> (part2[0] = app.currentItem().takePage(base + "/part2")) != null);
+        assertTrue(plain.nextPage == null && part2[0].previousPage == null && plain.headerRecord == null);
+        RecordStorage.flags &= ~2;
     }
 
     @Test
