@@ -172,11 +172,7 @@ public class DataJobsTest {
     @Test
     public void clearPrivateDataEmptiesTheCheckedStores() throws Exception {
         // an address typed into the URL box; its page sets a cookie
-        Emulator.key(-6, 49, 51);
-        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-        box.setString(base + "/c.html");
-        Emulator.press(box, "S22");
-        Emulator.waitPage(base + "/c.html");
+        typeAddress(base + "/c.html");
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
         PageFactory.remember(base + "/f", new String[] {"user"}, new String[] {"me"}, new String[] {"user"}, new String[] {""});
         // tools, clear private data: every box checked, then the left key applies it
@@ -204,11 +200,7 @@ public class DataJobsTest {
     public void whatIsSavedAtExitIsReadAtTheNextStart() throws Exception {
         // a typed address, a visited page with a lasting cookie, a query in the search history, a form
         // the user filled (only the field changed from its default is kept)
-        Emulator.key(-6, 49, 51);
-        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
-        box.setString(base + "/p.html");
-        Emulator.press(box, "S22");
-        Emulator.until("loaded", () -> (base + "/p.html").equals(app.currentItem().activeEntry().url));
+        typeAddress(base + "/p.html");
         ((Vector) field("accessHistory")).insertElementAt("q", 0);
         PageFactory.remember(base + "/g", new String[] {"user", "same"}, new String[] {"me", "x"},
                 new String[] {"user", "same"}, new String[] {"", "x"});
@@ -237,6 +229,15 @@ public class DataJobsTest {
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
         assertTrue(Arrays.asList((String[]) app.getSettings().lastUrl).contains(base + "/p.html"));
         assertArrayEquals(new String[][] {{"user"}, {"me"}}, PageFactory.cachedFields(base + "/g"));
+    }
+
+    /** Types url into the URL box (main menu, group 1, its third row), goes, and waits for the page. */
+    private static void typeAddress(String url) throws Exception {
+        Emulator.key(-6, 49, 51);
+        TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
+        box.setString(url);
+        Emulator.press(box, "S22");
+        Emulator.waitPage(url);
     }
 
     /** Picks an item of the favourites menu and answers its question, if any, with the left key. */
