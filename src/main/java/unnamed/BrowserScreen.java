@@ -2990,7 +2990,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             display.setCurrent(list);
             updateScreen();
         } else {
-            openPageInWindow(current, temp.getImageBytes(), temp.getUrl());
+            openPageInWindow(current, temp.getImageBytes(), temp.getImageUrl());
         }
     }
 

@@ -433,7 +433,9 @@ public final class Page {
         String altText = alt instanceof byte[] ? StringUtil.bytesToString((byte[]) alt) : (String) alt;
         String nameText = name == null ? "" : StringUtil.bytesToString(name);
         int imageFlags = (bytes != null ? 2 : 0) | (nameText.startsWith("ext:li:") ? 1 : 0);
-        byte[] r = record(3, fields(SCHEMA_SRC, new Object[]{new Integer(index), altText, new Integer(imageFlags)}), true, -1);
+        // an image page's image is its focusable picture: type 17 without a link
+        byte[] r = record(isImage() ? 17 : 3, fields(isImage() ? SCHEMA_HREF : SCHEMA_SRC,
+                new Object[]{new Integer(index), altText, new Integer(imageFlags), null}), true, -1);
         if (bytes != null) {
             int[] size = StringUtil.decodeSize(bytes);
             LayoutNode.setPairs(r, 0, 0, size[0], size[1]);
@@ -660,20 +662,22 @@ public final class Page {
         layOut(this.width > 0 ? this.width : this.viewWidth > 0 ? this.viewWidth : BrowserScreen.pageWidth);
     }
 
-    /** Places the page's view at `top` with the given size and lays the page out for that width. */
+    /** Places the page's view at `top` with the given size; the page is laid out for its own width (setSize), else that one. */
     public final void layout(int top, int width, int height) {
         this.top = top;
-        this.width = (short) width;
+        if (this.width <= 0) {
+            this.width = (short) width;
+        }
         setViewport(this.viewWidth > 0 ? this.viewWidth : width, height);
-        if (this.dirty || width != this.laidWidth) {
-            layOut(width);
+        if (this.dirty || this.width != this.laidWidth) {
+            layOut(this.width);
         }
     }
 
-    /** The width and height to lay the page out in. */
+    /** The width and height to lay the page out in; a page not shown yet gets its view when it is placed (layout). */
     public final void setSize(int width, int height) {
         this.width = (short) width;
-        if (height > 0) {
+        if (height > 0 && this.viewHeight > 0) {
             setViewport(this.viewWidth > 0 ? this.viewWidth : width, height);
         }
         if (this.dirty || width != this.laidWidth) {
@@ -705,7 +709,7 @@ public final class Page {
         this.rootNode.layoutChildren(width, 0, this);
         this.items.removeAllElements();
         this.contentHeight = LayoutNode.readLow20(this.rootNode.data, 5);
-        this.contentWidth = Math.max(width, extent(this.rootNode));
+        this.contentWidth = width;
         this.laidWidth = width;
         this.dirty = false;
         this.version++;
@@ -714,19 +718,6 @@ public final class Page {
             reveal(this.elements, this.focusIndex);
         }
         scrollBy(0, 0);
-    }
-
-    /** Right edge of the widest record under `node`, in its parent's coordinates. */
-    private static int extent(LayoutNode node) {
-        int x = LayoutNode.readHigh12(node.data, 1);
-        int right = x + LayoutNode.readHigh12(node.data, 5);
-        for (int i = 0; i < node.childCount; i++) {
-            Object child = node.children[i];
-            int edge = child instanceof LayoutNode ? extent((LayoutNode) child)
-                    : LayoutNode.readHigh12((byte[]) child, 1) + LayoutNode.readHigh12((byte[]) child, 5);
-            right = Math.max(right, x + edge);
-        }
-        return right;
     }
 
     // ---- scrolling ----

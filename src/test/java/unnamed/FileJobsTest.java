@@ -94,20 +94,26 @@ public class FileJobsTest {
     /** Images: view a page's image, zoom through the server, reset the view, save an image, images off and on. */
     @Test
     public void images() throws Exception {
-        // view: the focused image of a page opens as an image page
+        // view: the focused image of a page opens from the menu (S237, S241) as an image page under the title bar;
+        // the page itself scrolls sideways no further than it is drawn
         Page pic = open(base + "/pic.html");
-        // the page is wider than the screen: at its left edge and at its right edge, the frame is drawn whole (a menu shows)
+        Emulator.key(54);
+        assertEquals(0, pic.targetScrollX);
+        focus(pic, 14);
+        Emulator.key(-6, 53, 51);
+        Page view = waitPage(pic);
+        assertTrue(view.isImage());
+        assertEquals(BrowserScreen.contentTop, view.top);
+        assertArrayEquals(new int[] {300, 20}, StringUtil.decodeSize(view.getImageBytes()));
+        // the image page is wider than the screen: at its left edge and at its right edge, the frame is drawn whole (a menu shows)
         for (int edge = 0; edge < 2; edge++) {
             int[] before = Emulator.screen();
             Emulator.key(-6);
             assertFalse("the menu is drawn", Arrays.equals(before, Emulator.screen()));
             Emulator.key(-7, -4, -4, -4, -4);
         }
-        focus(pic, 14);
-        app.handleCommand((byte) 36, (byte) 0, null);
-        Page view = waitPage(pic);
-        assertTrue(view.isImage());
-        assertArrayEquals(new int[] {300, 20}, StringUtil.decodeSize(view.getImageBytes()));
+        // zoom 300% through the command server's fullimg, which fetches the image by its own address
+        zoom(view);
 
         // save: the image goes into the chosen folder under its own name
         Page img = open(base + "/img.png");
@@ -119,15 +125,7 @@ public class FileJobsTest {
         Emulator.until("the image saved", () -> saved.length() > 0);
         assertArrayEquals(Emulator.png(300, 20), Files.readAllBytes(saved.toPath()));
         Emulator.backToMain();
-
-        // zoom 300% through the command server's fullimg
-        app.handleCommand((byte) 36, (byte) 0, null);
-        List zoom = (List) Emulator.waitFor(List.class, 5000);
-        zoom.setSelectedIndex(1, true);
-        Emulator.press(zoom, Strings.get(22));
-        Page big = waitPage(img);
-        assertTrue(big.isImage());
-        assertArrayEquals(new int[] {900, 60}, StringUtil.decodeSize(big.getImageBytes()));
+        Page big = zoom(img);
 
         // reset view: back to the left edge
         Emulator.key(-4);
@@ -300,6 +298,18 @@ public class FileJobsTest {
         Emulator.until("another page loaded", () -> app.currentItem().activeTask == null && app.currentItem().activeEntry() != null
                 && app.currentItem().activeEntry() != before && app.display.getCurrent() == app);
         return app.currentItem().activeEntry();
+    }
+
+    /** Focuses an image page's image and zooms it to 300% from the menu (S237, S241); returns the page shown. */
+    private static Page zoom(Page image) throws Exception {
+        Emulator.key(-2, -6, 53, 51);
+        List zoom = (List) Emulator.waitFor(List.class, 5000);
+        zoom.setSelectedIndex(1, true);
+        Emulator.press(zoom, Strings.get(22));
+        Page big = waitPage(image);
+        assertTrue(big.isImage());
+        assertArrayEquals(new int[] {900, 60}, StringUtil.decodeSize(big.getImageBytes()));
+        return big;
     }
 
     /** Moves the focus down to the first record of a type. */
