@@ -261,7 +261,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         // chunkData is non-null only on the first pass, so only the first chunk
                         // carries the opening boundary and header.
                         if (fileChunk != null) {
-                            totalBytesRead += fileChunk.length;
+                            totalBytesRead += fileChunk.length - (chunkData == null ? 0 : chunkData.length);
 
                             // Check if we're at the end of the file
                             if ((fileConn != null) && (totalBytesRead < fileConn.fileSize())) {
@@ -347,6 +347,15 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     }
                 }
             }
+        }
+
+        // The files handled leave the queue and the upload ends; a stopped upload keeps them for
+        // the next send.
+        if (activeUpload.isReady()) {
+            for (int i = 0; i < numPending; i++) {
+                pendingUploads.removeElementAt(0);
+            }
+            uploadState = 0;
         }
 
         // Release boundary data
@@ -1671,7 +1680,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
         }
         if (!item.connection.exists()) {
-            item.connection.delete();
+            item.connection.createFile();
             item.pageSize = 0;
         }
         item.connection.close();
@@ -1730,7 +1739,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         // Create the file if it does not exist yet
         if (!item.connection.exists()) {
-            item.connection.delete();
+            item.connection.createFile();
             item.pageSize = 0;
         }
 
@@ -2008,7 +2017,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                     item.extension = newName;
                     if (!item.connection.exists()) {
-                        item.connection.delete();
+                        item.connection.createFile();
                     }
                     return;
                 } catch (Exception e) {
@@ -2038,16 +2047,16 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     public final void writeFile(String path, String fileName, byte[] partData) {
+        FileAccess connection = null;
+        OutputStream out = null;
         try {
             // Open file connection, only if it doesn't exist yet
-            final FileAccess connection;
             // Writes only when nothing exists at path + fileName. An existing file is left alone
             // and message 324 is shown, and any exception shows the write error.
             if (!(connection = FileAccess.openConnection(path + fileName, 3)).exists()) {
-                connection.delete();
+                connection.createFile();
 
                 // Write file data to storage
-                final OutputStream out;
                 (out = connection.openOutputStream()).write(partData);
                 out.close();
 
@@ -2060,16 +2069,24 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 return;
             }
 
+            connection.close();
             super.app.showMessage(Strings.get(324));
             return;
         } catch (Exception e) {
+            StringUtil.closeQuietly(out);
+            try {
+                if (connection != null && !connection.isReady()) {
+                    connection.close();
+                }
+            } catch (Exception ex) {
+            }
             super.app.showError();
         }
     }
 
     public final void setState(FileEntry item, byte state) {
         // Completed entries move to the front. When more than 50 are completed, completed entries
-        // are removed, scanning from the front, until 50 remain.
+        // are removed, scanning from the back (the oldest), until 50 remain.
         item.state = state;
         if (item.state == 2) {
             downloads.removeElement(item);
@@ -2077,9 +2094,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             // Limit number of completed entries
             int totalUploads = countUploads();
-            for (int i = 0; (totalUploads > 50) && (i < downloads.size()); i++) {
+            for (int i = downloads.size() - 1; (totalUploads > 50) && (i >= 0); i--) {
                 if (((FileEntry) downloads.elementAt(i)).state == 2) {
-                    downloads.removeElementAt(i--);
+                    downloads.removeElementAt(i);
                     totalUploads--;
                 }
             }

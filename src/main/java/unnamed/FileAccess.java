@@ -28,7 +28,7 @@ public abstract class FileAccess {
 
 	public abstract void delete() throws IOException;
 
-	public abstract boolean isWritable();
+	public abstract boolean isDirectory();
 
 	public abstract void rename(String newName) throws IOException;
 
@@ -66,7 +66,7 @@ public abstract class FileAccess {
 							target.close();
 						}
 						if (overwrite) {
-							target.delete();
+							target.createFile();
 						}
 					} else {
 						duplicate = true;
@@ -171,10 +171,11 @@ public abstract class FileAccess {
 		String path = relative;
 		FileAccess result = null;
 		if (relative != null) {
+			buffer.append(scheme);
 			if (!relative.startsWith("/")) {
 				buffer.append('/');
 			}
-			buffer.append(scheme).append(relative);
+			buffer.append(relative);
 			path = buffer.toString();
 		}
 		// Device.mode picks the implementation, and any other value returns null. A null path uses

@@ -349,16 +349,16 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   
-  public static void copyStream (String urlString, OutputStream output, PageLoader loader, int index, int size) {
+  public static void copyStream (String urlString, OutputStream output, PageLoader loader, int index, int size) throws IOException {
     FileAccess http     = null;
     InputStream instr      = null;
     
     try {
       http  = FileAccess.openConnection (urlString, 3);
       
-      // Bytes are copied only from an existing entry that is not open for writing; otherwise
+      // Bytes are copied only from an existing entry that is not a directory; otherwise
       // nothing is written to output.
-      if (!http.isWritable()  &&  http.exists()) {
+      if (!http.isDirectory()  &&  http.exists()) {
         instr      = http.openInputStream();
       }
       
@@ -403,6 +403,7 @@ public final class FileBrowser extends BaseCanvas {
       }
       
     } catch (Throwable e) {
+      throw new IOException (e.toString());
     } finally {
       StringUtil.closeQuietly (instr);
       StringUtil.closeQuietly ((InputStream) null);
@@ -455,7 +456,7 @@ public final class FileBrowser extends BaseCanvas {
     
     try {
       http         = FileAccess.openConnection (filePath, 3);
-      http.createFile ();
+      http.delete ();
     } catch (Exception e) {
       status       = false;
       
@@ -692,10 +693,18 @@ public final class FileBrowser extends BaseCanvas {
    * Returns -1 on any failure.
    */
   private static long fileSize (String targetFile) {
+    FileAccess http  = null;
     try {
-      return FileAccess.openConnection (targetFile, 3).fileSize();
+      return (http = FileAccess.openConnection (targetFile, 3)).fileSize();
     } catch (final IOException e) {
-    } catch (final Exception e) {}
+    } catch (final Exception e) {
+    } finally {
+      try {
+        if (http != null  &&  !http.isReady ()) {
+          http.close();
+        }
+      } catch (final Exception e) {}
+    }
     
     return -1;
   }

@@ -9,9 +9,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * FileAccess over the JSR-75 FileConnection (Device.mode 0). Each method keeps the meaning FileStore
- * gives it: delete() creates the file, createFile() deletes it, isWritable() asks for a directory
- * and lastModified() is the free space.
+ * FileAccess over the JSR-75 FileConnection (Device.mode 0).
  */
 public final class FileConnectionAccess extends FileAccess {
     private FileConnection connection;
@@ -60,14 +58,14 @@ public final class FileConnectionAccess extends FileAccess {
     }
 
     public final void createFile() throws IOException {
-        this.connection.delete();
-    }
-
-    public final void delete() throws IOException {
         this.connection.create();
     }
 
-    public final boolean isWritable() {
+    public final void delete() throws IOException {
+        this.connection.delete();
+    }
+
+    public final boolean isDirectory() {
         return this.connection.isDirectory();
     }
 
@@ -85,6 +83,6 @@ public final class FileConnectionAccess extends FileAccess {
     }
 
     public final long lastModified() {
-        return this.connection.availableSize();
+        return this.connection.lastModified();
     }
 }

@@ -54,7 +54,7 @@ public final class FileStore extends FileAccess {
     }
 
     public final OutputStream openOutputStreamAt(final long byteOffset) {
-        return this.connection.openOutputStream();
+        return this.connection.openOutputStream(byteOffset);
     }
 
     public final void close() {
@@ -62,14 +62,14 @@ public final class FileStore extends FileAccess {
     }
 
     public final void createFile() {
-        this.connection.delete();
-    }
-
-    public final void delete() {
         this.connection.create();
     }
 
-    public final boolean isWritable() {
+    public final void delete() {
+        this.connection.delete();
+    }
+
+    public final boolean isDirectory() {
         return this.connection.isDirectory();
     }
 
@@ -82,7 +82,7 @@ public final class FileStore extends FileAccess {
     }
 
     public final long lastModified() {
-        return this.connection.availableSize();
+        return this.connection.lastModified();
     }
 
     /**

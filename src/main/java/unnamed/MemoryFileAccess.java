@@ -10,9 +10,7 @@ import java.util.Vector;
 
 /**
  * FileAccess for devices without a file API (Device.mode 2): files live in a table keyed by their
- * URL for as long as the application runs, under the single root ROOT. Each method keeps the meaning
- * FileStore gives it: delete() creates the file, createFile() deletes it, isWritable() asks for a
- * directory and lastModified() is the free space.
+ * URL for as long as the application runs, under the single root ROOT.
  */
 public final class MemoryFileAccess extends FileAccess {
     private static final String ROOT = "mem/";
@@ -37,7 +35,7 @@ public final class MemoryFileAccess extends FileAccess {
      * The direct children of this directory; a deeper file shows its first folder, e.g. "sub/".
      */
     public final String[] listEntries() throws IOException {
-        if (!this.isWritable()) {
+        if (!this.isDirectory()) {
             throw new IOException(this.url);
         }
         final Vector names = new Vector();
@@ -55,7 +53,7 @@ public final class MemoryFileAccess extends FileAccess {
     }
 
     public final boolean exists() {
-        return files.containsKey(this.url) || this.isWritable();
+        return files.containsKey(this.url) || this.isDirectory();
     }
 
     public final long fileSize() {
@@ -94,22 +92,22 @@ public final class MemoryFileAccess extends FileAccess {
     }
 
     public final void createFile() throws IOException {
-        if (files.remove(this.url) == null) {
-            throw new IOException(this.url);
-        }
-    }
-
-    public final void delete() throws IOException {
         if (this.exists()) {
             throw new IOException(this.url);
         }
         files.put(this.url, new ExposedByteArrayStream());
     }
 
+    public final void delete() throws IOException {
+        if (files.remove(this.url) == null) {
+            throw new IOException(this.url);
+        }
+    }
+
     /**
      * A directory is the root or a folder that holds a file.
      */
-    public final boolean isWritable() {
+    public final boolean isDirectory() {
         if (!this.url.endsWith("/")) {
             return false;
         }
@@ -142,7 +140,8 @@ public final class MemoryFileAccess extends FileAccess {
         return new String[] {ROOT};
     }
 
+    /** Files in memory keep no time: 0, as for a time that is not known. */
     public final long lastModified() {
-        return Runtime.getRuntime().freeMemory();
+        return 0;
     }
 }

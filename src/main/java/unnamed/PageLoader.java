@@ -796,10 +796,9 @@ public final class PageLoader extends Thread {
                 it.pageIndex = (int) DownloadScreen.parseTotal(c.getHeaderField("Content-Range"));
             } else {
                 if (it.pageSize > 0) {
-                    // The server sends the whole file again: the old bytes go (in FileAccess's
-                    // naming createFile deletes the file and delete creates it).
-                    it.connection.createFile();
+                    // The server sends the whole file again: the old bytes go.
                     it.connection.delete();
+                    it.connection.createFile();
                 }
                 it.pageSize = 0;
                 it.pageIndex = (int) length;

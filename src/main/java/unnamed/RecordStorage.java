@@ -935,8 +935,8 @@ public final class RecordStorage {
 						RecordStorage.themePage.appendText(Strings.get(258).toCharArray());
 						RecordStorage.themePage.endLink();
 					}
-					// Theme 0 and the active theme get no delete link.
-					if (i > 0 && i != RecordStorage.activeThemeIndex) {
+					// The bundled themes 0 and 1 and the active theme get no delete link.
+					if (i > 1 && i != RecordStorage.activeThemeIndex) {
 						RecordStorage.themePage.beginLink("ext:delete_theme:" + i, null);
 						RecordStorage.themePage.setStyle(Page.linkStyle);
 						RecordStorage.themePage.appendText(Strings.get(13).toCharArray());

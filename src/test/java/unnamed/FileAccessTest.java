@@ -11,8 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * FileAccess on the emulator's JSR-75 roots (Device.mode 0) and in memory (mode 2): the same rules,
- * with the meanings FileStore gives the methods (delete() creates, createFile() deletes).
+ * FileAccess on the emulator's JSR-75 roots (Device.mode 0) and in memory (mode 2): the same rules.
  */
 public class FileAccessTest {
 
@@ -42,9 +41,9 @@ public class FileAccessTest {
         // create and write
         final FileAccess file = FileAccess.openConnection(dir + "a.txt", 3);
         assertFalse(file.exists());
-        file.delete();
+        file.createFile();
         assertTrue(file.exists());
-        assertFalse(file.isWritable());
+        assertFalse(file.isDirectory());
         final OutputStream out = file.openOutputStream();
         out.write("hello".getBytes("UTF-8"));
         out.close();
@@ -59,8 +58,10 @@ public class FileAccessTest {
 
         // list the folder
         final FileAccess folder = FileAccess.openConnection(dir, 3);
-        assertTrue(folder.isWritable());
+        assertTrue(folder.isDirectory());
         assertTrue(contains(folder.listEntries(), "a.txt"));
+        // a path without its leading slash names the same file
+        assertEquals(5, FileAccess.openConnection(root + "a.txt", 3).fileSize());
 
         // a taken name gets the first free [n] before its extension
         assertEquals("a[1].txt", FileAccess.resolveName(dir, "a.txt", false, true, null));
@@ -72,7 +73,7 @@ public class FileAccessTest {
         assertFalse(FileAccess.openConnection(dir + "a.txt", 3).exists());
         final FileAccess renamed = FileAccess.openConnection(dir + "b.txt", 3);
         assertTrue(renamed.exists());
-        renamed.createFile();
+        renamed.delete();
         assertFalse(renamed.exists());
         renamed.close();
         assertFalse(contains(FileAccess.openConnection(dir, 3).listEntries(), "b.txt"));

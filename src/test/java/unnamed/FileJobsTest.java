@@ -204,6 +204,18 @@ public class FileJobsTest {
         Emulator.until("the entry deleted", () -> !DownloadScreen.downloads.contains(plain));
         assertFalse(new File(c, "renamed.bin").exists());
 
+        // the list keeps 50 finished entries: older ones fill it up, and the next one to finish stays in it
+        Vector older = new Vector();
+        for (int i = DownloadScreen.downloads.size(); i < 50; i++) {
+            FileEntry e = new FileEntry();
+            e.name = e.path = base + "/old" + i;
+            e.extension = e.label = "old" + i;
+            e.owner = "/c/";
+            e.state = 2;
+            older.addElement(e);
+            DownloadScreen.downloads.addElement(e);
+        }
+
         // a page of the command server: command=download answers the ext:uc_dw: link
         Page page = open("t:asb:" + base + "/cmd.bin");
         assertFalse(page.isDirect());
@@ -220,27 +232,51 @@ public class FileJobsTest {
         FileEntry resolved = waitEntry("/cmd.bin", 2);
         assertEquals("t:asb:" + base + "/cmd.bin", resolved.path);
         assertArrayEquals(FILE, Files.readAllBytes(new File(c, "cmd.bin").toPath()));
+        assertEquals(50, DownloadScreen.downloads.size());
+        assertFalse(DownloadScreen.downloads.contains(older.lastElement()));
+        for (int i = 0; i < older.size(); i++) {
+            DownloadScreen.downloads.removeElement(older.elementAt(i));
+        }
     }
 
-    /** A file field of a command server page: the file goes in chunks to the upload endpoint, then shows in lookfileList. */
+    /**
+     * A file field of a command server page: the file goes in chunks to the upload endpoint, then shows in lookfileList;
+     * back on the form, a second file (a little more than the first chunk holds) goes alone.
+     */
     @Test
     public void uploads() throws Exception {
         FileOutputStream out = new FileOutputStream(new File(c, "up.bin"));
         out.write(new byte[2500]);
         out.close();
+        out = new FileOutputStream(new File(c, "tail.bin"));
+        out.write(new byte[960]);
+        out.close();
         Page list = open("http://command/command=lookfileList?upload_ucfly_id=" + IdCodec.encodeId(base + "/form.html"));
         assertFalse(list.isDirect());
-        focus(list, 6);
+        String shown = upload(list, "up.bin");
+        assertTrue(shown, shown.indexOf("up.bin 2500") != -1);
+        assertFalse(list.upload.isUploading());
+
+        app.handleCommand((byte) 12, (byte) 0, null);
+        Emulator.until("back on the form", () -> app.currentItem().activeEntry() == list);
+        // the focus is still on the send button
+        Emulator.key(-1, -1);
+        shown = upload(list, "tail.bin");
+        assertTrue(shown, shown.indexOf("tail.bin 960") != -1);
+        assertEquals(shown, shown.indexOf("up.bin"), shown.lastIndexOf("up.bin"));
+    }
+
+    /** Picks a file of c/ in the page's file field and sends the form; returns the texts of the answer. */
+    private static String upload(Page page, String file) throws Exception {
+        focus(page, 6);
         Emulator.key(-5);
         roots();
         openInBrowser("c");
-        openInBrowser("up.bin");
-        assertTrue(list.getFields()[1][0].startsWith(HostFilter.prefix));
-        focus(list, 13);
+        openInBrowser(file);
+        assertTrue(page.getFields()[1][0].startsWith(HostFilter.prefix));
+        focus(page, 13);
         Emulator.key(-5);
-        Page files = waitPage(list);
-        String shown = Emulator.text(files, false);
-        assertTrue(files.url + " " + shown, shown.indexOf("up.bin 2500") != -1);
+        return Emulator.text(waitPage(page), false);
     }
 
     /** The file browser from a form's file field: roots, folders first, open, up, pick; the form sends the file. */

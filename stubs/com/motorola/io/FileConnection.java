@@ -20,6 +20,8 @@ public interface FileConnection extends Connection {
 
     OutputStream openOutputStream();
 
+    OutputStream openOutputStream(long byteOffset);
+
     void close();
 
     void create();
@@ -30,5 +32,5 @@ public interface FileConnection extends Connection {
 
     void rename(String newName);
 
-    long availableSize();
+    long lastModified();
 }
