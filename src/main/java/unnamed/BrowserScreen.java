@@ -1567,6 +1567,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                             boolean equals = j == activeIndex;
                             Window window2;
                             Page page;
+                            s2 = null;
                             if ((window2 = (Window) history2.elementAt(j)) != null && (page = window2.activeEntry()) != null) {
                                 s2 = page.getTitle();
                             }
@@ -3923,8 +3924,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     type[0] = -2;
                     submitRequest(cmdData, param);
                 }
-                window.refreshKeys();
-                window.openSlide(localPage);
+                pageWindow.refreshKeys();
+                pageWindow.openSlide(localPage);
                 updateScreen();
             } else if (link.startsWith("ext:cp:")) {
                 link = link.substring("ext:cp:".length(), link.length());
@@ -5932,7 +5933,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         final MenuEntry menuEntry = new MenuEntry();
         menuEntry.title = (StringUtil.isEmpty(title) ? url : title);
         menuEntry.url = url;
-        menuEntry.kind = (byte)((int[])page.request[9])[0];
+        menuEntry.kind = page == null ? 0 : (byte)((int[])page.request[9])[0];
         // The loop walks backwards so that removeElementAt does not shift entries it has yet to
         // visit. Removing earlier copies moves a revisited URL to the end.
         for (int i = BrowserScreen.recentUrls.size() - 1; i >= 0; --i) {

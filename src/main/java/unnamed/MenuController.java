@@ -492,7 +492,9 @@ public final class MenuController {
 
 							if (currentNode.firstChild == null) {
 								close();
-								sendKey(menuID);
+								if (menuID != -128) {
+									sendKey(menuID);
+								}
 							} else {
 								navigateLevel(1);
 							}

@@ -666,7 +666,9 @@ implements Runnable,  CommandListener
 		{
 			// Runs on every exit, including the mode 3 path that keeps this screen displayed.
 			game.preferSettings = true;
-			releaseResources();
+			// The mode 3 screen kept for its choices still paints with these.
+			if (mode != 3 || returnMode == 0)
+				releaseResources();
 			MainMidlet.instance.listScreen = null;
 		}
 	}

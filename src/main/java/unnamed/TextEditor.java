@@ -1439,7 +1439,7 @@ public final class TextEditor
             graphics2.setColor(RecordStorage.registers[4]);
             graphics2.drawText(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);
             graphics2.resetOrigin();
-            graphics2.setOrigin(originY, originX);
+            graphics2.setOrigin(originX, originY);
         }
         return true;
     }

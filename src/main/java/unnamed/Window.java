@@ -2634,7 +2634,7 @@ public final class Window {
                     if (lineColors != null) {
                         for (int line = 0; line < 2; line++) {
                             buffer.setColor(lineColors[line + 77]);
-                            buffer.drawLine(0, barHeight - lineColors.length + line, imageWidth, barHeight - 2 + line);
+                            buffer.drawLine(0, barHeight - 2 + line, imageWidth, barHeight - 2 + line);
                         }
                     }
                     if (topImage != null) {
@@ -2645,7 +2645,7 @@ public final class Window {
                     }
                     if (bottomImage != null) {
                         int bottomHeight = bottomImage.getHeight();
-                        int tileWidth = topImage.getWidth();
+                        int tileWidth = bottomImage.getWidth();
                         for (int px = 0; px < imageWidth; px += tileWidth) {
                             buffer.drawImage(bottomImage, px, barHeight - bottomHeight, 20);
                         }

@@ -107,7 +107,7 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                 display.setCurrent(mainScreen);
         }
 	public void pauseApp(){paused = true;}
-	public void destroyApp(boolean unconditional){ mainScreen.saveIfRunning(); }
+	public void destroyApp(boolean unconditional){ if (mainScreen != null) mainScreen.saveIfRunning(); }
 	public void startApp(){
             // startApp can run again after each pause, so only the first call creates the service.
             if (service == null)
