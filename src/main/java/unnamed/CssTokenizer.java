@@ -239,10 +239,17 @@ public final class CssTokenizer
 						this.tokenType = -20;
 						break;
 					}
+					// "--name", such as a custom property, keeps both hyphens.
+					if (this.current > 32 && this.current != 45)
+					{
+						this.tokenText = (new StringBuffer()).append("--").append(this.readWord()).toString();
+						this.tokenType = -2;
+						break;
+					}
 				}
 				// A negative number takes its type and unit from readNumber, with only the value
 				// negated.
-				if (this.current >= 48 && this.current <= 57)
+				if ((this.current >= 48 && this.current <= 57) || (this.current == 46 && this.position < this.source.length() && Character.isDigit(this.source.charAt(this.position))))
 				{
 					this.readNumber(false);
 					this.tokenNumber = -this.tokenNumber;
@@ -253,6 +260,12 @@ public final class CssTokenizer
 				if (this.current == 45)
 				{
 					return true;
+				}
+				// A '-' before a blank or the end is a lone minus, as in spaced arithmetic.
+				if (this.current <= 32)
+				{
+					this.tokenType = 45;
+					break;
 				}
 				this.tokenText = (new StringBuffer()).append('-').append(this.readWord()).toString();
 				this.tokenType = -2;
@@ -382,7 +395,7 @@ public final class CssTokenizer
 	}
 
 	/**
-	 * Called with current on the backslash. Up to 6 letters or digits are read as hex, otherwise
+	 * Called with current on the backslash. Up to 6 hex digits give the code, otherwise
 	 * the next character is taken literally.
 	 */
 	private char readEscape()
@@ -391,8 +404,8 @@ public final class CssTokenizer
 		int value = 0;
 		this.current = this.readChar();
 		while (digits < 6 && ((this.current >= 48 && this.current <= 57) ||
-				(this.current >= 97 && this.current <= 122) ||
-				(this.current >= 65 && this.current <= 90)))
+				(this.current >= 97 && this.current <= 102) ||
+				(this.current >= 65 && this.current <= 70)))
 		{
 			digits++;
 			value = (value << 4) + Character.digit((char) this.current, 16);

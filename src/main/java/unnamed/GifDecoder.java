@@ -77,8 +77,11 @@ final class GifDecoder {
     }
 
     final void skip(int bytes) {
-        if (this.pos + bytes < this.limit) {
+        if (this.pos + bytes <= this.limit) {
             this.pos += bytes;
+        } else {
+            // A truncated sub-block ends at the data limit.
+            this.pos = this.limit;
         }
     }
 }

@@ -478,7 +478,7 @@ public class HtmlRenderer {
             String combined = Url.resolve(this.browser.url, workBuffer);
             imgIdx = this.browser.registerImage(StringUtil.normalize(combined), null);
             finalStyle.set(51, imgIdx, (byte) 19);
-            if (!this.browser.isPending()) {
+            if (this.pageContext != null && !this.browser.isPending()) {
                 this.pageContext.submit(new Object[]{new int[]{1, imgIdx}, workBuffer}, this);
             }
         }

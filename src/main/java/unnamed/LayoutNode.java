@@ -216,7 +216,7 @@ public final class LayoutNode {
                     int insetRight = rightOffset(record, page, innerWidth);
                     // When even the first character does not fit, both the inner width and
                     // remaining widen to the view width minus this node's insets.
-                    if (innerWidth - insetLeft + insetRight < StringUtil.stringWidth(font, text[0])) {
+                    if (innerWidth - insetLeft - insetRight < StringUtil.stringWidth(font, text[0])) {
                         remaining = innerWidth = viewWidth - left - right;
                     }
                     // A line whose space cannot hold the piece insets is flushed before text is
@@ -553,6 +553,7 @@ public final class LayoutNode {
                     owner = pair[0];
                     item = pair[1];
                 } else {
+                    owner = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
                 int itemStyle = getNodeType(owner == null ? item : owner);
@@ -561,9 +562,9 @@ public final class LayoutNode {
                 // Types 0 and 120 are text; every other item raises the line height only through
                 // its styled line height.
                 if (item[0] != 0 && item[0] != 120) {
-                    // When the item list holds one entry of type 12 or at most 5 px high, the line
+                    // When the line holds one entry of type 12 or at most 5 px high, the line
                     // takes exactly that height and the font height is dropped.
-                    if (count == 1 && (item[0] == 12 || readLow20(item, 5) <= 5)) {
+                    if (count - firstItem == 1 && (item[0] == 12 || readLow20(item, 5) <= 5)) {
                         lineHeight = readLow20(item, 5);
                         fontHeight = 0;
                     } else if (itemLineHeight > lineHeight) {
@@ -620,6 +621,7 @@ public final class LayoutNode {
                     owner2 = pair[0];
                     item = pair[1];
                 } else {
+                    owner2 = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
                 int itemStyle = getNodeType(owner2 == null ? item : owner2);
@@ -703,6 +705,7 @@ public final class LayoutNode {
                     owner3 = pair[0];
                     item = pair[1];
                 } else {
+                    owner3 = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
                 int itemStyle = getNodeType(owner3 == null ? item : owner3);
@@ -1390,6 +1393,8 @@ public final class LayoutNode {
      * Paints this node and its children that intersect the given clip area.
      */
     public final void paintNode(Graphics2 g, Page page, int clipX, int clipY, int clipW, int clipH, int flags) {
+        // Restored on every way out, so a child draw that throws leaves no origin or clip behind.
+        g.save();
         try {
             int nodeX = readX(this.data);
             int nodeY = readY(this.data);
@@ -1473,14 +1478,14 @@ public final class LayoutNode {
                                         if ((rows = blockIndex == -1 ? null : (byte[][]) page.blocks.elementAt(blockIndex)) == null) {
                                             int textX = readX(record) + padLeft;
                                             int textY = readY(record);
-                                            int textW = readWidth(record) - padRight - padRight;
+                                            int textW = readWidth(record) - padLeft - padRight;
                                             int textH = readHeight(record);
                                             if (StringUtil.overlaps(textX, textY, textW, textH, localX, localY, clipW, clipH)) {
                                                 if (backColor != 0) {
                                                     g.setColor(backColor);
-                                                    g.fillRect(textX - padLeft, textY, textW + padRight + padRight, textH);
+                                                    g.fillRect(textX - padLeft, textY, textW + padLeft + padRight, textH);
                                                 }
-                                                drawBackgroundImage(g, record, page, textX - padLeft, textY, textW + padRight + padRight, textH, flags);
+                                                drawBackgroundImage(g, record, page, textX - padLeft, textY, textW + padLeft + padRight, textH, flags);
                                                 if (TextEditor.getInstance().containsItem(record)) {
                                                     int[] range = TextEditor.getInstance().getSelectedRange(record);
                                                     int beforeWidth = StringUtil.rangeWidth(font, chars, 0, range[0]);
@@ -1516,9 +1521,9 @@ public final class LayoutNode {
                                                 if (StringUtil.overlaps(rowX, rowY, rowW, rowH, localX, localY, clipW, clipH)) {
                                                     if (backColor != 0) {
                                                         g.setColor(backColor);
-                                                        g.fillRect(rowX - padLeft, rowY, rowW + padRight + padRight, rowH);
+                                                        g.fillRect(rowX - padLeft, rowY, rowW + padLeft + padRight, rowH);
                                                     }
-                                                    drawBackgroundImage(g, record, page, rowX - padLeft, rowY, rowW + padRight + padRight, rowH, flags);
+                                                    drawBackgroundImage(g, record, page, rowX - padLeft, rowY, rowW + padLeft + padRight, rowH, flags);
                                                     if (TextEditor.getInstance().containsItem(record)) {
                                                         int[] range = TextEditor.getInstance().getSelectedRange(record);
                                                         // A row shows a selection only when its char range
@@ -1547,6 +1552,7 @@ public final class LayoutNode {
                                                         } else {
                                                             g.setColor(fontColor);
                                                             g.drawCharRun(chars, start, end - start, rowX, rowY);
+                                                            drawUnderline(g, rowX, rowY, rowW, rowH, decoration);
                                                         }
                                                     } else {
                                                         g.setColor(fontColor);
@@ -1615,6 +1621,8 @@ public final class LayoutNode {
             return;
         } catch (Exception e) {
             return;
+        } finally {
+            g.restore();
         }
     }
 

@@ -32,4 +32,10 @@ public class CssTokenizerTest {
         assertEquals("-10:a b.png:0 -10:x.gif:0 -16:rgb:0", tokens("url( a b.png) /* c */ url(\"x.gif\") // d\nrgb("));
         assertEquals("-19:<!--:0 -2:p:0 -20:-->:0", tokens("<!-- <x p -->"));
     }
+
+    @Test
+    public void hyphensStartNamesOrStandAlone() {
+        assertEquals("-2:--main:0 58::0 -2:red:0", tokens("--main: red"));
+        assertEquals("-7::2000 45::0 -7::1000 -7::-500 -2:-x:0", tokens("2 - 1 -.5 -x"));
+    }
 }

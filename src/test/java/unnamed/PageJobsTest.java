@@ -62,6 +62,11 @@ public class PageJobsTest {
                 x.getResponseHeaders().add("Location", "/target.html");
                 x.sendResponseHeaders(302, -1);
                 x.close();
+            } else if (path.equals("/run.html")) {
+                // the same wrapped run twice, then a word on its last line, the second time with a tall line height
+                String run = "<p>one two three four five six seven eight nine ten eleven twelve thirteen fourteen";
+                Emulator.answer(x, "text/html", (run + "<span>X</span></p>" + run + "<span style=\"line-height:40px\">X</span></p>")
+                        .getBytes("UTF-8"));
             } else if (path.equals("/file.bin")) {
                 Emulator.answer(x, "application/octet-stream", new byte[] {1, 2, 3, 4});
             } else {
@@ -242,6 +247,20 @@ public class PageJobsTest {
         assertTrue(Emulator.text(a, false).indexOf("Page A") != -1);
         assertArrayEquals(new int[] {4, 3}, StringUtil.decodeSize(image));
         assertTrue(a.isDirect());
+    }
+
+    @Test
+    public void aWordAfterAWrappedRunKeepsItsOwnStyle() throws Exception {
+        Page page = open("/run.html");
+        Vector blocks = new Vector();
+        for (int i = 0; i < page.rootNode.childCount; i++) {
+            if (page.rootNode.children[i] instanceof LayoutNode) {
+                blocks.addElement(((LayoutNode) page.rootNode.children[i]).data);
+            }
+        }
+        // the tall word's line height makes its line, and so its paragraph, taller
+        assertEquals(2, blocks.size());
+        assertTrue(LayoutNode.readLow20((byte[]) blocks.elementAt(1), 5) >= LayoutNode.readLow20((byte[]) blocks.elementAt(0), 5) + 20);
     }
 
     @Test
