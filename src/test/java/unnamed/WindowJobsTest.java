@@ -268,7 +268,7 @@ public class WindowJobsTest {
         // a page's shortcut-key link opens it too
         app.openUrlWithMode("ext:shortcut_key", 0);
         Emulator.until("the help page opens", () -> "ext:lp:lp_help".equals(active().url));
-        // a local page asked for with no window named opens in the selected one
+        // back (0) from it; a local page asked for with no window named opens in the selected one
         key(48);
         app.openUrlInWindow("ext:lp:lp_help", 0, 0, null);
         Emulator.until("the help page opens", () -> "ext:lp:lp_help".equals(active().url));
