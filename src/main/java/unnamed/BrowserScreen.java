@@ -232,7 +232,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static String imei = "";
     public static String platform = "java";
     public static String platformVersion = PageLoader.platformIds[1];
-    /** The User-Agents the settings page offers (RecordStorage.orientation); the first sends the device's own. */
+    /** The User-Agents the settings page offers (RecordStorage.userAgentIndex); the first sends the device's own. */
     public static final String[] userAgents = {Strings.get(210), "PHONE UA", "OPENWAVE", "OPERA", "BOLT", "SKYFIRE", "TEASHARK", "IPHONE", "BLACKBERRY", "GOOGLEBOT", "FIREFOX"};
     public static int dataVersion = 0;
     public static String proxyUrl = "";
@@ -504,7 +504,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             return;
         } finally {
             // Runs on success and failure alike; a speed level of 0 starts no task.
-            if (Device.supportsLights() && RecordStorage.speedLevel != 0) {
+            if (Device.supportsLights() && RecordStorage.dimLevel != 0) {
                 startTask();
             }
         }
@@ -837,13 +837,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         int renderFlags1;
         // Wide with debug gives 1, wide gives 4, narrow with debug gives 2, and narrow gives 0.
         if (Device.isWideScreen()) {
-            if (RecordStorage.debugMode == true) {
+            if (RecordStorage.fullScreen == true) {
                 renderFlags1 = 1;
             } else {
                 renderFlags1 = 4;
             }
         } else {
-            if (RecordStorage.debugMode == true) {
+            if (RecordStorage.fullScreen == true) {
                 renderFlags1 = 2;
             } else {
                 renderFlags1 = 0;
@@ -866,11 +866,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * about two seconds.
      */
     public static void blinkLights() {
-        setLights(RecordStorage.speedLevel);
+        setLights(RecordStorage.dimLevel);
         StringUtil.sleep(1000L);
-        setLights(RecordStorage.speedLevel);
+        setLights(RecordStorage.dimLevel);
         StringUtil.sleep(1000L);
-        setLights(RecordStorage.speedLevel);
+        setLights(RecordStorage.dimLevel);
     }
 
     public static void setLights(int level) {
@@ -1500,7 +1500,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 graphics2.save();
                 // Page content is clipped to the list area between the bars.
                 graphics2.gfx.setClip(0, contentTop, screenWidth, contentHeight);
-                if (window.isSliding() && RecordStorage.autoSave) {
+                if (window.isSliding() && RecordStorage.animations) {
                     window.drawSlide(graphics2);
                 } else {
                     boolean drawEntry = window.drawPage(graphics2, bitField);
@@ -2290,8 +2290,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     showMain();
                 }
                 else if (cmd == checkCommand) {
-                    ((List) scr).getSelectedFlags(RecordStorage.enabledSlots);
-                    resetCaches(RecordStorage.enabledSlots);
+                    ((List) scr).getSelectedFlags(RecordStorage.clearChoices);
+                    resetCaches(RecordStorage.clearChoices);
                 }
                 else if (cmd == cmdReload2) {
                     int itemNumber = ((List) scr).getSelectedIndex();
@@ -2863,18 +2863,18 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // save below runs.
             for(int i = 0; i < properties[0].length; ++i) {
                 if ("1".equals(properties[0][i])) {
-                    if ((radioCode = Byte.parseByte(properties[1][i])) != RecordStorage.themeMode) {
-                            RecordStorage.themeMode = radioCode;
+                    if ((radioCode = Byte.parseByte(properties[1][i])) != RecordStorage.fontSize) {
+                            RecordStorage.fontSize = radioCode;
                     }
                     continue;
                 }
                 if ("3".equals(properties[0][i])) {
-                    // A zero value leaves sizeLevel unchanged, but displayMode takes the value
+                    // A zero value leaves lastImageMode unchanged, but imageMode takes the value
                     // whatever it is, zero included.
-                    if (Byte.parseByte(properties[1][i]) != 0 && RecordStorage.sizeLevel != Byte.parseByte(properties[1][i])) {
-                        RecordStorage.sizeLevel = (byte) Byte.parseByte(properties[1][i]);
+                    if (Byte.parseByte(properties[1][i]) != 0 && RecordStorage.lastImageMode != Byte.parseByte(properties[1][i])) {
+                        RecordStorage.lastImageMode = (byte) Byte.parseByte(properties[1][i]);
                     }
-                    RecordStorage.displayMode = (byte) Byte.parseByte(properties[1][i]);
+                    RecordStorage.imageMode = (byte) Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
@@ -2889,7 +2889,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
 
                 if ("2".equals(properties[0][i])) {
-                    RecordStorage.volumeLevel = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.pageSizeLimit = (byte)Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
@@ -2912,12 +2912,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
 
                 if ("24".equals(properties[0][i])) {
-                    RecordStorage.autoSave = !properties[1][i].equals("");
+                    RecordStorage.animations = !properties[1][i].equals("");
                     continue;
                 }
 
                 if ("6".equals(properties[0][i])) {
-                    RecordStorage.debugMode = !properties[1][i].equals("");
+                    RecordStorage.fullScreen = !properties[1][i].equals("");
                     continue;
                 }
 
@@ -2927,7 +2927,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
 
                 if ("14".equals(properties[0][i])) {
-                    RecordStorage.orientation = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.userAgentIndex = (byte)Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
@@ -3193,34 +3193,34 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
        startPage.begin();
 
        key0 = StringUtil.toBytes("ext:page_cache");
-       // Each row passes the same key three times. The enabledSlots index must stay in step with
+       // Each row passes the same key three times. The clearChoices index must stay in step with
        // the row order, 0 through 5.
-       startPage.addCheckbox(0, key0, key0, key0, 18, 18, RecordStorage.enabledSlots[0], false, false, false);
+       startPage.addCheckbox(0, key0, key0, key0, 18, 18, RecordStorage.clearChoices[0], false, false, false);
        startPage.addLabel(Strings.get(72));
        startPage.newLine();       
        
        byte[] key1 = StringUtil.toBytes("ext:input_history");
-       startPage.addCheckbox(0, key1, key1, key1, 18, 18, RecordStorage.enabledSlots[1], false, false, false);
+       startPage.addCheckbox(0, key1, key1, key1, 18, 18, RecordStorage.clearChoices[1], false, false, false);
        startPage.addLabel(Strings.get(73));
        startPage.newLine();
       
        byte[] key2 = StringUtil.toBytes("ext:access_history");
-       startPage.addCheckbox(0, key2, key2, key2, 18, 18, RecordStorage.enabledSlots[2], false, false, false);
+       startPage.addCheckbox(0, key2, key2, key2, 18, 18, RecordStorage.clearChoices[2], false, false, false);
        startPage.addLabel(Strings.get(74));
        startPage.newLine();
        
        byte[] key3 = StringUtil.toBytes("ext:access_flow_rate");
-       startPage.addCheckbox(0, key3, key3, key3, 18, 18, RecordStorage.enabledSlots[3], false, false, false);
+       startPage.addCheckbox(0, key3, key3, key3, 18, 18, RecordStorage.clearChoices[3], false, false, false);
        startPage.addLabel(Strings.get(75));
        startPage.newLine();
 
        byte[] key4 = StringUtil.toBytes("ext:cookies");
-       startPage.addCheckbox(0, key4, key4, key4, 18, 18, RecordStorage.enabledSlots[4], false, false, false);
+       startPage.addCheckbox(0, key4, key4, key4, 18, 18, RecordStorage.clearChoices[4], false, false, false);
        startPage.addLabel(Strings.get(76));
        startPage.newLine();
        
        byte[] key5 = StringUtil.toBytes("ext:form_password");
-       startPage.addCheckbox(0, key5, key5, key5, 18, 18, RecordStorage.enabledSlots[5], false, false, false);
+       startPage.addCheckbox(0, key5, key5, key5, 18, 18, RecordStorage.clearChoices[5], false, false, false);
        startPage.addLabel(Strings.get(212));
        startPage.newLine();
        
@@ -3620,7 +3620,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         // The debug flag is flipped and saved before reinitializing, so the new setting is in
         // effect when the screens are rebuilt.
-        RecordStorage.debugMode = !RecordStorage.debugMode;
+        RecordStorage.fullScreen = !RecordStorage.fullScreen;
 
         RecordStorage.resetAndSave();
 
@@ -4109,7 +4109,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // The cache is consulted only for URL type 0 or 1, and each type needs its own cache
         // setting enabled.
         if ((nUrlType == 0 && RecordStorage.isFlagOne())
-                || (nUrlType == 1 && RecordStorage.isFlagTwo())) {
+                || (nUrlType == 1 && RecordStorage.isReadAhead())) {
             try {
                 Page page = window.takePage(url);
                 if (page != null) {
@@ -4419,13 +4419,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			// 24 * 60 * 60 * 1000 ms, one day between automatic checks.
 			RecordStorage.ONE_DAY_MILLIS = 86400000;
 			FileBrowser.m_fileBrowserLastPath = "/";
-			DownloadScreen.pathSeparator = "/";
+			DownloadScreen.downloadFolder = "/";
 			recentUrls.removeAllElements();
 			inputHistory.removeAllElements();
 			bookmarks.removeAllElements();
 			accessHistory.removeAllElements();
 			// Only the first three slots start enabled.
-			RecordStorage.enabledSlots = new boolean[] {true, true, true, false, false, false};
+			RecordStorage.clearChoices = new boolean[] {true, true, true, false, false, false};
 			RecordStorage.reset();
 			resetState();
 		} else {
@@ -4489,7 +4489,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			String[] tmp = {Strings.get(187), Strings.get(188), Strings.get(189)};
 			for (int i = 0; i < 3; i++) {
 				page.addOption(0, StringUtil.toBytes(tmp[i]), String.valueOf(i).getBytes(), null,
-						RecordStorage.themeMode == i);
+						RecordStorage.fontSize == i);
 			}
 			page.endSelect(0);
 			page.newLine();
@@ -4502,7 +4502,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			};
 			for (int i = 0; i < sizes.length; i++) {
 				page.addOption(0, StringUtil.toBytes(sizes[i]), String.valueOf(i).getBytes(), null,
-						RecordStorage.volumeLevel == i);
+						RecordStorage.pageSizeLimit == i);
 			}
 			page.endSelect(0);
 			page.newLine();
@@ -4514,14 +4514,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			String[] strings = {Strings.get(191), Strings.get(192), Strings.get(193), Strings.get(194), Strings.get(195)};
 			for (int i = 0; i < strings.length; i++) {
 				page.addOption(0, StringUtil.toBytes(strings[i]), String.valueOf(i).getBytes(), null,
-						RecordStorage.displayMode == i);
+						RecordStorage.imageMode == i);
 			}
 			page.endSelect(0);
 			page.newLine();
 
 			formValue = StringUtil.toBytes("6");
 			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.debugMode, false, false, false);
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.fullScreen, false, false, false);
 			page.addLabel(Strings.get(204));
 			page.newLine();
 
@@ -4540,7 +4540,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			formVar = formValue;
 			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
 			for (int i = 0; i < userAgents.length; i++) {
-				page.addOption(0, StringUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, RecordStorage.orientation == i);
+				page.addOption(0, StringUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, RecordStorage.userAgentIndex == i);
 			}
 			page.endSelect(0);
 			page.newLine();
@@ -4584,13 +4584,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.newLine();
 			formValue = StringUtil.toBytes("22");
 			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isFlagTwo(), false, false, false);
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isReadAhead(), false, false, false);
 			page.addLabel(Strings.get(202));
 			page.newLine();
 
 			formValue = StringUtil.toBytes("24");
 			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.autoSave, false, false, false);
+			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.animations, false, false, false);
 			page.addLabel(Strings.get(203));
 			page.newLine();
 			formValue = StringUtil.toBytes("25");
@@ -4607,7 +4607,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	}
 
 	private final void selectLevel(int command) {
-		RecordStorage.themeMode = (byte) command;
+		RecordStorage.fontSize = (byte) command;
 		RecordStorage.resetAndSave();
 		this.reinitialize();
 		updateScreen();
@@ -4617,10 +4617,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		// Out-of-range commands fall back to 0, which paintBackground treats as no background.
 		byte speed = command < levelValues.length && command >= 0 ? (byte) command : 0;
 		// Returning when unchanged avoids a needless save and repaint.
-		if (RecordStorage.speedLevel == speed) {
+		if (RecordStorage.dimLevel == speed) {
 			return;
 		}
-		RecordStorage.speedLevel = speed;
+		RecordStorage.dimLevel = speed;
 		RecordStorage.resetAndSave();
 		if (Device.supportsLights()) {
 			this.startTask();
@@ -4635,7 +4635,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	/** tiles a tinted background image over the given area */
 	public final void paintBackground(Graphics2 g2, int x, int y, int w, int h, boolean fast) {
 		// Level 0 means no painted background.
-		if (RecordStorage.speedLevel == 0 || Device.supportsLights()) {
+		if (RecordStorage.dimLevel == 0 || Device.supportsLights()) {
 			return;
 		}
 		if (Device.supportsTiledBackground()) {
@@ -4648,7 +4648,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 					Graphics gc = tmp.getGraphics();
 					gc.setColor(0);
 					gc.fillRect(0, 0, 16, 16);
-					icons[20] = StringUtil.tint(levelValues[RecordStorage.speedLevel], tmp);
+					icons[20] = StringUtil.tint(levelValues[RecordStorage.dimLevel], tmp);
 				} catch (Exception ex) {
 				}
 			}
@@ -4814,7 +4814,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.appendText(Strings.get(320).toCharArray());
 			int formIndex = page.beginForm(StringUtil.toBytes(fileUrl), 1, 0, null, null);
 			byte[] funcName = StringUtil.toBytes("dwurl");
-			String download = DownloadScreen.pathSeparator;
+			String download = DownloadScreen.downloadFolder;
 			byte[] pathBytes = StringUtil.toBytes((download == "/") ? Strings.get(321) : download);
 			page.addTextField(formIndex, funcName, funcName, pathBytes, pathBytes, null, -1, pageWidth, MWIDTH, 2, 0);
 			page.addHidden(formIndex, "down", new String(fileTag, "UTF-8"), encoding);
@@ -4900,7 +4900,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 					String s = PageFactory.findValue(headers[0], headers[1], "dwfn");
 					responseMessage = tagFileName(s, responseMessage);
 				}
-				DownloadScreen.addItem((String[]) responseMessage, DownloadScreen.pathSeparator);
+				DownloadScreen.addItem((String[]) responseMessage, DownloadScreen.downloadFolder);
 				return true;
 			} else if (responseMessage instanceof String[][]) {
 				if (dc != null) {
@@ -4912,7 +4912,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 							// Only items whose "file" + i field is non-empty are added, e.g.
 							// file0, file2.
 							if (!PageFactory.findValue(headers[0], headers[1], StringUtil.concat("file", "" + i)).equals("")) {
-								DownloadScreen.addItem(((String[][]) responseMessage)[i], DownloadScreen.pathSeparator);
+								DownloadScreen.addItem(((String[][]) responseMessage)[i], DownloadScreen.downloadFolder);
 								downloaded = true;
 							}
 						} catch (Exception ee) {
@@ -4982,7 +4982,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         DownloadScreen ds2 = new DownloadScreen(this);
 
-        ds2.writeFile(DownloadScreen.pathSeparator, augName, selectedItem().payload);
+        ds2.writeFile(DownloadScreen.downloadFolder, augName, selectedItem().payload);
     }
 
     private final void showInputBox() {
@@ -5293,8 +5293,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
                 byte[] dwurl = StringUtil.toBytes("dwurl");
                 byte[] dwurlTag = StringUtil
-                        .toBytes((DownloadScreen.pathSeparator == "/" ? Strings
-                                .get(321) : DownloadScreen.pathSeparator));
+                        .toBytes((DownloadScreen.downloadFolder == "/" ? Strings
+                                .get(321) : DownloadScreen.downloadFolder));
 
                 dlPage.addTextField(formId, dwurl, dwurl, dwurlTag, dwurlTag, null, -1,
                         pageWidth, padding,
@@ -5617,8 +5617,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     private void toggleSkin() {
         // Flips between 0 and the stored size level. With a size level of 0 the mode stays 0.
-        int data = RecordStorage.displayMode == 0 ? RecordStorage.sizeLevel : 0;
-        RecordStorage.displayMode = (byte) data;
+        int data = RecordStorage.imageMode == 0 ? RecordStorage.lastImageMode : 0;
+        RecordStorage.imageMode = (byte) data;
         RecordStorage.resetAndSave();
 
         int[] pairs = new int[5];
@@ -5629,7 +5629,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         pairs[4] = 119;
         // k indexes five messages, so the size level must be within 0..4. Example: a level of 3
         // switching on shows Strings 118.
-        int k = RecordStorage.displayMode == 0 ? 0 : RecordStorage.sizeLevel;
+        int k = RecordStorage.imageMode == 0 ? 0 : RecordStorage.lastImageMode;
         String data2 = Strings.get(pairs[k]);
 
         showText(data2, (Displayable) null);
@@ -5674,11 +5674,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             dos.writeLong(RecordStorage.lastSaveTime);
             dos.writeLong(RecordStorage.ONE_DAY_MILLIS);
             dos.writeUTF(FileBrowser.m_fileBrowserLastPath);
-            dos.writeUTF(DownloadScreen.pathSeparator);
+            dos.writeUTF(DownloadScreen.downloadFolder);
 
-            dos.writeByte(RecordStorage.enabledSlots.length);
-            for (int i = 0; i < RecordStorage.enabledSlots.length; i++)
-                dos.writeBoolean(RecordStorage.enabledSlots[i]);
+            dos.writeByte(RecordStorage.clearChoices.length);
+            for (int i = 0; i < RecordStorage.clearChoices.length; i++)
+                dos.writeBoolean(RecordStorage.clearChoices[i]);
 
             // With little storage left, keep only the last five entries
             int i, j, k;
@@ -5970,12 +5970,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 RecordStorage.lastSaveTime = dataInputStream.readLong();
                 RecordStorage.ONE_DAY_MILLIS = dataInputStream.readLong();
                 FileBrowser.m_fileBrowserLastPath = dataInputStream.readUTF();
-                DownloadScreen.pathSeparator = dataInputStream.readUTF();
-                // The count comes from the record itself. A count larger than enabledSlots.length
+                DownloadScreen.downloadFolder = dataInputStream.readUTF();
+                // The count comes from the record itself. A count larger than clearChoices.length
                 // throws, which ends the load with every later field left unread.
                 final byte slotCount = dataInputStream.readByte();
                 for (int i = 0; i < slotCount; ++i) {
-                    RecordStorage.enabledSlots[i] = dataInputStream.readBoolean();
+                    RecordStorage.clearChoices[i] = dataInputStream.readBoolean();
                 }
                 BrowserScreen.recentUrls.removeAllElements();
                 // readByte is signed, so a stored count above 127 comes back negative and the loop

@@ -9,12 +9,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Download list screen with two collapsible tabs (1 in progress, 2 completed). It also uploads
@@ -51,7 +55,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     private MenuController[] menus = null;
 
     /**
-     * Holds {entry, new name, current owner + extension} for applyRename.
+     * Holds {entry, new name, current folder + file name} for applyRename.
      */
     private Object pendingRename = null;
 
@@ -64,7 +68,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     /**
      * Selected row index kept across a rebuild (removeItem sets it), -1 when none is kept.
      */
-    private int progress = -1;
+    private int keptSelection = -1;
 
     // 1 = downloads in progress expanded, 2 = completed downloads expanded, 0 = none
     public static byte tabMode = 1;
@@ -73,22 +77,22 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
      * All three commands share label and type, and commandAction tells them apart by reference
      * only, so each must stay a separate instance.
      */
-    private final Command saveCommand = new Command(Strings.get(22), Command.OK, 1);
+    private final Command deleteCommand = new Command(Strings.get(22), Command.OK, 1);
 
-    private final Command saveAllCommand = new Command(Strings.get(22), Command.OK, 1);
+    private final Command deleteAllCommand = new Command(Strings.get(22), Command.OK, 1);
 
     private final Command renameCommand = new Command(Strings.get(22), Command.OK, 1);
 
     /**
-     * Number of completed entries as of the last countUploads. paintEntry reads it without
+     * Number of completed entries as of the last countCompleted. paintEntry reads it without
      * recounting.
      */
-    private static short uploadCount = 0;
+    private static short completedCount = 0;
 
     public byte bufferMode = 0;
 
     /**
-     * Set by the Page constructor from PageLoader.serverConfig. Because they are static, the last
+     * Set by the constructor from PageLoader.serverConfig. Because they are static, the last
      * parse applies to every instance.
      */
     private static String serverId = null;
@@ -102,7 +106,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
      */
     private static int nextItemId;
 
-    public static String pathSeparator = "/";
+    public static String downloadFolder = "/";
 
     /**
      * copyStream picks these sizes or falls back to 4 KB.
@@ -137,12 +141,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         this.page = page;
 
-        DownloadScreen self = this;
-        if ((self.page != null) && (!self.page.isLocked()) && (!self.page.isLoading())) {
-            int selected = self.page.focusIndex;
+        if ((this.page != null) && (!this.page.isLocked()) && (!this.page.isLoading())) {
+            int selected = this.page.focusIndex;
             byte[] nodeData;
-            if (((nodeData = Page.itemAt(self.page.elements, selected)) != null) && (nodeData[0] != 14)) {
-                self.page.upload = self;
+            if (((nodeData = Page.itemAt(this.page.elements, selected)) != null) && (nodeData[0] != 14)) {
+                this.page.upload = this;
             }
         }
     }
@@ -174,7 +177,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             }
 
             boolean isLastChunk = false;
-            int connState = 0;
+            int prefixLength = 0;
             FileAccess fileConn = null;
             InputStream fileStream = null;
 
@@ -203,16 +206,16 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                     try {
                         if (fileConn == null) {
-                            fileConn = FileAccess.openConnection(filePath, 3);
+                            fileConn = FileAccess.openConnection(filePath, Connector.READ_WRITE);
                         }
 
                         if (fileStream == null) {
                             fileStream = fileConn.openInputStream();
                         }
 
-                        // connState is 0 only until the first chunk of this file is built. It then
+                        // prefixLength is 0 only until the first chunk of this file is built. It then
                         // holds that chunk's prefix length, so the header goes out once per file.
-                        if (connState == 0) {
+                        if (prefixLength == 0) {
                             // 47 is '/', so only the last path segment is sent as the name.
                             String fileName = filePath.substring(filePath.lastIndexOf(47) + 1, filePath.length());
                             
@@ -225,7 +228,6 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             headerOut.close();
                             headerByteStream.close();
                             
-                            byte[] headerContent = fnameBytes;
                             
                             // The block is a 2-byte length that counts itself plus the header
                             // bytes. For "a.txt" the header is 1 + (2 + 8) + (2 + 5) = 18 bytes,
@@ -235,21 +237,18 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             DataOutputStream firstHeaderOut = new DataOutputStream(firstHeaderStream);
                             
                             // Write with length prefix
-                            firstHeaderOut.writeShort(headerContent.length + 2);
-                            firstHeaderOut.write(headerContent);
+                            firstHeaderOut.writeShort(fnameBytes.length + 2);
+                            firstHeaderOut.write(fnameBytes);
                             
-                            byte[] fileNameChunk = firstHeaderStream.toByteArray();
+                            firstHeaderBlock = firstHeaderStream.toByteArray();
                             firstHeaderOut.close();
                             firstHeaderStream.close();
-                            
-                            firstHeaderBlock = fileNameChunk;
                             
                             // Adjust available space for upload chunk
                             availableSpace = availableSpace - firstHeaderBlock.length - boundaryBytes.length;
                             
-                            byte[] headerWithBoundary = StringUtil.concatBytes(boundaryBytes, firstHeaderBlock);
-                            chunkData = headerWithBoundary;
-                            connState = chunkData.length;
+                            chunkData = StringUtil.concatBytes(boundaryBytes, firstHeaderBlock);
+                            prefixLength = chunkData.length;
                         }
 
                         if (!activeUpload.isReady()) {
@@ -274,23 +273,19 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             }
                         }
 
-                        // Determine if this is the last chunk
-                        boolean isEndChunk = (isLastChunk) ? true : false;
-
                         // seq restarts at 0 for each file. end=1 goes only with the chunk that
                         // carries the closing boundary.
                         final int currentSeq = uploadSeq++;
-                        final String ref = serverRef;
                         
                         // Build upload URL with parameters
                         StringBuffer urlBuilder = new StringBuffer(40);
                         urlBuilder.append(uploadUrl).append('?');
                         urlBuilder.append("sn=").append(serverId).append('&');
-                        urlBuilder.append("session=").append(ref).append('&');
+                        urlBuilder.append("session=").append(serverRef).append('&');
                         // This marker must stay equal to the one written by createBoundary.
                         urlBuilder.append("boundary=").append("-----Ajzlizbchdz").append('&');
                         urlBuilder.append("seq=").append(currentSeq).append('&');
-                        if (isEndChunk) {
+                        if (isLastChunk) {
                             urlBuilder.append("end=1");
                         } else {
                             urlBuilder.append("end=0");
@@ -338,8 +333,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             } finally {
                 // Clean up resources
                 StringUtil.closeQuietly(fileStream);
-                StringUtil.closeQuietly((InputStream) null);
-                if (fileConn != null && !fileConn.isReady()) {
+                StringUtil.closeQuietly(null);
+                if (fileConn != null && !fileConn.isUnopened()) {
                     try {
                         fileConn.close();
                     } catch (Exception ioex) {
@@ -503,23 +498,22 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         rightCommand = new Command2(Strings.get(342), (short) -1);
         buildMenus();
 
-        DownloadScreen self = this;
         menus = new MenuController[2];
 
         // menus[0] serves rows that are not completed and menus[1] completed ones (see openItem).
         // The byte codes are the cases of sendKey.
-        self.menus[0] = new MenuController(10, -122, self.app);
-        self.menus[1] = new MenuController(10, -122, self.app);
+        this.menus[0] = new MenuController(10, -122, this.app);
+        this.menus[1] = new MenuController(10, -122, this.app);
 
-        self.menus[0].addItem(Strings.get(343), (byte) 10, null);
-        self.menus[0].addItem(Strings.get(344), (byte) 11, null);
-        self.menus[0].addItem(Strings.get(345), (byte) 32, null);
-        self.menus[0].addItem(Strings.get(346), (byte) 13, null);
+        this.menus[0].addItem(Strings.get(343), (byte) 10, null);
+        this.menus[0].addItem(Strings.get(344), (byte) 11, null);
+        this.menus[0].addItem(Strings.get(345), (byte) 32, null);
+        this.menus[0].addItem(Strings.get(346), (byte) 13, null);
 
-        self.menus[1].addItem(Strings.get(293), (byte) 34, null);
-        self.menus[1].addItem(Strings.get(316), (byte) 3, null);
-        self.menus[1].addItem(Strings.get(350), (byte) 1, null);
-        self.menus[1].addItem(Strings.get(346), (byte) 13, null);
+        this.menus[1].addItem(Strings.get(293), (byte) 34, null);
+        this.menus[1].addItem(Strings.get(316), (byte) 3, null);
+        this.menus[1].addItem(Strings.get(350), (byte) 1, null);
+        this.menus[1].addItem(Strings.get(346), (byte) 13, null);
         window.setKeys(leftCommand, rightCommand);
 
         // Each time this screen is built, the shared list is replaced with the stored copy.
@@ -556,18 +550,18 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 // Read item metadata
                 for (int i = 0; i < itemCount; i++) {
                     FileEntry item = new FileEntry();
-                    item.name = dataInputStream.readUTF();
-                    item.path = dataInputStream.readUTF();
+                    item.url = dataInputStream.readUTF();
+                    item.referer = dataInputStream.readUTF();
                     item.parentPath = dataInputStream.readUTF();
-                    item.label = dataInputStream.readUTF();
+                    item.suggestedName = dataInputStream.readUTF();
 
-                    item.selectedIndex = dataInputStream.readShort();
+                    item.id = dataInputStream.readShort();
                     item.kind = dataInputStream.readByte();
                     item.state = dataInputStream.readByte();
-                    item.extension = dataInputStream.readUTF();
-                    item.owner = dataInputStream.readUTF();
-                    item.pageSize = dataInputStream.readInt();
-                    item.pageIndex = dataInputStream.readInt();
+                    item.fileName = dataInputStream.readUTF();
+                    item.folder = dataInputStream.readUTF();
+                    item.bytesReceived = dataInputStream.readInt();
+                    item.totalSize = dataInputStream.readInt();
                     vector.addElement(item);
                 }
 
@@ -589,7 +583,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         } catch (Exception e) {
             return;
         } finally {
-            StringUtil.closeQuietly((InputStream) dataInputStream);
+            StringUtil.closeQuietly(dataInputStream);
             StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
@@ -611,21 +605,21 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 // Write item metadata
                 for (int i = 0; i < vector.size(); i++) {
                     FileEntry item = (FileEntry) vector.elementAt(i);
-                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.name));
-                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.path));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.url));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.referer));
                     dataOutputStream.writeUTF(StringUtil.orEmpty(item.parentPath));
-                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.label));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.suggestedName));
 
-                    dataOutputStream.writeShort(item.selectedIndex);
+                    dataOutputStream.writeShort(item.id);
                     dataOutputStream.writeByte(item.kind);
                     // States 0 and below are saved as 1, so entries that were running or queued
                     // come back as stopped after a reload.
                     dataOutputStream.writeByte(item.state <= 0 ? 1 : item.state);
-                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.extension));
-                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.owner));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.fileName));
+                    dataOutputStream.writeUTF(StringUtil.orEmpty(item.folder));
 
-                    dataOutputStream.writeInt(item.pageSize);
-                    dataOutputStream.writeInt(item.pageIndex);
+                    dataOutputStream.writeInt(item.bytesReceived);
+                    dataOutputStream.writeInt(item.totalSize);
                 }
 
                 // Write associated data
@@ -664,11 +658,10 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         buildPage(page, 1);
     }
 
-    public final void handleKey(int keyCode, int[] keyStates) {
+    public final void handleKey(int keyCode, int[] result) {
         // An open menu or overlay (state 1) takes every key first. -6 and -7 go to the soft key
         // commands. -8 deletes the selected entry or leaves the screen when nothing is selected.
-        // 49, 51 and 53 are KEY_NUM1, KEY_NUM3 and KEY_NUM5. Keys that are not consumed reach
-        // parent.dispatchKey.
+        // Keys that are not consumed reach parent.dispatchKey.
         if ((parent.menu != null) && (parent.menu.openState == 1)) {
             parent.menu.onKey(keyCode);
             return;
@@ -694,34 +687,33 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     app.updateScreen();
                 }
                 return;
-            case 49:
+            case Canvas.KEY_NUM1:
                 openItem();
                 return;
-            case 51:
+            case Canvas.KEY_NUM3:
                 app.navigateTo((byte) 21);
                 return;
-            case 53:
+            case Canvas.KEY_NUM5:
             // Node type 55 is a download row, 56 a tab header and 60 a settings item, as drawn by
             // paintEntry. Only 55 and 56 consume the key, so type 60 also reaches the parent after
             // onSelect.
-            case 8: {
-                DownloadScreen self = this;
+            case Canvas.FIRE: {
                 boolean handled = false;
-                Page current = self.parent.activeEntry();
+                Page current = this.parent.activeEntry();
                 byte[] nodeData;
-                if ((nodeData = self.readCurrentData()) != null) {
+                if ((nodeData = this.readCurrentData()) != null) {
                     switch (nodeData[0]) {
                         case 55:
-                            self.openItem();
+                            this.openItem();
                             handled = true;
                             break;
                         case 56:
-                            byte mode = ((byte[]) self.lookupPayload(self.readCurrentData()))[0];
-                            self.toggleTab(mode);
+                            byte mode = ((byte[]) this.lookupPayload(this.readCurrentData()))[0];
+                            this.toggleTab(mode);
                             handled = true;
                             break;
                         case 60:
-                            Object payload = self.lookupPayload(nodeData);
+                            Object payload = this.lookupPayload(nodeData);
                             BrowserScreen.getInstance().getSettings().applyRecord(current, nodeData, payload);
                             break;
                     }
@@ -737,7 +729,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 break;
         }
 
-        parent.dispatchKey(keyCode, keyStates);
+        parent.dispatchKey(keyCode, result);
     }
 
     private byte[] readCurrentData() {
@@ -775,19 +767,19 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Counts completed downloads
-    private static short countUploads() {
-        // Counts entries in state 2 and caches the number in uploadCount for the tab headers. It
+    private static short countCompleted() {
+        // Counts entries in state 2 and caches the number in completedCount for the tab headers. It
         // must run after state changes and before headers are painted.
-        uploadCount = 0;
+        completedCount = 0;
         int i = 0;
         while (i < downloads.size()) {
             FileEntry item = (FileEntry)downloads.elementAt(i);
             if (item.state == 2) {
-                uploadCount++;
+                completedCount++;
             }
             i++;
         }
-        return uploadCount;
+        return completedCount;
     }
 
     // Builds the page for display
@@ -796,7 +788,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // state other than 2 under tab 1, state 2 under tab 2. Mode 0 shows only the headers.
         // Exceptions are swallowed, leaving the page as far as it got.
         try {
-            countUploads();
+            countCompleted();
             DownloadScreen.tabMode = (byte) tabMode;
 
             page.setUrl("ext:dws");
@@ -810,10 +802,10 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             page.clear();
 
             LayoutNode[] rootHolder = {page.rootNode};
-            int[] progressIndexHolder = {-1};
-            int left = BrowserScreen.screenWidth - (page.padding << 1);
+            int[] focusHolder = {-1};
+            int headerWidth = BrowserScreen.screenWidth - (page.padding << 1);
             // Header height is 1.5 font heights, so 24 for a font height of 16.
-            int right = StringUtil.fontHeight(BrowserScreen.encoding) + (StringUtil.fontHeight(BrowserScreen.encoding) >> 1);
+            int headerHeight = StringUtil.fontHeight(BrowserScreen.encoding) + (StringUtil.fontHeight(BrowserScreen.encoding) >> 1);
             byte[] modes = {1, 2};
 
             for (int i = 0; i < modes.length; i++) {
@@ -821,14 +813,14 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 style.set(60, 115, (byte) 16);
                 page.setStyle(style);
 
-                Window.addRecord(page, 56, left, right, new byte[]{modes[i]});
+                Window.addRecord(page, 56, headerWidth, headerHeight, new byte[]{modes[i]});
 
                 // With no saved index, the header just drawn gets focus when its tab is expanded
                 // or, with both tabs collapsed, when it was the one expanded before. childCount -
                 // 1 is that header's index.
-                if ((progress == -1) && (
-                            (tabMode == modes[i]) || ((tabMode == 0) && (previousTabMode == modes[i]))) && (progressIndexHolder[0] == -1)) {
-                    progressIndexHolder[0] = rootHolder[0].childCount - 1;
+                if ((keptSelection == -1) && (
+                            (tabMode == modes[i]) || ((tabMode == 0) && (previousTabMode == modes[i]))) && (focusHolder[0] == -1)) {
+                    focusHolder[0] = rootHolder[0].childCount - 1;
                 }
 
                 switch (tabMode) {
@@ -837,9 +829,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         if (tabMode != modes[i]) {
                             break;
                         }
-                        int tabCount = 0;
+                        int rowCount = 0;
                         int rowWidth = BrowserScreen.screenWidth - (page.padding << 1);
-                        int width;
+                        int rowHeight;
 
                         if (downloads != null) {
                             int numDownloads = downloads.size();
@@ -853,20 +845,20 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                     if (item.state == 2) {
                                         // Completed rows use (3 * font + 1) / 2 and others 2 *
                                         // font + 4, so a font height of 16 gives 24 and 36.
-                                        width = ((StringUtil.fontHeight(BrowserScreen.encoding) * 3) + 1) / 2;
+                                        rowHeight = ((StringUtil.fontHeight(BrowserScreen.encoding) * 3) + 1) / 2;
                                     } else {
-                                        width = (StringUtil.fontHeight(BrowserScreen.encoding) << 1) + 4;
+                                        rowHeight = (StringUtil.fontHeight(BrowserScreen.encoding) << 1) + 4;
                                     }
 
                                     page.setStyle(new StringBuffer()
                                             .append("vertical-align:middle; border-bottom: 1px solid #")
                                             .append(Integer.toHexString(RecordStorage.registers[215])).toString());
-                                    Window.addRecord(page, 55, rowWidth, width, new int[]{item.selectedIndex});
-                                    tabCount++;
+                                    Window.addRecord(page, 55, rowWidth, rowHeight, new int[]{item.id});
+                                    rowCount++;
                                 }
 
                                 // Keep the focus on the row that was selected before the rebuild
-                                if (progress == -1 || (progress != page.rootNode.childCount - 1)) {
+                                if (keptSelection == -1 || (keptSelection != page.rootNode.childCount - 1)) {
                                     // progress holds the selected index from before the rebuild
                                     // (removeItem sets it). When a row lands at that index it
                                     // takes focus, and progress is cleared so no later row
@@ -874,14 +866,14 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                     continue;
                                 }
 
-                                progressIndexHolder[0] = progress;
-                                progress = -1;
+                                focusHolder[0] = keptSelection;
+                                keptSelection = -1;
                             }
 
                             // If the saved index was past the last row, for example after the
                             // bottom entry was removed, the last row of this tab gets focus.
-                            if ((progress != -1) && (progressIndexHolder[0] == -1) && (tabCount > 0)) {
-                                progressIndexHolder[0] = page.rootNode.childCount - 1;
+                            if ((keptSelection != -1) && (focusHolder[0] == -1) && (rowCount > 0)) {
+                                focusHolder[0] = page.rootNode.childCount - 1;
                             }
                             break;
                         }
@@ -890,17 +882,17 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             // Fall back to the first node when no index was chosen, the index is out of range, or
             // it points at a node that is not inline.
-            if ((progressIndexHolder[0] == -1) || (progressIndexHolder[0] >= page.rootNode.childCount) || (!Page.isInlineType(Page.itemAt(page.rootNode, progressIndexHolder[0])[0]))) {
-                progressIndexHolder[0] = 0;
+            if ((focusHolder[0] == -1) || (focusHolder[0] >= page.rootNode.childCount) || (!Page.isInlineType(Page.itemAt(page.rootNode, focusHolder[0])[0]))) {
+                focusHolder[0] = 0;
             }
 
             // Always cleared, so a stale index cannot reach the next rebuild.
-            progress = -1;
+            keptSelection = -1;
 
             app.getSettings().applyToPage(page, "lp_download", app);
             page.finish();
             page.setTitle(Strings.get(238));
-            page.markNode(rootHolder[0], progressIndexHolder[0], 0);
+            page.markNode(rootHolder[0], focusHolder[0], 0);
         } catch (Exception e) {
             return;
         }
@@ -912,44 +904,40 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // are swallowed, and the clip is restored whatever happens.
         switch (data[0]) {
             case 55: {
-                Object payload = obj;
-                byte[] node = data;
-                Graphics2 g = graphics;
 
                 graphics.saveClip();
                 try {
-                    int x = LayoutNode.readHigh12(node, 1);
-                    int y = LayoutNode.readLow20(node, 1);
-                    int width = LayoutNode.readHigh12(node, 5);
-                    int height = LayoutNode.readLow20(node, 5) - 1;
+                    int x = LayoutNode.readHigh12(data, 1);
+                    int y = LayoutNode.readLow20(data, 1);
+                    int width = LayoutNode.readHigh12(data, 5);
+                    int height = LayoutNode.readLow20(data, 5) - 1;
                     int textY = y + 2;
                     int innerHeight;
                     int halfHeight = (innerHeight = height - 4) >> 1;
-                    FileEntry item = findItem(((int[]) payload)[0]);
+                    FileEntry item = findItem(((int[]) obj)[0]);
 
                     if (item != null) {
                         int[] colors = RecordStorage.registers;
                         boolean finished = (item.state == 2);
 
-                        FileEntry entry = item;
                         String[] segments = new String[4];
-                        if (entry != null) {
+                        if (item != null) {
                             String status;
-                            switch (entry.state) {
-                                // Entry states are -1 queued, 0 running (speed in flags), 1
-                                // stopped, and 2 completed (size in pageIndex). Any other value,
+                            switch (item.state) {
+                                // Entry states are -1 queued, 0 running (with its speed), 1
+                                // stopped, and 2 completed (size in totalSize). Any other value,
                                 // such as 3 after a failed start, gets the generic label.
                                 case -1:
                                     status = Strings.get(347);
                                     break;
                                 case 0:
-                                    status = new StringBuffer().append(entry.flags).append("K/S").toString();
+                                    status = new StringBuffer().append(item.speed).append("K/S").toString();
                                     break;
                                 case 1:
                                     status = Strings.get(348);
                                     break;
                                 case 2:
-                                    status = StringUtil.formatSize(entry.pageIndex);
+                                    status = StringUtil.formatSize(item.totalSize);
                                     break;
                                 default:
                                     status = Strings.get(78);
@@ -957,30 +945,30 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                             }
 
                             segments[0] = status;
-                            if (entry.state != 2) {
-                                segments[1] = new StringBuffer().append(StringUtil.formatSize(entry.pageSize)).append((entry.pageIndex > 0) ? "/" : "").append((entry.pageIndex > 0) ? StringUtil.formatSize(entry.pageIndex) : "").append(' ').toString();
+                            if (item.state != 2) {
+                                segments[1] = new StringBuffer().append(StringUtil.formatSize(item.bytesReceived)).append((item.totalSize > 0) ? "/" : "").append((item.totalSize > 0) ? StringUtil.formatSize(item.totalSize) : "").append(' ').toString();
                             } else {
                                 segments[1] = null;
                             }
 
-                            // index holds the remaining seconds from copyStream, shown as h:m:s
+                            // secondsLeft holds the remaining seconds from copyStream, shown as h:m:s
                             // without zero padding, so 3725 becomes 1:2:5. It only appears while
                             // running, with a known total and a screen at least 240 wide.
-                            int remaining = entry.index;
-                            segments[2] = (entry.state == 0) && (BrowserScreen.screenWidth >= 240) && (entry.pageIndex > 0) ? new StringBuffer().append(remaining / 3600).append(':').append((remaining / 60) % 60).append(':').append(((remaining % 3600) % 60)).toString() : null;
-                            segments[3] = entry.extension;
+                            int remaining = item.secondsLeft;
+                            segments[2] = (item.state == 0) && (BrowserScreen.screenWidth >= 240) && (item.totalSize > 0) ? new StringBuffer().append(remaining / 3600).append(':').append((remaining / 60) % 60).append(':').append(((remaining % 3600) % 60)).toString() : null;
+                            segments[3] = item.fileName;
                         }
                         long filled = 0L;
-                        if ((finished == false) && (item.pageIndex > 0)) {
-                            // pageSize is bytes received and pageIndex the total, and both are
+                        if ((finished == false) && (item.totalSize > 0)) {
+                            // bytesReceived is bytes received and totalSize the total, and both are
                             // divided by 4 first. The total is forced to 1 so a total under 4
                             // bytes cannot divide by zero. The product is taken in long so width *
                             // done cannot overflow int. Width 200 at 300000 of 1200000 bytes gives
                             // 200 * 75000 / 300000 = 50 filled pixels.
-                            int done = item.pageSize >> 2;
+                            int done = item.bytesReceived >> 2;
 
                             int total;
-                            if ((total = item.pageIndex >> 2) == 0) {
+                            if ((total = item.totalSize >> 2) == 0) {
                                 total = 1;
                             }
 
@@ -990,20 +978,20 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         int background = colors[213];
 
                         if (finished == false) {
-                            g.setColor(colors[217]);
-                            g.fillRect(x, y, (int) filled, height);
+                            graphics.setColor(colors[217]);
+                            graphics.fillRect(x, y, (int) filled, height);
                         }
 
-                        g.setColor(background);
-                        g.fillRect(x + (int) filled, y, width - (int) filled, height);
+                        graphics.setColor(background);
+                        graphics.fillRect(x + (int) filled, y, width - (int) filled, height);
 
-                        int statusWidth = StringUtil.textWidth(StringUtil.metricsOf(g.currentFont()), segments[0]);
+                        int statusWidth = StringUtil.textWidth(StringUtil.metricsOf(graphics.currentFont()), segments[0]);
                         statusWidth += 12;
 
-                        g.setColor(colors[219]);
-                        g.drawText(segments[0], x, textY, width - 12, (item.state == 2) ? innerHeight : halfHeight, 3, 2);
+                        graphics.setColor(colors[219]);
+                        graphics.drawText(segments[0], x, textY, width - 12, (item.state == 2) ? innerHeight : halfHeight, 3, 2);
 
-                        g.setColor(colors[219]);
+                        graphics.setColor(colors[219]);
                         if (segments[3] != null) {
                             String fileName = segments[3];
 
@@ -1013,59 +1001,56 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                 tail = StringUtil.concat("...", fileName.substring(fileName.length() - 5));
                             }
 
-                            g.drawText(fileName, x + 4, textY, nameWidth, (item.state == 2) ? innerHeight : halfHeight, 1, tail, true, 0);
+                            graphics.drawText(fileName, x + 4, textY, nameWidth, (item.state == 2) ? innerHeight : halfHeight, 1, tail, true, 0);
                         }
 
                         if (item.state != 2) {
-                            g.drawText(segments[1], x + 4, y, width - 4, height, 1, 3);
+                            graphics.drawText(segments[1], x + 4, y, width - 4, height, 1, 3);
                             if (StringUtil.hasText(segments[2])) {
-                                int sizeWidth = StringUtil.textWidth(StringUtil.metricsOf(g.currentFont()), segments[1]);
-                                g.drawText(segments[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
+                                int sizeWidth = StringUtil.textWidth(StringUtil.metricsOf(graphics.currentFont()), segments[1]);
+                                graphics.drawText(segments[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
                             }
                         }
                     }
                 } catch (Exception e) {
                 } finally {
-                    g.restoreClip();
+                    graphics.restoreClip();
                 }
                 break;
             }
 
             case 56: {
-                Object payload = obj;
-                byte[] node = data;
-                Graphics2 g = graphics;
                 try {
-                    int x = LayoutNode.readHigh12(node, 1);
-                    int y = LayoutNode.readLow20(node, 1);
-                    int width = LayoutNode.readHigh12(node, 5);
-                    int height = LayoutNode.readLow20(node, 5);
-                    byte mode = ((byte[]) payload)[0];
+                    int x = LayoutNode.readHigh12(data, 1);
+                    int y = LayoutNode.readLow20(data, 1);
+                    int width = LayoutNode.readHigh12(data, 5);
+                    int height = LayoutNode.readLow20(data, 5);
+                    byte mode = ((byte[]) obj)[0];
                     int[] colors = RecordStorage.registers;
 
-                    g.setColor(colors[197]);
-                    g.drawLine(x, y, x + width - 1, y);
-                    g.fillGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
-                    g.setColor(colors[202]);
-                    g.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
-                    g.setColor(colors[203]);
-                    g.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
+                    graphics.setColor(colors[197]);
+                    graphics.drawLine(x, y, x + width - 1, y);
+                    graphics.fillGradient(colors, x, y + 1, width, height - 3, true, 198, 4);
+                    graphics.setColor(colors[202]);
+                    graphics.drawLine(x, y + height - 2, x + width - 1, y + height - 2);
+                    graphics.setColor(colors[203]);
+                    graphics.drawLine(x, y + height - 1, x + width - 1, y + height - 1);
 
                     // mode must be 1 or 2 to pick the title and counter. The in-progress counter
-                    // is downloads.size() - uploadCount, which is right only after countUploads
+                    // is downloads.size() - completedCount, which is right only after countCompleted
                     // has run on the current list.
                     String title = Strings.get((new int[]{355, 356})[mode - 1]);
-                    int[] counts = {downloads.size() - uploadCount, uploadCount};
+                    int[] counts = {downloads.size() - completedCount, completedCount};
                     String label = new StringBuffer().append(title).append("[").append(counts[mode - 1]).append("]").toString();
 
-                    g.setColor(colors[196]);
-                    g.fillCircle(x + 4, y + ((height - 2) >> 1), 2, 2);
-                    g.drawText(label, 10, y, width - (10 - x), height, 1, 2);
+                    graphics.setColor(colors[196]);
+                    graphics.fillCircle(x + 4, y + ((height - 2) >> 1), 2, 2);
+                    graphics.drawText(label, 10, y, width - (10 - x), height, 1, 2);
                     // The expanded tab draws image 34, a collapsed one image 36.
-                    g.drawImage(RecordStorage.getImage((tabMode != mode) ? 36 : 34), x + width - 4, y + (height >> 1), 10);
+                    graphics.drawImage(RecordStorage.getImage((tabMode != mode) ? 36 : 34), x + width - 4, y + (height >> 1), Graphics.VCENTER | Graphics.RIGHT);
                 } catch (Exception e) {
                 } finally {
-                    g.restoreClip();
+                    graphics.restoreClip();
                 }
             }
             break;
@@ -1082,7 +1067,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         int size = downloads.size();
         for (int i = 0; i < size; i++) {
             FileEntry item = (FileEntry) downloads.elementAt(i);
-            if (item.selectedIndex == itemId) {
+            if (item.id == itemId) {
                 return item;
             }
         }
@@ -1112,16 +1097,16 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // removeItem. The total size is read from the file before the connection is closed.
         // scheduleDownloads always runs last so a queued entry can take the freed slot.
         try {
-            if ((itemRef != null) && (itemRef.attachment != null) && StringUtil.hasBit(((PageLoader) itemRef.attachment).options, 1)) {
-                FileBrowser.deleteFile(new StringBuffer().append(itemRef.owner).append(itemRef.extension).toString());
+            if ((itemRef != null) && (itemRef.loader != null) && StringUtil.hasBit(((PageLoader) itemRef.loader).options, 1)) {
+                FileBrowser.deleteFile(new StringBuffer().append(itemRef.folder).append(itemRef.fileName).toString());
             }
 
-            if (itemRef.attachment != null) {
-                itemRef.attachment = null;
+            if (itemRef.loader != null) {
+                itemRef.loader = null;
             }
 
-            if ((itemRef != null) && (itemRef.pageIndex < 0) && (itemRef.state == 2) && (itemRef.connection != null)) {
-                itemRef.pageIndex = (int) itemRef.connection.fileSize();
+            if ((itemRef != null) && (itemRef.totalSize < 0) && (itemRef.state == 2) && (itemRef.connection != null)) {
+                itemRef.totalSize = (int) itemRef.connection.fileSize();
             }
 
             if (itemRef.connection != null) {
@@ -1131,10 +1116,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
             // Handle completed state
             if (itemRef.state == 2) {
-                FileEntry finished = itemRef;
-                DownloadScreen self = this;
-                if ((finished.state == 2) && (self.isUctItem(finished))) {
-                    self.app.handleCommand((byte) 74, (byte) 2, finished);
+                if ((itemRef.state == 2) && (this.isUctItem(itemRef))) {
+                    this.app.handleCommand((byte) 74, (byte) 2, itemRef);
                 }
             }
         } catch (Exception e) {
@@ -1222,7 +1205,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // Get the current data and verify it's a download entry
         byte[] currentData = readCurrentData();
         // Only download rows (type 55) map to entries. Headers and other nodes give null.
-        if (!isSelectedPending()) {
+        if (!isEntrySelected()) {
             return null;
         }
         
@@ -1236,9 +1219,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         switch (command) {
             case 1: // Open file info page
                 if (getSelectedItem() != null) {
-                    DownloadScreen self = this;
                     FileEntry fileItem;
-                    if ((fileItem = self.getSelectedItem()) != null) {
+                    if ((fileItem = this.getSelectedItem()) != null) {
                         Page infoPage;
                         (infoPage = Page.create()).setTitle(Strings.get(350));
                         infoPage.clear();
@@ -1248,32 +1230,32 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                         infoPage.setStyle(rowStyle);
                         // A name or path starting with "ext:" is left out of the info page.
-                        if (fileItem.name != null && !fileItem.name.startsWith("ext:")) {
+                        if (fileItem.url != null && !fileItem.url.startsWith("ext:")) {
                             infoPage.beginRow();
                             infoPage.appendText("URL:".toCharArray());
                             infoPage.endElement();
-                            infoPage.addLabel(fileItem.name);
+                            infoPage.addLabel(fileItem.url);
                         }
 
                         infoPage.setStyle(rowStyle);
-                        if (fileItem.path != null && !fileItem.path.startsWith("ext:")) {
+                        if (fileItem.referer != null && !fileItem.referer.startsWith("ext:")) {
                             infoPage.beginRow();
                             infoPage.appendText("REF".toCharArray());
                             infoPage.endElement();
-                            infoPage.addLabel(fileItem.path);
+                            infoPage.addLabel(fileItem.referer);
                         }
 
                         infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
                         infoPage.appendText(StringUtil.concat(Strings.get(320), ":").toCharArray());
                         infoPage.endElement();
-                        infoPage.addLabel(StringUtil.concat(fileItem.owner, fileItem.extension));
+                        infoPage.addLabel(StringUtil.concat(fileItem.folder, fileItem.fileName));
 
                         infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
                         infoPage.appendText(StringUtil.concat(Strings.get(351), ":").toCharArray());
                         infoPage.endElement();
-                        infoPage.addLabel(StringUtil.formatSize(fileItem.pageSize));
+                        infoPage.addLabel(StringUtil.formatSize(fileItem.bytesReceived));
 
                         infoPage.setStyle(rowStyle);
                         infoPage.beginRow();
@@ -1284,18 +1266,17 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                         infoPage.finish();
 
-                        self.parent.addPage(infoPage);
-                        self.parent.setKeys(null, self.app.backButton);
+                        this.parent.addPage(infoPage);
+                        this.parent.setKeys(null, this.app.backButton);
                     }
                     return;
                 }
                 break;
             case 3: // Rename completed file
                 if (hasSelection()) {
-                    DownloadScreen self = this;
                     FileEntry fileItem;
-                    if (((fileItem = self.getSelectedItem()) != null) && (fileItem.state == 2)) {
-                        String currentName = StringUtil.orEmpty(fileItem.extension);
+                    if (((fileItem = this.getSelectedItem()) != null) && (fileItem.state == 2)) {
+                        String currentName = StringUtil.orEmpty(fileItem.fileName);
                         // TextBox rejects initial text longer than its maximum size, so the limit
                         // rises to the current name's length when that exceeds 2048.
                         int max = 2048;
@@ -1305,11 +1286,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         }
                         
                         TextBox renameTextBox;
-                        (renameTextBox = new TextBox(StringUtil.orEmpty(fileItem.owner), currentName, max, 0)).addCommand(self.renameCommand);
-                        renameTextBox.addCommand(self.app.cmdOk);
-                        renameTextBox.addCommand(self.app.cmdCancel);
-                        renameTextBox.setCommandListener(self);
-                        self.app.display.setCurrent(renameTextBox);
+                        (renameTextBox = new TextBox(StringUtil.orEmpty(fileItem.folder), currentName, max, TextField.ANY)).addCommand(this.renameCommand);
+                        renameTextBox.addCommand(this.app.cmdOk);
+                        renameTextBox.addCommand(this.app.cmdCancel);
+                        renameTextBox.setCommandListener(this);
+                        this.app.display.setCurrent(renameTextBox);
                     }
                     return;
                 }
@@ -1319,20 +1300,19 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                     FileEntry item = getSelectedItem();
                     // closeItem runs unless the entry is running or queued, has a loader, lacks
                     // FLAG_ACTIVE and the action is enabled. In that case nothing happens here.
-                    if (((item.state != 0) && (item.state != -1)) || (item.attachment == null) || (StringUtil.hasBit(item.kind, FLAG_ACTIVE)) || (!app.currentItem().confirm((byte) -122, (byte) 10, (Object) null))) {
-                        openSelected();
+                    if (((item.state != 0) && (item.state != -1)) || (item.loader == null) || (StringUtil.hasBit(item.kind, FLAG_ACTIVE)) || (!app.currentItem().confirm((byte) -122, (byte) 10, null))) {
+                        closeSelected();
                         return;
                     }
                 }
                 break;
             case 11: // Restart download
                 if (hasSelection()) {
-                    DownloadScreen self = this;
                     FileEntry target = null;
                     try {
-                        if (((target = self.getSelectedItem()) != null && target.state == 1) || target.state == 3) {
-                            self.setState(target, (byte) -1);
-                            self.startItem(target);
+                        if (((target = this.getSelectedItem()) != null && target.state == 1) || target.state == 3) {
+                            this.setState(target, (byte) -1);
+                            this.startItem(target);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1345,13 +1325,13 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 // commandAction.
                 if (("ext:lp:lp_download".equals(parent.activeEntry().url)) && (hasSelection())) {
                     if (getSelectedItem() != null) {
-                        showMenu(saveCommand);
+                        showDeleteDialog(deleteCommand);
                     }
                     return;
                 }
                 break;
             case 14: // Delete all completed files
-                showMenu(saveAllCommand);
+                showDeleteDialog(deleteAllCommand);
                 return;
             case 16:
                 app.navigateTo((byte) 106);
@@ -1370,12 +1350,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 break;
             case 33: // Open the download URL
                 if (hasSelection()) {
-                    DownloadScreen self = this;
-                    FileEntry item = self.getSelectedItem();
+                    FileEntry item = this.getSelectedItem();
                     if (item != null) {
                         if (item.state != 0 && item.state != -1) {
-                            if (!StringUtil.isEmpty(item.name)) {
-                                self.app.openUrl(item.name);
+                            if (!StringUtil.isEmpty(item.url)) {
+                                this.app.openUrl(item.url);
                             }
                             return;
                         }
@@ -1387,8 +1366,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 openUctFile(getSelectedItem());
                 return;
             case 50:
-                // Key 8 takes the same path in handleKey as KEY_NUM5.
-                parent.pressKey(8);
+                // FIRE takes the same path in handleKey as KEY_NUM5.
+                parent.pressKey(Canvas.FIRE);
                 return;
             case 61: // Toggle the completed downloads tab
                 toggleTab(2);
@@ -1414,7 +1393,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             return;
         }
 
-        if (command == saveCommand) {
+        if (command == deleteCommand) {
             List list;
             
             // Get deletion preference from UI
@@ -1432,7 +1411,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             return;
         }
 
-        if (command == saveAllCommand) {
+        if (command == deleteAllCommand) {
             List list;
             
             // Get deletion preference from UI
@@ -1469,14 +1448,12 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             app.updateScreen();
             
             // Create rename task
-            String path = newName;
-            DownloadScreen download = this;
             FileEntry targetItem = getSelectedItem();
-            String filename = new StringBuffer().append(targetItem.owner).append(targetItem.extension).toString();
+            String filename = new StringBuffer().append(targetItem.folder).append(targetItem.fileName).toString();
             
             // applyRename reads this triple and performs the rename.
-            download.pendingRename = new Object[] {targetItem, path, filename};
-            new Task(4, download).start();
+            this.pendingRename = new Object[] {targetItem, newName, filename};
+            new Task(4, this).start();
             app.display.setCurrent(app);
             return;
         }
@@ -1488,9 +1465,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     public final void applyRename() {
         FileEntry item = (FileEntry) ((Object[]) pendingRename)[0];
         String path = (String) ((Object[]) pendingRename)[1];
-        // Only when writeFile returns true does the entry take the new name.
-        if (FileBrowser.writeFile((String) ((Object[]) pendingRename)[2], path)) {
-            item.extension = path;
+        // Only when FileBrowser.renameFile returns true does the entry take the new name.
+        if (FileBrowser.renameFile((String) ((Object[]) pendingRename)[2], path)) {
+            item.fileName = path;
             scheduleRefresh();
             return;
         }
@@ -1498,7 +1475,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Shows a dialog with the delete option
-    private void showMenu(Command command) {
+    private void showDeleteDialog(Command command) {
         List dialog = new List(Strings.get(51), List.MULTIPLE);
         dialog.append(Strings.get(349), null);
         
@@ -1520,19 +1497,19 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         if (deleteFile) {
             // Let an active download delete its file when it stops
             if (item.state == 0) {
-                ((PageLoader) item.attachment).options = 1;
+                ((PageLoader) item.loader).options = 1;
             } else {
                 // Delete file from storage
-                FileBrowser.deleteFile(new StringBuffer().append(item.owner).append(item.extension).toString());
+                FileBrowser.deleteFile(new StringBuffer().append(item.folder).append(item.fileName).toString());
             }
         }
         
         // Update UI state
-        progress = parent.activeEntry().focusIndex;
+        keptSelection = parent.activeEntry().focusIndex;
         // progress keeps the selected index so the rebuild can focus the row that takes this one's
         // place.
         if (item.state == 0) {
-            openSelected();
+            closeSelected();
         }
         
         // Remove from lists
@@ -1551,13 +1528,13 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             }
 
             // The entry may still be settling into state 1, 2 or 3, so this polls up to 5 times,
-            // 200 ms apart. pageSize is reset so the download starts over. A completed entry moves
+            // 200 ms apart. bytesReceived is reset so the download starts over. A completed entry moves
             // to the end of the list and the view switches to tab 1, where it shows as queued.
             int retryCount = 0;
             // Check the state up to 5 times
             while (retryCount++ < 5) {
                 if ((item != null) && ((item.state == 1) || (item.state == 2) || (item.state == 3))) {
-                    item.pageSize = 0;
+                    item.bytesReceived = 0;
                     
                     if (item.state == 2) {
                         setState(item, (byte) -1);
@@ -1581,7 +1558,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
     }
 
-    private void openSelected() {
+    private void closeSelected() {
         closeItem(getSelectedItem());
     }
 
@@ -1592,17 +1569,16 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         
         // Handle active downloads
         if (item.state == 0) {
-            FileEntry active = item;
             try {
                 // Close connection if active
-                if ((active.connection != null) && (!active.connection.isReady())) {
-                    active.connection.close();
-                    active.connection = null;
+                if ((item.connection != null) && (!item.connection.isUnopened())) {
+                    item.connection.close();
+                    item.connection = null;
                 }
                 
                 // Close loader if present
-                if (active.attachment != null) {
-                    ((PageLoader) active.attachment).finish(true);
+                if (item.loader != null) {
+                    ((PageLoader) item.loader).finish(true);
                 }
             } catch (Exception e) {
                 // Ignore close errors
@@ -1657,7 +1633,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
     // Adds a new download item
     public static void addItem(String[] info, String displayName) throws Exception {
-        // info holds [0] name (shown as URL), [1] path (REF), [2] parentPath, [3] label, [4] link
+        // info holds [0] url (shown as URL), [1] referer (REF), [2] parentPath, [3] suggestedName, [4] link
         // marker, [5] method, [6] POST body and [7] headers. At least 6 elements are needed, 8 for
         // a POST with a body.
         int i = 0;
@@ -1665,28 +1641,28 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         // Ids start at 1 after an empty store. findItem matches on this value, not on list
         // position.
-        item.selectedIndex = ++nextItemId;
+        item.id = ++nextItemId;
 
-        item.name = StringUtil.orEmpty(info[i++]);
-        item.path = StringUtil.orEmpty(info[i++]);
+        item.url = StringUtil.orEmpty(info[i++]);
+        item.referer = StringUtil.orEmpty(info[i++]);
         item.parentPath = StringUtil.orEmpty(info[i++]);
 
-        item.label = StringUtil.orEmpty(info[i++]);
+        item.suggestedName = StringUtil.orEmpty(info[i++]);
 
-        item.extension = FileAccess.resolveName(displayName, item.label, true, false, item);
+        item.fileName = FileAccess.resolveName(displayName, item.suggestedName, true, false, item);
 
         // Create the file if it does not exist yet
         if (item.connection == null) {
-            item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
+            item.connection = FileAccess.openConnection(item.folder + item.fileName, Connector.READ_WRITE);
         }
         if (!item.connection.exists()) {
             item.connection.createFile();
-            item.pageSize = 0;
+            item.bytesReceived = 0;
         }
         item.connection.close();
         item.connection = null;
 
-        item.owner = StringUtil.orEmpty(displayName);
+        item.folder = StringUtil.orEmpty(displayName);
 
         if ((info[i] != null) && (info[i].indexOf(":lnk") != -1)) {
             item.kind = (byte) StringUtil.setBit(item.kind, FLAG_PROGRESSIVE);
@@ -1734,19 +1710,19 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         // Open file connection if needed
         if (item.connection == null) {
-            item.connection = FileAccess.openConnection(item.owner + item.extension, 3);
+            item.connection = FileAccess.openConnection(item.folder + item.fileName, Connector.READ_WRITE);
         }
 
         // Create the file if it does not exist yet
         if (!item.connection.exists()) {
             item.connection.createFile();
-            item.pageSize = 0;
+            item.bytesReceived = 0;
         }
 
         // Create and start loader
         PageLoader loader = new PageLoader(app, parent, this, item);
         // The loader is attached before it starts, so finishItem and closeItem can reach it.
-        item.attachment = loader;
+        item.loader = loader;
         loader.start();
     }
 
@@ -1823,8 +1799,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 outputStream.write(buffer, 0, bytesRead);
 
                 // Update item statistics
-                item.pageSize += bytesRead;
-                item.count += bytesRead;
+                item.bytesReceived += bytesRead;
+                item.bytesSinceStart += bytesRead;
                 totalBytes += bytesRead;
                 lastUpdateTime = System.currentTimeMillis();
                 long elapsed = lastUpdateTime - startTime;
@@ -1832,27 +1808,27 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 // Update progress stats every 300ms
                 if (elapsed > 300L) {
                     // Calculate download speed
-                    item.flags = totalBytes / (int) elapsed;
-                    // flags is the speed over the last window of at least 300 ms, in bytes per ms,
+                    item.speed = totalBytes / (int) elapsed;
+                    // The speed over the last window of at least 300 ms, in bytes per ms,
                     // shown as K/S.
                     startTime += elapsed;
                     totalBytes = 0;
 
                     // Update estimated time remaining
-                    if (item.pageIndex > 0 && item.pageSize > 0 && item.flags > 0) {
+                    if (item.totalSize > 0 && item.bytesReceived > 0 && item.speed > 0) {
                         // Remaining seconds are (total - received) / (speed * 1000). For example,
                         // 600000 bytes left at a speed of 20 gives 30.
-                        item.index = (item.pageIndex - item.pageSize) / (item.flags * 1000);
+                        item.secondsLeft = (item.totalSize - item.bytesReceived) / (item.speed * 1000);
                     }
 
                     // Fall back to the average speed when the current one looks off
-                    int averageKbps = (int) (item.count / (lastUpdateTime - item.size));
-                    // count / (now - size) is the average speed since the time held in item.size.
+                    int averageKbps = (int) (item.bytesSinceStart / (lastUpdateTime - item.transferStart));
+                    // bytesSinceStart / (now - transferStart) is the average speed since item.transferStart.
                     // The window speed is replaced by it when it is below the average, or above
                     // the average plus twice the buffer size in KB. With a 4 KB buffer and an
                     // average of 20, the upper bound is 28.
-                    if (item.flags < averageKbps || item.flags > averageKbps + (buffer.length << 1 >> 10)) {
-                        item.flags = averageKbps;
+                    if (item.speed < averageKbps || item.speed > averageKbps + (buffer.length << 1 >> 10)) {
+                        item.speed = averageKbps;
                     }
 
                     // Refresh UI
@@ -1865,7 +1841,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             if (needsUpdate) {
                 // needsUpdate is still true only when no 300 ms window completed, so a short
                 // transfer gets one speed value here at the end.
-                item.flags = (int) (item.count / Math.max(lastUpdateTime - item.size, 1L));
+                item.speed = (int) (item.bytesSinceStart / Math.max(lastUpdateTime - item.transferStart, 1L));
                 refreshView();
             }
         } catch (Throwable e) {
@@ -1934,8 +1910,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Parses the number after the slash, -1 if there is none
-    public static long parseTotal(String contentLengthHeader) {
-        if (contentLengthHeader == null) {
+    public static long parseTotal(String contentRangeHeader) {
+        if (contentRangeHeader == null) {
             return 0L;
         }
 
@@ -1943,8 +1919,8 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         try {
             int slashPos;
-            if ((slashPos = contentLengthHeader.indexOf('/')) != -1 && (slashPos != contentLengthHeader.length() - 1)) {
-                totalSize = Long.parseLong(contentLengthHeader.substring(slashPos + 1, contentLengthHeader.length()));
+            if ((slashPos = contentRangeHeader.indexOf('/')) != -1 && (slashPos != contentRangeHeader.length() - 1)) {
+                totalSize = Long.parseLong(contentRangeHeader.substring(slashPos + 1, contentRangeHeader.length()));
             }
         } catch (Exception ignore) {
             // Ignore parsing errors
@@ -1997,7 +1973,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
 
         // Skip if name is unchanged
-        if (!item.extension.equals(newName)) {
+        if (!item.fileName.equals(newName)) {
             String currentName = newName;
             int attempt = 0;
 
@@ -2007,7 +1983,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 // requested name before the next try. A resolved name starting with "unknow_file_"
                 // stops without renaming.
                 try {
-                    if ((newName = FileAccess.resolveName(item.owner, currentName, false, true, null)).startsWith("unknow_file_")) {
+                    if ((newName = FileAccess.resolveName(item.folder, currentName, false, true, null)).startsWith("unknow_file_")) {
                         return;
                     }
 
@@ -2015,7 +1991,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         item.connection.rename(newName);
                     }
 
-                    item.extension = newName;
+                    item.fileName = newName;
                     if (!item.connection.exists()) {
                         item.connection.createFile();
                     }
@@ -2027,15 +2003,15 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
     }
 
-    public final String prepareUpload(String lnk) {
-        if ((lnk != null) && (lnk.length() > 0)) {
-            uploadState = 1;
+    public final String prepareUpload(String localPath) {
+        if ((localPath != null) && (localPath.length() > 0)) {
+            uploadState = FLAG_ACTIVE;
         }
 
         String serverRef = new StringBuffer().append(Long.toString(System.currentTimeMillis())).append(pendingUploads.size()).toString();
         final String[] entry;
         (entry = new String[2])[0] = serverRef;
-        entry[1] = lnk;
+        entry[1] = localPath;
         pendingUploads.addElement(entry);
 
         StringBuffer buf = new StringBuffer(20);
@@ -2053,7 +2029,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             // Open file connection, only if it doesn't exist yet
             // Writes only when nothing exists at path + fileName. An existing file is left alone
             // and message 324 is shown, and any exception shows the write error.
-            if (!(connection = FileAccess.openConnection(path + fileName, 3)).exists()) {
+            if (!(connection = FileAccess.openConnection(path + fileName, Connector.READ_WRITE)).exists()) {
                 connection.createFile();
 
                 // Write file data to storage
@@ -2075,7 +2051,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         } catch (Exception e) {
             StringUtil.closeQuietly(out);
             try {
-                if (connection != null && !connection.isReady()) {
+                if (connection != null && !connection.isUnopened()) {
                     connection.close();
                 }
             } catch (Exception ex) {
@@ -2093,11 +2069,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             downloads.insertElementAt(item, 0);
 
             // Limit number of completed entries
-            int totalUploads = countUploads();
-            for (int i = downloads.size() - 1; (totalUploads > 50) && (i >= 0); i--) {
+            int completed = countCompleted();
+            for (int i = downloads.size() - 1; (completed > 50) && (i >= 0); i--) {
                 if (((FileEntry) downloads.elementAt(i)).state == 2) {
                     downloads.removeElementAt(i);
-                    totalUploads--;
+                    completed--;
                 }
             }
         }
@@ -2110,7 +2086,6 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         // At most two entries run at once. With a target, only that entry is started, and only if
         // it is queued. Otherwise free slots are filled from the first queued entries in list
         // order. A start that throws marks the entry 3.
-        FileEntry target = item;
         int runningCount = 0;
         int[] queuedIndices = new int[2];
         for (int n = 0; n < queuedIndices.length; n++) {
@@ -2133,13 +2108,13 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 return;
             }
         }
-        if (target != null) {
-            if (target.state == -1) {
+        if (item != null) {
+            if (item.state == -1) {
                 try {
-                    startItem(target);
+                    startItem(item);
                     return;
                 } catch (Exception e) {
-                    target.state = 3;
+                    item.state = 3;
                     return;
                 }
             }
@@ -2157,13 +2132,13 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         }
     }
 
-    // Gets the local file path
-    public static String getLocalPath(FileEntry item) {
+    // The file name, without its folder
+    public static String getFileName(FileEntry item) {
         if (item == null) {
             return "";
         }
 
-        return item.extension;
+        return item.fileName;
     }
 
     // Checks if an item is a UCT file
@@ -2176,7 +2151,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             return false;
         }
 
-        return isUctFile(item.extension);
+        return isUctFile(item.fileName);
     }
 
     // Checks if a filename is a UCT file
@@ -2200,12 +2175,11 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             return;
         }
 
-        String fullPath = new StringBuffer().append(item.owner).append(item.extension).toString();
-        DownloadScreen self = this;
+        String fullPath = new StringBuffer().append(item.folder).append(item.fileName).toString();
         if (!StringUtil.isEmpty(fullPath) && isUctFile(fullPath)) {
             int listIndex;
             if (fullPath != null && (listIndex = RecordStorage.addTheme(readFile(fullPath), fullPath)) >= 0) {
-                self.app.applyColorScheme(listIndex);
+                this.app.applyColorScheme(listIndex);
             }
         }
     }
@@ -2220,7 +2194,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         try {
             // Open connection and read all data
-            data = StringUtil.readBytes(is = (conn = FileAccess.openConnection(filename, 3)).openInputStream(), -1, 2048);
+            data = StringUtil.readBytes(is = (conn = FileAccess.openConnection(filename, Connector.READ_WRITE)).openInputStream(), -1, 2048);
         } catch (Exception e) {
             // Return what was read on error
         } finally {
@@ -2239,7 +2213,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Returns true if the selected node is a download entry
-    public final boolean isSelectedPending() {
+    public final boolean isEntrySelected() {
         byte[] selectedData;
         if (((selectedData = readCurrentData()) != null) && (selectedData[0] == 55)) {
             return true;

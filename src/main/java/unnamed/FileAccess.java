@@ -6,9 +6,11 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 public abstract class FileAccess {
 
-	public abstract boolean isReady();
+	public abstract boolean isUnopened();
 
 	public abstract String[] listEntries() throws IOException;
 
@@ -41,7 +43,7 @@ public abstract class FileAccess {
 	 * name[1], name[2] and so on are probed until one is free. Each failed open renames and
 	 * retries, and the fourth failure ends the loop with the last name tried.
 	 */
-	public static String resolveName(String dir, String name, boolean overwrite, boolean keepOld, Object sink) throws Exception {
+	public static String resolveName(String dir, String name, boolean create, boolean keepOld, Object sink) throws Exception {
 		FileAccess target = null;
 		String candidate = name;
 		String current = name;
@@ -51,7 +53,7 @@ public abstract class FileAccess {
 		do {
 			done = false;
 			try {
-				target = openConnection(new StringBuffer().append(dir).append(current).toString(), 3);
+				target = openConnection(new StringBuffer().append(dir).append(current).toString(), Connector.READ_WRITE);
 				if (target != null && target.exists()) {
 					if (keepOld) {
 						target.close();
@@ -59,13 +61,13 @@ public abstract class FileAccess {
 						int counter = 1;
 						while (true) {
 							candidate = insertSuffix(current, new StringBuffer().append("[").append(counter++).append("]").toString());
-							target = openConnection(new StringBuffer().append(dir).append(candidate).toString(), 3);
+							target = openConnection(new StringBuffer().append(dir).append(candidate).toString(), Connector.READ_WRITE);
 							if (!target.exists()) {
 								break;
 							}
 							target.close();
 						}
-						if (overwrite) {
+						if (create) {
 							target.createFile();
 						}
 					} else {
@@ -82,15 +84,14 @@ public abstract class FileAccess {
 					candidate = fallbackName(current);
 					current = candidate;
 				} else {
-					String stem = current;
 					String alternative = unnamedFileName();
-					String ext = extensionOf(stem);
+					String ext = extensionOf(current);
 					String result;
 					if (ext != null && ext.length() > 0) {
 						if (ext.toLowerCase().equals(".jad") || ext.toLowerCase().equals(".jar")) {
 							String rest = new StringBuffer().append("_").append(ext.substring(1, ext.length())).toString();
-							int offset = stem.indexOf(ext);
-							result = new StringBuffer().append(stem.substring(0, offset)).append(rest).toString();
+							int offset = current.indexOf(ext);
+							result = new StringBuffer().append(current.substring(0, offset)).append(rest).toString();
 						} else {
 							result = alternative;
 						}
@@ -102,9 +103,9 @@ public abstract class FileAccess {
 				}
 			}
 			try {
-				// A connection that is not ready is handed to a FileEntry sink, otherwise it is
+				// An opened connection is handed to a FileEntry sink, otherwise it is
 				// closed.
-				if (target != null && !target.isReady()) {
+				if (target != null && !target.isUnopened()) {
 					if (sink != null && sink instanceof FileEntry) {
 						((FileEntry)sink).connection = target;
 					} else {
@@ -162,7 +163,7 @@ public abstract class FileAccess {
 	}
 
 	public static FileAccess openFile(String path) {
-		return openConnection(path, 3);
+		return openConnection(path, Connector.READ_WRITE);
 	}
 
 	public static FileAccess openConnection(String relative, int mode) {
@@ -215,8 +216,7 @@ public abstract class FileAccess {
 		// "readme".
 		if (index > 0 && index < path.length()) {
 			try {
-				String tail = path.substring(index, path.length());
-				result = tail;
+				result = path.substring(index, path.length());
 			} catch (Exception t) {
 				// ignored
 			}

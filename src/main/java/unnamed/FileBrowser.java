@@ -4,12 +4,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lists a directory as page entries and, depending on mode, opens the current directory (mode 1)
- * or picks a file into a form field (mode 2); other modes build no menu or keys.
+ * Lists a directory as page entries and, depending on mode, takes the current directory as the
+ * download folder (mode 1) or picks a file into a form field (mode 2); other modes build no menu
+ * or keys.
  */
 public final class FileBrowser extends BaseCanvas {
   /**
@@ -92,7 +95,7 @@ public final class FileBrowser extends BaseCanvas {
   
   
   public final void loadDirectory (Page doc, String path) {
-    FileAccess http      = null;
+    FileAccess file      = null;
     
     String[] items       = null;
     
@@ -102,10 +105,10 @@ public final class FileBrowser extends BaseCanvas {
         // instead of failing.
         if (!"/".equals(path)) {
           try {
-            http          = FileAccess.openConnection (path, 3);
+            file          = FileAccess.openConnection (path, Connector.READ_WRITE);
             
-            if (http != null) {
-              items       = http.listEntries ();
+            if (file != null) {
+              items       = file.listEntries ();
             }
           } catch (Exception e) {
             this.app.showNotice ();
@@ -167,8 +170,8 @@ public final class FileBrowser extends BaseCanvas {
         // directories first, then files
         for (int pass = 0; pass < 2; ++pass) {
           for (int i = 0; items != null  &&  i < items.length; ++i) {
-            final String fileRef  = items[i];
-            final boolean notDir   = !fileRef.endsWith("/");
+            final String entry  = items[i];
+            final boolean notDir   = !entry.endsWith("/");
             
             if ((notDir  &&  (pass == 0))  ||  (!notDir  &&  (pass == 1))) {
               continue;
@@ -176,14 +179,14 @@ public final class FileBrowser extends BaseCanvas {
             
             // A '/' anywhere but at the end means a nested path, which is not a direct child of
             // this directory.
-            final int idx       = fileRef.indexOf ('/', 0);
-            if (idx >= 0  &&  idx < fileRef.length() - 1) {
+            final int idx       = entry.indexOf ('/', 0);
+            if (idx >= 0  &&  idx < entry.length() - 1) {
               continue;
             }
             
-            String name = fileRef;
+            String name = entry;
             if (!notDir) {
-              name       = fileRef.substring (0, (fileRef.length() - 1));
+              name       = entry.substring (0, (entry.length() - 1));
             }
             
             // The name without its trailing '/' is stored both as display text [0] and as the path
@@ -217,8 +220,8 @@ public final class FileBrowser extends BaseCanvas {
       this.parent.refreshRepaint ();
       
       try {
-        if (http != null  &&  !http.isReady ()) {
-          http.close();
+        if (file != null  &&  !file.isUnopened ()) {
+          file.close();
         }
       } catch (Exception e) {}
     }
@@ -266,7 +269,7 @@ public final class FileBrowser extends BaseCanvas {
   public final void sendKey (byte op) {
     switch (op) {
       case 1: {
-        this.handleKey (8, new int[1]);
+        this.handleKey (Canvas.FIRE, new int[1]);
         return;
       }
         
@@ -278,7 +281,7 @@ public final class FileBrowser extends BaseCanvas {
       case 100:
         if (this.m_fileBrowserMode == 1) {
           // Mode 1 takes the current directory itself, not the selected entry, as the download folder.
-          DownloadScreen.pathSeparator = this.m_currentFilesystemPath;
+          DownloadScreen.downloadFolder = this.m_currentFilesystemPath;
           this.parent.parent.setText (this.m_currentFilesystemPath);
           this.rememberPath();
           
@@ -298,8 +301,8 @@ public final class FileBrowser extends BaseCanvas {
           return;
         }
         
-        final int type               = this.getSelectedType();
-        final boolean isFile         = (type == -1) ? false : StringUtil.hasBit (type, 1) == false;
+        final int flags               = this.selectedFlags();
+        final boolean isFile         = (flags == -1) ? false : StringUtil.hasBit (flags, 1) == false;
         if (!isFile) {
           return;
         }
@@ -309,17 +312,17 @@ public final class FileBrowser extends BaseCanvas {
             final Page field        = this.parent.parent.activeEntry();
             // The field's text is the list of accepted extensions and its index is the size limit
             // in bytes; -1 means no limit.
-            final String extension      = field.getText();
+            final String acceptedExtensions      = field.getText();
             
-            final int requiredSize         = field.getIndex();
+            final int sizeLimit         = field.getIndex();
             
             final String selectedPath         = this.m_currentFilesystemPath + (String)((Object[]) this.getItemInfo(this.getSelectedData()))[0];
             
             // fileSize returns -1 when the size cannot be read, so such a file passes the size
             // check.
-            if (requiredSize != -1  &&  requiredSize < FileBrowser.fileSize (selectedPath)) {
-              this.parent.showWarning (new String[] {StringUtil.format (Strings.get(112), StringUtil.formatSize (requiredSize))});
-            } else if (StringUtil.hasText(extension)  &&  -1 == StringUtil.find(extension, FileAccess.extensionOf(selectedPath).substring(1))) {
+            if (sizeLimit != -1  &&  sizeLimit < FileBrowser.fileSize (selectedPath)) {
+              this.parent.showWarning (new String[] {StringUtil.format (Strings.get(112), StringUtil.formatSize (sizeLimit))});
+            } else if (StringUtil.hasText(acceptedExtensions)  &&  -1 == StringUtil.find(acceptedExtensions, FileAccess.extensionOf(selectedPath).substring(1))) {
               // if accepted extensions are set up, the file's extension must be among them
               this.parent.showWarning (new String[] {Strings.get(113)});
             } else {
@@ -349,17 +352,17 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   
-  public static void copyStream (String urlString, OutputStream output, PageLoader loader, int index, int size) throws IOException {
-    FileAccess http     = null;
+  public static void copyStream (String urlString, OutputStream output, PageLoader loader, int index, int fileCount) throws IOException {
+    FileAccess file     = null;
     InputStream instr      = null;
     
     try {
-      http  = FileAccess.openConnection (urlString, 3);
+      file  = FileAccess.openConnection (urlString, Connector.READ_WRITE);
       
       // Bytes are copied only from an existing entry that is not a directory; otherwise
       // nothing is written to output.
-      if (!http.isDirectory()  &&  http.exists()) {
-        instr      = http.openInputStream();
+      if (!file.isDirectory()  &&  file.exists()) {
+        instr      = file.openInputStream();
       }
       
       int count  = 0;
@@ -368,11 +371,11 @@ public final class FileBrowser extends BaseCanvas {
         // Transfer bytes from instr to output
         byte[] buffer             = new byte[10240];
         int len      = 0;
-        long updateSize    = 0;
+        long lastReport    = 0;
         
         final StringBuffer workBuffer    = new StringBuffer (Strings.get(70));
         
-        final long fileSize  = http.fileSize();
+        final long fileSize  = file.fileSize();
         
         // Stops early as soon as the loader is no longer loading, leaving output partly written.
         while ((len = instr.read(buffer)) != -1  &&  loader.isReady()) {
@@ -380,14 +383,14 @@ public final class FileBrowser extends BaseCanvas {
           
           count  += len;
           
-          // updateSize starts at 0, so the first chunk always reports progress, and later reports
+          // lastReport starts at 0, so the first chunk always reports progress, and later reports
           // come at most once a second. For index 0 of 3 the status reads the base text, then "
           // [1/3] ", then the copied and total sizes.
-          if (System.currentTimeMillis() - updateSize  >  1000) {
+          if (System.currentTimeMillis() - lastReport  >  1000) {
             workBuffer.setLength (Strings.get(70).length());
             
-            if (size > 1) {
-              workBuffer.append (" [").append (index + 1).append ('/').append (size).append (']').append (' ');
+            if (fileCount > 1) {
+              workBuffer.append (" [").append (index + 1).append ('/').append (fileCount).append (']').append (' ');
             }
             workBuffer.append (StringUtil.formatSize (count)).append ('/').append (StringUtil.formatSize (fileSize));
             
@@ -396,7 +399,7 @@ public final class FileBrowser extends BaseCanvas {
             if (loader.isReady()) {
               loader.setProgress (status);
             }
-            updateSize         = System.currentTimeMillis();
+            lastReport         = System.currentTimeMillis();
           }
         }
         Device.flushDevice();
@@ -406,11 +409,11 @@ public final class FileBrowser extends BaseCanvas {
       throw new IOException (e.toString());
     } finally {
       StringUtil.closeQuietly (instr);
-      StringUtil.closeQuietly ((InputStream) null);
+      StringUtil.closeQuietly (null);
       
-      if (http != null  &&  !http.isReady ()) {
+      if (file != null  &&  !file.isUnopened ()) {
         try {
-          http.close ();
+          file.close ();
         } catch (final IOException e) {
         }
       }
@@ -421,18 +424,18 @@ public final class FileBrowser extends BaseCanvas {
    * Renames the file at filePath to newFile. Returns false if either name is empty or the rename
    * throws.
    */
-  public static boolean writeFile (String filePath, String newFile) {
+  public static boolean renameFile (String filePath, String newName) {
     boolean status     = false;
-    FileAccess http  = null;
+    FileAccess file  = null;
     
     try {
-      if (StringUtil.hasText (filePath)  &&  StringUtil.hasText (newFile)) {
+      if (StringUtil.hasText (filePath)  &&  StringUtil.hasText (newName)) {
         // shorten very long names
-        if (newFile.length() > 200) {
-          newFile    = newFile.substring (0, 200);
+        if (newName.length() > 200) {
+          newName    = newName.substring (0, 200);
         }
-        http         = FileAccess.openConnection (filePath, 3);
-        http.rename (newFile);
+        file         = FileAccess.openConnection (filePath, Connector.READ_WRITE);
+        file.rename (newName);
         status       = true;
       }
     } catch (Exception e) {
@@ -440,8 +443,8 @@ public final class FileBrowser extends BaseCanvas {
       
     } finally {
       try {
-        if (http != null  &&  !http.isReady ()) {
-          http.close();
+        if (file != null  &&  !file.isUnopened ()) {
+          file.close();
         }
       } catch (final Exception e) {}
     }
@@ -452,18 +455,18 @@ public final class FileBrowser extends BaseCanvas {
   public static boolean deleteFile (String filePath) {
     // Reports failure only when opening or deleting throws.
     boolean status     = true;
-    FileAccess http  = null;
+    FileAccess file  = null;
     
     try {
-      http         = FileAccess.openConnection (filePath, 3);
-      http.delete ();
+      file         = FileAccess.openConnection (filePath, Connector.READ_WRITE);
+      file.delete ();
     } catch (Exception e) {
       status       = false;
       
     } finally {
       try {
-        if (http != null  &&  !http.isReady ()) {
-          http.close();
+        if (file != null  &&  !file.isUnopened ()) {
+          file.close();
         }
       } catch (final Exception e) {}
     }
@@ -471,7 +474,7 @@ public final class FileBrowser extends BaseCanvas {
     return status;
   }
   
-  public final void handleKey (int key, final int[] xy) {
+  public final void handleKey (int key, final int[] result) {
     // An open menu, then an open overlay, take every key before the browser does.
     if (this.parent.menu != null  &&  this.parent.menu.openState == 1) {
       this.parent.menu.onKey (key);
@@ -497,8 +500,8 @@ public final class FileBrowser extends BaseCanvas {
         
       // Keys 8 and 53 activate the selection; a key that is not consumed still goes on to the
       // parent browser.
-      case 8:
-      case 53: {
+      case Canvas.FIRE:
+      case Canvas.KEY_NUM5: {
         consumed     = this.activateSelected();
         
         if (consumed) {
@@ -509,37 +512,37 @@ public final class FileBrowser extends BaseCanvas {
         
     }
     
-    this.parent.dispatchKey (key, xy);
+    this.parent.dispatchKey (key, result);
   }
   
   public final boolean canOpenSelected () {
-    final int type         = this.getSelectedType();
-    if (type == -1) {
+    final int flags         = this.selectedFlags();
+    if (flags == -1) {
       return false;
     }
-    return !StringUtil.hasBit (type, 2);
+    return !StringUtil.hasBit (flags, 2);
   }
   
-  private final int getSelectedType () {
+  private final int selectedFlags () {
     // Element [2] of an entry holds its type bytes: [0] is 1 for a directory and 0 for a file, and
     // [1] is the flag byte.
-    final byte[] v      = (byte[])((Object[]) this.getItemInfo(this.getSelectedData()))[2];
-    return v[1];
+    final byte[] typeBytes      = (byte[])((Object[]) this.getItemInfo(this.getSelectedData()))[2];
+    return typeBytes[1];
 
   }
   
   private byte[] getSelectedData () {
     final Page p      = this.parent.activeEntry();
     
-    final LayoutNode t               = p.rootNode;
-    final int cs      = p.focusIndex;
+    final LayoutNode root               = p.rootNode;
+    final int focus      = p.focusIndex;
     
     // Returns null unless a valid child is selected. A child is either a raw record or a node
     // carrying one.
-    if (t != null  &&  cs >= 0  &&  cs < t.childCount  &&  p.hasFocusRecord(t, cs)) {
+    if (root != null  &&  focus >= 0  &&  focus < root.childCount  &&  p.hasFocusRecord(root, focus)) {
       byte[] data = null;
-      if (t != null  &&  cs != -1) {
-        data = (t.children[cs] instanceof byte[]) ? (byte[]) t.children[cs] : ((LayoutNode) t.children[cs]).data;
+      if (root != null  &&  focus != -1) {
+        data = (root.children[focus] instanceof byte[]) ? (byte[]) root.children[focus] : ((LayoutNode) root.children[focus]).data;
       }
       return data;
     }
@@ -564,16 +567,16 @@ public final class FileBrowser extends BaseCanvas {
       return false;
     } 
     
-    final Object[] node            = (Object[]) this.getItemInfo (target);
+    final Object[] info            = (Object[]) this.getItemInfo (target);
     
-    final byte[] ftype    	      = (byte[])node[2];
+    final byte[] ftype    	      = (byte[])info[2];
     
     if (ftype[0] == 1) {
       // if it's a directory
       if (StringUtil.hasBit (ftype[1], 2)) {
         this.openPath (null);
       } else {
-        this.openPath ((String)node[1]);
+        this.openPath ((String)info[1]);
       }
 
     } else {
@@ -642,10 +645,10 @@ public final class FileBrowser extends BaseCanvas {
     // Centres a 15-pixel icon vertically in the row, and the text starts 13 + 2 pixels to its
     // right.
     final int drawY        = y + ((h - 15)>> 1);
-    final Object[] node        = (Object[]) item;
-    final String text      = (String) node[0];
+    final Object[] info        = (Object[]) item;
+    final String text      = (String) info[0];
     
-    final byte[] ftype        = (byte[])node[2];
+    final byte[] ftype        = (byte[])info[2];
     
     Image icon      = null;
     
@@ -675,14 +678,14 @@ public final class FileBrowser extends BaseCanvas {
   /**
    * The action codes added here are the ones handled in sendKey.
    */
-  private final void buildMenu (int isFileSaved) {
+  private final void buildMenu (int mode) {
     this.menu                = new MenuController (10, -121, this.app);
     
-    if (isFileSaved == 1) {
+    if (mode == 1) {
       this.menu.addItem (Strings.get(22), (byte) 100, null);
       this.menu.addItem (Strings.get(317),    (byte) 101, null);
       
-    } else if (isFileSaved == 2) {
+    } else if (mode == 2) {
       this.menu.addItem (Strings.get(318),         (byte) 102, null);
       this.menu.addItem (Strings.get(336), (byte) 103, null);
       this.menu.addItem (Strings.get(317),    (byte) 101, null);
@@ -693,15 +696,15 @@ public final class FileBrowser extends BaseCanvas {
    * Returns -1 on any failure.
    */
   private static long fileSize (String targetFile) {
-    FileAccess http  = null;
+    FileAccess file  = null;
     try {
-      return (http = FileAccess.openConnection (targetFile, 3)).fileSize();
+      return (file = FileAccess.openConnection (targetFile, Connector.READ_WRITE)).fileSize();
     } catch (final IOException e) {
     } catch (final Exception e) {
     } finally {
       try {
-        if (http != null  &&  !http.isReady ()) {
-          http.close();
+        if (file != null  &&  !file.isUnopened ()) {
+          file.close();
         }
       } catch (final Exception e) {}
     }

@@ -21,11 +21,11 @@ public final class FileConnectionAccess extends FileAccess {
         try {
             this.connection = (FileConnection) Connector.open(url, mode);
         } catch (final IOException e) {
-            // Left unopened: isReady() stays true, so callers skip close() and the first use fails.
+            // Left unopened: isUnopened() stays true, so callers skip close() and the first use fails.
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isUnopened() {
         return this.connection == null;
     }
 

@@ -20,16 +20,16 @@ public final class FileStore extends FileAccess {
     }
 
     public FileStore(final String url, final int mode) {
-        if (this.isReady()) {
+        if (this.isUnopened()) {
             try {
                 this.connection = (FileConnection) Connector.open(url, mode);
             } catch (final IOException e) {
-                // Left unopened: isReady() stays true and the first use fails.
+                // Left unopened: isUnopened() stays true and the first use fails.
             }
         }
     }
 
-    public final boolean isReady() {
+    public final boolean isUnopened() {
         return this.connection == null;
     }
 

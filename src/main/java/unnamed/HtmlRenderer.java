@@ -469,10 +469,10 @@ public class HtmlRenderer {
         this.applyFontSize(this.parentStyle, this.currentStyle);
         StyleBlock finalStyle = this.currentStyle;
         String imageUrl;
-        // Only when displayMode is non-zero, the style's image URL is resolved against the base
+        // Only when imageMode is non-zero, the style's image URL is resolved against the base
         // URL and then the page URL, and registered in the image cache. Its index is stored in the
         // style, and the fetch is submitted only if the browser is not pending.
-        if (RecordStorage.displayMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getText())) {
+        if (RecordStorage.imageMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getText())) {
             int imgIdx;
             String workBuffer = Url.resolve(this.browser.baseUrl, imageUrl);
             String combined = Url.resolve(this.browser.url, workBuffer);

@@ -381,7 +381,7 @@ public final class LayoutNode {
                     }
                     index++;
                     int imgFlags;
-                    if (Page.isImage(record[0]) && RecordStorage.displayMode != 0
+                    if (Page.isImage(record[0]) && RecordStorage.imageMode != 0
                             && !StringUtil.hasBit(imgFlags = Page.flagsOf(record), 1)
                             && !StringUtil.hasBit(imgFlags, 2) && StringUtil.hasBit(page.flags, 32)) {
                         // index is already past the image. This node's mark drops to that index

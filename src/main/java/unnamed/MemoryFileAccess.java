@@ -27,7 +27,7 @@ public final class MemoryFileAccess extends FileAccess {
         this.url = url;
     }
 
-    public final boolean isReady() {
+    public final boolean isUnopened() {
         return this.url == null;
     }
 

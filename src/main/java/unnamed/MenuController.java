@@ -811,23 +811,23 @@ public final class MenuController {
 					if (curPage.baseUrl == null || curPage.elements == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || activeMenu.isModal())
 						m.enabled = false;
 					break;
-				// Of 56, 57 and 58, the entry matching the current themeMode is disabled. 75 to 79
-				// do the same for speedLevel 0 to 4.
+				// Of 56, 57 and 58, the entry matching the current fontSize is disabled. 75 to 79
+				// do the same for dimLevel 0 to 4.
 				case 56:
-					if (RecordStorage.themeMode == 2 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 2 || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 57:
-					if (RecordStorage.themeMode == 1 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 1 || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 58:
-					if (RecordStorage.themeMode == 0 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 0 || activeMenu.isModal())
 						m.enabled = false;
 					break;
 				case 61:
 				case 65:
-					if (RecordStorage.displayMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !activeMenu.isModal()
+					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !activeMenu.isModal()
 							&& curPage.isLinkAt(curPage.elements, curPage.focusIndex)) {
 						item = Page.itemAt(curPage.elements, curPage.focusIndex);
 						if ((item[0] == (byte)14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
@@ -845,7 +845,7 @@ public final class MenuController {
 					}
 					item = (byte[])vItem.elementAt(0);
 					int itemWidth = LayoutNode.readHigh12(item, 5);
-					if(Page.isImage(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.displayMode != 0 && (
+					if(Page.isImage(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.imageMode != 0 && (
 							curPage.isWide() || 
 							(!activeMenu.isModal() && itemWidth > BrowserScreen.pageWidth)))
 						break;						
@@ -856,23 +856,23 @@ public final class MenuController {
 						m.enabled = false;
 					break;
 				case 75:
-					if(RecordStorage.speedLevel == 0)
+					if(RecordStorage.dimLevel == 0)
 						m.enabled=false;
 					break;
 				case 76:
-					if(RecordStorage.speedLevel == 1)
+					if(RecordStorage.dimLevel == 1)
 						m.enabled=false;
 					break;
 				case 77:
-					if(RecordStorage.speedLevel == 2)
+					if(RecordStorage.dimLevel == 2)
 						m.enabled=false;
 					break;
 				case 78:
-					if(RecordStorage.speedLevel == 3)
+					if(RecordStorage.dimLevel == 3)
 						m.enabled=false;
 					break;
 				case 79:
-					if(RecordStorage.speedLevel == 4)
+					if(RecordStorage.dimLevel == 4)
 						m.enabled=false;
 					break;
 				// Other ids are disabled while the window is modal or canActFor(false) is false.

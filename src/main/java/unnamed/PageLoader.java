@@ -138,7 +138,7 @@ public final class PageLoader extends Thread {
         this.window = window;
         this.downloads = downloads;
         this.item = item;
-        this.url = item.name;
+        this.url = item.url;
     }
 
     private static String property(String key, String fallback) {
@@ -339,8 +339,8 @@ public final class PageLoader extends Thread {
                 throw new IOException("cancelled");
             }
             c.setRequestMethod(post ? HttpConnection.POST : HttpConnection.GET);
-            c.setRequestProperty("User-Agent", RecordStorage.orientation == 0 ? platformIds[0] + " Profile/" + platformIds[1]
-                    : BrowserScreen.userAgents[RecordStorage.orientation]);
+            c.setRequestProperty("User-Agent", RecordStorage.userAgentIndex == 0 ? platformIds[0] + " Profile/" + platformIds[1]
+                    : BrowserScreen.userAgents[RecordStorage.userAgentIndex]);
             c.setRequestProperty("Accept", "text/html, application/xhtml+xml, text/vnd.wap.wml, image/*, */*");
             String cookie = Storage.getCookie(target);
             if (cookie.length() > 0) {
@@ -349,8 +349,8 @@ public final class PageLoader extends Thread {
             if (referer != null) {
                 c.setRequestProperty("Referer", referer);
             }
-            if (this.item != null && this.item.pageSize > 0) {
-                c.setRequestProperty("Range", "bytes=" + this.item.pageSize + "-");
+            if (this.item != null && this.item.bytesReceived > 0) {
+                c.setRequestProperty("Range", "bytes=" + this.item.bytesReceived + "-");
             }
             if (post) {
                 writeBody(c);
@@ -582,7 +582,7 @@ public final class PageLoader extends Thread {
             return;
         }
         this.contentCharset = charsetOf(type);
-        int limit = SIZE_LIMITS[RecordStorage.volumeLevel % SIZE_LIMITS.length] << 10;
+        int limit = SIZE_LIMITS[RecordStorage.pageSizeLimit % SIZE_LIMITS.length] << 10;
         byte[] body = readBody(c, lower.startsWith("image/") ? 0 : limit);
         StringUtil.closeQuietly(c);
         if (!isReady()) {
@@ -783,44 +783,44 @@ public final class PageLoader extends Thread {
         try {
             this.downloads.setState(it, (byte) 0);
             if (it.connection == null) {
-                it.connection = FileAccess.openConnection(it.owner + it.extension, 3);
+                it.connection = FileAccess.openConnection(it.folder + it.fileName, 3);
             }
             boolean post = StringUtil.hasBit(it.kind, 8) && it.data != null;
-            HttpConnection c = send(it.name, post, StringUtil.hasText(it.path) ? it.path : null);
+            HttpConnection c = send(it.url, post, StringUtil.hasText(it.referer) ? it.referer : null);
             int code = c.getResponseCode();
             if (code >= 400) {
                 throw new IOException(String.valueOf(code));
             }
             long length = c.getLength();
             if (code == 206) {
-                it.pageIndex = (int) DownloadScreen.parseTotal(c.getHeaderField("Content-Range"));
+                it.totalSize = (int) DownloadScreen.parseTotal(c.getHeaderField("Content-Range"));
             } else {
-                if (it.pageSize > 0) {
+                if (it.bytesReceived > 0) {
                     // The server sends the whole file again: the old bytes go.
                     it.connection.delete();
                     it.connection.createFile();
                 }
-                it.pageSize = 0;
-                it.pageIndex = (int) length;
+                it.bytesReceived = 0;
+                it.totalSize = (int) length;
             }
             String name = DownloadScreen.parseFilename(c.getHeaderField("Content-Disposition"));
-            if (StringUtil.hasText(name) && it.pageSize == 0 && !name.equals(it.extension)) {
+            if (StringUtil.hasText(name) && it.bytesReceived == 0 && !name.equals(it.fileName)) {
                 DownloadScreen.renameFile(it, name);
             }
             if (it.mimeType == null) {
                 it.mimeType = c.getType();
             }
-            out = it.pageSize > 0 ? it.connection.openOutputStreamAt(it.pageSize) : it.connection.openOutputStream();
+            out = it.bytesReceived > 0 ? it.connection.openOutputStreamAt(it.bytesReceived) : it.connection.openOutputStream();
             in = c.openInputStream();
-            it.size = System.currentTimeMillis();
-            it.count = 0;
-            int before = it.pageSize;
+            it.transferStart = System.currentTimeMillis();
+            it.bytesSinceStart = 0;
+            int before = it.bytesReceived;
             this.downloads.copyStream(in, out, it, this);
-            pendingCount += it.pageSize - before;
-            this.received = it.pageSize;
+            pendingCount += it.bytesReceived - before;
+            this.received = it.bytesReceived;
             if (this.cancelled) {
                 state = 1;
-            } else if (it.pageIndex <= 0 || it.pageSize >= it.pageIndex) {
+            } else if (it.totalSize <= 0 || it.bytesReceived >= it.totalSize) {
                 state = 2;
             }
         } catch (Throwable e) {

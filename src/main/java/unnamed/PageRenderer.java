@@ -135,7 +135,7 @@ final class PageRenderer extends HtmlRenderer {
                     fieldWidth(null), fieldHeight(), hasAttribute("multiple"), false, false);
         }
         if ((tag.equals("a") || tag.equals("link")) && "next".equalsIgnoreCase(getAttribute("rel")) && hasAttribute("href")
-                && RecordStorage.isFlagTwo()) {
+                && RecordStorage.isReadAhead()) {
             // With reading ahead switched on (settings flag 1), the window loads the next page behind.
             page.nextLink = getAttribute("href");
             page.nextKey = page.nextLink;
@@ -175,7 +175,7 @@ final class PageRenderer extends HtmlRenderer {
         Page page = this.browser;
         String src = getAttribute("src");
         String alt = getAttribute("alt");
-        if (RecordStorage.displayMode == 0 || StringUtil.isEmpty(src)) {
+        if (RecordStorage.imageMode == 0 || StringUtil.isEmpty(src)) {
             if (StringUtil.hasText(alt)) {
                 page.setStyle(this.currentStyle);
                 page.appendText(alt.toCharArray());

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -18,23 +17,23 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 public final class RecordStorage {
 	public static final String[] storeNames;
-	public static byte themeMode;
-	public static byte displayMode;
-	public static byte sizeLevel;
+	public static byte fontSize;
+	public static byte imageMode;
+	public static byte lastImageMode;
 	public static byte colorScheme;
 	public static byte startupState;
 	public static boolean themeChanged;
-	public static byte volumeLevel;
+	public static byte pageSizeLimit;
 	public static byte languageId;
 	public static byte selectedTheme;
 	public static byte vibrateLevel;
 	public static byte flags;
-	public static boolean autoSave;
-	public static boolean debugMode;
+	public static boolean animations;
+	public static boolean fullScreen;
 	public static byte activeThemeIndex;
 	public static byte brightness;
-	public static byte speedLevel;
-	public static byte orientation;
+	public static byte dimLevel;
+	public static byte userAgentIndex;
 	public static byte sortOrder;
 	public static boolean notifications;
 	public static boolean musicOn;
@@ -42,7 +41,7 @@ public final class RecordStorage {
 	public static byte gameLevel;
 	public static long lastSaveTime;
 	public static long ONE_DAY_MILLIS;
-	public static boolean[] enabledSlots;
+	public static boolean[] clearChoices;
 	private static byte fontStyle;
 	public static byte inputMode;
 	private static String headerText;
@@ -72,24 +71,24 @@ public final class RecordStorage {
 		// Stores are addressed by index everywhere in this class, so the order must not change.
 		// cleanupStores deletes any store not listed here.
 		storeNames = new String[]{"A", "B", "G1", "D", "E", "F", "t0", "t1", "t2", "M", "GL", "GI", "GI2", "GI3", "GD", "TMP", "P", "CK", "V"};
-		themeMode = 0;
-		displayMode = 3;
-		sizeLevel = 3;
+		fontSize = 0;
+		imageMode = 3;
+		lastImageMode = 3;
 		colorScheme = 0;
 		startupState = 1;
 		themeChanged = false;
-		volumeLevel = 4;
+		pageSizeLimit = 4;
 		languageId = 0;
 		selectedTheme = -1;
 		vibrateLevel = 1;
 		flags = 1;
-		autoSave = true;
-		debugMode = false;
+		animations = true;
+		fullScreen = false;
 		activeThemeIndex = 0;
 		brightness = 0;
-		speedLevel = 0;
+		dimLevel = 0;
 		// Evaluated once at class load; resetState evaluates it again.
-		orientation = (byte)(Device.isWideScreen() ? 1 : 0);
+		userAgentIndex = (byte)(Device.isWideScreen() ? 1 : 0);
 		sortOrder = 1;
 		notifications = true;
 		musicOn = true;
@@ -98,7 +97,7 @@ public final class RecordStorage {
 		lastSaveTime = 0L;
 		// 24 * 60 * 60 * 1000 = 86400000.
 		ONE_DAY_MILLIS = 86400000L;
-		enabledSlots = new boolean[]{true, true, true, false, false, false};
+		clearChoices = new boolean[]{true, true, true, false, false, false};
 		RecordStorage.fontStyle = 0;
 		inputMode = 0;
 		RecordStorage.headerText = null;
@@ -111,7 +110,7 @@ public final class RecordStorage {
 	}
 
 	/**
-	 * Bits 8 and above are lost in the byte cast. isFlagOne and isFlagTwo test bits 0 and 1.
+	 * Bits 8 and above are lost in the byte cast. isFlagOne and isReadAhead test bits 0 and 1.
 	 */
 	public static final byte setFlag(final int bit) {
 		return RecordStorage.flags |= (byte)(1 << bit);
@@ -125,7 +124,7 @@ public final class RecordStorage {
 		return StringUtil.hasBit(RecordStorage.flags, 1);
 	}
 
-	public static final boolean isFlagTwo() {
+	public static final boolean isReadAhead() {
 		return StringUtil.hasBit(RecordStorage.flags, 2);
 	}
 
@@ -142,41 +141,41 @@ public final class RecordStorage {
 	 * before it keep their new values.
 	 */
 	private static synchronized boolean load() {
-		final byte[] readStore = readStore(RecordStorage.storeNames[0]);
-		boolean b = false;
-		if (readStore != null) {
-			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(readStore);
+		final byte[] data = readStore(RecordStorage.storeNames[0]);
+		boolean loaded = false;
+		if (data != null) {
+			final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
 			final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
 			try {
 				try {
 					AppData.userName = dataInputStream.readUTF();
 					AppData.userToken = dataInputStream.readUTF();
-					RecordStorage.themeMode = dataInputStream.readByte();
-					RecordStorage.displayMode = dataInputStream.readByte();
+					RecordStorage.fontSize = dataInputStream.readByte();
+					RecordStorage.imageMode = dataInputStream.readByte();
 					RecordStorage.colorScheme = dataInputStream.readByte();
-					RecordStorage.volumeLevel = dataInputStream.readByte();
+					RecordStorage.pageSizeLimit = dataInputStream.readByte();
 					RecordStorage.languageId = dataInputStream.readByte();
 					RecordStorage.flags = dataInputStream.readByte();
 					RecordStorage.activeThemeIndex = dataInputStream.readByte();
 					RecordStorage.brightness = dataInputStream.readByte();
-					RecordStorage.speedLevel = dataInputStream.readByte();
-					RecordStorage.orientation = dataInputStream.readByte();
+					RecordStorage.dimLevel = dataInputStream.readByte();
+					RecordStorage.userAgentIndex = dataInputStream.readByte();
 					RecordStorage.sortOrder = dataInputStream.readByte();
 					RecordStorage.difficulty = dataInputStream.readByte();
 					RecordStorage.gameLevel = dataInputStream.readByte();
 					RecordStorage.vibrateLevel = dataInputStream.readByte();
-					RecordStorage.autoSave = dataInputStream.readBoolean();
-					RecordStorage.debugMode = dataInputStream.readBoolean();
+					RecordStorage.animations = dataInputStream.readBoolean();
+					RecordStorage.fullScreen = dataInputStream.readBoolean();
 					RecordStorage.notifications = dataInputStream.readBoolean();
 					RecordStorage.musicOn = dataInputStream.readBoolean();
 					// Set after the leading fields, so a record that ends here still counts as
 					// loaded. Later fields then keep their current values.
-					b = true;
+					loaded = true;
 					AppInfo.profileName = dataInputStream.readUTF();
 					AppData.userCode = dataInputStream.readUTF();
 					AppInfo.profileCode = dataInputStream.readUTF();
 					RecordStorage.fontStyle = dataInputStream.readByte();
-					RecordStorage.sizeLevel = dataInputStream.readByte();
+					RecordStorage.lastImageMode = dataInputStream.readByte();
 					RecordStorage.startupState = dataInputStream.readByte();
 					AppInfo.profileVersion = dataInputStream.readUTF();
 					// Consumes the constant false written by encodeSettings to keep later fields
@@ -193,13 +192,13 @@ public final class RecordStorage {
 					RecordStorage.checksum = dataInputStream.readByte();
 				}
 				finally {
-					StringUtil.closeQuietly((InputStream)dataInputStream);
+					StringUtil.closeQuietly(dataInputStream);
 					StringUtil.closeQuietly(byteArrayInputStream);
 				}
 			}
 			catch (Exception ex) {}
 		}
-		return b;
+		return loaded;
 	}
 
 	/**
@@ -214,29 +213,29 @@ public final class RecordStorage {
 			try {
 				dataOutputStream.writeUTF(AppData.userName);
 				dataOutputStream.writeUTF(AppData.userToken);
-				dataOutputStream.writeByte(RecordStorage.themeMode);
-				dataOutputStream.writeByte(RecordStorage.displayMode);
+				dataOutputStream.writeByte(RecordStorage.fontSize);
+				dataOutputStream.writeByte(RecordStorage.imageMode);
 				dataOutputStream.writeByte(RecordStorage.colorScheme);
-				dataOutputStream.writeByte(RecordStorage.volumeLevel);
+				dataOutputStream.writeByte(RecordStorage.pageSizeLimit);
 				dataOutputStream.writeByte(RecordStorage.languageId);
 				dataOutputStream.writeByte(RecordStorage.flags);
 				dataOutputStream.writeByte(RecordStorage.activeThemeIndex);
 				dataOutputStream.writeByte(RecordStorage.brightness);
-				dataOutputStream.writeByte(RecordStorage.speedLevel);
-				dataOutputStream.writeByte(RecordStorage.orientation);
+				dataOutputStream.writeByte(RecordStorage.dimLevel);
+				dataOutputStream.writeByte(RecordStorage.userAgentIndex);
 				dataOutputStream.writeByte(RecordStorage.sortOrder);
 				dataOutputStream.writeByte(RecordStorage.difficulty);
 				dataOutputStream.writeByte(RecordStorage.gameLevel);
 				dataOutputStream.writeByte(RecordStorage.vibrateLevel);
-				dataOutputStream.writeBoolean(RecordStorage.autoSave);
-				dataOutputStream.writeBoolean(RecordStorage.debugMode);
+				dataOutputStream.writeBoolean(RecordStorage.animations);
+				dataOutputStream.writeBoolean(RecordStorage.fullScreen);
 				dataOutputStream.writeBoolean(RecordStorage.notifications);
 				dataOutputStream.writeBoolean(RecordStorage.musicOn);
 				dataOutputStream.writeUTF(AppInfo.profileName);
 				dataOutputStream.writeUTF(AppData.userCode);
 				dataOutputStream.writeUTF(AppInfo.profileCode);
 				dataOutputStream.writeByte(RecordStorage.fontStyle);
-				dataOutputStream.writeByte(RecordStorage.sizeLevel);
+				dataOutputStream.writeByte(RecordStorage.lastImageMode);
 				dataOutputStream.writeByte(RecordStorage.startupState);
 				dataOutputStream.writeUTF(AppInfo.profileVersion);
 				dataOutputStream.writeBoolean(false);
@@ -288,24 +287,24 @@ public final class RecordStorage {
 	/**
 	 * b true deletes the store first; false overwrites the highest-id record in place.
 	 */
-	public static synchronized boolean saveSlotD(final byte[] array, final boolean b) {
-		return writeStore(RecordStorage.storeNames[3], array, b, -1);
+	public static synchronized boolean saveSlotD(final byte[] array, final boolean replace) {
+		return writeStore(RecordStorage.storeNames[3], array, replace, -1);
 	}
 
 	public static synchronized byte[] loadSlotD() {
 		return readStore(RecordStorage.storeNames[3]);
 	}
 
-	public static synchronized boolean saveSlotE(final byte[] array, final boolean b) {
-		return writeStore(RecordStorage.storeNames[4], array, b, -1);
+	public static synchronized boolean saveSlotE(final byte[] array, final boolean replace) {
+		return writeStore(RecordStorage.storeNames[4], array, replace, -1);
 	}
 
 	public static synchronized byte[] loadSlotE() {
 		return readStore(RecordStorage.storeNames[4]);
 	}
 
-	public static synchronized boolean saveSlotF(final byte[] array, final boolean b) {
-		return writeStore(RecordStorage.storeNames[5], array, b, -1);
+	public static synchronized boolean saveSlotF(final byte[] array, final boolean replace) {
+		return writeStore(RecordStorage.storeNames[5], array, replace, -1);
 	}
 
 	public static synchronized byte[] loadSlotF() {
@@ -320,25 +319,25 @@ public final class RecordStorage {
 	 * themeChanged is set only when startupState was not already 1. The state is saved at the end.
 	 */
 	public static synchronized void resetState() {
-		RecordStorage.themeMode = 0;
-		RecordStorage.volumeLevel = 4;
-		RecordStorage.displayMode = 3;
-		RecordStorage.sizeLevel = 3;
+		RecordStorage.fontSize = 0;
+		RecordStorage.pageSizeLimit = 4;
+		RecordStorage.imageMode = 3;
+		RecordStorage.lastImageMode = 3;
 		RecordStorage.brightness = 0;
-		RecordStorage.debugMode = false;
+		RecordStorage.fullScreen = false;
 		RecordStorage.fontStyle = 0;
 		RecordStorage.colorScheme = 0;
 		if (RecordStorage.startupState != 1) {
 			RecordStorage.themeChanged = true;
 		}
 		RecordStorage.startupState = 1;
-		RecordStorage.orientation = (byte)(Device.isWideScreen() ? 1 : 0);
+		RecordStorage.userAgentIndex = (byte)(Device.isWideScreen() ? 1 : 0);
 		RecordStorage.vibrateLevel = 1;
 		RecordStorage.flags = 1;
 		RecordStorage.difficulty = 0;
-		RecordStorage.speedLevel = 0;
+		RecordStorage.dimLevel = 0;
 		AppData.getInstance().reset();
-		RecordStorage.autoSave = true;
+		RecordStorage.animations = true;
 		RecordStorage.notifications = true;
 		RecordStorage.inputMode = 0;
 		ActionHandler.pendingAction = 0;
@@ -372,19 +371,19 @@ public final class RecordStorage {
 	/**
 	 * Returns -1 when the store cannot be opened; a missing store is created by the open.
 	 */
-	public static synchronized int getAvailableSize(final String s) throws RecordStoreException {
+	public static synchronized int getAvailableSize(final String storeName) throws RecordStoreException {
 		int sizeAvailable = -1;
-		RecordStore openStore = null;
+		RecordStore store = null;
 		try {
-			openStore = openStore(s);
-			if (openStore != null) {
-				sizeAvailable = openStore.getSizeAvailable();
+			store = openStore(storeName);
+			if (store != null) {
+				sizeAvailable = store.getSizeAvailable();
 			}
 		}
 		catch (Exception ex) {}
 		finally {
-			if (openStore != null) {
-				closeStore(openStore);
+			if (store != null) {
+				closeStore(store);
 			}
 		}
 		return sizeAvailable;
@@ -393,20 +392,20 @@ public final class RecordStorage {
 	/**
 	 * Returns -1 on any failure; a missing store is created and reports 0.
 	 */
-	public static synchronized int getRecordCount(final String s) {
+	public static synchronized int getRecordCount(final String storeName) {
 		int numRecords = -1;
-		RecordStore openStore = null;
+		RecordStore store = null;
 		try {
-			openStore = openStore(s);
-			if (openStore != null) {
-				numRecords = openStore.getNumRecords();
+			store = openStore(storeName);
+			if (store != null) {
+				numRecords = store.getNumRecords();
 			}
 		}
 		catch (Exception ex) {}
 		finally {
-			if (openStore != null) {
+			if (store != null) {
 				try {
-					closeStore(openStore);
+					closeStore(store);
 				}
 				catch (RecordStoreNotOpenException ex5) {}
 				catch (RecordStoreException ex6) {}
@@ -416,8 +415,8 @@ public final class RecordStorage {
 		return numRecords;
 	}
 
-	private static boolean isOtherStore(final String s) {
-		return RecordStorage.storeNames[2].equals(s) ? false : true;
+	private static boolean isOtherStore(final String storeName) {
+		return RecordStorage.storeNames[2].equals(storeName) ? false : true;
 	}
 
 	/**
@@ -425,21 +424,21 @@ public final class RecordStorage {
 	 * open failure is rethrown as an Exception carrying the store name, which every caller's catch
 	 * (Exception) absorbs.
 	 */
-	private static synchronized RecordStore openStore(final String s) {
+	private static synchronized RecordStore openStore(final String storeName) {
 		try {
-			if (s == null) {
+			if (storeName == null) {
 				throw new IllegalArgumentException("openRMSStore(null)");
 			}
 			RecordStore recordStore = null;
-			String toString = null;
+			String failure = null;
 			try {
-				recordStore = RecordStore.openRecordStore(s, true, 0, false);
+				recordStore = RecordStore.openRecordStore(storeName, true, RecordStore.AUTHMODE_PRIVATE, false);
 			}
 			catch (Exception ex) {
-				toString = ex.toString();
+				failure = ex.toString();
 			}
-			if (toString != null) {
-				throw new Exception(new StringBuffer().append("openRecordStore[table:").append(s).append("] fail>>").append(toString).toString());
+			if (failure != null) {
+				throw new Exception(new StringBuffer().append("openRecordStore[table:").append(storeName).append("] fail>>").append(failure).toString());
 			}
 			return recordStore;
 		}
@@ -455,26 +454,26 @@ public final class RecordStorage {
 		recordStore.closeRecordStore();
 	}
 
-	private static synchronized boolean hasAvailableSpace(final RecordStore recordStore, final int n, final int n2) throws RecordStoreException {
+	private static synchronized boolean hasAvailableSpace(final RecordStore recordStore, final int size, final int requestedMargin) throws RecordStoreException {
 		if (recordStore == null) {
 			throw new IllegalArgumentException("checkRMSAvailableSize(aRS=null)");
 		}
 		// Example: a 1000-byte record with the default margin needs more than 4072 bytes free;
 		// exactly 4072 fails.
-		final int n3 = (n2 >= 0) ? n2 : 3072;
-		return recordStore.getSizeAvailable() > n + n3;
+		final int margin = (requestedMargin >= 0) ? requestedMargin : 3072;
+		return recordStore.getSizeAvailable() > size + margin;
 	}
 
-	private static synchronized byte[] readRecord(final RecordStore recordStore, final int n) throws RecordStoreException {
-		return recordStore.getRecord(n);
+	private static synchronized byte[] readRecord(final RecordStore recordStore, final int recordId) throws RecordStoreException {
+		return recordStore.getRecord(recordId);
 	}
 
 	private static synchronized int addRecord(final RecordStore recordStore, final byte[] array) throws RecordStoreException {
 		return recordStore.addRecord(array, 0, array.length);
 	}
 
-	private static synchronized void writeRecord(final RecordStore recordStore, final byte[] array, final int n) throws RecordStoreException {
-		recordStore.setRecord(n, array, 0, array.length);
+	private static synchronized void writeRecord(final RecordStore recordStore, final byte[] array, final int recordId) throws RecordStoreException {
+		recordStore.setRecord(recordId, array, 0, array.length);
 	}
 
 	/**
@@ -482,21 +481,21 @@ public final class RecordStorage {
 	 * that is still open fails. openStore creates a missing store, so deleting a store that did
 	 * not exist still returns true.
 	 */
-	public static synchronized boolean deleteStore(final String s) {
-		if (s == null) {
+	public static synchronized boolean deleteStore(final String storeName) {
+		if (storeName == null) {
 			return false;
 		}
-		RecordStore openStore = null;
+		RecordStore store = null;
 		try {
 			try {
-				openStore = openStore(s);
-				if (openStore != null) {
-					final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+				store = openStore(storeName);
+				if (store != null) {
+					final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
 					if (enumerateRecords != null) {
 						// The count is taken once from a non-updating enumeration, so the deletes
 						// do not change the loop bound.
 						for (int numRecords = enumerateRecords.numRecords(), i = 0; i < numRecords; ++i) {
-							openStore.deleteRecord(enumerateRecords.nextRecordId());
+							store.deleteRecord(enumerateRecords.nextRecordId());
 						}
 					}
 				}
@@ -504,15 +503,15 @@ public final class RecordStorage {
 			catch (Exception ex) {}
 		}
 		finally {
-			if (openStore != null) {
+			if (store != null) {
 				try {
-					closeStore(openStore);
+					closeStore(store);
 				}
 				catch (Exception ex2) {}
 			}
 		}
 		try {
-			RecordStore.deleteRecordStore(s);
+			RecordStore.deleteRecordStore(storeName);
 			return true;
 		}
 		catch (Exception ex3) {
@@ -525,23 +524,23 @@ public final class RecordStorage {
 	 * store is deleted first, and nothing is written unless that delete succeeded. n is the
 	 * free-space margin in bytes; negative means 3072.
 	 */
-	private static synchronized boolean writeStore(final String s, final byte[] array, final boolean b, final int n) {
-		if (isOtherStore(s) && array != null) {
-			boolean b2 = false;
-			boolean deleteStore = false;
-			if (b) {
-				deleteStore = deleteStore(s);
+	private static synchronized boolean writeStore(final String storeName, final byte[] array, final boolean replace, final int margin) {
+		if (isOtherStore(storeName) && array != null) {
+			boolean written = false;
+			boolean deleted = false;
+			if (replace) {
+				deleted = deleteStore(storeName);
 			}
-			if (!b || (b && deleteStore)) {
-				RecordStore openStore = null;
+			if (!replace || (replace && deleted)) {
+				RecordStore store = null;
 				try {
-					openStore = openStore(s);
-					if (openStore != null && hasAvailableSpace(openStore, array.length, n)) {
-						final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+					store = openStore(storeName);
+					if (store != null && hasAvailableSpace(store, array.length, margin)) {
+						final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
 						if (enumerateRecords != null) {
 							final int numRecords = enumerateRecords.numRecords();
 							if (numRecords == 0) {
-								addRecord(openStore, array);
+								addRecord(store, array);
 							}
 							else {
 								// overwrite the record with the highest id
@@ -549,19 +548,19 @@ public final class RecordStorage {
 								for (int i = 0; i < numRecords; ++i) {
 									max = Math.max(max, enumerateRecords.nextRecordId());
 								}
-								writeRecord(openStore, array, max);
+								writeRecord(store, array, max);
 							}
 						}
 						// Reached once the space check passes, even if the enumeration was null
 						// and nothing was written.
-						b2 = true;
+						written = true;
 					}
 				}
 				catch (Exception ex) {}
 				finally {
-					if (openStore != null) {
+					if (store != null) {
 						try {
-							closeStore(openStore);
+							closeStore(store);
 						}
 						catch (RecordStoreNotOpenException ex5) {}
 						catch (RecordStoreException ex6) {}
@@ -569,29 +568,29 @@ public final class RecordStorage {
 					}
 				}
 			}
-			return b2;
+			return written;
 		}
 		return false;
 	}
 
-	public static boolean saveToStore(final String s, final byte[] array) {
-		return writeStore(s, array, true, -1);
+	public static boolean saveToStore(final String storeName, final byte[] array) {
+		return writeStore(storeName, array, true, -1);
 	}
 
 	/**
 	 * Returns the record with the highest id, or null for storeNames[2], an empty store or any
 	 * failure.
 	 */
-	public static synchronized byte[] readStore(final String s) {
-		if (!isOtherStore(s)) {
+	public static synchronized byte[] readStore(final String storeName) {
+		if (!isOtherStore(storeName)) {
 			return null;
 		}
-		byte[] readRecord = null;
-		RecordStore openStore = null;
+		byte[] record = null;
+		RecordStore store = null;
 		try {
-			openStore = openStore(s);
-			if (openStore != null) {
-				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+			store = openStore(storeName);
+			if (store != null) {
+				final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
 				if (enumerateRecords != null) {
 					final int numRecords = enumerateRecords.numRecords();
 					// Stays -1 only when the store has no records.
@@ -600,23 +599,23 @@ public final class RecordStorage {
 						max = Math.max(max, enumerateRecords.nextRecordId());
 					}
 					if (max != -1) {
-						readRecord = readRecord(openStore, max);
+						record = readRecord(store, max);
 					}
 				}
 			}
 		}
 		catch (Exception ex) {}
 		finally {
-			if (openStore != null) {
+			if (store != null) {
 				try {
-					closeStore(openStore);
+					closeStore(store);
 				}
 				catch (RecordStoreNotOpenException ex5) {}
 				catch (RecordStoreException ex6) {}
 				catch (IllegalArgumentException ex7) {}
 			}
 		}
-		return readRecord;
+		return record;
 	}
 
 	public static synchronized boolean saveEntries(final Hashtable hashtable) {
@@ -627,18 +626,18 @@ public final class RecordStorage {
 	 * Only storeNames[2] is accepted, the reverse of writeStore. A null or empty table returns
 	 * false and leaves the store untouched.
 	 */
-	private static synchronized boolean writeEntries(final String s, final Hashtable hashtable) {
-		if (isOtherStore(s) || hashtable == null || hashtable.size() == 0) {
+	private static synchronized boolean writeEntries(final String storeName, final Hashtable hashtable) {
+		if (isOtherStore(storeName) || hashtable == null || hashtable.size() == 0) {
 			return false;
 		}
-		boolean b = false;
+		boolean written = false;
 		// The old records are gone once this succeeds, even if the space check below fails.
-		if (deleteStore(s)) {
-			RecordStore openStore = null;
+		if (deleteStore(storeName)) {
+			RecordStore store = null;
 			try {
-				openStore = openStore(s);
-				if (openStore != null) {
-					int n = 0;
+				store = openStore(storeName);
+				if (store != null) {
+					int payloadBytes = 0;
 					final Enumeration elements = hashtable.elements();
 					if (elements != null) {
 						while (elements.hasMoreElements()) {
@@ -646,27 +645,27 @@ public final class RecordStorage {
 							// Only byte[] payloads count toward the space estimate; keys and
 							// metadata add to the real size.
 							if (storedEntry.data instanceof byte[]) {
-								n += ((byte[])storedEntry.data).length;
+								payloadBytes += ((byte[])storedEntry.data).length;
 							}
 						}
 					}
-					if (hasAvailableSpace(openStore, n, -1)) {
+					if (hasAvailableSpace(store, payloadBytes, -1)) {
 						final Enumeration keys = hashtable.keys();
 						if (keys != null) {
 							while (keys.hasMoreElements()) {
-								final String s2 = (String)keys.nextElement();
-								addRecord(openStore, serializeEntry((StoredEntry)hashtable.get(s2), s2));
+								final String key = (String)keys.nextElement();
+								addRecord(store, serializeEntry((StoredEntry)hashtable.get(key), key));
 							}
-							b = true;
+							written = true;
 						}
 					}
 				}
 			}
 			catch (Exception ex) {}
 			finally {
-				if (openStore != null) {
+				if (store != null) {
 					try {
-						closeStore(openStore);
+						closeStore(store);
 					}
 					catch (RecordStoreNotOpenException ex5) {}
 					catch (RecordStoreException ex6) {}
@@ -674,7 +673,7 @@ public final class RecordStorage {
 				}
 			}
 		}
-		return b;
+		return written;
 	}
 
 	/**
@@ -682,14 +681,14 @@ public final class RecordStorage {
 	 * then a length-prefixed payload. deserializeEntry reads this order. meta must hold exactly
 	 * those types or the cast throws and null is returned.
 	 */
-	private static byte[] serializeEntry(final StoredEntry storedEntry, final String s) {
+	private static byte[] serializeEntry(final StoredEntry storedEntry, final String key) {
 		byte[] toByteArray = null;
 		ByteArrayOutputStream byteArrayOutputStream = null;
 		DataOutputStream dataOutputStream = null;
 		try {
 			byteArrayOutputStream = new ByteArrayOutputStream();
 			dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-			dataOutputStream.writeUTF(s);
+			dataOutputStream.writeUTF(key);
 			dataOutputStream.writeUTF(storedEntry.name);
 			dataOutputStream.writeUTF(storedEntry.label);
 			dataOutputStream.writeUTF((String)storedEntry.meta[0]);
@@ -699,18 +698,18 @@ public final class RecordStorage {
 			dataOutputStream.writeByte(storedEntry.kind);
 			dataOutputStream.writeBoolean(storedEntry.marked);
 			dataOutputStream.writeByte(storedEntry.state);
-			byte[] array;
+			byte[] payload;
 			if (storedEntry.data != null && storedEntry.data instanceof byte[] && storedEntry.kind != 1) {
-				array = (byte[])storedEntry.data;
+				payload = (byte[])storedEntry.data;
 			}
 			else {
 				// Kind 1 or a non-byte[] payload is stored as one zero byte, and the entry's data
 				// is cleared in memory too.
 				storedEntry.data = null;
-				array = new byte[1];
+				payload = new byte[1];
 			}
-			dataOutputStream.writeInt(array.length);
-			dataOutputStream.write(array, 0, array.length);
+			dataOutputStream.writeInt(payload.length);
+			dataOutputStream.write(payload, 0, payload.length);
 			toByteArray = byteArrayOutputStream.toByteArray();
 		}
 		catch (Exception ex) {}
@@ -725,22 +724,22 @@ public final class RecordStorage {
 		return findEntryIn(RecordStorage.storeNames[2], s);
 	}
 
-	private static synchronized StoredEntry findEntryIn(final String s, final String anObject) {
-		if (isOtherStore(s) || StringUtil.isEmpty(anObject)) {
+	private static synchronized StoredEntry findEntryIn(final String storeName, final String key) {
+		if (isOtherStore(storeName) || StringUtil.isEmpty(key)) {
 			return null;
 		}
-		StoredEntry deserializeEntry = null;
-		RecordStore openStore = null;
+		StoredEntry found = null;
+		RecordStore store = null;
 		try {
-			openStore = openStore(s);
-			if (openStore != null) {
-				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+			store = openStore(storeName);
+			if (store != null) {
+				final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
 				if (enumerateRecords != null) {
 					while (enumerateRecords.hasNextElement()) {
 						final byte[] nextRecord = enumerateRecords.nextRecord();
 						// Every record is scanned and the last one whose key matches is returned.
-						if (anObject.equals((String)StringUtil.decodeFields(nextRecord)[0])) {
-							deserializeEntry = deserializeEntry(nextRecord, null);
+						if (key.equals((String)StringUtil.decodeFields(nextRecord)[0])) {
+							found = deserializeEntry(nextRecord, null);
 						}
 					}
 				}
@@ -748,52 +747,52 @@ public final class RecordStorage {
 		}
 		catch (Exception ex) {}
 		finally {
-			if (openStore != null) {
+			if (store != null) {
 				try {
-					closeStore(openStore);
+					closeStore(store);
 				}
 				catch (RecordStoreNotOpenException ex5) {}
 				catch (RecordStoreException ex6) {}
 				catch (IllegalArgumentException ex7) {}
 			}
 		}
-		return deserializeEntry;
+		return found;
 	}
 
 	public static synchronized boolean readEntries(final Hashtable hashtable) {
 		return readEntriesFrom(RecordStorage.storeNames[2], hashtable);
 	}
 
-	private static synchronized boolean readEntriesFrom(final String s, final Hashtable hashtable) {
-		if (isOtherStore(s) || hashtable == null) {
+	private static synchronized boolean readEntriesFrom(final String storeName, final Hashtable hashtable) {
+		if (isOtherStore(storeName) || hashtable == null) {
 			return false;
 		}
-		RecordStore openStore = null;
-		boolean b = false;
+		RecordStore store = null;
+		boolean read = false;
 		try {
-			openStore = openStore(s);
-			if (openStore != null) {
-				final RecordEnumeration enumerateRecords = openStore.enumerateRecords(null, null, false);
+			store = openStore(storeName);
+			if (store != null) {
+				final RecordEnumeration enumerateRecords = store.enumerateRecords(null, null, false);
 				if (enumerateRecords != null) {
 					while (enumerateRecords.hasNextElement()) {
 						deserializeEntry(enumerateRecords.nextRecord(), hashtable);
 					}
-					b = true;
+					read = true;
 				}
 			}
 		}
 		catch (Exception ex) {}
 		finally {
-			if (openStore != null) {
+			if (store != null) {
 				try {
-					closeStore(openStore);
+					closeStore(store);
 				}
 				catch (RecordStoreNotOpenException ex5) {}
 				catch (RecordStoreException ex6) {}
 				catch (IllegalArgumentException ex7) {}
 			}
 		}
-		return b;
+		return read;
 	}
 
 	private static StoredEntry deserializeEntry(final byte[] array, final Hashtable hashtable) {
@@ -803,41 +802,41 @@ public final class RecordStorage {
 		try {
 			byteArrayInputStream = new ByteArrayInputStream(array);
 			dataInputStream = new DataInputStream(byteArrayInputStream);
-			final String utf = dataInputStream.readUTF();
-			final String utf2 = dataInputStream.readUTF();
-			final String utf3 = dataInputStream.readUTF();
-			final String utf4 = dataInputStream.readUTF();
-			final long long1 = dataInputStream.readLong();
-			final String utf5 = dataInputStream.readUTF();
-			final int int1 = dataInputStream.readInt();
-			final byte byte1 = dataInputStream.readByte();
-			final boolean boolean1 = dataInputStream.readBoolean();
-			final byte byte2 = dataInputStream.readByte();
-			final byte[] array2 = new byte[dataInputStream.readInt()];
-			dataInputStream.read(array2);
-			if (hashtable != null && hashtable.containsKey(utf)) {
+			final String key = dataInputStream.readUTF();
+			final String name = dataInputStream.readUTF();
+			final String label = dataInputStream.readUTF();
+			final String meta0 = dataInputStream.readUTF();
+			final long meta1 = dataInputStream.readLong();
+			final String meta2 = dataInputStream.readUTF();
+			final int size = dataInputStream.readInt();
+			final byte kind = dataInputStream.readByte();
+			final boolean marked = dataInputStream.readBoolean();
+			final byte state = dataInputStream.readByte();
+			final byte[] payload = new byte[dataInputStream.readInt()];
+			dataInputStream.read(payload);
+			if (hashtable != null && hashtable.containsKey(key)) {
 				// an already known entry only gets its payload refreshed
-				storedEntry = (StoredEntry)hashtable.get(utf);
-				storedEntry.data = array2;
+				storedEntry = (StoredEntry)hashtable.get(key);
+				storedEntry.data = payload;
 			}
 			else {
 				storedEntry = new StoredEntry();
-				storedEntry.name = utf2;
-				storedEntry.label = utf3;
-				storedEntry.meta = new Object[]{utf4, new Long(long1), utf5};
-				storedEntry.size = int1;
-				storedEntry.kind = byte1;
-				storedEntry.marked = boolean1;
-				storedEntry.state = byte2;
-				storedEntry.data = array2;
+				storedEntry.name = name;
+				storedEntry.label = label;
+				storedEntry.meta = new Object[]{meta0, new Long(meta1), meta2};
+				storedEntry.size = size;
+				storedEntry.kind = kind;
+				storedEntry.marked = marked;
+				storedEntry.state = state;
+				storedEntry.data = payload;
 				if (hashtable != null) {
-					hashtable.put(utf, storedEntry);
+					hashtable.put(key, storedEntry);
 				}
 			}
 		}
 		catch (Exception ex) {}
 		finally {
-			StringUtil.closeQuietly((InputStream)dataInputStream);
+			StringUtil.closeQuietly(dataInputStream);
 			StringUtil.closeQuietly(byteArrayInputStream);
 		}
 		return storedEntry;
@@ -849,12 +848,12 @@ public final class RecordStorage {
 			final String[] listRecordStores = RecordStore.listRecordStores();
 			if (listRecordStores != null) {
 				int i = 0;
-			Label_0077:
+			nextStore:
 				while (i < listRecordStores.length) {
 					for (int j = 0; j < RecordStorage.storeNames.length; ++j) {
 						if (listRecordStores[i].equals(RecordStorage.storeNames[j])) {
 							++i;
-							continue Label_0077;
+							continue nextStore;
 						}
 					}
 					// Reached only for names not in storeNames; a match jumps to the next store
@@ -893,9 +892,8 @@ public final class RecordStorage {
 			}
 
 			int count = 0;
-			final int yellowWarn = 0;
 			RecordStorage.themePage.beginTable();
-			int yellowWarn2 = yellowWarn;
+			int showNotice = 0;
 			for (int i = 0; i < RecordStorage.themeTable.length; ++i) {
 				if (!StringUtil.isEmpty((String)RecordStorage.themeTable[i][1])) {
 					++count;
@@ -915,7 +913,7 @@ public final class RecordStorage {
 					if (((byte[])RecordStorage.themeTable[i][2])[1] == 0) {
 						RecordStorage.themePage.setStyle("color:#F00");
 						RecordStorage.themePage.appendText("*".toCharArray());
-						yellowWarn2 = 1;
+						showNotice = 1;
 					}
 					RecordStorage.themePage.newLine();
 					final byte valid = ((byte[])RecordStorage.themeTable[i][2])[0];
@@ -951,7 +949,7 @@ public final class RecordStorage {
 			RecordStorage.themePage.setStyle(Page.linkStyle);
 			RecordStorage.themePage.appendText(Strings.get(282).toCharArray());
 			RecordStorage.themePage.endLink();
-			if (yellowWarn2 != 0) {
+			if (showNotice != 0) {
 				RecordStorage.themePage.newLine();
 				RecordStorage.themePage.setStyle("background-color:#fdf3d6");
 				RecordStorage.themePage.beginBlock();
@@ -965,15 +963,15 @@ public final class RecordStorage {
 		return RecordStorage.themePage;
 	}
 
-	public static boolean deleteTheme(final int n) {
+	public static boolean deleteTheme(final int slot) {
 		try {
-			if (!deleteStore(RecordStorage.storeNames[n + 4])) {
+			if (!deleteStore(RecordStorage.storeNames[slot + 4])) {
 				return false;
 			}
 			--RecordStorage.themeCount;
-			RecordStorage.themeTable[n][1] = null;
-			RecordStorage.themeTable[n][2] = null;
-			RecordStorage.themeTable[n][3] = null;
+			RecordStorage.themeTable[slot][1] = null;
+			RecordStorage.themeTable[slot][2] = null;
+			RecordStorage.themeTable[slot][3] = null;
 			return true;
 		}
 		catch (Exception ex) {
@@ -982,20 +980,20 @@ public final class RecordStorage {
 	}
 
 	// Applies theme n; falls back to theme 0 if it cannot be parsed.
-	public static int resolveTheme(final int n) {
+	public static int resolveTheme(final int slot) {
 		// Only slots 0 to 4 exist. If theme 0 itself fails, its negative parseData code is
 		// returned and the recursion stops there.
-		if (n < 0 || n > 4) {
+		if (slot < 0 || slot > 4) {
 			return -1;
 		}
-		int n2 = parseData(inflate(readThemeBytes(n)), true);
-		if (n2 == 1) {
-			n2 = n;
+		int result = parseData(inflate(readThemeBytes(slot)), true);
+		if (result == 1) {
+			result = slot;
 		}
-		else if (n != 0) {
-			n2 = resolveTheme(0);
+		else if (slot != 0) {
+			result = resolveTheme(0);
 		}
-		return n2;
+		return result;
 	}
 
 	/**
@@ -1003,72 +1001,72 @@ public final class RecordStorage {
 	 * returns -2 for a bad header and -3 when five themes are already counted. Any negative result
 	 * shows a message.
 	 */
-	public static int addTheme(final byte[] array, final String anObject) {
-		String string = "";
-		int n;
+	public static int addTheme(final byte[] array, final String path) {
+		String reason = "";
+		int result;
 		if (array == null) {
-			n = -1;
+			result = -1;
 		}
 		else if (!isValidHeader(array)) {
-			string = new StringBuffer().append("，").append(Strings.get(48)).toString();
-			n = -2;
+			reason = new StringBuffer().append("，").append(Strings.get(48)).toString();
+			result = -2;
 		}
 		else {
 			if (RecordStorage.themeTable == null) {
 				loadThemes();
 			}
 			if (RecordStorage.themeCount >= 5) {
-				string = new StringBuffer().append("，").append(Strings.get(283)).toString();
-				n = -3;
+				reason = new StringBuffer().append("，").append(Strings.get(283)).toString();
+				result = -3;
 			}
 			else if (StringUtil.isEmpty(readThemeName(array))) {
-				n = -1;
+				result = -1;
 			}
 			else {
-				n = insertTheme(array, anObject);
-				if (n == -1) {
-					string = new StringBuffer().append("，").append(Strings.get(287)).toString();
+				result = insertTheme(array, path);
+				if (result == -1) {
+					reason = new StringBuffer().append("，").append(Strings.get(287)).toString();
 				}
 			}
 		}
-		if (n < 0) {
-			MainMidlet.mainScreen.showMessage(new StringBuffer().append(Strings.get(284)).append(string).toString());
+		if (result < 0) {
+			MainMidlet.mainScreen.showMessage(new StringBuffer().append(Strings.get(284)).append(reason).toString());
 		}
-		return n;
+		return result;
 	}
 
-	private static int insertTheme(final byte[] array, final String s) {
-		byte b = -1;
+	private static int insertTheme(final byte[] array, final String path) {
+		byte slot = -1;
 		try {
 			if (RecordStorage.themeTable == null) {
 				loadThemes();
 			}
 			// Starts at 2 because slots 0 and 1 are bundled resources.
-			for (byte b2 = 2; b2 < RecordStorage.themeTable.length; ++b2) {
-				if (StringUtil.isEmpty((String)RecordStorage.themeTable[b2][1])) {
-					b = b2;
+			for (byte candidate = 2; candidate < RecordStorage.themeTable.length; ++candidate) {
+				if (StringUtil.isEmpty((String)RecordStorage.themeTable[candidate][1])) {
+					slot = candidate;
 					break;
 				}
 			}
-			if (b == -1) {
-				return b;
+			if (slot == -1) {
+				return slot;
 			}
 			// store the full theme, or only the given text if there is no room for it
-			byte b3 = 1;
+			byte complete = 1;
 			// Margins are 20480 bytes for the full theme and 10240 for the text fallback.
-			if (!writeStore((String)RecordStorage.themeTable[b][0], array, false, 20480)) {
-				if (!writeStore((String)RecordStorage.themeTable[b][0], StringUtil.toBytes(s), false, 10240)) {
+			if (!writeStore((String)RecordStorage.themeTable[slot][0], array, false, 20480)) {
+				if (!writeStore((String)RecordStorage.themeTable[slot][0], StringUtil.toBytes(path), false, 10240)) {
 					return -1;
 				}
 				// Marks the slot as holding only the fallback text. The page then adds a red
 				// asterisk and the notice block.
-				b3 = 0;
+				complete = 0;
 			}
 			++RecordStorage.themeCount;
-			RecordStorage.themeTable[b][1] = readThemeName(array);
-			RecordStorage.themeTable[b][2] = new byte[]{isValidHeader(array) ? (byte)1 : 0, b3};
-			RecordStorage.themeTable[b][3] = readPreview(array);
-			return b;
+			RecordStorage.themeTable[slot][1] = readThemeName(array);
+			RecordStorage.themeTable[slot][2] = new byte[]{isValidHeader(array) ? (byte)1 : 0, complete};
+			RecordStorage.themeTable[slot][3] = readPreview(array);
+			return slot;
 		}
 		catch (Exception ex) {
 			return -1;
@@ -1083,46 +1081,46 @@ public final class RecordStorage {
 	private static void loadThemes() {
 		RecordStorage.themeTable = new Object[5][4];
 		for (int i = 0; i < RecordStorage.themeTable.length; ++i) {
-			final byte[] readThemeBytes = readThemeBytes(i);
+			final byte[] data = readThemeBytes(i);
 			if (i >= 2) {
 				// Slot i uses storeNames[i + 4]; for example slot 2 uses storeNames[6].
 				// deleteTheme and readThemeBytes use the same offset.
 				RecordStorage.themeTable[i][0] = RecordStorage.storeNames[i + 4];
 			}
 			// Data of 4 bytes or less leaves the slot empty and uncounted.
-			if (readThemeBytes != null && readThemeBytes.length > 4) {
-				final int n = (StringUtil.readInt(readThemeBytes, 0) == 64700) ? 1 : 0;
-				byte[] inflate;
+			if (data != null && data.length > 4) {
+				final int unpacked = (StringUtil.readInt(data, 0) == 64700) ? 1 : 0;
+				byte[] inflated;
 				// Data that will not decompress still takes a slot, but under a placeholder name
 				// and marked invalid so no use link is offered.
-				if ((inflate = inflate(readThemeBytes)) == null) {
+				if ((inflated = inflate(data)) == null) {
 					++RecordStorage.themeCount;
 					RecordStorage.themeTable[i][1] = Strings.get(290);
-					RecordStorage.themeTable[i][2] = new byte[]{0, (byte)n};
+					RecordStorage.themeTable[i][2] = new byte[]{0, (byte)unpacked};
 					RecordStorage.themeTable[i][3] = null;
 				}
 				else {
 					++RecordStorage.themeCount;
-					RecordStorage.themeTable[i][1] = readThemeName(inflate);
-					RecordStorage.themeTable[i][2] = new byte[]{isValidHeader(inflate) ? (byte)1 : 0, (byte)n};
-					RecordStorage.themeTable[i][3] = readPreview(inflate);
+					RecordStorage.themeTable[i][1] = readThemeName(inflated);
+					RecordStorage.themeTable[i][2] = new byte[]{isValidHeader(inflated) ? (byte)1 : 0, (byte)unpacked};
+					RecordStorage.themeTable[i][3] = readPreview(inflated);
 				}
 			}
 		}
 	}
 
 	// Themes 0 and 1 are bundled resources, the others live in record stores.
-	private static byte[] readThemeBytes(final int n) {
-		if (n < 2) {
+	private static byte[] readThemeBytes(final int slot) {
+		if (slot < 2) {
 			try {
 				// The Class used for resource loading is looked up once and cached in objectClass.
-				return StringUtil.readResource(StringUtil.concat("/", new StringBuffer().append(n).append(".uct").toString()), (RecordStorage.objectClass == null) ? (RecordStorage.objectClass = loadClass("java.lang.Object")) : RecordStorage.objectClass);
+				return StringUtil.readResource(StringUtil.concat("/", new StringBuffer().append(slot).append(".uct").toString()), (RecordStorage.objectClass == null) ? (RecordStorage.objectClass = loadClass("java.lang.Object")) : RecordStorage.objectClass);
 			}
 			catch (Exception ex) {
 				return null;
 			}
 		}
-		return readStore(RecordStorage.storeNames[n + 4]);
+		return readStore(RecordStorage.storeNames[slot + 4]);
 	}
 
 	/**
@@ -1138,8 +1136,8 @@ public final class RecordStorage {
 	 * that no image exists. n must be from 0 to 75.
 	 */
 	public static final Image getImage(final int n) {
-		final String a = StringUtil.concat("ext:li:", String.valueOf(n));
-		Image image = AppData.getImage(a);
+		final String key = StringUtil.concat("ext:li:", String.valueOf(n));
+		Image image = AppData.getImage(key);
 		if (image == null) {
 			if (RecordStorage.imageCache[n] == null) {
 				// Indexes 39 to 44 are never loaded as resources; they come only from a theme's
@@ -1154,7 +1152,7 @@ public final class RecordStorage {
 			else if (RecordStorage.imageCache[n].length != 0) {
 				image = StringUtil.createImage(RecordStorage.imageCache[n], RecordStorage.imageCache[n].length);
 			}
-			AppData.putImage(a, image);
+			AppData.putImage(key, image);
 		}
 		return image;
 	}
@@ -1169,9 +1167,9 @@ public final class RecordStorage {
 		dataInputStream.readInt();
 		dataInputStream.readUTF();
 		dataInputStream.readUTF();
-		final String utf = dataInputStream.readUTF();
+		final String text = dataInputStream.readUTF();
 		dataInputStream.skip(dataInputStream.readShort());
-		return utf;
+		return text;
 	}
 
 	/**
@@ -1179,23 +1177,23 @@ public final class RecordStorage {
 	 * still read, which keeps the stream positioned for readImages.
 	 */
 	private static final void readSettings(final DataInputStream dataInputStream) throws IOException {
-		final short short1 = dataInputStream.readShort();
+		final short count = dataInputStream.readShort();
 		final int length = RecordStorage.registers.length;
 		// With fewer values than registers (413), theme 0's registers are loaded first so the
 		// missing tail keeps bundled values. For example, count 400 takes 0..399 from this stream
 		// and 400..412 from theme 0.
-		if (short1 < length) {
+		if (count < length) {
 			parseData(readThemeBytes(0), false);
 		}
-		final int[] array = new int[length];
-		for (int i = 0; i < short1; ++i) {
-			final int int1 = dataInputStream.readInt();
+		final int[] values = new int[length];
+		for (int i = 0; i < count; ++i) {
+			final int value = dataInputStream.readInt();
 			if (i < length) {
-				array[i] = int1;
+				values[i] = value;
 			}
 		}
-		System.arraycopy(array, 0, RecordStorage.registers, 0, Math.min(length, short1));
-		if (short1 < length) {
+		System.arraycopy(values, 0, RecordStorage.registers, 0, Math.min(length, count));
+		if (count < length) {
 			// Only when the count was short are registers 389..396 set from register 17, after the
 			// copy.
 			for (int j = 0; j < 8; ++j) {
@@ -1209,25 +1207,25 @@ public final class RecordStorage {
 	 * other flag aborts with -3 before imageCache is replaced, so the previous cache stays.
 	 */
 	private static final int readImages(final DataInputStream dataInputStream) throws IOException {
-		final byte byte1 = dataInputStream.readByte();
+		final byte count = dataInputStream.readByte();
 		final int length = RecordStorage.imageCache.length;
-		final byte[][] array = new byte[length][];
-		for (int i = 0; i < byte1; ++i) {
-			final byte byte2;
-			if ((byte2 = dataInputStream.readByte()) > 1 || byte2 < 0) {
+		final byte[][] images = new byte[length][];
+		for (int i = 0; i < count; ++i) {
+			final byte present;
+			if ((present = dataInputStream.readByte()) > 1 || present < 0) {
 				return -3;
 			}
-			if (byte2 == 1) {
-				final byte[] array2 = new byte[dataInputStream.readShort()];
-				dataInputStream.readFully(array2);
+			if (present == 1) {
+				final byte[] image = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(image);
 				// Images past the cache's 76 slots end the loop; later entries are never read.
 				if (i >= length) {
 					break;
 				}
-				array[i] = array2;
+				images[i] = image;
 			}
 		}
-		RecordStorage.imageCache = array;
+		RecordStorage.imageCache = images;
 		return 1;
 	}
 
@@ -1236,7 +1234,7 @@ public final class RecordStorage {
 	 * any throwable. With b false only the registers are read; headerText and imageCache stay as
 	 * they are.
 	 */
-	private static int parseData(final byte[] array, final boolean b) {
+	private static int parseData(final byte[] array, final boolean full) {
 		if (array == null || array.length <= 0 || !isValidHeader(array)) {
 			return -1;
 		}
@@ -1247,7 +1245,7 @@ public final class RecordStorage {
 			try {
 				byteArrayInputStream = new ByteArrayInputStream(array);
 				dataInputStream = new DataInputStream(byteArrayInputStream);
-				if (b) {
+				if (full) {
 					RecordStorage.headerText = readHeader(dataInputStream);
 				}
 				else {
@@ -1256,15 +1254,15 @@ public final class RecordStorage {
 				dataInputStream = null;
 				(in = new LimitedInputStream(byteArrayInputStream)).limit = Integer.MAX_VALUE;
 				readSettings(dataInputStream = new DataInputStream(in));
-				if (b) {
-					final int images = readImages(dataInputStream);
-					if (images == -3) {
-						return images;
+				if (full) {
+					final int result = readImages(dataInputStream);
+					if (result == -3) {
+						return result;
 					}
 				}
 			}
 			finally {
-				StringUtil.closeQuietly((InputStream)dataInputStream);
+				StringUtil.closeQuietly(dataInputStream);
 				StringUtil.closeQuietly(byteArrayInputStream);
 				StringUtil.closeQuietly(in);
 			}
@@ -1298,15 +1296,15 @@ public final class RecordStorage {
 
 	// Skips three length-prefixed fields after the 12-byte header and returns the fourth.
 	private static byte[] readPreview(final byte[] array) {
-		int n = 12;
+		int offset = 12;
 		for (int i = 0; i < 3; ++i) {
-			n += StringUtil.readLength(array, n) + 2;
+			offset += StringUtil.readLength(array, offset) + 2;
 		}
 		// Example: lengths 5, 3 and 0 give n = 12+7+5+2 = 26; the preview length is at 26 and its
 		// bytes start at 28.
-		final byte[] array2 = new byte[StringUtil.readLength(array, n)];
-		System.arraycopy(array, n + 2, array2, 0, array2.length);
-		return array2;
+		final byte[] preview = new byte[StringUtil.readLength(array, offset)];
+		System.arraycopy(array, offset + 2, preview, 0, preview.length);
+		return preview;
 	}
 
 	/**
@@ -1314,28 +1312,28 @@ public final class RecordStorage {
 	 * example, "ab:xy%" with key "ab" gives "xy". The first occurrence of the key anywhere in the
 	 * text is used.
 	 */
-	public static String getHeaderValue(final String s) {
-		String substring = null;
+	public static String getHeaderValue(final String key) {
+		String value = null;
 		try {
 			if (StringUtil.hasText(RecordStorage.headerText)) {
-				final int index = RecordStorage.headerText.indexOf(s);
+				final int index = RecordStorage.headerText.indexOf(key);
 				if (index != -1) {
-					final int index2 = RecordStorage.headerText.indexOf("%", index);
-					if (index2 != -1) {
-						substring = RecordStorage.headerText.substring(index + s.length() + 1, index2);
+					final int end = RecordStorage.headerText.indexOf("%", index);
+					if (end != -1) {
+						value = RecordStorage.headerText.substring(index + key.length() + 1, end);
 					}
 				}
 			}
 		}
 		catch (Exception ex) {}
-		return substring;
+		return value;
 	}
 
-	public static final byte[] loadVersion() {
+	public static final byte[] loadCookies() {
 		return readStore(RecordStorage.storeNames[17]);
 	}
 
-	public static boolean saveVersion(final byte[] array) {
+	public static boolean saveCookies(final byte[] array) {
 		return writeStore(RecordStorage.storeNames[17], array, true, -1);
 	}
 

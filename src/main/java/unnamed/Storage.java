@@ -30,7 +30,7 @@ public final class Storage {
     private void load() {
         DataInputStream in = null;
         try {
-            byte[] data = RecordStorage.loadVersion();
+            byte[] data = RecordStorage.loadCookies();
             if (data == null) {
                 return;
             }
@@ -72,7 +72,7 @@ public final class Storage {
                 out.writeLong(((Long) cookie[4]).longValue());
             }
             out.close();
-            RecordStorage.saveVersion(bytes.toByteArray());
+            RecordStorage.saveCookies(bytes.toByteArray());
         } catch (Exception e) {
         }
     }

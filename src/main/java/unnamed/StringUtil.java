@@ -69,9 +69,9 @@ public final class StringUtil {
         }
     }
 
-    /** The UI font's size is the font-size setting (RecordStorage.themeMode): 0 medium, 1 small, 2 large, MIDP's size bits. */
+    /** The UI font's size is the font-size setting (RecordStorage.fontSize): 0 medium, 1 small, 2 large, MIDP's size bits. */
     public static void loadSettings() {
-        encodingId = (byte) (RecordStorage.themeMode << 3 & 24);
+        encodingId = (byte) (RecordStorage.fontSize << 3 & 24);
     }
 
     /** The helpers need nothing from the main screen once it is set up. */

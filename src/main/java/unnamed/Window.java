@@ -407,10 +407,10 @@ public final class Window {
     }
 
     /**
-     * Ignored unless autoSave is on; each new slide starts at offset 0.
+     * Ignored unless animations is on; each new slide starts at offset 0.
      */
     public final void setSlideDirection(byte direction) {
-        if (RecordStorage.autoSave) {
+        if (RecordStorage.animations) {
             this.slideDirection = direction;
             slideOffset = 0;
         }
@@ -1412,21 +1412,21 @@ public final class Window {
                 String[][] formValues = activeEntry().getFields();
                 for (int i = 0; i < formValues[0].length; i++) {
                     if ("ext:page_cache".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[0] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[0] = !formValues[1][i].equals("");
                     } else if ("ext:input_history".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[1] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[1] = !formValues[1][i].equals("");
                     } else if ("ext:access_history".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[2] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[2] = !formValues[1][i].equals("");
                     } else if ("ext:access_flow_rate".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[3] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[3] = !formValues[1][i].equals("");
                     } else if ("ext:cookies".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[4] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[4] = !formValues[1][i].equals("");
                     } else if ("ext:form_password".equals(formValues[0][i])) {
-                        RecordStorage.enabledSlots[5] = !formValues[1][i].equals("");
+                        RecordStorage.clearChoices[5] = !formValues[1][i].equals("");
                     }
                 }
                 app.currentItem().destroy();
-                BrowserScreen.getInstance().resetCaches(RecordStorage.enabledSlots);
+                BrowserScreen.getInstance().resetCaches(RecordStorage.clearChoices);
             } else if (command == app.cmdMenu) {
                 app.currentItem().destroy();
             } else if (command.code != -1 && command.code != -128) {
@@ -1583,7 +1583,7 @@ public final class Window {
                         String name;
                         // Names over 10 characters are cut, so "abcdefghijkl" shows as
                         // "abcdefghij...".
-                        if (StringUtil.hasText(name = DownloadScreen.getLocalPath((FileEntry) pendingData)) && name.length() > 10) {
+                        if (StringUtil.hasText(name = DownloadScreen.getFileName((FileEntry) pendingData)) && name.length() > 10) {
                             name = StringUtil.concat(name.substring(0, 10), "...");
                         }
                         lines = new String[]{StringUtil.concatAll("\"", name, "\"", Strings.get(294))};
@@ -2805,15 +2805,15 @@ public final class Window {
         int stepY = Math.max((absY >> 1) + (app.frameTime > 100 ? absY >> 2 : 0), 6);
         int stepX = Math.max((absX >> 1) + (app.frameTime > 100 ? absX >> 2 : 0), 6);
         // The scroll jumps straight to the target in these cases: the text editor is active, the
-        // finger is scrolling, autoSave is off, 6 pixels or fewer remain, or frames take over 200
+        // finger is scrolling, animations is off, 6 pixels or fewer remain, or frames take over 200
         // ms and the distance is no more than half the view.
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.autoSave && Math.abs(absY) > 6
+        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.animations && Math.abs(absY) > 6
                 && (app.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
             active.scrollY += stepY * signY;
         } else {
             active.scrollY = active.targetScrollY;
         }
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.autoSave && Math.abs(absX) > 6
+        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.animations && Math.abs(absX) > 6
                 && (app.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
             active.scrollX += stepX * signX;
         } else {
@@ -2851,7 +2851,7 @@ public final class Window {
             }
             // Another frame is requested while the animated scroll has not reached its target.
             if ((active != null && active.scrollY != active.targetScrollY || active.scrollX != active.targetScrollX)
-                    && RecordStorage.autoSave) {
+                    && RecordStorage.animations) {
                 app.applyMask(62);
             }
             BrowserScreen.resetTelCount();

@@ -135,11 +135,11 @@ public class FileJobsTest {
 
         // images off: a page's images are not fetched; on again
         app.handleCommand((byte) 123, (byte) 0, null);
-        assertEquals(0, RecordStorage.displayMode);
+        assertEquals(0, RecordStorage.imageMode);
         Page plain = open(base + "/pic.html");
         assertEquals(0, plain.imageData.size());
         app.handleCommand((byte) 123, (byte) 0, null);
-        assertTrue(RecordStorage.displayMode != 0);
+        assertTrue(RecordStorage.imageMode != 0);
         Emulator.backToMain();
     }
 
@@ -158,7 +158,7 @@ public class FileJobsTest {
         addToList(open(base + "/links.html"), 1);
         Emulator.key(-7);
         FileEntry named = waitEntry("/named", 2);
-        assertEquals("report.pdf", named.extension);
+        assertEquals("report.pdf", named.fileName);
         assertArrayEquals(FILE, Files.readAllBytes(new File(c, "report.pdf").toPath()));
         assertFalse(new File(c, "named").exists());
 
@@ -166,10 +166,10 @@ public class FileJobsTest {
         addToList(open(base + "/links.html"), 2);
         Emulator.key(-7);
         final FileEntry slow = waitEntry("/slow", 0);
-        Emulator.until("the first third", () -> slow.pageSize >= 10000);
+        Emulator.until("the first third", () -> slow.bytesReceived >= 10000);
         select(slow);
         // stop (on a thread of its own: closing the connection here waits for the server's next bytes)
-        PageLoader loader = (PageLoader) slow.attachment;
+        PageLoader loader = (PageLoader) slow.loader;
         Thread stop = new Thread() {
             public void run() {
                 app.handleCommand((byte) -122, (byte) 10, null);
@@ -192,7 +192,7 @@ public class FileJobsTest {
         TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);
         box.setString("renamed.bin");
         Emulator.press(box, Strings.get(22));
-        Emulator.until("the file renamed", () -> "renamed.bin".equals(plain.extension));
+        Emulator.until("the file renamed", () -> "renamed.bin".equals(plain.fileName));
         assertArrayEquals(FILE, Files.readAllBytes(new File(c, "renamed.bin").toPath()));
         assertFalse(new File(c, "file.bin").exists());
         Emulator.backToMain();
@@ -208,9 +208,9 @@ public class FileJobsTest {
         Vector older = new Vector();
         for (int i = DownloadScreen.downloads.size(); i < 50; i++) {
             FileEntry e = new FileEntry();
-            e.name = e.path = base + "/old" + i;
-            e.extension = e.label = "old" + i;
-            e.owner = "/c/";
+            e.url = e.referer = base + "/old" + i;
+            e.fileName = e.suggestedName = "old" + i;
+            e.folder = "/c/";
             e.state = 2;
             older.addElement(e);
             DownloadScreen.downloads.addElement(e);
@@ -230,7 +230,7 @@ public class FileJobsTest {
         waitPage(info);
         Emulator.key(-7);
         FileEntry resolved = waitEntry("/cmd.bin", 2);
-        assertEquals("t:asb:" + base + "/cmd.bin", resolved.path);
+        assertEquals("t:asb:" + base + "/cmd.bin", resolved.referer);
         assertArrayEquals(FILE, Files.readAllBytes(new File(c, "cmd.bin").toPath()));
         assertEquals(50, DownloadScreen.downloads.size());
         assertFalse(DownloadScreen.downloads.contains(older.lastElement()));
@@ -375,7 +375,7 @@ public class FileJobsTest {
         Emulator.key(-6);
         Emulator.key(-5);
         Emulator.until("back in the dialog", () -> app.currentItem().activeEntry() == dialog);
-        assertEquals("/c/", DownloadScreen.pathSeparator);
+        assertEquals("/c/", DownloadScreen.downloadFolder);
     }
 
     /** The browser's listing, gone up to the roots (it starts in the folder it was last in). */
@@ -413,7 +413,7 @@ public class FileJobsTest {
         Emulator.until(path + " in state " + state, () -> {
             for (int i = 0; i < DownloadScreen.downloads.size(); i++) {
                 FileEntry e = (FileEntry) DownloadScreen.downloads.elementAt(i);
-                if (e.name.endsWith(path) && e.state == state) {
+                if (e.url.endsWith(path) && e.state == state) {
                     found[0] = e;
                     return true;
                 }

@@ -125,8 +125,8 @@ public class SettingsJobsTest {
         Emulator.key(-6, 49);
         Emulator.backToMain();
         assertFalse(app.currentItem().hasParent());
-        assertEquals(2, RecordStorage.themeMode);
-        assertTrue(RecordStorage.debugMode);
+        assertEquals(2, RecordStorage.fontSize);
+        assertTrue(RecordStorage.fullScreen);
         // large UI font; no top bar, no bottom band
         assertEquals(16, BrowserScreen.encoding);
         assertTrue(BrowserScreen.contentTop < top);
@@ -134,17 +134,17 @@ public class SettingsJobsTest {
         Emulator.open(base + "/ua", 0);
         assertEquals("PHONE UA", agent);
         // saved in store A
-        RecordStorage.themeMode = 0;
-        RecordStorage.debugMode = false;
+        RecordStorage.fontSize = 0;
+        RecordStorage.fullScreen = false;
         assertTrue(RecordStorage.loadSettings());
-        assertEquals(2, RecordStorage.themeMode);
-        assertTrue(RecordStorage.debugMode);
+        assertEquals(2, RecordStorage.fontSize);
+        assertTrue(RecordStorage.fullScreen);
 
         // the page's menu: restore the defaults, confirmed; the page comes back with them
         Emulator.key(-6, 54, 49, -6, 50, -6);
         Emulator.backToMain();
-        assertEquals(0, RecordStorage.themeMode);
-        assertFalse(RecordStorage.debugMode);
+        assertEquals(0, RecordStorage.fontSize);
+        assertFalse(RecordStorage.fullScreen);
         assertEquals(0, BrowserScreen.encoding);
         assertEquals(top, BrowserScreen.contentTop);
         page = app.currentItem().activeEntry();
@@ -167,12 +167,12 @@ public class SettingsJobsTest {
         Emulator.Condition inContentArea = () -> page.top == BrowserScreen.contentTop && page.viewHeight == BrowserScreen.contentHeight;
         // quick menu (#), its 12th row (#): full screen, then back
         Emulator.key(35, 35);
-        assertTrue(RecordStorage.debugMode);
+        assertTrue(RecordStorage.fullScreen);
         assertTrue(BrowserScreen.contentTop < top);
         assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
         Emulator.until("the page at the top of the screen", inContentArea);
         Emulator.key(35, 35);
-        assertFalse(RecordStorage.debugMode);
+        assertFalse(RecordStorage.fullScreen);
         assertEquals(top, BrowserScreen.contentTop);
         Emulator.until("the page under the title bar", inContentArea);
 
@@ -205,14 +205,14 @@ public class SettingsJobsTest {
     public void backlightLevelGoesToTheDevice() throws Exception {
         // main menu, group 6, its third entry (the levels), the third level
         Emulator.key(-6, 54, 51, 51);
-        assertEquals(2, RecordStorage.speedLevel);
+        assertEquals(2, RecordStorage.dimLevel);
         java.lang.reflect.Field levels = com.nokia.mid.ui.DeviceControl.class.getDeclaredField("levels");
         levels.setAccessible(true);
         final int[] kept = (int[]) levels.get(null);
         Emulator.until("the backlight at 45%", () -> kept[0] == 45);
-        RecordStorage.speedLevel = 0;
+        RecordStorage.dimLevel = 0;
         assertTrue(RecordStorage.loadSettings());
-        assertEquals(2, RecordStorage.speedLevel);
+        assertEquals(2, RecordStorage.dimLevel);
     }
 
     /** A theme in the plain form: the bundled one under another name, with another page background. */
@@ -259,8 +259,8 @@ public class SettingsJobsTest {
         out.close();
         app.navigateTo((byte) 45);
         FileEntry entry = new FileEntry();
-        entry.owner = "/c/";
-        entry.extension = "green.uct";
+        entry.folder = "/c/";
+        entry.fileName = "green.uct";
         entry.state = 2;
         ((DownloadScreen) app.currentPage2.host).finishItem(entry);
         Emulator.key(-6);
@@ -325,7 +325,7 @@ public class SettingsJobsTest {
         Page page = Emulator.open("http://localhost" + base.substring(base.lastIndexOf(':')) + "/s.html", 1);
         Emulator.focusLink(page, "ext:settings/pre_read_www|true|");
         Emulator.key(-5);
-        assertFalse(RecordStorage.isFlagTwo());
+        assertFalse(RecordStorage.isReadAhead());
         Emulator.focusLink(page, "ext:fresh_us_data");
         Emulator.key(-5);
         assertEquals(0, app.currentItem().mode);
@@ -334,10 +334,10 @@ public class SettingsJobsTest {
         Emulator.focusLink(page, "ext:settings/pre_read_www|true|");
         Emulator.key(-5);
         Emulator.backToMain();
-        assertTrue(RecordStorage.isFlagTwo());
+        assertTrue(RecordStorage.isReadAhead());
         RecordStorage.clearFlag(1);
         assertTrue(RecordStorage.loadSettings());
-        assertTrue(RecordStorage.isFlagTwo());
+        assertTrue(RecordStorage.isReadAhead());
 
         // its question: the right key follows the second answer, the left key the first
         final Window window = app.currentItem();
