@@ -52,7 +52,7 @@ public abstract class BaseCanvas {
     /**
      * Runs an id of the screen's own menu, which BrowserScreen.handleCommand passes on.
      */
-    public abstract void sendKey(byte action);
+    public abstract void runAction(byte action);
 
     /**
      * Actions of the favourites menu (style -120) reach the host of a busy window here. Hosts
@@ -74,7 +74,7 @@ public abstract class BaseCanvas {
      * True while the screen's own menu is open; a long press or key 1 then closes it (close)
      * instead of opening the context menu.
      */
-    public boolean isPending() {
+    public boolean isMenuOpen() {
         return menu != null && menu.openState == 1;
     }
 

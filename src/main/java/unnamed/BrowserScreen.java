@@ -45,7 +45,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private static final String SZ_UCLX_BATCH = "ext:uc_dw_batch:";
     private static final String SZ_UCLX_BATCH_SEP = "^";
 
-    private static final String SZ_ = "";
+    private static final String SZ_EMPTY = "";
 
     private static final int HISTORY_MAX = 4;
 
@@ -79,97 +79,97 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     /**
      * The initial capacity is not a limit; Vector grows past it.
      */
-    public Vector history2 = new Vector(4);
-    public Window currentPage2 = null;
-    public byte lastState = -1;
+    public Vector windows = new Vector(4);
+    public Window downloadWindow = null;
+    public byte downloadWindowState = -1;
     public int activeIndex = -1;
     /**
      * Stays -1 until updateDeviceState first reads the encoding.
      */
-    public static byte encoding = -1;
+    public static byte uiFont = -1;
     private int popupFont = 0;
     public byte dirtyFlag;
-    public static byte lastState2 = 0;
+    public static byte barLayout = 0;
     public static int[] verticalBarRect = null;
     public static int[] horizontalBarRect = null;
     public static int panelColor = 0xFFFFFF;
-    private boolean fullScreen = false;
+    private boolean tabStripShown = false;
     public String homeUrl = Strings.get(134);
     public MenuController menuMain = null;
-    public MenuController currentPage = null;
+    public MenuController tabMenu = null;
     /**
      * Tab entries, each an Object[] of name, icon and page.
      */
-    public Vector historyList = null;
+    public Vector startTabs = null;
     /**
      * Tab order built by initOrder: each slot holds a tab index.
      */
     public byte[] tabOrder = null;
     private static boolean busy = false;
-    public static Page activeScreen = null;
+    public static Page waitingPage = null;
     public static Vector recentUrls = new Vector(8);
-    private static Vector bookmarks = new Vector(10);
+    private static Vector clipboard = new Vector(10);
     private static Vector accessHistory = new Vector(10);
     private static Vector inputHistory = new Vector(6);
     private static String lastInput = "";
     private String lastText = "";
-    private static long lastTime = 0L;
+    private static long lastDragTime = 0L;
     public Stack history = new Stack();
-    private static long startTime = 0L;
-    private static boolean busy2 = false;
+    private static long cleanupFailedAt = 0L;
+    private static boolean cleanupFailed = false;
     private static byte ratingShown = 0;
-    public Hashtable pages = null;
-    public Image[] icons = new Image[21];
+    public Hashtable tabIcons = null;
+    public Image[] imageBuffers = new Image[21];
     int cachedPageHash = 0;
     int cachedPageVersion = 0;
     int[] cachedScroll = new int[2];
     public static Hashtable imageCache;
     public short frameTime = 0;
-    public static long totalBytes = 0L;
+    public static long lastPagePaintTime = 0L;
     private boolean destroyed = false;
-    public static boolean paused = false;
+    public static boolean longPressPending = false;
     public static boolean dragStarted = false;
-    private static Task cacheStore = null;
+    private static Task longPressTask = null;
     /**
      * Start time of a held press. It is Long.MAX_VALUE while no hold is being timed.
      */
-    public static long deadline = Long.MAX_VALUE;
+    public static long holdStart = Long.MAX_VALUE;
     public static boolean ignoreRelease = false;
     private static long lastTick;
 
-    public Command2 cmdBack = new Command2(Strings.get(4), (short) -1);
+    public Command2 cmdOpenMenu = new Command2(Strings.get(4), (short) -1);
     public Command2 cmdConfirm = new Command2(Strings.get(86), (short) -1);
-    public Command2 goButton = new Command2(Strings.get(255), (short) -1);
-    public Command2 cmdForward;
-    public Command2 cmdReload;
+    public Command2 nextTabButton = new Command2(Strings.get(255), (short) -1);
+    public Command2 cmdApplySettings;
+    public Command2 cmdCloseWindow;
     public Command2 backButton;
-    public Command2 bookmarkButton;
+    public Command2 closeTabButton;
     public Command2 cmdOptions;
     public Command2 cmdExit;
     public Command2 cmdSearch;
     public Command2 backCommand;
-    private Command cmdBack2;
-    public Command2 closeButton;
+    private Command cmdDownloadUrl;
+    public Command2 closeOthersButton;
     public Command2 cmdGo;
-    public Command2 cmdCopy;
-    public Command2 cmdPaste;
-    public Command2 cmdMenu;
-    public Command backCommand2;
-    private Command cmdClose2;
-    private Command cmdHome;
-    private Command cmdSave;
-    private Command cmdReload2;
+    public Command2 cmdResetDefaults;
+    public Command2 cmdApplyClearData;
+    public Command2 cmdCancelClearData;
+    public Command cmdSetFieldText;
+    private Command cmdOpenUrl;
+    private Command cmdWebSearch;
+    private Command cmdFind;
+    private Command cmdZoom;
     private Command cmdBookmark;
     private Command checkCommand;
-    private Command addCommand;
-    public Command cmdAbout;
+    private Command cmdHistory;
+    public Command cmdCopyText;
     public Command clearCommand;
     public Command cmdCancel;
     private Command cancelCommand;
     public Command cmdOk;
     private Command closeCommand;
-    private Command helpCommand;
-    private Command cmdClose;
+    private Command formBackCommand;
+    private Command cmdClearClipboard;
     public Command cmdNext;
     public Command cmdPrev;
 
@@ -179,16 +179,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * Brightness percent for each speed level, indexed 0 to 4.
      */
     private static byte[] lightBrightness = new byte[] { 100, 65, 45, 25, 5 };
-    private Dispatcher animator = null;
+    private Dispatcher imageThread = null;
     private int pendingKey = 0;
     /**
-     * 0 means no key is pending, 2 a press not yet handled, and 1 a release that arrived while a
-     * press was pending.
+     * 0 means no key is pending, 2 a held key whose repeats are replayed after each frame, and 1 a
+     * press that arrived while another key was pending.
      */
     private byte pendingState = 0;
     public static int frameCount = 0;
     private char[] charBuffer = new char[3];
-    private static byte colorIndex = 0;
+    private static byte dotIndex = 0;
     public byte displayMode = 0;
     private int menuScroll = -2;
     /**
@@ -212,10 +212,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public static int pageWidth = 0;
     public static int contentHeight = 0;
     public static int contentTop = 0;
-    public static byte iconWidth = 0;
-    public static int[] rectBuf = { 0, 0 };
-    public static int[] menuBounds = { 0, 0 };
-    private static int counterA = 0;
+    public static byte startTabBarHeight = 0;
+    public static int[] titleBar = { 0, 0 };
+    public static int[] tabStrip = { 0, 0 };
+    private static int tabStripHeight = 0;
     public static int[] bottomBand = { 0, 0 };
     public static int popupTitleHeight = 0;
     public static int popupTop = 0;
@@ -364,129 +364,129 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 HostFilter.prepare();
             }
-            historyList = new Vector();
+            startTabs = new Vector();
             menuMain = new MenuController(this);
             // Entries added with action 0 act as parents. Each child is added under the entry
             // returned for its parent, so a parent must be added before its children.
-            MenuEntry item = menuMain.addItem(Strings.get(0), (byte) 0, null);
-            MenuEntry item2 = menuMain.addItem(Strings.get(230), (byte) 0, null);
-            MenuEntry item3 = menuMain.addItem(Strings.get(215), (byte) 0, null);
-            MenuEntry item4 = menuMain.addItem(Strings.get(216), (byte) 0, null);
-            MenuEntry item5 = menuMain.addItem(Strings.get(237), (byte) 0, null);
-            MenuEntry item6 = menuMain.addItem(Strings.get(217), (byte) 0, null);
-            MenuEntry item7 = menuMain.addItem(Strings.get(3), (byte) 0, null);
-            MenuEntry item8 = menuMain.addItem("Network", (byte) 0, null);
-            menuMain.addItem("Handler Menu", (byte) 111, item8);
+            MenuEntry navigateMenu = menuMain.addItem(Strings.get(0), (byte) 0, null);
+            MenuEntry windowsMenu = menuMain.addItem(Strings.get(230), (byte) 0, null);
+            MenuEntry pageMenu = menuMain.addItem(Strings.get(215), (byte) 0, null);
+            MenuEntry toolsMenu = menuMain.addItem(Strings.get(216), (byte) 0, null);
+            MenuEntry downloadsMenu = menuMain.addItem(Strings.get(237), (byte) 0, null);
+            MenuEntry settingsMenu = menuMain.addItem(Strings.get(217), (byte) 0, null);
+            MenuEntry helpMenu = menuMain.addItem(Strings.get(3), (byte) 0, null);
+            MenuEntry networkMenu = menuMain.addItem("Network", (byte) 0, null);
+            menuMain.addItem("Handler Menu", (byte) 111, networkMenu);
             menuMain.addItem(Strings.get(218), (byte) -127, null);
-            menuMain.addItem(Strings.get(1), (byte) 1, item);
-            menuMain.addItem(Strings.get(2), (byte) 4, item);
-            menuMain.addItem(Strings.get(18), (byte) 2, item);
-            menuMain.addItem(Strings.get(220), (byte) 5, item);
-            menuMain.addItem(Strings.get(44), (byte) 8, item);
-            menuMain.addItem(Strings.get(235), (byte) 13, item3);
-            menuMain.addItem(Strings.get(221), (byte) 11, item3);
-            menuMain.addItem(Strings.get(222), (byte) 12, item3);
-            menuMain.addItem(Strings.get(130), (byte) 14, item3);
-            menuMain.addItem(Strings.get(247), (byte) 102, item3);
-            menuMain.addItem(Strings.get(233), (byte) 23, item2);
-            menuMain.addItem(Strings.get(28), (byte) 28, item2);
-            menuMain.addItem(Strings.get(231), (byte) 21, item2);
-            menuMain.addItem(Strings.get(232), (byte) 22, item2);
-            menuMain.addItem(Strings.get(234), (byte) 24, item2);
-            menuMain.addItem(Strings.get(244), (byte) 25, item2);
-            menuMain.addItem(Strings.get(236), (byte) 89, item4);
-            MenuEntry item7a = menuMain.addItem(Strings.get(251), (byte) 0, item4);
-            menuMain.addItem(Strings.get(253), (byte) 31, item7a);
-            menuMain.addItem(Strings.get(239), (byte) 34, item4);
-            menuMain.addItem(Strings.get(54), (byte) 38, item4);
-            menuMain.addItem(Strings.get(240), (byte) 35, item4);
-            menuMain.addItem(Strings.get(56), (byte) 33, item4);
+            menuMain.addItem(Strings.get(1), (byte) 1, navigateMenu);
+            menuMain.addItem(Strings.get(2), (byte) 4, navigateMenu);
+            menuMain.addItem(Strings.get(18), (byte) 2, navigateMenu);
+            menuMain.addItem(Strings.get(220), (byte) 5, navigateMenu);
+            menuMain.addItem(Strings.get(44), (byte) 8, navigateMenu);
+            menuMain.addItem(Strings.get(235), (byte) 13, pageMenu);
+            menuMain.addItem(Strings.get(221), (byte) 11, pageMenu);
+            menuMain.addItem(Strings.get(222), (byte) 12, pageMenu);
+            menuMain.addItem(Strings.get(130), (byte) 14, pageMenu);
+            menuMain.addItem(Strings.get(247), (byte) 102, pageMenu);
+            menuMain.addItem(Strings.get(233), (byte) 23, windowsMenu);
+            menuMain.addItem(Strings.get(28), (byte) 28, windowsMenu);
+            menuMain.addItem(Strings.get(231), (byte) 21, windowsMenu);
+            menuMain.addItem(Strings.get(232), (byte) 22, windowsMenu);
+            menuMain.addItem(Strings.get(234), (byte) 24, windowsMenu);
+            menuMain.addItem(Strings.get(244), (byte) 25, windowsMenu);
+            menuMain.addItem(Strings.get(236), (byte) 89, toolsMenu);
+            MenuEntry pageInfoMenu = menuMain.addItem(Strings.get(251), (byte) 0, toolsMenu);
+            menuMain.addItem(Strings.get(253), (byte) 31, pageInfoMenu);
+            menuMain.addItem(Strings.get(239), (byte) 34, toolsMenu);
+            menuMain.addItem(Strings.get(54), (byte) 38, toolsMenu);
+            menuMain.addItem(Strings.get(240), (byte) 35, toolsMenu);
+            menuMain.addItem(Strings.get(56), (byte) 33, toolsMenu);
             if (Device.isFullVersion()) {
-                menuMain.addItem(Strings.get(238), (byte) 45, item5);
+                menuMain.addItem(Strings.get(238), (byte) 45, downloadsMenu);
             }
-            menuMain.addItem(Strings.get(223), (byte) 47, item5);
-            menuMain.addItem(Strings.get(241), (byte) 36, item5);
+            menuMain.addItem(Strings.get(223), (byte) 47, downloadsMenu);
+            menuMain.addItem(Strings.get(241), (byte) 36, downloadsMenu);
             if (Device.isFullVersion() && Device.isFullVersion()) {
-                menuMain.addItem(Strings.get(245), (byte) 61, item5);
+                menuMain.addItem(Strings.get(245), (byte) 61, downloadsMenu);
             }
-            menuMain.addItem(Strings.get(205), (byte) -100, item6);
-            MenuEntry ui = menuMain.addItem(Strings.get(291), (byte) 0, item6);
+            menuMain.addItem(Strings.get(205), (byte) -100, settingsMenu);
+            MenuEntry ui = menuMain.addItem(Strings.get(291), (byte) 0, settingsMenu);
             menuMain.addItem(Strings.get(281), (byte) 6, ui);
             menuMain.addItem(Strings.get(285), (byte) 66, ui);
             if (Device.hasAdvancedSettings()) {
-                MenuEntry aptx = menuMain.addItem(Strings.get(275), (byte) 0, item6);
-                menuMain.addItem(Strings.get(276), (byte) 75, aptx);
-                menuMain.addItem(Strings.get(277), (byte) 76, aptx);
-                menuMain.addItem(Strings.get(278), (byte) 77, aptx);
-                menuMain.addItem(Strings.get(279), (byte) 78, aptx);
-                menuMain.addItem(Strings.get(280), (byte) 79, aptx);
+                MenuEntry styleMenu = menuMain.addItem(Strings.get(275), (byte) 0, settingsMenu);
+                menuMain.addItem(Strings.get(276), (byte) 75, styleMenu);
+                menuMain.addItem(Strings.get(277), (byte) 76, styleMenu);
+                menuMain.addItem(Strings.get(278), (byte) 77, styleMenu);
+                menuMain.addItem(Strings.get(279), (byte) 78, styleMenu);
+                menuMain.addItem(Strings.get(280), (byte) 79, styleMenu);
             }
-            MenuEntry zoomMenu = menuMain.addItem(Strings.get(186), (byte) 0, item6);
+            MenuEntry zoomMenu = menuMain.addItem(Strings.get(186), (byte) 0, settingsMenu);
             menuMain.addItem(Strings.get(248), (byte) 56, zoomMenu);
             menuMain.addItem(Strings.get(249), (byte) 57, zoomMenu);
             menuMain.addItem(Strings.get(250), (byte) 58, zoomMenu);
             if (Device.hasUpgradeCheck()) {
-                menuMain.addItem(Strings.get(243), (byte) 55, item6);
+                menuMain.addItem(Strings.get(243), (byte) 55, settingsMenu);
             }
-            menuMain.addItem(Strings.get(298), (byte) 54, item7);
-            menuMain.addItem(Strings.get(127), (byte) 39, item7);
-            menuMain.addItem(Strings.get(252), (byte) 7, item7);
-            menuMain.addItem(Strings.get(254), (byte) 95, item7);
+            menuMain.addItem(Strings.get(298), (byte) 54, helpMenu);
+            menuMain.addItem(Strings.get(127), (byte) 39, helpMenu);
+            menuMain.addItem(Strings.get(252), (byte) 7, helpMenu);
+            menuMain.addItem(Strings.get(254), (byte) 95, helpMenu);
 
             sendCommand(3);
-            // activeScreen is static, so the "ext:waiting" placeholder is built once and reused by
+            // waitingPage is static, so the "ext:waiting" placeholder is built once and reused by
             // later instances.
-            if (activeScreen == null) {
-                activeScreen = Page.create();
-                activeScreen.setType(9);
-                activeScreen.setLevel(1);
-                activeScreen.setUrl("ext:waiting");
+            if (waitingPage == null) {
+                waitingPage = Page.create();
+                waitingPage.setType(9);
+                waitingPage.setLevel(1);
+                waitingPage.setUrl("ext:waiting");
                 // shown while a new window's first page loads: no page to go back to
-                activeScreen.temporary = true;
-                activeScreen.complete();
+                waitingPage.temporary = true;
+                waitingPage.complete();
             }
             addItem((byte) 1, (byte) 0);
             updateScreen();
 
             StringUtil.attach(this, connected);
 
-            cmdForward = new Command2(Strings.get(86), (short) -1);
-            cmdReload = new Command2(Strings.get(19), (short) -1);
+            cmdApplySettings = new Command2(Strings.get(86), (short) -1);
+            cmdCloseWindow = new Command2(Strings.get(19), (short) -1);
             backButton = new Command2(Strings.get(86), (short) -1);
-            bookmarkButton = new Command2(Strings.get(222), (short) 12);
+            closeTabButton = new Command2(Strings.get(222), (short) 12);
             cmdOptions = new Command2(Strings.get(259), (short) -1);
             cmdExit = new Command2(Strings.get(22), (short) -1);
             cmdSearch = new Command2(Strings.get(22), (short) -1);
             backCommand = new Command2(Strings.get(86), (short) -1);
-            cmdBack2 = new Command(Strings.get(22), 4, 1);
-            closeButton = new Command2(Strings.get(86), (short) -1);
+            cmdDownloadUrl = new Command(Strings.get(22), 4, 1);
+            closeOthersButton = new Command2(Strings.get(86), (short) -1);
             cmdGo = new Command2(Strings.get(22), (short) -1);
-            cmdCopy = new Command2(Strings.get(22), (short) -1);
-            cmdPaste = new Command2(Strings.get(22), (short) -1);
-            cmdMenu = new Command2(Strings.get(86), (short) -1);
-            backCommand2 = new Command(Strings.get(22), 4, 1);
-            cmdClose2 = new Command(Strings.get(22), 4, 1);
-            cmdHome = new Command(Strings.get(220), 4, 1);
-            cmdSave = new Command(Strings.get(22), 4, 1);
-            cmdReload2 = new Command(Strings.get(22), 4, 1);
+            cmdResetDefaults = new Command2(Strings.get(22), (short) -1);
+            cmdApplyClearData = new Command2(Strings.get(22), (short) -1);
+            cmdCancelClearData = new Command2(Strings.get(86), (short) -1);
+            cmdSetFieldText = new Command(Strings.get(22), 4, 1);
+            cmdOpenUrl = new Command(Strings.get(22), 4, 1);
+            cmdWebSearch = new Command(Strings.get(220), 4, 1);
+            cmdFind = new Command(Strings.get(22), 4, 1);
+            cmdZoom = new Command(Strings.get(22), 4, 1);
             cmdBookmark = new Command(Strings.get(22), 4, 1);
             checkCommand = new Command(Strings.get(22), 4, 1);
-            addCommand = new Command(Strings.get(73), 4, 3);
-            cmdAbout = new Command(Strings.get(236), 4, 3);
+            cmdHistory = new Command(Strings.get(73), 4, 3);
+            cmdCopyText = new Command(Strings.get(236), 4, 3);
             clearCommand = new Command(Strings.get(260), 4, 3);
             cmdCancel = new Command(Strings.get(261), 4, 3);
             cancelCommand = new Command(Strings.get(261), 3, 1);
             cmdOk = new Command(Strings.get(86), 3, 99);
             closeCommand = new Command(Strings.get(86), 4, 99);
-            helpCommand = new Command(Strings.get(222), 2, 1);
-            cmdClose = new Command(Strings.get(22), 4, 1);
+            formBackCommand = new Command(Strings.get(222), 2, 1);
+            cmdClearClipboard = new Command(Strings.get(22), 4, 1);
             cmdNext = new Command(Strings.get(86), 3, 2);
             cmdPrev = new Command(Strings.get(22), 4, 2);
 
             // && binds tighter than ||. The home page is shown when not forced fresh and the
             // settings table has at least two entries, or when there is no midlet, or when the
             // saved state is -1. Otherwise the saved startup state is restored.
-            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.listScreen.menuState == -1) {
+            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.listScreen.cancelState == -1) {
                 if (Device.shouldPreload()) {
                     PageLoader loader = new PageLoader(null);
                     loader.action = 7;
@@ -614,44 +614,44 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         try {
             // When two or more tabs already exist, the list is kept as it is. A shorter list is
             // cleared and rebuilt with the two fixed tabs.
-            if (historyList == null) {
-                historyList = new Vector();
-            } else if (historyList.size() >= 2) {
+            if (startTabs == null) {
+                startTabs = new Vector();
+            } else if (startTabs.size() >= 2) {
                 return;
             }
             else {
-                historyList.removeAllElements();
+                startTabs.removeAllElements();
             }
-            currentPage = null;
-            currentPage = new MenuController(2, -124, this);
+            tabMenu = null;
+            tabMenu = new MenuController(2, -124, this);
             Image img = RecordStorage.getImage(9);
             // Stored as a byte, so icons wider than 119 pixels wrap. A 24-pixel icon gives 32.
-            iconWidth = (byte) (img.getWidth() + 8);
+            startTabBarHeight = (byte) (img.getWidth() + 8);
             String pageName = "ext:lp:lp_navi";
             Page page1 = Page.create();
-            page1.setTabWidth(iconWidth);
+            page1.setTabWidth(startTabBarHeight);
             page1.flags |= 4;
             writeNaviMenu(page1);
             // replaceItem and updateFavorites read the name at index 0 and the page at index 2 of
             // each entry.
             Object[] item = { pageName, img, page1 };
-            page1.layout(iconWidth, screenWidth, contentHeight - iconWidth);
+            page1.layout(startTabBarHeight, screenWidth, contentHeight - startTabBarHeight);
             page1.setSize(pageWidth, contentHeight - page1.headerHeight);
-            historyList.addElement(item);
-            // The menu action for each tab equals its index in historyList.
-            currentPage.addItem(Strings.get(215), (byte) (historyList.size() - 1), null);
+            startTabs.addElement(item);
+            // The menu action for each tab equals its index in startTabs.
+            tabMenu.addItem(Strings.get(215), (byte) (startTabs.size() - 1), null);
             img = RecordStorage.getImage(10);
             pageName = "ext:lp:lp_favor";
             Page page2 = Page.create();
-            page2.layout(iconWidth, screenWidth, contentHeight - iconWidth);
+            page2.layout(startTabBarHeight, screenWidth, contentHeight - startTabBarHeight);
             page2.setSize(pageWidth, contentHeight - page2.headerHeight);
             page2.flags |= 4;
             FavorPanel favorPage = new FavorPanel(this, null, 4);
             favorPage.attach(page2);
             page2.setPanel(favorPage);
             Object[] favItem = { pageName, img, page2 };
-            historyList.addElement(favItem);
-            currentPage.addItem(Strings.get(2), (byte) (historyList.size() - 1), null);
+            startTabs.addElement(favItem);
+            tabMenu.addItem(Strings.get(2), (byte) (startTabs.size() - 1), null);
             initOrder();
         } catch (Exception ex) {
         }
@@ -661,9 +661,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void initOrder() {
         // With fewer than five tabs the length is padded to five and never equals the tab count,
         // so the table is rebuilt on every call.
-        if ((tabOrder == null) || (tabOrder.length != historyList.size())) {
+        if ((tabOrder == null) || (tabOrder.length != startTabs.size())) {
             int len;
-            len = Math.max(historyList.size(), 5);
+            len = Math.max(startTabs.size(), 5);
             tabOrder = new byte[len];
             // For length 5, mid is 2, and the loop writes 0..4 into slots 2, 1, 3, 0 and 4, giving
             // {3, 1, 0, 2, 4}. For an even length such as 6 the last value lands in slot 0, so
@@ -681,14 +681,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Page startPage = Page.create(2, 4);
         startPage.setType(9);
         startPage.setUrl("ext:startpage");
-        // The start page uses the historyList Vector itself as its tabs, so later changes to the
+        // The start page uses the startTabs Vector itself as its tabs, so later changes to the
         // list show up in the page.
-        startPage.tabs = historyList;
+        startPage.tabs = startTabs;
         startPage.flags = 1;
-        if (historyList.size() != 0) {
+        if (startTabs.size() != 0) {
             // Counts a visit to the current tab. A tab whose content is present with a
             // non-negative status is returned as it is. Otherwise, or when there are no tabs,
-            // loadFlag asks for a load.
+            // loadFlags asks for a load.
             Page selectedPage = (Page) ((Object[]) startPage.tabs.elementAt(startPage.selectedTab))[2];
             selectedPage.visits++;
             if (selectedPage.rootNode != null && selectedPage.state >= 0) {
@@ -700,10 +700,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public final void updateFavorites(boolean mostVisited) {
-        int count = historyList.size();
+        int count = startTabs.size();
         String targetUrl = "ext:lp:lp_favor";
         for (int i = 0; i < count; i++) {
-            Object[] item = (Object[]) historyList.elementAt(i);
+            Object[] item = (Object[]) startTabs.elementAt(i);
             // Entries named lp_favor that hold no page are skipped and the search goes on. The
             // first one with a page ends the loop.
             if (targetUrl.equals((String) item[0])) {
@@ -732,13 +732,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (newPage == null) {
             return -1;
         }
-        int count = historyList.size();
+        int count = startTabs.size();
         Object[] target = null;
         int foundAt = -1;
         for (int i = 0; i < count; i++) {
-            Object[] temp = (Object[]) historyList.elementAt(i);
-            if (key.equals((String) temp[0])) {
-                target = temp;
+            Object[] entry = (Object[]) startTabs.elementAt(i);
+            if (key.equals((String) entry[0])) {
+                target = entry;
                 foundAt = i;
                 break;
             }
@@ -827,11 +827,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         byte mode = StringUtil.encodingId;
         // -1 means no encoding has been seen yet, so the first value read does not mark the screen
         // dirty; only a later change does.
-        if (encoding != mode) {
-            if (encoding != -1) {
+        if (uiFont != mode) {
+            if (uiFont != -1) {
                 dirtyFlag = 1;
             }
-            encoding = mode;
+            uiFont = mode;
         }
         popupFont = StringUtil.settingsFlags;
         int renderFlags1;
@@ -849,7 +849,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 renderFlags1 = 0;
             }
         }
-        lastState2 = (byte) renderFlags1;
+        barLayout = (byte) renderFlags1;
     }
 
     public final void startTask() {
@@ -907,7 +907,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void layout() {
         screenWidth = getWidth();
         screenHeight = getHeight();
-        int lineHeight = StringUtil.fontHeight(encoding);
+        int lineHeight = StringUtil.fontHeight(uiFont);
         StringUtil.fontHeight(popupFont);
         lineHeight += 2;
         // Screens under 150 px get one extra pixel per line.
@@ -916,75 +916,75 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         // n keeps the height before the tab padding; the bottom band is sized from it.
         int n = lineHeight;
-        fullScreen = history2.size() > 1;
-        if (fullScreen && (screenHeight >= 320 || screenWidth >= 320)) {
+        tabStripShown = windows.size() > 1;
+        if (tabStripShown && (screenHeight >= 320 || screenWidth >= 320)) {
             lineHeight += 4;
         }
-        counterA = lineHeight + 5;
+        tabStripHeight = lineHeight + 5;
         // States 0 and 4 show both the top bar and the bottom band. State 1 drops the top bar and
         // leaves a 5 px strip when there are tabs. State 2 also drops the bottom band. Other
         // states keep the previous geometry.
-        switch (lastState2) {
+        switch (barLayout) {
             case 0:
             case 4:
                 bottomBand[0] = screenHeight - n - 4;
                 bottomBand[1] = screenHeight;
-                rectBuf[0] = 0;
-                rectBuf[1] = fullScreen ? lineHeight + 3 : lineHeight + 2;
-                menuBounds[0] = 0;
-                menuBounds[1] = fullScreen ? rectBuf[1] : 0;
-                contentTop = rectBuf[1];
+                titleBar[0] = 0;
+                titleBar[1] = tabStripShown ? lineHeight + 3 : lineHeight + 2;
+                tabStrip[0] = 0;
+                tabStrip[1] = tabStripShown ? titleBar[1] : 0;
+                contentTop = titleBar[1];
                 contentHeight = bottomBand[0] - contentTop;
                 break;
             case 1:
-                rectBuf[1] = 0;
-                rectBuf[0] = 0;
-                menuBounds[0] = 0;
-                menuBounds[1] = fullScreen ? 5 : 0;
+                titleBar[1] = 0;
+                titleBar[0] = 0;
+                tabStrip[0] = 0;
+                tabStrip[1] = tabStripShown ? 5 : 0;
                 bottomBand[0] = screenHeight - n - 4;
                 bottomBand[1] = screenHeight;
-                contentTop = menuBounds[1];
+                contentTop = tabStrip[1];
                 contentHeight = bottomBand[0] - contentTop;
                 break;
             case 2:
-                rectBuf[1] = 0;
-                rectBuf[0] = 0;
-                menuBounds[0] = 0;
-                menuBounds[1] = fullScreen ? 5 : 0;
+                titleBar[1] = 0;
+                titleBar[0] = 0;
+                tabStrip[0] = 0;
+                tabStrip[1] = tabStripShown ? 5 : 0;
                 bottomBand[0] = bottomBand[1] = screenHeight;
-                contentTop = menuBounds[1];
+                contentTop = tabStrip[1];
                 contentHeight = bottomBand[0] - contentTop;
                 break;
             default:
                 break;
         }
         pageWidth = screenWidth;
-        if (history2.size() == 1 || displayMode == 0) {
+        if (windows.size() == 1 || displayMode == 0) {
             setMode((byte) 0, false);
         }
         popupWidth = screenWidth;
         // Above 220 px this is two fifths of the height, otherwise half: 320 gives 128, 200 gives
         // 100.
         maxPopupHeight = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
-        contentWidth = bottomBand[0] - menuBounds[0];
+        contentWidth = bottomBand[0] - tabStrip[0];
         popupTitleHeight = lineHeight + 2;
     }
 
-    private Window insertItem(byte b, Page currentMIDlet, byte b2) {
-        if (history2 == null) {
+    private Window insertItem(byte source, Page page, byte flags) {
+        if (windows == null) {
             return null;
         }
         Window currentItem;
         // A current item in mode 1 replaces all of the caller's flags with 1.
         if ((currentItem = currentItem()) != null && currentItem.mode == 1) {
-            b2 = 1;
+            flags = 1;
         }
-        int size2 = history2.size();
+        int size2 = windows.size();
         int size;
-        // The count leaves out currentPage2 when it is the last element. So it never counts toward
+        // The count leaves out downloadWindow when it is the last element. So it never counts toward
         // the limit of 14, and new tabs are inserted just before it.
-        if ((size = size2 - (size2 > 0 && history2.elementAt(size2 - 1).equals(currentPage2) ? 1 : 0)) >= 14 && !StringUtil.hasBit(b2, 4)) {
-            if (b != 2) {
+        if ((size = size2 - (size2 > 0 && windows.elementAt(size2 - 1).equals(downloadWindow) ? 1 : 0)) >= 14 && !StringUtil.hasBit(flags, 4)) {
+            if (source != 2) {
                 // Shown only when b is not 2; with b == 2 the limit is hit silently. The text is
                 // string 80 followed by the limit.
                 String text = new StringBuffer().append(Strings.get(80)).append(14).toString();
@@ -994,36 +994,36 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         int n = size;
         // Reads elementAt(activeIndex), so activeIndex must be valid whenever the list is
-        // non-empty. When the active tab is currentPage2, flag 1 is inverted. With flag 1 clear,
+        // non-empty. When the active tab is downloadWindow, flag 1 is inverted. With flag 1 clear,
         // the new tab becomes active.
-        if (size > 0 && history2.elementAt(activeIndex).equals(currentPage2)) {
-            b2 = (byte) StringUtil.toggleBit(b2, 1);
+        if (size > 0 && windows.elementAt(activeIndex).equals(downloadWindow)) {
+            flags = (byte) StringUtil.toggleBit(flags, 1);
         }
         Window window;
         // At the limit with flag 4 set, the last regular tab is reused and activated. Nothing is
         // created or inserted.
-        if (size >= 14 && StringUtil.hasBit(b2, 4)) {
-            window = (Window) history2.elementAt(size - 1);
+        if (size >= 14 && StringUtil.hasBit(flags, 4)) {
+            window = (Window) windows.elementAt(size - 1);
             activeIndex = n = size - 1;
         } else {
             window = new Window(this);
-            switch (b) {
+            switch (source) {
                 case 0:
                 case 3:
-                    window.addPage(activeScreen);
+                    window.addPage(waitingPage);
                     break;
                 case 1:
                     window.addPage(createStartPage());
                     break;
                 case 2:
-                    window.addPage(currentMIDlet);
+                    window.addPage(page);
                     break;
                 default:
                     break;
             }
-            history2.insertElementAt(window, n);
+            windows.insertElementAt(window, n);
         }
-        if (!StringUtil.hasBit(b2, 1)) {
+        if (!StringUtil.hasBit(flags, 1)) {
             activeIndex = n;
         }
         window.setKeys(window.defaultLeftKey(), window.defaultRightKey());
@@ -1032,7 +1032,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private Window addTextItem(String text) {
-        Window window = insertItem((byte) 0, activeScreen, (byte) 0);
+        Window window = insertItem((byte) 0, waitingPage, (byte) 0);
         int n = 0;
         if (text != null && Url.isUrl(text)) {
             n = 1;
@@ -1041,11 +1041,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         return window;
     }
 
-    public final Window addItem(byte b, byte b2) {
-        return insertItem(b, null, b2);
+    public final Window addItem(byte source, byte flags) {
+        return insertItem(source, null, flags);
     }
 
-    private void followLink(byte b) {
+    private void followLink(byte flags) {
         Window currentItem;
         if ((currentItem = currentItem()) == null) {
             return;
@@ -1060,14 +1060,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.SCHEMA_COLOR, 0))) {
                 return;
             }
-            Window addItem;
-            if ((addItem = insertItem((byte) 0, null, b)) == null) {
+            Window newWindow;
+            if ((newWindow = insertItem((byte) 0, null, flags)) == null) {
                 return;
             }
             // If the builder cannot apply the record, a tag 60 record opens the URL from the
             // second element of describe's result.
-            if (!activePage.applyRecord(addItem, rawData) && rawData[0] == 60) {
-                openUrlInWindow((String) contentRenderer.describe(false, activePage, rawData, null)[1], -1, 10, addItem);
+            if (!activePage.applyRecord(newWindow, rawData) && rawData[0] == 60) {
+                openUrlInWindow((String) contentRenderer.describe(false, activePage, rawData, null)[1], -1, 10, newWindow);
             }
         }
     }
@@ -1075,37 +1075,38 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final void removeCurrent() {
         int size;
         // Always keeps at least one tab. Tab 0 is also kept when the only other tab is
-        // currentPage2.
-        if ((size = history2.size()) > 1 && (size != 2 || activeIndex != 0 || !history2.elementAt(1).equals(currentPage2))) {
+        // downloadWindow.
+        if ((size = windows.size()) > 1 && (size != 2 || activeIndex != 0 || !windows.elementAt(1).equals(downloadWindow))) {
             removeItemAt(activeIndex);
             currentItem().refreshKeys();
         }
     }
 
     private void removeItemAt(int i) {
-        if (i >= 0 && i < history2.size() && history2.size() != 1) {
+        if (i >= 0 && i < windows.size() && windows.size() != 1) {
             Window window;
-            // currentPage2 is never destroyed here. It is only unlinked, and only when lastState
-            // is not -1, which then becomes 1. Any other window is destroyed before it is removed.
-            if ((window = (Window) history2.elementAt(i)) == currentPage2) {
-                if (lastState != -1) {
-                    lastState = 1;
+            // downloadWindow is never destroyed here. It is only unlinked, and only when
+            // downloadWindowState is not -1, which then becomes 1. Any other window is destroyed
+            // before it is removed.
+            if ((window = (Window) windows.elementAt(i)) == downloadWindow) {
+                if (downloadWindowState != -1) {
+                    downloadWindowState = 1;
                     int indexOf;
-                    if (currentPage2 != null && (indexOf = history2.indexOf(currentPage2)) >= 0) {
-                        history2.removeElementAt(indexOf);
+                    if (downloadWindow != null && (indexOf = windows.indexOf(downloadWindow)) >= 0) {
+                        windows.removeElementAt(indexOf);
                     }
                 }
             } else {
                 window.destroy();
-                history2.removeElementAt(i);
+                windows.removeElementAt(i);
             }
             // With fewer than two tabs there is no strip, so displayMode returns to 0.
-            if (history2.size() < 2) {
+            if (windows.size() < 2) {
                 displayMode = 0;
             }
             // Keeps activeIndex in range after the last element is removed.
-            if (activeIndex >= history2.size()) {
-                activeIndex = history2.size() - 1;
+            if (activeIndex >= windows.size()) {
+                activeIndex = windows.size() - 1;
             }
         }
     }
@@ -1122,24 +1123,24 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public final Window selectedItem() {
-        if (activeIndex >= 0 && activeIndex < history2.size() && history2 != null) {
-            return (Window) history2.elementAt(activeIndex);
+        if (activeIndex >= 0 && activeIndex < windows.size() && windows != null) {
+            return (Window) windows.elementAt(activeIndex);
         }
         return null;
     }
 
-    private void moveSelection(byte b) {
-        if (history2.size() == 1) {
+    private void moveSelection(byte step) {
+        if (windows.size() == 1) {
             return;
         }
         currentItem();
         contentRenderer.reset();
         int index;
         // Steps by b, wrapping around at both ends.
-        if ((index = activeIndex + b) < 0) {
-            index = history2.size() - 1;
+        if ((index = activeIndex + step) < 0) {
+            index = windows.size() - 1;
         }
-        if (index > history2.size() - 1) {
+        if (index > windows.size() - 1) {
             index = 0;
         }
         // Switching tabs keeps no decoded images. Mode 1 with no page drops every cached key that
@@ -1175,9 +1176,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 return;
             }
             // For n == 1, a valid local file path gets the error message. Everything else goes to
-            // pushHistory, including texts over 2048 characters for n 2 or 3.
+            // addToClipboard, including texts over 2048 characters for n 2 or 3.
             if (n != 1 || !StringUtil.hasText(text) || !Url.isLocalFile(text)) {
-                pushHistory(text, this);
+                addToClipboard(text, this);
                 return;
             }
         } catch (Throwable t) {
@@ -1187,7 +1188,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         showText(Strings.get(52), this);
     }
 
-    private final void pushHistory(String s, Displayable displayable) {
+    private final void addToClipboard(String s, Displayable displayable) {
         if (StringUtil.isEmpty(s)) {
             showText(Strings.get(52), displayable);
             return;
@@ -1201,11 +1202,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         // The store holds at most 5000 normalized characters in total: 4800 stored plus 300 new is
         // rejected. Entries are kept newest first.
-        if (totalLength(bookmarks) + length > 5000) {
+        if (totalLength(clipboard) + length > 5000) {
             showText(Strings.get(270), displayable);
             return;
         }
-        bookmarks.insertElementAt(s, 0);
+        clipboard.insertElementAt(s, 0);
         showText(Strings.get(98), displayable);
     }
 
@@ -1219,12 +1220,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public static int remainingCapacity() {
-        return 5000 - totalLength(bookmarks);
+        return 5000 - totalLength(clipboard);
     }
 
-    public final void wakeAnimator() {
-        if (this.animator != null && this.animator.queue != null && this.animator.queue.size() > 0) {
-            Dispatcher dispatcher = this.animator;
+    public final void wakeImageThread() {
+        if (this.imageThread != null && this.imageThread.queue != null && this.imageThread.queue.size() > 0) {
+            Dispatcher dispatcher = this.imageThread;
             // notify requires holding the monitor. The dispatcher is woken only when its queue has
             // work.
             synchronized (dispatcher.lock) {
@@ -1233,45 +1234,45 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public static int[] imageSize(Page page, byte[] array, int n, int intValue, int intValue2) {
+    public static int[] imageSize(Page page, byte[] record, int imageIndex, int width, int height) {
         // For image-type pages, style sizes 42 and 43 replace the passed size. If either is
         // missing or not positive, the size decoded from the image data is used instead. Other
         // pages get the passed size back unchanged.
         if (page.isImage()) {
-            int nodeType = LayoutNode.getNodeType(array);
-            intValue = 0;
+            int nodeType = LayoutNode.getNodeType(record);
+            width = 0;
             if (nodeType != -1) {
-                intValue = LayoutNode.resolveStyle(42, nodeType, page, 0);
-                intValue2 = LayoutNode.resolveStyle(43, nodeType, page, 0);
+                width = LayoutNode.resolveStyle(42, nodeType, page, 0);
+                height = LayoutNode.resolveStyle(43, nodeType, page, 0);
             }
-            if (intValue <= 0 || intValue2 <= 0) {
-                return StringUtil.decodeSize((byte[]) page.imageData.elementAt(n));
+            if (width <= 0 || height <= 0) {
+                return StringUtil.decodeSize((byte[]) page.imageData.elementAt(imageIndex));
             }
         }
-        return new int[]{intValue, intValue2};
+        return new int[]{width, height};
     }
 
     /**
      * Returns a cached image at once. On a miss it queues a decode job for the dispatcher and
      * returns null; the image later appears under cacheKey.
      */
-    public final Image loadItemImage(Page page, LayoutNode layoutNode, int n, int n2, int n3, int[] array) {
+    public final Image loadItemImage(Page page, LayoutNode layoutNode, int recordIndex, int flags, int imageIndex, int[] size) {
         Long cacheKey;
-        Image cachedImage = getCachedImage(cacheKey = StringUtil.cacheKey((byte[]) page.imageData.elementAt(n3), n3, array[0], array[1]));
+        Image cachedImage = getCachedImage(cacheKey = StringUtil.cacheKey((byte[]) page.imageData.elementAt(imageIndex), imageIndex, size[0], size[1]));
         byte[] imageBytes;
         try {
             if (cachedImage != null) {
                 return cachedImage;
             }
-            imageBytes = (byte[]) page.imageData.elementAt(n3);
+            imageBytes = (byte[]) page.imageData.elementAt(imageIndex);
             // With flag 1 set, the image comes from record storage, by the number after "ext:li:"
             // in the image's name. Any other name yields null.
-            if (StringUtil.hasBit(n2, 1)) {
-                String bytesToString;
-                if (StringUtil.isEmpty(bytesToString = StringUtil.bytesToString((byte[]) page.imageNames.elementAt(n3))) || !bytesToString.startsWith("ext:li:")) {
+            if (StringUtil.hasBit(flags, 1)) {
+                String imageName;
+                if (StringUtil.isEmpty(imageName = StringUtil.bytesToString((byte[]) page.imageNames.elementAt(imageIndex))) || !imageName.startsWith("ext:li:")) {
                     return null;
                 }
-                return RecordStorage.getImage(StringUtil.toInt(bytesToString.substring("ext:li:".length())));
+                return RecordStorage.getImage(StringUtil.toInt(imageName.substring("ext:li:".length())));
             }
         } catch (Exception ex) {
             return cachedImage;
@@ -1285,28 +1286,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 try {
                     // The thread is started on first need and restarted if it has ended. Priority
                     // 3 is below Thread.NORM_PRIORITY (5).
-                    if (this.animator == null || !this.animator.isAlive()) {
-                        this.animator = new Dispatcher(this);
-                        this.animator.setPriority(3);
-                        this.animator.start();
+                    if (this.imageThread == null || !this.imageThread.isAlive()) {
+                        this.imageThread = new Dispatcher(this);
+                        this.imageThread.setPriority(3);
+                        this.imageThread.start();
                     }
                 } catch (Exception ex) {
                 }
                 // Job layout: page, node, cache key, {n, image index}, target size.
-                this.animator.queue.addElement(new Object[]{page, layoutNode, cacheKey, new int[]{n, n3}, array});
+                this.imageThread.queue.addElement(new Object[]{page, layoutNode, cacheKey, new int[]{recordIndex, imageIndex}, size});
             }
         } catch (Exception ex) {
         }
         return cachedImage;
     }
 
-    public static Image loadScaledImage(Page page, int n, int[] array) {
+    public static Image loadScaledImage(Page page, int imageIndex, int[] size) {
         Image image = null;
         try {
             // On OutOfMemoryError, cached images not visible on this page are dropped and the
             // decode is tried once more. A failed load returns the shared placeholder instead of
             // null.
-            image = decodeImage(page, n, array);
+            image = decodeImage(page, imageIndex, size);
         } catch (OutOfMemoryError outOfMemoryError) {
             // Drop images the page no longer shows and try once more.
             try {
@@ -1314,7 +1315,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             } catch (Throwable t) {
             }
             try {
-                image = decodeImage(page, n, array);
+                image = decodeImage(page, imageIndex, size);
             } catch (Throwable t) {
             }
         } catch (Throwable t) {
@@ -1325,22 +1326,22 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         return image;
     }
 
-    private static Image decodeImage(Page page, int n, int[] array) {
+    private static Image decodeImage(Page page, int imageIndex, int[] size) {
         Image image = null;
         try {
             byte[] data;
-            if ((data = (byte[]) page.imageData.elementAt(n)) != null) {
+            if ((data = (byte[]) page.imageData.elementAt(imageIndex)) != null) {
                 try {
                     int width = (image = StringUtil.createImage(data, data.length)).getWidth();
                     int height = image.getHeight();
                     // Scales only when a target size is given and it differs from the decoded
                     // size.
-                    if (array != null && (height != array[1] || width != array[0])) {
-                        image = StringUtil.scaleImage(image, array[0], array[1]);
+                    if (size != null && (height != size[1] || width != size[0])) {
+                        image = StringUtil.scaleImage(image, size[0], size[1]);
                     }
                 } catch (Exception ex) {
                     // Clearing the slot makes later calls skip an image that failed to decode.
-                    page.imageData.setElementAt(null, n);
+                    page.imageData.setElementAt(null, imageIndex);
                 }
             }
         } catch (Exception ex) {
@@ -1357,10 +1358,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * those visible on page when a keep set can be built. Mode 2 drops only "ext:li:" string
      * entries. Mode 3 drops everything.
      */
-    public static void pruneImageCache(int n, Page page) {
+    public static void pruneImageCache(int mode, Page page) {
         if (imageCache != null && !imageCache.isEmpty()) {
             Hashtable keep = null;
-            if (n == 1) {
+            if (mode == 1) {
                 Hashtable found;
                 // The keep set is built only when the page has a builder and render flag 1 is
                 // clear. Otherwise keep stays null and mode 1 drops every non-external entry.
@@ -1387,14 +1388,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                             int[] decodeSize;
                             width = (decodeSize = StringUtil.decodeSize((byte[]) page.imageData.elementAt(imageIndex)))[0];
                             height = decodeSize[1];
-                            // scalePercent is in 1/256 units and is applied only to enlarge:
+                            // page.zoom is in 1/256 units and is applied only to enlarge:
                             // 100x40 at 384 becomes 150x60.
                             if (page.zoom > 256) {
                                 width = decodeSize[0] * page.zoom >> 8;
                                 height = decodeSize[1] * page.zoom >> 8;
                             }
                         }
-                        // Traversal state lives in one-element arrays shared with nextRecord.
+                        // Traversal state lives in one-element arrays shared with page.find.
                         // Descending into a child node restarts its child index at -1.
                         if (node[0].children[childIndex[0]] instanceof LayoutNode) {
                             node[0] = (LayoutNode) node[0].children[childIndex[0]];
@@ -1422,17 +1423,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 if (nextElement instanceof String) {
                     external = ((String) nextElement).startsWith("ext:li:");
                 }
-                if (n == 1 && !external) {
+                if (mode == 1 && !external) {
                     if (keep == null || !keep.containsKey(nextElement)) {
                         imageCache.remove(nextElement);
                     }
                     continue;
                 }
-                if (n == 2 && external) {
+                if (mode == 2 && external) {
                     imageCache.remove(nextElement);
                     continue;
                 }
-                if (n == 3) {
+                if (mode == 3) {
                     imageCache.remove(nextElement);
                 }
             }
@@ -1442,24 +1443,24 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
     }
 
-    public static Image getCachedImage(Object o) {
-        if (o == null) {
+    public static Image getCachedImage(Object key) {
+        if (key == null) {
             return null;
         }
-        return (Image) getCachedValue(o);
+        return (Image) getCachedValue(key);
     }
 
-    public static Object putCached(Object obj, Object o) {
+    public static Object putCached(Object key, Object value) {
         // Hashtable rejects null keys and values, so such pairs are skipped; the value is returned
         // either way. The table is created on the first store.
-        if (obj != null && o != null) {
+        if (key != null && value != null) {
             if (imageCache == null) {
                 imageCache = new Hashtable();
             }
-            imageCache.put(obj, o);
-            return o;
+            imageCache.put(key, value);
+            return value;
         }
-        return o;
+        return value;
     }
 
     public static Object getCachedValue(Object key) {
@@ -1480,20 +1481,20 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (!StringUtil.hasBit(bitField, 64)) {
             bitField |= 0x3e;
         }
-        // Taken after the widening above so the finally block can stamp totalBytes with the
-        // frame's end time.
-        boolean hasBit = StringUtil.hasBit(bitField, 2);
+        // Taken after the widening above so the finally block can stamp lastPagePaintTime with
+        // the frame's end time.
+        boolean pagePartRedrawn = StringUtil.hasBit(bitField, 2);
         try {
             // Layout is redone when the height changed or the tab count crossed between one and
             // several, because fullScreen depends on the count.
-            if (getHeight() != screenHeight || fullScreen && history2.size() == 1 || !fullScreen && history2.size() > 1) {
+            if (getHeight() != screenHeight || tabStripShown && windows.size() == 1 || !tabStripShown && windows.size() > 1) {
                 layout();
             }
             if ((window = currentItem()) == null) {
                 return;
             }
             Page activeEntry = window.activeEntry();
-            if (paused) {
+            if (longPressPending) {
                 return;
             }
             if ((!StringUtil.hasBit(bitField, 16) || StringUtil.hasBit(bitField, 62)) && (StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 32) || bitField == 0) || window.hasScrollPending()) {
@@ -1517,30 +1518,30 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 frameTime = (short) (int) (System.currentTimeMillis() - lastTick);
             }
             if (bitField == 0 || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 4)) {
-                int n;
-                if ((n = rectBuf[1] - rectBuf[0]) == 0 && TextEditor.getInstance().isActive()) {
-                    n = StringUtil.fontHeight(encoding) + 4;
+                int titleBarHeight;
+                if ((titleBarHeight = titleBar[1] - titleBar[0]) == 0 && TextEditor.getInstance().isActive()) {
+                    titleBarHeight = StringUtil.fontHeight(uiFont) + 4;
                 }
-                window.drawTitleBar(graphics2, rectBuf[0], screenWidth, n);
-                TextEditor.getInstance().paintText(graphics2, activeEntry, rectBuf[0], screenWidth, n);
-                window.drawTitle(graphics2, rectBuf[0], screenWidth, n);
+                window.drawTitleBar(graphics2, titleBar[0], screenWidth, titleBarHeight);
+                TextEditor.getInstance().paintText(graphics2, activeEntry, titleBar[0], screenWidth, titleBarHeight);
+                window.drawTitle(graphics2, titleBar[0], screenWidth, titleBarHeight);
                 if (!TextEditor.getInstance().isActive()) {
                     int i;
-                    if ((i = history2.size()) >= 2) {
+                    if ((i = windows.size()) >= 2) {
                         // Tab strip: the selected tab takes the width left over by the others.
-                        int tabBarHeight = counterA;
-                        int size = history2.size();
+                        int tabBarHeight = tabStripHeight;
+                        int size = windows.size();
                         // With two tabs the width is split evenly. Otherwise each unselected tab
                         // gets 10*(W-4)/(10i+3) and the selected tab takes the rest, so the row
                         // always fills W-4. For example, W=240 with 4 tabs gives 54 px to each
                         // other tab and 236-162=74 px to the selected one.
-                        int n2 = i == 2 ? (screenWidth - 4) / 2 : 10 * (screenWidth - 4) / (i * 10 + 3);
-                        int n3 = screenWidth - 4 - n2 * (i - 1);
-                        int n4 = 2;
-                        int n5 = menuScroll + 2;
+                        int tabWidth = i == 2 ? (screenWidth - 4) / 2 : 10 * (screenWidth - 4) / (i * 10 + 3);
+                        int selectedTabWidth = screenWidth - 4 - tabWidth * (i - 1);
+                        int tabX = 2;
+                        int tabY = menuScroll + 2;
                         int width = screenWidth;
-                        int n6 = menuBounds[1] - menuBounds[0];
-                        String s2 = null;
+                        int stripSpan = tabStrip[1] - tabStrip[0];
+                        String title = null;
                         graphics2.setOrigin(0, 0);
                         int[] activePalette;
                         int activeColor;
@@ -1556,39 +1557,39 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         graphics2.save();
                         graphics2.save();
                         graphics2.gfx.setColor(RecordStorage.registers[131]);
-                        if (lastState2 == 2 || lastState2 == 1) {
-                            graphics2.gfx.setClip(0, 0, width, n6);
-                            graphics2.gfx.fillRect(0, 0, width, n6);
+                        if (barLayout == 2 || barLayout == 1) {
+                            graphics2.gfx.setClip(0, 0, width, stripSpan);
+                            graphics2.gfx.fillRect(0, 0, width, stripSpan);
                         }
-                        graphics2.gfx.setClip(0, 0, width, n6);
-                        boolean b = displayMode != 0 && lastState2 != 2 && lastState2 != 1;
+                        graphics2.gfx.setClip(0, 0, width, stripSpan);
+                        boolean b = displayMode != 0 && barLayout != 2 && barLayout != 1;
                         for (int j = 0; j < size; j++) {
                             graphics2.save();
-                            boolean equals = j == activeIndex;
+                            boolean selected = j == activeIndex;
                             Window window2;
                             Page page;
-                            s2 = null;
-                            if ((window2 = (Window) history2.elementAt(j)) != null && (page = window2.activeEntry()) != null) {
-                                s2 = page.getTitle();
+                            title = null;
+                            if ((window2 = (Window) windows.elementAt(j)) != null && (page = window2.activeEntry()) != null) {
+                                title = page.getTitle();
                             }
                             // A tab narrower than one character plus "..." plus 4 px shows its
-                            // number. Otherwise, the last tab, when it is currentPage2, always
+                            // number. Otherwise, the last tab, when it is downloadWindow, always
                             // shows string 238 instead of a title.
-                            String s3 = n2 <= StringUtil.charWidth(encoding) + StringUtil.textWidth(encoding, "...") + 4 ? String.valueOf(j + 1)
-                                    : j == size - 1 && history2.elementAt(size - 1).equals(currentPage2) ? Strings.get(238)
-                                    : StringUtil.isEmpty(s2) ? Strings.get(120) : s2;
-                            int n11 = equals ? n3 : n2;
-                            boolean modal = ((Window) history2.elementAt(j)).isModal();
-                            if (equals) {
+                            String label = tabWidth <= StringUtil.charWidth(uiFont) + StringUtil.textWidth(uiFont, "...") + 4 ? String.valueOf(j + 1)
+                                    : j == size - 1 && windows.elementAt(size - 1).equals(downloadWindow) ? Strings.get(238)
+                                    : StringUtil.isEmpty(title) ? Strings.get(120) : title;
+                            int drawnWidth = selected ? selectedTabWidth : tabWidth;
+                            boolean modal = ((Window) windows.elementAt(j)).isModal();
+                            if (selected) {
                                 // Once displayMode leaves 0, the selected tab is drawn one pixel
                                 // higher.
-                                drawTab(graphics2, n4, displayMode == 0 ? n5 : n5 - 1, s3, n3, tabBarHeight, activePalette, b, equals, activeColor);
+                                drawTab(graphics2, tabX, displayMode == 0 ? tabY : tabY - 1, label, selectedTabWidth, tabBarHeight, activePalette, b, selected, activeColor);
                             } else if (modal) {
-                                drawTab(graphics2, n4, n5, s3, n2, tabBarHeight, modalPalette, b, equals, 119);
+                                drawTab(graphics2, tabX, tabY, label, tabWidth, tabBarHeight, modalPalette, b, selected, 119);
                             } else {
-                                drawTab(graphics2, n4, n5, s3, n2, tabBarHeight, normalPalette, b, equals, 107);
+                                drawTab(graphics2, tabX, tabY, label, tabWidth, tabBarHeight, normalPalette, b, selected, 107);
                             }
-                            n4 += n11;
+                            tabX += drawnWidth;
                             graphics2.restore();
                         }
                         graphics2.gfx.setColor(activePalette[activeColor + 13]);
@@ -1597,7 +1598,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         // reaches -2, then switches to mode 2. applyMask keeps frames coming
                         // while the slide runs.
                         if (displayMode == 8) {
-                            menuScroll -= n6 / 3;
+                            menuScroll -= stripSpan / 3;
                             if (menuScroll <= -2) {
                                 setMode((byte) 2, false);
                             }
@@ -1605,20 +1606,20 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         }
                         // The reverse slide ends in mode 0 once menuScroll reaches n6-4.
                         if (displayMode == 16) {
-                            menuScroll += n6 / 3;
-                            if (menuScroll >= n6 - 4) {
+                            menuScroll += stripSpan / 3;
+                            if (menuScroll >= stripSpan - 4) {
                                 setMode((byte) 0, false);
                             }
                             applyMask(4);
                         }
-                        if (lastState2 == 2 || lastState2 == 1) {
-                            MainMidlet.mainScreen.paintBackground(graphics2, 0, 0, width, n6, false);
+                        if (barLayout == 2 || barLayout == 1) {
+                            MainMidlet.mainScreen.paintBackground(graphics2, 0, 0, width, stripSpan, false);
                         }
                         graphics2.restore();
                         graphics2.restore();
                     }
                 }
-                paintBackground(graphics2, 0, rectBuf[0], screenWidth, n, false);
+                paintBackground(graphics2, 0, titleBar[0], screenWidth, titleBarHeight, false);
             }
             if (bitField == 0 || StringUtil.hasBit(bitField, 2) || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 4) || StringUtil.hasBit(bitField, 16)) {
                 window.drawMenu(graphics2);
@@ -1632,13 +1633,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (popupState != 0) {
                 paintPopup(graphics2);
             }
-            // The drawAll pass runs only for a full redraw (mask 0), flags 8 or 62, or state 2.
-            if (bitField != 0 && !StringUtil.hasBit(bitField, 8) && !StringUtil.hasBit(bitField, 62) && lastState2 != 2) {
+            // The drawSoftKeys call runs only for a full redraw (mask 0), flags 8 or 62, or state 2.
+            if (bitField != 0 && !StringUtil.hasBit(bitField, 8) && !StringUtil.hasBit(bitField, 62) && barLayout != 2) {
                 return;
             }
             window.drawSoftKeys(graphics2);
         } catch (OutOfMemoryError outOfMemoryError) {
-            isActionAllowed(131072);
+            ensureFreeMemory(131072);
         } catch (Throwable t) {
         } finally {
             int elapsed;
@@ -1663,9 +1664,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 stopHold();
             }
             // Images the frame asked for are decoded once it is painted.
-            wakeAnimator();
-            if (hasBit) {
-                totalBytes = System.currentTimeMillis();
+            wakeImageThread();
+            if (pagePartRedrawn) {
+                lastPagePaintTime = System.currentTimeMillis();
             }
         }
     }
@@ -1676,9 +1677,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         // The long-press task is created and started on the first press only. Later presses reuse
         // it.
-        if (cacheStore == null) {
-            cacheStore = new Task(13, this);
-            cacheStore.start();
+        if (longPressTask == null) {
+            longPressTask = new Task(13, this);
+            longPressTask.start();
         }
 
         try {
@@ -1693,12 +1694,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Both flags are reset on every press, before deciding whether a new long-press timing
             // starts.
             dragStarted = false;
-            paused = false;
+            longPressPending = false;
 
             // wake the long-press thread only for a press on plain page content
             boolean triggerThread = false;
 
-            if (cacheStore != null) {
+            if (longPressTask != null) {
                 Window win = currentItem();
                 if (win != null) {
                     MenuController contextMenu = win.currentMenu();
@@ -1738,13 +1739,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
             }
 
-            if (!paused) return;
+            if (!longPressPending) return;
 
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
-            // Memory exhaustion in any pointer handler goes to isActionAllowed with the same flag
-            // 131072. Other exceptions are dropped.
-            isActionAllowed(131072);
+            // Memory exhaustion in any pointer handler goes to ensureFreeMemory with the same
+            // byte count, 131072. Other exceptions are dropped.
+            ensureFreeMemory(131072);
         }
     }
 
@@ -1775,7 +1776,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
-            isActionAllowed(131072);
+            ensureFreeMemory(131072);
         }
     }
 
@@ -1785,34 +1786,34 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             long now;
             // Drags closer than 40 ms to the last handled one are dropped, not queued, which caps
             // onDrag at about 25 calls a second.
-            if ((now = System.currentTimeMillis()) - lastTime > 40L) {
-                lastTime = now;
+            if ((now = System.currentTimeMillis()) - lastDragTime > 40L) {
+                lastDragTime = now;
 
                 currentItem().onDrag(px, py);
             }
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
-            isActionAllowed(131072);
+            ensureFreeMemory(131072);
         }
     }
 
     // --- Tab/Frameset Support ---
     public final void selectTab(int pos) {
         // In state 4 with display mode 0, the touch switches to mode 8 instead of picking a tab.
-        if (lastState2 == 4 && displayMode == 0) {
+        if (barLayout == 4 && displayMode == 0) {
             setMode((byte) 8, true);
             return;
         }
 
         // Check if multiple tabs/windows exist
-        if (history2.size() <= 1) {
+        if (windows.size() <= 1) {
             return;
         }
 
         this.currentItem();
 
         // The active tab takes the width left over by the others
-        int tabCount = history2.size();
+        int tabCount = windows.size();
         // The active tab gets what the others leave over. With screenWidth 242 and 3 tabs,
         // unitWidth is 2400/33 = 72 and the active tab gets 240 - 2*72 = 96. With 2 tabs both get
         // 120. Any truncation remainder always lands on the active tab.
@@ -1859,14 +1860,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
 
             // Marks the start of the hold. Elapsed time below is measured from here.
-            deadline = System.currentTimeMillis();
+            holdStart = System.currentTimeMillis();
             long diff;
             while (true) {
-                diff = System.currentTimeMillis() - deadline; // Calculate elapsed time
+                diff = System.currentTimeMillis() - holdStart; // Calculate elapsed time
                 // This check runs before each sleep, so once past 200 ms event 64 is posted again
                 // on every 60 ms poll, not just once.
                 if (diff > 200) {
-                    paused = true;
+                    longPressPending = true;
                     MainMidlet.mainScreen.applyMask(64);
                 }
 
@@ -1890,8 +1891,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private static void resetInputState() {
-        paused = false;
-        deadline = Long.MAX_VALUE;
+        longPressPending = false;
+        holdStart = Long.MAX_VALUE;
         MainMidlet.mainScreen.applyMask(62);
     }
 
@@ -1911,11 +1912,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         pendingState = (byte) state;
     }
 
-    // A press acts at once: handleKeyReleased dispatches it while no key is held. The device's
+    // A press acts at once: handlePress dispatches it while no key is held. The device's
     // repeats of a held key start the replay after each frame (handleKeyPressed), and the release
-    // ends it (handleKeyAction).
+    // ends it (handleRelease).
     protected final void keyPressed(int keyCode) {
-        handleKeyReleased(keyFor(keyCode));
+        handlePress(keyFor(keyCode));
     }
 
     protected final void keyRepeated(int keyCode) {
@@ -1923,10 +1924,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     protected final void keyReleased(int keyCode) {
-        handleKeyAction(keyFor(keyCode));
+        handleRelease(keyFor(keyCode));
     }
 
-    public final void handleKeyAction(int keyCode) {
+    public final void handleRelease(int keyCode) {
         setPendingKey(keyCode, 0);
 
         // Only code -11 is dispatched at once, with state 2. Any other action key is just stored
@@ -1951,7 +1952,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 return;
             }
 
-            // Only the first press refreshes the screen. A further press while one is pending just
+            // Only the first repeat refreshes the screen. A further repeat while one is pending just
             // replaces the stored key.
             if (!isPendingState()) {
 
@@ -1971,11 +1972,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         catch (Exception e) {}
     }
 
-    public final void handleKeyReleased(int keyCode) {
+    public final void handlePress(int keyCode) {
 
         try {
 
-            // While a press is pending, the release is only recorded with state 1. It is
+            // While a key is pending, the press is only recorded with state 1. It is
             // dispatched directly only when nothing is pending.
             if ((this.pendingState != 0))
                 setPendingKey(keyCode, 1);
@@ -1983,7 +1984,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         catch (Exception e) {
         } catch (OutOfMemoryError e) {
-            isActionAllowed(131072);
+            ensureFreeMemory(131072);
         }
     }
 
@@ -2035,16 +2036,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         this.display.setCurrent((Displayable) browserInstance.history.pop());
                         return;
                     } else {
-                        String aUrl = (String) bookmarks.elementAt(selectedIndex);
+                        String entry = (String) clipboard.elementAt(selectedIndex);
 
-                        final Displayable nextCommand2_s = (Displayable) browserInstance.history.pop();
+                        final Displayable returnScreen = (Displayable) browserInstance.history.pop();
                         try {
-                            if (nextCommand2_s instanceof TextBox) {
-                                final TextBox textBox = (TextBox) nextCommand2_s;
+                            if (returnScreen instanceof TextBox) {
+                                final TextBox textBox = (TextBox) returnScreen;
                                 // Free capacity is getMaxSize minus the current length. For
                                 // example, max 256 with 200 chars leaves room for 56 more, so a
-                                // 60-char bookmark is refused.
-                                if (aUrl.length() > (textBox.getMaxSize() - textBox.size())) {
+                                // 60-char clipboard entry is refused.
+                                if (entry.length() > (textBox.getMaxSize() - textBox.size())) {
 
                                     this.showText(Strings.get(100), (Displayable) null);
                                     // The popped screen is pushed back so the history stack stays
@@ -2054,42 +2055,42 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                 }
                                 try {
 
-                                    // Inserts at the caret. If that throws, the bookmark is
+                                    // Inserts at the caret. If that throws, the entry is
                                     // appended instead.
-                                    textBox.insert(aUrl, textBox.getCaretPosition());
-                                } catch (Exception e) { textBox.setString((textBox.getString() + aUrl)); }
+                                    textBox.insert(entry, textBox.getCaretPosition());
+                                } catch (Exception e) { textBox.setString((textBox.getString() + entry)); }
 
-                            } else if (nextCommand2_s instanceof Form) {
-                                final Form form = (Form) nextCommand2_s;
+                            } else if (returnScreen instanceof Form) {
+                                final Form form = (Form) returnScreen;
                                 for (int i = 0; i < form.size(); i++) {
-                                    final Item get;
-                                    if ((get = form.get(i)) instanceof TextField) {
-                                        final TextField textField = (TextField) get;
-                                        if (aUrl.length() > (textField.getMaxSize() - textField.size())) {
+                                    final Item item;
+                                    if ((item = form.get(i)) instanceof TextField) {
+                                        final TextField textField = (TextField) item;
+                                        if (entry.length() > (textField.getMaxSize() - textField.size())) {
 
                                             this.showText(Strings.get(100), (Displayable) null);
                                             browserInstance.history.push(form);
                                             return;
                                         }
                                         try {
-                                            textField.insert(aUrl, textField.getCaretPosition());
+                                            textField.insert(entry, textField.getCaretPosition());
                                         }
-                                        catch (Exception e) { textField.setString((textField.getString() + aUrl)); }
+                                        catch (Exception e) { textField.setString((textField.getString() + entry)); }
                                         // Only the first TextField of the form receives the
-                                        // bookmark.
+                                        // clipboard entry.
                                         break;
                                     }
                                 }
                             }
                         } catch (Exception e) {browserInstance.showNotice(); return;}
-                        browserInstance.display.setCurrent(nextCommand2_s);
+                        browserInstance.display.setCurrent(returnScreen);
                         return;
                     }
                 case 601:
                     final int selectedIndex3 = ((List) aScreen).getSelectedIndex();
                     if (selectedIndex3 != -1) {
                         final Vector list;
-                        ((list = bookmarks)).removeElementAt(selectedIndex3);
+                        ((list = clipboard)).removeElementAt(selectedIndex3);
                         ((List) aScreen).delete(selectedIndex3);
                         return;
                     }
@@ -2110,13 +2111,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     break;
 
                 case 602:
-                    if (!bookmarks.isEmpty())
+                    if (!clipboard.isEmpty())
                     {
                         browserInstance.history.push((List) aScreen);
 
                         // The list is pushed before the confirmation so a later pop returns to it.
-                        // With no bookmarks, nothing is shown.
-                        StringUtil.showConfirm(browserInstance.display, Strings.get(104), aScreen, 0, browserInstance.cmdClose);
+                        // With an empty clipboard, nothing is shown.
+                        StringUtil.showConfirm(browserInstance.display, Strings.get(104), aScreen, 0, browserInstance.cmdClearClipboard);
                     }
                     break;
                 case 604: //edit
@@ -2127,11 +2128,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         return;
                     }
                     browserInstance.history.push(aScreen);
-                    final String aUrl2 = (String) bookmarks.elementAt(selectedIndex4);
+                    final String entry = (String) clipboard.elementAt(selectedIndex4);
                     // The title carries the index as "[n]", which case 605 reads back. Capacity is
-                    // the bookmark length plus 512, capped at maxTextSize. For example, 40 chars
+                    // the entry's length plus 512, capped at maxTextSize. For example, 40 chars
                     // with maxTextSize 1000 gives 552.
-                    final TextBox quickView = new TextBox("[" + selectedIndex4 + "]", aUrl2, Math.min(aUrl2.length() + 512, Device.getInstance().maxTextSize), 0);
+                    final TextBox quickView = new TextBox("[" + selectedIndex4 + "]", entry, Math.min(entry.length() + 512, Device.getInstance().maxTextSize), 0);
                     quickView.addCommand(new Command2(Strings.get(22), (short) 605));
                     quickView.addCommand(new Command2(Strings.get(5), (short) 606, 3, 3));
                     quickView.setCommandListener(browserInstance);
@@ -2145,16 +2146,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // Strips the brackets, so the title "[3]" gives 3.
                     final int itemNumber = Integer.parseInt(title.substring(1, title.length() - 1));
                     final List previous = (List) browserInstance.history.pop();
-                    // Emptied text deletes the bookmark and its list row instead of storing an
+                    // Emptied text deletes the entry and its list row instead of storing an
                     // empty entry.
                     if (StringUtil.isEmpty(nextText)) {
-                        bookmarks.removeElementAt(itemNumber);
+                        clipboard.removeElementAt(itemNumber);
                         previous.delete(itemNumber);
                     }
                     else {
-                        bookmarks.setElementAt(nextText, itemNumber);
+                        clipboard.setElementAt(nextText, itemNumber);
                         title = nextText;
-                        // The list row shows at most 100 characters, while the bookmark keeps the
+                        // The list row shows at most 100 characters, while the entry keeps the
                         // full text.
                         if (nextText.length() > 100) title = nextText.substring(0, 100);
                         previous.set(itemNumber, title, null);
@@ -2168,7 +2169,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     browserInstance.display.setCurrent((Displayable) browserInstance.history.pop());
                     return;
                 case 607:
-                    browserInstance.pushHistory(((TextBox) aScreen).getString(), browserInstance);
+                    browserInstance.addToClipboard(((TextBox) aScreen).getString(), browserInstance);
                     return;
                 case 700: //input recall
                     int index = ((List) aScreen).getSelectedIndex();
@@ -2213,7 +2214,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 TextBox textBox = (TextBox) scr;
                 final String text = textBox.getString();
 
-                if ((cmd == cmdBack2)) {
+                if ((cmd == cmdDownloadUrl)) {
                     // Blank or whitespace-only text opens nothing and just returns to the main
                     // screen.
                     if (text != null && text.trim().length() > 0) {
@@ -2226,24 +2227,24 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     showMain();
                     return;
 
-                } else if (cmd == backCommand2) {
+                } else if (cmd == cmdSetFieldText) {
                     Window win = currentItem();
 
                     // In window mode 1 the text goes to the preview rather than to the active
                     // page.
                     if (win.mode == 1) {
-                        win.preview.setChars(text.toCharArray());
+                        win.popupPage.setChars(text.toCharArray());
                     }
                     else {
                         currentWindow.activeEntry().setChars(text.toCharArray());
                     }
                     this.showMain();
                 }
-                else if (cmd == this.cmdClose2) {
+                else if (cmd == this.cmdOpenUrl) {
                     this.addUrl(text);
                     showMain();
                 }
-                else if (cmd == this.cmdSave) {
+                else if (cmd == this.cmdFind) {
                     lastText = text;
                     boolean ok = false;
 
@@ -2267,17 +2268,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // shown.
                     this.history.push(this.display.getCurrent());
 
-                    this.showFirstPage();
+                    this.showPasteList();
 
                 }
-                else if (cmd == this.addCommand) {
+                else if (cmd == this.cmdHistory) {
 
                     this.history.push(this.display.getCurrent()); // save current input box
                     showInputHistoryList();
                 }
 
-                else if (cmd == cmdAbout) {
-                    pushHistory(textBox.getString(), (Displayable) null);
+                else if (cmd == cmdCopyText) {
+                    addToClipboard(textBox.getString(), (Displayable) null);
 
                 }
                 updateScreen();
@@ -2293,7 +2294,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     ((List) scr).getSelectedFlags(RecordStorage.clearChoices);
                     resetCaches(RecordStorage.clearChoices);
                 }
-                else if (cmd == cmdReload2) {
+                else if (cmd == cmdZoom) {
                     int itemNumber = ((List) scr).getSelectedIndex();
                     BrowserScreen scr2 = this;
 
@@ -2307,18 +2308,18 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
             // Handle Form input
             else if (scr instanceof Form) {
-                Form SecForm = (Form) scr;
-                if (cmd == this.helpCommand || cmd == this.cmdOk || cmd == closeCommand) {
+                Form searchForm = (Form) scr;
+                if (cmd == this.formBackCommand || cmd == this.cmdOk || cmd == closeCommand) {
                     showMain();
                     return;
                 }
-                // The form must hold its TextField at index 0. cmdHome also requires a ChoiceGroup
+                // The form must hold its TextField at index 0. cmdWebSearch also requires a ChoiceGroup
                 // at index 1.
-                TextField TextForm = (TextField) SecForm.get(0);
+                TextField queryField = (TextField) searchForm.get(0);
 
-                if (cmd == this.cmdHome) {
-                    ChoiceGroup choiceGroup = (ChoiceGroup) SecForm.get(1);
-                    String aURL = TextForm.getString();
+                if (cmd == this.cmdWebSearch) {
+                    ChoiceGroup choiceGroup = (ChoiceGroup) searchForm.get(1);
+                    String aURL = queryField.getString();
 
                     addRecent(aURL, accessHistory);
 
@@ -2327,28 +2328,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     getSettings().setSearchEngine(choiceGroup.getSelectedIndex());
 
                     showMain();
-                    SecForm.delete(1);
+                    searchForm.delete(1);
                     String s = aURL;
                     BrowserScreen scr2 = this;
 
-                    String s3;
+                    String searchUrl;
                     // "%s" in the search URL is replaced by the encoded query. With no search URL,
                     // nothing opens.
-                    if ((s3 = scr2.getSettings().getSearchUrl()) != null) {
-                        scr2.openUrlInWindow(StringUtil.replace(s3, "%s", Url.encode(s)), 0, 9, scr2.insertItem((byte) 0, null, (byte) 4));
+                    if ((searchUrl = scr2.getSettings().getSearchUrl()) != null) {
+                        scr2.openUrlInWindow(StringUtil.replace(searchUrl, "%s", Url.encode(s)), 0, 9, scr2.insertItem((byte) 0, null, (byte) 4));
                     }
 
                 } else if (cmd == cmdCancel) {
-                    this.history.push(SecForm);
-                    this.showFirstPage();
+                    this.history.push(searchForm);
+                    this.showPasteList();
                 }
                 else if (cmd == clearCommand) {
-                    TextForm.setString("");
+                    queryField.setString("");
                 }
-                else if (cmd == this.cmdAbout)
-                    this.pushHistory(TextForm.getString(), (Displayable) null);
-                else if (cmd == this.addCommand) {
-                    this.history.push(SecForm);
+                else if (cmd == this.cmdCopyText)
+                    this.addToClipboard(queryField.getString(), (Displayable) null);
+                else if (cmd == this.cmdHistory) {
+                    this.history.push(searchForm);
                     showAccessHistoryList();
                 }
 
@@ -2357,10 +2358,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 if ((cmd == this.cmdOk) || (cmd == closeCommand)) {
                     showMain();
                 }
-                else if (cmd == cmdClose) {
-                    // Clears every bookmark, returns to this screen and drops the top of the
+                else if (cmd == cmdClearClipboard) {
+                    // Clears every clipboard entry, returns to this screen and drops the top of the
                     // history stack.
-                    bookmarks.removeAllElements();
+                    clipboard.removeAllElements();
                     display.setCurrent(this);
                     this.history.pop();
                 }
@@ -2375,28 +2376,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void addUrl(String aUrl) {
-        String s5;
+        String text;
         // Blank input is ignored. Otherwise the trimmed text is what gets opened.
-        if (StringUtil.isEmpty(s5 = aUrl.trim())) {
+        if (StringUtil.isEmpty(text = aUrl.trim())) {
             return;
         }
-        String s6;
-        aUrl = lastInput = (s6 = s5);
+        String url;
+        aUrl = lastInput = (url = text);
         {
-            if (!StringUtil.isEmpty(s5 = aUrl)) {
-                if (s5.startsWith("http://")) {
-                    s5 = s5.substring(7);
+            if (!StringUtil.isEmpty(text = aUrl)) {
+                if (text.startsWith("http://")) {
+                    text = text.substring(7);
                 }
-                if (s5.startsWith("https://")) {
-                    s5 = s5.substring(8);
+                if (text.startsWith("https://")) {
+                    text = text.substring(8);
                 }
-                if (StringUtil.hasText(s5)) {
-                    addRecent(s5, inputHistory);
+                if (StringUtil.hasText(text)) {
+                    addRecent(text, inputHistory);
                 }
             }
             final Window currentItem = this.currentItem();
             // Mode 1 when the text has a scheme, 0 otherwise.
-            openUrlInWindow(s6, Url.hasScheme(s6) ? 1 : 0, -1, currentItem);
+            openUrlInWindow(url, Url.hasScheme(url) ? 1 : 0, -1, currentItem);
         }
     }
 
@@ -2438,11 +2439,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 // Input is capped at 2048 characters.
                 String text = StringUtil.isEmpty(url) ? "" : url;
                 TextBox box;
-                (box = new TextBox("URL", text, 2048, TextField.URL)).addCommand(cmdClose2);
+                (box = new TextBox("URL", text, 2048, TextField.URL)).addCommand(cmdOpenUrl);
                 box.addCommand(cmdCancel);
                 box.addCommand(clearCommand);
-                box.addCommand(addCommand);
-                box.addCommand(cmdAbout);
+                box.addCommand(cmdHistory);
+                box.addCommand(cmdCopyText);
                 box.addCommand(cmdOk);
                 box.setCommandListener(this);
                 display.setCurrent(box);
@@ -2474,12 +2475,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 openUrlWithMode("ext:lp:lp_history", 0);
                 break;
             case 11:
-                // If the window does not consume key 1, the page script is run instead.
-                if(!currentItem().handleKey((byte)1))
+                // If the window cannot step forward, the page script is run instead.
+                if(!currentItem().stepHistory((byte)1))
                    runPageScript();
                 break;
             case 12:
-                currentItem().handleKey((byte)-1);
+                currentItem().stepHistory((byte)-1);
             break;
             case 13:
                 addFavorite();
@@ -2550,7 +2551,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 showPageAttributes();
                 break;
             case 34:
-                showStartPage();
+                showClearDataPage();
                 break;
             case 35:
                 showTextBox();
@@ -2559,14 +2560,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 showZoomMenu();
                 break;
             case 38:
-                showBookmarkList(1);
+                showClipboardList(1);
                 break;
             case 39:
                 showProgress();
                 break;
             case 45:
                 setMode((byte)4, false);
-                switchMenu(0);
+                openDownloadManager(0);
                 break;
             case 46:
                 if (!currentItem().confirm(command, (byte) -1, (Object) null)) {
@@ -2594,13 +2595,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 display.setCurrent(null);
                 break;
             case 56:
-                selectLevel(2);
+                setFontSize(2);
                 break;
             case 57:
-                selectLevel(1);
+                setFontSize(1);
                 break;
             case 58:
-                selectLevel(0);
+                setFontSize(0);
                 break;
             case 61:
                 downloadPage();
@@ -2615,23 +2616,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 break;
             case 74:
                 if (!currentItem().confirm(command, (byte) -1, payload)) {
-                    ((DownloadScreen) currentPage2.host).openUctFile((FileEntry) payload);
+                    ((DownloadScreen) downloadWindow.host).openUctFile((FileEntry) payload);
                 }
                 break;
             case 75:
-                setStyle(0);
+                setDimLevel(0);
                 break;
             case 76:
-                setStyle(1);
+                setDimLevel(1);
                 break;
             case 77:
-                setStyle(2);
+                setDimLevel(2);
                 break;
             case 78:
-                setStyle(3);
+                setDimLevel(3);
                 break;
             case 79:
-                setStyle(4); 
+                setDimLevel(4); 
                 break;
             case 81:
                 showPhoneDialog("");
@@ -2657,13 +2658,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 saveDownload((Page) payload);
                 break;
             case 105:
-                sendDownload((Page) payload);
+                saveImageFile((Page) payload);
                 break;
             case 106:
                 showInputBox();
             break;
             case 120:
-                buildSettingsMenu(currentItem());
+                showQuickMenu(currentItem());
                 break;
             case 121:
                 restoreTab(payload);
@@ -2674,12 +2675,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 break;
             case 123:
                 if (currentItem().canShowCommands()) {
-                    toggleSkin();
+                    toggleImages();
                 }
                 break;
             case 124:
                 if (currentItem().canShowCommands()) {
-                    togglePreference();
+                    toggleFullScreen();
                 }
                 break;
             case -56:
@@ -2693,14 +2694,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 currentItem().selectTab(currentItem().currentEntry(), arg);
             break;
             case -121:
-                currentItem().host.sendKey(arg);
+                currentItem().host.runAction(arg);
                 break;
             case -122:
-                // Key forwarding is ignored while no currentPage2 exists.
-                if (currentPage2 == null) {
+                // Key forwarding is ignored while no downloadWindow exists.
+                if (downloadWindow == null) {
                     break;
                 }
-                currentPage2.host.sendKey(arg);
+                downloadWindow.host.runAction(arg);
             break;
             case -120:
                 forwardToPage(arg, payload);
@@ -2758,7 +2759,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if(page.scrollY/4 <= contentHeight-textHeight){
            page.layout();
            // Worked example: a 12-pixel title gives textHeight 7 + 12 + 16 = 35. With
-           // contentHeight 200 and scrollPos 100, 100/4 = 25 fits under 165, and 100 + 35 < 200,
+           // contentHeight 200 and scrollY 100, 100/4 = 25 fits under 165, and 100 + 35 < 200,
            // so textHeight becomes 200 - 100 = 100.
            if(page.scrollY + textHeight < contentHeight) 	/* 滚动量过大时，按滚动量算出的页尾会小于屏幕高度，需要纠正 */
 		textHeight = contentHeight - page.scrollY;
@@ -2832,20 +2833,20 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     private void restoreTab(Object payload) {
-        Object[] temp;
-        if ((temp = (Object[]) payload) != null) {
+        Object[] parts;
+        if ((parts = (Object[]) payload) != null) {
             // The payload is an Object array: [0] page data, [1] record data, and an optional [2]
             // string used to attach pageData[13].
-            Object[] pageData = (Object[]) temp[0];
-            if (temp.length > 2 && temp[2] != null) {
-               PageFactory.attach((Object[])pageData[13], (String) temp[2]);
+            Object[] pageData = (Object[]) parts[0];
+            if (parts.length > 2 && parts[2] != null) {
+               PageFactory.attach((Object[])pageData[13], (String) parts[2]);
                // The slot is nulled after attaching, so the same object is not attached again when
                // this data is reused.
                pageData[13] = null;
             }
             // A tab is restored only when its first field, pageData[0], has text.
             if (StringUtil.hasText((String) pageData[0])) {
-                submitRequest(pageData, (Object[]) temp[1]);
+                submitRequest(pageData, (Object[]) parts[1]);
             }
         }
     }
@@ -2971,13 +2972,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     
     private void showZoomMenu() {
         Window current = selectedItem();
-        Page temp = current.activeEntry();
-        if (current == null || temp == null) {
+        Page page = current.activeEntry();
+        if (current == null || page == null) {
             return;
         }
         // Image pages get a five-entry zoom list with the first entry preselected. Any other page
         // is reopened as an image page built from its bytes.
-        if (temp.isImage()) {
+        if (page.isImage()) {
             ChoiceList list = new ChoiceList(Strings.get(40));
             list.append("100%", null);
             list.append("300%", null);
@@ -2985,13 +2986,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             list.append(Strings.get(83), null);
             list.append(Strings.get(82), null);
             list.setSelectedIndex(0, true);
-            list.addCommand(cmdReload2);
+            list.addCommand(cmdZoom);
             list.addCommand(cmdOk);
             list.setCommandListener(this);
             display.setCurrent(list);
             updateScreen();
         } else {
-            openPageInWindow(current, temp.getImageBytes(), temp.getImageUrl());
+            openPageInWindow(current, page.getImageBytes(), page.getImageUrl());
         }
     }
 
@@ -3007,15 +3008,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public void closeOtherTabs() {
         BrowserScreen screenLocal = this;
         Window selectedItem = currentItem();
-        // With one tab or fewer, or when the selection is currentPage2 itself, nothing is closed.
+        // With one tab or fewer, or when the selection is downloadWindow itself, nothing is closed.
         // Only the screen is redrawn.
-        if (screenLocal.history2.size() <= 1 || selectedItem == screenLocal.currentPage2) {
+        if (screenLocal.windows.size() <= 1 || selectedItem == screenLocal.downloadWindow) {
             updateScreen();
             return;
         } else {
             // Removal runs from the last index down, so deleting an entry never shifts the indices
             // still to be visited.
-            for (int i = screenLocal.history2.size() - 1; i >= 0; i--) {
+            for (int i = screenLocal.windows.size() - 1; i >= 0; i--) {
                 if (i != screenLocal.activeIndex) {
                     screenLocal.removeItemAt(i);
                 }
@@ -3045,7 +3046,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             byte[] itemName = StringUtil.toBytes(url);
 
             byte[] label;
-            // The image bytes are put on the selected window before openImage, which runs against
+            // The image bytes are put on the selected window before buildDownloadPage, which runs against
             // the current window.
             selectedItem().payload = bytes;
             label = StringUtil.toBytes(Strings.get(19));
@@ -3070,25 +3071,25 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
     }
     
-    private final void forwardToPage(int uctForm, Object payload) {
+    private final void forwardToPage(int event, Object payload) {
         Window parent = currentItem();
-        // Only the low eight bits of uctForm survive this cast.
-        byte temp = (byte)uctForm;
+        // Only the low eight bits of event survive this cast.
+        byte eventCode = (byte)event;
         Page target;
         // A busy window takes the event through its host. Otherwise only an open active page
         // receives it, and for a closed page the event is dropped.
         if (parent.isLocked()) {
-            parent.host.handleEvent(temp, payload);
+            parent.host.handleEvent(eventCode, payload);
             return;
         }
         if ((target = parent.activeEntry()).hasHost()) {
-            target.host.handleEvent(temp, payload);
+            target.host.handleEvent(eventCode, payload);
         }
     }
     
     private void moveToActiveTab() {
         Window currentItem = currentItem();
-        if (currentItem == currentPage2) {
+        if (currentItem == downloadWindow) {
             return;
         }
         if (currentItem.isLocked()) {
@@ -3122,9 +3123,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (StringUtil.hasText(sourcePath)) {
             addAttributeRow(newEntry, Strings.get(62), sourcePath, defaultColor);
         }
-        String imageUrl;
-        if (StringUtil.hasText(imageUrl = activeEntry.getUrl())) {
-            addAttributeRow(newEntry, Strings.get(63), imageUrl, defaultColor);
+        String url;
+        if (StringUtil.hasText(url = activeEntry.getUrl())) {
+            addAttributeRow(newEntry, Strings.get(63), url, defaultColor);
         }
         String targetPath;
         if ((targetPath = activeEntry.getDescription()) != null && Url.isTrivial(targetPath)) {
@@ -3133,9 +3134,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (StringUtil.hasText(targetPath)) {
             addAttributeRow(newEntry, Strings.get(64), targetPath, defaultColor);
         }
-        appendColorRow(newEntry, Strings.get(66), String.valueOf(activeEntry.getSize()), defaultColor);
-        appendColorRow(newEntry, Strings.get(68), StringUtil.formatSize(Device.getFreeMemory()), defaultColor);
-        appendColorRow(newEntry, Strings.get(69), StringUtil.formatSize(Device.getTotalMemory()), defaultColor);
+        addValueRow(newEntry, Strings.get(66), String.valueOf(activeEntry.getSize()), defaultColor);
+        addValueRow(newEntry, Strings.get(68), StringUtil.formatSize(Device.getFreeMemory()), defaultColor);
+        addValueRow(newEntry, Strings.get(69), StringUtil.formatSize(Device.getTotalMemory()), defaultColor);
         finishPage(newEntry);
         currentItem().showOptions(newEntry, 1);
         updateScreen();
@@ -3173,9 +3174,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
     }
     
-    private final void showStartPage(){
+    private final void showClearDataPage(){
        Window newItem = new Window(this, (byte) -1);
-       newItem.setKeys(cmdPaste, cmdMenu);
+       newItem.setKeys(cmdApplyClearData, cmdCancelClearData);
        Page page;
        
        (page = Page.create()).setType(2);
@@ -3286,52 +3287,52 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         currentScreen.display.setCurrent(list2);
     }    
 
-    private final void showFirstPage() {
-        showBookmarkList(0);
+    private final void showPasteList() {
+        showClipboardList(0);
     }
 
-    private final void showBookmarkList(int type) {
+    private final void showClipboardList(int type) {
         // An empty list shows a notice instead of an empty chooser.
-        if (bookmarks.size() == 0) {
+        if (clipboard.size() == 0) {
             showText(Strings.get(53), (Displayable) null);
             return;
         }
 
-        ChoiceList bookmarklist = new ChoiceList(Strings.get(54));
+        ChoiceList clipboardList = new ChoiceList(Strings.get(54));
 
-        for (int i = 0; i < bookmarks.size(); i++) {
-            String item = StringUtil.toDisplay((String) bookmarks.elementAt(i));
+        for (int i = 0; i < clipboard.size(); i++) {
+            String item = StringUtil.toDisplay((String) clipboard.elementAt(i));
             // Entries longer than 100 characters are cut for display.
             if (item.length() > 100) {
                 item = item.substring(0, 100);
             }
 
-            bookmarklist.append(item, null);
+            clipboardList.append(item, null);
         }
 
-        bookmarklist.setSelectedIndex(0, true);
+        clipboardList.setSelectedIndex(0, true);
 
         // Type 0 adds command 600 and a cancel command 603. Other types close with cmdOk instead.
         if (type == 0) {
-            bookmarklist.addCommand(new Command2(Strings.get(22),
+            clipboardList.addCommand(new Command2(Strings.get(22),
                     (short) 600, Command.OK, 1));
         }
-        bookmarklist.addCommand(new Command2(Strings.get(9),
+        clipboardList.addCommand(new Command2(Strings.get(9),
                 (short) 604, Command.OK, 1));
-        bookmarklist.addCommand(new Command2(Strings.get(13), (short) 601,
+        clipboardList.addCommand(new Command2(Strings.get(13), (short) 601,
                 Command.OK, 1));
-        bookmarklist.addCommand(new Command2(Strings.get(55),
+        clipboardList.addCommand(new Command2(Strings.get(55),
                 (short) 602, Command.OK, 1));
         if (type == 0) {
-            bookmarklist.addCommand(new Command2(Strings.get(5),
+            clipboardList.addCommand(new Command2(Strings.get(5),
                     (short) 603, Command.CANCEL, 1));
         } else {
-            bookmarklist.addCommand(cmdOk);
+            clipboardList.addCommand(cmdOk);
         }
 
-        bookmarklist.setCommandListener(this);
+        clipboardList.setCommandListener(this);
 
-        display.setCurrent(bookmarklist);
+        display.setCurrent(clipboardList);
     }
 
     private final void addFavorite() {
@@ -3341,13 +3342,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         int level = page.getUrlType() == 1 ? 4 : 0;
 
         String title = null;
-        String h = null;
+        String url = null;
 
         // If reading the title or URL fails, the editor is filled with null for that value.
         try {
             title = page.getTitle();
 
-            h = page.url;
+            url = page.url;
         } catch (Exception e) {
         }
 
@@ -3364,7 +3365,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // The editor is filled only after its window has a blank entry open.
         window.addPage(p);
 
-        editor.fill(level, title, h);
+        editor.fill(level, title, url);
 
         updateScreen();
     }
@@ -3411,8 +3412,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void openFullImage(int zoom) {
-        String h = currentItem().activeEntry().getImageUrl();
-        if (h == null) {
+        String imageUrl = currentItem().activeEntry().getImageUrl();
+        if (imageUrl == null) {
             showNotice();
             showMain();
             return;
@@ -3436,17 +3437,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         String[] paramValues = {
                 "fullimg",
-                h,
+                imageUrl,
                 String.valueOf(zoom)
         };
 
-        Object[] cmdData1 = PageFactory.buildParams(paramNames, paramValues);
+        Object[] request = PageFactory.buildParams(paramNames, paramValues);
 
-        Page temp = PageFactory.newPage(0);
+        Page dstPage = PageFactory.newPage(0);
 
-        temp.setOption(0x03);
+        dstPage.setOption(0x03);
 
-        submitRequest(cmdData1, PageFactory.buildTarget(currentItem(), 0x03, temp));
+        submitRequest(request, PageFactory.buildTarget(currentItem(), 0x03, dstPage));
 
         showMain();
     }
@@ -3465,38 +3466,38 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             boolean cache = options[4];
 
             boolean csf = options[5];
-            boolean all = (bw || recorder || other || vd || cache || csf);
+            boolean any = (bw || recorder || other || vd || cache || csf);
 
             // Loader state is reset whatever options are chosen.
             PageLoader.resetAll();
 
             int i;
 
-            // Windows other than currentPage2 are processed. The testBit checks decide which of
+            // Windows other than downloadWindow are processed. The StringUtil.hasBit checks decide which of
             // the three resets run.
             if (bw) {
-                int size = history2.size();
+                int size = windows.size();
                 for (i = 0; i < size; i++) {
-                    Window window = (Window) history2.elementAt(i);
-                    if (window != currentPage2) {
+                    Window window = (Window) windows.elementAt(i);
+                    if (window != downloadWindow) {
                         if (StringUtil.hasBit(1, 1)) {
-                            window.refreshAll();
+                            window.dropOtherPages();
                         }
                         if (StringUtil.hasBit(1, 2)) {
                             window.clearPages();
                         }
 
                         if (StringUtil.hasBit(1, 4)) {
-                            window.notifyTop();
+                            window.releasePages();
                         }
                     }
                 }
 
-                int size2 = history2.size();
+                int size2 = windows.size();
                 for (i = 0; i < size2; i++) {
-                    Window pageWindow = (Window) history2.elementAt(i);
+                    Window pageWindow = (Window) windows.elementAt(i);
                     // Key refresh is limited to top-level windows, those without a parent.
-                    if (pageWindow != currentPage2 && pageWindow.parent == null) {
+                    if (pageWindow != downloadWindow && pageWindow.parent == null) {
                         pageWindow.refreshKeys();
                     }
                 }
@@ -3522,7 +3523,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (cache) {
                 Storage.getInstance().clearCookies();
                 // Cookies are cleared locally, then the server is told through "u:cc", which
-                // handleCommand turns into the delck command.
+                // handleLocalLink turns into the delck command.
                 openUrlWithMode("u:cc", 0);
             }
 
@@ -3532,7 +3533,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             // The notice appears and the pending count is reset only when at least one option was
             // chosen.
-            if (all) {
+            if (any) {
                 showText(Strings.get(77), this);
                 PageLoader.pendingCount = 0;
             }
@@ -3559,13 +3560,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         f.append(new TextField("", url, 1024, TextField.ANY));
 
-        f.addCommand(cmdHome);
+        f.addCommand(cmdWebSearch);
 
         f.addCommand(cmdCancel);
-        f.addCommand(addCommand);
-        f.addCommand(cmdAbout);
+        f.addCommand(cmdHistory);
+        f.addCommand(cmdCopyText);
         f.addCommand(clearCommand);
-        f.addCommand(helpCommand);
+        f.addCommand(formBackCommand);
         f.setCommandListener(this);
 
         // Each engine entry is an Object[] with the name at 0 and the icon at 2. A failure here
@@ -3579,9 +3580,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 int selectedIndex = 0;
                 for (int i = 0; i < size; i++) {
 
-                    Object[] list = (Object[]) getSettings().engines.elementAt(i);
-                    String name = (String) list[0];
-                    choiceGroup.append(name, (Image) list[2]);
+                    Object[] engine = (Object[]) getSettings().engines.elementAt(i);
+                    String name = (String) engine[0];
+                    choiceGroup.append(name, (Image) engine[2]);
 
                     // The engine whose name matches currentEngine is preselected. Otherwise the
                     // first one is.
@@ -3602,21 +3603,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         TextBox pasteTextBox = new TextBox(Strings.get(240),
                 lastText, 512, TextField.ANY);
 
-        pasteTextBox.addCommand(cmdSave);
+        pasteTextBox.addCommand(cmdFind);
 
         pasteTextBox.addCommand(cmdOk);
 
         pasteTextBox.addCommand(clearCommand);
         pasteTextBox.addCommand(cmdCancel);
 
-        pasteTextBox.addCommand(cmdAbout);
+        pasteTextBox.addCommand(cmdCopyText);
 
         pasteTextBox.setCommandListener(this);
 
         display.setCurrent(pasteTextBox);
     }
 
-    private void togglePreference() {
+    private void toggleFullScreen() {
 
         // The debug flag is flipped and saved before reinitializing, so the new setting is in
         // effect when the screens are rebuilt.
@@ -3667,9 +3668,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      */
     public final void submitRequest(Object[] cmdData, Object[] param) {
         PageLoader pageLoader = null;
-        isActionAllowed(131072);
-        // A loader is created and started only when handleCommand did not handle the link locally.
-        if (!handleCommand(cmdData, param)) {
+        ensureFreeMemory(131072);
+        // A loader is created and started only when handleLocalLink did not handle the link locally.
+        if (!handleLocalLink(cmdData, param)) {
             String destinationUrl = (String) cmdData[0];
             String protocol = (String) cmdData[2];
             String label = (String) cmdData[3];
@@ -3688,7 +3689,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             int encType = state[3];
             DownloadScreen upload = (DownloadScreen) cmdData[11];
 
-            Window document = (Window) param[0];
+            Window window = (Window) param[0];
             Page srcPage = (Page) param[1];
             Page dstPage = (Page) param[3];
 
@@ -3707,7 +3708,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     : "multipart/form-data";
             loaderParam[2] = protocol;
 
-            pageLoader = new PageLoader(this, document, dstPage, destinationUrl, urlType, names,
+            pageLoader = new PageLoader(this, window, dstPage, destinationUrl, urlType, names,
                     values, oriNames, oriValues, loaderParam, state[0], srcPage, form);
             pageLoader.label = label;
 
@@ -3718,10 +3719,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Only loads of page type become the window's active task and reset its state. Other
             // loads are parked in pendingTask and still started below.
             if (pageLoader.isPageType()) {
-                document.changeState(0);
-                document.setActiveTask(pageLoader);
+                window.changeState(0);
+                window.setActiveTask(pageLoader);
             } else {
-                document.pendingTask = pageLoader;
+                window.pendingTask = pageLoader;
             }
         }
 
@@ -3731,7 +3732,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     /** Handles special links locally; returns true when no page load is needed. */
-    private boolean handleCommand(Object[] cmdData, Object[] param) {
+    private boolean handleLocalLink(Object[] cmdData, Object[] param) {
         String link = (String) cmdData[0];
         String label = (String) cmdData[3];
         String[] names = (String[]) cmdData[5];
@@ -3874,8 +3875,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 submitRequest(cmdData, param);
             } else if (link.startsWith("ext:as:")
                     || link.startsWith("ext:es:")) {
-                int icharset = link.startsWith("ext:as:") ? 1 : 0;
-                int start = (icharset == 1) ? "ext:as:".length() : "ext:es:"
+                int newLevel = link.startsWith("ext:as:") ? 1 : 0;
+                int start = (newLevel == 1) ? "ext:as:".length() : "ext:es:"
                         .length();
                 int index = link.indexOf(':', start);
                 String introUrl = link.substring(start, index);
@@ -3883,7 +3884,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 PageLoader.record(introUrl, 1);
                 cmdData[0] = url;
                 // "ext:as:" submits with level 1 and "ext:es:" with level 0.
-                state[0] = (icharset == 1) ? 1 : 0;
+                state[0] = (newLevel == 1) ? 1 : 0;
                 submitRequest(cmdData, param);
             } else if (link.startsWith("ext:asb:")) {
                 int start = "ext:asb:".length();
@@ -3894,24 +3895,24 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             } else if (link.startsWith("ext:lp:")) {
                 link = link.substring("ext:lp:".length(), link.length());
                 int anchorIndex = link.indexOf('#');
-                String statkey;
+                String pageKey;
                 if (anchorIndex == -1) {
-                    statkey = link;
+                    pageKey = link;
                 } else {
-                    statkey = link.substring(0, anchorIndex);
+                    pageKey = link.substring(0, anchorIndex);
                 }
                 Page localPage = null;
                 Window pageWindow = window != null ? window : selectedItem();
                 // The local page is only opened when it is not already the active entry, or when
                 // the link has no anchor after its key.
-                if (statkey == null
-                        || !("ext:lp:" + statkey)
+                if (pageKey == null
+                        || !("ext:lp:" + pageKey)
                         .equals(pageWindow.activeEntry().url)
                         || anchorIndex <= 0) {
-                    localPage = findLocalPage(statkey);
+                    localPage = findLocalPage(pageKey);
                     if (localPage == null) {
-                        // A page missing from openPage falls back to loadPage under the same key.
-                        localPage = loadPage(statkey);
+                        // A page missing from findLocalPage falls back to loadPage under the same key.
+                        localPage = loadPage(pageKey);
                     }
                 }
                 if (localPage != null) {
@@ -3929,7 +3930,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 updateScreen();
             } else if (link.startsWith("ext:cp:")) {
                 link = link.substring("ext:cp:".length(), link.length());
-                pushHistory(link, this);
+                addToClipboard(link, this);
             } else if (link.startsWith("ext:wo:")) {
                 link = link.substring("ext:wo:".length(), link.length());
                 addTextItem(link);
@@ -4078,8 +4079,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         BrowserScreen.frameCount = 0;
     }
 
-    private boolean recordVisit(int urlType, String destinationUrl, Window window) {
-        boolean fromCache = tryOpenCachedPage(urlType, destinationUrl, window);
+    private boolean recordVisit(int level, String destinationUrl, Window window) {
+        boolean fromCache = tryOpenCachedPage(level, destinationUrl, window);
 
         if (fromCache) {
             // The host is recorded only when the page came from the cache.
@@ -4103,13 +4104,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         return true;
     }
 
-    private boolean tryOpenCachedPage(int nUrlType, String url, Window window) {
+    private boolean tryOpenCachedPage(int level, String url, Window window) {
         boolean isFromCache = false;
 
-        // The cache is consulted only for URL type 0 or 1, and each type needs its own cache
+        // The cache is consulted only for level 0 or 1, and each level needs its own cache
         // setting enabled.
-        if ((nUrlType == 0 && RecordStorage.isFlagOne())
-                || (nUrlType == 1 && RecordStorage.isReadAhead())) {
+        if ((level == 0 && RecordStorage.isFlagOne())
+                || (level == 1 && RecordStorage.isReadAhead())) {
             try {
                 Page page = window.takePage(url);
                 if (page != null) {
@@ -4168,10 +4169,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Object[] data = srcPage.lookup(srcPage.nextKey,
                 2);
 
-        String s = (String) data[0];
-        int k = s.indexOf('#');
+        String linkUrl = (String) data[0];
+        int hashIndex = linkUrl.indexOf('#');
         // A next link that is only an anchor on the same page is not prefetched.
-        if (k != -1 && srcPage.url.equals(s.substring(0, k))) {
+        if (hashIndex != -1 && srcPage.url.equals(linkUrl.substring(0, hashIndex))) {
             return false;
         }
 
@@ -4291,10 +4292,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		}
 		String prefix = "ext:lp:";
 		// A null history list is treated as empty.
-		int size = historyList == null ? 0 : historyList.size();
+		int size = startTabs == null ? 0 : startTabs.size();
 		for (int i = 0; i < size; i++) {
 			String entryUrl;
-			if ((entryUrl = (String) ((Object[]) historyList.elementAt(i))[0]).startsWith(prefix)
+			if ((entryUrl = (String) ((Object[]) startTabs.elementAt(i))[0]).startsWith(prefix)
 					&& name.equals(entryUrl.substring(prefix.length(), entryUrl.length()))) {
 				// The first matching entry wins.
 				page = createStartPage();
@@ -4326,7 +4327,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				loaded.setOption(9);
 				loaded.setOption(14);
 				// The frame height excludes the icon row, e.g. 300 - 20 = 280.
-				loaded.layout(iconWidth, screenWidth, contentHeight - iconWidth);
+				loaded.layout(startTabBarHeight, screenWidth, contentHeight - startTabBarHeight);
 				loaded.setSize(pageWidth, contentHeight - loaded.headerHeight);
 				contentRenderer.render(loaded, source);
 				page = loaded;
@@ -4395,8 +4396,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	}
 
 	private void resetState() {
-		for (int i = 0; i < icons.length; i++) {
-			icons[i] = null;
+		for (int i = 0; i < imageBuffers.length; i++) {
+			imageBuffers[i] = null;
 		}
 		cachedPageVersion = 0;
 		cachedPageHash = 0;
@@ -4422,7 +4423,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			DownloadScreen.downloadFolder = "/";
 			recentUrls.removeAllElements();
 			inputHistory.removeAllElements();
-			bookmarks.removeAllElements();
+			clipboard.removeAllElements();
 			accessHistory.removeAllElements();
 			// Only the first three slots start enabled.
 			RecordStorage.clearChoices = new boolean[] {true, true, true, false, false, false};
@@ -4461,8 +4462,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		final Page page = dc;
 		try {
 			// Row height is the font height plus 4, e.g. 16 gives 20.
-			final int MWIDTH = StringUtil.fontHeight(page.fontId) + 4;
-			final int YPOSITION = page.width - 6;
+			final int rowHeight = StringUtil.fontHeight(page.fontId) + 4;
+			final int fieldWidth = page.width - 6;
 			page.clear();
 			page.begin();
 			page.setTitle(Strings.get(205));
@@ -4483,21 +4484,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 			// Each field is named by a numeric string, and each option's value is its index, so
 			// the selected value equals the stored setting.
-			byte[] formValue = StringUtil.toBytes("1");
-			byte[] formVar = formValue;
-			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
-			String[] tmp = {Strings.get(187), Strings.get(188), Strings.get(189)};
+			byte[] fieldName = StringUtil.toBytes("1");
+			byte[] formVar = fieldName;
+			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			String[] fontSizes = {Strings.get(187), Strings.get(188), Strings.get(189)};
 			for (int i = 0; i < 3; i++) {
-				page.addOption(0, StringUtil.toBytes(tmp[i]), String.valueOf(i).getBytes(), null,
+				page.addOption(0, StringUtil.toBytes(fontSizes[i]), String.valueOf(i).getBytes(), null,
 						RecordStorage.fontSize == i);
 			}
 			page.endSelect(0);
 			page.newLine();
 			page.addLabel(Strings.get(199));
 			page.newLine();
-			formValue = StringUtil.toBytes("2");
-			formVar = formValue;
-			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			fieldName = StringUtil.toBytes("2");
+			formVar = fieldName;
+			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
 			String[] sizes = {Strings.get(209), "3K", "8K", "15K", "25K", "50K", "100K", "200K", "350K", "500K", "650K"
 			};
 			for (int i = 0; i < sizes.length; i++) {
@@ -4508,20 +4509,20 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.newLine();
 			page.addLabel(Strings.get(190));
 			page.newLine();
-			formValue = StringUtil.toBytes("3");
-			formVar = formValue;
-			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
-			String[] strings = {Strings.get(191), Strings.get(192), Strings.get(193), Strings.get(194), Strings.get(195)};
-			for (int i = 0; i < strings.length; i++) {
-				page.addOption(0, StringUtil.toBytes(strings[i]), String.valueOf(i).getBytes(), null,
+			fieldName = StringUtil.toBytes("3");
+			formVar = fieldName;
+			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			String[] imageModes = {Strings.get(191), Strings.get(192), Strings.get(193), Strings.get(194), Strings.get(195)};
+			for (int i = 0; i < imageModes.length; i++) {
+				page.addOption(0, StringUtil.toBytes(imageModes[i]), String.valueOf(i).getBytes(), null,
 						RecordStorage.imageMode == i);
 			}
 			page.endSelect(0);
 			page.newLine();
 
-			formValue = StringUtil.toBytes("6");
-			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.fullScreen, false, false, false);
+			fieldName = StringUtil.toBytes("6");
+			formVar = fieldName;
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.fullScreen, false, false, false);
 			page.addLabel(Strings.get(204));
 			page.newLine();
 
@@ -4536,9 +4537,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 			page.addLabel(Strings.get(207));
 			page.newLine();
-			formValue = StringUtil.toBytes("14");
-			formVar = formValue;
-			page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+			fieldName = StringUtil.toBytes("14");
+			formVar = fieldName;
+			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
 			for (int i = 0; i < userAgents.length; i++) {
 				page.addOption(0, StringUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, RecordStorage.userAgentIndex == i);
 			}
@@ -4548,23 +4549,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			if (Device.hasMonitorOption()) {
 				page.addLabel(Strings.get(200));
 				page.newLine();
-				formValue = StringUtil.toBytes("18");
-				formVar = formValue;
-				page.addSelect(0, formValue, formVar, YPOSITION, MWIDTH, false, false, false);
+				fieldName = StringUtil.toBytes("18");
+				formVar = fieldName;
+				page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
 				String[] values = {"None", "10K", "50K", "100K", "300K", "600K", "1M", "5M", "10M", "30M", "50M", "70M", "100M", "Handler Block"
 				};
 				// out-of-range stored values fall back to the second entry
-				byte tmpVal = (byte) ((RecordStorage.vibrateLevel % values.length) == RecordStorage.vibrateLevel ? RecordStorage.vibrateLevel : 1);
+				byte selected = (byte) ((RecordStorage.vibrateLevel % values.length) == RecordStorage.vibrateLevel ? RecordStorage.vibrateLevel : 1);
 				for (int i = 0; i < values.length; i++) {
-					page.addOption(0, StringUtil.toBytes(values[i]), String.valueOf(i).getBytes(), null, tmpVal == i);
+					page.addOption(0, StringUtil.toBytes(values[i]), String.valueOf(i).getBytes(), null, selected == i);
 				}
 				page.endSelect(0);
 				page.newLine();
 			}
-			formValue = StringUtil.toBytes("20");
-			formVar = formValue;
+			fieldName = StringUtil.toBytes("20");
+			formVar = fieldName;
 			// Checked only when difficulty is exactly 1.
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.difficulty == 1, false, false, false);
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.difficulty == 1, false, false, false);
 			page.addLabel(Strings.get(211));
 			page.newLine();
 
@@ -4577,26 +4578,26 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.endElement();
 			page.newLine();
 
-			formValue = StringUtil.toBytes("21");
-			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isFlagOne(), false, false, false);
+			fieldName = StringUtil.toBytes("21");
+			formVar = fieldName;
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.isFlagOne(), false, false, false);
 			page.addLabel(Strings.get(201));
 			page.newLine();
-			formValue = StringUtil.toBytes("22");
-			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.isReadAhead(), false, false, false);
+			fieldName = StringUtil.toBytes("22");
+			formVar = fieldName;
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.isReadAhead(), false, false, false);
 			page.addLabel(Strings.get(202));
 			page.newLine();
 
-			formValue = StringUtil.toBytes("24");
-			formVar = formValue;
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.animations, false, false, false);
+			fieldName = StringUtil.toBytes("24");
+			formVar = fieldName;
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.animations, false, false, false);
 			page.addLabel(Strings.get(203));
 			page.newLine();
-			formValue = StringUtil.toBytes("25");
-			formVar = formValue;
+			fieldName = StringUtil.toBytes("25");
+			formVar = fieldName;
 			// The checkbox shows the inverse of notifications.
-			page.addCheckbox(0, formValue, formVar, formValue, 18, 18, RecordStorage.notifications == false, false, false, false);
+			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.notifications == false, false, false, false);
 			page.addLabel(Strings.get(208));
 			page.newLine();
 			page.endElement();
@@ -4606,28 +4607,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		updateScreen();
 	}
 
-	private final void selectLevel(int command) {
-		RecordStorage.fontSize = (byte) command;
+	private final void setFontSize(int size) {
+		RecordStorage.fontSize = (byte) size;
 		RecordStorage.resetAndSave();
 		this.reinitialize();
 		updateScreen();
 	}
 
-	private void setStyle(int command) {
-		// Out-of-range commands fall back to 0, which paintBackground treats as no background.
-		byte speed = command < levelValues.length && command >= 0 ? (byte) command : 0;
+	private void setDimLevel(int level) {
+		// Out-of-range levels fall back to 0, which paintBackground treats as no background.
+		byte newLevel = level < levelValues.length && level >= 0 ? (byte) level : 0;
 		// Returning when unchanged avoids a needless save and repaint.
-		if (RecordStorage.dimLevel == speed) {
+		if (RecordStorage.dimLevel == newLevel) {
 			return;
 		}
-		RecordStorage.dimLevel = speed;
+		RecordStorage.dimLevel = newLevel;
 		RecordStorage.resetAndSave();
 		if (Device.supportsLights()) {
 			this.startTask();
 		} else if (Device.supportsTiledBackground()) {
 			// Dropping the cached tiles forces them to be rebuilt with the new tint.
-			icons[20] = null;
-			icons[16] = null;
+			imageBuffers[20] = null;
+			imageBuffers[16] = null;
 			updateScreen();
 		}
 	}
@@ -4641,14 +4642,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		if (Device.supportsTiledBackground()) {
 			// The tile is built once: a 16x16 black square tinted by the level's value, e.g. level
 			// 2 gives 102.
-			if (icons[20] == null) {
+			if (imageBuffers[20] == null) {
 				try {
 					Image newImage = Image.createImage(16, 16);
 					Image tmp = newImage;
 					Graphics gc = tmp.getGraphics();
 					gc.setColor(0);
 					gc.fillRect(0, 0, 16, 16);
-					icons[20] = StringUtil.tint(levelValues[RecordStorage.dimLevel], tmp);
+					imageBuffers[20] = StringUtil.tint(levelValues[RecordStorage.dimLevel], tmp);
 				} catch (Exception ex) {
 				}
 			}
@@ -4660,16 +4661,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			} else {
 				g2.gfx.setClip(x, y, w, h);
 			}
-			final int iw = icons[20].getWidth();
-			final int ih = icons[20].getHeight();
+			final int iw = imageBuffers[20].getWidth();
+			final int ih = imageBuffers[20].getHeight();
 			// Tiles step by the tile size from x,y, and the last row and column may overhang the
 			// area, where the clip trims them.
 			for (int i = x; i < x + w; i += iw) {
 				for (int j = y; j < y + h; j += ih) {
 					if (fast) {
-						g2.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
+						g2.drawImage(imageBuffers[20], i, j, Graphics.LEFT | Graphics.TOP);
 					} else {
-						g2.gfx.drawImage(icons[20], i, j, Graphics.LEFT | Graphics.TOP);
+						g2.gfx.drawImage(imageBuffers[20], i, j, Graphics.LEFT | Graphics.TOP);
 					}
 				}
 			}
@@ -4711,11 +4712,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		return this.setColorScheme(styleCode, 31);
 	}
 
-	/** builds up the options menu
+	/** builds up the quick menu
 	 * @param wnd */
-	private final void buildSettingsMenu(Window wnd) {
+	private final void showQuickMenu(Window wnd) {
 		// Centres on the width of a sample label, e.g. (240 - 120) / 2 = 60.
-		int x = (int) ((pageWidth - StringUtil.textWidth(encoding, "1.国国国国国国国")) / 2);
+		int x = (int) ((pageWidth - StringUtil.textWidth(uiFont, "1.国国国国国国国")) / 2);
 		// Five pixels above the top of the bottom band.
 		int y = (int) bottomBand[0] - 5;
 		MenuController menu = new MenuController(12, -125, this);
@@ -4738,26 +4739,26 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	/** returns true if a file name contains '.jar' or '.jad' */
 	private static boolean isArchive(String fileName) {
 		String[] fileExtensions = {".jar", ".jad"};
-		boolean file = false;
+		boolean found = false;
 		// An empty name returns false.
 		for (int n = 0; !StringUtil.isEmpty(fileName) && n < fileExtensions.length; n++) {
 
 			// Substring match, case-insensitive, so "a.JAR.txt" also counts as an archive.
 			if (fileName.toLowerCase().indexOf(fileExtensions[n]) != -1) {
 
-				file = true;
+				found = true;
 				break;
 			}
 
 		}
 
-		return file;
+		return found;
 	}
 
 	/** returns true if a content-type is for a jar/jad
 	 * @param type
 	 * @return */
-	private static boolean isDescriptor(String type) {
+	private static boolean isJavaAppType(String type) {
 		String t = type;
 		// Exact match, so a type carrying parameters such as "; charset=..." is not recognised.
 		if (StringUtil.hasText(type) && (t.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || t.toLowerCase().equals("application/java-archive"))) {
@@ -4784,40 +4785,40 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		return value;
 	}
 
-	public final void showPageIndex() {
-		this.openPageAt(2);
+	public final void browseForFile() {
+		this.openFileBrowser(2);
 	}
 
-	private void buildDownloadPage(Window controller, byte[] fileTag, byte[] fileSize, String fileUrl, boolean deleteDisallowed) {
-		Window cntr = new Window(this);
+	private void buildDownloadPage(Window parent, byte[] title, byte[] fileName, String saveCmd, boolean renamed) {
+		Window dialogWindow = new Window(this);
 		Page content = Page.create();
 		content.isDialog = true;
 		content.setType(7);
-		cntr.addPage(content);
+		dialogWindow.addPage(content);
 		try {
 			// A failed attach is ignored and the page is still built.
-			controller.setChild(cntr);
+			parent.setChild(dialogWindow);
 		} catch (Exception e) {
 		}
 		final Page page = content;
 		// Any failure inside leaves the page partly built, but it is still shown.
 		try {
-			page.url = fileUrl;
+			page.url = saveCmd;
 			page.clear();
 			page.begin();
-			page.setId(fileTag);
+			page.setId(title);
 			page.appendText(Strings.get(84).toCharArray());
-			byte[] downloadSource = StringUtil.toBytes("dwfn");
-			final int MWIDTH = StringUtil.fontHeight(encoding) + 4;
-			page.addInput(0, downloadSource, null, fileSize, pageWidth, MWIDTH, 1024, 1, 0, false, false, false, false);
+			byte[] fileNameField = StringUtil.toBytes("dwfn");
+			final int rowHeight = StringUtil.fontHeight(uiFont) + 4;
+			page.addInput(0, fileNameField, null, fileName, pageWidth, rowHeight, 1024, 1, 0, false, false, false, false);
 
 			page.appendText(Strings.get(320).toCharArray());
-			int formIndex = page.beginForm(StringUtil.toBytes(fileUrl), 1, 0, null, null);
-			byte[] funcName = StringUtil.toBytes("dwurl");
-			String download = DownloadScreen.downloadFolder;
-			byte[] pathBytes = StringUtil.toBytes((download == "/") ? Strings.get(321) : download);
-			page.addTextField(formIndex, funcName, funcName, pathBytes, pathBytes, null, -1, pageWidth, MWIDTH, 2, 0);
-			page.addHidden(formIndex, "down", new String(fileTag, "UTF-8"), encoding);
+			int formIndex = page.beginForm(StringUtil.toBytes(saveCmd), 1, 0, null, null);
+			byte[] pathField = StringUtil.toBytes("dwurl");
+			String path = DownloadScreen.downloadFolder;
+			byte[] pathBytes = StringUtil.toBytes((path == "/") ? Strings.get(321) : path);
+			page.addTextField(formIndex, pathField, pathField, pathBytes, pathBytes, null, -1, pageWidth, rowHeight, 2, 0);
+			page.addHidden(formIndex, "down", new String(title, "UTF-8"), uiFont);
 			String fontApply = "color:#f00;";
 			page.setStyle(fontApply);
 			page.newLine();
@@ -4825,7 +4826,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.appendText(StringUtil.concat("  ", Strings.get(337)).toCharArray());
 
 			page.newLine();
-			if (deleteDisallowed) {
+			if (renamed) {
 				page.setStyle(fontApply);
 				page.appendText(StringUtil.concat(Strings.get(327), Strings.get(328)).toCharArray());
 				page.newLine();
@@ -4846,23 +4847,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.finish();
 		} catch (Exception e) {
 		}
-		cntr.setKeys(null, cmdGo);
+		dialogWindow.setKeys(null, cmdGo);
 		updateScreen();
 	}
 
-	public final void showHistory() {
-		this.openPageAt(1);
+	public final void browseForFolder() {
+		this.openFileBrowser(1);
 	}
 
-	private final void saveDownload(Page dc) {
+	private final void saveDownload(Page formPage) {
 		Page content = this.currentItem().activeEntry();
 		if (content.url == "ext:dwsave") {
 			try {
-				boolean saved = this.saveFiles(this.selectedItem().userData, dc);
+				boolean saved = this.saveFiles(this.selectedItem().userData, formPage);
 				if (saved) {
 					this.resetPage();
-					this.switchMenu(2);
-					((DownloadScreen) this.currentPage2.host).persistAll();
+					this.openDownloadManager(2);
+					((DownloadScreen) this.downloadWindow.host).persistAll();
 				}
 				return;
 			} catch (Exception e) {
@@ -4889,41 +4890,41 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 	/** stores downloaded file entries
 	 * @return */
-	private boolean saveFiles(Object responseMessage, Page dc) throws Exception {
-		// The menu is switched before any checks, even when nothing is saved.
-		this.switchMenu(1);
-		if (this.currentPage2 != null) {
+	private boolean saveFiles(Object entries, Page formPage) throws Exception {
+		// The download manager is opened before any checks, even when nothing is saved.
+		this.openDownloadManager(1);
+		if (this.downloadWindow != null) {
 			// String[] carries one file and String[][] carries several.
-			if (responseMessage instanceof String[]) {
-				if (dc != null) {
-					String[][] headers = dc.getFields();
-					String s = PageFactory.findValue(headers[0], headers[1], "dwfn");
-					responseMessage = tagFileName(s, responseMessage);
+			if (entries instanceof String[]) {
+				if (formPage != null) {
+					String[][] headers = formPage.getFields();
+					String fileName = PageFactory.findValue(headers[0], headers[1], "dwfn");
+					entries = tagFileName(fileName, entries);
 				}
-				DownloadScreen.addItem((String[]) responseMessage, DownloadScreen.downloadFolder);
+				DownloadScreen.addItem((String[]) entries, DownloadScreen.downloadFolder);
 				return true;
-			} else if (responseMessage instanceof String[][]) {
-				if (dc != null) {
-					String[][] headers = dc.getFields();
+			} else if (entries instanceof String[][]) {
+				if (formPage != null) {
+					String[][] headers = formPage.getFields();
 					boolean downloaded = false;
-					Exception ie = null;
-					for (int i = 0; i < ((String[][]) responseMessage).length; i++) {
+					Exception firstError = null;
+					for (int i = 0; i < ((String[][]) entries).length; i++) {
 						try {
 							// Only items whose "file" + i field is non-empty are added, e.g.
 							// file0, file2.
 							if (!PageFactory.findValue(headers[0], headers[1], StringUtil.concat("file", "" + i)).equals("")) {
-								DownloadScreen.addItem(((String[][]) responseMessage)[i], DownloadScreen.downloadFolder);
+								DownloadScreen.addItem(((String[][]) entries)[i], DownloadScreen.downloadFolder);
 								downloaded = true;
 							}
 						} catch (Exception ee) {
 							// only the first failure is reported
-							if (ie == null) {
-								ie = ee;
+							if (firstError == null) {
+								firstError = ee;
 							}
 						}
 					}
-					if (ie != null) {
-						if (ie.toString().trim().equals("java.lang.Exception: exist")) {
+					if (firstError != null) {
+						if (firstError.toString().trim().equals("java.lang.Exception: exist")) {
 							this.showText(Strings.get(271), (Displayable) null);
 						} else {
 							this.showError();
@@ -4943,22 +4944,22 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		return false;
 	}
 
-	private static Object tagFileName(String source, Object responseMessage) {
+	private static Object tagFileName(String fileName, Object entry) {
 		// An empty or null name leaves the entry unchanged.
-		if (source != null && source.length() > 0) {
-			String[] file = (String[]) responseMessage;
+		if (fileName != null && fileName.length() > 0) {
+			String[] file = (String[]) entry;
 			if (file.length < 3) {
-				return responseMessage;
+				return entry;
 			}
 			try {
-				if (file[3] != source) {
-					file[3] = source;
+				if (file[3] != fileName) {
+					file[3] = fileName;
 				}
 			} catch (Exception iioob) {
 			}
-			return responseMessage;
+			return entry;
 		}
-		return responseMessage;
+		return entry;
 	}
 
     public final void resetPage() {
@@ -4975,25 +4976,25 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Device.flushDevice();
     }
 
-    private final void sendDownload(Page currentPage) {
-        String[][] ds = currentPage.getFields();
+    private final void saveImageFile(Page formPage) {
+        String[][] fields = formPage.getFields();
         // The first two pair arrays hold the form's names and values.
-        String augName = PageFactory.findValue(ds[0], ds[1], SZ_DW_FILE);
+        String fileName = PageFactory.findValue(fields[0], fields[1], SZ_DW_FILE);
 
-        DownloadScreen ds2 = new DownloadScreen(this);
+        DownloadScreen downloads = new DownloadScreen(this);
 
-        ds2.writeFile(DownloadScreen.downloadFolder, augName, selectedItem().payload);
+        downloads.writeFile(DownloadScreen.downloadFolder, fileName, selectedItem().payload);
     }
 
     private final void showInputBox() {
         // Allows up to 512 characters. Constraint 4 is TextField.URL.
-        TextBox tb = new TextBox(Strings.get(354), SZ_, 512, 4);
+        TextBox tb = new TextBox(Strings.get(354), SZ_EMPTY, 512, 4);
 
-        tb.addCommand(cmdBack2);
+        tb.addCommand(cmdDownloadUrl);
         tb.addCommand(cmdOk);
         tb.addCommand(clearCommand);
         tb.addCommand(cmdCancel);
-        tb.addCommand(cmdAbout);
+        tb.addCommand(cmdCopyText);
 
         tb.setCommandListener(this);
 
@@ -5011,10 +5012,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Padding to seven slots lets shorter inputs, such as the six-field arrays built here,
             // leave the trailing fields null. More than seven parts throws, and the catch below
             // swallows it, so no page opens.
-            String[] arr = new String[7];
-            System.arraycopy(keyParts, 0, arr, 0, keyParts.length);
+            String[] parts = new String[7];
+            System.arraycopy(keyParts, 0, parts, 0, keyParts.length);
 
-            String[] uclx = Url.buildDownloadInfo(arr[0], arr[1], arr[2], arr[3], arr[4], arr[5], arr[6]);
+            String[] uclx = Url.buildDownloadInfo(parts[0], parts[1], parts[2], parts[3], parts[4], parts[5], parts[6]);
 
             Page dlPage = Page.create();
             renderDownloadPage(dlPage, uclx, (byte) 0);
@@ -5044,7 +5045,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             // Archive or descriptor entries get the 0x3 base and the other label. Everything else
             // gets 0x5.
-            if (isArchive(uclx[0]) || isDescriptor(uclx[5])) {
+            if (isArchive(uclx[0]) || isJavaAppType(uclx[5])) {
                 saveText = Strings.get(85);
                 attrs |= 0x3;
             } else {
@@ -5055,7 +5056,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Direct download link
             dlPage.appendText("  ".toCharArray());
             // Both branches link to the same target. Only the label differs.
-            if ((isArchive(uclx[0]) || isDescriptor(uclx[5])) && Device.canInstall()) {
+            if ((isArchive(uclx[0]) || isJavaAppType(uclx[5])) && Device.canInstall()) {
                 dlPage.beginLink(
                         StringUtil.concat3(SZ_DWBYWAP, DWBYWAP_SEP2, uclx[0]),
                         null);
@@ -5077,7 +5078,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (Device.isFullVersion()) {
                 String addDlText = Strings.get(19);
                 dlPage.appendText("  ".toCharArray());
-                if (Device.canInstall() && (isArchive(uclx[0]) || isDescriptor(uclx[5]))) {
+                if (Device.canInstall() && (isArchive(uclx[0]) || isJavaAppType(uclx[5]))) {
                     // The 0x20 bit is set only when installing is possible too. An archive on a
                     // device that cannot install takes the else branch, giving 0x3 | 0x8 = 0xB. A
                     // plain file gives 0x5 | 0x8 = 0xD. An installable archive gives 0x3 | 0x20 =
@@ -5140,16 +5141,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * Splits what follows the prefix on "||", the reverse of joinArgs. The fields are returned
      * decoded, an empty one as null.
      */
-    private static String[] parseAddDl(String uclx_x) {
-        String[] fields = StringUtil.split(uclx_x.substring(SZ_ADDDL.length()), SZ_ADDDL_SEP);
+    private static String[] parseAddDl(String link) {
+        String[] fields = StringUtil.split(link.substring(SZ_ADDDL.length()), SZ_ADDDL_SEP);
         for (int i = 0; i < fields.length; i++) {
             fields[i] = Url.decode(fields[i]);
         }
         return fields;
     }
 
-    private void handleUcDownload(Window window, String uclx_0) {
-        if (StringUtil.isEmpty(uclx_0))
+    private void handleUcDownload(Window window, String link) {
+        if (StringUtil.isEmpty(link))
             return;
 
         String payload = null;
@@ -5157,7 +5158,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // Only the prefix length is stripped; the prefix text itself is not checked. A string
             // shorter than the prefix throws, which leaves payload null, and the method returns
             // below.
-            payload = uclx_0.substring(SZ_UCLX.length());
+            payload = link.substring(SZ_UCLX.length());
         } catch (Exception e) {
             // ignore
         }
@@ -5199,13 +5200,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         return vals;
     }
 
-    private void handleBatchDownload(Window window, String uclx_x_1) {
-        if (StringUtil.isEmpty(uclx_x_1))
+    private void handleBatchDownload(Window window, String link) {
+        if (StringUtil.isEmpty(link))
             return;
 
         String payload = null;
         try {
-            payload = uclx_x_1.substring(SZ_UCLX_BATCH.length());
+            payload = link.substring(SZ_UCLX_BATCH.length());
         } catch (Exception e) {
         }
 
@@ -5221,16 +5222,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Vector uclxs = new Vector();
 
         for (int i = 0; i < splits.length; i++) {
-            String[] keyVal = parseDownloadSpec(splits[i]);
-            if (keyVal == null)
+            String[] fields = parseDownloadSpec(splits[i]);
+            if (fields == null)
                 continue;
-            uclxs.addElement(keyVal);
+            uclxs.addElement(fields);
         }
 
         String title = Strings.get(71);
 
         String[][] items = new String[uclxs.size()][];
-        boolean flag = false;
+        boolean renamed = false;
 
         for (int i = 0; i < uclxs.size(); i++) {
             items[i] = (String[]) uclxs.elementAt(i);
@@ -5246,12 +5247,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     items[i][3] = name;
                     // Set if any name changed, so the notice on the save page is shown once for
                     // the whole batch.
-                    flag = true;
+                    renamed = true;
                 }
             }
         }
 
-        saveDownloads(window, title, SZ_DWSAVE, flag, items);
+        saveDownloads(window, title, SZ_DWSAVE, renamed, items);
     }
 
     private void saveDownloads(Window win, String title, String saveCmd,
@@ -5282,8 +5283,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
                 dlPage.begin();
                 dlPage.beginBlock();
-                // Field width is the encoding's size plus four.
-                final int padding = StringUtil.fontHeight(encoding) + 4;
+                // Field height is the UI font's height plus four.
+                final int rowHeight = StringUtil.fontHeight(uiFont) + 4;
 
                 // Form + text input
                 int formId = dlPage.beginForm(StringUtil.toBytes(saveCmd),
@@ -5297,7 +5298,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                 .get(321) : DownloadScreen.downloadFolder));
 
                 dlPage.addTextField(formId, dwurl, dwurl, dwurlTag, dwurlTag, null, -1,
-                        pageWidth, padding,
+                        pageWidth, rowHeight,
                         2, 0);
 
                 dlPage.newLine();
@@ -5312,7 +5313,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     dlPage.newLine();
                 }
 
-                dlPage.addHidden(formId, "down", title, encoding);
+                dlPage.addHidden(formId, "down", title, uiFont);
 
                 String errColor = "color:#f00;";
 
@@ -5383,7 +5384,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             return;
         }
         case 1:
-            openUrl2(uclx[0]);
+            openInPlatform(uclx[0]);
             break;
         default:
             break;
@@ -5392,247 +5393,247 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     private final void shareLink() {
         Window window;
-        Page hostFilter;
+        Page page;
 
         window = this.currentItem();
         if (window == null)
             return;
 
-        hostFilter = window.activeEntry();
-        if (hostFilter == null)
+        page = window.activeEntry();
+        if (page == null)
             return;
 
-        int selection = hostFilter.focusIndex;
-        if (selection == -1 || hostFilter.url == null
-                || Url.isInternal(hostFilter.url))
+        int selection = page.focusIndex;
+        if (selection == -1 || page.url == null
+                || Url.isInternal(page.url))
             return;
 
-        byte[] info = Page.itemAt(hostFilter.elements, selection);
+        byte[] info = Page.itemAt(page.elements, selection);
         // Only image elements or element type 14 can be shared.
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
 
-        String takeUrl;
+        String targetUrl;
         // Keys and values are added in pairs so the two arrays built below line up index by index.
-        Vector attr = new Vector();
-        Vector vars = new Vector();
+        Vector names = new Vector();
+        Vector values = new Vector();
 
         // Command: uclx
-        attr.addElement(SZ_UCLX_CMD);
-        vars.addElement(SZ_UCLX_CMD_BACK);
+        names.addElement(SZ_UCLX_CMD);
+        values.addElement(SZ_UCLX_CMD_BACK);
 
         // Current page URL
-        attr.addElement(SZ_UCLX_URL);
-        vars.addElement(hostFilter.url);
+        names.addElement(SZ_UCLX_URL);
+        values.addElement(page.url);
 
-        takeUrl = hostFilter.getLinkUrl();
+        targetUrl = page.getLinkUrl();
 
         // Image link vs normal link
-        byte[] th = (byte[]) hostFilter.getRecords(hostFilter.elements,
-                hostFilter.focusIndex, 0).elementAt(0);
-        if (Page.isImage(th[0])) {
-            takeUrl = hostFilter.getImageUrl();
+        byte[] record = (byte[]) page.getRecords(page.elements,
+                page.focusIndex, 0).elementAt(0);
+        if (Page.isImage(record[0])) {
+            targetUrl = page.getImageUrl();
             // An image URL of four characters or fewer is treated as unusable, and the link URL is
             // used in its place.
-            if (takeUrl == null || takeUrl.length() <= 4)
-                takeUrl = hostFilter.getLinkUrl();
+            if (targetUrl == null || targetUrl.length() <= 4)
+                targetUrl = page.getLinkUrl();
 
-            if (takeUrl != null) {
-                attr.addElement(SZ_UCLX_IMG);
-                vars.addElement(takeUrl);
+            if (targetUrl != null) {
+                names.addElement(SZ_UCLX_IMG);
+                values.addElement(targetUrl);
             }
-        } else if (takeUrl != null) {
+        } else if (targetUrl != null) {
             // Internal links are not shared, and nothing is submitted.
-            if (Url.isInternal(takeUrl)) {
-                attr.removeAllElements();
-                vars.removeAllElements();
+            if (Url.isInternal(targetUrl)) {
+                names.removeAllElements();
+                values.removeAllElements();
                 return;
             }
-            attr.addElement(SZ_UCLX_LNK);
-            vars.addElement(takeUrl);
+            names.addElement(SZ_UCLX_LNK);
+            values.addElement(targetUrl);
         }
 
         // If using WAP-direct mode, add cookies
-        if (hostFilter.isDirect()) {
+        if (page.isDirect()) {
             // The empty value acts as a presence flag. The target's cookie goes under the image or
             // link key to match the element kind. The page cookie is always added as well.
-            attr.addElement(SZ_UCLX_WAP);
-            vars.addElement(SZ_);
+            names.addElement(SZ_UCLX_WAP);
+            values.addElement(SZ_EMPTY);
 
             Storage.getInstance();
 
-            String cookie = Storage.getCookie(takeUrl);
-            if (Page.isImage(th[0])) {
-                attr.addElement(SZ_UCLX_IMG_COOKIE);
-                vars.addElement(cookie);
+            String cookie = Storage.getCookie(targetUrl);
+            if (Page.isImage(record[0])) {
+                names.addElement(SZ_UCLX_IMG_COOKIE);
+                values.addElement(cookie);
             } else {
-                attr.addElement(SZ_UCLX_LNK_COOKIE);
-                vars.addElement(cookie);
+                names.addElement(SZ_UCLX_LNK_COOKIE);
+                values.addElement(cookie);
             }
 
             Storage.getInstance();
 
-            cookie = Storage.getCookie(hostFilter.url);
-            attr.addElement(SZ_UCLX_PAGE_COOKIE);
-            vars.addElement(cookie);
+            cookie = Storage.getCookie(page.url);
+            names.addElement(SZ_UCLX_PAGE_COOKIE);
+            values.addElement(cookie);
         }
 
-        String[] keys = new String[attr.size()];
-        String[] vals = new String[vars.size()];
-        attr.copyInto(keys);
-        vars.copyInto(vals);
+        String[] keys = new String[names.size()];
+        String[] vals = new String[values.size()];
+        names.copyInto(keys);
+        values.copyInto(vals);
 
         submitRequest(PageFactory.buildParams(keys, vals),
                 PageFactory.buildTarget(window, 0,
                         PageFactory.newPage(0)));
     }
 
-    private final void openNetdiskLink(String bmurl, Window window) {
+    private final void openNetdiskLink(String link, Window window) {
         // The text after the prefix must hold at least four "|"-separated fields. Field 0 is the
         // link and field 3 the page URL.
-        String[] furl = StringUtil.split(bmurl.substring(bmurl
+        String[] fields = StringUtil.split(link.substring(link
                 .indexOf(SZ_DL_NETDISK)
                 + SZ_DL_NETDISK.length()), SZ_UCLX_SEP);
         Storage.getInstance();
-        String cookie = Storage.getCookie(furl[0]);
+        String cookie = Storage.getCookie(fields[0]);
 
         submitRequest(PageFactory.buildParams(new String[] { SZ_UCLX_WAP, SZ_UCLX_CMD, SZ_UCLX_LNK, SZ_UCLX_URL,
-                SZ_UCLX_LNK_COOKIE }, new String[] { SZ_, SZ_UCLX_CMD_BACK, furl[0],
-                furl[3], cookie }), PageFactory.buildTarget(window, 0,
+                SZ_UCLX_LNK_COOKIE }, new String[] { SZ_EMPTY, SZ_UCLX_CMD_BACK, fields[0],
+                fields[3], cookie }), PageFactory.buildTarget(window, 0,
                 PageFactory.newPage(0)));
     }
 
     private final void downloadCurrent() {
         Window window;
-        Page hostFilter;
+        Page page;
 
         window = this.currentItem();
         if (window == null)
             return;
 
-        hostFilter = window.activeEntry();
-        if (hostFilter == null)
+        page = window.activeEntry();
+        if (page == null)
             return;
 
-        byte[] info = Page.itemAt(hostFilter.elements, hostFilter.focusIndex);
+        byte[] info = Page.itemAt(page.elements, page.focusIndex);
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
 
-        byte[] th = (byte[]) hostFilter.getRecords(hostFilter.elements,
-                hostFilter.focusIndex, 0).elementAt(0);
+        byte[] record = (byte[]) page.getRecords(page.elements,
+                page.focusIndex, 0).elementAt(0);
 
         String downUrl;
-        if (Page.isImage(th[0])) {
-            downUrl = hostFilter.getImageUrl();
+        if (Page.isImage(record[0])) {
+            downUrl = page.getImageUrl();
             if (downUrl == null || downUrl.length() <= 4)
-                downUrl = hostFilter.getLinkUrl();
+                downUrl = page.getLinkUrl();
         } else
-            downUrl = hostFilter.getLinkUrl();
+            downUrl = page.getLinkUrl();
 
         if (Url.isInternal(downUrl))
             return;
 
         // WAP-direct pages download locally, passing the page URL as the second field. Other pages
         // send a download command with the URL and referrer.
-        if (hostFilter.isDirect()) {
+        if (page.isDirect()) {
             startDownload(window, new String[] { downUrl,
-                    hostFilter.url, null, null, null, null });
+                    page.url, null, null, null, null });
             return;
         }
 
         // A page without a URL sends an empty referrer.
-        String refer = hostFilter.url == null ? SZ_ : hostFilter.url;
+        String refer = page.url == null ? SZ_EMPTY : page.url;
 
         if (downUrl == null)
             return;
 
-        Object[] led = PageFactory.buildParams(
+        Object[] request = PageFactory.buildParams(
                 new String[] { SZ_UCLX_CMD, "url", SZ_REF },
                 new String[] { SZ_UCLX_CMD_UCDL, downUrl, refer });
 
-        Page ld = PageFactory.newPage(0);
+        Page dstPage = PageFactory.newPage(0);
 
-        this.submitRequest(led, PageFactory.buildTarget(currentItem(), 0, ld));
+        this.submitRequest(request, PageFactory.buildTarget(currentItem(), 0, dstPage));
     }
 
 
-    private void switchMenu(int state) {
-        boolean checked = true;
+    private void openDownloadManager(int state) {
+        boolean existing = true;
 
         // The download window is created once and reused. On creation it has just been loaded, so
         // the refresh below is skipped.
-        if (currentPage2 == null) {
-            currentPage2 = new Window(this, (byte) 8);
+        if (downloadWindow == null) {
+            downloadWindow = new Window(this, (byte) 8);
 
             Page dlPage = Page.create();
             DownloadScreen dlHost;
-            ((BaseCanvas) (dlHost = new DownloadScreen(this, currentPage2))).load(dlPage);
-            currentPage2.setHost(dlHost);
-            currentPage2.addPage(dlPage);
+            ((BaseCanvas) (dlHost = new DownloadScreen(this, downloadWindow))).load(dlPage);
+            downloadWindow.setHost(dlHost);
+            downloadWindow.addPage(dlPage);
 
-            checked = false;
+            existing = false;
         }
 
         // State 2 acts as state 0 unless that state is already active; then it only shows a
         // message.
         if (state == 2) {
-            if (lastState == 0) {
+            if (downloadWindowState == 0) {
                 showText(Strings.get(329), this);
                 return;
             }
             state = 0;
         }
 
-        // lastState changes only while it is not 0. The download window is added to history2 at
+        // downloadWindowState changes only while it is not 0. The download window is added to windows at
         // most once.
-        if (lastState != 0) {
-            lastState = (byte) state;
-            if (history2.indexOf(currentPage2) == -1) {
-                if (checked) {
+        if (downloadWindowState != 0) {
+            downloadWindowState = (byte) state;
+            if (windows.indexOf(downloadWindow) == -1) {
+                if (existing) {
                     DownloadScreen.tabMode = 1;
-                    ((DownloadScreen) currentPage2.host).refresh();
+                    ((DownloadScreen) downloadWindow.host).refresh();
                 }
 
-                history2.addElement(currentPage2);
+                windows.addElement(downloadWindow);
             }
         }
 
         // State 0 makes the most recently added history window active.
         if (state == 0)
-            activeIndex = history2.size() - 1;
+            activeIndex = windows.size() - 1;
 
         updateScreen();
     }
 
-    private final void openPageAt(int idx) {
-        Window hist_wd = new Window(this, (byte) 7);
-        this.dispatch(hist_wd);
+    private final void openFileBrowser(int mode) {
+        Window browserWindow = new Window(this, (byte) 7);
+        this.dispatch(browserWindow);
 
-        Page fb = Page.create();
-        FileBrowser fb_host = new FileBrowser(this, hist_wd, idx);
-        fb_host.load(fb);
+        Page page = Page.create();
+        FileBrowser fileBrowser = new FileBrowser(this, browserWindow, mode);
+        fileBrowser.load(page);
 
-        hist_wd.setHost(fb_host);
+        browserWindow.setHost(fileBrowser);
     }
 
-    private void toggleSkin() {
+    private void toggleImages() {
         // Flips between 0 and the stored size level. With a size level of 0 the mode stays 0.
-        int data = RecordStorage.imageMode == 0 ? RecordStorage.lastImageMode : 0;
-        RecordStorage.imageMode = (byte) data;
+        int mode = RecordStorage.imageMode == 0 ? RecordStorage.lastImageMode : 0;
+        RecordStorage.imageMode = (byte) mode;
         RecordStorage.resetAndSave();
 
-        int[] pairs = new int[5];
-        pairs[0] = 115;
-        pairs[1] = 116;
-        pairs[2] = 117;
-        pairs[3] = 118;
-        pairs[4] = 119;
+        int[] messageIds = new int[5];
+        messageIds[0] = 115;
+        messageIds[1] = 116;
+        messageIds[2] = 117;
+        messageIds[3] = 118;
+        messageIds[4] = 119;
         // k indexes five messages, so the size level must be within 0..4. Example: a level of 3
         // switching on shows Strings 118.
         int k = RecordStorage.imageMode == 0 ? 0 : RecordStorage.lastImageMode;
-        String data2 = Strings.get(pairs[k]);
+        String message = Strings.get(messageIds[k]);
 
-        showText(data2, (Displayable) null);
+        showText(message, (Displayable) null);
     }
 
     private void reinitialize() {
@@ -5713,13 +5714,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             dos.writeUTF(HostFilter.lastHost);
             dos.writeUTF(imei);
 
-            byte[] stuff = PageFactory.serializeCache();
-            int stuffLen = stuff == null ? 0 : stuff.length;
+            byte[] cacheData = PageFactory.serializeCache();
+            int cacheLength = cacheData == null ? 0 : cacheData.length;
 
             // A length of 0 stands for no cache; no bytes follow it.
-            dos.writeInt(stuffLen);
-            if (stuffLen > 0)
-                dos.write(stuff);
+            dos.writeInt(cacheLength);
+            if (cacheLength > 0)
+                dos.write(cacheData);
 
             dos.writeByte(this.getSettings().mode);
             dos.writeUTF(Url.encode(this
@@ -5739,7 +5740,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     public final void flushSettings(boolean sync) {
         // Downloads are saved only once the download window exists.
-        if (currentPage2 != null)
+        if (downloadWindow != null)
             DownloadScreen.saveItems(DownloadScreen.downloads, sync);
     }
 
@@ -5801,15 +5802,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // The height is the content area below the top offset, minus a 5px padding. When zoomed
         // in, it is first scaled back: a height of 300 at zoom 512 gives (300 << 8) / 512 - 5 =
         // 145.
-        int rh = (maxPopupHeight - popupTitleHeight);
+        int bodyHeight = (maxPopupHeight - popupTitleHeight);
         // zoom is in 1/256 units
         if (_this.zoom > 256)
-            rh = (rh << 8) / _this.zoom - H_OFFSET;
+            bodyHeight = (bodyHeight << 8) / _this.zoom - H_OFFSET;
         else
-            rh -= H_OFFSET;
+            bodyHeight -= H_OFFSET;
 
         _this.setStyle("width:100%;padding:" + H_OFFSET + "px 8px;" + "height: "
-                + rh + "px");
+                + bodyHeight + "px");
         _this.beginBlock();
 
         return _this;
@@ -5862,7 +5863,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         np.newLine();
     }
 
-    private static void appendColorRow(Page np, String title, String value,
+    private static void addValueRow(Page np, String title, String value,
             int color) {
         final char[] blank = {  ' '  };
 
@@ -5880,28 +5881,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * unchanged. Empty keys are ignored. The list is capped at ten: adding an eleventh new key
      * drops the oldest.
      */
-    private static void addRecent(String key, Vector caches) {
+    private static void addRecent(String key, Vector list) {
         if (StringUtil.isEmpty(key))
             return;
 
         final int MAX_ITEMS = 10;
         int j, k;
-        k = caches.size();
+        k = list.size();
         for (j = 0; j < k; j++) {
-            if (!key.equals((String) caches.elementAt(j)))
+            if (!key.equals((String) list.elementAt(j)))
                 continue;
 
             if (j == 0)
                 return;
 
-            caches.removeElementAt(j);
+            list.removeElementAt(j);
             break;
         }
 
-        caches.insertElementAt(key, 0);
+        list.insertElementAt(key, 0);
 
-        if (caches.size() > MAX_ITEMS)
-            caches.removeElementAt(caches.size() - 1);
+        if (list.size() > MAX_ITEMS)
+            list.removeElementAt(list.size() - 1);
     }
 
     /**
@@ -5909,13 +5910,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * reserved URLs and command URLs are not recorded. The title falls back to the URL when
      * getTitle throws or returns empty.
      */
-    public static void addRecentItem(final Page page, final String s) {
+    public static void addRecentItem(final Page page, final String fallbackUrl) {
         String url;
         if (page != null && page.url != null) {
             url = page.url;
         }
         else {
-            url = s;
+            url = fallbackUrl;
         }
         if (StringUtil.isEmpty(url)) {
             return;
@@ -5963,9 +5964,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            final byte[] load;
-            if ((load = RecordStorage.loadSlotD()) != null) {
-                byteArrayInputStream = new ByteArrayInputStream(load);
+            final byte[] record;
+            if ((record = RecordStorage.loadSlotD()) != null) {
+                byteArrayInputStream = new ByteArrayInputStream(record);
                 BrowserScreen.dataVersion = (dataInputStream = new DataInputStream(byteArrayInputStream)).readInt();
                 RecordStorage.lastSaveTime = dataInputStream.readLong();
                 RecordStorage.ONE_DAY_MILLIS = dataInputStream.readLong();
@@ -5999,13 +6000,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 this.contentRenderer.readState(dataInputStream);
                 HostFilter.lastHost = dataInputStream.readUTF();
                 imei = dataInputStream.readUTF();
-                final int int1;
+                final int cacheLength;
                 // This is a length prefix for a blob. Zero or a negative value means no blob was
                 // stored, and PageFactory.restore is skipped.
-                if ((int1 = dataInputStream.readInt()) > 0) {
-                    final byte[] array2 = new byte[int1];
-                    dataInputStream.read(array2);
-                    PageFactory.restore(array2);
+                if ((cacheLength = dataInputStream.readInt()) > 0) {
+                    final byte[] cacheData = new byte[cacheLength];
+                    dataInputStream.read(cacheData);
+                    PageFactory.restore(cacheData);
                 }
                 this.getSettings().mode = dataInputStream.readByte();
                 this.getSettings().currentUrl = dataInputStream.readUTF();
@@ -6020,28 +6021,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     /**
-     * The record layout is a byte count and then UTF strings for bookmarks, followed by the
+     * The record layout is a byte count and then UTF strings for the clipboard, followed by the
      * same for accessHistory. loadLists reads it in that order. writeByte keeps only the low 8
      * bits, so each list must stay at 127 entries or fewer to read back correctly. Errors are
      * swallowed and nothing is saved.
      */
-    private static void saveLists(final boolean b) {
+    private static void saveLists(final boolean sync) {
         ByteArrayOutputStream byteArrayOutputStream = null;
         DataOutputStream dataOutputStream = null;
         try {
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
-            final int size = BrowserScreen.bookmarks.size();
+            final int size = BrowserScreen.clipboard.size();
             dataOutputStream.writeByte(size);
             for (int i = 0; i < size; ++i) {
-                dataOutputStream.writeUTF((String)BrowserScreen.bookmarks.elementAt(i));
+                dataOutputStream.writeUTF((String)BrowserScreen.clipboard.elementAt(i));
             }
             final int size2 = BrowserScreen.accessHistory.size();
             dataOutputStream.writeByte(size2);
             for (int i = 0; i < size2; ++i) {
                 dataOutputStream.writeUTF((String)BrowserScreen.accessHistory.elementAt(i));
             }
-            RecordStorage.saveSlotF(byteArrayOutputStream.toByteArray(), b);
+            RecordStorage.saveSlotF(byteArrayOutputStream.toByteArray(), sync);
         }
         catch (Exception ex) {}
         finally {
@@ -6054,14 +6055,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         ByteArrayInputStream byteArrayInputStream = null;
         DataInputStream dataInputStream = null;
         try {
-            final byte[] load;
-            if ((load = RecordStorage.loadSlotF()) != null) {
-                byteArrayInputStream = new ByteArrayInputStream(load);
+            final byte[] record;
+            if ((record = RecordStorage.loadSlotF()) != null) {
+                byteArrayInputStream = new ByteArrayInputStream(record);
                 dataInputStream = new DataInputStream(byteArrayInputStream);
-                BrowserScreen.bookmarks.removeAllElements();
-                final byte commonCount = dataInputStream.readByte();
-                for (int i = 0; i < commonCount; ++i) {
-                    BrowserScreen.bookmarks.addElement(dataInputStream.readUTF());
+                BrowserScreen.clipboard.removeAllElements();
+                final byte clipboardCount = dataInputStream.readByte();
+                for (int i = 0; i < clipboardCount; ++i) {
+                    BrowserScreen.clipboard.addElement(dataInputStream.readUTF());
                 }
                 // If a read fails partway through, each list keeps the entries read so far.
                 final byte historyCount = dataInputStream.readByte();
@@ -6082,8 +6083,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      * The app quits only when platformRequest returns true, meaning the request waits for the app
      * to exit, and a network is present.
      */
-    public final void openUrl2(final String s) {
-        if (this.platformRequestStatus(s) == 1 && Device.hasNetwork()) {
+    public final void openInPlatform(final String url) {
+        if (this.platformRequestStatus(url) == 1 && Device.hasNetwork()) {
             this.quit();
         }
     }
@@ -6124,7 +6125,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     
     /**
      * When dirtyFlag is 1, the first history entry whose page URL is "ext:lp:lp_navi" is reloaded
-     * before the flag is cleared. Each historyList element is an Object[] with the Page at index
+     * before the flag is cleared. Each startTabs element is an Object[] with the Page at index
      * 2. The start page opens in every case.
      */
     public final void resumeStartPage() {
@@ -6133,9 +6134,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             window.close();
         }
         if (this.dirtyFlag == 1) {
-            for (int i = 0; i < this.historyList.size(); ++i) {
+            for (int i = 0; i < this.startTabs.size(); ++i) {
                 final String url;
-                if ("ext:lp:lp_navi".equals(url = ((Page)((Object[])this.historyList.elementAt(i))[2]).url)) {
+                if ("ext:lp:lp_navi".equals(url = ((Page)((Object[])this.startTabs.elementAt(i))[2]).url)) {
                     this.loadPage(url);
                     break;
                 }
@@ -6145,22 +6146,22 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         this.openUrlWithMode("ext:startpage", 0);
     }
     
-    public final boolean isActionAllowed(final int n) {
-        // An action is allowed at once when input is not blocked. Otherwise the staged cleanup is
+    public final boolean ensureFreeMemory(final int bytes) {
+        // An action is allowed at once when that many bytes are free. Otherwise the staged cleanup is
         // tried.
-        return !Device.isBlocked(n) || this.runPendingTasks(n);
+        return !Device.isBlocked(bytes) || this.releaseMemory(bytes);
     }
     
     // Frees resources step by step until the action is no longer blocked
-    private boolean runPendingTasks(final int n) {
-        boolean b = false;
+    private boolean releaseMemory(final int bytes) {
+        boolean allowed = false;
         final long currentTimeMillis = System.currentTimeMillis();
         // After a full pass that failed, further attempts are refused for 8000 ms, so the cleanup
         // does not rerun on every key press.
-        if (BrowserScreen.busy2 && currentTimeMillis - BrowserScreen.startTime < 8000L) {
+        if (BrowserScreen.cleanupFailed && currentTimeMillis - BrowserScreen.cleanupFailedAt < 8000L) {
             return false;
         }
-        BrowserScreen.busy2 = false;
+        BrowserScreen.cleanupFailed = false;
         int i = 0;
         while (true) {
             switch (i) {
@@ -6178,23 +6179,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 case 1: {
                     final int n2 = i;
-                    boolean b2 = false;
-                    final int size = this.history2.size();
+                    boolean freed = false;
+                    final int size = this.windows.size();
                     // Row 0 holds the window indices and row 1 holds their entry counts. Row 0 of
                     // the sorted result gives the order in which windows are visited.
-                    final int[][] array = new int[2][size];
+                    final int[][] entryCounts = new int[2][size];
                     for (int j = 0; j < size; j++) {
-                        final Window window = (Window) this.history2.elementAt(j);
-                        array[0][j] = j;
-                        array[1][j] = window.entries.size();
+                        final Window window = (Window) this.windows.elementAt(j);
+                        entryCounts[0][j] = j;
+                        entryCounts[1][j] = window.entries.size();
                     }
-                    final int[] order = StringUtil.sortRows(array)[0];
+                    final int[] order = StringUtil.sortRows(entryCounts)[0];
                     Window window2;
-                    // The loop skips null windows and currentPage2, and stops at the first window
+                    // The loop skips null windows and downloadWindow, and stops at the first window
                     // whose scanFrom returns true.
-                    for (int l = 0; l < order.length && ((window2 = (Window) this.history2.elementAt(order[l])) == null
-                            || window2.equals(this.currentPage2) || !(b2 = window2.scanFrom(n, n2))); ++l) {}
-                    b = b2;
+                    for (int l = 0; l < order.length && ((window2 = (Window) this.windows.elementAt(order[l])) == null
+                            || window2.equals(this.downloadWindow) || !(freed = window2.scanFrom(bytes, n2))); ++l) {}
+                    allowed = freed;
                     break;
                 }
                 case 2: {
@@ -6207,8 +6208,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     break;
                 }
             }
-            if (b || (b = !Device.isBlocked(n))) {
-                return b;
+            if (allowed || (allowed = !Device.isBlocked(bytes))) {
+                return allowed;
             }
             if (i == 3) {
                 break;
@@ -6216,23 +6217,23 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             i++;
         }
         // The loop reaches this point only when all four stages left the action blocked.
-        BrowserScreen.busy2 = true;
-        BrowserScreen.startTime = System.currentTimeMillis();
-        return b;
+        BrowserScreen.cleanupFailed = true;
+        BrowserScreen.cleanupFailedAt = System.currentTimeMillis();
+        return allowed;
     }
     
-    public final boolean isBackAllowed() {
-        return this.isActionAllowed(131072);
+    public final boolean ensureFreeMemory() {
+        return this.ensureFreeMemory(131072);
     }
     
     /**
-     * The buffer is shared and rewritten on every call. With length 3, colorIndex cycles 1, 2, 0,
+     * The buffer is shared and rewritten on every call. With length 3, dotIndex cycles 1, 2, 0,
      * which gives "..", "..." and ".".
      */
     public final char[] nextLoadingDots() {
-        BrowserScreen.colorIndex = (byte)(++BrowserScreen.colorIndex % this.charBuffer.length);
+        BrowserScreen.dotIndex = (byte)(++BrowserScreen.dotIndex % this.charBuffer.length);
         for (int i = 0; i < this.charBuffer.length; ++i) {
-            if (i > BrowserScreen.colorIndex) {
+            if (i > BrowserScreen.dotIndex) {
                 this.charBuffer[i] = ' ';
             }
             else {
@@ -6242,27 +6243,27 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         return this.charBuffer;
     }
     
-    public static final boolean hasFreeMemory(final int n) {
+    public static final boolean isMemoryLow(final int threshold) {
         // Passing -1 selects the default threshold of 2048. The method returns true when free
         // memory is at or below the threshold.
-        return Device.getFreeMemory() <= ((n == -1) ? 2048 : n);
+        return Device.getFreeMemory() <= ((threshold == -1) ? 2048 : threshold);
     }
     
     /**
      * Keys are ignored while an overlay is in state 1, or when fewer than two windows exist.
      * keyMask is a one-element array so the caller sees the flags cleared here.
      */
-    private void handleKey(final int n, final int[] keyMask) {
+    private void handleKey(final int key, final int[] keyMask) {
         final Window window;
         if ((window = this.currentItem()).overlay != null && window.overlay.openState == 1) {
             return;
         }
-        if (this.history2.size() < 2) {
+        if (this.windows.size() < 2) {
             return;
         }
         switch (this.displayMode) {
             case 0: {
-                switch (n) {
+                switch (key) {
                     case 1:
                     case 50: {
                         if (StringUtil.hasBit(keyMask[0], 2)) {
@@ -6283,7 +6284,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 break;
             }
             case 2: {
-                switch (n) {
+                switch (key) {
                     case -8: {
                         break;
                     }
@@ -6326,16 +6327,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         final int size;
                         // With exactly two tabs, the width minus the 2-pixel border is split in
                         // half. Otherwise each tab gets (w-2)/(size+0.3). For example, with w=240
-                        // and 3 tabs: 2380/33 = 72. With activeIndex 1, x = 73, n2 = 238-144 = 94,
+                        // and 3 tabs: 2380/33 = 72. With activeIndex 1, x = 73, spare = 238-144 = 94,
                         // and the menu x is 73+47 = 120.
-                        final int tabWidth = ((size = this.history2.size()) == 2) ? ((BrowserScreen.screenWidth - 2) / 2) : (10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3));
+                        final int tabWidth = ((size = this.windows.size()) == 2) ? ((BrowserScreen.screenWidth - 2) / 2) : (10 * (BrowserScreen.screenWidth - 2) / (size * 10 + 3));
                         final int x = 1 + this.activeIndex * tabWidth;
-                        final int n2 = BrowserScreen.screenWidth - 2 - tabWidth * (size - 1);
-                        final int n3 = x + (n2 > 0 ? (n2 >> 1) : 0);
-                        final int n4 = BrowserScreen.counterA / 2;
+                        final int spare = BrowserScreen.screenWidth - 2 - tabWidth * (size - 1);
+                        final int menuX = x + (spare > 0 ? (spare >> 1) : 0);
+                        final int menuY = BrowserScreen.tabStripHeight / 2;
                         final MenuController menuController;
                         addMenuItems(menuController = new MenuController(2, 1, this), new int[] { 24, 25 });
-                        window.showOverlay(menuController, n3, n4);
+                        window.showOverlay(menuController, menuX, menuY);
                         keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         applyMask(62);
                         break;
@@ -6351,16 +6352,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             }
             case 4: {
                 // Mode 4 is left on any key except the listed codes. Code -7 also keeps the mode
-                // when the current item is currentPage2.
-                if (n != 51 && n != -1002 && n != -1004 && n != -1007 && n != -1017 && n != -8
-                        && (!this.currentItem().equals(this.currentPage2) || n != -7)) {
+                // when the current item is downloadWindow.
+                if (key != 51 && key != -1002 && key != -1004 && key != -1007 && key != -1017 && key != -8
+                        && (!this.currentItem().equals(this.downloadWindow) || key != -7)) {
                     this.setMode((byte)0, false);
                     applyMask(4);
                 }
                 break;
             }
             case 8: {
-                if (n != 1 && n != 50) {
+                if (key != 1 && key != 50) {
                     break;
                 }
                 if (this.redrawMask != 0) {
@@ -6378,7 +6379,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     public final void handleFireKey() {
-        if (this.history2.size() < 2) {
+        if (this.windows.size() < 2) {
             return;
         }
         if (this.displayMode == 2) {
@@ -6391,75 +6392,75 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     /**
-     * This does nothing with fewer than two windows. When lastState2 is 1 or 2, modes 8 and 16
+     * This does nothing with fewer than two windows. When barLayout is 1 or 2, modes 8 and 16
      * collapse to 2 and 0 and the scroll is 0. Mode 2 is entered only from 8, and mode 8 only from
      * 0.
      */
-    private void setMode(final byte b, final boolean b2) {
-        if (this.history2.size() < 2) {
+    private void setMode(final byte mode, final boolean repaintNow) {
+        if (this.windows.size() < 2) {
             return;
         }
-        final boolean b3 = BrowserScreen.lastState2 == 2 || BrowserScreen.lastState2 == 1;
-        switch (b) {
+        final boolean inFullScreen = BrowserScreen.barLayout == 2 || BrowserScreen.barLayout == 1;
+        switch (mode) {
             case 0: {
-                this.menuScroll = (b3 ? 0 : (BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0] - 7));
+                this.menuScroll = (inFullScreen ? 0 : (BrowserScreen.tabStrip[1] - BrowserScreen.tabStrip[0] - 7));
                 this.displayMode = 0;
                 break;
             }
             case 2: {
                 if (this.displayMode == 8) {
-                    this.menuScroll = (b3 ? 0 : 1);
+                    this.menuScroll = (inFullScreen ? 0 : 1);
                     this.displayMode = 2;
                     break;
                 }
                 break;
             }
             case 4: {
-                this.menuScroll = (b3 ? 0 : 1);
+                this.menuScroll = (inFullScreen ? 0 : 1);
                 this.displayMode = 4;
                 break;
             }
             case 8: {
                 if (this.displayMode == 0) {
-                    this.displayMode = (byte)(b3 ? 2 : 8);
-                    this.menuScroll = (b3 ? 0 : (BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0] - 5));
+                    this.displayMode = (byte)(inFullScreen ? 2 : 8);
+                    this.menuScroll = (inFullScreen ? 0 : (BrowserScreen.tabStrip[1] - BrowserScreen.tabStrip[0] - 5));
                     break;
                 }
                 break;
             }
             case 16: {
-                this.displayMode = (byte)(b3 ? 0 : 16);
+                this.displayMode = (byte)(inFullScreen ? 0 : 16);
                 break;
             }
             default: {
                 break;
             }
         }
-        if (b2) {
+        if (repaintNow) {
             this.repaint();
         }
     }
     
     /**
-     * array is a palette read at offsets 8 to 11 from n5. b2 moves the two bottom lines down one
-     * pixel. When b is set, the title is clipped to the tab and cut short with "...".
+     * palette is read at offsets 8 to 11 from colorBase. active moves the two bottom lines down one
+     * pixel. When showTitle is set, the title is clipped to the tab and cut short with "...".
      */
-    private static void drawTab(final Graphics2 graphics2, final int n, final int n2, final String s, final int n3, final int n4, final int[] array, final boolean b, final boolean b2, final int n5) {
-        graphics2.setColor(array[n5 + 10]);
-        graphics2.fillRect(n, n2, n3 - 1, n4 - 2, 0, false);
-        graphics2.fillGradient(array, n + 1, n2 + 1, n3 - 3, n4 - 5, false, n5, 8);
-        final int n6 = n2 + n4 - 7;
-        final int n7 = b2 ? (n6 + 1) : n6;
-        graphics2.gfx.setColor(array[n5 + 8]);
-        graphics2.gfx.drawLine(n + 1, n7 - 1, n + 1 + n3 - 4, n7 - 1);
-        graphics2.gfx.setColor(array[n5 + 9]);
-        graphics2.gfx.drawLine(n + 1, n7, n + 1 + n3 - 4, n7);
-        if (b) {
+    private static void drawTab(final Graphics2 graphics2, final int x, final int y, final String title, final int width, final int height, final int[] palette, final boolean showTitle, final boolean active, final int colorBase) {
+        graphics2.setColor(palette[colorBase + 10]);
+        graphics2.fillRect(x, y, width - 1, height - 2, 0, false);
+        graphics2.fillGradient(palette, x + 1, y + 1, width - 3, height - 5, false, colorBase, 8);
+        final int lineBase = y + height - 7;
+        final int lineY = active ? (lineBase + 1) : lineBase;
+        graphics2.gfx.setColor(palette[colorBase + 8]);
+        graphics2.gfx.drawLine(x + 1, lineY - 1, x + 1 + width - 4, lineY - 1);
+        graphics2.gfx.setColor(palette[colorBase + 9]);
+        graphics2.gfx.drawLine(x + 1, lineY, x + 1 + width - 4, lineY);
+        if (showTitle) {
             graphics2.saveClip();
-            graphics2.gfx.setClip(n + 1, 0, n3 - 3, BrowserScreen.menuBounds[1] - BrowserScreen.menuBounds[0]);
-            graphics2.gfx.setColor(array[n5 + 11]);
-            graphics2.gfx.setFont(StringUtil.fontFor(BrowserScreen.encoding));
-            graphics2.drawText(s, n + 2, n2 - 2, n3 - 4, n4 - 1, 2, "...", false, 1);
+            graphics2.gfx.setClip(x + 1, 0, width - 3, BrowserScreen.tabStrip[1] - BrowserScreen.tabStrip[0]);
+            graphics2.gfx.setColor(palette[colorBase + 11]);
+            graphics2.gfx.setFont(StringUtil.fontFor(BrowserScreen.uiFont));
+            graphics2.drawText(title, x + 2, y - 2, width - 4, height - 1, 2, "...", false, 1);
             graphics2.restoreClip();
         }
     }
@@ -6519,7 +6520,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     // Draws the popup and advances it: fade in -> shown (hidden again by a timer) and fade out -> gone
-    private void paintPopup(final Graphics2 obj) {
+    private void paintPopup(final Graphics2 g2) {
         if (BrowserScreen.popupState == 0) {
             return;
         }
@@ -6530,29 +6531,29 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (state == BrowserScreen.POPUP_SHOWN) {
                 y = 0;
             }
-            obj.save();
-            obj.saveClip();
+            g2.save();
+            g2.saveClip();
             final int[] palette = RecordStorage.registers;
-            obj.gfx.setClip(BrowserScreen.popupBounds[0], BrowserScreen.popupBounds[1], BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 5);
+            g2.gfx.setClip(BrowserScreen.popupBounds[0], BrowserScreen.popupBounds[1], BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 5);
             final int top = y;
-            obj.fillGradient(palette, x, y, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3], false, 190, 3);
-            obj.setColor(palette[194]);
-            obj.gfx.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
-            obj.gfx.setColor(palette[195]);
-            obj.setFont(this.popupFont);
+            g2.fillGradient(palette, x, y, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3], false, 190, 3);
+            g2.setColor(palette[194]);
+            g2.gfx.drawLine(x + 1, y + BrowserScreen.popupBounds[3], x + BrowserScreen.popupBounds[2] - 2, y + BrowserScreen.popupBounds[3]);
+            g2.gfx.setColor(palette[195]);
+            g2.setFont(this.popupFont);
             final int lineHeight = StringUtil.fontHeight(this.popupFont);
             if (BrowserScreen.popupLines.length > 1) {
                 for (int i = 0; i < BrowserScreen.popupLines.length; ++i) {
-                    obj.drawAlignedText(new String(BrowserScreen.popupLines[i]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
+                    g2.drawAlignedText(new String(BrowserScreen.popupLines[i]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 1, 2, false, 1);
                     y += lineHeight + 2;
                 }
             }
             else {
-                obj.drawAlignedText(new String(BrowserScreen.popupLines[0]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
+                g2.drawAlignedText(new String(BrowserScreen.popupLines[0]), x + 2, y, BrowserScreen.popupBounds[2] - 4, lineHeight + 2, 2, 2, false, 1);
             }
-            MainMidlet.mainScreen.paintBackground(obj, x, top, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 1, false);
-            obj.restore();
-            obj.restoreClip();
+            MainMidlet.mainScreen.paintBackground(g2, x, top, BrowserScreen.popupBounds[2], BrowserScreen.popupBounds[3] + 1, false);
+            g2.restore();
+            g2.restoreClip();
         }
         catch (Exception ex) {}
         finally {

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The main screen's image thread. BrowserScreen.loadItemImage queues decode jobs (page, node,
- * cache key, {record index, image index}, target size) and wakeAnimator notifies lock; the thread
+ * cache key, {record index, image index}, target size) and wakeImageThread notifies lock; the thread
  * then decodes every queued image into the image cache and has the page repainted.
  */
 public final class Dispatcher extends Thread {

@@ -501,7 +501,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         menus = new MenuController[2];
 
         // menus[0] serves rows that are not completed and menus[1] completed ones (see openItem).
-        // The byte codes are the cases of sendKey.
+        // The byte codes are the cases of runAction.
         this.menus[0] = new MenuController(10, -122, this.app);
         this.menus[1] = new MenuController(10, -122, this.app);
 
@@ -680,7 +680,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                 return;
             case -8:
                 if (hasSelection()) {
-                    sendKey((byte) 13);
+                    runAction((byte) 13);
                 } else {
                     app.removeCurrent();
                     BrowserScreen.getInstance().applyMask(62);
@@ -741,7 +741,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         Page current = parent.activeEntry();
         // For rows the payload is an int[] holding the entry id, and for headers a byte[] holding
         // the tab mode.
-        int index = LayoutNode.findTextOffset(data, Window.DEFAULT_FLAGS, 0);
+        int index = LayoutNode.findTextOffset(data, Window.SCHEMA_RECORD_INDEX, 0);
         return current.records.elementAt(index);
     }
 
@@ -805,7 +805,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             int[] focusHolder = {-1};
             int headerWidth = BrowserScreen.screenWidth - (page.padding << 1);
             // Header height is 1.5 font heights, so 24 for a font height of 16.
-            int headerHeight = StringUtil.fontHeight(BrowserScreen.encoding) + (StringUtil.fontHeight(BrowserScreen.encoding) >> 1);
+            int headerHeight = StringUtil.fontHeight(BrowserScreen.uiFont) + (StringUtil.fontHeight(BrowserScreen.uiFont) >> 1);
             byte[] modes = {1, 2};
 
             for (int i = 0; i < modes.length; i++) {
@@ -845,9 +845,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                                     if (item.state == 2) {
                                         // Completed rows use (3 * font + 1) / 2 and others 2 *
                                         // font + 4, so a font height of 16 gives 24 and 36.
-                                        rowHeight = ((StringUtil.fontHeight(BrowserScreen.encoding) * 3) + 1) / 2;
+                                        rowHeight = ((StringUtil.fontHeight(BrowserScreen.uiFont) * 3) + 1) / 2;
                                     } else {
-                                        rowHeight = (StringUtil.fontHeight(BrowserScreen.encoding) << 1) + 4;
+                                        rowHeight = (StringUtil.fontHeight(BrowserScreen.uiFont) << 1) + 4;
                                     }
 
                                     page.setStyle(new StringBuffer()
@@ -1181,12 +1181,12 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             // Back restores this screen's soft keys, which the info page replaced with the back
             // button.
             parent.setKeys(leftCommand, rightCommand);
-            parent.runKeyAction((byte) -1);
+            parent.stepHistoryUnchecked((byte) -1);
             return;
         }
 
         // Handle all other commands
-        parent.handleCommand_(command);
+        parent.handleWindowCommand(command);
     }
 
     // Returns true if an item is selected
@@ -1215,7 +1215,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     // Handles command actions
-    public final void sendKey(byte command) {
+    public final void runAction(byte command) {
         switch (command) {
             case 1: // Open file info page
                 if (getSelectedItem() != null) {
@@ -1851,7 +1851,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
     }
 
     public final void refreshView() {
-        if ((app.lastState == 0) && (parent != null)) {
+        if ((app.downloadWindowState == 0) && (parent != null)) {
             parent.activeEntry().version++;
             parent.refreshRepaint();
             parent.serviceRepaints();

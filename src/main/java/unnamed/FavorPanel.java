@@ -254,7 +254,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         if (record == null || record[0] != 59) {
             return null;
         }
-        return (MenuEntry) this.page.records.elementAt(LayoutNode.findTextOffset(record, Window.DEFAULT_FLAGS, 0));
+        return (MenuEntry) this.page.records.elementAt(LayoutNode.findTextOffset(record, Window.SCHEMA_RECORD_INDEX, 0));
     }
 
     public static boolean paintRecord(Graphics2 g, Page page, byte[] record, Object data) {
@@ -293,7 +293,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         }
         // FIRE opens the focused favourite; other keys move and scroll as on any page.
         if ((key == 8 || key == 53) && this.selectedEntry() != null) {
-            this.sendKey(OPEN);
+            this.runAction(OPEN);
             return;
         }
         this.window().dispatchKey(key, result);
@@ -310,19 +310,19 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         } else if (command == this.rightCommand) {
             this.app.navigateTo((byte) 12);
         } else {
-            window.handleCommand_(command);
+            window.handleWindowCommand(command);
         }
     }
 
     public final void handleEvent(byte action, Object data) {
-        this.sendKey(action);
+        this.runAction(action);
     }
 
     /**
      * Runs a menu id on the focused favourite. Deleting and replacing the list ask first
      * (Window.confirm), then run again from the answer.
      */
-    public final void sendKey(byte action) {
+    public final void runAction(byte action) {
         MenuEntry entry = this.selectedEntry();
         if ((action == DELETE || action == DELETE_ALL || action == UPLOAD || action == DOWNLOAD) && this.window().confirm((byte) -120, action, null)) {
             return;

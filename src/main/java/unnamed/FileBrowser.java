@@ -157,7 +157,7 @@ public final class FileBrowser extends BaseCanvas {
         doc.begin();
         
         final int width     = BrowserScreen.pageWidth - (doc.padding << 1);
-        final int rowH     = StringUtil.fontHeight (BrowserScreen.encoding) + 4;
+        final int rowH     = StringUtil.fontHeight (BrowserScreen.uiFont) + 4;
         
         doc.scrollY           = 0;
         
@@ -255,7 +255,7 @@ public final class FileBrowser extends BaseCanvas {
       this.openPath (null);
       return;
     } else if (cmd != null  &&  this.parent != null) {
-    	this.parent.handleCommand_ (cmd);
+    	this.parent.handleWindowCommand (cmd);
     }
     
     return;
@@ -266,7 +266,7 @@ public final class FileBrowser extends BaseCanvas {
     this.parent.destroy();
   }
   
-  public final void sendKey (byte op) {
+  public final void runAction (byte op) {
     switch (op) {
       case 1: {
         this.handleKey (Canvas.FIRE, new int[1]);
@@ -551,7 +551,7 @@ public final class FileBrowser extends BaseCanvas {
   
   private Object getItemInfo (final byte[] target) {
     final Page doc        = this.parent.activeEntry();
-    final int offset             = LayoutNode.findTextOffset (target, Window.DEFAULT_FLAGS, 0);
+    final int offset             = LayoutNode.findTextOffset (target, Window.SCHEMA_RECORD_INDEX, 0);
     
     return (Object[]) doc.records.elementAt (offset);
   }
@@ -583,10 +583,10 @@ public final class FileBrowser extends BaseCanvas {
       // if it's not a directory
       if (ftype[0] == 0) {
         if (this.m_fileBrowserMode == 1) {
-          this.sendKey ((byte)100);
+          this.runAction ((byte)100);
           		      
         } else if (this.m_fileBrowserMode == 2) {
-          this.sendKey ((byte)102);
+          this.runAction ((byte)102);
         }
       }
     }
@@ -676,7 +676,7 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   /**
-   * The action codes added here are the ones handled in sendKey.
+   * The action codes added here are the ones handled in runAction.
    */
   private final void buildMenu (int mode) {
     this.menu                = new MenuController (10, -121, this.app);

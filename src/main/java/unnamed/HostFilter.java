@@ -144,12 +144,12 @@ public final class HostFilter {
             this.showHome(false);
         }
         int first = this.app.activeIndex;
-        int offset = this.app.history2.size();
+        int offset = this.app.windows.size();
         for (int i = 0; urls != null && i < urls.length; i++) {
             this.app.openUrlInWindow(urls[i], 0, 0, this.app.addItem((byte) 0, (byte) 0));
         }
         int active = select && urls != null && this.pageIndex < urls.length ? offset + this.pageIndex : first;
-        if (active < this.app.history2.size()) {
+        if (active < this.app.windows.size()) {
             this.app.activeIndex = active;
         }
         // The windows are back: the status screen gives way, as init does after showHome.
@@ -163,8 +163,8 @@ public final class HostFilter {
     public final void save(DataOutputStream out) throws IOException {
         Vector urls = new Vector();
         int active = 0;
-        for (int i = 0; i < this.app.history2.size(); i++) {
-            Page page = ((Window) this.app.history2.elementAt(i)).activeEntry();
+        for (int i = 0; i < this.app.windows.size(); i++) {
+            Page page = ((Window) this.app.windows.elementAt(i)).activeEntry();
             if (page != null && StringUtil.hasText(page.url) && !Url.isInternal(page.url)) {
                 if (i == this.app.activeIndex) {
                     active = urls.size();
@@ -192,10 +192,10 @@ public final class HostFilter {
      * Closes every window, before the user's data is fetched anew.
      */
     public final void close() {
-        for (int i = this.app.history2.size() - 1; i >= 0; i--) {
-            ((Window) this.app.history2.elementAt(i)).destroy();
+        for (int i = this.app.windows.size() - 1; i >= 0; i--) {
+            ((Window) this.app.windows.elementAt(i)).destroy();
         }
-        this.app.history2.removeAllElements();
+        this.app.windows.removeAllElements();
         this.app.activeIndex = -1;
     }
 
@@ -351,7 +351,7 @@ public final class HostFilter {
      * record. full puts the address in place of an empty title.
      */
     public final Object[] describe(boolean full, Page page, byte[] record, Object data) {
-        MenuEntry entry = (MenuEntry) (data != null ? data : page.records.elementAt(LayoutNode.findTextOffset(record, Window.DEFAULT_FLAGS, 0)));
+        MenuEntry entry = (MenuEntry) (data != null ? data : page.records.elementAt(LayoutNode.findTextOffset(record, Window.SCHEMA_RECORD_INDEX, 0)));
         String title = full && StringUtil.isEmpty(entry.title) ? entry.url : entry.title;
         return new Object[] {title, entry.url};
     }

@@ -194,7 +194,7 @@ public class HtmlRenderer {
             } catch (OutOfMemoryError E) {
                 // An OutOfMemoryError does not end parsing; the loop carries on from wherever the
                 // tokenizer stopped.
-                BrowserScreen.getInstance().isBackAllowed();
+                BrowserScreen.getInstance().ensureFreeMemory();
             }
         } while (!loopDone && !this.finished);
     }

@@ -1341,13 +1341,13 @@ public final class LayoutNode {
                     Image tile = null;
                     // The tile is built once and cached in icons[15]. Without image support it
                     // stays null and nothing is tiled.
-                    if (Device.supportsTiledBackground() && (tile = BrowserScreen.getInstance().icons[15]) == null) {
+                    if (Device.supportsTiledBackground() && (tile = BrowserScreen.getInstance().imageBuffers[15]) == null) {
                         Image base = Image.createImage(16, 16);
                         Graphics baseGraphics = base.getGraphics();
                         baseGraphics.setColor(RecordStorage.registers[21]);
                         baseGraphics.fillRect(0, 0, base.getWidth(), base.getHeight());
                         tile = StringUtil.tint(20, base);
-                        BrowserScreen.getInstance().icons[15] = tile;
+                        BrowserScreen.getInstance().imageBuffers[15] = tile;
                     }
                     if (tile != null) {
                         g.saveClip();

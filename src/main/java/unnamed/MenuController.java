@@ -11,10 +11,10 @@ public final class MenuController {
 	private BrowserScreen host = null;
 
 	/** 显示菜单的窗口 */
-	public Window activeMenu = null;
+	public Window window = null;
 
 	/** 打开菜单前窗口的左右按键命令 */
-	public Command2 anchorStart = null, anchorEnd = null;
+	public Command2 savedLeft = null, savedRight = null;
 
 	private static String keyLabels = "0123456789*#";
 
@@ -34,7 +34,7 @@ public final class MenuController {
 	private boolean selectionInvalid = false;
 
 	/** 菜单的起始位置，关闭菜单时重置 */
-	public int lastX = -1, lastY = -1;
+	public int startX = -1, startY = -1;
 
 	/** 当前绘制的菜单位置 */
 	private int drawX = -1, drawY = -1;
@@ -43,11 +43,11 @@ public final class MenuController {
 	public static int minWidth = 60;
 
 	/** 构造器 */
-	public MenuController(int i, int style, BrowserScreen host) {
-		this(i, style, host, (byte) 0);
+	public MenuController(int capacity, int style, BrowserScreen host) {
+		this(capacity, style, host, (byte) 0);
 	}
-	public MenuController(int i, int style, BrowserScreen host, byte unused) {
-		items = new Vector(i);
+	public MenuController(int capacity, int style, BrowserScreen host, byte unused) {
+		items = new Vector(capacity);
 		rootNode = new MenuEntry();
 		this.host = host;
 		menuStyle = (byte) style;
@@ -63,36 +63,36 @@ public final class MenuController {
 	 * appended as the tail, just before the head. A null parent adds a top-level entry. Every
 	 * entry is also kept in items so reset can unlink it.
 	 */
-	public final MenuEntry addItem(String s, byte b, MenuEntry parent) {
-		MenuEntry mm = new MenuEntry();
-		mm.label = s;
-		mm.tag = 0;
-		mm.id = b;
+	public final MenuEntry addItem(String label, byte id, MenuEntry parent) {
+		MenuEntry entry = new MenuEntry();
+		entry.label = label;
+		entry.tag = 0;
+		entry.id = id;
 		if (parent == null) {
 			parent = rootNode;
 		}
-		mm.parent = parent;
+		entry.parent = parent;
 		if (parent.firstChild != null) {
 			MenuEntry brother = parent.firstChild;
 			while (true) {
 				// The tail is the sibling whose next wraps back to the head.
 				if (brother.next == brother.parent.firstChild) {
-					brother.next = mm;
-					parent.firstChild.prev = mm;
-					mm.prev = brother;
-					mm.next = parent.firstChild;
+					brother.next = entry;
+					parent.firstChild.prev = entry;
+					entry.prev = brother;
+					entry.next = parent.firstChild;
 					break;
 				} else {
 					brother = brother.next;
 				}
 			}
 		} else {
-			parent.firstChild = mm;
-			mm.next = mm;
-			mm.prev = mm;
+			parent.firstChild = entry;
+			entry.next = entry;
+			entry.prev = entry;
 		}
-		items.addElement(mm);
-		return mm;
+		items.addElement(entry);
+		return entry;
 	}
 
 	/** 绘制当前菜单及其所有上级菜单 */
@@ -100,21 +100,21 @@ public final class MenuController {
 		// Every entry's bounds become -1 first. hitTest skips entries with x < 0, so only rows
 		// drawn in this pass can be hit.
 		clearPositions(rootNode);
-		this.drawX = lastX;
-		this.drawY = lastY;
-		final Stack MenuEntryStack = new Stack();
+		this.drawX = startX;
+		this.drawY = startY;
+		final Stack levels = new Stack();
 		// Falls back to the first top-level entry, which needs at least one added item.
 		if (currentNode == null) {
 			currentNode = rootNode.firstChild;
 		}
-		MenuEntry mm = currentNode;
+		MenuEntry node = currentNode;
 		// Pushes the current level and its ancestors, stopping below rootNode. Popping draws the
 		// outermost level first, and only the last one popped, the current level, is drawn active.
 		do {
-			MenuEntryStack.push(mm);
-		} while ((mm = mm.parent) != null && mm != rootNode);
-		while (MenuEntryStack.size() != 0) {
-			drawNodes((MenuEntry) MenuEntryStack.pop(), g, MenuEntryStack.size() == 0);
+			levels.push(node);
+		} while ((node = node.parent) != null && node != rootNode);
+		while (levels.size() != 0) {
+			drawNodes((MenuEntry) levels.pop(), g, levels.size() == 0);
 		}
 	}
 
@@ -169,17 +169,17 @@ public final class MenuController {
 		int list_sum = menuItems.size();
 		int h = itemH * list_sum;
 		// Free height below the header or title, whichever ends lower.
-		int maxMH = BrowserScreen.bottomBand[0] - Math.max(BrowserScreen.menuBounds[1], BrowserScreen.rectBuf[1]);
-		boolean drawDivider = h > maxMH;
-		int maxMC = maxMH / itemH;
-		int loop_times = list_sum;
-		// When the level is taller than the free height, only maxMC - 1 rows are drawn, and one
+		int freeHeight = BrowserScreen.bottomBand[0] - Math.max(BrowserScreen.tabStrip[1], BrowserScreen.titleBar[1]);
+		boolean scrolls = h > freeHeight;
+		int fitRows = freeHeight / itemH;
+		int shownRows = list_sum;
+		// When the level is taller than the free height, only fitRows - 1 rows are drawn, and one
 		// spare row height is split between the up and down arrows. Setting the parent's flags to
-		// 1 makes hitTest test the arrow strips. Example: itemH 15 and maxMH 100 give maxMC 6, 5
+		// 1 makes hitTest test the arrow strips. Example: itemH 15 and freeHeight 100 give fitRows 6, 5
 		// rows and h 90.
-		if (drawDivider) {
-			loop_times = maxMC - 1;
-			h = itemH * (loop_times + 1);
+		if (scrolls) {
+			shownRows = fitRows - 1;
+			h = itemH * (shownRows + 1);
 			m.parent.flags = 1;
 		}
 
@@ -187,16 +187,16 @@ public final class MenuController {
 			drawX = 1;
 		}
 
-		// At -1, the box sits at the bottom. In lastState2 2 with a status bar, it also leaves one
+		// At -1, the box sits at the bottom. In barLayout 2 with a status bar, it also leaves one
 		// text line plus 6 pixels. A set position is moved up to stay 4 pixels above the bottom,
 		// but not above the header or title.
-		if (host.currentItem().isTopOpen() && (BrowserScreen.lastState2 == 2) && (drawY == -1)) {
-			drawY = BrowserScreen.bottomBand[0] - h - StringUtil.fontHeight(BrowserScreen.encoding) - 6;
+		if (host.currentItem().isTopOpen() && (BrowserScreen.barLayout == 2) && (drawY == -1)) {
+			drawY = BrowserScreen.bottomBand[0] - h - StringUtil.fontHeight(BrowserScreen.uiFont) - 6;
 		} else if (drawY == -1) {
 			drawY = BrowserScreen.bottomBand[0] - h;
 		} else if (drawY + h > BrowserScreen.bottomBand[0] - 4) {
 			drawY = BrowserScreen.bottomBand[0] - 4 - h;
-			drawY = Math.max(drawY, Math.max(BrowserScreen.menuBounds[1], BrowserScreen.rectBuf[1]));
+			drawY = Math.max(drawY, Math.max(BrowserScreen.tabStrip[1], BrowserScreen.titleBar[1]));
 		}
 		if (drawX < 0) {
 			drawX = 0;
@@ -221,9 +221,9 @@ public final class MenuController {
 		g.gfx.setColor(active ? palette[28] : palette[38]); 
 		g.gfx.drawRect(x, y, maxW, h); 
 
-		int old_dy = y;
+		int selectedY = y;
 		int offset = 0;
-		if (drawDivider) {
+		if (scrolls) {
 			// Calculate the position of the upper arrow
 			final int cx = x + (maxW >> 1);
 			final int cy = y + (itemH >> 2);
@@ -236,17 +236,17 @@ public final class MenuController {
 			
 			y += itemH >> 1;
 			
-			// Scrolls so the selected row is the last visible one. Example: loop_times 5 and
+			// Scrolls so the selected row is the last visible one. Example: shownRows 5 and
 			// selectI 7 give offset 3, showing rows 3 to 7. index moves by the same amount, so
 			// shortcut numbers stay tied to absolute positions.
-			if (selectI - (loop_times - 1) > 0) {
-				offset = selectI - (loop_times - 1);
+			if (selectI - (shownRows - 1) > 0) {
+				offset = selectI - (shownRows - 1);
 			}
 		}
 		index += offset;
 
 		// Show the menu items one by one in the corresponding positions
-		for (int i = offset; i < loop_times + offset; ++i) {
+		for (int i = offset; i < shownRows + offset; ++i) {
 			final MenuEntry item = (MenuEntry) menuItems.elementAt(i);
 			// hitTest uses these bounds. Rows outside the visible window keep -1.
 			item.x = (short) x;
@@ -259,7 +259,7 @@ public final class MenuController {
 
 			// 高亮选中项
 			if (isSelect && item.enabled) {
-				old_dy = y;
+				selectedY = y;
 				g.save();
 				g.fillGradient(new int[] {palette[29],palette[53],palette[54],palette[55],palette[56]}, x + 2, y + 2, maxW - 3, itemH - 3, false, 0, 5);
 				
@@ -304,7 +304,7 @@ public final class MenuController {
 		}
 		// Draw the lower arrow of the submenu when there are more items than
 		// MenuController can show
-		if (drawDivider) {
+		if (scrolls) {
 			final int cx = x + (maxW >> 1);
 			final int cy = y + (itemH >> 2);
 			g.setColor(active ? palette[33] : palette[34]); 
@@ -318,8 +318,8 @@ public final class MenuController {
 		BrowserScreen.getInstance().paintBackground(g, x, drawY, maxW+1, h+1, false);
 
 		// The next, deeper level starts at the selected row's y and overlaps this box by 2 pixels.
-		// If the selected row is disabled, old_dy still holds the top of the box.
-		drawY = old_dy;
+		// If the selected row is disabled, selectedY still holds the top of the box.
+		drawY = selectedY;
 		drawX = drawX + maxW - 2;
 		menuItems.removeAllElements();
 	}
@@ -340,19 +340,19 @@ public final class MenuController {
 					itemsList.addElement(node);
 				} while ((node = node.parent) != null && node != rootNode);
 				int selItemIndex = -1;
-				boolean fReachedStart = false;
+				boolean missed = false;
 				int[] reload = {0, 0};
 				// Levels are tested from the current one outwards. A hit on an outer level after a
 				// miss sets reload, so 62 is requested instead of 16.
 				while (itemsList.size() != 0) {
 					selItemIndex = hitTest((MenuEntry) itemsList.elementAt(0), x, y);
-					if (fReachedStart == false && selItemIndex == -1) {
-						fReachedStart = true;
+					if (missed == false && selItemIndex == -1) {
+						missed = true;
 					}
 					if (selItemIndex < 0) {
 						itemsList.removeElementAt(0);
 					} else {
-						if (fReachedStart == true) {
+						if (missed == true) {
 							reload[1] = 1;
 						}
 						break;
@@ -389,12 +389,12 @@ public final class MenuController {
 		if (m == null) {
 			return -1;
 		}
-		int retX = -1;
+		int result = -1;
 		MenuEntry it = m.parent.firstChild;
 		MenuEntry first = it;
-		int list_sum = it.parent.flags;
-		boolean toNext = true;
-		final int t4 = StringUtil.fontHeight(BrowserScreen.encoding) >> 1;
+		int scrolled = it.parent.flags;
+		boolean firstDrawn = true;
+		final int arrowHeight = StringUtil.fontHeight(BrowserScreen.uiFont) >> 1;
 
 		do {
 			if (it.x < 0) {
@@ -406,9 +406,9 @@ public final class MenuController {
 			// For a scrolled level, the up strip (t4 pixels high) is tested only above the first
 			// drawn row, and the down strip only below the drawn row whose next sibling was not
 			// drawn. If m's own submenu is on screen, 10001 is returned instead.
-			if (list_sum == 1) {
-				if (toNext) {
-					if (y >= it.y - t4 && y < it.y) { // 上箭头
+			if (scrolled == 1) {
+				if (firstDrawn) {
+					if (y >= it.y - arrowHeight && y < it.y) { // 上箭头
 						if (m.firstChild != null && m.firstChild.x >= 0) {
 							return 10001;
 						} else {
@@ -418,19 +418,19 @@ public final class MenuController {
 				}
 				if (it.next.x < 0
 						&& y >= it.y + it.height
-						&& y < it.y + it.height + t4) { // 下箭头
+						&& y < it.y + it.height + arrowHeight) { // 下箭头
 					if (m.firstChild != null && m.firstChild.x >= 0) {
 						return 10001;
 					} else {
 						return 999;
 					}
 				}
-				toNext = false;
+				firstDrawn = false;
 			}
 			// A hit on an enabled row selects it at once, for every event type, not just 2.
 			if (StringUtil.intersects(x, y, it.x, it.y, it.width, it.height)) {
 				if (it.enabled) {
-					retX = 1000;
+					result = 1000;
 					currentNode = it;
 					selectionInvalid = false;
 				} else {
@@ -439,7 +439,7 @@ public final class MenuController {
 				break;
 			}
 		} while ((it = it.next) != first);
-		return retX;
+		return result;
 	}
 
 	/**
@@ -454,8 +454,8 @@ public final class MenuController {
 		}
 
 		// r stays true for actions that do not repaint themselves. Sibling moves and entering a
-		// submenu already call invalidate(16), so they clear it.
-		boolean r = true;
+		// submenu already call applyMask(16), so they clear it.
+		boolean fullRepaint = true;
 		if (!selectionInvalid) {
 			boolean isNum = BaseScreen.isNumberKey(keyCode);
 			if (isNum) {
@@ -463,8 +463,8 @@ public final class MenuController {
 				if (menuStyle != -125 && (keyCode == 35 || keyCode == 42)) {
 					// Outside style -125, '*' goes up a level and '#' goes into the submenu. With
 					// style -125 they pick the 11th and 12th entries instead.
-					boolean value = keyCode == 42; // '*',left
-					navigateLevel(value ? -1 : 1);
+					boolean up = keyCode == 42; // '*',left
+					navigateLevel(up ? -1 : 1);
 				} else {
 					final Vector itemVec = collectSiblings(currentNode);
 					int itemPosition = -1;
@@ -493,7 +493,7 @@ public final class MenuController {
 							if (currentNode.firstChild == null) {
 								close();
 								if (menuID != -128) {
-									sendKey(menuID);
+									sendId(menuID);
 								}
 							} else {
 								navigateLevel(1);
@@ -523,7 +523,7 @@ public final class MenuController {
 								close();
 								// An id of -128 closes the menu without sending anything.
 								if (menuID != -128) {
-									sendKey(menuID);
+									sendId(menuID);
 								}
 							} else {
 								navigateLevel(1);
@@ -534,12 +534,12 @@ public final class MenuController {
 				case 6:
 				case 56:
 					moveSibling(1);
-					r = false;
+					fullRepaint = false;
 					break;
 				case 1:
 				case 50:
 					moveSibling(-1);
-					r = false;
+					fullRepaint = false;
 					break;
 				case 52:
 				case 2:
@@ -548,7 +548,7 @@ public final class MenuController {
 				case 5:
 				case 54:
 					navigateLevel(1);
-					r = false;
+					fullRepaint = false;
 					break;
 				}
 			}
@@ -565,7 +565,7 @@ public final class MenuController {
 			}
 		}
 
-		if (r) {
+		if (fullRepaint) {
 			host.applyMask(62);
 		}
 		host.updateScreen();
@@ -576,7 +576,7 @@ public final class MenuController {
 	 * the identifier is handled directly, otherwise it is sent together
 	 * with the menu style.
 	 */
-	private void sendKey(byte menuId) {
+	private void sendId(byte menuId) {
 
 		if (menuStyle >= 0)
 		{
@@ -590,15 +590,15 @@ public final class MenuController {
 	/**
 	 * 进入子菜单(1)或返回上级菜单(-1)，在第一级返回时关闭菜单
 	 */
-	private void navigateLevel(int e) {
-		if (e != -1 && e != 1 || currentNode == null) {
+	private void navigateLevel(int direction) {
+		if (direction != -1 && direction != 1 || currentNode == null) {
 			return;
 		}
 
 		// Entering calls updateEnabled, which moves the selection to the first enabled entry of
 		// the new level. With no submenu, this happens on the current level. Going back keeps the
 		// parent level's enabled flags as they were.
-		if (e == 1) {
+		if (direction == 1) {
 			if (currentNode.firstChild != null) {
 				// 进入子菜单
 				currentNode = currentNode.firstChild;
@@ -607,7 +607,7 @@ public final class MenuController {
 			updateEnabled();
 
 			host.applyMask(16);
-		} else if (e == -1 && currentNode.parent != null){ // 返回上级菜单
+		} else if (direction == -1 && currentNode.parent != null){ // 返回上级菜单
 			// At the first level, going back closes the menu instead of selecting rootNode.
 			if (currentNode.parent != rootNode) {				
 				currentNode = currentNode.parent;				
@@ -621,7 +621,7 @@ public final class MenuController {
 	/**
 	 * 在同级菜单项间移动到下一个可用项
 	 */
-	private void moveSibling(int e) {
+	private void moveSibling(int direction) {
 
 		// Without this check the loop below would never end on a level where updateEnabled found
 		// no enabled entry.
@@ -629,13 +629,13 @@ public final class MenuController {
 			return;
 		}
 
-		if (e != -1 && e != 1 || currentNode == null) {
+		if (direction != -1 && direction != 1 || currentNode == null) {
 			return;
 		}
 		while (true) {
-			if (e == 1) {
+			if (direction == 1) {
 				currentNode = currentNode.next;
-			} else if (e == -1) {
+			} else if (direction == -1) {
 				currentNode = currentNode.prev;
 			}
 			if (currentNode.enabled) {
@@ -647,30 +647,30 @@ public final class MenuController {
 
 	public final void close() {
 		openState = 0; // 标记关闭
-		// activeMenu must be non-null here. reset checks openState before calling.
-		activeMenu.setKeys(anchorStart, anchorEnd);
+		// window must be non-null here. reset checks openState before calling.
+		window.setKeys(savedLeft, savedRight);
 
 		// Only detaches itself, so a window already given another controller keeps it.
-		if (activeMenu.overlay == this)
-			activeMenu.overlay = null;
+		if (window.overlay == this)
+			window.overlay = null;
 
-		activeMenu = null;
+		window = null;
 		// -1 makes the next render pick the default position.
-		lastY = lastX = -1;
+		startY = startX = -1;
 	}
 
-	public final void open(Window dm) {
-		// activeMenu must be set before updateEnabled, which reads the page from it.
-		this.activeMenu = dm;
+	public final void open(Window window) {
+		// window must be set before updateEnabled, which reads the page from it.
+		this.window = window;
 		// 从第一级菜单开始
 		currentNode = rootNode.firstChild;
 
 		// The window's own keys are saved for close. While open, the right key becomes
 		// host.backCommand.
-		anchorStart = dm.defaultLeftKey();
-		anchorEnd = dm.defaultRightKey();
+		savedLeft = window.defaultLeftKey();
+		savedRight = window.defaultRightKey();
 
-		dm.setKeys(anchorStart, host.backCommand);
+		window.setKeys(savedLeft, host.backCommand);
 
 		// 标记打开
 		openState = 1;
@@ -707,11 +707,11 @@ public final class MenuController {
 
 		// After a menu has been reset we should remove all its items too.
 		for (int i = 0; i < items.size(); ++i) {
-			final MenuEntry mm = (MenuEntry) items.elementAt(i);
-			mm.label = null;
-			mm.next = null;
-			mm.firstChild = null;
-			mm.parent = null;
+			final MenuEntry entry = (MenuEntry) items.elementAt(i);
+			entry.label = null;
+			entry.next = null;
+			entry.firstChild = null;
+			entry.parent = null;
 		}
 		items.removeAllElements();
 		// With the head cleared, the next addItem starts a fresh top level.
@@ -723,12 +723,12 @@ public final class MenuController {
 	 * Returns node's level in list order from its first sibling. node must have a parent.
 	 */
 	private static Vector collectSiblings(MenuEntry node) {
-		Vector vm = new Vector(10);
+		Vector siblings = new Vector(10);
 		MenuEntry it = node.parent.firstChild;
 		do {
-			vm.addElement(it);
+			siblings.addElement(it);
 		} while ((it = it.next) != node.parent.firstChild);
-		return vm;
+		return siblings;
 	}
 
 	/**
@@ -738,7 +738,7 @@ public final class MenuController {
 	private final void updateEnabled() {
 		Vector menuList = new Vector(10);
 		menuList = collectSiblings(currentNode);
-		Page curPage = activeMenu.activeEntry();
+		Page curPage = window.activeEntry();
 		for (int i = 0; i < menuList.size(); i++) {
 			final MenuEntry m = (MenuEntry) menuList.elementAt(i);
 			switch (menuStyle) {
@@ -763,37 +763,37 @@ public final class MenuController {
 				case 122:
 					break;
 				case 8:
-					if (BrowserScreen.recentUrls.size() <= 0 || activeMenu.isModal())
+					if (BrowserScreen.recentUrls.size() <= 0 || window.isModal())
 						m.enabled = false;
 					break;
 				case 21:
 				case 22:
-					if (host.history2.size() <= 1)
+					if (host.windows.size() <= 1)
 						m.enabled = false;
 					break;
 				case 24:
 					// Enabled when history has more than one entry. The exception is when it holds
-					// exactly two, activeIndex is 0 and entry 1 equals currentPage2.
-					if (host.history2.size() > 1 && (host.history2.size() != 2 || host.activeIndex != 0
-									|| !host.history2.elementAt(1).equals(host.currentPage2)))
+					// exactly two, activeIndex is 0 and entry 1 equals downloadWindow.
+					if (host.windows.size() > 1 && (host.windows.size() != 2 || host.activeIndex != 0
+									|| !host.windows.elementAt(1).equals(host.downloadWindow)))
 						break;
 					m.enabled = false;
 					break;
 				case 25:
-					if(host.history2.size() > 1 && host.currentItem() != host.currentPage2)
+					if(host.windows.size() > 1 && host.currentItem() != host.downloadWindow)
 						break;
 					m.enabled = false;
 					break;
 				case 11:
-					if (activeMenu.isLocked() || (curPage.nextPage == null && activeMenu.peekSlot(1) == -1) || activeMenu.isModal() || curPage.isLoading())
+					if (window.isLocked() || (curPage.nextPage == null && window.peekSlot(1) == -1) || window.isModal() || curPage.isLoading())
 						m.enabled = false;
 					break;
 				case 12:
-					if (activeMenu.isLocked() || activeMenu.peekSlot(-1) == -1 || activeMenu.isModal())
+					if (window.isLocked() || window.peekSlot(-1) == -1 || window.isModal())
 						m.enabled = false;
 					break;
 				case 14:
-					if (activeMenu.isLocked() || curPage == null || curPage.request == null || activeMenu.isModal())
+					if (window.isLocked() || curPage == null || curPage.request == null || window.isModal())
 						m.enabled = false;
 					break;
 				case 28:
@@ -803,31 +803,31 @@ public final class MenuController {
 					break;
 				case 47:
 					if (curPage == null || curPage.elements == null || curPage.focusIndex == -1 || item[0] != 14
-							|| activeMenu.isModal() || curPage.hasFlag(14) || activeMenu.isModal()
+							|| window.isModal() || curPage.hasFlag(14) || window.isModal()
 							|| !curPage.isLinkAt(curPage.elements, curPage.focusIndex))
 						m.enabled = false;
 					break;
 				case 48:
-					if (curPage.baseUrl == null || curPage.elements == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || activeMenu.isModal())
+					if (curPage.baseUrl == null || curPage.elements == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || window.isModal())
 						m.enabled = false;
 					break;
 				// Of 56, 57 and 58, the entry matching the current fontSize is disabled. 75 to 79
 				// do the same for dimLevel 0 to 4.
 				case 56:
-					if (RecordStorage.fontSize == 2 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 2 || window.isModal())
 						m.enabled = false;
 					break;
 				case 57:
-					if (RecordStorage.fontSize == 1 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 1 || window.isModal())
 						m.enabled = false;
 					break;
 				case 58:
-					if (RecordStorage.fontSize == 0 || activeMenu.isModal())
+					if (RecordStorage.fontSize == 0 || window.isModal())
 						m.enabled = false;
 					break;
 				case 61:
 				case 65:
-					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !activeMenu.isModal()
+					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !window.isModal()
 							&& curPage.isLinkAt(curPage.elements, curPage.focusIndex)) {
 						item = Page.itemAt(curPage.elements, curPage.focusIndex);
 						if ((item[0] == (byte)14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
@@ -837,22 +837,22 @@ public final class MenuController {
 					m.enabled = false;
 					break;
 				case 36:
-					Vector vItem; 
-					if(curPage == null || curPage.elements == null || curPage.focusIndex == -1 || activeMenu.isModal() || 
-							(vItem = curPage.getRecords(curPage.elements, curPage.focusIndex, 0)) == null  || vItem.size() <= 0) {
+					Vector records; 
+					if(curPage == null || curPage.elements == null || curPage.focusIndex == -1 || window.isModal() || 
+							(records = curPage.getRecords(curPage.elements, curPage.focusIndex, 0)) == null  || records.size() <= 0) {
 						m.enabled = false;
 						break;
 					}
-					item = (byte[])vItem.elementAt(0);
+					item = (byte[])records.elementAt(0);
 					int itemWidth = LayoutNode.readHigh12(item, 5);
 					if(Page.isImage(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.imageMode != 0 && (
 							curPage.isWide() || 
-							(!activeMenu.isModal() && itemWidth > BrowserScreen.pageWidth)))
+							(!window.isModal() && itemWidth > BrowserScreen.pageWidth)))
 						break;						
 					m.enabled = false;
 					break;
 				case 89:
-					if (!TextEditor.getInstance().isScrollable() || activeMenu.isModal() || !activeMenu.hasCommandsFor(false)) 
+					if (!TextEditor.getInstance().canSelect() || window.isModal() || !window.hasCommandsFor(false)) 
 						m.enabled = false;
 					break;
 				case 75:
@@ -875,9 +875,9 @@ public final class MenuController {
 					if(RecordStorage.dimLevel == 4)
 						m.enabled=false;
 					break;
-				// Other ids are disabled while the window is modal or canActFor(false) is false.
+				// Other ids are disabled while the window is modal or hasCommandsFor(false) is false.
 				default:
-					if (activeMenu.isModal() || !activeMenu.hasCommandsFor(false)) 
+					if (window.isModal() || !window.hasCommandsFor(false)) 
 						m.enabled = false;
 					break;
 				}
@@ -887,23 +887,23 @@ public final class MenuController {
 				break;
 			case -121:
 				m.enabled = true;
-				Page fp;
+				Page parentPage;
 				byte[] data;
 
 				switch (m.id) {
 				case 102:
 				case 0:
-					FileBrowser selScreen = (FileBrowser) host.currentItem().host;
-					if (!selScreen.canOpenSelected()) {
+					FileBrowser fileBrowser = (FileBrowser) host.currentItem().host;
+					if (!fileBrowser.canOpenSelected()) {
 						m.enabled = false;
 					}
 					break;
 				case 103:
-					fp = host.currentItem().parent.activeEntry();
-					data = (byte[]) fp.getImageBytes();
+					parentPage = host.currentItem().parent.activeEntry();
+					data = (byte[]) parentPage.getImageBytes();
 					if (data == null)
 					{	m.enabled = false;}
-					if (PageFactory.create(fp.contentType, data, 2) == null) {
+					if (PageFactory.create(parentPage.contentType, data, 2) == null) {
 						m.enabled = false;
 					}
 					break;
@@ -913,29 +913,29 @@ public final class MenuController {
 			case -120:
 				Page browser = curPage;
 				m.enabled = true;
-				MenuEntry fvr = null;
-				// A selected favourite for which testFlag(flags, 2) holds counts as no selection.
+				MenuEntry favorite = null;
+				// A selected favourite for which hasBit(flags, 2) holds counts as no selection.
 				if (browser.host instanceof FavorPanel) {
-					fvr = ((FavorPanel) browser.host).selectedEntry();
-					if (fvr != null && StringUtil.hasBit(fvr.flags, 2)) 
-						fvr = null;
+					favorite = ((FavorPanel) browser.host).selectedEntry();
+					if (favorite != null && StringUtil.hasBit(favorite.flags, 2)) 
+						favorite = null;
 				}
 				switch (m.id) {
 				case 13:
 				case 2:
-					if (fvr == null || FavorPanel.neighbor(fvr, -1) == null) 
+					if (favorite == null || FavorPanel.neighbor(favorite, -1) == null) 
 						m.enabled = false;
 					break;
 				case 14:
 				case 3:
-					if (fvr == null || FavorPanel.neighbor(fvr, 1) == null) {
+					if (favorite == null || FavorPanel.neighbor(favorite, 1) == null) {
 						m.enabled = false;
 					}
 					break;
 				case 11:
 				case 12:
 				case 15:
-					if (fvr == null)
+					if (favorite == null)
 						m.enabled = false;
 					break;
 				case 4:
@@ -943,15 +943,15 @@ public final class MenuController {
 						m.enabled = false;
 					break;
 				case 6:
-					if (fvr == null || StringUtil.hasBit(fvr.flags, 1))
+					if (favorite == null || StringUtil.hasBit(favorite.flags, 1))
 						m.enabled = false;
 					break;
 				case 8:
-					if (fvr == null || StringUtil.hasBit(fvr.flags, 1) || Url.isRemote(fvr.target))
+					if (favorite == null || StringUtil.hasBit(favorite.flags, 1) || Url.isRemote(favorite.target))
 						m.enabled = false;
 					break;
 				case 7:
-					if (activeMenu.isLocked() || activeMenu.peekSlot(-1) == -1) {
+					if (window.isLocked() || window.peekSlot(-1) == -1) {
 						m.enabled = false;
 					}
 					break;
@@ -961,21 +961,21 @@ public final class MenuController {
 		}
 		// Selects the first enabled entry. If there is none, currentNode stays put and
 		// selectionInvalid blocks moves and selection keys.
-		int x = 0;
-		for (int y = 0; y < menuList.size(); y++)
-			if (((MenuEntry) menuList.elementAt(y)).enabled) {
-				currentNode = (MenuEntry) menuList.elementAt(y);
-				x = 1;
+		int found = 0;
+		for (int i = 0; i < menuList.size(); i++)
+			if (((MenuEntry) menuList.elementAt(i)).enabled) {
+				currentNode = (MenuEntry) menuList.elementAt(i);
+				found = 1;
 				break;
 			}
-		selectionInvalid = x == 0;
+		selectionInvalid = found == 0;
 		menuList.removeAllElements();
 	}
 
 	private final void evaluateEnabled(MenuEntry m) {
 		m.enabled = true;
 		int state;
-		FileEntry item = ((DownloadScreen) host.currentPage2.host).getSelectedItem();
+		FileEntry item = ((DownloadScreen) host.downloadWindow.host).getSelectedItem();
 		// With no selected item, state stays -2, which disables id 34.
 		state = -2;
 		if (item != null) {
@@ -1000,7 +1000,7 @@ public final class MenuController {
 				m.enabled = false;
 			break;
 		case 34:
-			if (state != 2 || !((DownloadScreen) host.currentPage2.host).isUctItem(null))
+			if (state != 2 || !((DownloadScreen) host.downloadWindow.host).isUctItem(null))
 				m.enabled = false;
 			break;
 		case 10:

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A node of MenuController's menu tree: siblings form a circular list (next, prev) headed by
  * parent.firstChild. The same class holds the entries of the recent-URL list (kind, title, url)
- * and the favourites (flags, target).
+ * and the favourites (kind, title, target, flags).
  */
 public final class MenuEntry {
 
@@ -31,7 +31,7 @@ public final class MenuEntry {
     /** A favourite's link. */
     public String target;
 
-    /** The recent-URL entry's page kind, title and address. */
+    /** The recent-URL entry's page kind, title and address; favourites use kind and title too. */
     public byte kind;
     public String title;
     public String url;

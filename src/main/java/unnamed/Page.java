@@ -166,7 +166,7 @@ public final class Page {
     /** A non-null entry marks an image that is expected but not loaded. */
     public Vector pendingImages;
     public StyleBlock styles;
-    /** Payloads of list records, by the index the record carries (Window.DEFAULT_FLAGS). */
+    /** Payloads of list records, by the index the record carries (Window.SCHEMA_RECORD_INDEX). */
     public Vector records;
     /** counters[0]: field offset of the record newRecord made last. */
     public Object[] counters = new Object[1];
@@ -1021,7 +1021,7 @@ public final class Page {
         if (scrollBy(0, dir * step)) {
             return 2;
         }
-        // bit 2: the edge is reached, so the tab bar (Window.handleMenuGesture) or the window
+        // bit 2: the edge is reached, so the tab bar (Window.handleTabBarKey) or the window
         // strip (BrowserScreen.handleKey) may take the key
         result[0] |= 6;
         return 0;
@@ -1137,9 +1137,9 @@ public final class Page {
                 // the file list in its picking mode sets the chosen path with setChars; a folder field (the download
                 // folder) opens it in its folder mode
                 if (isFolderField(r)) {
-                    app.showHistory();
+                    app.browseForFolder();
                 } else {
-                    app.showPageIndex();
+                    app.browseForFile();
                 }
                 return 0;
             case 7:
@@ -1148,7 +1148,7 @@ public final class Page {
                 TextBox box = new TextBox(LayoutNode.toText(r, SCHEMA_LABEL, 4), value == null ? "" : new String(value),
                         Math.max(max > 0 ? max : 1024, value == null ? 0 : value.length),
                         LayoutNode.findTextOffset(r, SCHEMA_LABEL, 2) == 3 ? TextField.PASSWORD : TextField.ANY);
-                box.addCommand(app.backCommand2);
+                box.addCommand(app.cmdSetFieldText);
                 box.addCommand(app.cmdOk);
                 box.setCommandListener(app);
                 app.display.setCurrent(box);
@@ -1538,8 +1538,8 @@ public final class Page {
     /** The start page, or one of its tab pages (what the window's activeEntry gives there). */
     public final boolean isHomePage() {
         BrowserScreen app = BrowserScreen.getInstance();
-        for (int i = 0; app != null && app.historyList != null && i < app.historyList.size(); i++) {
-            if (((Object[]) app.historyList.elementAt(i))[2] == this) {
+        for (int i = 0; app != null && app.startTabs != null && i < app.startTabs.size(); i++) {
+            if (((Object[]) app.startTabs.elementAt(i))[2] == this) {
                 return true;
             }
         }

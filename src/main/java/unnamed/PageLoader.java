@@ -176,7 +176,7 @@ public final class PageLoader extends Thread {
 
     public final void setProgress(String text) {
         if (this.window != null) {
-            this.window.beginTask(text, this.window.progress);
+            this.window.setProgress(text, this.window.progress);
             this.window.refreshRepaint();
         }
     }
@@ -469,7 +469,7 @@ public final class PageLoader extends Thread {
         stopTimer();
         if (this.window != null && this.page != null && isPageType()) {
             int percent = this.expected > 0 ? this.received * 100 / this.expected : this.received / 1024 % 100;
-            this.window.beginTask(this.label != null ? this.label : this.window.title, Math.min(percent, 100));
+            this.window.setProgress(this.label != null ? this.label : this.window.title, Math.min(percent, 100));
             this.window.refreshRepaint();
         }
     }
@@ -528,7 +528,7 @@ public final class PageLoader extends Thread {
     private void loadPage() throws IOException {
         if (isPageType()) {
             this.window.changeState(1);
-            this.window.beginTask(this.label != null ? this.label : this.url, 0);
+            this.window.setProgress(this.label != null ? this.label : this.url, 0);
             startTimer();
         }
         if (this.upload != null) {

@@ -19,7 +19,7 @@ public final class StatusScreen extends BaseScreen
 implements Runnable,  CommandListener 
 {
 	// reference to the main midlet.
-	private MainMidlet game = null;
+	private MainMidlet midlet = null;
 	private Display display = null;
 	private int width = 0;
 	private int height = 0;
@@ -27,18 +27,18 @@ implements Runnable,  CommandListener
 	private int state = 0;
 	private short leftX = 0;
 	private short rightX = 0;
-	private short headerRightX = 0;
+	private short rightButtonX = 0;
 
 	private int buttonY = 0;
 	private int frameIndex = 0;
-	public byte menuState = 0;
+	public byte cancelState = 0;
 	
 	public byte returnMode = -1;
 
 	private Command retryCommand;
 	private Command backCommand;
 
-	private Command primaryCommand;
+	private Command cancelCommand;
 	public boolean hasUser = false;
 	public byte mode = 0;
 	private boolean urlShown = false;
@@ -55,20 +55,20 @@ implements Runnable,  CommandListener
 	private boolean firstPaint = true;
 	private byte tipIndex = -1;
 	 
-	public StatusScreen(MainMidlet game)
+	public StatusScreen(MainMidlet midlet)
 	{
-		this(game, 0);
+		this(midlet, 0);
 	}
 
-	public StatusScreen(MainMidlet game, int mode)
+	public StatusScreen(MainMidlet midlet, int mode)
 	{
-		this.game = game;
-		this.display = game.display;
+		this.midlet = midlet;
+		this.display = midlet.display;
 		this.mode = (byte) mode;
 		urlShown = false;
 		
 		// This command's label is also used for the right-hand button that drawButton paints.
-		primaryCommand = new Command(Strings.get(86), Command.CANCEL, 0);
+		cancelCommand = new Command(Strings.get(86), Command.CANCEL, 0);
 
 		try
 		{
@@ -91,7 +91,7 @@ implements Runnable,  CommandListener
 		
 		if (Device.usesCommands() && hasCommand())
 		{
-			addCommand(primaryCommand);
+			addCommand(cancelCommand);
 			setCommandListener(this);
 		}
 	
@@ -132,9 +132,9 @@ implements Runnable,  CommandListener
 	 
 	public final void commandAction(Command c, Displayable d)
 	{
-		if (primaryCommand == c)
+		if (cancelCommand == c)
 		{
-			executeAction();
+			cancelLoad();
 		}
 		else if (retryCommand == c)
 		{
@@ -164,7 +164,7 @@ implements Runnable,  CommandListener
 			case 112:
 			case -203:
 			{
-				if (hasCommand()) executeAction();
+				if (hasCommand()) cancelLoad();
 				else if (canRetry()) returnToMenu();
 			}
 			break;
@@ -180,15 +180,15 @@ implements Runnable,  CommandListener
 
 	 
 	/**
-	 * Hit areas come from the last drawButton calls: right of headerRightX, or between leftX and
+	 * Hit areas come from the last drawButton calls: right of rightButtonX, or between leftX and
 	 * rightX, below buttonY.
 	 */
 	public final void onPointerPressed(int x, int y)
 	{
-		if (x > headerRightX && y > buttonY)
+		if (x > rightButtonX && y > buttonY)
 		{
 			if (canRetry()) returnToMenu();
-			else if (hasCommand()) executeAction();
+			else if (hasCommand()) cancelLoad();
 		}
 
 		if (leftX < x && x < rightX && y > buttonY)
@@ -210,36 +210,36 @@ implements Runnable,  CommandListener
 		browser.resumeStartPage();
 	}
 
-	private void executeAction()
+	private void cancelLoad()
 	{
 		// Set first so the repaint shows the string 140 message while the loader is stopped.
-		this.menuState = -1;
+		this.cancelState = -1;
 
 		// ensure the ui is immediately updated.
 		serviceRepaints();
 		
-		// get the dispatcher
-		Window dispacher = 
+		// the current window
+		Window window = 
 			(MainMidlet.mainScreen != null) ? 
 					MainMidlet.mainScreen.currentItem() : null;
 
 		PageLoader pageLoader;
-		if (dispacher != null && 
-				(pageLoader = dispacher.pendingTask) != null &&
+		if (window != null && 
+				(pageLoader = window.pendingTask) != null &&
 				pageLoader.isReady())
 		{
 			pageLoader.finish(true);
 
-			dispacher.changeState(0);
+			window.changeState(0);
 
 			if (mode == 1) setState(99);
 
 			// Only mode 0 in states 0 to 50 touches the cache flags. A failure there moves to
 			// state 99, which ends run().
-			boolean http_chunking = 
+			boolean uncache = 
 				(state < 51 && state >= 0 && mode == 0);
 			
-			if (http_chunking)
+			if (uncache)
 			{
 				try
 				{
@@ -257,13 +257,13 @@ implements Runnable,  CommandListener
 	{
 		// text align
 		short xPosition;
-		short width;
+		short left;
 
 		if (align == 1)
 		{
-			width = (short) (this.width - font.stringWidth(text) - 2);
-			xPosition = width;
-			headerRightX = width;
+			left = (short) (this.width - font.stringWidth(text) - 2);
+			xPosition = left;
+			rightButtonX = left;
 		}
 		else
 		{
@@ -271,24 +271,24 @@ implements Runnable,  CommandListener
 			leftX = xPosition;
 		}
 
-		width = xPosition;
+		left = xPosition;
 		if (align == 0) rightX = (short) (leftX + font.stringWidth(text));
 
 		// y position
-		int y = lineHeight + 2;
-		buttonY = height - y;
+		int buttonHeight = lineHeight + 2;
+		buttonY = height - buttonHeight;
 
 		// bg
 		if (color != -1)
 		{
 			g.setColor(color);
-			g.fillRect(width, buttonY, this.width-width, y);
+			g.fillRect(left, buttonY, this.width-left, buttonHeight);
 		}
 
 		// text
 		g.setFont(font);
 		g.setColor(0x6AA4DF);
-		g.drawString(text, width, buttonY);
+		g.drawString(text, left, buttonY);
 	}
 	
 	public final void paint(Graphics2 g)
@@ -393,7 +393,7 @@ implements Runnable,  CommandListener
 				if (tipIndex == -1)
 					tipIndex = (byte) (Math.abs(new Random().nextInt()) % 4);
 
-				String musk[] =
+				String tips[] =
 				{
 					Strings.get(151),
 					Strings.get(152),
@@ -401,12 +401,12 @@ implements Runnable,  CommandListener
 					Strings.get(154)
 				};
 
-				text = musk[tipIndex];
+				text = tips[tipIndex];
 			}
 			else
 			{
 				int state = this.state;
-				byte action = this.menuState;
+				byte action = this.cancelState;
 				
 				if (mode == 3)
 				{
@@ -495,12 +495,12 @@ implements Runnable,  CommandListener
 				final int align_top = 10;
 		
 				int logoHeight = logoImage.getHeight();
-				int lineHeight = (logoHeight + offset
+				int blockHeight = (logoHeight + offset
 						+ this.lineHeight * lines.length + align_top);
 		
 				// Height 320, logo 40, two 15 px lines: block 105, top_margin (320 - 105 - 15) / 6
 				// = 33, logo at y 123.
-				int top_margin = (height - lineHeight
+				int top_margin = (height - blockHeight
 						- this.lineHeight) / 6;
 
 				int y = ((25 + (top_margin >> 1)) 
@@ -665,7 +665,7 @@ implements Runnable,  CommandListener
 		finally
 		{
 			// Runs on every exit, including the mode 3 path that keeps this screen displayed.
-			game.preferSettings = true;
+			midlet.preferSettings = true;
 			// The mode 3 screen kept for its choices still paints with these.
 			if (mode != 3 || returnMode == 0)
 				releaseResources();
@@ -720,7 +720,7 @@ implements Runnable,  CommandListener
 	{
 		// RELEASE THE RESOURCES 
 		font = null;
-		primaryCommand = null; 
+		cancelCommand = null; 
 		frameImages = null;
 		headerImage = null;
 		logoImage = null;

@@ -8,8 +8,8 @@ public final class TextEditor
 {
     private Object[] caretState = null;
     private Object[] anchorState = null;
-    private Object[] caretBounds = null;
-    private Object[] anchorBounds = null;
+    private Object[] paintedCaret = null;
+    private Object[] paintedAnchor = null;
     private Vector   pathItems   = null;
     private int      pathLength  = 0;
     private byte mode = 0;
@@ -20,9 +20,9 @@ public final class TextEditor
     private byte handleHeight = 16;
     private BrowserScreen app;
     private static final TextEditor instance;
-    private Command2                keyCommand;
-    private Command2                pasteCommand;
-    private Command2                idleCommand;
+    private Command2                markCommand;
+    private Command2                menuCommand;
+    private Command2                cancelCommand;
     private boolean caretInside  = false;
     private boolean anchorInside = false;
     private boolean scrollPending;
@@ -50,8 +50,8 @@ public final class TextEditor
     private TextEditor() {
         this.caretState = null;
         this.anchorState = null;
-        this.caretBounds = null;
-        this.anchorBounds = null;
+        this.paintedCaret = null;
+        this.paintedAnchor = null;
         this.pathItems = null;
         this.pathLength = 0;
         this.mode = 0;
@@ -61,9 +61,9 @@ public final class TextEditor
         this.handleWidth = 16;
         this.handleHeight = 16;
         this.app = null;
-        this.keyCommand = new Command2(Strings.get(257), (short)(-1));
-        this.pasteCommand = new Command2(Strings.get(258), (short)(-1));
-        this.idleCommand = new Command2(Strings.get(86), (short)(-1));
+        this.markCommand = new Command2(Strings.get(257), (short)(-1));
+        this.menuCommand = new Command2(Strings.get(258), (short)(-1));
+        this.cancelCommand = new Command2(Strings.get(86), (short)(-1));
         this.caretInside = false;
         this.anchorInside = false;
         this.scrollPending = false;
@@ -92,18 +92,18 @@ public final class TextEditor
         this.lineHeight = StringUtil.fontHeight(activeEntry.fontId) + activeEntry.spacing;
     }
 
-    private static void clearState(final Object[] array) {
-        if (array != null) {
-            array[0] = null;
-            array[1] = null;
+    private static void clearState(final Object[] state) {
+        if (state != null) {
+            state[0] = null;
+            state[1] = null;
         }
     }
 
-    private static int[] computeBounds(final Object[] array, final Page page) {
+    private static int[] computeBounds(final Object[] state, final Page page) {
         int[] result = null;
-        final LayoutNode node = getNode(array);
-        final int record = getRecord(array);
-        final int charIndex = getCharIndex(array);
+        final LayoutNode node = getNode(state);
+        final int record = getRecord(state);
+        final int charIndex = getCharIndex(state);
         byte[] item = Page.itemAt(node, record);
         final int[] itemBounds = new int[2];
         if (item != null) {
@@ -153,28 +153,28 @@ public final class TextEditor
         return new Object[] { null, new int[] { -1, -1 } };
     }
 
-    private static Object[] copyState(final Object[] array) {
+    private static Object[] copyState(final Object[] source) {
         final Object[] state;
-        copyStateFrom(state = newState(), array);
+        copyStateFrom(state = newState(), source);
         return state;
     }
 
-    private static void copyStateFrom(final Object[] array, final Object[] array2) {
-        setState(array, getNode(array2), getRecord(array2), getCharIndex(array2));
+    private static void copyStateFrom(final Object[] target, final Object[] source) {
+        setState(target, getNode(source), getRecord(source), getCharIndex(source));
     }
 
-    private static void setState(final Object[] o, final LayoutNode layoutNode, final int record, final int charIndex) {
-        o[0] = layoutNode;
-        setRecord(o, record);
-        setChar(o, charIndex);
+    private static void setState(final Object[] state, final LayoutNode layoutNode, final int record, final int charIndex) {
+        state[0] = layoutNode;
+        setRecord(state, record);
+        setChar(state, charIndex);
     }
 
-    private static void setRecord(final Object[] array, final int record) {
-        ((int[])array[1])[0] = record;
+    private static void setRecord(final Object[] state, final int record) {
+        ((int[])state[1])[0] = record;
     }
 
-    private static void setChar(final Object[] array, final int charIndex) {
-        ((int[])array[1])[1] = charIndex;
+    private static void setChar(final Object[] state, final int charIndex) {
+        ((int[])state[1])[1] = charIndex;
     }
 
     private void reset() {
@@ -182,26 +182,26 @@ public final class TextEditor
         this.mode = 0;
         clearState(textEditor.caretState);
         clearState(textEditor.anchorState);
-        clearState(textEditor.caretBounds);
-        clearState(textEditor.anchorBounds);
+        clearState(textEditor.paintedCaret);
+        clearState(textEditor.paintedAnchor);
         textEditor.caretState = null;
         textEditor.anchorState = null;
-        textEditor.caretBounds = null;
-        textEditor.anchorBounds = null;
+        textEditor.paintedCaret = null;
+        textEditor.paintedAnchor = null;
         if (textEditor.pathItems != null) {
             textEditor.pathItems.removeAllElements();
             textEditor.pathItems = null;
         }
         textEditor.pathLength = 0;
         this.app.currentItem().setMenu(this.app.menuMain);
-        this.app.currentItem().setKeys(this.app.cmdBack, null);
+        this.app.currentItem().setKeys(this.app.cmdOpenMenu, null);
         this.caretInside = false;
         this.anchorInside = false;
         this.pending = false;
         this.app.hidePopup();
     }
 
-    private boolean handleKey(final int inputEvent, final int x, final int y, final int lastY) {
+    private boolean handlePointer(final int inputEvent, final int x, final int y, final int lastY) {
         return this.processEvent(-1, 0, inputEvent, x, y, lastY, -1);
     }
 
@@ -232,19 +232,19 @@ public final class TextEditor
                                 final TextEditor textEditor = this;
                                 if (this.caretState == null) {
                                     textEditor.caretState = newState();
-                                    textEditor.caretBounds = copyState(textEditor.caretState);
+                                    textEditor.paintedCaret = copyState(textEditor.caretState);
                                 }
                                 else {
                                     textEditor.caretState[0] = null;
-                                    textEditor.caretBounds[0] = null;
+                                    textEditor.paintedCaret[0] = null;
                                 }
                                 if (textEditor.anchorState == null) {
                                     textEditor.anchorState = newState();
-                                    textEditor.anchorBounds = copyState(textEditor.anchorBounds);
+                                    textEditor.paintedAnchor = copyState(textEditor.paintedAnchor);
                                 }
                                 else {
                                     textEditor.anchorState[0] = null;
-                                    textEditor.anchorBounds[0] = null;
+                                    textEditor.paintedAnchor[0] = null;
                                 }
                                 if (textEditor.pathItems == null) {
                                     textEditor.pathItems = new Vector();
@@ -253,11 +253,11 @@ public final class TextEditor
                                 textEditor.pathLength = 0;
                                 this.mode = 1;
                                 if (this.pending) {
-                                    this.sendCommand(null, this.idleCommand);
+                                    this.setKeys(null, this.cancelCommand);
                                     break;
                                 }
                                 this.seekStart(activeEntry);
-                                this.sendCommand(this.keyCommand, this.idleCommand);
+                                this.setKeys(this.markCommand, this.cancelCommand);
                             }
                             break;
                         }
@@ -265,11 +265,11 @@ public final class TextEditor
                             if (isKey) {
                                 if (isNull(this.caretState)) {
                                     this.seekStart(activeEntry);
-                                    this.sendCommand(this.keyCommand, this.idleCommand);
+                                    this.setKeys(this.markCommand, this.cancelCommand);
                                 }
                                 if (confirmKey) {
                                     this.mode = 2;
-                                    this.sendCommand(null, this.idleCommand);
+                                    this.setKeys(null, this.cancelCommand);
                                     copyStateFrom(this.anchorState, this.caretState);
                                     break;
                                 }
@@ -281,9 +281,9 @@ public final class TextEditor
                             if (isPointer) {
                                 switch (inputEvent) {
                                     case 2: {
-                                        if (!isNull(this.caretState) && !this.isInsideCaret(this.caretState, activeEntry, x, y)) {
+                                        if (!isNull(this.caretState) && !this.isOnHandle(this.caretState, activeEntry, x, y)) {
                                             this.caretState[0] = null;
-                                            this.sendCommand(null, this.idleCommand);
+                                            this.setKeys(null, this.cancelCommand);
                                         }
                                         break;
                                     }
@@ -310,7 +310,7 @@ public final class TextEditor
                         case 2: {
                             if (isKey) {
                                 if (confirmKey) {
-                                    this.refreshCaret();
+                                    this.showSelectionMenu();
                                     break;
                                 }
                                 if (moveKey) {
@@ -322,11 +322,11 @@ public final class TextEditor
                             if (isPointer) {
                                 switch (inputEvent) {
                                     case 2: {
-                                        if (this.caretInside = this.isInsideCaret(this.caretState, activeEntry, x, y)) {
+                                        if (this.caretInside = this.isOnHandle(this.caretState, activeEntry, x, y)) {
                                             this.mode = 3;
                                             break;
                                         }
-                                        this.anchorInside = this.isInsideCaret(this.anchorState, activeEntry, x, y);
+                                        this.anchorInside = this.isOnHandle(this.anchorState, activeEntry, x, y);
                                         break;
                                     }
                                     case 3: {
@@ -346,7 +346,7 @@ public final class TextEditor
                         case 3: {
                             if (isKey) {
                                 if (confirmKey) {
-                                    this.refreshCaret();
+                                    this.showSelectionMenu();
                                     break;
                                 }
                                 if (moveKey) {
@@ -358,11 +358,11 @@ public final class TextEditor
                             if (isPointer) {
                                 switch (inputEvent) {
                                     case 2: {
-                                        if (this.anchorInside = this.isInsideCaret(this.anchorState, activeEntry, x, y)) {
+                                        if (this.anchorInside = this.isOnHandle(this.anchorState, activeEntry, x, y)) {
                                             this.mode = 2;
                                             break;
                                         }
-                                        this.caretInside = this.isInsideCaret(this.caretState, activeEntry, x, y);
+                                        this.caretInside = this.isOnHandle(this.caretState, activeEntry, x, y);
                                         break;
                                     }
                                     case 3: {
@@ -475,30 +475,30 @@ public final class TextEditor
         }
     }
 
-    private void moveCaret(final Page page, final Object[] array, final int key) {
-        if (isNull(array)) {
+    private void moveCaret(final Page page, final Object[] target, final int key) {
+        if (isNull(target)) {
             return;
         }
         final int direction;
         final boolean backward = (direction = key != 1 && key != 2 && key != 50 && key != 52 ? 1 : -1) == -1;
         final boolean vertical = key == 1 || key == 50 || key == 6 || key == 56;
-        final byte[] data = Page.itemAt(getNode(array), getRecord(array));
+        final byte[] data = Page.itemAt(getNode(target), getRecord(target));
         byte[] firstItem = null;
         boolean limitReached = false;
         int pathLength = this.pathLength;
-        final Object[] other = (array == this.caretState) ? this.anchorState : this.caretState;
+        final Object[] other = (target == this.caretState) ? this.anchorState : this.caretState;
         if (this.pathItems.size() != 0) {
             firstItem = (byte[])this.pathItems.firstElement();
         }
         final Object[] head;
         if (data == firstItem) {
-            head = array;
+            head = target;
         }
         else {
             head = other;
         }
-        final Object[] state = copyState(array);
-        final Object[] probe = copyState(array);
+        final Object[] state = copyState(target);
+        final Object[] probe = copyState(target);
         final LayoutNode node = getNode(state);
         final int record = getRecord(state);
         int index = getCharIndex(state);
@@ -543,15 +543,15 @@ public final class TextEditor
                         }
                         setState(probe, nodes[0], records[0], index);
                         // keep the selection within maxLength characters
-                        if (!isNull(this.caretState) && !isNull(this.anchorState) && !sameRange(other, probe)) {
-                            if (sameNode(other, probe)) {
+                        if (!isNull(this.caretState) && !isNull(this.anchorState) && !samePosition(other, probe)) {
+                            if (sameItem(other, probe)) {
                                 if ((pathLength = Math.abs(getCharIndex(other) - getCharIndex(probe))) > this.maxLength && pathLength > this.pathLength) {
                                     limitReached = true;
                                     break exhausted;
                                 }
                             }
                             else if (stepped) {
-                                if (array == head && backward || !backward) {
+                                if (target == head && backward || !backward) {
                                     pathLength++;
                                     if (pathLength > this.maxLength) {
                                         limitReached = true;
@@ -598,7 +598,7 @@ public final class TextEditor
                     }
                 }
                 this.scrollIntoView(page, state);
-                copyStateFrom(array, state);
+                copyStateFrom(target, state);
                 if (limitReached) {
                     BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
                 }
@@ -607,49 +607,49 @@ public final class TextEditor
         }
     }
 
-    private boolean scrollIntoView(final Page page, final Object[] citem) {
-        boolean b = false;
-        final int[] itemBounds = computeBounds(citem, page);
+    private boolean scrollIntoView(final Page page, final Object[] state) {
+        boolean scrolled = false;
+        final int[] itemBounds = computeBounds(state, page);
         final int margin = page.viewHeight >> 3;
-        final int n;
-        if ((n = itemBounds[1] - (page.scrollY + margin)) < 0) {
-            b = page.scrollBy(0, n);
+        final int above;
+        if ((above = itemBounds[1] - (page.scrollY + margin)) < 0) {
+            scrolled = page.scrollBy(0, above);
         }
         else {
-            final int n2;
-            if ((n2 = itemBounds[1] + itemBounds[2] - (page.scrollY + page.viewHeight - margin)) > 0) {
-                b = page.scrollBy(0, n2);
+            final int below;
+            if ((below = itemBounds[1] + itemBounds[2] - (page.scrollY + page.viewHeight - margin)) > 0) {
+                scrolled = page.scrollBy(0, below);
             }
         }
-        if (b) {
+        if (scrolled) {
             this.app.applyMask(2);
         }
-        return b;
+        return scrolled;
     }
 
     private static boolean isAbove(final int[] array, final int[] array2) {
         return array[1] + array[2] <= array2[1];
     }
 
-    private static boolean isBefore(final Page page, final Object[] array, final Object[] array2) {
-        if (!isNull(array) && !isNull(array2)) {
-            final int[] bounds = computeBounds(array, page);
-            final int[] bounds2 = computeBounds(array2, page);
+    private static boolean isBefore(final Page page, final Object[] state, final Object[] other) {
+        if (!isNull(state) && !isNull(other)) {
+            final int[] bounds = computeBounds(state, page);
+            final int[] bounds2 = computeBounds(other, page);
             return bounds[1] == bounds2[1] && bounds[0] < bounds2[0] || bounds[1] < bounds2[1];
         }
         return false;
     }
 
-    private void sendCommand(final Command2 command2, final Command2 command3) {
-        this.app.currentItem().setKeys(command2, command3);
+    private void setKeys(final Command2 left, final Command2 right) {
+        this.app.currentItem().setKeys(left, right);
     }
 
     private void updateSelection(final Page page) {
         final TextEditor textEditor = this;
-        if (!isNull(this.caretState) && !isNull(textEditor.anchorState) && (!sameRange(textEditor.caretState, textEditor.caretBounds) || !sameRange(textEditor.anchorState, textEditor.anchorBounds))) {
+        if (!isNull(this.caretState) && !isNull(textEditor.anchorState) && (!samePosition(textEditor.caretState, textEditor.paintedCaret) || !samePosition(textEditor.anchorState, textEditor.paintedAnchor))) {
             textEditor.pathItems.removeAllElements();
             textEditor.pathLength = 0;
-            if (sameNode(textEditor.caretState, textEditor.anchorState)) {
+            if (sameItem(textEditor.caretState, textEditor.anchorState)) {
                 final byte[] item;
                 if ((item = Page.itemAt(getNode(textEditor.caretState), getRecord(textEditor.caretState)))[0] == 0) {
                     textEditor.pathLength += Math.abs(getCharIndex(textEditor.caretState) - getCharIndex(textEditor.anchorState));
@@ -747,56 +747,56 @@ public final class TextEditor
             }
         }
 
-        this.sendCommand(this.pathLength != 0 && !this.overflow ? this.pasteCommand : null, this.idleCommand);
+        this.setKeys(this.pathLength != 0 && !this.overflow ? this.menuCommand : null, this.cancelCommand);
     }
 
     private void addPathItem(final byte[] array) {
         if (array[0] == 2 || array[0] == 1 || array[0] == 12) {
-            boolean b = false;
+            boolean add = false;
             if (pathItems.size() == 0) {
-                b = true;
+                add = true;
             }
             else {
-                final byte[] array2;
-                if (array != (array2 = (byte[]) pathItems.lastElement())) {
-                    if (array2[0] != 2 && array2[0] != 1 && array2[0] != 12) {
-                        b = true;
+                final byte[] last;
+                if (array != (last = (byte[]) pathItems.lastElement())) {
+                    if (last[0] != 2 && last[0] != 1 && last[0] != 12) {
+                        add = true;
                     }
                 }
             }
-            if (b) {
+            if (add) {
                 ++pathLength;
                 pathItems.addElement(array);
             }
         }
     }
 
-    private static boolean matchesNode(final Object[] array, final LayoutNode layoutNode, final int record) {
-        return getNode(array) == layoutNode && getRecord(array) == record;
+    private static boolean matchesNode(final Object[] state, final LayoutNode node, final int record) {
+        return getNode(state) == node && getRecord(state) == record;
     }
 
-    private static boolean matchesData(final Object[] array, final byte[] array2) {
-        return Page.itemAt(getNode(array), getRecord(array)) == array2;
+    private static boolean matchesData(final Object[] state, final byte[] item) {
+        return Page.itemAt(getNode(state), getRecord(state)) == item;
     }
 
-    private static boolean sameNode(final Object[] array, final Object[] array2) {
+    private static boolean sameItem(final Object[] state, final Object[] other) {
         final boolean b = true;
-        boolean b2;
-        if (getNode(array) != getNode(array2) || getRecord(array) != getRecord(array2)) {
-            b2 = false;
+        boolean same;
+        if (getNode(state) != getNode(other) || getRecord(state) != getRecord(other)) {
+            same = false;
         }
         else {
-            b2 = b;
+            same = b;
         }
-        return b2;
+        return same;
     }
 
-    private static boolean isNull(final Object[] array) {
-        final boolean b = getNode(array) == null;
+    private static boolean isNull(final Object[] state) {
+        final boolean b = getNode(state) == null;
         return b;
     }
 
-    private void selectAt(final Page page, final Object[] array, final int x, final int y, final int lastY) {
+    private void selectAt(final Page page, final Object[] target, final int x, final int y, final int lastY) {
         try {
             final Object[] nearest;
             if ((nearest = findNearest(page, x, y)) == null) {
@@ -804,33 +804,33 @@ public final class TextEditor
             }
             Object[] other = null;
             if (overflow && (mode == 2 || mode == 3) && this.pathItems.size() != 0) {
-                final byte[] data = Page.itemAt(getNode(array), getRecord(array));
+                final byte[] data = Page.itemAt(getNode(target), getRecord(target));
                 final byte[] first = (byte[])this.pathItems.firstElement();
                 final byte[] last = (byte[])this.pathItems.lastElement();
-                if (sameNode(array, nearest)) {
-                    if (array == this.anchorState) {
+                if (sameItem(target, nearest)) {
+                    if (target == this.anchorState) {
                         other = this.caretState;
                     }
-                    else if (array == this.caretState) {
+                    else if (target == this.caretState) {
                         other = this.anchorState;
                     }
-                    if (getCharIndex(other) < getCharIndex(array)) {
-                        if (isBefore(page, array, nearest)) {
+                    if (getCharIndex(other) < getCharIndex(target)) {
+                        if (isBefore(page, target, nearest)) {
                             BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
                             return;
                         }
                     }
-                    else if (isBefore(page, nearest, array)) {
+                    else if (isBefore(page, nearest, target)) {
                         BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
                         return;
                     }
                 }
                 else {
-                    if (data == first && isBefore(page, nearest, array)) {
+                    if (data == first && isBefore(page, nearest, target)) {
                         BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
                         return;
                     }
-                    if (data == last && isBefore(page, array, nearest)) {
+                    if (data == last && isBefore(page, target, nearest)) {
                         BrowserScreen.getInstance().showMessageIfIdle(Strings.get(270));
                         return;
                     }
@@ -842,14 +842,14 @@ public final class TextEditor
                 this.scrollPending = false;
                 return;
             }
-            if (sameRange(array, nearest)) {
-                if (LayoutNode.readLow20(Page.itemAt(getNode(array), getRecord(array)), 5) >= page.viewHeight) {
+            if (samePosition(target, nearest)) {
+                if (LayoutNode.readLow20(Page.itemAt(getNode(target), getRecord(target)), 5) >= page.viewHeight) {
                     page.scrollBy(0, (y - lastY < 0) ? (-(page.viewHeight >>> 3)) : (page.viewHeight >>> 3));
                 }
                 return;
             }
             scrollIntoView(page, nearest);
-            copyStateFrom(array, nearest);
+            copyStateFrom(target, nearest);
             return;
         }
         catch (Exception ex) {
@@ -893,49 +893,49 @@ public final class TextEditor
         return nearest;
     }
 
-    private boolean isInsideCaret(final Object[] array, final Page page, final int x, final int y) {
-        boolean b = false;
-        final int[] array2 = computeBounds(array, page);
+    private boolean isOnHandle(final Object[] state, final Page page, final int x, final int y) {
+        boolean inside = false;
+        final int[] bounds = computeBounds(state, page);
 
-        if (array == this.caretState) {
-            b = StringUtil.intersects(x, y, array2[0] - this.iconWidth - 1, array2[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+        if (state == this.caretState) {
+            inside = StringUtil.intersects(x, y, bounds[0] - this.iconWidth - 1, bounds[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
         }
         else {
-            b = StringUtil.intersects(x, y, array2[0] - this.iconWidth - 1, array2[1] + array2[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+            inside = StringUtil.intersects(x, y, bounds[0] - this.iconWidth - 1, bounds[1] + bounds[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
         }
-        return b;
+        return inside;
     }
 
-    private static int getKind(final Object[] array) {
-        return Page.itemAt(getNode(array), getRecord(array))[0];
+    private static int getKind(final Object[] state) {
+        return Page.itemAt(getNode(state), getRecord(state))[0];
     }
 
-    private int[] getBounds(final Page page, final Object[] array, final boolean b) {
-        final int[] array2 = new int[4];
-        final int[] array3 = computeBounds(array, page);
-        array2[0] = array3[0] - ((b ? this.iconWidth : this.handleWidth) >> 1);
-        array2[1] = array3[1] - (b ? this.iconHeight : 0);
-        array2[2] = (b ? this.iconWidth : this.handleWidth) + 2;
-        array2[3] = array3[2] + (b ? this.iconHeight : this.handleHeight);
-        return array2;
+    private int[] getBounds(final Page page, final Object[] state, final boolean isCaret) {
+        final int[] rect = new int[4];
+        final int[] bounds = computeBounds(state, page);
+        rect[0] = bounds[0] - ((isCaret ? this.iconWidth : this.handleWidth) >> 1);
+        rect[1] = bounds[1] - (isCaret ? this.iconHeight : 0);
+        rect[2] = (isCaret ? this.iconWidth : this.handleWidth) + 2;
+        rect[3] = bounds[2] + (isCaret ? this.iconHeight : this.handleHeight);
+        return rect;
     }
 
-    private void refreshCaret() {
+    private void showSelectionMenu() {
         if (this.pathItems != null && this.pathItems.size() > 0 && this.pathLength > 0) {
             this.app.currentItem().showContextMenu(this.app.currentItem().activeEntry(), -1, -1, this.createMenu());
         }
     }
 
-    private static boolean sameRange(final Object[] array, final Object[] array2) {
+    private static boolean samePosition(final Object[] state, final Object[] other) {
         final boolean b = true;
-        boolean b2;
-        if (array != null && array2 != null && getNode(array) == getNode(array2) && getRecord(array) == getRecord(array2) && getCharIndex(array) == getCharIndex(array2)) {
-            b2 = b;
+        boolean same;
+        if (state != null && other != null && getNode(state) == getNode(other) && getRecord(state) == getRecord(other) && getCharIndex(state) == getCharIndex(other)) {
+            same = b;
         }
         else {
-            b2 = false;
+            same = false;
         }
-        return b2;
+        return same;
     }
 
     public final boolean isPending() {
@@ -965,22 +965,22 @@ public final class TextEditor
         }
     }
 
-    private static int getCharIndex(final Object[] array) {
-        if (array == null || array[1] == null) {
+    private static int getCharIndex(final Object[] state) {
+        if (state == null || state[1] == null) {
             return -1;
         }
-        return ((int[])array[1])[1];
+        return ((int[])state[1])[1];
     }
 
-    private static int getRecord(final Object[] array) {
-        if (array == null || array[1] == null) {
+    private static int getRecord(final Object[] state) {
+        if (state == null || state[1] == null) {
             return -1;
         }
-        return ((int[])array[1])[0];
+        return ((int[])state[1])[0];
     }
 
-    private static LayoutNode getNode(final Object[] array) {
-        return (array == null) ? null : ((LayoutNode)array[0]);
+    private static LayoutNode getNode(final Object[] state) {
+        return (state == null) ? null : ((LayoutNode)state[0]);
     }
 
     public final boolean isActive() {
@@ -989,13 +989,13 @@ public final class TextEditor
 
     public final boolean onKey(final Window window, final int keyState, final int keyCode) {
         if (window != null && this.isActive()) {
-            final boolean b = window.overlay != null && window.overlay.openState == 1;
-            if (!b && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 ||
+            final boolean menuOpen = window.overlay != null && window.overlay.openState == 1;
+            if (!menuOpen && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 ||
                        keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54 ||
                        keyCode == 53 || keyCode == 8)) {
                 this.dispatch(1, keyCode, -1);
             } 
-            else if (b || keyCode == -6 || keyCode == -7) {
+            else if (menuOpen || keyCode == -6 || keyCode == -7) {
                 window.processKey(keyCode, keyState, new int[] { 0 }); 
             }
             return true;
@@ -1003,12 +1003,12 @@ public final class TextEditor
         return false;
     }
 
-    public final void onAction(final int x, final int y) {
-        this.handleKey(2, x, y, y);
+    public final void onPress(final int x, final int y) {
+        this.handlePointer(2, x, y, y);
     }
 
-    public final boolean onEvent(final int x, final int y, final int lastY) {
-        return this.handleKey(3, x, y, lastY);
+    public final boolean onDrag(final int x, final int y, final int lastY) {
+        return this.handlePointer(3, x, y, lastY);
     }
 
     /**
@@ -1016,7 +1016,7 @@ public final class TextEditor
      * mode, and the page is repainted.
      */
     public final void onRelease() {
-        this.handleKey(4, this.pointerX, this.pointerY, this.pointerY);
+        this.handlePointer(4, this.pointerX, this.pointerY, this.pointerY);
     }
 
     public final void clearFlags() {
@@ -1045,8 +1045,8 @@ public final class TextEditor
             final Page activeEntry = this.app.currentItem().activeEntry();
             switch (this.mode) {
                 case 1: {
-                    if (!isNull(this.caretBounds)) {
-                        final int[] bounds = this.getBounds(activeEntry, this.caretBounds, true);
+                    if (!isNull(this.paintedCaret)) {
+                        final int[] bounds = this.getBounds(activeEntry, this.paintedCaret, true);
                         --bounds[0];
                         --bounds[1];
                         bounds[2] += 2;
@@ -1058,17 +1058,17 @@ public final class TextEditor
                 }
                 case 2:
                 case 3: {
-                    if (!isNull(this.anchorBounds)) {
-                        final boolean b = 3 == this.mode;
-                        final int[] array2 = this.getBounds(activeEntry, b ? this.caretBounds : this.anchorBounds, b);
-                        final int[] array3 = this.getBounds(activeEntry, b ? this.caretState : this.anchorState, b);
+                    if (!isNull(this.paintedAnchor)) {
+                        final boolean caretMoving = 3 == this.mode;
+                        final int[] painted = this.getBounds(activeEntry, caretMoving ? this.paintedCaret : this.paintedAnchor, caretMoving);
+                        final int[] current = this.getBounds(activeEntry, caretMoving ? this.caretState : this.anchorState, caretMoving);
                         final int[] bounds = new int[4];
                         bounds[0] = 0;
-                        bounds[1] = Math.min(array2[1], array3[1]);
+                        bounds[1] = Math.min(painted[1], current[1]);
                         bounds[2] = activeEntry.viewWidth;
-                        bounds[3] = Math.max(array2[1] + array2[3], array3[1] + array3[3]) - bounds[1];
+                        bounds[3] = Math.max(painted[1] + painted[3], current[1] + current[3]) - bounds[1];
                         vector.addElement(bounds);
-                        vector.addElement(this.getBounds(activeEntry, b ? this.anchorBounds : this.caretBounds, !b));
+                        vector.addElement(this.getBounds(activeEntry, caretMoving ? this.paintedAnchor : this.paintedCaret, !caretMoving));
                     }
                     break;
                 }
@@ -1080,14 +1080,14 @@ public final class TextEditor
 
     public final boolean onCommand(final Command2 command2) {
         if (this.isActive()) {
-            if (this.keyCommand == command2) {
+            if (this.markCommand == command2) {
                 this.dispatch(1, 53, -1);
             }
-            else if (this.pasteCommand == command2) {
+            else if (this.menuCommand == command2) {
                 this.dispatch(1, 53, -1);
-                this.refreshCaret();
+                this.showSelectionMenu();
             }
-            else if (this.idleCommand == command2) {
+            else if (this.cancelCommand == command2) {
                 this.dispatch(-1, 0, 1);
                 if (this.waiting) {
                     synchronized (this) {
@@ -1131,26 +1131,26 @@ public final class TextEditor
 
     public final boolean paint(final Graphics2 graphics2, final Page page) {
         if (this.isActive()) {
-            copyStateFrom(this.caretBounds, this.caretState);
-            copyStateFrom(this.anchorBounds, this.anchorState);
-            final int[] array = computeBounds(this.caretBounds, page);
+            copyStateFrom(this.paintedCaret, this.caretState);
+            copyStateFrom(this.paintedAnchor, this.anchorState);
+            final int[] caret = computeBounds(this.paintedCaret, page);
             graphics2.save();
             graphics2.setColor(40167);
-            if (array != null) {
-                final int left = Math.min(array[0], page.viewWidth - 2);
-                graphics2.fillRect(left, array[1], 2, array[2]);
+            if (caret != null) {
+                final int left = Math.min(caret[0], page.viewWidth - 2);
+                graphics2.fillRect(left, caret[1], 2, caret[2]);
                 final Image image;
                 if ((image = RecordStorage.getImage(53)) != null) {
-                    graphics2.drawImage(image, left + 1, array[1], 33);
+                    graphics2.drawImage(image, left + 1, caret[1], 33);
                 }
             }
-            final int[] array2;
-            if ((array2 = computeBounds(this.anchorBounds, page)) != null) {
-                final int left = Math.min(array2[0], page.viewWidth - 2);
-                graphics2.fillRect(left, array2[1], 2, array2[2]);
+            final int[] anchor;
+            if ((anchor = computeBounds(this.paintedAnchor, page)) != null) {
+                final int left = Math.min(anchor[0], page.viewWidth - 2);
+                graphics2.fillRect(left, anchor[1], 2, anchor[2]);
                 final Image image;
                 if ((image = RecordStorage.getImage(53)) != null) {
-                    graphics2.drawImage(image, left + 1, array2[1] + array2[2], 17);
+                    graphics2.drawImage(image, left + 1, anchor[1] + anchor[2], 17);
                 }
             }
             graphics2.restore();
@@ -1165,7 +1165,7 @@ public final class TextEditor
         final int anchorIndex = getCharIndex(this.anchorState);
         final byte[] first = (byte[])this.pathItems.elementAt(0);
         final byte[] last = (byte[])this.pathItems.elementAt(this.pathItems.size() - 1);
-        if (sameNode(this.caretState, this.anchorState)) {
+        if (sameItem(this.caretState, this.anchorState)) {
             if (caretIndex < anchorIndex) {
                 return new int[] { caretIndex + 1, anchorIndex + 1 };
             }
@@ -1190,65 +1190,65 @@ public final class TextEditor
     }
 
     public final String getText() {
-        String s;
+        String result;
 
         if (!this.isActive()) {
-            s = null;
+            result = null;
         } else {
             this.charCount = 0;
             final Page activeEntry = this.app.currentItem().activeEntry();
-            String s3 = null;
-            final StringBuffer append = new StringBuffer();
-            if (!sameRange(this.caretState, this.anchorState)) {
-                if (sameNode(this.caretState, this.anchorState)) {
-                    final byte[] a = Page.itemAt(TextEditor.getNode(this.caretState),
+            String text = null;
+            final StringBuffer buffer = new StringBuffer();
+            if (!samePosition(this.caretState, this.anchorState)) {
+                if (sameItem(this.caretState, this.anchorState)) {
+                    final byte[] item = Page.itemAt(TextEditor.getNode(this.caretState),
                             TextEditor.getRecord(this.caretState));
-                    final int n = Math.min(TextEditor.getCharIndex(this.caretState),
+                    final int from = Math.min(TextEditor.getCharIndex(this.caretState),
                             TextEditor.getCharIndex(this.anchorState)) + 1;
-                    final int n4 = Math.max(TextEditor.getCharIndex(this.caretState),
+                    final int to = Math.max(TextEditor.getCharIndex(this.caretState),
                             TextEditor.getCharIndex(this.anchorState));
-                    append.append(LayoutNode.resolveCharArray(a, activeEntry), n, n4 - n + 1);
-                    s3 = append.toString();
+                    buffer.append(LayoutNode.resolveCharArray(item, activeEntry), from, to - from + 1);
+                    text = buffer.toString();
                 } else if (this.pathItems != null && this.pathItems.size() > 0) {
                     for (int i = 0; i < this.pathItems.size(); ++i) {
-                        final byte[] a3;
-                        if ((a3 = (byte[]) this.pathItems.elementAt(i))[0] == 30) {
-                            append.append(' ');
+                        final byte[] item;
+                        if ((item = (byte[]) this.pathItems.elementAt(i))[0] == 30) {
+                            buffer.append(' ');
                             ++this.charCount;
-                        } else if (a3[0] != 2 && a3[0] != 1 && a3[0] != 12) {
-                            if (a3[0] == 0) {
-                                final char[] a4 = LayoutNode.resolveCharArray(a3, activeEntry);
+                        } else if (item[0] != 2 && item[0] != 1 && item[0] != 12) {
+                            if (item[0] == 0) {
+                                final char[] chars = LayoutNode.resolveCharArray(item, activeEntry);
                                 int start;
                                 int end;
                                 if (i == 0) {
                                     start = TextEditor.getCharIndex(TextEditor.matchesData(
-                                            caretState, a3) ? caretState : anchorState) + 1;
-                                    end = a4.length - 1;
+                                            caretState, item) ? caretState : anchorState) + 1;
+                                    end = chars.length - 1;
                                 } else if (i == this.pathItems.size() - 1) {
                                     start = 0;
                                     end = TextEditor.getCharIndex(TextEditor.matchesData(
-                                            caretState, a3) ? caretState : anchorState);
+                                            caretState, item) ? caretState : anchorState);
                                 } else {
                                     start = 0;
-                                    end = a4.length - 1;
+                                    end = chars.length - 1;
                                 }
-                                append.append(a4, start, end - start + 1);
+                                buffer.append(chars, start, end - start + 1);
                             }
                         } else {
-                            append.append('\n');
+                            buffer.append('\n');
                         }
                     }
-                    s3 = append.toString().trim();
+                    text = buffer.toString().trim();
                 }
             }
-            s = s3;
+            result = text;
         }
-        final String s4 = s;
+        final String s4 = result;
         this.stop();
         return s4;
     }
 
-    public final boolean isScrollable() {
+    public final boolean canSelect() {
         final Window currentItem;
         final Page activeEntry = (currentItem = this.app.currentItem()).activeEntry();
         if (!currentItem.isModal() && activeEntry.isEditable()) {
@@ -1263,11 +1263,11 @@ public final class TextEditor
         return false;
     }
 
-    private Object[] buildLine(final Page page, final Object[] array) {
+    private Object[] buildLine(final Page page, final Object[] state) {
         final char[] line = new char[4];
         final int[] range = new int[2];
-        final byte[] item = Page.itemAt(getNode(array), getRecord(array));
-        final int charIndex = getCharIndex(array);
+        final byte[] item = Page.itemAt(getNode(state), getRecord(state));
+        final int charIndex = getCharIndex(state);
         if (item[0] == 0) {
             final byte[] first = (byte[])this.pathItems.firstElement();
             final byte[] last = (byte[])this.pathItems.lastElement();
@@ -1327,10 +1327,10 @@ public final class TextEditor
                         line[offset + 1] = '\0';
                     }
                 }
-                final int n12 = getCharIndex(this.caretState);
-                final int n13 = getCharIndex(this.anchorState);
-                if (sameNode(this.caretState, this.anchorState) && (n12 >= lineStart || n12 <= lineEnd) && (n13 >= lineStart || n13 <= lineEnd)) {
-                    if (array == ((n12 > n13) ? this.caretState : this.anchorState)) {
+                final int caretIndex = getCharIndex(this.caretState);
+                final int anchorIndex = getCharIndex(this.anchorState);
+                if (sameItem(this.caretState, this.anchorState) && (caretIndex >= lineStart || caretIndex <= lineEnd) && (anchorIndex >= lineStart || anchorIndex <= lineEnd)) {
+                    if (state == ((caretIndex > anchorIndex) ? this.caretState : this.anchorState)) {
                         range[0] = (count < 2) ? count : 0;
                         range[1] = shown - 1;
                     }
@@ -1349,12 +1349,12 @@ public final class TextEditor
                     range[1] = shown - 1;
                 }
             }
-            if (sameRange(this.caretState, this.anchorState)) {
+            if (samePosition(this.caretState, this.anchorState)) {
                 range[0] = -1;
                 range[1] = -1;
             }
-            else if (sameNode(this.caretState, this.anchorState) && !handled) {
-                if (array == ((getCharIndex(this.caretState) > getCharIndex(this.anchorState)) ? this.caretState : this.anchorState)) {
+            else if (sameItem(this.caretState, this.anchorState) && !handled) {
+                if (state == ((getCharIndex(this.caretState) > getCharIndex(this.anchorState)) ? this.caretState : this.anchorState)) {
                     if (count < 2) {
                         range[0] = shown - 1;
                         range[1] = shown - 1;
@@ -1385,9 +1385,9 @@ public final class TextEditor
             if (this.pathItems.size() == 0) {
                 return true;
             }
-            final Object[] array;
-            final int[] array2 = (int[])(array = (this.mode == 2) ? this.buildLine(page, this.anchorState) : this.buildLine(page, this.caretState))[1];
-            final char[] array3 = (char[])array[0];
+            final Object[] lineAndRange;
+            final int[] range = (int[])(lineAndRange = (this.mode == 2) ? this.buildLine(page, this.anchorState) : this.buildLine(page, this.caretState))[1];
+            final char[] line = (char[])lineAndRange[0];
             final int textColor = RecordStorage.registers[141];
             final int panelColor = BrowserScreen.panelColor;
             final int originX = graphics2.translateX;
@@ -1395,8 +1395,8 @@ public final class TextEditor
             graphics2.setOrigin(0, 0);
             graphics2.resetClip();
             graphics2.clipRect(0, top, width, height);
-            final int charWidth = StringUtil.charWidth(BrowserScreen.encoding);
-            final int fontHeight = StringUtil.fontHeight(BrowserScreen.encoding);
+            final int charWidth = StringUtil.charWidth(BrowserScreen.uiFont);
+            final int fontHeight = StringUtil.fontHeight(BrowserScreen.uiFont);
             int x = charWidth + 4;
             final int y = height - fontHeight >> 1;
             final int boxWidth = (charWidth << 2) + 4;
@@ -1406,35 +1406,35 @@ public final class TextEditor
             final int middle = x + (boxWidth >> 1);
             graphics2.setColor(1392344);
             graphics2.fillRect(middle, y, 2, fontHeight);
-            final int half = array3.length >> 1;
-            graphics2.setFont(BrowserScreen.encoding);
-            for (int i = 0; i < array3.length; ++i) {
+            final int half = line.length >> 1;
+            graphics2.setFont(BrowserScreen.uiFont);
+            for (int i = 0; i < line.length; ++i) {
                 if (i < half) {
-                    x = middle - StringUtil.rangeWidth(BrowserScreen.encoding, array3, 0, half) - 1 + StringUtil.rangeWidth(BrowserScreen.encoding, array3, 0, i % 2);
+                    x = middle - StringUtil.rangeWidth(BrowserScreen.uiFont, line, 0, half) - 1 + StringUtil.rangeWidth(BrowserScreen.uiFont, line, 0, i % 2);
                 }
                 else {
                     if (i == half) {
                         x = middle + 3;
                     }
-                    x += StringUtil.rangeWidth(BrowserScreen.encoding, array3, 2, i % 2);
+                    x += StringUtil.rangeWidth(BrowserScreen.uiFont, line, 2, i % 2);
                 }
-                if (i >= array2[0] && i <= array2[1] && array3[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.encoding, array3[i]);
+                if (i >= range[0] && i <= range[1] && line[i] != '\0') {
+                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, line[i]);
                     graphics2.setColor(11388159);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(674484);
-                    graphics2.drawChar(array3[i], x, y);
+                    graphics2.drawChar(line[i], x, y);
                 }
-                else if (array3[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.encoding, array3[i]);
+                else if (line[i] != '\0') {
+                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, line[i]);
                     graphics2.setColor(panelColor);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(textColor);
-                    graphics2.drawChar(array3[i], x, y);
+                    graphics2.drawChar(line[i], x, y);
                 }
             }
             final int right = BrowserScreen.screenWidth - (charWidth << 1);
-            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.encoding, '8') << 2) + 10;
+            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.uiFont, '8') << 2) + 10;
             final int counterX = right - counterWidth;
             graphics2.setColor(RecordStorage.registers[4]);
             graphics2.drawText(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);

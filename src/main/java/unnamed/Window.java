@@ -35,7 +35,7 @@ public final class Window {
     /**
      * Holds the constructor's type; any value above 0 makes the window busy.
      */
-    private byte busyDepth = 0;
+    private byte windowType = 0;
     public String title = null;
     public int progress = 0;
     private int progressMax = 1;
@@ -50,9 +50,9 @@ public final class Window {
     private short slideOffset = 0;
     private short slideTotal = 0;
     private byte slideDirection = 0;
-    private boolean sidebarDragged = false;
-    private boolean dragging = false;
-    private boolean scrollLocked = false;
+    private boolean menuTookRelease = false;
+    private boolean overlayTookRelease = false;
+    private boolean touchScrolling = false;
     public int pressX = 0;
     public int pressY = 0;
     private int lastX = 0;
@@ -65,19 +65,19 @@ public final class Window {
     private byte pendingAction = -1;
     private byte pendingArg = -1;
     private Object pendingData = null;
-    private byte pendingIndex = -1;
-    private byte pendingSlot = -1;
-    private Object pendingExtra = null;
+    private byte pendingRightAction = -1;
+    private byte pendingRightArg = -1;
+    private Object pendingRightData = null;
     /**
-     * 1 while the modal popup page in preview is shown.
+     * 1 while the modal popup page in popupPage is shown.
      */
     public byte mode = 0;
-    public Page preview = null;
-    private Command2 previewLeft = null;
-    private Command2 previewRight = null;
+    public Page popupPage = null;
+    private Command2 popupLeft = null;
+    private Command2 popupRight = null;
     public static Object LOCK = new Object();
-    private static Vector menuItems = new Vector(3);
-    private static Page lastMenuEntry = null;
+    private static Vector toolbarItems = new Vector(3);
+    private static Page toolbarPage = null;
     private Object hoveredItem = null;
     private int itemPadding = 7;
     private int animTick = 0;
@@ -85,7 +85,7 @@ public final class Window {
     /**
      * Field layout passed to LayoutNode.findTextOffset to read a record's index into page.records.
      */
-    public static final byte[] DEFAULT_FLAGS = {2};
+    public static final byte[] SCHEMA_RECORD_INDEX = {2};
 
     public Window() {
     }
@@ -95,23 +95,23 @@ public final class Window {
     }
 
     /**
-     * The type is stored as busyDepth. Any nonzero type marks the window busy, which blocks paging
+     * The type is stored as windowType. Any positive type marks the window busy, which blocks paging
      * keys, several shortcuts and the toolbar, and caps history at 3 pages.
      */
     public Window(BrowserScreen browser, byte type) {
         this.app = browser;
-        busyDepth = type;
+        windowType = type;
         entries = new Vector();
         switch (type) {
             case 0:
                 menu = browser.menuMain;
-                setKeys(browser.cmdBack, null);
+                setKeys(browser.cmdOpenMenu, null);
                 return;
             case 1:
-                setKeys(browser.cmdBack, browser.cmdReload);
+                setKeys(browser.cmdOpenMenu, browser.cmdCloseWindow);
                 return;
             case 9:
-                setKeys(browser.cmdGo, browser.cmdReload);
+                setKeys(browser.cmdGo, browser.cmdCloseWindow);
                 break;
             default:
                 break;
@@ -166,21 +166,21 @@ public final class Window {
         if (mode != 1) {
             return defaultLeftKey();
         }
-        return previewLeft;
+        return popupLeft;
     }
 
     public final Command2 rightSoftKey() {
         if (mode != 1) {
             return defaultRightKey();
         }
-        return previewRight;
+        return popupRight;
     }
 
     public final Command2 defaultLeftKey() {
         Page page;
         // A hosted active page supplies its host's popup keys, except while the window is in state
         // 1. activeEntry is dereferenced, so a current entry must exist.
-        if ((page = activeEntry()).hasHost() && !isPreviewOpen()) {
+        if ((page = activeEntry()).hasHost() && !isLoading()) {
             return page.host.previewLeft;
         }
         return leftCommand;
@@ -188,7 +188,7 @@ public final class Window {
 
     public final Command2 defaultRightKey() {
         Page page;
-        if ((page = activeEntry()).hasHost() && !isPreviewOpen()) {
+        if ((page = activeEntry()).hasHost() && !isLoading()) {
             return page.host.previewRight;
         }
         return rightCommand;
@@ -233,8 +233,8 @@ public final class Window {
     /**
      * Progress is on a 0 to 100 scale.
      */
-    public final void beginTask(String title, int value) {
-        progress = value;
+    public final void setProgress(String title, int percent) {
+        progress = percent;
         progressMax = 100;
         this.title = title;
     }
@@ -250,14 +250,14 @@ public final class Window {
             case 3:
                 // States 0 and 3 restore the back key. An open menu or overlay takes it if
                 // present; otherwise the window keys are set.
-                if (!applyCommands(app.cmdBack, null)) {
-                    setKeys(app.cmdBack, null);
+                if (!applyCommands(app.cmdOpenMenu, null)) {
+                    setKeys(app.cmdOpenMenu, null);
                 }
                 kind = 0;
                 title = null;
                 break;
             case 1:
-                setKeys(app.cmdBack, app.backCommand);
+                setKeys(app.cmdOpenMenu, app.backCommand);
                 // Entering state 1 resets progress to 0 of 1, so the bar starts empty.
                 progress = 0;
                 progressMax = 1;
@@ -287,20 +287,20 @@ public final class Window {
      */
     private final boolean applyCommands(Command2 left, Command2 right) {
         boolean applied = false;
-        if (menu != null && menu.activeMenu != null && menu.activeMenu != app.currentItem() && menu != null && menu.openState == 1) {
+        if (menu != null && menu.window != null && menu.window != app.currentItem() && menu != null && menu.openState == 1) {
             menu.close();
         }
-        if (overlay != null && overlay.activeMenu != null && overlay.activeMenu != app.currentItem() && overlay != null
+        if (overlay != null && overlay.window != null && overlay.window != app.currentItem() && overlay != null
                 && overlay.openState == 1) {
             overlay.close();
         }
         if (menu != null && menu.openState == 1) {
-            menu.anchorStart = left;
-            menu.anchorEnd = right;
+            menu.savedLeft = left;
+            menu.savedRight = right;
             applied = true;
         } else if (overlay != null && overlay.openState == 1) {
-            overlay.anchorStart = left;
-            overlay.anchorEnd = right;
+            overlay.savedLeft = left;
+            overlay.savedRight = right;
             applied = true;
         }
         return applied;
@@ -313,7 +313,7 @@ public final class Window {
     public final void setKeys(Command2 left, Command2 right) {
         Page page;
         // A hosted active page takes the keys, except while the window is in state 1.
-        if ((page = activeEntry()) != null && page.hasHost() && !isPreviewOpen()) {
+        if ((page = activeEntry()) != null && page.hasHost() && !isLoading()) {
             page.host.setKeys(left, right);
             return;
         }
@@ -326,31 +326,31 @@ public final class Window {
         this.rightCommand = null;
         this.leftCommand = left;
         this.rightCommand = right;
-        // An automatic right key is chosen only when the left key is cmdBack, the window was built
+        // An automatic right key is chosen only when the left key is cmdOpenMenu, the window was built
         // with type 0, and the requested right key is absent or one of the automatic buttons. Any
         // other right key is kept as given.
-        if ((this.rightCommand == null || this.rightCommand == app.backButton || this.rightCommand == app.goButton
-                || this.rightCommand == app.bookmarkButton) && busyDepth == 0 && left == app.cmdBack) {
+        if ((this.rightCommand == null || this.rightCommand == app.backButton || this.rightCommand == app.nextTabButton
+                || this.rightCommand == app.closeTabButton) && windowType == 0 && left == app.cmdOpenMenu) {
             Page page;
-            // Priority order: goButton for a page showing the tab bar; backButton when an earlier
+            // Priority order: nextTabButton for a page showing the tab bar; backButton when an earlier
             // history entry exists; no key when this is the only window, or when there are two and
-            // the last is the home window; otherwise bookmarkButton.
+            // the last is the home window; otherwise closeTabButton.
             if ((page = currentEntry()) != null && page.showsTabBar()) {
-                this.rightCommand = app.goButton;
+                this.rightCommand = app.nextTabButton;
                 return;
             }
             // peekSlot(-1) is -1 at the first entry or when the previous entry is hidden.
             byte previous = peekSlot(-1);
-            int count = BrowserScreen.getInstance().history2.size();
+            int count = BrowserScreen.getInstance().windows.size();
             if (previous != -1) {
                 this.rightCommand = app.backButton;
                 return;
             }
-            if (count == 1 || count == 2 && app.history2.elementAt(count - 1).equals(app.currentPage2)) {
+            if (count == 1 || count == 2 && app.windows.elementAt(count - 1).equals(app.downloadWindow)) {
                 this.rightCommand = null;
                 return;
             }
-            this.rightCommand = app.bookmarkButton;
+            this.rightCommand = app.closeTabButton;
         }
     }
 
@@ -385,16 +385,16 @@ public final class Window {
         }
     }
 
-    public final boolean scanFrom(int key, int level) {
+    public final boolean scanFrom(int bytesNeeded, int level) {
         snapshot = null;
-        return scanEntries(key, level, 0, -1, false);
+        return scanEntries(bytesNeeded, level, 0, -1, false);
     }
 
-    public final void notifyTop() {
+    public final void releasePages() {
         scanEntries(-1, 1, 0, -1, true);
     }
 
-    public final void refreshAll() {
+    public final void dropOtherPages() {
         scanEntries(-1, 8, 0, -1, true);
     }
 
@@ -435,8 +435,8 @@ public final class Window {
                 // If drawBuffered's page buffer exists, it is reused as the slide canvas.
                 // Otherwise a separate snapshot image is made, and on the first frame only, half a
                 // screen of the neighbouring page is painted into it.
-                if (app.icons[16] != null) {
-                    snapshot = app.icons[16];
+                if (app.imageBuffers[16] != null) {
+                    snapshot = app.imageBuffers[16];
                     setSize(page, page);
                     buffer = new Graphics2(snapshot.getGraphics());
                 } else {
@@ -551,11 +551,11 @@ public final class Window {
         return total;
     }
 
-    public final boolean handleKey(byte direction) {
+    public final boolean stepHistory(byte direction) {
         if (isBusy()) {
             return false;
         }
-        return runKeyAction(direction);
+        return stepHistoryUnchecked(direction);
     }
 
     /**
@@ -563,7 +563,7 @@ public final class Window {
      * pending document work. If the page needs no reload, the keys are refreshed for the new
      * entry.
      */
-    public final boolean runKeyAction(byte direction) {
+    public final boolean stepHistoryUnchecked(byte direction) {
         byte slot;
         if ((slot = peekSlot(direction)) == -1) {
             return false;
@@ -594,12 +594,13 @@ public final class Window {
     /*
      * 选择索引，reset标志刷新布局
      */
-    private void selectIndex(int index, boolean reset) {
-        // Relayout always runs when reset is true, otherwise only with more than two entries.
+    private void selectIndex(int index, boolean alwaysPrune) {
+        // Unused cached images are pruned always when alwaysPrune is true, otherwise only with more
+        // than two entries.
         // Failures are ignored.
         this.currentIndex = index;
         try {
-            if (reset || entries.size() > 2) {
+            if (alwaysPrune || entries.size() > 2) {
                 BrowserScreen.pruneUnusedImages();
             }
             return;
@@ -707,7 +708,7 @@ public final class Window {
 
     public final Page activeEntry() {
         Page page;
-        // For a page with tabs and styleFlags exactly 1, returns the selected tab's embedded page;
+        // For a page with tabs and flags exactly 1, returns the selected tab's embedded page;
         // each tab entry is {key, icon, page}. An out-of-range selectedTab falls back to tab 0.
         if ((page = currentEntry()) != null && page.tabs != null && !page.tabs.isEmpty() && page.flags == 1) {
             byte tab;
@@ -728,15 +729,15 @@ public final class Window {
                 return;
             }
             BrowserScreen.dragStarted = true;
-            BrowserScreen.deadline = Long.MAX_VALUE;
-            BrowserScreen.paused = false;
+            BrowserScreen.holdStart = Long.MAX_VALUE;
+            BrowserScreen.longPressPending = false;
         }
         if (BrowserScreen.ignoreRelease) {
             return;
         }
         // In the soft key bar, dragging only updates the hover highlight.
         if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
-            onAction(x, y, 1);
+            onSoftKeyBarTouch(x, y, 1);
             return;
         }
         hoveredItem = null;
@@ -751,12 +752,12 @@ public final class Window {
             return;
         }
         if (mode == 1) {
-            if (scrollLocked) {
+            if (touchScrolling) {
                 int delta;
                 boolean upward = (delta = y - lastY) < 0;
                 int distance = Math.abs(delta);
                 // The popup scrolls by the finger's vertical movement with the opposite sign.
-                preview.scrollBy(0, distance * (upward ? 1 : -1));
+                popupPage.scrollBy(0, distance * (upward ? 1 : -1));
             }
             lastX = x;
             lastY = y;
@@ -766,7 +767,7 @@ public final class Window {
         // movedFar stays set once the finger has been more than 20 pixels from the press point.
         movedFar = movedFar || Math.abs(x - pressX) > 20 || Math.abs(y - pressY) > 20;
         Page page = activeEntry();
-        if (scrollLocked) {
+        if (touchScrolling) {
             int dy = lastY - y;
             int dx = lastX - x;
             if (TextEditor.getInstance().isActive()) {
@@ -782,7 +783,7 @@ public final class Window {
                     editY -= current.top;
                     startY -= current.top;
                 }
-                TextEditor.getInstance().onEvent(editX, editY, startY);
+                TextEditor.getInstance().onDrag(editX, editY, startY);
             } else {
                 int dxFromPress = x - pressX;
                 int dyFromPress = Math.abs(y - pressY);
@@ -807,7 +808,7 @@ public final class Window {
         if (scrolled) {
             app.applyMask(2);
         }
-        app.wakeAnimator();
+        app.wakeImageThread();
         lastX = x;
         lastY = y;
     }
@@ -818,9 +819,9 @@ public final class Window {
      */
     public final void onPress(int x, int y) {
         movedFar = false;
-        scrollLocked = false;
-        sidebarDragged = false;
-        dragging = false;
+        touchScrolling = false;
+        menuTookRelease = false;
+        overlayTookRelease = false;
         dragMode = 0;
         hoveredItem = null;
         pressX = x;
@@ -828,14 +829,14 @@ public final class Window {
         pressY = y;
         lastY = y;
         if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
-            onAction(x, y, 0);
+            onSoftKeyBarTouch(x, y, 0);
             return;
         }
         if (mode == 1) {
-            // In preview mode, a press inside the popup sets scrollLocked so that dragging scrolls
+            // In popup mode, a press inside the popup sets touchScrolling so that dragging scrolls
             // the popup.
             if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
-                scrollLocked = true;
+                touchScrolling = true;
             }
             return;
         }
@@ -864,7 +865,7 @@ public final class Window {
             if (tabbed) {
                 pageY -= current.top;
             }
-            if (tabbed && y < BrowserScreen.contentTop + BrowserScreen.iconWidth) {
+            if (tabbed && y < BrowserScreen.contentTop + BrowserScreen.startTabBarHeight) {
                 if (!isModal() && current.tabs != null && !isModal()) {
                     // The 10 pixels at each end of the tab bar act as arrows that cycle tabs.
                     if (x < 10) {
@@ -908,14 +909,14 @@ public final class Window {
                 return;
             }
             current.tabFocus = 0;
-            // Setting scrollLocked here is what lets onDrag scroll the page during the drag.
-            scrollLocked = true;
+            // Setting touchScrolling here is what lets onDrag scroll the page during the drag.
+            touchScrolling = true;
             if (TextEditor.getInstance().isActive()) {
-                TextEditor.getInstance().onAction(pageX, pageY);
+                TextEditor.getInstance().onPress(pageX, pageY);
             } else {
                 focusAt(pageX, pageY, 0, active);
             }
-            app.wakeAnimator();
+            app.wakeImageThread();
         }
     }
 
@@ -924,43 +925,43 @@ public final class Window {
      */
     public final void onRelease(int x, int y) {
         hoveredItem = null;
-        BrowserScreen.paused = false;
+        BrowserScreen.longPressPending = false;
         BrowserScreen.dragStarted = true;
-        BrowserScreen.deadline = Long.MAX_VALUE;
+        BrowserScreen.holdStart = Long.MAX_VALUE;
         if (BrowserScreen.ignoreRelease) {
             BrowserScreen.ignoreRelease = false;
             return;
         }
         // The top bar closes on any release outside it, and whenever the current window has a
         // parent.
-        if (y >= BrowserScreen.menuBounds[1] || y <= BrowserScreen.menuBounds[0] || app.currentItem().hasParent()) {
+        if (y >= BrowserScreen.tabStrip[1] || y <= BrowserScreen.tabStrip[0] || app.currentItem().hasParent()) {
             app.handleFireKey();
         }
-        scrollLocked = false;
+        touchScrolling = false;
         if (mode == 1) {
             if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 int popupX = x;
-                int popupY = y - preview.top;
+                int popupY = y - popupPage.top;
                 if (popupX >= 0 && popupX < BrowserScreen.popupWidth && popupY >= 0
                         && popupY <= BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight) {
-                    focusAt(popupX + preview.scrollX, popupY + preview.scrollY, 2, preview);
+                    focusAt(popupX + popupPage.scrollX, popupY + popupPage.scrollY, 2, popupPage);
                 }
             }
             if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
-                onAction(x, y, 2);
+                onSoftKeyBarTouch(x, y, 2);
             }
             movedFar = false;
             refreshRepaint();
             return;
         }
         if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
-            onAction(x, y, 2);
+            onSoftKeyBarTouch(x, y, 2);
             return;
         }
         if (overlay != null && overlay.openState == 1) {
-            dragging = true;
+            overlayTookRelease = true;
             if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
-                onAction(x, y, 2);
+                onSoftKeyBarTouch(x, y, 2);
                 return;
             }
             overlay.handleSelect(x, y, 2);
@@ -968,13 +969,13 @@ public final class Window {
         }
         MenuController popup;
         if ((popup = currentMenu()) != null && popup.openState == 1) {
-            sidebarDragged = true;
+            menuTookRelease = true;
             popup.handleSelect(x, y, 2);
             return;
         }
         // A release that follows a gesture handled by the overlay, the menu or a swipe does
         // nothing more here. A release that is not a tap only requests an update.
-        if (!sidebarDragged && !dragging && dragMode != 1) {
+        if (!menuTookRelease && !overlayTookRelease && dragMode != 1) {
             if (!StringUtil.isTap(x, y, pressX, pressY)) {
                 if (app != null && app.currentItem() == this) {
                     app.applyMask(2);
@@ -982,7 +983,7 @@ public final class Window {
                 return;
             }
             if (y < BrowserScreen.contentTop) {
-                if (y < BrowserScreen.menuBounds[1] && y > BrowserScreen.menuBounds[0] && !app.currentItem().hasParent()
+                if (y < BrowserScreen.tabStrip[1] && y > BrowserScreen.tabStrip[0] && !app.currentItem().hasParent()
                         && !TextEditor.getInstance().isActive()) {
                     app.selectTab(x);
                 }
@@ -991,7 +992,7 @@ public final class Window {
                     Page active = activeEntry();
                     Page current = currentEntry();
                     boolean tabbed = current != null && StringUtil.hasBit(current.flags, 1);
-                    if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.iconWidth)
+                    if (current != null && active != null && (!tabbed || y >= BrowserScreen.contentTop + BrowserScreen.startTabBarHeight)
                             && x <= BrowserScreen.screenWidth) {
                         int pageX = active.scrollX + x;
                         int pageY = active.scrollY + y - active.top;
@@ -1004,7 +1005,7 @@ public final class Window {
                             // A tap moves focus to the element under the finger and activates it.
                             focusAt(pageX, pageY, 2, active);
                         }
-                        BrowserScreen.getInstance().wakeAnimator();
+                        BrowserScreen.getInstance().wakeImageThread();
                     }
                 }
             }
@@ -1017,8 +1018,8 @@ public final class Window {
      * action 0 is press, 1 is drag and 2 is release, all within the soft key bar. Press and drag
      * only set the hover highlight; release fires.
      */
-    private void onAction(int x, int y, int action) {
-        int count = menuItems.size();
+    private void onSoftKeyBarTouch(int x, int y, int action) {
+        int count = toolbarItems.size();
         switch (action) {
             case 0:
             case 1:
@@ -1026,10 +1027,10 @@ public final class Window {
                 {
                     // Toolbar items of kind 4 call toggleLayout on release; other kinds only
                     // highlight.
-                    if (hasMenuSpace()) {
+                    if (isToolbarShown()) {
                         for (int index = 0; index < count; index++) {
                             Object[] item;
-                            short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
+                            short[] bounds = (short[]) (item = (Object[]) toolbarItems.elementAt(index))[0];
                             if (StringUtil.intersects(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                 if (action == 2) {
                                     switch (bounds[4]) {
@@ -1052,7 +1053,7 @@ public final class Window {
                         // from the screen edge. Release sends -7 for the right key and -6 for the
                         // left, which processKey maps to the soft key commands. The right key is
                         // tested first.
-                        int width = StringUtil.textWidth(BrowserScreen.encoding, rightLabel) + 13;
+                        int width = StringUtil.textWidth(BrowserScreen.uiFont, rightLabel) + 13;
                         if (x > BrowserScreen.screenWidth - width) {
                             if (action == 2) {
                                 pressKey(-7);
@@ -1062,7 +1063,7 @@ public final class Window {
                         }
                     }
                     String leftLabel;
-                    if ((leftLabel = labelFor(1)) != null && x < StringUtil.textWidth(BrowserScreen.encoding, leftLabel) + 13) {
+                    if ((leftLabel = labelFor(1)) != null && x < StringUtil.textWidth(BrowserScreen.uiFont, leftLabel) + 13) {
                         if (action == 2) {
                             pressKey(-6);
                             return;
@@ -1081,7 +1082,7 @@ public final class Window {
         return state == 1 || state == 3;
     }
 
-    private boolean isPreviewOpen() {
+    private boolean isLoading() {
         return state == 1;
     }
 
@@ -1095,11 +1096,11 @@ public final class Window {
 
     public final void onKey(int key, int repeat, int[] result) {
         Page page;
-        // When the page fills the view, the tab bar gesture sees the key first; if it sets bit 4,
+        // When the page fills the view, the tab bar key handler sees the key first; if it sets bit 4,
         // the key goes no further. activeEntry is dereferenced here, so a current entry must
         // exist.
         if ((page = activeEntry()).fillsView() && mode != 1) {
-            handleMenuGesture(key, result);
+            handleTabBarKey(key, result);
         }
         if (!StringUtil.hasBit(result[0], 4)) {
             // Routing order: the window host first, then the active page's host, then processKey.
@@ -1113,10 +1114,10 @@ public final class Window {
             } else {
                 processKey(key, repeat, result);
             }
-            // A second gesture pass runs after the page has handled the key, when that handling
+            // A second tab bar pass runs after the page has handled the key, when that handling
             // set bit 4.
             if (StringUtil.hasBit(result[0], 4) && page.fillsView() && mode != 1) {
-                handleMenuGesture(key, result);
+                handleTabBarKey(key, result);
             }
         }
     }
@@ -1126,8 +1127,8 @@ public final class Window {
     }
 
     public final void processKey(int key, int repeat, int[] result) {
-        // In preview mode keys act on the popup page instead of the active entry.
-        Page page = mode == 1 ? preview : activeEntry();
+        // In popup mode keys act on the popup page instead of the active entry.
+        Page page = mode == 1 ? popupPage : activeEntry();
         MenuController popup;
         // An open menu or overlay takes every key and clears the result.
         if ((popup = currentMenu()) != null && popup.openState == 1) {
@@ -1140,7 +1141,7 @@ public final class Window {
             result[0] = 0;
             return;
         }
-        // In preview mode only the following are handled: values matching the Canvas game actions
+        // In popup mode only the following are handled: values matching the Canvas game actions
         // UP, LEFT, RIGHT, DOWN and FIRE (1, 2, 5, 6, 8), the soft keys -6 and -7, and keypad
         // digits 2, 4, 5, 6 and 8 (codes 50 to 56). All other keys are dropped.
         if (mode == 1 && key != 1 && key != 6 && key != 2 && key != 5 && key != -6 && key != -7 && key != 8 && key != 50
@@ -1154,7 +1155,7 @@ public final class Window {
         switch (key) {
             case -1022:
                 if (page.host instanceof FavorPanel) {
-                    ((FavorPanel) page.host).sendKey((byte) 8);
+                    ((FavorPanel) page.host).runAction((byte) 8);
                     break;
                 }
                 app.navigateTo((byte) 31);
@@ -1180,9 +1181,9 @@ public final class Window {
                 app.navigateTo((byte) 33);
                 break;
             case -1014:
-                // Fires the left command only when it is cmdBack or the window host's own left
+                // Fires the left command only when it is cmdOpenMenu or the window host's own left
                 // command.
-                if (leftCommand != app.cmdBack && (host == null || leftCommand != host.leftCommand)) {
+                if (leftCommand != app.cmdOpenMenu && (host == null || leftCommand != host.leftCommand)) {
                     break;
                 }
                 handleCommand(leftCommand);
@@ -1253,7 +1254,7 @@ public final class Window {
                 }
                 break;
             case 48:
-                if (busyDepth <= 0 && !page.isLocked() && mode != 1) {
+                if (windowType <= 0 && !page.isLocked() && mode != 1) {
                     goBack();
                 }
                 break;
@@ -1330,11 +1331,11 @@ public final class Window {
             }
             BrowserScreen.getInstance().applyMask(repaint);
         }
-        BrowserScreen.getInstance().wakeAnimator();
+        BrowserScreen.getInstance().wakeImageThread();
     }
 
     /**
-     * A null command is ignored. Outside preview mode the window host, then the active page's
+     * A null command is ignored. Outside popup mode the window host, then the active page's
      * host, handle commands before the window does.
      */
     private void handleCommand(Command2 command) {
@@ -1350,38 +1351,38 @@ public final class Window {
             page.host.handleCommand(command);
             return;
         }
-        handleCommand_(command);
+        handleWindowCommand(command);
     }
 
-    public final void handleCommand_(Command2 command) {
+    public final void handleWindowCommand(Command2 command) {
         MenuController popup = currentMenu();
         // The text editor gets the command first; the window acts only if it declines.
         // updateScreen runs in every case.
         if (!TextEditor.getInstance().onCommand(command)) {
-            // In preview mode the left key replays the first stored callback (pendingAction,
-            // pendingArg, pendingData) and the right key the second (pendingIndex, pendingSlot,
-            // pendingExtra). Any command closes the popup and clears both.
+            // In popup mode the left key replays the first stored callback (pendingAction,
+            // pendingArg, pendingData) and the right key the second (pendingRightAction, pendingRightArg,
+            // pendingRightData). Any command closes the popup and clears both.
             if (mode == 1) {
-                if (command == previewLeft) {
+                if (command == popupLeft) {
                     app.handleCommand(pendingAction, pendingArg, pendingData);
-                } else if (command == previewRight) {
-                    app.handleCommand(pendingIndex, pendingSlot, pendingExtra);
+                } else if (command == popupRight) {
+                    app.handleCommand(pendingRightAction, pendingRightArg, pendingRightData);
                 }
                 mode = 0;
-                previewLeft = null;
-                previewRight = null;
+                popupLeft = null;
+                popupRight = null;
                 pendingAction = -1;
                 pendingArg = -1;
                 pendingData = null;
-                pendingIndex = -1;
-                pendingSlot = -1;
-                pendingExtra = null;
-            } else if (popup != null && command == app.cmdBack) {
+                pendingRightAction = -1;
+                pendingRightArg = -1;
+                pendingRightData = null;
+            } else if (popup != null && command == app.cmdOpenMenu) {
                 popup.open(this);
             } else if (command == app.cmdOptions) {
                 app.navigateTo((byte) 12);
-                setKeys(app.cmdBack, null);
-            } else if (command == app.cmdReload) {
+                setKeys(app.cmdOpenMenu, null);
+            } else if (command == app.cmdCloseWindow) {
                 app.currentItem().destroy();
             } else if (command == app.backCommand) {
                 close();
@@ -1390,22 +1391,22 @@ public final class Window {
                 if (!activeEntry().submitForm(0, null)) {
                     applyChoice(activeEntry());
                 }
-            } else if (command == app.cmdForward) {
+            } else if (command == app.cmdApplySettings) {
                 app.handleCommand((byte) 100, (byte) -128, activeEntry());
-            } else if (command == app.goButton) {
+            } else if (command == app.nextTabButton) {
                 cycleTab(currentEntry(), 1);
-            } else if (command == app.closeButton) {
+            } else if (command == app.closeOthersButton) {
                 app.closeOtherTabs();
-            } else if (command == app.closeButton) {
+            } else if (command == app.closeOthersButton) {
                 app.currentItem().destroy();
-            } else if (command == app.cmdCopy) {
+            } else if (command == app.cmdResetDefaults) {
                 app.getSettings().resetDefaults();
             } else if (command == app.backButton) {
                 // the automatic right key over an earlier page goes back to it
                 app.navigateTo((byte) 12);
-            } else if (command == app.bookmarkButton) {
+            } else if (command == app.closeTabButton) {
                 app.navigateTo((byte) 24);
-            } else if (command == app.cmdPaste) {
+            } else if (command == app.cmdApplyClearData) {
                 // formValues[0] holds field names and formValues[1] their values. Each known name
                 // enables its slot when the value is non-empty. The current window is destroyed
                 // before resetCaches applies the slots.
@@ -1427,7 +1428,7 @@ public final class Window {
                 }
                 app.currentItem().destroy();
                 BrowserScreen.getInstance().resetCaches(RecordStorage.clearChoices);
-            } else if (command == app.cmdMenu) {
+            } else if (command == app.cmdCancelClearData) {
                 app.currentItem().destroy();
             } else if (command.code != -1 && command.code != -128) {
                 app.navigateTo((byte) command.code);
@@ -1536,9 +1537,9 @@ public final class Window {
             pendingAction = action;
             pendingArg = arg;
             pendingData = data;
-            pendingIndex = -1;
-            pendingSlot = -1;
-            pendingExtra = null;
+            pendingRightAction = -1;
+            pendingRightArg = -1;
+            pendingRightData = null;
             String[] lines = null;
             switch (action) {
                 case -122:
@@ -1604,9 +1605,9 @@ public final class Window {
             // Both keys run action 121, with leftData or rightData respectively. A null message
             // becomes a single space so the page has one line.
             pendingAction = 121;
-            pendingIndex = 121;
+            pendingRightAction = 121;
             pendingData = leftData;
-            pendingExtra = rightData;
+            pendingRightData = rightData;
             String[] lines = {message == null ? " " : message};
             Page page = BrowserScreen.buildMessage(lines, heading);
             Command2 left = null;
@@ -1653,19 +1654,19 @@ public final class Window {
         } else if (overlay != null && overlay.openState == 1) {
             overlay.close();
         }
-        if (this.preview != null) {
-            this.preview.dispose();
-            this.preview = null;
+        if (this.popupPage != null) {
+            this.popupPage.dispose();
+            this.popupPage = null;
         }
-        this.preview = page;
+        this.popupPage = page;
         mode = 1;
         // Popup height is content plus title, capped at maxPopupHeight, and the popup sits
         // directly above the soft key bar. Content 80, title 20 and a bar top of 300 give height
-        // 100 at top 200. lastState2 2 raises it by one softKeyWidth.
+        // 100 at top 200. barLayout 2 raises it by one softKeyBarHeight.
         BrowserScreen.popupHeight = Math.min(page.contentHeight + BrowserScreen.popupTitleHeight, BrowserScreen.maxPopupHeight);
         BrowserScreen.popupTop = BrowserScreen.bottomBand[0] - BrowserScreen.popupHeight;
-        if (BrowserScreen.lastState2 == 2) {
-            BrowserScreen.popupTop -= softKeyWidth();
+        if (BrowserScreen.barLayout == 2) {
+            BrowserScreen.popupTop -= softKeyBarHeight();
         }
         int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
         page.layout(BrowserScreen.popupTop + BrowserScreen.popupTitleHeight, BrowserScreen.popupWidth, bodyHeight);
@@ -1674,15 +1675,15 @@ public final class Window {
         // a callback is stored in pendingAction, otherwise Cancel.
         switch (buttons) {
             case 0:
-                previewLeft = left != null ? left : app.cmdExit;
-                previewRight = right != null ? right : app.cmdConfirm;
+                popupLeft = left != null ? left : app.cmdExit;
+                popupRight = right != null ? right : app.cmdConfirm;
                 break;
             case 1:
                 if (pendingAction != -1) {
-                    previewLeft = app.cmdExit;
+                    popupLeft = app.cmdExit;
                     break;
                 }
-                previewRight = app.cmdConfirm;
+                popupRight = app.cmdConfirm;
                 break;
             default:
                 break;
@@ -1693,7 +1694,7 @@ public final class Window {
     public final boolean hasCommandsFor(boolean useCurrent) {
         boolean available = true;
         Page page = useCurrent ? currentEntry() : activeEntry();
-        if (busyDepth > 0 || isModal() || page.isLocked() || mode == 1) {
+        if (windowType > 0 || isModal() || page.isLocked() || mode == 1) {
             available = false;
         }
         return available;
@@ -1704,23 +1705,23 @@ public final class Window {
     }
 
     private final boolean isBusy() {
-        return busyDepth > 0;
+        return windowType > 0;
     }
 
     public final void openContextMenu(int x, int y) {
-        // Key 49 is first offered to the tab bar gesture; if that handles it, no menu opens. A
-        // pending host is closed instead of opening a menu.
+        // Key 49 is first offered to the tab bar key handler; if that handles it, no menu opens. A
+        // host with its menu open is closed instead of opening a menu.
         int[] result = {0};
-        handleMenuGesture(49, result);
+        handleTabBarKey(49, result);
         if (result[0] == 4) {
             return;
         }
         Window current;
         Page page;
         if ((page = (current = app.currentItem()).activeEntry()) != null && !page.hasNoMenu()) {
-            if (current.host != null && current.host.isPending()) {
+            if (current.host != null && current.host.isMenuOpen()) {
                 current.host.close();
-            } else if (page.host != null && page.host.isPending()) {
+            } else if (page.host != null && page.host.isMenuOpen()) {
                 page.host.close();
             } else {
                 showContextMenu(page, x, y, null);
@@ -1787,12 +1788,12 @@ public final class Window {
             return;
         }
         this.overlay = popup;
-        this.overlay.lastX = x;
-        this.overlay.lastY = y;
+        this.overlay.startX = x;
+        this.overlay.startY = y;
         this.overlay.open(this);
     }
 
-    private static int openAlternative(byte[] record) {
+    private static int activateShortcut(byte[] record) {
         try {
             if (record[0] == 52) {
                 BrowserScreen.getInstance().navigateTo((byte) 2);
@@ -1816,8 +1817,8 @@ public final class Window {
      * Indexes past the list are ignored. Values are truncated to short.
      */
     private static void setItemBounds(int index, int x, int y, int width, int height) {
-        if (index < menuItems.size()) {
-            short[] bounds = (short[]) ((Object[]) menuItems.elementAt(index))[0];
+        if (index < toolbarItems.size()) {
+            short[] bounds = (short[]) ((Object[]) toolbarItems.elementAt(index))[0];
             bounds[0] = (short) x;
             bounds[1] = (short) y;
             bounds[2] = (short) width;
@@ -1830,19 +1831,19 @@ public final class Window {
     }
 
     /**
-     * menuItems is static and shared by all windows. It is rebuilt only when the active page
+     * toolbarItems is static and shared by all windows. It is rebuilt only when the active page
      * changes, unless forced. Each item is {bounds, label, image}, and bounds holds x, y, width,
      * height, kind and a highlight flag.
      */
     private static void adjustForEntry(boolean force) {
         Page page = BrowserScreen.getInstance().currentItem().activeEntry();
-        if (!force && page != null && page == lastMenuEntry) {
+        if (!force && page != null && page == toolbarPage) {
             return;
         }
-        lastMenuEntry = page;
-        menuItems.removeAllElements();
+        toolbarPage = page;
+        toolbarItems.removeAllElements();
         // The home page gets one item of kind 4, inserted in the middle. Other pages, outside
-        // lastState2 2, get a clock item of kind 1 whose text drawToolbar refreshes on every
+        // barLayout 2, get a clock item of kind 1 whose text drawToolbar refreshes on every
         // paint.
         if (page.isHomePage()) {
             Image image = RecordStorage.getImage(RecordStorage.stateCode == 0 ? 73 : 74);
@@ -1851,24 +1852,24 @@ public final class Window {
             Object[] item = {bounds, label, image};
             boolean present = false;
             int size;
-            if ((size = menuItems.size()) != 0) {
+            if ((size = toolbarItems.size()) != 0) {
                 for (int index = 0; index < size; index++) {
-                    if (((short[]) ((Object[]) menuItems.elementAt(index))[0])[4] == 4) {
+                    if (((short[]) ((Object[]) toolbarItems.elementAt(index))[0])[4] == 4) {
                         present = true;
                         break;
                     }
                 }
             }
             if (!present) {
-                menuItems.insertElementAt(item, menuItems.size() / 2);
+                toolbarItems.insertElementAt(item, toolbarItems.size() / 2);
             }
             return;
         }
-        if (BrowserScreen.lastState2 != 2) {
+        if (BrowserScreen.barLayout != 2) {
             String clock = StringUtil.currentTimeText();
             short[] bounds = {0, 0, 0, 0, 1, 0};
             Object[] item = {bounds, clock, null};
-            menuItems.addElement(item);
+            toolbarItems.addElement(item);
         }
     }
 
@@ -1876,8 +1877,8 @@ public final class Window {
      * The toolbar shows only when the window was built with type 0 and has no parent, and no top
      * bar, popup, menu, overlay or text editor is open.
      */
-    private boolean hasMenuSpace() {
-        return !isTopOpen() && busyDepth == 0 && mode != 1 && (overlay == null || overlay.openState != 1)
+    private boolean isToolbarShown() {
+        return !isTopOpen() && windowType == 0 && mode != 1 && (overlay == null || overlay.openState != 1)
                 && (menu == null || menu.openState != 1) && !TextEditor.getInstance().isActive() && !hasParent();
     }
 
@@ -2072,10 +2073,10 @@ public final class Window {
      */
     private void drawTitleBackground(Graphics2 g, int width, int height, int y) {
         int cachedHeight = 0;
-        if (app.icons[0] != null) {
-            cachedHeight = app.icons[0].getHeight();
+        if (app.imageBuffers[0] != null) {
+            cachedHeight = app.imageBuffers[0].getHeight();
         }
-        if (app.icons[0] == null || cachedHeight != height) {
+        if (app.imageBuffers[0] == null || cachedHeight != height) {
             Image tile;
             int tileWidth = (tile = RecordStorage.getImage(37)).getWidth();
             Image background = Image.createImage(width, height);
@@ -2102,18 +2103,18 @@ public final class Window {
                 buffer.setColor(RecordStorage.registers[line]);
                 buffer.drawLine(0, height - 3 + line, BrowserScreen.screenWidth, height - 3 + line);
             }
-            app.icons[0] = null;
-            app.icons[0] = background;
+            app.imageBuffers[0] = null;
+            app.imageBuffers[0] = background;
         }
-        if (app.icons[0] != null) {
-            g.gfx.drawImage(app.icons[0], 0, y, 20);
+        if (app.imageBuffers[0] != null) {
+            g.gfx.drawImage(app.imageBuffers[0], 0, y, 20);
         }
     }
 
     public final void drawTitle(Graphics2 g, int y, int width, int height) {
         Page page;
         if ((page = activeEntry()) != null && height != 0 && app.displayMode != 4 && app.displayMode != 2) {
-            int fontHeight = StringUtil.fontHeight(BrowserScreen.encoding);
+            int fontHeight = StringUtil.fontHeight(BrowserScreen.uiFont);
             int right = BrowserScreen.screenWidth - 7;
             int textLeft = height;
             if (TextEditor.getInstance().isActive()) {
@@ -2205,15 +2206,15 @@ public final class Window {
             // page that refreshes at most every 60 seconds. Either one narrows the title text.
             if (isModal() && activeTask != null && activeTask.sizeKb() > 0) {
                 String size = StringUtil.concat(String.valueOf(activeTask.sizeKb()), "K");
-                int sizeWidth = StringUtil.textWidth(BrowserScreen.encoding, size);
+                int sizeWidth = StringUtil.textWidth(BrowserScreen.uiFont, size);
                 textRight -= sizeWidth + 2;
                 g.setColor(RecordStorage.registers[4]);
-                g.setFont(BrowserScreen.encoding);
+                g.setFont(BrowserScreen.uiFont);
                 g.drawText(size, textRight, y, sizeWidth, height, 3, 2, false);
             } else if (page.isHomePage()) {
-                int clockWidth = StringUtil.textWidth(BrowserScreen.encoding, StringUtil.clockText);
+                int clockWidth = StringUtil.textWidth(BrowserScreen.uiFont, StringUtil.clockText);
                 textRight -= clockWidth + 2;
-                g.setFont(BrowserScreen.encoding);
+                g.setFont(BrowserScreen.uiFont);
                 int clockColor = RecordStorage.registers[4];
                 long now;
                 if ((now = System.currentTimeMillis()) - StringUtil.lastClockUpdate > 60000L) {
@@ -2229,7 +2230,7 @@ public final class Window {
             if (page.iconId != -1 && (icon = page.getImage(page.iconId)) != null) {
                 int iconWidth = icon.getWidth();
                 int iconHeight = icon.getHeight();
-                int barHeight = BrowserScreen.rectBuf[1] - BrowserScreen.rectBuf[0];
+                int barHeight = BrowserScreen.titleBar[1] - BrowserScreen.titleBar[0];
                 int iconY = iconHeight >= barHeight ? 0 : barHeight - iconHeight >> 1;
                 g.saveClip();
                 g.gfx.setClip(height, -2, iconWidth + 1, height);
@@ -2246,7 +2247,7 @@ public final class Window {
             g.gfx.setClip(textLeft, y, textRight - textLeft, height);
             g.save();
             g.setColor(RecordStorage.registers[4]);
-            g.setFont(BrowserScreen.encoding);
+            g.setFont(BrowserScreen.uiFont);
             g.drawText(text, textLeft, y, textRight - textLeft, height, 1, "...", false, 0);
             g.restore();
             g.restoreClip();
@@ -2265,7 +2266,7 @@ public final class Window {
         // Clipped to the area above the soft key bar.
         g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
         g.save();
-        g.setFont(BrowserScreen.encoding);
+        g.setFont(BrowserScreen.uiFont);
         popup.render(g);
         g.restore();
     }
@@ -2278,7 +2279,7 @@ public final class Window {
             }
             g.gfx.setClip(0, 0, BrowserScreen.screenWidth, BrowserScreen.contentHeight + BrowserScreen.contentTop);
             g.save();
-            g.setFont(BrowserScreen.encoding);
+            g.setFont(BrowserScreen.uiFont);
             popup.render(g);
             g.restore();
             return;
@@ -2298,7 +2299,7 @@ public final class Window {
                 label = command.getLabel();
             }
             // While the menu or overlay is open, the left label is string 256 whatever the key is.
-            if (!isPreviewOpen() && currentMenu() != null && currentMenu().openState == 1
+            if (!isLoading() && currentMenu() != null && currentMenu().openState == 1
                     || overlay != null && overlay.openState == 1) {
                 label = Strings.get(256);
             }
@@ -2306,16 +2307,16 @@ public final class Window {
         return label;
     }
 
-    private static int softKeyWidth() {
-        return StringUtil.fontHeight(BrowserScreen.encoding) + 6;
+    private static int softKeyBarHeight() {
+        return StringUtil.fontHeight(BrowserScreen.uiFont) + 6;
     }
 
     public final void drawSoftKeys(Graphics2 g) {
         int top = BrowserScreen.bottomBand[0];
-        // In lastState2 2 the bar grows upward by one softKeyWidth while a popup or the top
+        // In barLayout 2 the bar grows upward by one softKeyBarHeight while a popup or the top
         // progress bar is shown.
-        if (BrowserScreen.lastState2 == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
-            top -= softKeyWidth();
+        if (BrowserScreen.barLayout == 2 && (mode == 1 || isTopOpen() && mode == 0)) {
+            top -= softKeyBarHeight();
         }
         int height = BrowserScreen.bottomBand[1] - top;
         drawSoftKeyBackground(g, 0, top, BrowserScreen.screenWidth, height);
@@ -2323,10 +2324,10 @@ public final class Window {
         String rightLabel = labelFor(-1);
         String leftLabel = labelFor(1);
         itemPadding = 7;
-        if (hasMenuSpace()) {
+        if (isToolbarShown()) {
             adjustForEntry(false);
-            int maxLabel = Math.max(StringUtil.textWidth(BrowserScreen.encoding, rightLabel),
-                    StringUtil.textWidth(BrowserScreen.encoding, leftLabel));
+            int maxLabel = Math.max(StringUtil.textWidth(BrowserScreen.uiFont, rightLabel),
+                    StringUtil.textWidth(BrowserScreen.uiFont, leftLabel));
             // Toolbar items are spaced between the two labels; free is the width minus twice
             // (widest label + 7). Example: width 240, labels up to 40, items of 30 and 20. Then
             // free is 146, gap is (146 - 50) / 3 = 32, padding 7 and spacing 18. The first slot
@@ -2334,13 +2335,13 @@ public final class Window {
             // padding and spacing.
             int free = width - (maxLabel + 7 << 1);
             int size;
-            if ((size = menuItems.size()) != 0) {
+            if ((size = toolbarItems.size()) != 0) {
                 int used = 0;
                 for (int index = 0; index < size; index++) {
                     int itemWidth = 0;
                     Object[] item;
-                    if ((item = (Object[]) menuItems.elementAt(index))[1] != null) {
-                        itemWidth = 0 + StringUtil.textWidth(BrowserScreen.encoding, (String) item[1]);
+                    if ((item = (Object[]) toolbarItems.elementAt(index))[1] != null) {
+                        itemWidth = 0 + StringUtil.textWidth(BrowserScreen.uiFont, (String) item[1]);
                     }
                     if (item[2] != null) {
                         itemWidth += ((Image) item[2]).getWidth();
@@ -2358,8 +2359,8 @@ public final class Window {
                 int left = maxLabel + 7 + itemPadding + spacing;
                 for (int index = 0; index < size; index++) {
                     short itemWidth = 0;
-                    if (index < menuItems.size()) {
-                        itemWidth = ((short[]) ((Object[]) menuItems.elementAt(index))[0])[2];
+                    if (index < toolbarItems.size()) {
+                        itemWidth = ((short[]) ((Object[]) toolbarItems.elementAt(index))[0])[2];
                     }
                     int slotWidth = itemWidth + (itemPadding << 1);
                     setItemBounds(index, left, top, slotWidth, height);
@@ -2367,17 +2368,17 @@ public final class Window {
                 }
             }
         }
-        if (BrowserScreen.lastState2 == 2 && mode != 1 && !isTopOpen()) {
+        if (BrowserScreen.barLayout == 2 && mode != 1 && !isTopOpen()) {
             drawToolbar(g);
         }
         if (height != 0) {
             g.gfx.setClip(0, top, width, height);
             g.save();
-            g.setFont(BrowserScreen.encoding);
+            g.setFont(BrowserScreen.uiFont);
             int leftWidth = 0;
             if (leftLabel != null) {
                 g.setColor(RecordStorage.registers[15]);
-                leftWidth = StringUtil.textWidth(BrowserScreen.encoding, leftLabel) + (itemPadding << 1);
+                leftWidth = StringUtil.textWidth(BrowserScreen.uiFont, leftLabel) + (itemPadding << 1);
                 if (hoveredItem != null && hoveredItem == leftSoftKey()) {
                     drawHighlight(g, 7 - itemPadding, BrowserScreen.bottomBand[0], leftWidth, height);
                     g.setColor(RecordStorage.registers[16]);
@@ -2386,7 +2387,7 @@ public final class Window {
             }
             int rightWidth = 0;
             if (rightLabel != null) {
-                rightWidth = StringUtil.textWidth(BrowserScreen.encoding, rightLabel) + (itemPadding << 1);
+                rightWidth = StringUtil.textWidth(BrowserScreen.uiFont, rightLabel) + (itemPadding << 1);
                 g.setColor(RecordStorage.registers[15]);
                 if (hoveredItem != null && hoveredItem == rightSoftKey()) {
                     drawHighlight(g, BrowserScreen.screenWidth - rightWidth - (7 - itemPadding), BrowserScreen.bottomBand[0],
@@ -2415,26 +2416,26 @@ public final class Window {
                 Image frame;
                 // The frame and fill images are cached in icons[7] and icons[4] and rebuilt when
                 // the bar size changes.
-                if (app.icons[7] != null && app.icons[7].getHeight() == barHeight && app.icons[7].getWidth() == barWidth) {
-                    frame = app.icons[7];
+                if (app.imageBuffers[7] != null && app.imageBuffers[7].getHeight() == barHeight && app.imageBuffers[7].getWidth() == barWidth) {
+                    frame = app.imageBuffers[7];
                 } else {
-                    frame = app.icons[7] = Image.createImage(barWidth, barHeight);
+                    frame = app.imageBuffers[7] = Image.createImage(barWidth, barHeight);
                     new Graphics2(frame.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight, false, 18, 1);
                 }
                 Image fill;
-                if (app.icons[4] != null && app.icons[4].getHeight() == barHeight && app.icons[4].getWidth() == barWidth) {
-                    fill = app.icons[4];
+                if (app.imageBuffers[4] != null && app.imageBuffers[4].getHeight() == barHeight && app.imageBuffers[4].getWidth() == barWidth) {
+                    fill = app.imageBuffers[4];
                 } else {
-                    app.icons[4] = null;
-                    fill = app.icons[4] = Image.createImage(barWidth, barHeight);
+                    app.imageBuffers[4] = null;
+                    fill = app.imageBuffers[4] = Image.createImage(barWidth, barHeight);
                     new Graphics2(fill.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
                 }
                 g.gfx.setClip(barLeft, barTop, barWidth, barHeight);
                 g.gfx.drawImage(frame, barLeft, barTop, 20);
                 int filled;
                 // Filled width is barWidth * progress / progressMax minus 2 for the frame, never
-                // negative; barWidth 100 at progress 50 of 100 fills 48. The code shown only ever
-                // sets progressMax to 1 or 100.
+                // negative; barWidth 100 at progress 50 of 100 fills 48. progressMax is only ever
+                // 1 or 100.
                 if ((filled = barWidth * progress / progressMax - 2) < 0) {
                     filled = 0;
                 }
@@ -2458,11 +2459,11 @@ public final class Window {
         }
         g.gfx.setClip(x, y, width, height);
         int cachedHeight = 0;
-        if (app.icons[1] != null) {
-            cachedHeight = app.icons[1].getHeight();
+        if (app.imageBuffers[1] != null) {
+            cachedHeight = app.imageBuffers[1].getHeight();
         }
         // Cached in icons[1]; rebuilt only when the height changes.
-        if (cachedHeight != height || app.icons[1] == null) {
+        if (cachedHeight != height || app.imageBuffers[1] == null) {
             int[] colors = RecordStorage.registers;
             Image tile;
             int tileWidth = (tile = RecordStorage.getImage(38)).getWidth();
@@ -2491,20 +2492,20 @@ public final class Window {
             }
             buffer.setColor(colors[12]);
             buffer.drawLine(x, height - 1, width, height - 1);
-            app.icons[1] = background;
+            app.imageBuffers[1] = background;
         }
-        g.gfx.drawImage(app.icons[1], x, y, 20);
+        g.gfx.drawImage(app.imageBuffers[1], x, y, 20);
     }
 
     private void drawToolbar(Graphics2 g) {
-        if (!hasMenuSpace()) {
+        if (!isToolbarShown()) {
             return;
         }
-        int size = menuItems.size();
+        int size = toolbarItems.size();
         for (int index = 0; index < size; index++) {
             Object[] item;
-            short[] bounds = (short[]) (item = (Object[]) menuItems.elementAt(index))[0];
-            if (BrowserScreen.lastState2 == 2) {
+            short[] bounds = (short[]) (item = (Object[]) toolbarItems.elementAt(index))[0];
+            if (BrowserScreen.barLayout == 2) {
                 drawSoftKeyBackground(g, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
             // Only the hovered item whose highlight flag bounds[5] is 1 gets the highlight.
@@ -2538,17 +2539,17 @@ public final class Window {
     private void drawHighlight(Graphics2 g, int x, int y, int width, int height) {
         // A 16-pixel gradient tile cached in icons[18] by height, repeated across the width and
         // clipped to it.
-        if (app.icons[18] == null || app.icons[18].getHeight() != height) {
+        if (app.imageBuffers[18] == null || app.imageBuffers[18].getHeight() != height) {
             Image image = Image.createImage(16, height);
             new Graphics2(image.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, 16, height, false, 312, 10);
-            app.icons[18] = image;
+            app.imageBuffers[18] = image;
         }
-        if (app.icons[18] != null) {
+        if (app.imageBuffers[18] != null) {
             g.saveClip();
             g.gfx.setClip(x, y, width, height);
-            int tileWidth = app.icons[18].getWidth();
+            int tileWidth = app.imageBuffers[18].getWidth();
             for (int px = x; px <= x + width; px += tileWidth) {
-                g.gfx.drawImage(app.icons[18], px, y, 20);
+                g.gfx.drawImage(app.imageBuffers[18], px, y, 20);
             }
             g.setColor(RecordStorage.registers[322]);
             g.gfx.drawRect(x, y, width - 1, height - 1);
@@ -2578,8 +2579,8 @@ public final class Window {
      * 绘图函数
      */
     public final void drawPopup(Graphics2 g) {
-        if (mode == 1 && this.preview != null) {
-            Page page = this.preview;
+        if (mode == 1 && this.popupPage != null) {
+            Page page = this.popupPage;
             int bodyHeight = BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight;
             g.gfx.setClip(0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight);
             // The popup does not animate scrolling; it jumps straight to the target.
@@ -2596,7 +2597,7 @@ public final class Window {
             // covered.
             drawTitleBackground(g, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, BrowserScreen.popupTop);
             g.setColor(RecordStorage.registers[4]);
-            g.setFont(BrowserScreen.encoding);
+            g.setFont(BrowserScreen.uiFont);
             g.drawText(caption, 4, BrowserScreen.popupTop, BrowserScreen.popupWidth - 4, BrowserScreen.popupTitleHeight, 1, 2, false);
             BrowserScreen.getInstance().paintBackground(g, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupTitleHeight, false);
             if (page.contentHeight > bodyHeight) {
@@ -2620,8 +2621,8 @@ public final class Window {
             try {
                 int top = BrowserScreen.contentTop;
                 int width = BrowserScreen.screenWidth;
-                byte barHeight = BrowserScreen.iconWidth;
-                if (app.icons[9] == null || app.icons[9].getHeight() != barHeight) {
+                byte barHeight = BrowserScreen.startTabBarHeight;
+                if (app.imageBuffers[9] == null || app.imageBuffers[9].getHeight() != barHeight) {
                     int[] colors = RecordStorage.registers;
                     int[] lineColors = RecordStorage.registers;
                     Image topImage = RecordStorage.getImage(11);
@@ -2650,12 +2651,12 @@ public final class Window {
                             buffer.drawImage(bottomImage, px, barHeight - bottomHeight, 20);
                         }
                     }
-                    app.icons[9] = background;
+                    app.imageBuffers[9] = background;
                 }
-                if (app.icons[9] != null) {
-                    int tileWidth = app.icons[9].getWidth();
+                if (app.imageBuffers[9] != null) {
+                    int tileWidth = app.imageBuffers[9].getWidth();
                     for (int px = 0; px < width; px += tileWidth) {
-                        g.gfx.drawImage(app.icons[9], px, top, 20);
+                        g.gfx.drawImage(app.imageBuffers[9], px, top, 20);
                     }
                 }
                 int iconTop = top + 2;
@@ -2708,8 +2709,8 @@ public final class Window {
                                 Image icon;
                                 // An image in app.pages under the tab's key replaces the tab's own
                                 // icon in entry[1].
-                                if (app.pages != null && app.pages.containsKey(key)) {
-                                    icon = (Image) app.pages.get(key);
+                                if (app.tabIcons != null && app.tabIcons.containsKey(key)) {
+                                    icon = (Image) app.tabIcons.get(key);
                                 } else {
                                     icon = (Image) entry[1];
                                 }
@@ -2756,14 +2757,14 @@ public final class Window {
         // -1.
         if (outer.layoutState() == 1) {
             outer.layout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.contentHeight);
-            outer.setViewport(this == app.currentPage2 ? BrowserScreen.screenWidth : BrowserScreen.pageWidth, BrowserScreen.contentHeight);
+            outer.setViewport(this == app.downloadWindow ? BrowserScreen.screenWidth : BrowserScreen.pageWidth, BrowserScreen.contentHeight);
             if (outer.contentWidth > outer.viewWidth) {
                 outer.setViewport(-1, outer.viewHeight);
             }
         }
         if (outer != inner && inner.layoutState() == 1) {
             inner.setSize(BrowserScreen.screenWidth, BrowserScreen.contentHeight - inner.top);
-            inner.setViewport(this == app.currentPage2 ? BrowserScreen.screenWidth : BrowserScreen.pageWidth,
+            inner.setViewport(this == app.downloadWindow ? BrowserScreen.screenWidth : BrowserScreen.pageWidth,
                     BrowserScreen.contentHeight - inner.top);
             if (inner.contentWidth > inner.viewWidth) {
                 inner.setViewport(-1, BrowserScreen.contentHeight - inner.top);
@@ -2807,13 +2808,13 @@ public final class Window {
         // The scroll jumps straight to the target in these cases: the text editor is active, the
         // finger is scrolling, animations is off, 6 pixels or fewer remain, or frames take over 200
         // ms and the distance is no more than half the view.
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.animations && Math.abs(absY) > 6
+        if (!TextEditor.getInstance().isActive() && !touchScrolling && RecordStorage.animations && Math.abs(absY) > 6
                 && (app.frameTime <= 200 || Math.abs(absY) > viewHeight >> 1)) {
             active.scrollY += stepY * signY;
         } else {
             active.scrollY = active.targetScrollY;
         }
-        if (!TextEditor.getInstance().isActive() && !scrollLocked && RecordStorage.animations && Math.abs(absX) > 6
+        if (!TextEditor.getInstance().isActive() && !touchScrolling && RecordStorage.animations && Math.abs(absX) > 6
                 && (app.frameTime <= 200 || Math.abs(absX) > viewWidth >> 1)) {
             active.scrollX += stepX * signX;
         } else {
@@ -2930,25 +2931,25 @@ public final class Window {
             // icons[16] is the page buffer, one screen wide and one content area tall. When it is
             // missing or the wrong size it is recreated, the page version is bumped, and the first
             // clip is widened to the whole view so the new buffer is filled completely.
-            if (app.icons[16] == null || app.icons[16].getHeight() != BrowserScreen.contentHeight
-                    || app.icons[16].getWidth() != BrowserScreen.screenWidth) {
+            if (app.imageBuffers[16] == null || app.imageBuffers[16].getHeight() != BrowserScreen.contentHeight
+                    || app.imageBuffers[16].getWidth() != BrowserScreen.screenWidth) {
                 page.version++;
                 rect[0] = page.scrollX;
                 rect[1] = page.scrollY;
                 rect[2] = page.viewWidth;
                 rect[3] = page.viewHeight;
-                app.icons[16] = null;
-                app.icons[16] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
+                app.imageBuffers[16] = null;
+                app.imageBuffers[16] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
                 try {
                     if (!singleBuffer) {
-                        app.icons[17] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
+                        app.imageBuffers[17] = Image.createImage(BrowserScreen.screenWidth, BrowserScreen.contentHeight);
                     }
                 } catch (Throwable e) {
                 }
             }
-            Graphics bufferGraphics = app.icons[16].getGraphics();
+            Graphics bufferGraphics = app.imageBuffers[16].getGraphics();
             saved = g.gfx;
-            // The Gfx wrapper is pointed at the buffer and shifted up by container.top, because
+            // The Graphics2 wrapper is pointed at the buffer and shifted up by container.top, because
             // the buffer starts at the content top and not the screen top. Both values are put
             // back after painting.
             savedTranslate = g.translateY;
@@ -2981,7 +2982,7 @@ public final class Window {
                         int targetX = direction == 1 ? (int) page.scrollX : page.scrollX + shift;
                         int keptWidth = page.viewWidth - shift;
                         g.copyArea(sourceX, page.scrollY, keptWidth, page.viewHeight, targetX, page.scrollY,
-                                app.icons[16], app.icons[17]);
+                                app.imageBuffers[16], app.imageBuffers[17]);
                         rect[0] = page.scrollX + (direction == 1 ? keptWidth : 0);
                         rect[2] = shift;
                     } catch (Throwable e) {
@@ -2998,7 +2999,7 @@ public final class Window {
                         int targetY = direction == 1 ? page.scrollY : page.scrollY + shift;
                         int keptHeight = page.viewHeight - shift;
                         g.copyArea(page.scrollX, sourceY, page.viewWidth, keptHeight, page.scrollX, targetY,
-                                app.icons[16], app.icons[17]);
+                                app.imageBuffers[16], app.imageBuffers[17]);
                         rect[1] = page.scrollY + (direction == 1 ? keptHeight : 0) - 2;
                         rect[3] = shift + 4;
                     } catch (Throwable e) {
@@ -3017,12 +3018,12 @@ public final class Window {
         // The next call compares against this stored position to tell how far the page moved.
         app.cachedScroll[0] = page.scrollX;
         app.cachedScroll[1] = page.scrollY;
-        if (app.icons[16] != null) {
+        if (app.imageBuffers[16] != null) {
             // The buffer is copied to the screen at the content top after the real Graphics and
             // translation are restored. Past the early checks the result is always true.
             g.gfx = saved;
             g.translateY = savedTranslate;
-            g.gfx.drawImage(app.icons[16], 0, container.top, 20);
+            g.gfx.drawImage(app.imageBuffers[16], 0, container.top, 20);
         }
         return true;
     }
@@ -3102,12 +3103,12 @@ public final class Window {
         g.restore();
     }
 
-    private boolean hasBusyDepth() {
-        return busyDepth > 0;
+    private boolean hasPositiveType() {
+        return windowType > 0;
     }
 
     public final boolean isLocked() {
-        return hasBusyDepth();
+        return hasPositiveType();
     }
 
     /**
@@ -3144,7 +3145,7 @@ public final class Window {
      * page sees the key and the call made after it. Nothing happens while the menu or overlay is
      * open or the page has no enabled tab bar.
      */
-    private void handleMenuGesture(int key, int[] result) {
+    private void handleTabBarKey(int key, int[] result) {
         Page page = currentEntry();
         MenuController popup = currentMenu();
         if (page != null && page.showsTabBar() && page.tabsEnabled() && page.tabs != null
@@ -3230,11 +3231,11 @@ public final class Window {
                         }
                         int middleWidth = tabWidth + BrowserScreen.screenWidth % 5;
                         int menuX = 0 + position * tabWidth + middleWidth / 2 + (middleWidth > 0 ? middleWidth >> 1 : 0);
-                        int menuY = BrowserScreen.contentTop + (BrowserScreen.iconWidth + 8 >> 1);
+                        int menuY = BrowserScreen.contentTop + (BrowserScreen.startTabBarHeight + 8 >> 1);
                         // A null currentPage still goes to showOverlay, which then only closes the
                         // open overlay.
-                        if (app.currentPage != null) {
-                            shared = app.currentPage;
+                        if (app.tabMenu != null) {
+                            shared = app.tabMenu;
                         }
                         showOverlay(shared, menuX, menuY);
                         result[0] = StringUtil.setBit(result[0], 4);
@@ -3263,10 +3264,10 @@ public final class Window {
         // history is trimmed.
         if (page != null && page.state >= 0) {
             page.window = this;
-            // History holds at most maxWindows() + 1 pages, or 3 for a window built with a nonzero
+            // History holds at most maxWindows() + 1 pages, or 3 for a window built with a positive
             // type.
             int limit = StringUtil.maxWindows() + 1;
-            if (hasBusyDepth()) {
+            if (hasPositiveType()) {
                 limit = 3;
             }
             // Adding a page first drops every entry after the current one, like forward history.
@@ -3277,8 +3278,8 @@ public final class Window {
                 scanEntries(-1, 8, 0, 1, true);
             }
             entries.addElement(page);
-            // The new page becomes current. selectIndex relayouts here only when more than two
-            // entries exist.
+            // The new page becomes current. selectIndex prunes unused cached images here only when
+            // more than two entries exist.
             selectIndex(entries.size() - 1, false);
             return;
         }
@@ -3287,12 +3288,12 @@ public final class Window {
     /*
      * 逐级释放非当前页面的资源；level为8时删除start之后除当前页外的页面
      */
-    public final boolean scanEntries(int key, int level, int start, int end, boolean force) {
+    public final boolean scanEntries(int bytesNeeded, int level, int start, int end, boolean force) {
         // level sets the first release step for each page. Steps run from level up to 4: step 2
         // suspends the page and step 4 unloads it. Level 8 deletes pages instead. For example
-        // scanFrom(key, 1) walks each page through steps 1 to 4, and refreshAll passes 8, which
+        // scanFrom(key, 1) walks each page through steps 1 to 4, and dropOtherPages passes 8, which
         // drops every page except the current one.
-        boolean rejected = false;
+        boolean enoughFree = false;
         int limit = end == -1 ? entries.size() : end;
         int index = start;
         scan: while (level != 8 && index < limit) {
@@ -3321,9 +3322,9 @@ public final class Window {
                         default:
                             break;
                     }
-                    // Unless forced, the scan stops as soon as the input device no longer accepts
-                    // the key. Later pages are left as they are and the method returns true.
-                    if (!force && (rejected = !Device.isBlocked(key))) {
+                    // Unless forced, the scan stops as soon as bytesNeeded bytes of memory are
+                    // free. Later pages are left as they are and the method returns true.
+                    if (!force && (enoughFree = !Device.isBlocked(bytesNeeded))) {
                         break;
                     }
                     if (++step != 5) {
@@ -3350,7 +3351,7 @@ public final class Window {
             // Clamps currentIndex into the shortened vector. An empty vector leaves it at -1.
             currentIndex = currentIndex > entries.size() - 1 ? entries.size() - 1 : currentIndex;
         }
-        return rejected;
+        return enoughFree;
     }
 
     /**
@@ -3392,7 +3393,7 @@ public final class Window {
     /**
      * Byte 0 holds the record type and offset 5 holds its size. data is appended to page.records
      * and its index stored in the record; paintRecord and activateRecord read that index back
-     * through DEFAULT_FLAGS.
+     * through SCHEMA_RECORD_INDEX.
      */
     public static final byte[] addRecord(Page page, int type, int width, int height, Object data) {
         byte[] record;
@@ -3434,7 +3435,7 @@ public final class Window {
     }
 
     public static final boolean paintRecord(Graphics2 g, byte[] record, Page page) {
-        int index = LayoutNode.findTextOffset(record, DEFAULT_FLAGS, 0);
+        int index = LayoutNode.findTextOffset(record, SCHEMA_RECORD_INDEX, 0);
         Object data = page.records.elementAt(index);
         boolean painted = false;
         boolean result;
@@ -3599,13 +3600,13 @@ public final class Window {
     }
 
     public static int activateRecord(byte[] record, Page page) {
-        int index = LayoutNode.findTextOffset(record, DEFAULT_FLAGS, 0);
+        int index = LayoutNode.findTextOffset(record, SCHEMA_RECORD_INDEX, 0);
         Object data = page.records.elementAt(index);
         int repaint = 0;
         switch (record[0]) {
             case 52:
             case 61:
-                repaint = openAlternative(record);
+                repaint = activateShortcut(record);
                 break;
             case 60:
                 repaint = BrowserScreen.getInstance().getSettings().applyRecord(page, record, data);
@@ -3687,7 +3688,7 @@ public final class Window {
             page.setIndex(selection);
             for (int i = 0; i < choices.size(); i++) {
                 Object[] choice = (Object[]) choices.elementAt(i);
-                int rowHeight = StringUtil.fontHeight(BrowserScreen.encoding) + 8;
+                int rowHeight = StringUtil.fontHeight(BrowserScreen.uiFont) + 8;
                 addRecord(page, 63, page.contentWidth - 6, rowHeight, choice);
                 if (checkedNode == null && checkedIndex == -1 && ((int[]) choice[2])[0] == 1) {
                     checkedNode = page.lastNode;
@@ -3712,11 +3713,11 @@ public final class Window {
         // opened the list.
         browser.currentItem().destroy();
         if (choices != null && !choices.isEmpty()) {
-            // With flag 6, the choice either shows the page index or opens a command URL built
+            // With flag 6, the choice either browses for a file or opens a command URL built
             // from the encoded current URL. An empty encoding stops here.
             if (page.hasFlag(6)) {
                 if (((Object[]) choices.elementAt(page.focusIndex))[0].equals(Strings.get(105))) {
-                    BrowserScreen.getInstance().showPageIndex();
+                    BrowserScreen.getInstance().browseForFile();
                     return;
                 }
                 String id;

@@ -135,10 +135,10 @@ public class DataJobsTest {
         HostFilter settings = app.getSettings();
         settings.engines.addElement(new Object[] {"other", base + "/find?w=%s&n=1", null});
         try {
-            int windows = app.history2.size();
+            int windows = app.windows.size();
             search("big cat", 0);
             // the result opens in a new window, from the command server's search
-            Emulator.until("searched", () -> app.history2.size() == windows + 1
+            Emulator.until("searched", () -> app.windows.size() == windows + 1
                     && "start".equals(app.currentItem().activeEntry().getTitle()));
             Page result = app.currentItem().activeEntry();
             assertEquals("http://command/command=startpage_search&q=big+cat", result.url);
@@ -151,7 +151,7 @@ public class DataJobsTest {
 
             // another engine: the query goes encoded where its address has %s
             search("a b", 1);
-            Emulator.until("searched there", () -> app.history2.size() == windows + 2
+            Emulator.until("searched there", () -> app.windows.size() == windows + 2
                     && (base + "/find?w=a+b&n=1").equals(app.currentItem().activeEntry().url));
             assertEquals("other", settings.currentUrl);
         } finally {

@@ -323,7 +323,7 @@ public class FileJobsTest {
     /** Opens url in the web tab (closing the download list first, as its right soft key does) and waits for it. */
     private static Page open(String url) throws Exception {
         Emulator.backToMain();
-        if (app.currentItem() == app.currentPage2) {
+        if (app.currentItem() == app.downloadWindow) {
             app.handleCommand((byte) -122, (byte) 99, null);
         }
         return Emulator.open(url, 0);
@@ -430,8 +430,8 @@ public class FileJobsTest {
     private static void select(FileEntry entry) throws Exception {
         for (int attempt = 0; attempt < 5; attempt++) {
             Emulator.backToMain();
-            assertEquals(app.currentPage2, app.currentItem());
-            DownloadScreen list = (DownloadScreen) app.currentPage2.host;
+            assertEquals(app.downloadWindow, app.currentItem());
+            DownloadScreen list = (DownloadScreen) app.downloadWindow.host;
             if (DownloadScreen.tabMode != (entry.state == 2 ? 2 : 1)) {
                 app.handleCommand((byte) -122, (byte) (entry.state == 2 ? 61 : 62), null);
             }

@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         assertEquals(2, RecordStorage.fontSize);
         assertTrue(RecordStorage.fullScreen);
         // large UI font; no top bar, no bottom band
-        assertEquals(16, BrowserScreen.encoding);
+        assertEquals(16, BrowserScreen.uiFont);
         assertTrue(BrowserScreen.contentTop < top);
         assertEquals(app.getHeight(), BrowserScreen.contentTop + BrowserScreen.contentHeight);
         Emulator.open(base + "/ua", 0);
@@ -145,7 +145,7 @@ public class SettingsJobsTest {
         Emulator.backToMain();
         assertEquals(0, RecordStorage.fontSize);
         assertFalse(RecordStorage.fullScreen);
-        assertEquals(0, BrowserScreen.encoding);
+        assertEquals(0, BrowserScreen.uiFont);
         assertEquals(top, BrowserScreen.contentTop);
         page = app.currentItem().activeEntry();
         assertEquals("0", value(page, "1"));
@@ -262,7 +262,7 @@ public class SettingsJobsTest {
         entry.folder = "/c/";
         entry.fileName = "green.uct";
         entry.state = 2;
-        ((DownloadScreen) app.currentPage2.host).finishItem(entry);
+        ((DownloadScreen) app.downloadWindow.host).finishItem(entry);
         Emulator.key(-6);
         assertEquals(2, RecordStorage.activeThemeIndex);
         assertEquals(0x00ff00, RecordStorage.registers[3]);

@@ -14,9 +14,9 @@ public class StartupTest {
     @Test
     public void startsOnTheStartPageAndOpensTheMainMenu() throws Exception {
         final BrowserScreen app = Emulator.startMain("proxy: http://127.0.0.1:1");
-        assertEquals(1, app.history2.size());
+        assertEquals(1, app.windows.size());
         // the start page shows its first tab, the navigation page
-        assertSame(((Object[]) app.historyList.elementAt(0))[2], app.currentItem().activeEntry());
+        assertSame(((Object[]) app.startTabs.elementAt(0))[2], app.currentItem().activeEntry());
         assertEquals("ext:lp:lp_navi", app.currentItem().activeEntry().url);
 
         // the left soft key opens the main menu

@@ -171,7 +171,7 @@ public class TextJobsTest {
         Page page = load(base + "/words.html");
         Window window = app.currentItem();
         app.navigateTo((byte) 33);
-        Page info = window.preview;
+        Page info = window.popupPage;
         int height = BrowserScreen.popupHeight;
         // its soft key closes it
         Emulator.key(-7);

@@ -115,7 +115,7 @@ public class WindowJobsTest {
         key(-2);
         key(-5);
         key(-5);
-        assertEquals(2, app.history2.size());
+        assertEquals(2, app.windows.size());
         assertEquals(1, app.activeIndex);
         assertEquals("ext:startpage", app.currentItem().currentEntry().url);
         // '3' goes on to the next window, round to the first
@@ -124,7 +124,7 @@ public class WindowJobsTest {
         // the context menu with nothing focused, its first row: a new window
         key(49);
         key(49);
-        assertEquals(3, app.history2.size());
+        assertEquals(3, app.windows.size());
         assertEquals(2, app.activeIndex);
         // a web page, then up past its top onto the strip of windows: left, then the strip's menu,
         // whose second row closes the other windows
@@ -135,13 +135,13 @@ public class WindowJobsTest {
         key(-5);
         assertEquals(1, app.currentItem().overlay.openState);
         key(50);
-        assertEquals(1, app.history2.size());
+        assertEquals(1, app.windows.size());
         // CLEAR closes the window, never the last one
         app.navigateTo((byte) 23);
-        assertEquals(2, app.history2.size());
+        assertEquals(2, app.windows.size());
         key(-8);
         key(-8);
-        assertEquals(1, app.history2.size());
+        assertEquals(1, app.windows.size());
     }
 
     @Test
@@ -160,9 +160,9 @@ public class WindowJobsTest {
         assertEquals(1, start.tabFocus);
         key(-4);
         assertEquals(1, start.selectedTab);
-        assertSame(((Object[]) app.historyList.elementAt(1))[2], active());
+        assertSame(((Object[]) app.startTabs.elementAt(1))[2], active());
         key(-5);
-        assertSame(app.currentPage, app.currentItem().overlay);
+        assertSame(app.tabMenu, app.currentItem().overlay);
         key(49);
         assertEquals(0, start.selectedTab);
         // down into the page, onto its URL box (PageJobsTest types an address there)
@@ -197,16 +197,16 @@ public class WindowJobsTest {
         key(-2);
         key(49);
         key(49);
-        Emulator.until("the link opens in a new window", () -> app.history2.size() == 2
-                && (base + "/next.html").equals(((Window) app.history2.elementAt(1)).activeEntry().url));
+        Emulator.until("the link opens in a new window", () -> app.windows.size() == 2
+                && (base + "/next.html").equals(((Window) app.windows.elementAt(1)).activeEntry().url));
         assertEquals(0, app.activeIndex);
         // a tap on the right of the strip of windows picks the second
-        tap(BrowserScreen.screenWidth - 20, (BrowserScreen.menuBounds[0] + BrowserScreen.menuBounds[1]) / 2);
+        tap(BrowserScreen.screenWidth - 20, (BrowserScreen.tabStrip[0] + BrowserScreen.tabStrip[1]) / 2);
         assertEquals(1, app.activeIndex);
         // there, with no earlier page, the right soft key closes the window
-        assertSame(app.bookmarkButton, app.currentItem().rightSoftKey());
+        assertSame(app.closeTabButton, app.currentItem().rightSoftKey());
         key(-7);
-        assertEquals(1, app.history2.size());
+        assertEquals(1, app.windows.size());
         // taps on the start page's tab bar: the slot left of the middle holds the favourites
         app.navigateTo((byte) 1);
         Page start = app.currentItem().currentEntry();
@@ -232,14 +232,14 @@ public class WindowJobsTest {
         // a page of the command server asks for a refresh; the user confirms with the left key
         app.navigateTo((byte) 23);
         Emulator.open(base + "/fresh.html", 0);
-        assertTrue(app.history2.size() > 1);
+        assertTrue(app.windows.size() > 1);
         key(-2);
         key(-5);
         key(-6);
         Emulator.until("the status screen shows", () -> midlet.display.getCurrent() instanceof StatusScreen);
         // the windows are opened anew and the status screen gives way to them
         Emulator.until("the main screen is back", () -> midlet.display.getCurrent() == app);
-        assertEquals(1, app.history2.size());
+        assertEquals(1, app.windows.size());
         assertEquals("ext:startpage", app.currentItem().currentEntry().url);
         // the help group's second entry checks the network: the status screen while the command
         // server's portal loads, then the windows again
