@@ -19,7 +19,7 @@ public abstract class BaseScreen extends Canvas {
      * Digits, '*' and '#' keep their character codes; they are the menus' shortcut keys.
      */
     public static boolean isNumberKey(int key) {
-        return key >= 48 && key <= 57 || key == 42 || key == 35;
+        return key >= KEY_NUM0 && key <= KEY_NUM9 || key == KEY_STAR || key == KEY_POUND;
     }
 
     /**

@@ -458,30 +458,30 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             cmdExit = new Command2(Strings.get(22), (short) -1);
             cmdSearch = new Command2(Strings.get(22), (short) -1);
             backCommand = new Command2(Strings.get(86), (short) -1);
-            cmdDownloadUrl = new Command(Strings.get(22), 4, 1);
+            cmdDownloadUrl = new Command(Strings.get(22), Command.SCREEN, 1);
             closeOthersButton = new Command2(Strings.get(86), (short) -1);
             cmdGo = new Command2(Strings.get(22), (short) -1);
             cmdResetDefaults = new Command2(Strings.get(22), (short) -1);
             cmdApplyClearData = new Command2(Strings.get(22), (short) -1);
             cmdCancelClearData = new Command2(Strings.get(86), (short) -1);
-            cmdSetFieldText = new Command(Strings.get(22), 4, 1);
-            cmdOpenUrl = new Command(Strings.get(22), 4, 1);
-            cmdWebSearch = new Command(Strings.get(220), 4, 1);
-            cmdFind = new Command(Strings.get(22), 4, 1);
-            cmdZoom = new Command(Strings.get(22), 4, 1);
-            cmdBookmark = new Command(Strings.get(22), 4, 1);
-            checkCommand = new Command(Strings.get(22), 4, 1);
-            cmdHistory = new Command(Strings.get(73), 4, 3);
-            cmdCopyText = new Command(Strings.get(236), 4, 3);
-            clearCommand = new Command(Strings.get(260), 4, 3);
-            cmdCancel = new Command(Strings.get(261), 4, 3);
-            cancelCommand = new Command(Strings.get(261), 3, 1);
-            cmdOk = new Command(Strings.get(86), 3, 99);
-            closeCommand = new Command(Strings.get(86), 4, 99);
-            formBackCommand = new Command(Strings.get(222), 2, 1);
-            cmdClearClipboard = new Command(Strings.get(22), 4, 1);
-            cmdNext = new Command(Strings.get(86), 3, 2);
-            cmdPrev = new Command(Strings.get(22), 4, 2);
+            cmdSetFieldText = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdOpenUrl = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdWebSearch = new Command(Strings.get(220), Command.SCREEN, 1);
+            cmdFind = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdZoom = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdBookmark = new Command(Strings.get(22), Command.SCREEN, 1);
+            checkCommand = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdHistory = new Command(Strings.get(73), Command.SCREEN, 3);
+            cmdCopyText = new Command(Strings.get(236), Command.SCREEN, 3);
+            clearCommand = new Command(Strings.get(260), Command.SCREEN, 3);
+            cmdCancel = new Command(Strings.get(261), Command.SCREEN, 3);
+            cancelCommand = new Command(Strings.get(261), Command.CANCEL, 1);
+            cmdOk = new Command(Strings.get(86), Command.CANCEL, 99);
+            closeCommand = new Command(Strings.get(86), Command.SCREEN, 99);
+            formBackCommand = new Command(Strings.get(222), Command.BACK, 1);
+            cmdClearClipboard = new Command(Strings.get(22), Command.SCREEN, 1);
+            cmdNext = new Command(Strings.get(86), Command.CANCEL, 2);
+            cmdPrev = new Command(Strings.get(22), Command.SCREEN, 2);
 
             // && binds tighter than ||. The home page is shown when not forced fresh and the
             // settings table has at least two entries, or when there is no midlet, or when the
@@ -1146,7 +1146,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // Switching tabs keeps no decoded images. Mode 1 with no page drops every cached key that
         // does not start with "ext:li:".
         if (activeIndex != index) {
-            pruneImageCache(1, (Page) null);
+            pruneImageCache(1, null);
         }
         activeIndex = index;
         try {
@@ -1169,8 +1169,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 // characters with a setting of 2000 gives 2524.
                 int max = Math.max(text.length() + 1024, Device.getInstance().maxTextSize);
                 TextBox textBox;
-                (textBox = new TextBox(Strings.get(54), text, max, 0)).addCommand(new Command2(Strings.get(22), (short) 607));
-                textBox.addCommand(new Command2(Strings.get(5), (short) 608, 3, 3));
+                (textBox = new TextBox(Strings.get(54), text, max, TextField.ANY)).addCommand(new Command2(Strings.get(22), (short) 607));
+                textBox.addCommand(new Command2(Strings.get(5), (short) 608, Command.CANCEL, 3));
                 textBox.setCommandListener(this);
                 display.setCurrent(textBox);
                 return;
@@ -1350,7 +1350,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public static void pruneUnusedImages() {
-        pruneImageCache(1, (Page) null);
+        pruneImageCache(1, null);
     }
 
     /**
@@ -1515,7 +1515,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     window.drawScrollBars(graphics2);
                 }
                 graphics2.restore();
-                frameTime = (short) (int) (System.currentTimeMillis() - lastTick);
+                frameTime = (short) (System.currentTimeMillis() - lastTick);
             }
             if (bitField == 0 || StringUtil.hasBit(bitField, 62) || StringUtil.hasBit(bitField, 4)) {
                 int titleBarHeight;
@@ -1841,7 +1841,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // pruneImageCache runs only on a real switch. Touching the tab that is already active
             // just refreshes.
             if (activeIndex != clickedTabIndex) {
-                pruneImageCache(1, (Page) null);
+                pruneImageCache(1, null);
             }
             activeIndex = clickedTabIndex;
             updateScreen();
@@ -1940,15 +1940,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         try {
 
-            // Key codes 42, 48, 53, 55 and 57 (the MIDP '*', '0', '5', '7' and '9' keys) and code
-            // 8 are ignored outright.
-            if (keyCode == 8 || keyCode == 48 || keyCode == 53 || keyCode == 55 || keyCode == 57 || keyCode == 42) {
+            // The '*', '0', '5', '7' and '9' keys and FIRE are ignored outright.
+            if (keyCode == FIRE || keyCode == KEY_NUM0 || keyCode == KEY_NUM5 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9 || keyCode == KEY_STAR) {
                 return;
             }
-            else if (Device.isTouchUi() && keyCode != 1 && keyCode != 6 && keyCode != 2 && keyCode != 5
-                    && keyCode != 50 && keyCode != 52 && keyCode != 54 && keyCode != 56) {
-                // On a touch UI, only codes 1, 2, 5 and 6 and the keys '2', '4', '6' and '8' (50,
-                // 52, 54, 56) get past here.
+            else if (Device.isTouchUi() && keyCode != UP && keyCode != DOWN && keyCode != LEFT && keyCode != RIGHT
+                    && keyCode != KEY_NUM2 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6 && keyCode != KEY_NUM8) {
+                // On a touch UI, only the four directions and the keys '2', '4', '6' and '8' get
+                // past here.
                 return;
             }
 
@@ -2025,20 +2024,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             if (cmd instanceof Command2) {
                 Command2 cmd2 = (Command2) cmd;
-                Displayable aScreen = scr;
-                Command2 command = cmd2;
-                BrowserScreen browserInstance = this;
-                switch (command.code) {
+                switch (cmd2.code) {
                 case TYPE_LIST:
-                    int selectedIndex = ((List) aScreen).getSelectedIndex();
+                    int selectedIndex = ((List) scr).getSelectedIndex();
                     if (selectedIndex == -1) {
 
-                        this.display.setCurrent((Displayable) browserInstance.history.pop());
+                        this.display.setCurrent((Displayable) this.history.pop());
                         return;
                     } else {
                         String entry = (String) clipboard.elementAt(selectedIndex);
 
-                        final Displayable returnScreen = (Displayable) browserInstance.history.pop();
+                        final Displayable returnScreen = (Displayable) this.history.pop();
                         try {
                             if (returnScreen instanceof TextBox) {
                                 final TextBox textBox = (TextBox) returnScreen;
@@ -2047,10 +2043,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                 // 60-char clipboard entry is refused.
                                 if (entry.length() > (textBox.getMaxSize() - textBox.size())) {
 
-                                    this.showText(Strings.get(100), (Displayable) null);
+                                    this.showText(Strings.get(100), null);
                                     // The popped screen is pushed back so the history stack stays
                                     // as it was.
-                                    browserInstance.history.push(textBox);
+                                    this.history.push(textBox);
                                     return;
                                 }
                                 try {
@@ -2068,8 +2064,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                         final TextField textField = (TextField) item;
                                         if (entry.length() > (textField.getMaxSize() - textField.size())) {
 
-                                            this.showText(Strings.get(100), (Displayable) null);
-                                            browserInstance.history.push(form);
+                                            this.showText(Strings.get(100), null);
+                                            this.history.push(form);
                                             return;
                                         }
                                         try {
@@ -2082,29 +2078,28 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                                     }
                                 }
                             }
-                        } catch (Exception e) {browserInstance.showNotice(); return;}
-                        browserInstance.display.setCurrent(returnScreen);
+                        } catch (Exception e) {this.showNotice(); return;}
+                        this.display.setCurrent(returnScreen);
                         return;
                     }
                 case 601:
-                    final int selectedIndex3 = ((List) aScreen).getSelectedIndex();
+                    final int selectedIndex3 = ((List) scr).getSelectedIndex();
                     if (selectedIndex3 != -1) {
-                        final Vector list;
-                        ((list = clipboard)).removeElementAt(selectedIndex3);
-                        ((List) aScreen).delete(selectedIndex3);
+                        clipboard.removeElementAt(selectedIndex3);
+                        ((List) scr).delete(selectedIndex3);
                         return;
                     }
                     break;
 
                 case TYPE_HISTORY:
-                    int select = ((List) aScreen).getSelectedIndex();
+                    int select = ((List) scr).getSelectedIndex();
                     if (select != -1) {
                         try {
                             String txt = (String) accessHistory.elementAt(select);
-                            Form form = (Form) browserInstance.history.pop();
+                            Form form = (Form) this.history.pop();
                             TextField urlItem = (TextField) form.get(0);
                             urlItem.setString(txt);
-                            browserInstance.display.setCurrent(form);
+                            this.display.setCurrent(form);
                             return;
                         } catch (Exception e) {}
                     }
@@ -2113,39 +2108,39 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 case 602:
                     if (!clipboard.isEmpty())
                     {
-                        browserInstance.history.push((List) aScreen);
+                        this.history.push((List) scr);
 
                         // The list is pushed before the confirmation so a later pop returns to it.
                         // With an empty clipboard, nothing is shown.
-                        StringUtil.showConfirm(browserInstance.display, Strings.get(104), aScreen, 0, browserInstance.cmdClearClipboard);
+                        StringUtil.showConfirm(this.display, Strings.get(104), scr, 0, this.cmdClearClipboard);
                     }
                     break;
                 case 604: //edit
-                    int selectedIndex4 = ((List) aScreen).getSelectedIndex();
+                    int selectedIndex4 = ((List) scr).getSelectedIndex();
                     if (selectedIndex4 == -1) {
 
-                        showText(Strings.get(53), (Displayable) null);
+                        showText(Strings.get(53), null);
                         return;
                     }
-                    browserInstance.history.push(aScreen);
+                    this.history.push(scr);
                     final String entry = (String) clipboard.elementAt(selectedIndex4);
                     // The title carries the index as "[n]", which case 605 reads back. Capacity is
                     // the entry's length plus 512, capped at maxTextSize. For example, 40 chars
                     // with maxTextSize 1000 gives 552.
-                    final TextBox quickView = new TextBox("[" + selectedIndex4 + "]", entry, Math.min(entry.length() + 512, Device.getInstance().maxTextSize), 0);
+                    final TextBox quickView = new TextBox("[" + selectedIndex4 + "]", entry, Math.min(entry.length() + 512, Device.getInstance().maxTextSize), TextField.ANY);
                     quickView.addCommand(new Command2(Strings.get(22), (short) 605));
-                    quickView.addCommand(new Command2(Strings.get(5), (short) 606, 3, 3));
-                    quickView.setCommandListener(browserInstance);
-                    browserInstance.display.setCurrent(quickView);
+                    quickView.addCommand(new Command2(Strings.get(5), (short) 606, Command.CANCEL, 3));
+                    quickView.setCommandListener(this);
+                    this.display.setCurrent(quickView);
                     return;
                 case 605:
-                    final TextBox quickView2 = (TextBox) aScreen;
+                    final TextBox quickView2 = (TextBox) scr;
 
-                    String title = (String) quickView2.getTitle();
-                    final String nextText = (String) quickView2.getString();
+                    String title = quickView2.getTitle();
+                    final String nextText = quickView2.getString();
                     // Strips the brackets, so the title "[3]" gives 3.
                     final int itemNumber = Integer.parseInt(title.substring(1, title.length() - 1));
-                    final List previous = (List) browserInstance.history.pop();
+                    final List previous = (List) this.history.pop();
                     // Emptied text deletes the entry and its list row instead of storing an
                     // empty entry.
                     if (StringUtil.isEmpty(nextText)) {
@@ -2160,42 +2155,40 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         if (nextText.length() > 100) title = nextText.substring(0, 100);
                         previous.set(itemNumber, title, null);
                     }
-                    browserInstance.display.setCurrent(previous);
+                    this.display.setCurrent(previous);
                     return;
                 case 606: //-go back from edit
-                    browserInstance.display.setCurrent((List) browserInstance.history.pop());
+                    this.display.setCurrent((List) this.history.pop());
                     return;
                 case 603: //go back
-                    browserInstance.display.setCurrent((Displayable) browserInstance.history.pop());
+                    this.display.setCurrent((Displayable) this.history.pop());
                     return;
                 case 607:
-                    browserInstance.addToClipboard(((TextBox) aScreen).getString(), browserInstance);
+                    this.addToClipboard(((TextBox) scr).getString(), this);
                     return;
                 case 700: //input recall
-                    int index = ((List) aScreen).getSelectedIndex();
+                    int index = ((List) scr).getSelectedIndex();
                     if (index != -1) {
                         String recall = (String) inputHistory.elementAt(index);
-                        TextBox tx = (TextBox) browserInstance.history.pop();
+                        TextBox tx = (TextBox) this.history.pop();
                         tx.setString(recall);
-                        browserInstance.display.setCurrent(tx);
+                        this.display.setCurrent(tx);
                         return;
                     }
                     break;
                 case 800:
-                    String num = ((TextBox) aScreen).getString();
+                    String num = ((TextBox) scr).getString();
                     if (num != null && num.length() != 0) {
-                        String dest = num;
-                        BrowserScreen scr2 = browserInstance;
-                        browserInstance.showMain();
+                        this.showMain();
                         // The entered number is passed on as a "tel:" request. Empty input shows a
                         // notice instead.
-                        scr2.platformRequestStatus("tel:" + dest);
+                        this.platformRequestStatus("tel:" + num);
                         return;
                     }
-                    browserInstance.showNotice();
+                    this.showNotice();
                     return;
                 case 608:
-                    browserInstance.showMain();
+                    this.showMain();
                     return;
                 default:
                     break;
@@ -2218,11 +2211,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // Blank or whitespace-only text opens nothing and just returns to the main
                     // screen.
                     if (text != null && text.trim().length() > 0) {
-                        String urlInfor = text;
-                        BrowserScreen browserInstance = this;
                         Page page = Page.create();
-                        browserInstance.renderDownloadPage(page, Url.buildDownloadInfo(urlInfor, null, null, null, null, null, null), (byte) 1);
-                        browserInstance.insertItem((byte) 2, page, (byte) 0);
+                        this.renderDownloadPage(page, Url.buildDownloadInfo(text, null, null, null, null, null, null), (byte) 1);
+                        this.insertItem((byte) 2, page, (byte) 0);
                     }
                     showMain();
                     return;
@@ -2278,7 +2269,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
 
                 else if (cmd == cmdCopyText) {
-                    addToClipboard(textBox.getString(), (Displayable) null);
+                    addToClipboard(textBox.getString(), null);
 
                 }
                 updateScreen();
@@ -2296,9 +2287,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 else if (cmd == cmdZoom) {
                     int itemNumber = ((List) scr).getSelectedIndex();
-                    BrowserScreen scr2 = this;
 
-                    scr2.openFullImage(itemNumber);
+                    this.openFullImage(itemNumber);
                 }
                 else if (cmd == cmdBookmark) {
                     int itemNumber = ((List) scr).getSelectedIndex();
@@ -2329,14 +2319,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
                     showMain();
                     searchForm.delete(1);
-                    String s = aURL;
-                    BrowserScreen scr2 = this;
 
                     String searchUrl;
                     // "%s" in the search URL is replaced by the encoded query. With no search URL,
                     // nothing opens.
-                    if ((searchUrl = scr2.getSettings().getSearchUrl()) != null) {
-                        scr2.openUrlInWindow(StringUtil.replace(searchUrl, "%s", Url.encode(s)), 0, 9, scr2.insertItem((byte) 0, null, (byte) 4));
+                    if ((searchUrl = this.getSettings().getSearchUrl()) != null) {
+                        this.openUrlInWindow(StringUtil.replace(searchUrl, "%s", Url.encode(aURL)), 0, 9, this.insertItem((byte) 0, null, (byte) 4));
                     }
 
                 } else if (cmd == cmdCancel) {
@@ -2347,7 +2335,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     queryField.setString("");
                 }
                 else if (cmd == this.cmdCopyText)
-                    this.addToClipboard(queryField.getString(), (Displayable) null);
+                    this.addToClipboard(queryField.getString(), null);
                 else if (cmd == this.cmdHistory) {
                     this.history.push(searchForm);
                     showAccessHistoryList();
@@ -2414,7 +2402,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     public final void navigateTo(byte index) {
-        this.handleCommand(index, (byte) -128, (char[]) null);
+        this.handleCommand(index, (byte) -128, null);
 
     }
 
@@ -2570,7 +2558,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 openDownloadManager(0);
                 break;
             case 46:
-                if (!currentItem().confirm(command, (byte) -1, (Object) null)) {
+                if (!currentItem().confirm(command, (byte) -1, null)) {
                     applyDefaults(false);
                 }
                 break;
@@ -2584,7 +2572,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 handleAction(currentItem(), (String[])payload, (byte)0);
                 break;
             case 52:
-                if (!currentItem().confirm(command, (byte) -1, (Object) null)) {
+                if (!currentItem().confirm(command, (byte) -1, null)) {
                     applyDefaults(true);
                 }
                 break;
@@ -2792,7 +2780,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 active.setLayoutDirty(true);
                 fitPage(active, 0);
            }
-           showText(Strings.get(367), (Displayable) null);
+           showText(Strings.get(367), null);
            openLinkedPage(current, active, false);
            Window.rebuildToolbar();
            RecordStorage.resetAndSave();
@@ -2800,7 +2788,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }else{
            RecordStorage.stateCode = 0;
            MainMidlet.mainScreen.refreshPage();
-           showText(Strings.get(368), (Displayable) null);
+           showText(Strings.get(368), null);
            Window.rebuildToolbar();
            RecordStorage.resetAndSave();
         }
@@ -2818,7 +2806,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                   || RecordStorage.checksum >= 5){
                return;
            }
-           showText(Strings.get(370), (Displayable) null);
+           showText(Strings.get(370), null);
            // The counter is raised before save(), so the stored count already includes this
            // showing.
            RecordStorage.checksum++;
@@ -2828,7 +2816,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     
     private void toggleNetworkMode(){
         showText(Strings.get(TextEditor.getInstance().isPending()?
-            110: 111), (Displayable) null);
+            110: 111), null);
         TextEditor.getInstance().setup();
     }
     
@@ -2873,24 +2861,24 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // A zero value leaves lastImageMode unchanged, but imageMode takes the value
                     // whatever it is, zero included.
                     if (Byte.parseByte(properties[1][i]) != 0 && RecordStorage.lastImageMode != Byte.parseByte(properties[1][i])) {
-                        RecordStorage.lastImageMode = (byte) Byte.parseByte(properties[1][i]);
+                        RecordStorage.lastImageMode = Byte.parseByte(properties[1][i]);
                     }
-                    RecordStorage.imageMode = (byte) Byte.parseByte(properties[1][i]);
+                    RecordStorage.imageMode = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
                 if ("12".equals(properties[0][i])) {
-                    RecordStorage.colorScheme = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.colorScheme = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
                 if ("13".equals(properties[0][i])) {
-                    RecordStorage.startupState = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.startupState = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
                 if ("2".equals(properties[0][i])) {
-                    RecordStorage.pageSizeLimit = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.pageSizeLimit = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
@@ -2923,17 +2911,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
 
                 if ("ext:bh_bt".equals(properties[0][i])) {
-                    RecordStorage.sortOrder = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.sortOrder = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
                 if ("14".equals(properties[0][i])) {
-                    RecordStorage.userAgentIndex = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.userAgentIndex = Byte.parseByte(properties[1][i]);
                     continue;
                 }
 
                 if ("12".equals(properties[0][i])) {
-                    RecordStorage.colorScheme = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.colorScheme = Byte.parseByte(properties[1][i]);
                     continue;
                 }
                 if ("20".equals(properties[0][i])) {
@@ -2951,7 +2939,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     continue;
                 }
                 if ("18".equals(properties[0][i])) {
-                    RecordStorage.vibrateLevel = (byte)Byte.parseByte(properties[1][i]);
+                    RecordStorage.vibrateLevel = Byte.parseByte(properties[1][i]);
                     continue;
                 }
             }
@@ -2965,7 +2953,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             
         }
         Window.rebuildToolbar();
-        showText(Strings.get(206), (Displayable) null);
+        showText(Strings.get(206), null);
         currentItem.destroy();
         updateScreen();
     }
@@ -3006,19 +2994,18 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     public void closeOtherTabs() {
-        BrowserScreen screenLocal = this;
         Window selectedItem = currentItem();
         // With one tab or fewer, or when the selection is downloadWindow itself, nothing is closed.
         // Only the screen is redrawn.
-        if (screenLocal.windows.size() <= 1 || selectedItem == screenLocal.downloadWindow) {
+        if (this.windows.size() <= 1 || selectedItem == this.downloadWindow) {
             updateScreen();
             return;
         } else {
             // Removal runs from the last index down, so deleting an entry never shifts the indices
             // still to be visited.
-            for (int i = screenLocal.windows.size() - 1; i >= 0; i--) {
-                if (i != screenLocal.activeIndex) {
-                    screenLocal.removeItemAt(i);
+            for (int i = this.windows.size() - 1; i >= 0; i--) {
+                if (i != this.activeIndex) {
+                    this.removeItemAt(i);
                 }
             }
             selectedItem.refreshKeys();
@@ -3102,9 +3089,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     private final void showPageAttributes() {
         Device.flushDevice();
-        BrowserScreen currentScreen = this;
         Page newEntry = createMessagePage();
-        Page activeEntry = currentScreen.selectedItem().activeEntry();
+        Page activeEntry = this.selectedItem().activeEntry();
         newEntry.setUrl("ext:pg_attribute");
         newEntry.setTitle(Strings.get(56));
         int defaultColor = RecordStorage.registers[150];
@@ -3159,7 +3145,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             openTarget.width = (short) imageSize[0];
             // An image wider than the page limit is given limitHeight. Narrower images pass 0 as
             // the height.
-            openTarget.setSize(openTarget.width, openTarget.width > openTarget.limitWidth ? (int) openTarget.limitHeight : 0);
+            openTarget.setSize(openTarget.width, openTarget.width > openTarget.limitWidth ? openTarget.limitHeight : 0);
             openTarget.clear();
             openTarget.begin();
             openTarget.beginTag("img", null);
@@ -3185,48 +3171,47 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
        // updateScreen after flush.
        dispatch(newItem);
       
-       Page startPage = page;
        byte[] key0;
        
        page.setTitle(Strings.get(239));
-       startPage.clear();
-       startPage.setStyle("padding-left:4px;padding-top:4px;");
-       startPage.begin();
+       page.clear();
+       page.setStyle("padding-left:4px;padding-top:4px;");
+       page.begin();
 
        key0 = StringUtil.toBytes("ext:page_cache");
        // Each row passes the same key three times. The clearChoices index must stay in step with
        // the row order, 0 through 5.
-       startPage.addCheckbox(0, key0, key0, key0, 18, 18, RecordStorage.clearChoices[0], false, false, false);
-       startPage.addLabel(Strings.get(72));
-       startPage.newLine();       
+       page.addCheckbox(0, key0, key0, key0, 18, 18, RecordStorage.clearChoices[0], false, false, false);
+       page.addLabel(Strings.get(72));
+       page.newLine();       
        
        byte[] key1 = StringUtil.toBytes("ext:input_history");
-       startPage.addCheckbox(0, key1, key1, key1, 18, 18, RecordStorage.clearChoices[1], false, false, false);
-       startPage.addLabel(Strings.get(73));
-       startPage.newLine();
+       page.addCheckbox(0, key1, key1, key1, 18, 18, RecordStorage.clearChoices[1], false, false, false);
+       page.addLabel(Strings.get(73));
+       page.newLine();
       
        byte[] key2 = StringUtil.toBytes("ext:access_history");
-       startPage.addCheckbox(0, key2, key2, key2, 18, 18, RecordStorage.clearChoices[2], false, false, false);
-       startPage.addLabel(Strings.get(74));
-       startPage.newLine();
+       page.addCheckbox(0, key2, key2, key2, 18, 18, RecordStorage.clearChoices[2], false, false, false);
+       page.addLabel(Strings.get(74));
+       page.newLine();
        
        byte[] key3 = StringUtil.toBytes("ext:access_flow_rate");
-       startPage.addCheckbox(0, key3, key3, key3, 18, 18, RecordStorage.clearChoices[3], false, false, false);
-       startPage.addLabel(Strings.get(75));
-       startPage.newLine();
+       page.addCheckbox(0, key3, key3, key3, 18, 18, RecordStorage.clearChoices[3], false, false, false);
+       page.addLabel(Strings.get(75));
+       page.newLine();
 
        byte[] key4 = StringUtil.toBytes("ext:cookies");
-       startPage.addCheckbox(0, key4, key4, key4, 18, 18, RecordStorage.clearChoices[4], false, false, false);
-       startPage.addLabel(Strings.get(76));
-       startPage.newLine();
+       page.addCheckbox(0, key4, key4, key4, 18, 18, RecordStorage.clearChoices[4], false, false, false);
+       page.addLabel(Strings.get(76));
+       page.newLine();
        
        byte[] key5 = StringUtil.toBytes("ext:form_password");
-       startPage.addCheckbox(0, key5, key5, key5, 18, 18, RecordStorage.clearChoices[5], false, false, false);
-       startPage.addLabel(Strings.get(212));
-       startPage.newLine();
+       page.addCheckbox(0, key5, key5, key5, 18, 18, RecordStorage.clearChoices[5], false, false, false);
+       page.addLabel(Strings.get(212));
+       page.newLine();
        
-       startPage.finish();
-       startPage.layout();
+       page.finish();
+       page.layout();
        updateScreen();
     } 
     
@@ -3243,10 +3228,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     private final void showInputHistoryList(){
         if(inputHistory.size() == 0){
-           showText(Strings.get(61), (Displayable) null);
+           showText(Strings.get(61), null);
            return;
         }
-        BrowserScreen currentScreen = this;
         ChoiceList list2 = new ChoiceList(Strings.get(73));
         for (int index = 0; index < inputHistory.size(); ++index) {
             String entry;
@@ -3260,18 +3244,17 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         list2.setSelectedIndex(0, true);
         // Command id 700 marks selection from the input history list, and 900 below marks the
         // access history list. Id 603 is shared by both lists.
-        list2.addCommand(new Command2(Strings.get(22), (short)700, 4, 1));
-        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
-        list2.setCommandListener(currentScreen);
-        currentScreen.display.setCurrent(list2);
+        list2.addCommand(new Command2(Strings.get(22), (short)700, Command.SCREEN, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, Command.CANCEL, 4));
+        list2.setCommandListener(this);
+        this.display.setCurrent(list2);
     }
     
     private final void showAccessHistoryList(){
         if(accessHistory.size() == 0){
-           showText(Strings.get(61), (Displayable) null);
+           showText(Strings.get(61), null);
            return;
         }
-        BrowserScreen currentScreen = this;
         ChoiceList list2 = new ChoiceList(Strings.get(73));
         for (int index = 0; index < accessHistory.size(); ++index) {
             String entry;
@@ -3281,10 +3264,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             list2.append(entry, null);
         }
         list2.setSelectedIndex(0, true);
-        list2.addCommand(new Command2(Strings.get(22), (short)900, 4, 1));
-        list2.addCommand(new Command2(Strings.get(5), (short)603, 3, 4));
-        list2.setCommandListener(currentScreen);
-        currentScreen.display.setCurrent(list2);
+        list2.addCommand(new Command2(Strings.get(22), (short) TYPE_HISTORY, Command.SCREEN, 1));
+        list2.addCommand(new Command2(Strings.get(5), (short)603, Command.CANCEL, 4));
+        list2.setCommandListener(this);
+        this.display.setCurrent(list2);
     }    
 
     private final void showPasteList() {
@@ -3294,7 +3277,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private final void showClipboardList(int type) {
         // An empty list shows a notice instead of an empty chooser.
         if (clipboard.size() == 0) {
-            showText(Strings.get(53), (Displayable) null);
+            showText(Strings.get(53), null);
             return;
         }
 
@@ -3315,7 +3298,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // Type 0 adds command 600 and a cancel command 603. Other types close with cmdOk instead.
         if (type == 0) {
             clipboardList.addCommand(new Command2(Strings.get(22),
-                    (short) 600, Command.OK, 1));
+                    (short) TYPE_LIST, Command.OK, 1));
         }
         clipboardList.addCommand(new Command2(Strings.get(9),
                 (short) 604, Command.OK, 1));
@@ -3574,7 +3557,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         try {
             if (getSettings().engines != null
                     && getSettings().engines.size() != 0) {
-                ChoiceGroup choiceGroup = new ChoiceGroup(Strings.get(79), 1);
+                ChoiceGroup choiceGroup = new ChoiceGroup(Strings.get(79), ChoiceGroup.EXCLUSIVE);
                 f.append(choiceGroup);
                 int size = getSettings().engines.size();
                 int selectedIndex = 0;
@@ -4028,7 +4011,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // The menu refresh runs only when HostFilter.isTrusted accepts the current
                     // page URL.
                     if (HostFilter.isTrusted(url)) {
-                        currentItem().confirm((byte) -56, (byte) -1, (Object) null);
+                        currentItem().confirm((byte) -56, (byte) -1, null);
                     }
                 }
             } else if (link.startsWith("ext:add_favorite")) {
@@ -4097,7 +4080,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // Replaces the current history entry instead of adding one. Always returns true.
         window.replaceEntry(window.currentIndex, newPage);
 
-        addRecentItem(newPage, (String) null);
+        addRecentItem(newPage, null);
 
         openLinkedPage(window, newPage, false);
 
@@ -4136,7 +4119,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     window.refreshKeys();
                     window.refreshRepaint();
 
-                    addRecentItem(page, (String) null);
+                    addRecentItem(page, null);
 
                     if (page.stats != null) {
                         // Log entry format: stats[1], then the URL, then stats[0], one per line.
@@ -4439,7 +4422,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			this.setColorScheme(RecordStorage.activeThemeIndex, 4);
 		}
 		this.reinitialize();
-		this.showText(Strings.get(57), (Displayable) null);
+		this.showText(Strings.get(57), null);
 		StringUtil.clearCache();
 		Window.rebuildToolbar();
 		this.currentItem().destroy();
@@ -4454,12 +4437,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 		menu.addItem(Strings.get(225), (byte) 46, null);
 		menu.addItem(Strings.get(226), (byte) 52, null);
 		wnd.setMenu(menu);
-		Page dc = Page.create();
-		dc.setType(2);
-		wnd.addPage(dc);
+		Page page = Page.create();
+		page.setType(2);
+		wnd.addPage(page);
 		this.dispatch(wnd);
 
-		final Page page = dc;
 		try {
 			// Row height is the font height plus 4, e.g. 16 gives 20.
 			final int rowHeight = StringUtil.fontHeight(page.fontId) + 4;
@@ -4485,8 +4467,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			// Each field is named by a numeric string, and each option's value is its index, so
 			// the selected value equals the stored setting.
 			byte[] fieldName = StringUtil.toBytes("1");
-			byte[] formVar = fieldName;
-			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			page.addSelect(0, fieldName, fieldName, fieldWidth, rowHeight, false, false, false);
 			String[] fontSizes = {Strings.get(187), Strings.get(188), Strings.get(189)};
 			for (int i = 0; i < 3; i++) {
 				page.addOption(0, StringUtil.toBytes(fontSizes[i]), String.valueOf(i).getBytes(), null,
@@ -4497,8 +4478,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.addLabel(Strings.get(199));
 			page.newLine();
 			fieldName = StringUtil.toBytes("2");
-			formVar = fieldName;
-			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			page.addSelect(0, fieldName, fieldName, fieldWidth, rowHeight, false, false, false);
 			String[] sizes = {Strings.get(209), "3K", "8K", "15K", "25K", "50K", "100K", "200K", "350K", "500K", "650K"
 			};
 			for (int i = 0; i < sizes.length; i++) {
@@ -4510,8 +4490,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.addLabel(Strings.get(190));
 			page.newLine();
 			fieldName = StringUtil.toBytes("3");
-			formVar = fieldName;
-			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			page.addSelect(0, fieldName, fieldName, fieldWidth, rowHeight, false, false, false);
 			String[] imageModes = {Strings.get(191), Strings.get(192), Strings.get(193), Strings.get(194), Strings.get(195)};
 			for (int i = 0; i < imageModes.length; i++) {
 				page.addOption(0, StringUtil.toBytes(imageModes[i]), String.valueOf(i).getBytes(), null,
@@ -4521,8 +4500,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.newLine();
 
 			fieldName = StringUtil.toBytes("6");
-			formVar = fieldName;
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.fullScreen, false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.fullScreen, false, false, false);
 			page.addLabel(Strings.get(204));
 			page.newLine();
 
@@ -4538,8 +4516,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.addLabel(Strings.get(207));
 			page.newLine();
 			fieldName = StringUtil.toBytes("14");
-			formVar = fieldName;
-			page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+			page.addSelect(0, fieldName, fieldName, fieldWidth, rowHeight, false, false, false);
 			for (int i = 0; i < userAgents.length; i++) {
 				page.addOption(0, StringUtil.toBytes(userAgents[i]), String.valueOf(i).getBytes(), null, RecordStorage.userAgentIndex == i);
 			}
@@ -4550,12 +4527,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				page.addLabel(Strings.get(200));
 				page.newLine();
 				fieldName = StringUtil.toBytes("18");
-				formVar = fieldName;
-				page.addSelect(0, fieldName, formVar, fieldWidth, rowHeight, false, false, false);
+				page.addSelect(0, fieldName, fieldName, fieldWidth, rowHeight, false, false, false);
 				String[] values = {"None", "10K", "50K", "100K", "300K", "600K", "1M", "5M", "10M", "30M", "50M", "70M", "100M", "Handler Block"
 				};
 				// out-of-range stored values fall back to the second entry
-				byte selected = (byte) ((RecordStorage.vibrateLevel % values.length) == RecordStorage.vibrateLevel ? RecordStorage.vibrateLevel : 1);
+				byte selected = (RecordStorage.vibrateLevel % values.length) == RecordStorage.vibrateLevel ? RecordStorage.vibrateLevel : 1;
 				for (int i = 0; i < values.length; i++) {
 					page.addOption(0, StringUtil.toBytes(values[i]), String.valueOf(i).getBytes(), null, selected == i);
 				}
@@ -4563,9 +4539,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				page.newLine();
 			}
 			fieldName = StringUtil.toBytes("20");
-			formVar = fieldName;
 			// Checked only when difficulty is exactly 1.
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.difficulty == 1, false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.difficulty == 1, false, false, false);
 			page.addLabel(Strings.get(211));
 			page.newLine();
 
@@ -4579,25 +4554,21 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			page.newLine();
 
 			fieldName = StringUtil.toBytes("21");
-			formVar = fieldName;
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.isFlagOne(), false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.isFlagOne(), false, false, false);
 			page.addLabel(Strings.get(201));
 			page.newLine();
 			fieldName = StringUtil.toBytes("22");
-			formVar = fieldName;
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.isReadAhead(), false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.isReadAhead(), false, false, false);
 			page.addLabel(Strings.get(202));
 			page.newLine();
 
 			fieldName = StringUtil.toBytes("24");
-			formVar = fieldName;
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.animations, false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.animations, false, false, false);
 			page.addLabel(Strings.get(203));
 			page.newLine();
 			fieldName = StringUtil.toBytes("25");
-			formVar = fieldName;
 			// The checkbox shows the inverse of notifications.
-			page.addCheckbox(0, fieldName, formVar, fieldName, 18, 18, RecordStorage.notifications == false, false, false, false);
+			page.addCheckbox(0, fieldName, fieldName, fieldName, 18, 18, RecordStorage.notifications == false, false, false, false);
 			page.addLabel(Strings.get(208));
 			page.newLine();
 			page.endElement();
@@ -4645,11 +4616,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			if (imageBuffers[20] == null) {
 				try {
 					Image newImage = Image.createImage(16, 16);
-					Image tmp = newImage;
-					Graphics gc = tmp.getGraphics();
+					Graphics gc = newImage.getGraphics();
 					gc.setColor(0);
 					gc.fillRect(0, 0, 16, 16);
-					imageBuffers[20] = StringUtil.tint(levelValues[RecordStorage.dimLevel], tmp);
+					imageBuffers[20] = StringUtil.tint(levelValues[RecordStorage.dimLevel], newImage);
 				} catch (Exception ex) {
 				}
 			}
@@ -4694,7 +4664,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				this.resetState();
 			}
 			if (StringUtil.hasBit(refresh, 0x4)) {
-				this.pruneImageCache(2, (Page) null);
+				this.pruneImageCache(2, null);
 				Window.rebuildToolbar();
 			}
 			if (StringUtil.hasBit(refresh, 0x8)) {
@@ -4716,9 +4686,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	 * @param wnd */
 	private final void showQuickMenu(Window wnd) {
 		// Centres on the width of a sample label, e.g. (240 - 120) / 2 = 60.
-		int x = (int) ((pageWidth - StringUtil.textWidth(uiFont, "1.国国国国国国国")) / 2);
+		int x = (pageWidth - StringUtil.textWidth(uiFont, "1.国国国国国国国")) / 2;
 		// Five pixels above the top of the bottom band.
-		int y = (int) bottomBand[0] - 5;
+		int y = bottomBand[0] - 5;
 		MenuController menu = new MenuController(12, -125, this);
 		menu.addItem(Strings.get(262), (byte) 2, null);
 		menu.addItem(Strings.get(28), (byte) 28, null);
@@ -4759,9 +4729,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	 * @param type
 	 * @return */
 	private static boolean isJavaAppType(String type) {
-		String t = type;
 		// Exact match, so a type carrying parameters such as "; charset=..." is not recognised.
-		if (StringUtil.hasText(type) && (t.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || t.toLowerCase().equals("application/java-archive"))) {
+		if (StringUtil.hasText(type) && (type.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor") || type.toLowerCase().equals("application/java-archive"))) {
 			return true;
 		}
 
@@ -4791,16 +4760,15 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
 	private void buildDownloadPage(Window parent, byte[] title, byte[] fileName, String saveCmd, boolean renamed) {
 		Window dialogWindow = new Window(this);
-		Page content = Page.create();
-		content.isDialog = true;
-		content.setType(7);
-		dialogWindow.addPage(content);
+		Page page = Page.create();
+		page.isDialog = true;
+		page.setType(7);
+		dialogWindow.addPage(page);
 		try {
 			// A failed attach is ignored and the page is still built.
 			parent.setChild(dialogWindow);
 		} catch (Exception e) {
 		}
-		final Page page = content;
 		// Any failure inside leaves the page partly built, but it is still shown.
 		try {
 			page.url = saveCmd;
@@ -4870,7 +4838,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 				// A duplicate is signalled by a plain Exception with message "exist". A subclass
 				// has a different toString and falls through to the general error.
 				if (e.toString().trim().equals("java.lang.Exception: exist")) {
-					this.showText(Strings.get(324), (Displayable) null);
+					this.showText(Strings.get(324), null);
 					return;
 				}
 				this.showError();
@@ -4925,13 +4893,13 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 					}
 					if (firstError != null) {
 						if (firstError.toString().trim().equals("java.lang.Exception: exist")) {
-							this.showText(Strings.get(271), (Displayable) null);
+							this.showText(Strings.get(271), null);
 						} else {
 							this.showError();
 						}
 
 					} else if (!downloaded) {
-						this.showText(Strings.get(272), (Displayable) null);
+						this.showText(Strings.get(272), null);
 					}
 					// True when at least one item was added, even if another failed.
 					return downloaded;
@@ -4987,8 +4955,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void showInputBox() {
-        // Allows up to 512 characters. Constraint 4 is TextField.URL.
-        TextBox tb = new TextBox(Strings.get(354), SZ_EMPTY, 512, 4);
+        // Allows up to 512 characters.
+        TextBox tb = new TextBox(Strings.get(354), SZ_EMPTY, 512, TextField.URL);
 
         tb.addCommand(cmdDownloadUrl);
         tb.addCommand(cmdOk);
@@ -5567,7 +5535,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
             Page dlPage = Page.create();
             DownloadScreen dlHost;
-            ((BaseCanvas) (dlHost = new DownloadScreen(this, downloadWindow))).load(dlPage);
+            (dlHost = new DownloadScreen(this, downloadWindow)).load(dlPage);
             downloadWindow.setHost(dlHost);
             downloadWindow.addPage(dlPage);
 
@@ -5633,7 +5601,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         int k = RecordStorage.imageMode == 0 ? 0 : RecordStorage.lastImageMode;
         String message = Strings.get(messageIds[k]);
 
-        showText(message, (Displayable) null);
+        showText(message, null);
     }
 
     private void reinitialize() {
@@ -5781,39 +5749,35 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     private static Page createMessagePage() {
         Page np = Page.create();
 
-        // Both aliases refer to the same page.
-        Page _this = np;
-        Page _that = np;
-
         np.flags |= 1;
-        _that.flags |= 2;
-        _that.flags |= 4;
+        np.flags |= 2;
+        np.flags |= 4;
 
-        _that.setType(7);
-        _that.setWidth(screenWidth);
+        np.setType(7);
+        np.setWidth(screenWidth);
 
-        _that.setSize(screenWidth, 0);
+        np.setSize(screenWidth, 0);
 
-        _this.setUrl("ext:msg");
-        _this.setBackground(RecordStorage.registers[149]);
+        np.setUrl("ext:msg");
+        np.setBackground(RecordStorage.registers[149]);
 
-        _this.begin();
+        np.begin();
         final int H_OFFSET = 5;
         // The height is the content area below the top offset, minus a 5px padding. When zoomed
         // in, it is first scaled back: a height of 300 at zoom 512 gives (300 << 8) / 512 - 5 =
         // 145.
         int bodyHeight = (maxPopupHeight - popupTitleHeight);
         // zoom is in 1/256 units
-        if (_this.zoom > 256)
-            bodyHeight = (bodyHeight << 8) / _this.zoom - H_OFFSET;
+        if (np.zoom > 256)
+            bodyHeight = (bodyHeight << 8) / np.zoom - H_OFFSET;
         else
             bodyHeight -= H_OFFSET;
 
-        _this.setStyle("width:100%;padding:" + H_OFFSET + "px 8px;" + "height: "
+        np.setStyle("width:100%;padding:" + H_OFFSET + "px 8px;" + "height: "
                 + bodyHeight + "px");
-        _this.beginBlock();
+        np.beginBlock();
 
-        return _this;
+        return np;
     }
 
     private static void finishPage(Page np) {
@@ -6015,7 +5979,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         catch (Exception ex) {}
         finally {
-            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(dataInputStream);
             StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
@@ -6074,7 +6038,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         catch (Exception ex) {}
         finally {
-            StringUtil.closeQuietly((InputStream)dataInputStream);
+            StringUtil.closeQuietly(dataInputStream);
             StringUtil.closeQuietly(byteArrayInputStream);
         }
     }
@@ -6172,13 +6136,12 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     }
                     catch (Exception ex) {}
                     this.pruneImageCache(1, activeEntry);
-                    this.pruneImageCache(2, (Page) null);
+                    this.pruneImageCache(2, null);
                     PageLoader.cancelAll();
                     Device.flushDevice();
                     break;
                 }
                 case 1: {
-                    final int n2 = i;
                     boolean freed = false;
                     final int size = this.windows.size();
                     // Row 0 holds the window indices and row 1 holds their entry counts. Row 0 of
@@ -6194,7 +6157,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     // The loop skips null windows and downloadWindow, and stops at the first window
                     // whose scanFrom returns true.
                     for (int l = 0; l < order.length && ((window2 = (Window) this.windows.elementAt(order[l])) == null
-                            || window2.equals(this.downloadWindow) || !(freed = window2.scanFrom(bytes, n2))); ++l) {}
+                            || window2.equals(this.downloadWindow) || !(freed = window2.scanFrom(bytes, i))); ++l) {}
                     allowed = freed;
                     break;
                 }
@@ -6264,8 +6227,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         switch (this.displayMode) {
             case 0: {
                 switch (key) {
-                    case 1:
-                    case 50: {
+                    case UP:
+                    case KEY_NUM2: {
                         if (StringUtil.hasBit(keyMask[0], 2)) {
                             keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                             keyMask[0] = StringUtil.setBit(keyMask[0], 2);
@@ -6288,8 +6251,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     case -8: {
                         break;
                     }
-                    case 50:
-                    case 1: {
+                    case KEY_NUM2:
+                    case UP: {
                         keyMask[0] = StringUtil.clearFlag(keyMask[0], 4);
                         if (this.redrawMask != 0) {
                             applyMask(4);
@@ -6297,32 +6260,32 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                         }
                         break;
                     }
-                    case 52:
-                    case 2: {
+                    case KEY_NUM4:
+                    case LEFT: {
                         this.moveSelection((byte)(-1));
                         // the strip keeps its keys: the window behind must not act on them too
                         keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         applyMask(62);
                         break;
                     }
-                    case 51:
-                    case 54:
-                    case 5: {
+                    case KEY_NUM3:
+                    case KEY_NUM6:
+                    case RIGHT: {
                         this.moveSelection((byte)1);
                         keyMask[0] = StringUtil.setBit(keyMask[0], 4);
                         this.redrawMask |= 0x3E;
                         break;
                     }
-                    case 56:
-                    case 6: {
+                    case KEY_NUM8:
+                    case DOWN: {
                         keyMask[0] = StringUtil.clearFlag(keyMask[0], 2);
                         this.setMode((byte)16, false);
                         applyMask(4);
                         break;
                     }
-                    case 49:
-                    case 8:
-                    case 53: {
+                    case KEY_NUM1:
+                    case FIRE:
+                    case KEY_NUM5: {
                         // opens the tab menu centred below the active tab
                         final int size;
                         // With exactly two tabs, the width minus the 2-pixel border is split in
@@ -6353,7 +6316,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             case 4: {
                 // Mode 4 is left on any key except the listed codes. Code -7 also keeps the mode
                 // when the current item is downloadWindow.
-                if (key != 51 && key != -1002 && key != -1004 && key != -1007 && key != -1017 && key != -8
+                if (key != KEY_NUM3 && key != -1002 && key != -1004 && key != -1007 && key != -1017 && key != -8
                         && (!this.currentItem().equals(this.downloadWindow) || key != -7)) {
                     this.setMode((byte)0, false);
                     applyMask(4);
@@ -6361,7 +6324,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 break;
             }
             case 8: {
-                if (key != 1 && key != 50) {
+                if (key != UP && key != KEY_NUM2) {
                     break;
                 }
                 if (this.redrawMask != 0) {
@@ -6469,19 +6432,18 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (s == null) {
             return;
         }
-        final String s2 = s;
         if (BrowserScreen.popupLines != null) {
             BrowserScreen.popupLines = null;
         }
         BrowserScreen.popupBounds[1] = 0;
-        BrowserScreen.popupBounds[2] = StringUtil.textWidth(this.popupFont, s2) + 5;
+        BrowserScreen.popupBounds[2] = StringUtil.textWidth(this.popupFont, s) + 5;
         final int maxWidth = BrowserScreen.screenWidth - 30;
         if (BrowserScreen.popupBounds[2] > maxWidth) {
             BrowserScreen.popupBounds[2] = maxWidth;
         }
         // The text wraps 4 pixels inside the popup width, leaving 2 pixels on each side, which
         // matches the x+2 used when drawing.
-        BrowserScreen.popupLines = StringUtil.wrapText(s2, BrowserScreen.popupBounds[2] - 4, null, this.popupFont);
+        BrowserScreen.popupLines = StringUtil.wrapText(s, BrowserScreen.popupBounds[2] - 4, null, this.popupFont);
         // The popup is right-aligned with a 15-pixel margin, but never placed left of x=15. For
         // example, with screenWidth 240 and text width 100: width 105 and x = 240-105-15 = 120.
         BrowserScreen.popupBounds[0] = BrowserScreen.screenWidth - BrowserScreen.popupBounds[2] - 15;

@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -292,7 +293,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
             return;
         }
         // FIRE opens the focused favourite; other keys move and scroll as on any page.
-        if ((key == 8 || key == 53) && this.selectedEntry() != null) {
+        if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && this.selectedEntry() != null) {
             this.runAction(OPEN);
             return;
         }

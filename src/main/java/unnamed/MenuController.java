@@ -3,6 +3,8 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class MenuController {
 
 	/** 所有菜单项 */
@@ -287,13 +289,12 @@ public final class MenuController {
 			}
 			// 绘制每行 菜单项
 			String str = StringUtil.concat(new String(new byte[] {(byte) c, 46}), item.label);
-			int frame_x = x;
-			g.drawText(str, frame_x + 4, y + 2, lineW, itemH - 3, 1, 2, false);
+			g.drawText(str, x + 4, y + 2, lineW, itemH - 3, 1, 2, false);
 			index++;
 			if (item.firstChild != null) {
 				// Draw a right-pointed arrow at the right of the parent menu
 				// item.
-				final int cx = frame_x + maxW - 6 + 3;
+				final int cx = x + maxW - 6 + 3;
 				final int cy = y + (itemH >> 1);
 				g.save();
 				g.setColor(isSelect ? palette[32] : (active ? palette[33] : palette[34])); 
@@ -367,11 +368,11 @@ public final class MenuController {
 					close();
 					nav[1] = 1;
 				} else if (nav[0] == 998 && eventType == 2) {
-					onKey(1);
+					onKey(Canvas.UP);
 				} else if (nav[0] == 999 && eventType == 2) {
-					onKey(6);
+					onKey(Canvas.DOWN);
 				} else if (nav[0] == 1000 && eventType == 2) {
-					onKey(8);
+					onKey(Canvas.FIRE);
 				}
 				host.applyMask(nav[1] == 0 ? 16 : 62);
 			}
@@ -453,17 +454,17 @@ public final class MenuController {
 			return;
 		}
 
-		// r stays true for actions that do not repaint themselves. Sibling moves and entering a
-		// submenu already call applyMask(16), so they clear it.
+		// fullRepaint stays true for actions that do not repaint themselves. Sibling moves and
+		// entering a submenu already call applyMask(16), so they clear it.
 		boolean fullRepaint = true;
 		if (!selectionInvalid) {
 			boolean isNum = BaseScreen.isNumberKey(keyCode);
 			if (isNum) {
 				// Shortcuts key processing
-				if (menuStyle != -125 && (keyCode == 35 || keyCode == 42)) {
+				if (menuStyle != -125 && (keyCode == Canvas.KEY_POUND || keyCode == Canvas.KEY_STAR)) {
 					// Outside style -125, '*' goes up a level and '#' goes into the submenu. With
 					// style -125 they pick the 11th and 12th entries instead.
-					boolean up = keyCode == 42; // '*',left
+					boolean up = keyCode == Canvas.KEY_STAR; // '*',left
 					navigateLevel(up ? -1 : 1);
 				} else {
 					final Vector itemVec = collectSiblings(currentNode);
@@ -509,9 +510,9 @@ public final class MenuController {
 					close();
 				}
 				switch (keyCode) {
-				case 53:
+				case Canvas.KEY_NUM5:
 				case -6:
-				case 8:
+				case Canvas.FIRE:
 					if (currentNode != null && currentNode.enabled) {
 						if (menuStyle == -125) {
 							close();
@@ -531,22 +532,22 @@ public final class MenuController {
 						}
 					}
 					break;
-				case 6:
-				case 56:
+				case Canvas.DOWN:
+				case Canvas.KEY_NUM8:
 					moveSibling(1);
 					fullRepaint = false;
 					break;
-				case 1:
-				case 50:
+				case Canvas.UP:
+				case Canvas.KEY_NUM2:
 					moveSibling(-1);
 					fullRepaint = false;
 					break;
-				case 52:
-				case 2:
+				case Canvas.KEY_NUM4:
+				case Canvas.LEFT:
 					navigateLevel(-1);
 					break;
-				case 5:
-				case 54:
+				case Canvas.RIGHT:
+				case Canvas.KEY_NUM6:
 					navigateLevel(1);
 					fullRepaint = false;
 					break;
@@ -555,7 +556,7 @@ public final class MenuController {
 		} else {
 			// While no entry on this level is enabled, only key 2 or '*' (back a level) and -7
 			// (close) are handled.
-			if (keyCode == 2 || keyCode == 42) {
+			if (keyCode == Canvas.LEFT || keyCode == Canvas.KEY_STAR) {
 				navigateLevel(-1);
 				selectionInvalid = false;
 			}
@@ -830,7 +831,7 @@ public final class MenuController {
 					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !window.isModal()
 							&& curPage.isLinkAt(curPage.elements, curPage.focusIndex)) {
 						item = Page.itemAt(curPage.elements, curPage.focusIndex);
-						if ((item[0] == (byte)14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
+						if ((item[0] == 14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
 							break;
 						}
 					}
@@ -900,7 +901,7 @@ public final class MenuController {
 					break;
 				case 103:
 					parentPage = host.currentItem().parent.activeEntry();
-					data = (byte[]) parentPage.getImageBytes();
+					data = parentPage.getImageBytes();
 					if (data == null)
 					{	m.enabled = false;}
 					if (PageFactory.create(parentPage.contentType, data, 2) == null) {
@@ -911,12 +912,11 @@ public final class MenuController {
 				}
 				break;
 			case -120:
-				Page browser = curPage;
 				m.enabled = true;
 				MenuEntry favorite = null;
 				// A selected favourite for which hasBit(flags, 2) holds counts as no selection.
-				if (browser.host instanceof FavorPanel) {
-					favorite = ((FavorPanel) browser.host).selectedEntry();
+				if (curPage.host instanceof FavorPanel) {
+					favorite = ((FavorPanel) curPage.host).selectedEntry();
 					if (favorite != null && StringUtil.hasBit(favorite.flags, 2)) 
 						favorite = null;
 				}

@@ -7,6 +7,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import app.core.MainMidlet;
@@ -42,7 +43,7 @@ implements Runnable,  CommandListener
 	public boolean hasUser = false;
 	public byte mode = 0;
 	private boolean urlShown = false;
-	private Font font = Font.getFont(0, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+	private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private int lineHeight = 0;
 	
 	private Image headerImage = null;
@@ -84,7 +85,7 @@ implements Runnable,  CommandListener
 		if (font.getHeight() <= 9)
 		{
 			lineHeight = Font.getFont(
-					0, 0, Font.SIZE_LARGE).getHeight() + 1;
+					Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
 		}
 
 		StringUtil.init();
@@ -319,7 +320,7 @@ implements Runnable,  CommandListener
 							+ (lineHeight << 2)) >> 1;
 			
 					g.drawImage(headerImage, (width - headerImage.getWidth()) >> 1,
-							buttonRowY, 20);
+							buttonRowY, Graphics.TOP | Graphics.LEFT);
 					buttonRowY += headerImage.getHeight();
 			
 					if (Device.isLowMemory())
@@ -508,7 +509,7 @@ implements Runnable,  CommandListener
 							/ 2);
 
 				g.drawImage(logoImage, (width - logoImage.getWidth()) >> 1, y,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			
 				// left text,right text
 				textY = y + logoHeight + top_margin;
@@ -568,11 +569,11 @@ implements Runnable,  CommandListener
 			{
 				if (i == frameIndex)
 				{
-					g.drawImage(frameImages[1], offset + i * 15, buttonRowY, 20);
+					g.drawImage(frameImages[1], offset + i * 15, buttonRowY, Graphics.TOP | Graphics.LEFT);
 				}
 				else
 				{
-					g.drawImage(frameImages[0], offset + i * 15, buttonRowY, 20);
+					g.drawImage(frameImages[0], offset + i * 15, buttonRowY, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			frameIndex = ++frameIndex % 5;

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class TextEditor
@@ -110,10 +112,9 @@ public final class TextEditor
             result = new int[3];
             int x;
             if (item[0] == 0) {
-                final byte[] textItem = item;
                 int tableIndex;
-                final byte[][] lines = page != null && textItem != null
-                        ? (tableIndex = LayoutNode.findTextOffset(textItem, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][]) page.blocks.elementAt(tableIndex)
+                final byte[][] lines = page != null && item != null
+                        ? (tableIndex = LayoutNode.findTextOffset(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][]) page.blocks.elementAt(tableIndex)
                         : null;
                 final char[] chars = LayoutNode.resolveCharArray(item, page);
                 final int fontId = LayoutNode.resolveFontId(item, page);
@@ -178,21 +179,20 @@ public final class TextEditor
     }
 
     private void reset() {
-        final TextEditor textEditor = this;
         this.mode = 0;
-        clearState(textEditor.caretState);
-        clearState(textEditor.anchorState);
-        clearState(textEditor.paintedCaret);
-        clearState(textEditor.paintedAnchor);
-        textEditor.caretState = null;
-        textEditor.anchorState = null;
-        textEditor.paintedCaret = null;
-        textEditor.paintedAnchor = null;
-        if (textEditor.pathItems != null) {
-            textEditor.pathItems.removeAllElements();
-            textEditor.pathItems = null;
+        clearState(this.caretState);
+        clearState(this.anchorState);
+        clearState(this.paintedCaret);
+        clearState(this.paintedAnchor);
+        this.caretState = null;
+        this.anchorState = null;
+        this.paintedCaret = null;
+        this.paintedAnchor = null;
+        if (this.pathItems != null) {
+            this.pathItems.removeAllElements();
+            this.pathItems = null;
         }
-        textEditor.pathLength = 0;
+        this.pathLength = 0;
         this.app.currentItem().setMenu(this.app.menuMain);
         this.app.currentItem().setKeys(this.app.cmdOpenMenu, null);
         this.caretInside = false;
@@ -210,8 +210,10 @@ public final class TextEditor
     }
 
     private boolean processEvent(final int keyAction, final int keyCode, final int inputEvent, final int x, final int y, final int lastY, final int command) {
-        final boolean moveKey = keyAction == 1 && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 || keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54);
-        final boolean confirmKey = keyAction == 1 && (keyCode == 53 || keyCode == 8);
+        final boolean moveKey = keyAction == 1 && (keyCode == Canvas.UP || keyCode == Canvas.LEFT || keyCode == Canvas.DOWN
+                || keyCode == Canvas.RIGHT || keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4
+                || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM6);
+        final boolean confirmKey = keyAction == 1 && (keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE);
         final boolean isKey = keyAction == 1;
         final boolean isPointer = inputEvent == 2 || inputEvent == 3 || inputEvent == 4;
         Window currentItem;
@@ -229,28 +231,27 @@ public final class TextEditor
                     switch (this.mode) {
                         case 0: {
                             if (command == 0) {
-                                final TextEditor textEditor = this;
                                 if (this.caretState == null) {
-                                    textEditor.caretState = newState();
-                                    textEditor.paintedCaret = copyState(textEditor.caretState);
+                                    this.caretState = newState();
+                                    this.paintedCaret = copyState(this.caretState);
                                 }
                                 else {
-                                    textEditor.caretState[0] = null;
-                                    textEditor.paintedCaret[0] = null;
+                                    this.caretState[0] = null;
+                                    this.paintedCaret[0] = null;
                                 }
-                                if (textEditor.anchorState == null) {
-                                    textEditor.anchorState = newState();
-                                    textEditor.paintedAnchor = copyState(textEditor.paintedAnchor);
+                                if (this.anchorState == null) {
+                                    this.anchorState = newState();
+                                    this.paintedAnchor = copyState(this.paintedAnchor);
                                 }
                                 else {
-                                    textEditor.anchorState[0] = null;
-                                    textEditor.paintedAnchor[0] = null;
+                                    this.anchorState[0] = null;
+                                    this.paintedAnchor[0] = null;
                                 }
-                                if (textEditor.pathItems == null) {
-                                    textEditor.pathItems = new Vector();
+                                if (this.pathItems == null) {
+                                    this.pathItems = new Vector();
                                 }
-                                textEditor.pathItems.removeAllElements();
-                                textEditor.pathLength = 0;
+                                this.pathItems.removeAllElements();
+                                this.pathLength = 0;
                                 this.mode = 1;
                                 if (this.pending) {
                                     this.setKeys(null, this.cancelCommand);
@@ -480,8 +481,8 @@ public final class TextEditor
             return;
         }
         final int direction;
-        final boolean backward = (direction = key != 1 && key != 2 && key != 50 && key != 52 ? 1 : -1) == -1;
-        final boolean vertical = key == 1 || key == 50 || key == 6 || key == 56;
+        final boolean backward = (direction = key != Canvas.UP && key != Canvas.LEFT && key != Canvas.KEY_NUM2 && key != Canvas.KEY_NUM4 ? 1 : -1) == -1;
+        final boolean vertical = key == Canvas.UP || key == Canvas.KEY_NUM2 || key == Canvas.DOWN || key == Canvas.KEY_NUM8;
         final byte[] data = Page.itemAt(getNode(target), getRecord(target));
         byte[] firstItem = null;
         boolean limitReached = false;
@@ -645,16 +646,15 @@ public final class TextEditor
     }
 
     private void updateSelection(final Page page) {
-        final TextEditor textEditor = this;
-        if (!isNull(this.caretState) && !isNull(textEditor.anchorState) && (!samePosition(textEditor.caretState, textEditor.paintedCaret) || !samePosition(textEditor.anchorState, textEditor.paintedAnchor))) {
-            textEditor.pathItems.removeAllElements();
-            textEditor.pathLength = 0;
-            if (sameItem(textEditor.caretState, textEditor.anchorState)) {
+        if (!isNull(this.caretState) && !isNull(this.anchorState) && (!samePosition(this.caretState, this.paintedCaret) || !samePosition(this.anchorState, this.paintedAnchor))) {
+            this.pathItems.removeAllElements();
+            this.pathLength = 0;
+            if (sameItem(this.caretState, this.anchorState)) {
                 final byte[] item;
-                if ((item = Page.itemAt(getNode(textEditor.caretState), getRecord(textEditor.caretState)))[0] == 0) {
-                    textEditor.pathLength += Math.abs(getCharIndex(textEditor.caretState) - getCharIndex(textEditor.anchorState));
+                if ((item = Page.itemAt(getNode(this.caretState), getRecord(this.caretState)))[0] == 0) {
+                    this.pathLength += Math.abs(getCharIndex(this.caretState) - getCharIndex(this.anchorState));
                 }
-                textEditor.pathItems.addElement(item);
+                this.pathItems.addElement(item);
             }
             else {
                 final LayoutNode[] nodes = new LayoutNode[1];
@@ -663,7 +663,7 @@ public final class TextEditor
                 boolean caretFirst = false;
                 nodes[0] = page.rootNode;
                 records[0] = -1;
-                long mask = 0L | 1L << getKind(textEditor.caretState) | 1L << getKind(textEditor.anchorState) | 1L;
+                long mask = 0L | 1L << getKind(this.caretState) | 1L << getKind(this.anchorState) | 1L;
                 boolean done = false;
                 LayoutNode lastNode = null;
                 byte[] item;
@@ -671,16 +671,16 @@ public final class TextEditor
                     if ((item = page.find(page.rootNode, mask, null, nodes, records, 1)) != null) {
                         boolean atEnd;
                         if (inside) {
-                            if (atEnd = matchesNode(caretFirst ? textEditor.anchorState : textEditor.caretState, nodes[0], records[0])) {
+                            if (atEnd = matchesNode(caretFirst ? this.anchorState : this.caretState, nodes[0], records[0])) {
                                 done = true;
                             }
                         }
                         else {
-                            if (atEnd = matchesNode(textEditor.caretState, nodes[0], records[0])) {
+                            if (atEnd = matchesNode(this.caretState, nodes[0], records[0])) {
                                 inside = true;
                                 caretFirst = true;
                             }
-                            else if (atEnd = matchesNode(textEditor.anchorState, nodes[0], records[0])) {
+                            else if (atEnd = matchesNode(this.anchorState, nodes[0], records[0])) {
                                 inside = true;
                             }
                             if (inside) {
@@ -701,17 +701,17 @@ public final class TextEditor
                                     int count;
                                     if (atEnd) {
                                         if (done) {
-                                            count = getCharIndex(caretFirst ? textEditor.anchorState : textEditor.caretState) + 1;
+                                            count = getCharIndex(caretFirst ? this.anchorState : this.caretState) + 1;
                                         }
                                         else {
-                                            count = length - 1 - getCharIndex(caretFirst ? textEditor.caretState : textEditor.anchorState);
+                                            count = length - 1 - getCharIndex(caretFirst ? this.caretState : this.anchorState);
                                         }
                                     }
                                     else {
                                         count = length;
                                     }
-                                    textEditor.pathLength += count;
-                                    textEditor.pathItems.addElement(item);
+                                    this.pathLength += count;
+                                    this.pathItems.addElement(item);
                                     break;
                                 }
                                 case 1: {
@@ -726,7 +726,7 @@ public final class TextEditor
                                     break;
                                 }
                                 default: {
-                                    textEditor.pathItems.addElement(item);
+                                    this.pathItems.addElement(item);
                                     break;
                                 }
                             }
@@ -780,13 +780,12 @@ public final class TextEditor
     }
 
     private static boolean sameItem(final Object[] state, final Object[] other) {
-        final boolean b = true;
         boolean same;
         if (getNode(state) != getNode(other) || getRecord(state) != getRecord(other)) {
             same = false;
         }
         else {
-            same = b;
+            same = true;
         }
         return same;
     }
@@ -927,10 +926,9 @@ public final class TextEditor
     }
 
     private static boolean samePosition(final Object[] state, final Object[] other) {
-        final boolean b = true;
         boolean same;
         if (state != null && other != null && getNode(state) == getNode(other) && getRecord(state) == getRecord(other) && getCharIndex(state) == getCharIndex(other)) {
-            same = b;
+            same = true;
         }
         else {
             same = false;
@@ -990,9 +988,9 @@ public final class TextEditor
     public final boolean onKey(final Window window, final int keyState, final int keyCode) {
         if (window != null && this.isActive()) {
             final boolean menuOpen = window.overlay != null && window.overlay.openState == 1;
-            if (!menuOpen && (keyCode == 1 || keyCode == 2 || keyCode == 6 || keyCode == 5 ||
-                       keyCode == 50 || keyCode == 52 || keyCode == 56 || keyCode == 54 ||
-                       keyCode == 53 || keyCode == 8)) {
+            if (!menuOpen && (keyCode == Canvas.UP || keyCode == Canvas.LEFT || keyCode == Canvas.DOWN || keyCode == Canvas.RIGHT ||
+                       keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM8 || keyCode == Canvas.KEY_NUM6 ||
+                       keyCode == Canvas.KEY_NUM5 || keyCode == Canvas.FIRE)) {
                 this.dispatch(1, keyCode, -1);
             } 
             else if (menuOpen || keyCode == -6 || keyCode == -7) {
@@ -1081,10 +1079,10 @@ public final class TextEditor
     public final boolean onCommand(final Command2 command2) {
         if (this.isActive()) {
             if (this.markCommand == command2) {
-                this.dispatch(1, 53, -1);
+                this.dispatch(1, Canvas.KEY_NUM5, -1);
             }
             else if (this.menuCommand == command2) {
-                this.dispatch(1, 53, -1);
+                this.dispatch(1, Canvas.KEY_NUM5, -1);
                 this.showSelectionMenu();
             }
             else if (this.cancelCommand == command2) {
@@ -1141,7 +1139,7 @@ public final class TextEditor
                 graphics2.fillRect(left, caret[1], 2, caret[2]);
                 final Image image;
                 if ((image = RecordStorage.getImage(53)) != null) {
-                    graphics2.drawImage(image, left + 1, caret[1], 33);
+                    graphics2.drawImage(image, left + 1, caret[1], Graphics.BOTTOM | Graphics.HCENTER);
                 }
             }
             final int[] anchor;
@@ -1150,7 +1148,7 @@ public final class TextEditor
                 graphics2.fillRect(left, anchor[1], 2, anchor[2]);
                 final Image image;
                 if ((image = RecordStorage.getImage(53)) != null) {
-                    graphics2.drawImage(image, left + 1, anchor[1] + anchor[2], 17);
+                    graphics2.drawImage(image, left + 1, anchor[1] + anchor[2], Graphics.TOP | Graphics.HCENTER);
                 }
             }
             graphics2.restore();
@@ -1243,9 +1241,8 @@ public final class TextEditor
             }
             result = text;
         }
-        final String s4 = result;
         this.stop();
-        return s4;
+        return result;
     }
 
     public final boolean canSelect() {

@@ -4,6 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -495,9 +496,8 @@ public final class Window {
                 if (slideOffset < limit) {
                     if (slideDirection == 2) {
                         // copyArea keeps the rows already shown and shifts them by the new offset;
-                        // only the uncovered strip is painted from the page. Anchor 20 is TOP |
-                        // LEFT.
-                        buffer.gfx.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, 20);
+                        // only the uncovered strip is painted from the page.
+                        buffer.gfx.copyArea(0, remaining, BrowserScreen.screenWidth, slideOffset, 0, 0, Graphics.TOP | Graphics.LEFT);
                         int header = LayoutNode.readLow20(page.previousPage.headerRecord, 5);
                         buffer.setOrigin(0, remaining - header - 2 + 7);
                         clips.addElement(new int[]{0, header + slideTotal - 7, BrowserScreen.screenWidth, remaining});
@@ -510,7 +510,7 @@ public final class Window {
                         page.targetScrollY = scrollTarget;
                         page.scrollY = scrollTarget;
                     } else if (slideDirection == -2) {
-                        buffer.gfx.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, 20);
+                        buffer.gfx.copyArea(0, 0, BrowserScreen.screenWidth, slideOffset, 0, remaining, Graphics.TOP | Graphics.LEFT);
                         int header = LayoutNode.readLow20(page.headerRecord, 5);
                         buffer.setOrigin(0, -(page.contentHeight - slideOffset) + header - 7 + 1);
                         clips.addElement(new int[]{0, page.contentHeight - slideOffset - header - 1, BrowserScreen.screenWidth,
@@ -518,7 +518,7 @@ public final class Window {
                         page.paint(buffer, clips);
                         clips.removeAllElements();
                     }
-                    g.gfx.drawImage(snapshot, 0, page.top, 20);
+                    g.gfx.drawImage(snapshot, 0, page.top, Graphics.TOP | Graphics.LEFT);
                 } else {
                     resetSlide();
                 }
@@ -787,7 +787,7 @@ public final class Window {
             } else {
                 int dxFromPress = x - pressX;
                 int dyFromPress = Math.abs(y - pressY);
-                byte key = (byte) (dxFromPress > 0 ? 55 : 57);
+                byte key = (byte) (dxFromPress > 0 ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
                 // A horizontal swipe longer than a quarter of the screen width, with at most 40
                 // pixels of vertical drift, sends key 55 (rightward) or 57 (leftward) once per
                 // gesture. On a 240-pixel screen it needs more than 60 pixels. dragMode 1 then
@@ -940,11 +940,10 @@ public final class Window {
         touchScrolling = false;
         if (mode == 1) {
             if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
-                int popupX = x;
                 int popupY = y - popupPage.top;
-                if (popupX >= 0 && popupX < BrowserScreen.popupWidth && popupY >= 0
+                if (x >= 0 && x < BrowserScreen.popupWidth && popupY >= 0
                         && popupY <= BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight) {
-                    focusAt(popupX + popupPage.scrollX, popupY + popupPage.scrollY, 2, popupPage);
+                    focusAt(x + popupPage.scrollX, popupY + popupPage.scrollY, 2, popupPage);
                 }
             }
             if (y > BrowserScreen.bottomBand[0] && y < BrowserScreen.bottomBand[1]) {
@@ -1144,8 +1143,9 @@ public final class Window {
         // In popup mode only the following are handled: values matching the Canvas game actions
         // UP, LEFT, RIGHT, DOWN and FIRE (1, 2, 5, 6, 8), the soft keys -6 and -7, and keypad
         // digits 2, 4, 5, 6 and 8 (codes 50 to 56). All other keys are dropped.
-        if (mode == 1 && key != 1 && key != 6 && key != 2 && key != 5 && key != -6 && key != -7 && key != 8 && key != 50
-                && key != 52 && key != 53 && key != 54 && key != 56) {
+        if (mode == 1 && key != Canvas.UP && key != Canvas.DOWN && key != Canvas.LEFT && key != Canvas.RIGHT
+                && key != -6 && key != -7 && key != Canvas.FIRE && key != Canvas.KEY_NUM2
+                && key != Canvas.KEY_NUM4 && key != Canvas.KEY_NUM5 && key != Canvas.KEY_NUM6 && key != Canvas.KEY_NUM8) {
             result[0] = 0;
             return;
         }
@@ -1245,33 +1245,33 @@ public final class Window {
             case -6:
                 handleCommand(leftSoftKey());
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 app.navigateTo((byte) 120);
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 if (hasCommandsFor(false)) {
                     app.navigateTo((byte) 14);
                 }
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 if (windowType <= 0 && !page.isLocked() && mode != 1) {
                     goBack();
                 }
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 app.navigateTo((byte) 102);
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 if (!isBusy()) {
                     app.navigateTo((byte) 21);
                 }
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 if (hasCommandsFor(true)) {
                     app.navigateTo((byte) 12);
                 }
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 if (hasCommandsFor(true)) {
                     app.navigateTo((byte) 11);
                 }
@@ -1282,18 +1282,19 @@ public final class Window {
         // Focus keys: UP or digit 2 moves focus back and DOWN or digit 8 moves it forward.
         // LEFT/RIGHT or digits 4/6 scroll sideways first and move focus only if nothing scrolled.
         // FIRE or digit 5 activates the focus.
-        if (page != null && (key == 6 || key == 1 || key == 2 || key == 5 || key == 8 || key == 56 || key == 50
-                || key == 52 || key == 54 || key == 53)) {
+        if (page != null && (key == Canvas.DOWN || key == Canvas.UP || key == Canvas.LEFT || key == Canvas.RIGHT
+                || key == Canvas.FIRE || key == Canvas.KEY_NUM8 || key == Canvas.KEY_NUM2
+                || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == Canvas.KEY_NUM5)) {
             int repaint = 0;
             short oldScrollX = page.targetScrollX;
             int oldScrollY = page.targetScrollY;
             switch (key) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     repaint = page.moveFocus(-1, repeat, result);
                     break;
-                case 2:
-                case 52:
+                case Canvas.LEFT:
+                case Canvas.KEY_NUM4:
                     {
                         boolean scrolled;
                         if (scrolled = page.scrollHorizontally(-1)) {
@@ -1302,8 +1303,8 @@ public final class Window {
                         repaint |= page.moveFocusHorizontally(!scrolled, -1);
                         break;
                     }
-                case 5:
-                case 54:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM6:
                     {
                         boolean scrolled;
                         if (scrolled = page.scrollHorizontally(1)) {
@@ -1312,12 +1313,12 @@ public final class Window {
                         repaint |= page.moveFocusHorizontally(!scrolled, 1);
                         break;
                     }
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     repaint = page.moveFocus(1, repeat, result);
                     break;
-                case 8:
-                case 53:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM5:
                     repaint = page.activateFocus();
                     break;
                 default:
@@ -1712,7 +1713,7 @@ public final class Window {
         // Key 49 is first offered to the tab bar key handler; if that handles it, no menu opens. A
         // host with its menu open is closed instead of opening a menu.
         int[] result = {0};
-        handleTabBarKey(49, result);
+        handleTabBarKey(Canvas.KEY_NUM1, result);
         if (result[0] == 4) {
             return;
         }
@@ -1897,7 +1898,7 @@ public final class Window {
                 int barX = BrowserScreen.screenWidth - 3 - 1;
                 // A short page that fills the view reports the view height as its total, so the
                 // knob spans the whole bar.
-                int total = active.contentHeight < viewHeight && active.fillsView() ? (int) viewHeight : active.contentHeight;
+                int total = active.contentHeight < viewHeight && active.fillsView() ? viewHeight : active.contentHeight;
                 int offset = active.scrollY;
                 // For continuous pages the bar covers the whole previousPage/nextPage chain. The
                 // total is the sum of every page height, and the offset adds the heights above the
@@ -2084,19 +2085,19 @@ public final class Window {
             buffer.setColor(RecordStorage.registers[3]);
             buffer.fillRect(0, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
-                buffer.drawImage(tile, px, 0, 20);
+                buffer.drawImage(tile, px, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image leftCap;
             if ((leftCap = RecordStorage.getImage(39)) != null) {
-                buffer.drawImage(leftCap, 0, 0, 20);
+                buffer.drawImage(leftCap, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image middle;
             if ((middle = RecordStorage.getImage(40)) != null) {
-                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, 20);
+                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image rightCap;
             if ((rightCap = RecordStorage.getImage(41)) != null) {
-                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, 20);
+                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             // The last three rows take colour registers 0 to 2 as a bottom edge.
             for (int line = 0; line < 3; line++) {
@@ -2107,7 +2108,7 @@ public final class Window {
             app.imageBuffers[0] = background;
         }
         if (app.imageBuffers[0] != null) {
-            g.gfx.drawImage(app.imageBuffers[0], 0, y, 20);
+            g.gfx.drawImage(app.imageBuffers[0], 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2139,7 +2140,6 @@ public final class Window {
                 int[] innerX = {0, 3, 5, 3, 0, -3, -5, -3};
                 int[] innerY = {-5, -3, 0, 3, 5, 3, 0, -3};
                 for (int spoke = 0; spoke < innerY.length; spoke++) {
-                    Graphics graphics = g.gfx;
                     // Each spoke takes one of colour registers 381 to 388, offset by animTick, so
                     // the colour pattern rotates one spoke per frame. At animTick 0, spoke 0 uses
                     // 381 and spoke 1 uses 388.
@@ -2148,30 +2148,30 @@ public final class Window {
                     int y1 = innerY[spoke] + centerY;
                     int x2 = outerX[spoke] + centerX;
                     int y2 = outerY[spoke] + centerY;
-                    graphics.setColor(spokeColor);
+                    g.gfx.setColor(spokeColor);
                     // Straight spokes are drawn as two adjacent lines and diagonal ones as steps
                     // of 2x2 squares, so every spoke is two pixels wide.
                     if (x1 == x2) {
                         for (int shift = -1; shift <= 0; shift++) {
-                            graphics.drawLine(x1 + shift, y1, x2 + shift, y2);
+                            g.gfx.drawLine(x1 + shift, y1, x2 + shift, y2);
                         }
                     } else if (y1 == y2) {
                         for (int shift = -1; shift <= 0; shift++) {
-                            graphics.drawLine(x1, y1 - shift, x2, y2 - shift);
+                            g.gfx.drawLine(x1, y1 - shift, x2, y2 - shift);
                         }
                     }
                     if (x1 < x2) {
                         if (y1 > y2) {
                             y1--;
                             while (x1 < x2) {
-                                graphics.fillRect(x1, y1, 2, 2);
+                                g.gfx.fillRect(x1, y1, 2, 2);
                                 x1++;
                                 y1--;
                             }
                         } else if (y1 < y2) {
                             y1++;
                             while (x1 < x2) {
-                                graphics.fillRect(x1, y1, 2, 2);
+                                g.gfx.fillRect(x1, y1, 2, 2);
                                 x1++;
                                 y1++;
                             }
@@ -2181,14 +2181,14 @@ public final class Window {
                             int px = x1 - 1 - 1;
                             y1--;
                             for (; y1 + 1 > y2; y1--) {
-                                graphics.fillRect(px, y1, 2, 2);
+                                g.gfx.fillRect(px, y1, 2, 2);
                                 px--;
                             }
                         } else if (y1 < y2) {
                             int px = x1 - 1 - 1;
                             y1++;
                             for (; y1 < y2 + 1; y1++) {
-                                graphics.fillRect(px, y1, 2, 2);
+                                g.gfx.fillRect(px, y1, 2, 2);
                                 px--;
                             }
                         }
@@ -2234,7 +2234,7 @@ public final class Window {
                 int iconY = iconHeight >= barHeight ? 0 : barHeight - iconHeight >> 1;
                 g.saveClip();
                 g.gfx.setClip(height, -2, iconWidth + 1, height);
-                g.gfx.drawImage(icon, height, iconY, 20);
+                g.gfx.drawImage(icon, height, iconY, Graphics.TOP | Graphics.LEFT);
                 g.restoreClip();
                 textLeft = height + (iconWidth + 2);
             }
@@ -2431,7 +2431,7 @@ public final class Window {
                     new Graphics2(fill.getGraphics()).fillGradient(RecordStorage.registers, 0, 0, barWidth, barHeight - 2, false, 389, 8);
                 }
                 g.gfx.setClip(barLeft, barTop, barWidth, barHeight);
-                g.gfx.drawImage(frame, barLeft, barTop, 20);
+                g.gfx.drawImage(frame, barLeft, barTop, Graphics.TOP | Graphics.LEFT);
                 int filled;
                 // Filled width is barWidth * progress / progressMax minus 2 for the frame, never
                 // negative; barWidth 100 at progress 50 of 100 fills 48. progressMax is only ever
@@ -2440,7 +2440,7 @@ public final class Window {
                     filled = 0;
                 }
                 g.gfx.setClip(barLeft + 1, barTop + 1, filled, barHeight - 2);
-                g.gfx.drawImage(fill, barLeft + 1, barTop + 1, 20);
+                g.gfx.drawImage(fill, barLeft + 1, barTop + 1, Graphics.TOP | Graphics.LEFT);
                 if (text != null) {
                     g.setColor(RecordStorage.registers[20]);
                     g.drawText(text, barLeft + 6, barTop, barWidth - 8, barHeight, 1, 2, false);
@@ -2472,19 +2472,19 @@ public final class Window {
             buffer.setColor(colors[11]);
             buffer.fillRect(x, 0, width, height);
             for (int px = 0; px < width; px += tileWidth) {
-                buffer.drawImage(tile, px, 0, 20);
+                buffer.drawImage(tile, px, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image leftCap;
             if ((leftCap = RecordStorage.getImage(42)) != null) {
-                buffer.drawImage(leftCap, 0, 0, 20);
+                buffer.drawImage(leftCap, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image middle;
             if ((middle = RecordStorage.getImage(43)) != null) {
-                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, 20);
+                buffer.drawImage(middle, width - middle.getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
             }
             Image rightCap;
             if ((rightCap = RecordStorage.getImage(44)) != null) {
-                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, 20);
+                buffer.drawImage(rightCap, width - rightCap.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
             }
             for (int line = 0; line < 3; line++) {
                 buffer.setColor(colors[line + 6]);
@@ -2494,7 +2494,7 @@ public final class Window {
             buffer.drawLine(x, height - 1, width, height - 1);
             app.imageBuffers[1] = background;
         }
-        g.gfx.drawImage(app.imageBuffers[1], x, y, 20);
+        g.gfx.drawImage(app.imageBuffers[1], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawToolbar(Graphics2 g) {
@@ -2513,7 +2513,7 @@ public final class Window {
                 drawHighlight(g, bounds[0], bounds[1], bounds[2], bounds[3]);
             }
             if (item[2] != null && item[1] != null) {
-                g.drawImage((Image) item[2], bounds[0] + itemPadding, bounds[1], bounds[2], bounds[3], 4);
+                g.drawImage((Image) item[2], bounds[0] + itemPadding, bounds[1], bounds[2], bounds[3], Graphics.LEFT);
                 if (item[1] != null) {
                     if (bounds[4] == 1) {
                         item[1] = StringUtil.currentTimeText();
@@ -2523,7 +2523,7 @@ public final class Window {
                 }
             } else {
                 if (item[2] != null) {
-                    g.drawImage((Image) item[2], bounds[0], bounds[1], bounds[2], bounds[3], 1);
+                    g.drawImage((Image) item[2], bounds[0], bounds[1], bounds[2], bounds[3], Graphics.HCENTER);
                 }
                 if (item[1] != null) {
                     if (bounds[4] == 1) {
@@ -2549,7 +2549,7 @@ public final class Window {
             g.gfx.setClip(x, y, width, height);
             int tileWidth = app.imageBuffers[18].getWidth();
             for (int px = x; px <= x + width; px += tileWidth) {
-                g.gfx.drawImage(app.imageBuffers[18], px, y, 20);
+                g.gfx.drawImage(app.imageBuffers[18], px, y, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(RecordStorage.registers[322]);
             g.gfx.drawRect(x, y, width - 1, height - 1);
@@ -2624,7 +2624,6 @@ public final class Window {
                 byte barHeight = BrowserScreen.startTabBarHeight;
                 if (app.imageBuffers[9] == null || app.imageBuffers[9].getHeight() != barHeight) {
                     int[] colors = RecordStorage.registers;
-                    int[] lineColors = RecordStorage.registers;
                     Image topImage = RecordStorage.getImage(11);
                     Image bottomImage = RecordStorage.getImage(12);
                     int imageWidth = Math.min(Math.max(Math.max(topImage.getWidth(), bottomImage.getWidth()),
@@ -2632,23 +2631,23 @@ public final class Window {
                     Image background = Image.createImage(imageWidth, barHeight);
                     Graphics2 buffer = new Graphics2(background.getGraphics());
                     buffer.fillGradient(colors, 0, 0, imageWidth, barHeight, false, 67, 10);
-                    if (lineColors != null) {
+                    if (colors != null) {
                         for (int line = 0; line < 2; line++) {
-                            buffer.setColor(lineColors[line + 77]);
+                            buffer.setColor(colors[line + 77]);
                             buffer.drawLine(0, barHeight - 2 + line, imageWidth, barHeight - 2 + line);
                         }
                     }
                     if (topImage != null) {
                         int tileWidth = topImage.getWidth();
                         for (int px = 0; px < imageWidth; px += tileWidth) {
-                            buffer.drawImage(topImage, px, 0, 20);
+                            buffer.drawImage(topImage, px, 0, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     if (bottomImage != null) {
                         int bottomHeight = bottomImage.getHeight();
                         int tileWidth = bottomImage.getWidth();
                         for (int px = 0; px < imageWidth; px += tileWidth) {
-                            buffer.drawImage(bottomImage, px, barHeight - bottomHeight, 20);
+                            buffer.drawImage(bottomImage, px, barHeight - bottomHeight, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     app.imageBuffers[9] = background;
@@ -2656,7 +2655,7 @@ public final class Window {
                 if (app.imageBuffers[9] != null) {
                     int tileWidth = app.imageBuffers[9].getWidth();
                     for (int px = 0; px < width; px += tileWidth) {
-                        g.gfx.drawImage(app.imageBuffers[9], px, top, 20);
+                        g.gfx.drawImage(app.imageBuffers[9], px, top, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 int iconTop = top + 2;
@@ -2683,13 +2682,13 @@ public final class Window {
                                 int markTop = top + barHeight - markerHeight - 1;
                                 g.saveClip();
                                 // Where mirrorTabImage is true, the marker is drawn as two clipped
-                                // halves, the right half anchored TOP | RIGHT (24). Elsewhere it
+                                // halves, the right half anchored TOP | RIGHT. Elsewhere it
                                 // is a filled block with two edge lines on each side.
                                 if (Device.mirrorTabImage()) {
                                     g.gfx.setClip(markLeft, top, markWidth >> 1, barHeight);
-                                    g.gfx.drawImage(marker, markLeft, markTop, 20);
+                                    g.gfx.drawImage(marker, markLeft, markTop, Graphics.TOP | Graphics.LEFT);
                                     g.gfx.setClip(markLeft + (markWidth >> 1), top, markWidth + 1 >> 1, barHeight);
-                                    g.gfx.drawImage(marker, markLeft + markWidth - 1, markTop, 24);
+                                    g.gfx.drawImage(marker, markLeft + markWidth - 1, markTop, Graphics.TOP | Graphics.RIGHT);
                                 } else {
                                     g.gfx.setClip(markLeft, top + 1, markWidth, barHeight - 2);
                                     g.gfx.setColor(page.tabFocus == 1 ? RecordStorage.registers[65] : RecordStorage.registers[64]);
@@ -2719,7 +2718,7 @@ public final class Window {
                                 int iconY = iconTop + (Math.max(iconArea - iconHeight, 0) >> 1);
                                 int iconX = left + (Math.max(slotWidth - iconWidth, 0) >> 1);
                                 if (icon != null) {
-                                    g.gfx.drawImage(icon, iconX, iconY, 20);
+                                    g.gfx.drawImage(icon, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             left += 2 == slot ? middleWidth : tabWidth;
@@ -2978,8 +2977,8 @@ public final class Window {
                         int shift = Math.abs(page.scrollX - app.cachedScroll[0]);
                         int direction;
                         int sourceX = (direction = page.scrollX - app.cachedScroll[0] > 0 ? 1 : -1) == 1
-                                ? page.scrollX + shift : (int) page.scrollX;
-                        int targetX = direction == 1 ? (int) page.scrollX : page.scrollX + shift;
+                                ? page.scrollX + shift : page.scrollX;
+                        int targetX = direction == 1 ? page.scrollX : page.scrollX + shift;
                         int keptWidth = page.viewWidth - shift;
                         g.copyArea(sourceX, page.scrollY, keptWidth, page.viewHeight, targetX, page.scrollY,
                                 app.imageBuffers[16], app.imageBuffers[17]);
@@ -3023,7 +3022,7 @@ public final class Window {
             // translation are restored. Past the early checks the result is always true.
             g.gfx = saved;
             g.translateY = savedTranslate;
-            g.gfx.drawImage(app.imageBuffers[16], 0, container.top, 20);
+            g.gfx.drawImage(app.imageBuffers[16], 0, container.top, Graphics.TOP | Graphics.LEFT);
         }
         return true;
     }
@@ -3077,7 +3076,7 @@ public final class Window {
             if (image != null) {
                 g.saveClip();
                 g.clipRect(x, y, width, height);
-                g.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), 20);
+                g.drawImage(image, x + 5, y + (height - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                 textX = x + (image.getWidth() + 5);
                 image.getWidth();
                 g.restoreClip();
@@ -3151,8 +3150,8 @@ public final class Window {
         if (page != null && page.showsTabBar() && page.tabsEnabled() && page.tabs != null
                 && (overlay == null || overlay.openState != 1) && (popup == null || popup.openState != 1)) {
             switch (key) {
-                case 1:
-                case 50:
+                case Canvas.UP:
+                case Canvas.KEY_NUM2:
                     // Up while the page has focus: if bit 2 is already set, focus moves onto the
                     // tab bar and the key is consumed. Otherwise bit 1 is set and the page handles
                     // the key.
@@ -3177,21 +3176,21 @@ public final class Window {
                     }
                     result[0] = StringUtil.setBit(result[0], 4);
                     return;
-                case 2:
-                case 5:
-                case 52:
-                case 54:
+                case Canvas.LEFT:
+                case Canvas.RIGHT:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM6:
                     // Left and right change tabs only while the tab bar has focus and the window
                     // is not modal.
                     if (page.tabFocus == 1 && !isModal()) {
-                        cycleTab(page, key != 5 && key != 54 ? -1 : 1);
+                        cycleTab(page, key != Canvas.RIGHT && key != Canvas.KEY_NUM6 ? -1 : 1);
                         result[0] = StringUtil.setBit(result[0], 4);
                         app.updateScreen();
                         return;
                     }
                     break;
-                case 6:
-                case 56:
+                case Canvas.DOWN:
+                case Canvas.KEY_NUM8:
                     // Down at the page follows the same pattern as up. Down from the tab bar
                     // returns focus to the page without consuming the key.
                     if (page.tabFocus == 0) {
@@ -3208,9 +3207,9 @@ public final class Window {
                     result[0] = StringUtil.setBit(result[0], 2);
                     page.tabFocus = 0;
                     break;
-                case 8:
-                case 49:
-                case 53:
+                case Canvas.FIRE:
+                case Canvas.KEY_NUM1:
+                case Canvas.KEY_NUM5:
                     if (!isModal() && page.tabFocus == 1) {
                         MenuController shared = null;
                         // The menu's x comes from the selected tab's position, counted from
@@ -3370,7 +3369,7 @@ public final class Window {
                 app.applyMask(32);
             }
             if (action == 2) {
-                pressKey(8);
+                pressKey(Canvas.FIRE);
             }
         }
     }
@@ -3401,7 +3400,7 @@ public final class Window {
         LayoutNode.writePacked(record, 5, width, height);
         int size = page.records.size();
         Page.putRecordIndex(record, page.counters[0], (short) size);
-        page.appendRecord((Object) record);
+        page.appendRecord(record);
         page.records.addElement(data);
         return record;
     }
@@ -3437,58 +3436,55 @@ public final class Window {
     public static final boolean paintRecord(Graphics2 g, byte[] record, Page page) {
         int index = LayoutNode.findTextOffset(record, SCHEMA_RECORD_INDEX, 0);
         Object data = page.records.elementAt(index);
-        boolean painted = false;
         boolean result;
         done: {
-            Graphics2 target;
             // Dispatch on record type. Types 55 and 56 and unknown types return false.
             switch (record[0]) {
                 case 47:
                     {
-                        target = g;
                         int x = LayoutNode.readHigh12(record, 1);
                         int y = LayoutNode.readLow20(record, 1);
                         int width = LayoutNode.readHigh12(record, 5);
                         int height = LayoutNode.readLow20(record, 5);
                         if (RecordStorage.stateCode == 0) {
-                            target.save();
-                            fillHeader(target, x, y, width, height);
-                            target.setFont(page.fontId);
-                            target.setColor(RecordStorage.registers[412]);
-                            target.drawText(Strings.get(369), x, y, width, height, 2, 2, true);
+                            g.save();
+                            fillHeader(g, x, y, width, height);
+                            g.setFont(page.fontId);
+                            g.setColor(RecordStorage.registers[412]);
+                            g.drawText(Strings.get(369), x, y, width, height, 2, 2, true);
                             break;
                         }
                         byte style = ((byte[]) data)[0];
-                        target.save();
-                        target.setFont(page.fontId);
+                        g.save();
+                        g.setFont(page.fontId);
                         switch (style) {
                             case 0:
-                                fillHeader(target, x, y, width, height);
-                                target.setColor(RecordStorage.registers[412]);
-                                target.drawText(Strings.get(361), x, y, width, height, 2, 2, true);
+                                fillHeader(g, x, y, width, height);
+                                g.setColor(RecordStorage.registers[412]);
+                                g.drawText(Strings.get(361), x, y, width, height, 2, 2, true);
                                 break;
                             case 1:
-                                fillHeader(target, x, y, width, height);
-                                target.setColor(RecordStorage.registers[412]);
-                                target.drawText(Strings.get(362), x, y, width, height, 2, 2, true);
+                                fillHeader(g, x, y, width, height);
+                                g.setColor(RecordStorage.registers[412]);
+                                g.drawText(Strings.get(362), x, y, width, height, 2, 2, true);
                                 break;
                             case 2:
                                 // Style 2 draws a 7-pixel band with the top of the next page below
                                 // it, only when stateCode is 1 and a next page exists.
                                 if (RecordStorage.stateCode == 1 && page.nextPage != null) {
-                                    fillHeader(target, x, y, width, 7);
-                                    target.pushTranslate();
-                                    target.setOrigin(0, y + target.translateY + 7);
+                                    fillHeader(g, x, y, width, 7);
+                                    g.pushTranslate();
+                                    g.setOrigin(0, y + g.translateY + 7);
                                     Vector clips = new Vector(1);
                                     clips.addElement(new int[]{0, 0, width, height - 7});
-                                    page.nextPage.paintSection(target, clips, false, false);
-                                    target.popTranslate();
+                                    page.nextPage.paintSection(g, clips, false, false);
+                                    g.popTranslate();
                                 }
                                 break;
                             case 3:
-                                fillHeader(target, x, y, width, height);
-                                target.setColor(RecordStorage.registers[412]);
-                                target.drawText(Strings.get(363), x, y, width, height, 2, 2, true);
+                                fillHeader(g, x, y, width, height);
+                                g.setColor(RecordStorage.registers[412]);
+                                g.drawText(Strings.get(363), x, y, width, height, 2, 2, true);
                                 break;
                             default:
                                 break;
@@ -3502,7 +3498,7 @@ public final class Window {
                 case 55:
                 case 56:
                     DownloadScreen.paintEntry(g, page, record, data);
-                    return painted;
+                    return false;
                 case 57:
                     result = FileBrowser.paintItem(g, page, record, data);
                     break done;
@@ -3517,7 +3513,6 @@ public final class Window {
                     break done;
                 case 63:
                     {
-                        target = g;
                         g.save();
                         int x = LayoutNode.readHigh12(record, 1);
                         int y = LayoutNode.readLow20(record, 1) + 2;
@@ -3532,20 +3527,19 @@ public final class Window {
                         int boxWidth = (multiple = page.hasFlag(5)) ? 18 : 0;
                         int boxY = y + (height - (multiple ? 18 : 0) >> 1);
                         if (multiple) {
-                            target.drawImage(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, 20);
+                            g.drawImage(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, Graphics.TOP | Graphics.LEFT);
                         }
-                        target.setColor(RecordStorage.registers[222]);
-                        target.drawText(label, x + boxWidth + 4, y, width - boxWidth - 6, height, 1, 2, true);
+                        g.setColor(RecordStorage.registers[222]);
+                        g.drawText(label, x + boxWidth + 4, y, width - boxWidth - 6, height, 1, 2, true);
                         break;
                     }
                 default:
-                    return painted;
+                    return false;
             }
-            target.restore();
+            g.restore();
             result = true;
         }
-        painted = result;
-        return painted;
+        return result;
     }
 
     private static boolean drawToggleRecord(Graphics2 g, byte[] record, Page page, Object data) {
@@ -3587,7 +3581,7 @@ public final class Window {
                     g.drawText(label, x + 10, y, textWidth, height, 1, "...", true, 0);
                 }
                 if (image != null) {
-                    g.drawImage(image, x + width - 4, y + (height - image.getHeight() >> 1), 24);
+                    g.drawImage(image, x + width - 4, y + (height - image.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
                 }
             } catch (Exception e) {
                 return true;
@@ -3617,7 +3611,6 @@ public final class Window {
                     LayoutNode node = (LayoutNode) ((Object[]) data)[0];
                     int position = (Integer) ((Object[]) data)[1];
                     byte[] target;
-                    int result;
                     if ((target = Page.itemAt(node, position)) != null && target[0] == 25) {
                         LayoutNode child = (LayoutNode) node.children[position];
                         byte[] childData = child.data;
@@ -3642,28 +3635,25 @@ public final class Window {
                             page.scrollBy(0, 0);
                         }
                         page.version++;
-                        result = 2;
+                        repaint = 2;
                     } else {
-                        result = 0;
+                        repaint = 0;
                     }
-                    repaint = result;
                     break;
                 }
             case 63:
                 {
-                    int result;
                     // With multiple choice the row's checked value toggles and repaint 32 is
                     // returned. A single choice is applied at once and returns 62.
                     if (page.hasFlag(5)) {
                         int[] checked;
                         (checked = (int[]) ((Object[]) data)[2])[0] = checked[0] == 1 ? 0 : 1;
                         page.version++;
-                        result = 32;
+                        repaint = 32;
                     } else {
                         applyChoice(page);
-                        result = 62;
+                        repaint = 62;
                     }
-                    repaint = result;
                     break;
                 }
             default:
