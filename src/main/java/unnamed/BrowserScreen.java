@@ -629,7 +629,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             startTabBarHeight = (byte) (img.getWidth() + 8);
             String pageName = "ext:lp:lp_navi";
             Page page1 = Page.create();
-            page1.setTabWidth(startTabBarHeight);
+            page1.setHeaderHeight(startTabBarHeight);
             page1.flags |= 4;
             writeNaviMenu(page1);
             // replaceItem and updateFavorites read the name at index 0 and the page at index 2 of
@@ -1055,9 +1055,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             return;
         }
         byte[] rawData;
-        // Only block-start records open a new tab. Tag 14 records also need a supported URL.
-        if ((rawData = activePage.getRawData()) != null && Page.isBlockStart(rawData[0])) {
-            if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.SCHEMA_COLOR, 0))) {
+        // Only records that open a page of their own open a new tab. Tag 14 records also need a supported URL.
+        if ((rawData = activePage.getFocusRecord()) != null && Page.opensPage(rawData[0])) {
+            if (rawData[0] == 14 && !Url.isSupported(LayoutNode.toText(rawData, Page.SCHEMA_LINK, 0))) {
                 return;
             }
             Window newWindow;
@@ -1239,7 +1239,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // missing or not positive, the size decoded from the image data is used instead. Other
         // pages get the passed size back unchanged.
         if (page.isImage()) {
-            int nodeType = LayoutNode.getNodeType(record);
+            int nodeType = LayoutNode.styleOf(record);
             width = 0;
             if (nodeType != -1) {
                 width = LayoutNode.resolveStyle(42, nodeType, page, 0);
@@ -1379,9 +1379,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     int height = -1;
                     byte[] record;
                     while ((record = page.find(page.rootNode, -315392708715531525L, view, node, childIndex, 1)) != null) {
-                        int nodeType = LayoutNode.getNodeType(record);
+                        int nodeType = LayoutNode.styleOf(record);
                         if (Page.isImage(record[0])) {
-                            imageIndex = LayoutNode.findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
+                            imageIndex = LayoutNode.readField(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                             width = LayoutNode.readHigh12(record, 5);
                             height = LayoutNode.readLow20(record, 5);
                         } else if (nodeType != -1 && (imageIndex = page.styles.get(nodeType, 51)) != -1) {
@@ -3050,10 +3050,10 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         Page target;
         // The script runs only on a settled page: it needs image data, must not be loading, and
-        // must not have flag 18 set. setData comes before load so the document holds the bytes
+        // must not have option 18 set. setImages comes before load so the document holds the bytes
         // when load reads them.
-        if ((target = parent.activeEntry()) != null && target.imageData != null && !target.isLoading() && !target.hasFlag(18)) {
-            target.setData(target.imageData, (byte)1);
+        if ((target = parent.activeEntry()) != null && target.imageData != null && !target.isLoading() && !target.hasOption(18)) {
+            target.setImages(target.imageData, (byte)1);
             target.load(target.imageData, this, parent);
         }
     }
@@ -3114,7 +3114,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             addAttributeRow(newEntry, Strings.get(63), url, defaultColor);
         }
         String targetPath;
-        if ((targetPath = activeEntry.getDescription()) != null && Url.isTrivial(targetPath)) {
+        if ((targetPath = activeEntry.getLinkBase()) != null && Url.isTrivial(targetPath)) {
             targetPath = null;
         }
         if (StringUtil.hasText(targetPath)) {
@@ -3322,7 +3322,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         Page page = currentItem().activeEntry();
 
         // Favorites for pages of URL type 1 use level 4. All other pages use level 0.
-        int level = page.getUrlType() == 1 ? 4 : 0;
+        int level = page.getLevel() == 1 ? 4 : 0;
 
         String title = null;
         String url = null;
@@ -3363,7 +3363,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
 
         if (page != null && page.request != null) {
-            if (page.hasFlag(14)) {
+            if (page.hasOption(14)) {
                 return;
             }
 
@@ -3381,7 +3381,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     null,
                     null,
                     null,
-                    page.getUrlType(),
+                    page.getLevel(),
                     null,
                     0);
 
@@ -3514,11 +3514,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 PageFactory.clearSession();
             }
 
-            // The notice appears and the pending count is reset only when at least one option was
+            // The notice appears and trafficBytes is reset only when at least one option was
             // chosen.
             if (any) {
                 showText(Strings.get(77), this);
-                PageLoader.pendingCount = 0;
+                PageLoader.trafficBytes = 0;
             }
         } catch (Throwable t) {
         }
@@ -3567,9 +3567,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     String name = (String) engine[0];
                     choiceGroup.append(name, (Image) engine[2]);
 
-                    // The engine whose name matches currentEngine is preselected. Otherwise the
+                    // The engine whose name matches engineName is preselected. Otherwise the
                     // first one is.
-                    if (name.equals(getSettings().currentUrl)) {
+                    if (name.equals(getSettings().engineName)) {
                         selectedIndex = i;
                     }
                 }
@@ -3679,7 +3679,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // The resolved type is written back into the shared state array before the request is
             // stored on the page. A later reload through startPageLoad therefore reuses the
             // resolved value.
-            state[0] = PageFactory.resolveType(level, destinationUrl, srcPage != null && srcPage.isSpecial(), (byte) urlType);
+            state[0] = PageFactory.resolveLevel(level, destinationUrl, srcPage != null && srcPage.isSpecial(), (byte) urlType);
             dstPage.request = cmdData;
 
             String[] loaderParam = new String[3];
@@ -4107,7 +4107,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     PageLoader loader;
 
                     // stop a loader still working on the page now taken from the cache
-                    if (!page.hasFlag(0)
+                    if (!page.hasOption(0)
                             && (loader = window.activeTask) != null && page.equals(loader.page)) {
                         try {
                             loader.stop(1);
@@ -4145,7 +4145,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
         // Pages that were themselves prefetched carry flag 0, so prefetching stops after one
         // linked page.
-        if (srcPage.hasFlag(0)) {
+        if (srcPage.hasOption(0)) {
             return false;
         }
 
@@ -4216,7 +4216,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 						// does not match the anchor continues the search from there. A null result
 						// ends the loop.
 						if ((value = page.find(page.rootNode, 134217728L, null, elements, cursor, 1)) != null
-								&& anchor.equals(LayoutNode.toText(value, Page.textEncoding, 0))) {
+								&& anchor.equals(LayoutNode.toText(value, Page.SCHEMA_ANCHOR, 0))) {
 							byte[] target = value;
 							// Pages that are not direct take the scroll target from a second
 							// lookup that continues at the same cursor.
@@ -4396,8 +4396,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 			RecordStorage.deleteStore(RecordStorage.storeNames[0]);
 			RecordStorage.deleteStore(RecordStorage.storeNames[3]);
 			RecordStorage.deleteStore(RecordStorage.storeNames[5]);
-			this.getSettings().lastUrl = null;
-			this.getSettings().pageIndex = 0;
+			this.getSettings().savedUrls = null;
+			this.getSettings().savedActive = 0;
 			dataVersion = 0;
 			RecordStorage.lastSaveTime = 0;
 			// 24 * 60 * 60 * 1000 ms, one day between automatic checks.
@@ -5376,7 +5376,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 || Url.isInternal(page.url))
             return;
 
-        byte[] info = Page.itemAt(page.elements, selection);
+        byte[] info = Page.itemAt(page.focusNode, selection);
         // Only image elements or element type 14 can be shared.
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
@@ -5397,7 +5397,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         targetUrl = page.getLinkUrl();
 
         // Image link vs normal link
-        byte[] record = (byte[]) page.getRecords(page.elements,
+        byte[] record = (byte[]) page.getRecords(page.focusNode,
                 page.focusIndex, 0).elementAt(0);
         if (Page.isImage(record[0])) {
             targetUrl = page.getImageUrl();
@@ -5483,11 +5483,11 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         if (page == null)
             return;
 
-        byte[] info = Page.itemAt(page.elements, page.focusIndex);
+        byte[] info = Page.itemAt(page.focusNode, page.focusIndex);
         if (!Page.isImage(info[0]) && info[0] != 14)
             return;
 
-        byte[] record = (byte[]) page.getRecords(page.elements,
+        byte[] record = (byte[]) page.getRecords(page.focusNode,
                 page.focusIndex, 0).elementAt(0);
 
         String downUrl;
@@ -5690,9 +5690,9 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             if (cacheLength > 0)
                 dos.write(cacheData);
 
-            dos.writeByte(this.getSettings().mode);
+            dos.writeByte(this.getSettings().engineIndex);
             dos.writeUTF(Url.encode(this
-                    .getSettings().currentUrl));
+                    .getSettings().engineName));
             dos.writeInt(HostFilter.version);
 
             RecordStorage.saveSlotD(bas.toByteArray(), sync);
@@ -5972,8 +5972,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     dataInputStream.read(cacheData);
                     PageFactory.restore(cacheData);
                 }
-                this.getSettings().mode = dataInputStream.readByte();
-                this.getSettings().currentUrl = dataInputStream.readUTF();
+                this.getSettings().engineIndex = dataInputStream.readByte();
+                this.getSettings().engineName = dataInputStream.readUTF();
                 HostFilter.version = dataInputStream.readInt();
             }
         }
@@ -6163,7 +6163,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 case 2: {
                     this.resetState();
-                    Page.attributes.clear();
+                    Page.styleCache.clear();
                     Device.flushDevice();
                     break;
                 }

@@ -76,7 +76,7 @@ public final class CssTokenizer
 		switch (this.current)
 		{
 			default:
-				// '#', '.', '@', '|', '~' and '<' have their own cases above, so they never reach
+				// '#', '.', '@', '|', '~' and '<' have their own cases below, so they never reach
 				// this lookup.
 				if ("~|<>+*()[]{}.,;*:%=!@#".indexOf((char) this.current) != -1)
 				{
@@ -100,7 +100,7 @@ public final class CssTokenizer
 									this.current = this.readChar();
 									this.tokenText = this.readQuoted('"');
 									// The -99 sentinel counts as whitespace, so this reads on past
-									// the quote. Line 83 then drops the first non-blank character,
+									// the quote. The next line then drops the first non-blank character,
 									// normally the closing ')'.
 									this.skipWhitespace();
 									this.current = -99;

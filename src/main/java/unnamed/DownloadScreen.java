@@ -144,7 +144,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         if ((this.page != null) && (!this.page.isLocked()) && (!this.page.isLoading())) {
             int selected = this.page.focusIndex;
             byte[] nodeData;
-            if (((nodeData = Page.itemAt(this.page.elements, selected)) != null) && (nodeData[0] != 14)) {
+            if (((nodeData = Page.itemAt(this.page.focusNode, selected)) != null) && (nodeData[0] != 14)) {
                 this.page.upload = this;
             }
         }
@@ -741,7 +741,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
         Page current = parent.activeEntry();
         // For rows the payload is an int[] holding the entry id, and for headers a byte[] holding
         // the tab mode.
-        int index = LayoutNode.findTextOffset(data, Window.SCHEMA_RECORD_INDEX, 0);
+        int index = LayoutNode.readField(data, Window.SCHEMA_RECORD_INDEX, 0);
         return current.records.elementAt(index);
     }
 
@@ -797,7 +797,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
             page.flags |= 8;
             page.layout(BrowserScreen.contentTop, BrowserScreen.screenWidth, BrowserScreen.screenHeight);
             page.setSize(BrowserScreen.screenWidth, BrowserScreen.screenHeight);
-            page.setMargin(BrowserScreen.screenWidth, -1);
+            page.setLimits(BrowserScreen.screenWidth, -1);
             page.layoutMode = 1;
             page.clear();
 

@@ -255,7 +255,7 @@ public final class FavorPanel extends BaseCanvas implements CommandListener {
         if (record == null || record[0] != 59) {
             return null;
         }
-        return (MenuEntry) this.page.records.elementAt(LayoutNode.findTextOffset(record, Window.SCHEMA_RECORD_INDEX, 0));
+        return (MenuEntry) this.page.records.elementAt(LayoutNode.readField(record, Window.SCHEMA_RECORD_INDEX, 0));
     }
 
     public static boolean paintRecord(Graphics2 g, Page page, byte[] record, Object data) {

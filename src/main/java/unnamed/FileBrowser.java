@@ -312,9 +312,9 @@ public final class FileBrowser extends BaseCanvas {
             final Page field        = this.parent.parent.activeEntry();
             // The field's text is the list of accepted extensions and its index is the size limit
             // in bytes; -1 means no limit.
-            final String acceptedExtensions      = field.getText();
+            final String acceptedExtensions      = field.getAcceptedExtensions();
             
-            final int sizeLimit         = field.getIndex();
+            final int sizeLimit         = field.getSizeLimit();
             
             final String selectedPath         = this.m_currentFilesystemPath + (String)((Object[]) this.getItemInfo(this.getSelectedData()))[0];
             
@@ -551,7 +551,7 @@ public final class FileBrowser extends BaseCanvas {
   
   private Object getItemInfo (final byte[] target) {
     final Page doc        = this.parent.activeEntry();
-    final int offset             = LayoutNode.findTextOffset (target, Window.SCHEMA_RECORD_INDEX, 0);
+    final int offset             = LayoutNode.readField (target, Window.SCHEMA_RECORD_INDEX, 0);
     
     return (Object[]) doc.records.elementAt (offset);
   }

@@ -54,11 +54,11 @@ final class GifDecoder {
         return this.blockLen;
     }
 
-    final int[] readColorTable(int bitCount) {
-        int[] colors = new int[bitCount];
+    final int[] readColorTable(int entryCount) {
+        int[] colors = new int[entryCount];
         int idx = 0;
-        while (idx < bitCount) {
-            // bitCount is the entry count; each RGB triple becomes opaque ARGB.
+        while (idx < entryCount) {
+            // Each RGB triple becomes opaque ARGB.
             colors[idx++] = 0xFF000000 | this.readByte() << 16 | this.readByte() << 8 | this.readByte();
         }
         return colors;

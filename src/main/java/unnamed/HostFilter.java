@@ -32,7 +32,7 @@ public final class HostFilter {
     public static String lastHost = "";
 
     /**
-     * Version of the search choice (mode, currentUrl), kept with it in store D.
+     * Version of the search choice (engineIndex, engineName), kept with it in store D.
      */
     public static int version = 1;
 
@@ -57,8 +57,8 @@ public final class HostFilter {
     /**
      * The chosen engine: its index and its name (kept in store D).
      */
-    public byte mode = 0;
-    public String currentUrl = "";
+    public byte engineIndex = 0;
+    public String engineName = "";
 
     /**
      * The names of the local pages openSource holds.
@@ -68,8 +68,8 @@ public final class HostFilter {
     /**
      * The addresses of the windows open at the last save (String[]) and which of them was active.
      */
-    public Object lastUrl = null;
-    public int pageIndex = 0;
+    public Object savedUrls = null;
+    public int savedActive = 0;
 
     public HostFilter(BrowserScreen app) {
         this.app = app;
@@ -139,7 +139,7 @@ public final class HostFilter {
      * select activates the tab that was active at exit, otherwise the start page's.
      */
     public final void restore(boolean home, boolean select) {
-        String[] urls = (String[]) this.lastUrl;
+        String[] urls = (String[]) this.savedUrls;
         if (home || urls == null || urls.length == 0) {
             this.showHome(false);
         }
@@ -148,7 +148,7 @@ public final class HostFilter {
         for (int i = 0; urls != null && i < urls.length; i++) {
             this.app.openUrlInWindow(urls[i], 0, 0, this.app.addItem((byte) 0, (byte) 0));
         }
-        int active = select && urls != null && this.pageIndex < urls.length ? offset + this.pageIndex : first;
+        int active = select && urls != null && this.savedActive < urls.length ? offset + this.savedActive : first;
         if (active < this.app.windows.size()) {
             this.app.activeIndex = active;
         }
@@ -184,8 +184,8 @@ public final class HostFilter {
         for (int i = 0; i < urls.length; i++) {
             urls[i] = in.readUTF();
         }
-        this.lastUrl = urls;
-        this.pageIndex = in.readByte();
+        this.savedUrls = urls;
+        this.savedActive = in.readByte();
     }
 
     /**
@@ -222,22 +222,22 @@ public final class HostFilter {
      * longer the ones to reopen.
      */
     public final void reset() {
-        this.lastUrl = null;
-        this.pageIndex = 0;
+        this.savedUrls = null;
+        this.savedActive = 0;
     }
 
     /**
      * Back to the first search engine.
      */
     public final void resetDefaults() {
-        this.mode = 0;
-        this.currentUrl = "";
+        this.engineIndex = 0;
+        this.engineName = "";
     }
 
     public final void setSearchEngine(int i) {
         if (i >= 0 && i < this.engines.size()) {
-            this.mode = (byte) i;
-            this.currentUrl = (String) ((Object[]) this.engines.elementAt(i))[0];
+            this.engineIndex = (byte) i;
+            this.engineName = (String) ((Object[]) this.engines.elementAt(i))[0];
         }
     }
 
@@ -261,7 +261,7 @@ public final class HostFilter {
     private Object[] currentEngine() {
         for (int i = 0; i < this.engines.size(); i++) {
             Object[] engine = (Object[]) this.engines.elementAt(i);
-            if (engine[0].equals(this.currentUrl)) {
+            if (engine[0].equals(this.engineName)) {
                 return engine;
             }
         }
@@ -351,7 +351,7 @@ public final class HostFilter {
      * record. full puts the address in place of an empty title.
      */
     public final Object[] describe(boolean full, Page page, byte[] record, Object data) {
-        MenuEntry entry = (MenuEntry) (data != null ? data : page.records.elementAt(LayoutNode.findTextOffset(record, Window.SCHEMA_RECORD_INDEX, 0)));
+        MenuEntry entry = (MenuEntry) (data != null ? data : page.records.elementAt(LayoutNode.readField(record, Window.SCHEMA_RECORD_INDEX, 0)));
         String title = full && StringUtil.isEmpty(entry.title) ? entry.url : entry.title;
         return new Object[] {title, entry.url};
     }

@@ -8,23 +8,23 @@ import java.util.Vector;
 
 /**
  * Walks the tokenizer's tags and text, keeping a stack of resolved styles with one entry per
- * allowed open tag. Text goes to fallbackName, and tag boundaries go to onStartTag and onEndTag;
+ * allowed open tag. Text goes to onText, and tag boundaries go to onStartTag and onEndTag;
  * all three are hooks for subclasses to override.
  */
 public class HtmlRenderer {
     public HtmlTokenizer tokenizer = null;
     public PageLoader pageContext = null;
     public FrameListener listener = null;
-    Page browser = null;
+    Page targetPage = null;
     private Hashtable attributes;
     private StringBuffer textBuffer = null;
     protected boolean finished = false;
     byte nextId = 1;
     protected StyleBlock currentStyle = null;
-    private Vector pendingNodes = null;
-    private Vector ancestorNodes = null;
+    private Vector childHandedDownRules = null;
+    private Vector childContainerRules = null;
     private StyleBlock parentStyle = null;
-    private Vector cellRules = null;
+    private Vector handedDownRules = null;
     private Vector containerRules = null;
     private Stack styleStack = null;
     StyleRule defaultRule = null;
@@ -37,14 +37,14 @@ public class HtmlRenderer {
      * suppresses content; nothing there is styled or emitted until that element closes.
      */
     private int nestDepth = -1;
-    private int maxDepth = 999;
-    public byte[] pendingImage = null;
+    private int limit = 999;
+    public byte[] pendingData = null;
 
-    public HtmlRenderer(Page browser,
+    public HtmlRenderer(Page targetPage,
             PageLoader pageContext,
             HtmlTokenizer tokenizer,
             FrameListener listener) {
-        this.browser = browser;
+        this.targetPage = targetPage;
         this.pageContext = pageContext;
         this.tokenizer = tokenizer;
         this.listener = listener;
@@ -170,9 +170,9 @@ public class HtmlRenderer {
                         // Remaining text is flushed while still inside the enclosing tag, then
                         // this level returns to its caller.
                         if (this.textBuffer != null && this.textBuffer.length() > 0) {
-                            String entityFlushed = this.textBuffer.toString();
+                            String text = this.textBuffer.toString();
                             this.textBuffer.setLength(0);
-                            emitText(entityFlushed, enclosingTagId);
+                            emitText(text, enclosingTagId);
                         }
                         loopDone = true;
                         break;
@@ -199,25 +199,25 @@ public class HtmlRenderer {
         } while (!loopDone && !this.finished);
     }
 
-    protected void onStartTag(String s, int i) {
+    protected void onStartTag(String tagName, int tagId) {
     }
 
-    protected void onEndTag(String s, int i) {
+    protected void onEndTag(String tagName, int tagId) {
     }
 
-    private void popStyle(int i) {
-        if (this.isTagAllowed(i) && this.styleStack != null && !this.styleStack.empty()) {
-            // Entries are {style, cell rules, container rules}, as pushed by applyAttributes.
-            Object[] aobj = (Object[]) this.styleStack.peek();
-            ((Vector) aobj[1]).removeAllElements();
-            aobj[1] = null;
-            ((Vector) aobj[2]).removeAllElements();
-            aobj[2] = null;
+    private void popStyle(int tagId) {
+        if (this.isTagAllowed(tagId) && this.styleStack != null && !this.styleStack.empty()) {
+            // Entries are {style, handed-down rules, container rules}, as pushed by applyAttributes.
+            Object[] entry = (Object[]) this.styleStack.peek();
+            ((Vector) entry[1]).removeAllElements();
+            entry[1] = null;
+            ((Vector) entry[2]).removeAllElements();
+            entry[2] = null;
             this.styleStack.pop();
             // When the stack empties, currentStyle keeps the popped style.
             if (this.styleStack.size() > 0) {
-                aobj = (Object[]) this.styleStack.peek();
-                this.currentStyle = (StyleBlock) aobj[0];
+                entry = (Object[]) this.styleStack.peek();
+                this.currentStyle = (StyleBlock) entry[0];
             }
         }
     }
@@ -226,11 +226,11 @@ public class HtmlRenderer {
         if (this.nestDepth != -1) {
             return;
         }
-        // currentStyle is swapped only for the fallbackName call and restored afterwards.
+        // currentStyle is swapped only for the onText call and restored afterwards.
         StyleBlock styleSnapshot = this.currentStyle;
         if (this.isTagAllowed(tagId)) {
             // Refreshes parentStyle from the stack top, the innermost open allowed tag.
-            this.createFile();
+            this.loadStackTop();
             this.currentStyle = this.parentStyle;
             boolean applyParent = false;
             if (this.keepTags != null) {
@@ -253,37 +253,37 @@ public class HtmlRenderer {
                 this.currentStyle = parentSnap;
             }
         }
-        fallbackName(text);
+        onText(text);
         this.currentStyle = styleSnapshot;
     }
 
-    protected void fallbackName(String s) {
+    protected void onText(String text) {
     }
 
     /**
      * Returns "" rather than null for missing or blank attributes.
      */
-    public final String getAttribute(String s) {
-        String s1;
+    public final String getAttribute(String name) {
+        String value;
         if (this.attributes == null) {
-            s1 = "";
+            value = "";
         } else {
-            s1 = (String) this.attributes.get(s);
-            if (StringUtil.isEmpty(s1)) {
-                s1 = "";
+            value = (String) this.attributes.get(name);
+            if (StringUtil.isEmpty(value)) {
+                value = "";
             }
         }
-        return s1;
+        return value;
     }
 
     public final int getAttributeCount() {
-        int i;
+        int count;
         if (this.attributes == null) {
-            i = 0;
+            count = 0;
         } else {
-            i = this.attributes.size();
+            count = this.attributes.size();
         }
-        return i;
+        return count;
     }
 
     public final boolean hasAttribute(String attr) {
@@ -307,21 +307,21 @@ public class HtmlRenderer {
             this.styleStack.removeAllElements();
             this.styleStack = null;
         }
-        if (this.cellRules != null) {
-            this.cellRules.removeAllElements();
-            this.cellRules = null;
+        if (this.handedDownRules != null) {
+            this.handedDownRules.removeAllElements();
+            this.handedDownRules = null;
         }
         if (this.containerRules != null) {
             this.containerRules.removeAllElements();
             this.containerRules = null;
         }
-        if (this.pendingNodes != null) {
-            this.pendingNodes.removeAllElements();
-            this.pendingNodes = null;
+        if (this.childHandedDownRules != null) {
+            this.childHandedDownRules.removeAllElements();
+            this.childHandedDownRules = null;
         }
-        if (this.ancestorNodes != null) {
-            this.ancestorNodes.removeAllElements();
-            this.ancestorNodes = null;
+        if (this.childContainerRules != null) {
+            this.childContainerRules.removeAllElements();
+            this.childContainerRules = null;
         }
         this.defaultRule = null;
         this.parentStyle = null;
@@ -349,37 +349,37 @@ public class HtmlRenderer {
      * the context stack.
      */
     private final void applyAttributes(String tagName) {
-        // Sources are applied in this order: stacked cell rules, container rules, the inline style
+        // Sources are applied in this order: stacked handed-down rules, container rules, the inline style
         // attribute, the parent style, then presentational attributes.
-        this.createFile();
+        this.loadStackTop();
         StyleBlock styleBlock = new StyleBlock();
-        Vector pendingMatched = new Vector();
-        Vector nodePool = new Vector();
-        Vector matchBuffer = new Vector();
-        int cellCount = this.cellRules.size();
+        Vector matchedBlocks = new Vector();
+        Vector handedDown = new Vector();
+        Vector containers = new Vector();
+        int count = this.handedDownRules.size();
         int idx = 0;
-        while (idx < cellCount) {
-            ((StyleRule) this.cellRules.elementAt(idx)).apply(tagName, null, this.attributes, pendingMatched, nodePool, matchBuffer);
+        while (idx < count) {
+            ((StyleRule) this.handedDownRules.elementAt(idx)).apply(tagName, null, this.attributes, matchedBlocks, handedDown, containers);
             ++idx;
         }
-        cellCount = this.containerRules.size();
+        count = this.containerRules.size();
         idx = 0;
-        while (idx < cellCount) {
+        while (idx < count) {
             StyleRule rule = (StyleRule) this.containerRules.elementAt(idx);
             // Each container rule is recorded before it is applied, so the list handed to children
             // holds every container rule of this level.
-            matchBuffer.addElement(rule);
-            rule.apply(tagName, null, this.attributes, pendingMatched, nodePool, matchBuffer);
+            containers.addElement(rule);
+            rule.apply(tagName, null, this.attributes, matchedBlocks, handedDown, containers);
             ++idx;
         }
         idx = 0;
-        while (idx < pendingMatched.size()) {
-            styleBlock.append((StyleBlock) pendingMatched.elementAt(idx));
+        while (idx < matchedBlocks.size()) {
+            styleBlock.append((StyleBlock) matchedBlocks.elementAt(idx));
             ++idx;
         }
         String inlineStyle = this.getAttribute("style");
         if (StringUtil.hasText(inlineStyle)) {
-            styleBlock.parseInto(browser.defaultStyle, inlineStyle);
+            styleBlock.parseInto(targetPage.defaultStyle, inlineStyle);
         }
         if (this.parentStyle != null) {
             styleBlock.merge(this.parentStyle);
@@ -459,26 +459,26 @@ public class HtmlRenderer {
             }
         }
         this.currentStyle = styleBlock;
-        this.pendingNodes = nodePool;
-        this.ancestorNodes = matchBuffer;
+        this.childHandedDownRules = handedDown;
+        this.childContainerRules = containers;
         if (this.styleStack == null) {
             this.styleStack = new Stack();
         }
-        // This entry becomes the parent for the tag's children through createFile.
-        this.styleStack.push(new Object[]{this.currentStyle, this.pendingNodes, this.ancestorNodes});
+        // This entry becomes the parent for the tag's children through loadStackTop.
+        this.styleStack.push(new Object[]{this.currentStyle, this.childHandedDownRules, this.childContainerRules});
         this.applyFontSize(this.parentStyle, this.currentStyle);
         StyleBlock finalStyle = this.currentStyle;
         String imageUrl;
         // Only when imageMode is non-zero, the style's image URL is resolved against the base
         // URL and then the page URL, and registered in the image cache. Its index is stored in the
-        // style, and the fetch is submitted only if the browser is not pending.
-        if (RecordStorage.imageMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getText())) {
+        // style, and the fetch is submitted only if the page is not dropped.
+        if (RecordStorage.imageMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getImageUrl())) {
             int imgIdx;
-            String workBuffer = Url.resolve(this.browser.baseUrl, imageUrl);
-            String combined = Url.resolve(this.browser.url, workBuffer);
-            imgIdx = this.browser.registerImage(StringUtil.normalize(combined), null);
+            String workBuffer = Url.resolve(this.targetPage.baseUrl, imageUrl);
+            String combined = Url.resolve(this.targetPage.url, workBuffer);
+            imgIdx = this.targetPage.registerImage(StringUtil.normalize(combined), null);
             finalStyle.set(51, imgIdx, (byte) 19);
-            if (this.pageContext != null && !this.browser.isPending()) {
+            if (this.pageContext != null && !this.targetPage.isDropped()) {
                 this.pageContext.submit(new Object[]{new int[]{1, imgIdx}, workBuffer}, this);
             }
         }
@@ -516,12 +516,12 @@ public class HtmlRenderer {
         return allowed;
     }
 
-    private void createFile() {
+    private void loadStackTop() {
         // With an empty stack, rules start from rootRule and defaultRule and there is no parent
         // style. Otherwise they come from the innermost stacked entry.
         if (this.styleStack == null || this.styleStack.empty()) {
             this.parentStyle = null;
-            this.cellRules = new Vector();
+            this.handedDownRules = new Vector();
             Vector rootGroup;
             (rootGroup = new Vector()).addElement(this.rootRule);
             rootGroup.addElement(this.defaultRule);
@@ -530,7 +530,7 @@ public class HtmlRenderer {
         }
         Object[] stacked = (Object[]) this.styleStack.peek();
         this.parentStyle = (StyleBlock) stacked[0];
-        this.cellRules = (Vector) stacked[1];
+        this.handedDownRules = (Vector) stacked[1];
         this.containerRules = (Vector) stacked[2];
     }
 
@@ -539,7 +539,7 @@ public class HtmlRenderer {
             return;
         }
         // Font size is resolved from the base size level, then the parent, then the target.
-        int fontPx = Bootstrap.computeFontSize(targetStyle, Bootstrap.computeFontSize(parentStyle, Bootstrap.baseFontSize(this.browser.sizeLevel)));
+        int fontPx = Bootstrap.computeFontSize(targetStyle, Bootstrap.computeFontSize(parentStyle, Bootstrap.baseFontSize(this.targetPage.sizeLevel)));
         targetStyle.set(11, fontPx * 1000, (byte) 9);
         int unit = targetStyle.getUnit(12);
         int value = targetStyle.getInt(12);
@@ -555,17 +555,17 @@ public class HtmlRenderer {
     }
 
     public final void setLimit(String limitStr) {
-        // The limit can only fall from its starting 999. With a page context, the browser's data
+        // The limit can only fall from its starting 999. With a page context, the page's data
         // and base switch to the pending image and new base, and the previous ones are kept.
-        if (this.pendingImage != null && StringUtil.isNumeric(limitStr)) {
+        if (this.pendingData != null && StringUtil.isNumeric(limitStr)) {
             int newLimit;
-            if ((newLimit = StringUtil.toInt(limitStr)) <= this.maxDepth) {
-                this.maxDepth = newLimit;
+            if ((newLimit = StringUtil.toInt(limitStr)) <= this.limit) {
+                this.limit = newLimit;
                 if (this.pageContext != null) {
-                    this.browser.prevBase = this.browser.base;
-                    this.browser.prevData = this.browser.data;
-                    this.browser.data = this.pendingImage;
-                    this.browser.base = this.browser.newBase;
+                    this.targetPage.prevBase = this.targetPage.base;
+                    this.targetPage.prevData = this.targetPage.data;
+                    this.targetPage.data = this.pendingData;
+                    this.targetPage.base = this.targetPage.newBase;
                 }
             }
         }

@@ -108,14 +108,14 @@ public final class LayoutNode {
      */
     public final int trimChildren() {
         // The old capacity is read before the array is replaced. An already tight array returns 0.
-        int slack = this.children.length;
+        int capacity = this.children.length;
         if (this.children.length != this.childCount) {
             Object[] tight = new Object[this.childCount];
             System.arraycopy(this.children, 0, tight, 0, this.childCount);
             this.children = null;
             this.children = tight;
         }
-        return slack - this.childCount;
+        return capacity - this.childCount;
     }
 
     /**
@@ -131,9 +131,9 @@ public final class LayoutNode {
         // later in this pass (for images) can therefore lower the mark again and leave the node
         // flagged for another pass.
         this.cachedMark = 32767;
-        int style = getNodeType(this.data);
+        int style = styleOf(this.data);
         int styledWidth = 0;
-        int marginH = paddingBefore(this.data, page, viewWidth) + paddingAfter(this.data, page, viewWidth);
+        int marginH = marginLeft(this.data, page, viewWidth) + marginRight(this.data, page, viewWidth);
         int insetH = leftOffset(this.data, page, viewWidth) + rightOffset(this.data, page, viewWidth);
         if (style != -1 && !StringUtil.hasBit(flags, 1)) {
             styledWidth = resolveStyle(42, style, page, viewWidth);
@@ -193,17 +193,17 @@ public final class LayoutNode {
                 index++;
                 continue;
             }
-            int childStyle = getNodeType(record);
+            int childStyle = styleOf(record);
             int kind = resolveKind(this.children[index], page);
-            // Inline kinds give up their own horizontal padding from the space left on the line.
+            // Inline kinds give up their own horizontal margins from the space left on the line.
             if (kind == 37 || kind == 41 || kind == 50) {
-                remaining = remaining - paddingBefore(record, page, innerWidth) - paddingAfter(record, page, innerWidth);
+                remaining = remaining - marginLeft(record, page, innerWidth) - marginRight(record, page, innerWidth);
             }
             // Bit 2 is set when this node or an ancestor took its width from measureChildren,
-            // which already ran layoutText on every leaf below it. Skipping the call here keeps
+            // which already ran sizeLeaf on every leaf below it. Skipping the call here keeps
             // leaves from being sized twice.
             if (this.children[index] instanceof byte[] && !StringUtil.hasBit(childFlags, 2)) {
-                layoutText(record, innerWidth, page);
+                sizeLeaf(record, innerWidth, page);
             }
             switch (record[0]) {
                 case 0: {
@@ -225,24 +225,24 @@ public final class LayoutNode {
                         cursorY = flushLine(page, cursorY, lineX, innerWidth, lineHeight, remaining, firstItem);
                         remaining = innerWidth;
                     }
-                    // layoutState[2] goes in as the line width. After breakLine the same slot is
+                    // breakState[2] goes in as the line width. After breakLine the same slot is
                     // read as the width of the piece it found.
-                    page.layoutState[2] = innerWidth;
+                    page.breakState[2] = innerWidth;
                     int end;
                     // The breakLine result decides the next step. A value above charPos means
                     // progress, and -1 drops the rest of the run. Any other value sets remaining
                     // to 0, so the next pass flushes the line and retries the same text on a fresh
                     // line.
-                    if ((end = StringUtil.breakLine(text, charPos, remaining, font, page.layoutState)) > charPos) {
+                    if ((end = StringUtil.breakLine(text, charPos, remaining, font, page.breakState)) > charPos) {
                         charPos = end;
-                        // The compound assignment also adds the insets to layoutState[2], so later
+                        // The compound assignment also adds the insets to breakState[2], so later
                         // subtractions from remaining use the inset-inclusive width.
-                        int pieceWidth = page.layoutState[2] += insetLeft + insetRight;
+                        int pieceWidth = page.breakState[2] += insetLeft + insetRight;
                         int pieceHeight = StringUtil.fontHeight(font);
                         // A piece of a text run: end offset at 9, position and size as usual.
                         byte[] piece = new byte[11];
-                        // A piece is 11 bytes, one short of what getNodeType needs, so it never
-                        // has a style of its own. Wherever style or padding matters, the items
+                        // A piece is 11 bytes, one short of what styleOf needs, so it never
+                        // has a style of its own. Wherever style or margins matter, the items
                         // list pairs it with its owning record.
                         piece[0] = 120;
                         Page.writeShort(piece, 9, (short) charPos);
@@ -257,12 +257,12 @@ public final class LayoutNode {
                         // charPos and rowBuf are kept.
                         if (charPos < text.length) {
                             page.items.addElement(new byte[][]{record, (byte[]) page.rowBuf.lastElement()});
-                            cursorY = flushLine(page, cursorY, lineX, innerWidth, lineHeight, remaining - page.layoutState[2], firstItem);
+                            cursorY = flushLine(page, cursorY, lineX, innerWidth, lineHeight, remaining - page.breakState[2], firstItem);
                             remaining = innerWidth;
                             continue;
                         }
                         // The run is complete: store its pieces with the record.
-                        int blockIndex = findTextOffset(record, Page.SCHEMA_ID, 1);
+                        int blockIndex = readField(record, Page.SCHEMA_ID, 1);
                         int pieceCount;
                         // With a single piece the record itself carries the size, and also the
                         // position unless it is fixed. Any block entry it had is cleared, and
@@ -303,7 +303,7 @@ public final class LayoutNode {
                         text = null;
                         index++;
                         page.rowBuf.removeAllElements();
-                        remaining -= page.layoutState[2];
+                        remaining -= page.breakState[2];
                         continue;
                     }
                     if (end == -1) {
@@ -323,7 +323,7 @@ public final class LayoutNode {
                 default: {
                     // Type 25 records whose flags field equals 1 take no space. Painting hides
                     // them whenever bit 0 of that field is set.
-                    if (record[0] == 25 && findTextOffset(record, Page.SCHEMA_FLAGS, 1) == 1) {
+                    if (record[0] == 25 && readField(record, Page.SCHEMA_FLAGS, 1) == 1) {
                         index++;
                         continue;
                     }
@@ -341,7 +341,7 @@ public final class LayoutNode {
                         // After a node, the gap already used the larger of its margin after and
                         // this margin before.
                         if (index == 0 || !(this.children[index - 1] instanceof LayoutNode)) {
-                            cursorY += marginBefore(record, page);
+                            cursorY += marginTop(record, page);
                         }
                         int offsetX = -1;
                         if (childStyle != -1) {
@@ -359,11 +359,11 @@ public final class LayoutNode {
                         }
                         writePacked(record, 1, offsetX == -1 ? lineX : lineX + offsetX, cursorY);
                         int below = cursorY + readLow20(record, 5);
-                        int gap = marginAfter(record, page);
+                        int gap = marginBottom(record, page);
                         // Margins between adjacent nodes collapse. A margin after of 10 and a
                         // following margin before of 16 give a gap of 16, not 26.
                         if (index + 1 < this.childCount && this.children[index + 1] instanceof LayoutNode) {
-                            gap = Math.max(gap, marginBefore(((LayoutNode) this.children[index + 1]).data, page));
+                            gap = Math.max(gap, marginTop(((LayoutNode) this.children[index + 1]).data, page));
                         }
                         cursorY = below + gap;
                     } else {
@@ -401,7 +401,7 @@ public final class LayoutNode {
                 : 0);
         if (style != -1) {
             // Attribute 43 is a minimum height. It never shrinks the content height.
-            height = Math.max(height, page.styles.getOr(style, 43, 0));
+            height = Math.max(height, page.styles.pixelLength(style, 43, 0));
         }
         writePacked(this.data, 5, boxWidth, height);
     }
@@ -409,22 +409,22 @@ public final class LayoutNode {
     /**
      * Applies styled or intrinsic sizes to a leaf record before it is placed.
      */
-    private static void layoutText(byte[] record, int maxWidth, Page page) {
+    private static void sizeLeaf(byte[] record, int maxWidth, Page page) {
         // Inline types and type 2 keep their size; only other leaves are sized here.
         if (!Page.isInlineType(record[0]) && record[0] != 2) {
             boolean useStyleSize = Page.isFixed(record);
             int styledW = readHigh12(record, 5);
             int styledH = readLow20(record, 5);
-            int nodeIdx = getNodeType(record);
-            int explicitW = resolveStyle(42, nodeIdx, page, maxWidth);
-            int explicitH = resolveStyle(43, nodeIdx, page, 0);
+            int style = styleOf(record);
+            int explicitW = resolveStyle(42, style, page, maxWidth);
+            int explicitH = resolveStyle(43, style, page, 0);
             // Images lacking an explicit width or height use their intrinsic or placeholder size.
             // Images with both take the styled branch below.
             if (Page.isImage(record[0]) && (explicitW == 0 || explicitH == 0)) {
                 // Any exception in this block leaves styledW and styledH at the record's stored
                 // size.
                 try {
-                    int imgId = findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
+                    int imgId = readField(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                     int imgFlags;
                     if (!StringUtil.hasBit(imgFlags = Page.flagsOf(record), 1)
                             && !StringUtil.hasBit(imgFlags, 2)) {
@@ -440,7 +440,7 @@ public final class LayoutNode {
                             imgSize = new int[2];
                             String altText;
                             if (StringUtil.isEmpty(altText = StringUtil.readString(record,
-                                    findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 1)))) {
+                                    readField(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 1)))) {
                                 imgSize[0] = 18;
                                 imgSize[1] = 14;
                             } else {
@@ -460,11 +460,11 @@ public final class LayoutNode {
             } else {
                 // Kind 1 on attribute 42 makes the styled size apply even when the record is not
                 // fixed.
-                if (nodeIdx != -1 && page.styles.kind(nodeIdx, 42) == 1) {
+                if (style != -1 && page.styles.kind(style, 42) == 1) {
                     useStyleSize = true;
                 }
-                int paddingH = resolveStyle(41, nodeIdx, page, maxWidth) + resolveStyle(39, nodeIdx, page, maxWidth);
-                int marginH = resolveStyle(25, nodeIdx, page, maxWidth) + resolveStyle(23, nodeIdx, page, maxWidth);
+                int paddingH = resolveStyle(41, style, page, maxWidth) + resolveStyle(39, style, page, maxWidth);
+                int marginH = resolveStyle(25, style, page, maxWidth) + resolveStyle(23, style, page, maxWidth);
                 if (useStyleSize) {
                     if (explicitW > 0) {
                         styledW = explicitW + paddingH;
@@ -473,17 +473,17 @@ public final class LayoutNode {
                     // 25 + 23. For example, 100 + 8 with maxWidth 120 and 20 of margins gives 100.
                     styledW = Math.min(styledW, maxWidth - marginH);
                     if (explicitH > 0) {
-                        styledH = explicitH + resolveStyle(38, nodeIdx, page, maxWidth) + resolveStyle(40, nodeIdx, page, maxWidth);
+                        styledH = explicitH + resolveStyle(38, style, page, maxWidth) + resolveStyle(40, style, page, maxWidth);
                     }
                 }
                 if (record[0] == 13) {
                     String label = TextStore.textOf(page.text, record);
-                    if (nodeIdx != -1) {
-                        int formFont = resolveFont(page, nodeIdx);
+                    if (style != -1) {
+                        int formFont = resolveFont(page, style);
                         // A type 13 control grows to its label plus 10 × font height plus 6 only
                         // without a background image (attribute 51 negative). It takes effect only
                         // when useStyleSize is set.
-                        if (page.styles.get(nodeIdx, 51) < 0) {
+                        if (page.styles.get(style, 51) < 0) {
                             styledW = Math.max(styledW, StringUtil.textWidth(formFont, label) + 10);
                             styledH = Math.max(styledH, StringUtil.fontHeight(formFont) + 6);
                         }
@@ -523,7 +523,7 @@ public final class LayoutNode {
         if ((count = page.items.size()) != 0 && firstItem < count) {
             int align = 59;
             int style;
-            if ((style = getNodeType(this.data)) != -1) {
+            if ((style = styleOf(this.data)) != -1) {
                 align = page.styles.get(style, 16);
             }
             // Alignment applies only when the line is partly filled. 57 shifts by all the unused
@@ -547,7 +547,7 @@ public final class LayoutNode {
             for (int n = firstItem; n < count; n++) {
                 byte[] item;
                 // Pairs come from split text runs as [owning record, piece]. The owner supplies
-                // style and padding, and the piece is the one positioned.
+                // style and horizontal margins, and the piece is the one positioned.
                 if (page.items.elementAt(n) instanceof byte[][]) {
                     byte[][] pair = (byte[][]) page.items.elementAt(n);
                     owner = pair[0];
@@ -556,7 +556,7 @@ public final class LayoutNode {
                     owner = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
-                int itemStyle = getNodeType(owner == null ? item : owner);
+                int itemStyle = styleOf(owner == null ? item : owner);
                 fontHeight = Math.max(fontHeight, StringUtil.fontHeight(resolveFont(page, itemStyle)));
                 int itemLineHeight = resolveStyle(12, itemStyle, page, 0);
                 // Types 0 and 120 are text; every other item raises the line height only through
@@ -591,11 +591,11 @@ public final class LayoutNode {
                         }
                     }
                 }
-                // x is assigned in line order here, including each item's padding; y is set in the
-                // last pass.
-                int itemX = lineX + paddingBefore(owner == null ? item : owner, page, lineWidth);
+                // x is assigned in line order here, including each item's left and right margins;
+                // y is set in the last pass.
+                int itemX = lineX + marginLeft(owner == null ? item : owner, page, lineWidth);
                 writePacked(item, 1, itemX, readLow20(item, 1));
-                lineX = itemX + readHigh12(item, 5) + paddingAfter(owner == null ? item : owner, page, lineWidth);
+                lineX = itemX + readHigh12(item, 5) + marginRight(owner == null ? item : owner, page, lineWidth);
                 slot++;
             }
             int top = 0;
@@ -624,10 +624,10 @@ public final class LayoutNode {
                     owner2 = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
-                int itemStyle = getNodeType(owner2 == null ? item : owner2);
+                int itemStyle = styleOf(owner2 == null ? item : owner2);
                 int itemHeight = readLow20(item, 5);
                 if (item[0] != 0 && item[0] != 120) {
-                    itemHeight = itemHeight + marginBefore(item, page) + marginAfter(item, page);
+                    itemHeight = itemHeight + marginTop(item, page) + marginBottom(item, page);
                 } else {
                     int styledLineHeight;
                     if ((styledLineHeight = resolveStyle(12, itemStyle, page, 0)) != 0) {
@@ -708,13 +708,13 @@ public final class LayoutNode {
                     owner3 = null;
                     item = (byte[]) page.items.elementAt(n);
                 }
-                int itemStyle = getNodeType(owner3 == null ? item : owner3);
+                int itemStyle = styleOf(owner3 == null ? item : owner3);
                 int itemHeight = readLow20(item, 5);
                 int shift;
                 int boxHeight;
                 if (item[0] != 0 && item[0] != 120) {
-                    shift = marginBefore(item, page);
-                    boxHeight = itemHeight + shift + marginAfter(item, page);
+                    shift = marginTop(item, page);
+                    boxHeight = itemHeight + shift + marginBottom(item, page);
                 } else {
                     int styledLineHeight;
                     if ((styledLineHeight = resolveStyle(12, itemStyle, page, 0)) <= 0) {
@@ -835,11 +835,11 @@ public final class LayoutNode {
         return readLow20(record, 5);
     }
 
-    private static int paddingBefore(byte[] data, Page page, int base) {
+    private static int marginLeft(byte[] data, Page page, int base) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             int value = resolveStyle(25, style, page, base);
-            // A text record with no padding and no left offset on this side gets 1 px, never 0.
+            // A text record with no left margin and no left offset on this side gets 1 px, never 0.
             if (data[0] == 0 && value == 0 && leftOffset(data, page, base) == 0) {
                 return 1;
             }
@@ -848,9 +848,9 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int paddingAfter(byte[] data, Page page, int base) {
+    private static int marginRight(byte[] data, Page page, int base) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             int value = resolveStyle(23, style, page, base);
             // The same 1 px rule applies on the right side of text records.
             if (data[0] == 0 && value == 0 && rightOffset(data, page, base) == 0) {
@@ -861,17 +861,17 @@ public final class LayoutNode {
         return 0;
     }
 
-    private static int marginBefore(byte[] data, Page page) {
+    private static int marginTop(byte[] data, Page page) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             return resolveStyle(22, style, page, 0);
         }
         return 0;
     }
 
-    private static int marginAfter(byte[] data, Page page) {
+    private static int marginBottom(byte[] data, Page page) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             return resolveStyle(24, style, page, 0);
         }
         return 0;
@@ -879,7 +879,7 @@ public final class LayoutNode {
 
     private static int leftOffset(byte[] data, Page page, int base) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             return resolveStyle(41, style, page, base) + (page.styles.get(style, 37) == 0 ? 0 : resolveStyle(33, style, page, base));
         }
         return 0;
@@ -887,7 +887,7 @@ public final class LayoutNode {
 
     private static int rightOffset(byte[] data, Page page, int base) {
         int style;
-        if ((style = getNodeType(data)) != -1) {
+        if ((style = styleOf(data)) != -1) {
             return resolveStyle(39, style, page, base) + (page.styles.get(style, 35) == 0 ? 0 : resolveStyle(31, style, page, base));
         }
         return 0;
@@ -899,11 +899,11 @@ public final class LayoutNode {
     public static int resolveStyle(int attr, int style, Page page, int base) {
         if (style != -1) {
             // Kind 16 values go through Bootstrap.toPixels without base. Other kinds pass base to
-            // getOr and are clamped at 0, so they are never negative.
+            // pixelLength and are clamped at 0, so they are never negative.
             if (page.styles.kind(style, attr) == 16) {
                 return Bootstrap.toPixels(page.styles.get(style, attr));
             }
-            return Math.max(0, page.styles.getOr(style, attr, base));
+            return Math.max(0, page.styles.pixelLength(style, attr, base));
         }
         // With no style every attribute resolves to 0.
         return 0;
@@ -913,7 +913,7 @@ public final class LayoutNode {
         int kind = -1;
         boolean isNode;
         int style;
-        if ((style = getNodeType((isNode = o instanceof LayoutNode) ? ((LayoutNode) o).data : (byte[]) o)) != -1) {
+        if ((style = styleOf((isNode = o instanceof LayoutNode) ? ((LayoutNode) o).data : (byte[]) o)) != -1) {
             kind = page.styles.get(style, 5);
         }
         // Without attribute 5, nested nodes count as kind 38 and raw records as 37. Layout stacks
@@ -944,7 +944,7 @@ public final class LayoutNode {
 
     public static int resolveFontId(byte[] data, Page page) {
         if (data != null && page != null) {
-            return resolveFont(page, getNodeType(data));
+            return resolveFont(page, styleOf(data));
         }
         return 0;
     }
@@ -960,7 +960,7 @@ public final class LayoutNode {
 
     public static char[] resolveCharArray(byte[] data, Page page) {
         int id;
-        if ((id = findTextOffset(data, Page.SCHEMA_ID, 0)) == -1) {
+        if ((id = readField(data, Page.SCHEMA_ID, 0)) == -1) {
             return null;
         }
         return (char[]) page.charTable.elementAt(id);
@@ -973,7 +973,7 @@ public final class LayoutNode {
     }
 
     public static final void appendText(byte[] data, byte[] schema, int key, StringBuffer buffer) {
-        int offset = findTextOffset(data, schema, key);
+        int offset = readField(data, schema, key);
         StringUtil.appendChars(data, offset + 2, StringUtil.readLength(data, offset), buffer);
     }
 
@@ -982,12 +982,12 @@ public final class LayoutNode {
      * 4 or 5 for a length-prefixed string). For strings the offset is
      * returned; -1 if the field is missing.
      */
-    public static int findTextOffset(byte[] data, byte[] schema, int key) {
-        final int idxLimit = 2;
+    public static int readField(byte[] data, byte[] schema, int key) {
+        final int lengthFieldSize = 2;
 
         // Fields begin after the attribute list: offset 9 holds its byte length and the list
         // starts at 11, as in findAttribute.
-        int cursor = Page.readShort(data, 9) + 9 + idxLimit;
+        int cursor = Page.readShort(data, 9) + 9 + lengthFieldSize;
         int index = 0;
 
         while (index < schema.length) {
@@ -1026,34 +1026,34 @@ public final class LayoutNode {
     }
 
     public static void writeValue(byte[] data, byte[] schema, int key, int val) {
-        int idxLimit = 2;
+        int lengthFieldSize = 2;
         // Only 1- and 2-byte fields are written, truncated to that size. A key naming another
         // field size writes nothing.
-        int size = Page.readShort(data, 9) + 9 + idxLimit;
-        int pos = 0;
-        while (pos < schema.length) {
-            switch (schema[pos]) {
+        int cursor = Page.readShort(data, 9) + 9 + lengthFieldSize;
+        int index = 0;
+        while (index < schema.length) {
+            switch (schema[index]) {
                 case 1:
-                    if (pos == key) {
-                        data[size] = (byte) val;
+                    if (index == key) {
+                        data[cursor] = (byte) val;
                         return;
                     }
-                    size++;
+                    cursor++;
                     break;
                 case 2:
-                    if (pos == key) {
-                        Page.writeShort(data, size, (short) val);
+                    if (index == key) {
+                        Page.writeShort(data, cursor, (short) val);
                         return;
                     }
-                    size += 2;
+                    cursor += 2;
                     break;
                 case 5:
-                    size += StringUtil.readLength(data, size) + 2;
+                    cursor += StringUtil.readLength(data, cursor) + 2;
                     break;
                 default:
                     break;
             }
-            pos++;
+            index++;
         }
     }
 
@@ -1065,10 +1065,10 @@ public final class LayoutNode {
     public static int findAttribute(byte[] record, int attrType) {
         // Entries run from 11 up to 11 plus the length stored at offset 9. Each entry is a type
         // byte followed by a value whose size comes from Page.attrSizes.
-        int size = Page.readShort(record, 9) + 11;
+        int end = Page.readShort(record, 9) + 11;
         int result = -1;
         int pos = 11;
-        while (pos < size) {
+        while (pos < end) {
             byte attr;
             switch (Page.attrSizes[attr = record[pos]]) {
                 case 1:
@@ -1119,7 +1119,7 @@ public final class LayoutNode {
     }
 
     /** Returns the style index of a record, or -1. */
-    public static int getNodeType(byte[] source) {
+    public static int styleOf(byte[] source) {
         // Records under 12 bytes, such as 11-byte text pieces, are never searched and have no
         // style.
         if (source != null && source.length >= 12) {
@@ -1130,16 +1130,16 @@ public final class LayoutNode {
 
     private static int[] measureNode(byte[] record, Page page, int maxWidth, boolean layoutFlag) {
         int margins;
-        int widest = margins = paddingBefore(record, page, maxWidth) + paddingAfter(record, page, maxWidth);
+        int widest = margins = marginLeft(record, page, maxWidth) + marginRight(record, page, maxWidth);
         int narrowest = margins;
         if (layoutFlag) {
-            layoutText(record, maxWidth, page);
+            sizeLeaf(record, maxWidth, page);
         }
         // For text, the widest size is the whole text on one line. The narrowest uses the smaller
         // of that width and the font's minimum width, both plus insets and padding.
         if (record[0] == 0) {
             int insets = leftOffset(record, page, maxWidth) + rightOffset(record, page, maxWidth)
-                    + paddingBefore(record, page, maxWidth) + paddingAfter(record, page, maxWidth);
+                    + marginLeft(record, page, maxWidth) + marginRight(record, page, maxWidth);
             int fontId = resolveFontId(record, page);
             int fitWidth = StringUtil.fitWidth(fontId, resolveCharArray(record, page));
             int full = margins + fitWidth;
@@ -1156,7 +1156,7 @@ public final class LayoutNode {
     private int[] measureChildren(LayoutNode node, Page page, int maxWidth, boolean layoutFlag, boolean flag) {
         int widest = 0;
         int last = 0;
-        int margins = paddingBefore(node.data, page, maxWidth) + paddingAfter(node.data, page, maxWidth);
+        int margins = marginLeft(node.data, page, maxWidth) + marginRight(node.data, page, maxWidth);
         int insets = leftOffset(node.data, page, maxWidth) + rightOffset(node.data, page, maxWidth);
         int run = 0;
         int narrowest = 0;
@@ -1168,7 +1168,7 @@ public final class LayoutNode {
                 int[] dimensions;
                 if (isNode) {
                     // Nested type 25 nodes whose flags field equals 1 are left out of the measure.
-                    if (record[0] == 25 && findTextOffset(record, Page.SCHEMA_FLAGS, 1) == 1) {
+                    if (record[0] == 25 && readField(record, Page.SCHEMA_FLAGS, 1) == 1) {
                         continue;
                     }
                     dimensions = measureChildren((LayoutNode) node.children[i], page, width, layoutFlag, flag);
@@ -1200,7 +1200,7 @@ public final class LayoutNode {
      * Paints the outline around a group of records (e.g. a focused link),
      * shading tall areas.
      */
-    static void paintGrid(Graphics2 g, Page page, Vector records, int forcedWidth) {
+    static void paintFocusOutline(Graphics2 g, Page page, Vector records, int forcedWidth) {
         int[] box = new int[4];
         Vector edges = new Vector();
         int scanY = Integer.MAX_VALUE;
@@ -1219,11 +1219,11 @@ public final class LayoutNode {
         int n = 0;
         while (n < count) {
             byte[] record = (byte[]) records.elementAt(n);
-            page.getItemBounds(page.elements, record, box);
+            page.getItemBounds(page.focusNode, record, box);
             box[2] = forcedWidth > 0 ? forcedWidth : readHigh12(record, 5);
             box[3] = readLow20(record, 5);
             if (record[0] == 3 && box[2] > BrowserScreen.contentWidth && count == 1) {
-                int imageIndex = findTextOffset(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
+                int imageIndex = readField(record, record[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
                 showAlt = page.imageData != null && page.imageData.size() > imageIndex && page.imageData.elementAt(imageIndex) != null;
             }
             // Decor types only move one pixel up and left and keep their size.
@@ -1376,7 +1376,7 @@ public final class LayoutNode {
             prevY = scanY;
         }
         // box still holds the last record's box, and showAlt is set only for single-record groups.
-        if (showAlt && !page.hasFlag(3) && page.viewState == 2) {
+        if (showAlt && !page.hasOption(3) && page.viewState == 2) {
             g.saveClip();
             g.clipRect(box[0], box[1], box[2], box[3]);
             String label = Strings.get(97);
@@ -1405,7 +1405,7 @@ public final class LayoutNode {
                 return;
             }
             // Painting hides type 25 records whenever bit 0 of the flags field is set.
-            if (this.data[0] == 25 && (findTextOffset(this.data, Page.SCHEMA_FLAGS, 1) & 1) != 0) {
+            if (this.data[0] == 25 && (readField(this.data, Page.SCHEMA_FLAGS, 1) & 1) != 0) {
                 return;
             }
             if (StringUtil.overlaps(nodeX, nodeY, nodeW, nodeH, clipX, clipY, clipW, clipH)) {
@@ -1426,7 +1426,7 @@ public final class LayoutNode {
                         // it, and it carries to every record painted after, in child order.
                         if (record[0] == 14) {
                             byte color;
-                            if ((color = (byte) findTextOffset(record, Page.SCHEMA_COLOR, 3)) != -1) {
+                            if ((color = (byte) readField(record, Page.SCHEMA_LINK, 3)) != -1) {
                                 page.colorBits = color;
                             }
                             // The colour from field 3 is shifted up one bit and merged with flag
@@ -1451,9 +1451,9 @@ public final class LayoutNode {
                                     case 0: {
                                         g.save();
                                         char[] chars = resolveCharArray(record, page);
-                                        int blockIndex = findTextOffset(record, Page.SCHEMA_ID, 1);
+                                        int blockIndex = readField(record, Page.SCHEMA_ID, 1);
                                         int style;
-                                        int fontColor = styleFontColor(style = getNodeType(record), page);
+                                        int fontColor = styleFontColor(style = styleOf(record), page);
                                         int backColor = styleBackColor(style, page);
                                         if (StringUtil.hasBit(page.colorBits, 1)) {
                                             byte mode;
@@ -1629,7 +1629,7 @@ public final class LayoutNode {
     private static void drawSelectBox(Graphics2 g, byte[] data, Page page) {
         g.save();
         g.setColor(0);
-        int style = getNodeType(data);
+        int style = styleOf(data);
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
@@ -1666,7 +1666,7 @@ public final class LayoutNode {
         g.drawLine(arrowX + 1 + 3, arrowY - 5, arrowX + 1, arrowY - 2);
         g.drawLine(arrowX - 3, arrowY - 6, arrowX, arrowY - 3);
         g.drawLine(arrowX + 1 + 3, arrowY - 6, arrowX + 1, arrowY - 3);
-        Vector selection = page.wrap(data);
+        Vector selection = page.chosenLabels(data);
         String text;
         if ((text = TextStore.getText(page.text, selection, data)) != null && text.length() > 0) {
             int font = resolveFont(page, style);
@@ -1685,17 +1685,17 @@ public final class LayoutNode {
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
-        int style = getNodeType(data);
+        int style = styleOf(data);
         g.saveClip();
         g.clipRect(x, y, w, h);
         int font = resolveFont(page, style);
-        int mode = findTextOffset(data, Page.SCHEMA_LABEL, 1);
-        int type = findTextOffset(data, Page.SCHEMA_LABEL, 2);
+        int mode = readField(data, Page.SCHEMA_INPUT, 1);
+        int type = readField(data, Page.SCHEMA_INPUT, 2);
         char[] chars = TextStore.charsOf(page.text, data);
         boolean placeholder = false;
         // An empty value shows field 3 as a placeholder in the placeholder colour.
         if (chars == null || chars.length <= 0) {
-            chars = StringUtil.readString(data, findTextOffset(data, Page.SCHEMA_LABEL, 3)).toCharArray();
+            chars = StringUtil.readString(data, readField(data, Page.SCHEMA_INPUT, 3)).toCharArray();
             placeholder = true;
         }
         g.setColor(RecordStorage.registers[147]);
@@ -1741,9 +1741,9 @@ public final class LayoutNode {
             g.drawLine(dividerX, y, dividerX, y + h - 1);
             // An empty value, or one starting with HostFilter.prefix, shows field 2 instead.
             if (StringUtil.isEmpty(value)) {
-                value = toText(data, Page.SCHEMA_TEXT, 2);
+                value = toText(data, Page.SCHEMA_FILE, 2);
             } else if (value.startsWith(HostFilter.prefix)) {
-                value = toText(data, Page.SCHEMA_TEXT, 2);
+                value = toText(data, Page.SCHEMA_FILE, 2);
             }
             if (StringUtil.hasText(value)) {
                 g.setColor(colors[140]);
@@ -1764,7 +1764,7 @@ public final class LayoutNode {
 
     private void drawPicture(Graphics2 g, byte[] data, Page owner, int flags) {
         int imgFlags = Page.flagsOf(data);
-        int imageIndex = findTextOffset(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
+        int imageIndex = readField(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 0);
         // loaded holds when flag 1 is set, or when an image is stored and either direct mode or
         // flag 2 applies.
         boolean loaded = !((!owner.isDirect() && !StringUtil.hasBit(imgFlags, 2) || owner.imageData.elementAt(imageIndex) == null)
@@ -1854,7 +1854,7 @@ public final class LayoutNode {
                     g.clipRect(x + 1, y + 1, w - 1, h - 1);
                     String altText;
                     if (StringUtil.hasText(altText = StringUtil.readString(data,
-                            findTextOffset(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 1)))) {
+                            readField(data, data[0] == 3 ? Page.SCHEMA_SRC : Page.SCHEMA_HREF, 1)))) {
                         g.setColor(textColor);
                         g.setFont(0);
                         g.drawText(altText, x + 2, y + 1, w - 3, h - 2, 1, 1);
@@ -1867,11 +1867,11 @@ public final class LayoutNode {
     }
 
     /** Draws an underline (105) or strike-through (106) line. */
-    private static void drawUnderline(Graphics2 g, int x, int y, int w, int h, int style) {
+    private static void drawUnderline(Graphics2 g, int x, int y, int w, int h, int decoration) {
         // Other styles draw nothing. 105 draws at the top edge y and 106 at half the height.
-        if (style == 106 || style == 105) {
+        if (decoration == 106 || decoration == 105) {
             int lineY = 0;
-            switch (style) {
+            switch (decoration) {
                 case 105:
                     lineY = y;
                     break;
@@ -1892,7 +1892,7 @@ public final class LayoutNode {
             return;
         }
         int style;
-        if ((style = getNodeType(data)) == -1) {
+        if ((style = styleOf(data)) == -1) {
             return;
         }
         int borderStyle = -1;
@@ -1996,10 +1996,10 @@ public final class LayoutNode {
      * @return true if an image was drawn.
      */
     private boolean drawBackgroundImage(Graphics2 g, byte[] data, Page page, int x, int y, int w, int h, int pass) {
-        int nodeIndex = getNodeType(data);
+        int style = styleOf(data);
         int backgroundImageIdx = -1;
-        if (nodeIndex != -1) {
-            backgroundImageIdx = page.styles.get(nodeIndex, 51);
+        if (style != -1) {
+            backgroundImageIdx = page.styles.get(style, 51);
         }
         try {
             // This draws only in passes with bit 2 set and when attribute 51 is not -1. The false
@@ -2018,7 +2018,7 @@ public final class LayoutNode {
                             this.parent.indexOfChild(this), 0, backgroundImageIdx, dimensions)) == StringUtil.missingImage) {
                         bgImage = null;
                     }
-                    int repeatMode = page.styles.get(nodeIndex, 50);
+                    int repeatMode = page.styles.get(style, 50);
                     if (bgImage != null) {
                         g.saveClip();
                         g.clipRect(x, y, w, h);
@@ -2057,8 +2057,8 @@ public final class LayoutNode {
                             } catch (Throwable t) {
                             }
                         }
-                        int posX = page.styles.get(nodeIndex, 48);
-                        int posY = page.styles.get(nodeIndex, 49);
+                        int posX = page.styles.get(style, 48);
+                        int posY = page.styles.get(style, 49);
                         // -1 or 59 keeps the left edge, 8 centres, 57 aligns right, and any other
                         // value is an offset.
                         if (posX != -1 && posX != 59) {
@@ -2131,10 +2131,10 @@ public final class LayoutNode {
         int y = readLow20(data, 1);
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
-        int style = getNodeType(data);
+        int style = styleOf(data);
         int[] colors = RecordStorage.registers;
         String label = TextStore.textOf(page.text, data);
-        int buttonType = findTextOffset(data, Page.SCHEMA_BUTTON, 0);
+        int buttonType = readField(data, Page.SCHEMA_BUTTON, 0);
         int textColor = colors[242];
         int styledColor;
         if ((styledColor = styleFontColor(style, page)) != 0) {
@@ -2174,7 +2174,7 @@ public final class LayoutNode {
         int w = readHigh12(data, 5);
         int h = readLow20(data, 5);
         int color;
-        if ((color = styleBackColor(getNodeType(data), page)) != 0) {
+        if ((color = styleBackColor(styleOf(data), page)) != 0) {
             g.setColor(color);
             g.fillRect(x, y, w, h);
         }
@@ -2198,7 +2198,7 @@ public final class LayoutNode {
         int x = readHigh12(data, 1);
         int y = readLow20(data, 1);
         g.setColor(RecordStorage.registers[141]);
-        // Together with the bar above, this forms a 4×4 cross centred near (x + 7, y + 5).
+        // The two bars form a 4×4 cross centred near (x + 7, y + 5).
         g.fillRect(x + 6, y + 3, 2, 4);
         g.fillRect(x + 5, y + 4, 4, 2);
         g.restore();

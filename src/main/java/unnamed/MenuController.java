@@ -747,7 +747,7 @@ public final class MenuController {
 			case 0:
 			case 1:
 				m.enabled = true;
-				byte[] item = Page.itemAt(curPage.elements, curPage.focusIndex);
+				byte[] item = Page.itemAt(curPage.focusNode, curPage.focusIndex);
 				switch (m.id) {
 				// These ids are always enabled.
 				case 102:
@@ -803,13 +803,13 @@ public final class MenuController {
 						m.enabled = false;
 					break;
 				case 47:
-					if (curPage == null || curPage.elements == null || curPage.focusIndex == -1 || item[0] != 14
-							|| window.isModal() || curPage.hasFlag(14) || window.isModal()
-							|| !curPage.isLinkAt(curPage.elements, curPage.focusIndex))
+					if (curPage == null || curPage.focusNode == null || curPage.focusIndex == -1 || item[0] != 14
+							|| window.isModal() || curPage.hasOption(14) || window.isModal()
+							|| !curPage.isLinkAt(curPage.focusNode, curPage.focusIndex))
 						m.enabled = false;
 					break;
 				case 48:
-					if (curPage.baseUrl == null || curPage.elements == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || window.isModal())
+					if (curPage.baseUrl == null || curPage.focusNode == null || curPage.focusIndex == -1 || Url.isInternal(curPage.baseUrl) || window.isModal())
 						m.enabled = false;
 					break;
 				// Of 56, 57 and 58, the entry matching the current fontSize is disabled. 75 to 79
@@ -828,10 +828,10 @@ public final class MenuController {
 					break;
 				case 61:
 				case 65:
-					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.elements != null && curPage.focusIndex != -1 && !window.isModal()
-							&& curPage.isLinkAt(curPage.elements, curPage.focusIndex)) {
-						item = Page.itemAt(curPage.elements, curPage.focusIndex);
-						if ((item[0] == 14) && curPage.isImageAt(curPage.elements, curPage.focusIndex)) {
+					if (RecordStorage.imageMode != 0 && curPage != null	&& curPage.focusNode != null && curPage.focusIndex != -1 && !window.isModal()
+							&& curPage.isLinkAt(curPage.focusNode, curPage.focusIndex)) {
+						item = Page.itemAt(curPage.focusNode, curPage.focusIndex);
+						if ((item[0] == 14) && curPage.isImageAt(curPage.focusNode, curPage.focusIndex)) {
 							break;
 						}
 					}
@@ -839,14 +839,14 @@ public final class MenuController {
 					break;
 				case 36:
 					Vector records; 
-					if(curPage == null || curPage.elements == null || curPage.focusIndex == -1 || window.isModal() || 
-							(records = curPage.getRecords(curPage.elements, curPage.focusIndex, 0)) == null  || records.size() <= 0) {
+					if(curPage == null || curPage.focusNode == null || curPage.focusIndex == -1 || window.isModal() || 
+							(records = curPage.getRecords(curPage.focusNode, curPage.focusIndex, 0)) == null  || records.size() <= 0) {
 						m.enabled = false;
 						break;
 					}
 					item = (byte[])records.elementAt(0);
 					int itemWidth = LayoutNode.readHigh12(item, 5);
-					if(Page.isImage(item[ 0 ]) && !curPage.hasFlag( 3 ) && RecordStorage.imageMode != 0 && (
+					if(Page.isImage(item[ 0 ]) && !curPage.hasOption( 3 ) && RecordStorage.imageMode != 0 && (
 							curPage.isWide() || 
 							(!window.isModal() && itemWidth > BrowserScreen.pageWidth)))
 						break;						

@@ -28,15 +28,15 @@ public final class Page {
     /** Type 17 linked image: as type 3, then the link. */
     public static final byte[] SCHEMA_HREF = {2, 5, 1, 5};
     /** Type 14 link start: address, request level, new window, colour mode (1 visited, 2 marked, -1 none). */
-    public static final byte[] SCHEMA_COLOR = {5, 1, 1, 1};
+    public static final byte[] SCHEMA_LINK = {5, 1, 1, 1};
     /** Type 25 collapsible section: kind, flags (bit 0 open). */
     public static final byte[] SCHEMA_FLAGS = {1, 1};
     /** Type 27 anchor: name. */
-    public static final byte[] textEncoding = {5};
+    public static final byte[] SCHEMA_ANCHOR = {5};
     /** Type 7 text input: form, mode (1 one line, 2 several), type (3 password), placeholder, name, maximum length. */
-    public static final byte[] SCHEMA_LABEL = {1, 1, 1, 5, 5, 2};
+    public static final byte[] SCHEMA_INPUT = {1, 1, 1, 5, 5, 2};
     /** Type 6 file field: form, size limit in bytes (-1 none), caption, name, accepted extensions, mode (2 a folder). */
-    public static final byte[] SCHEMA_TEXT = {1, 4, 5, 5, 5, 1};
+    public static final byte[] SCHEMA_FILE = {1, 4, 5, 5, 5, 1};
     /** Type 13 button: button type (3 image), form, name. */
     public static final byte[] SCHEMA_BUTTON = {1, 1, 5};
     /** Types 4 and 5 (check box, radio button) and 8 (hidden field): form, name, value. */
@@ -53,7 +53,7 @@ public final class Page {
     /** Style of links on local pages; the theme sets it. */
     public static String linkStyle = null;
     /** Parsed style texts by their text, shared by all pages; cleared when memory runs low. */
-    public static Hashtable attributes = new Hashtable();
+    public static Hashtable styleCache = new Hashtable();
 
     public String url;
     public String title;
@@ -64,7 +64,7 @@ public final class Page {
     public int level;
     /** 1 tab container, 4 shown inside a tab, 8 list page, 32 expanded. */
     public int flags;
-    /** Option bits by number (setOption, hasFlag). */
+    /** Option bits by number (setOption, hasOption). */
     private int options;
     /** Negative for a page that is dropped. */
     public int state;
@@ -121,7 +121,7 @@ public final class Page {
     /** The open element new records go into. */
     public LayoutNode lastNode;
     /** The node holding the focused element, and its child index there. */
-    public LayoutNode elements;
+    public LayoutNode focusNode;
     public int focusIndex = -1;
     public LayoutNode paintedFocusNode;
     public int paintedFocusIndex = -1;
@@ -153,7 +153,7 @@ public final class Page {
     public byte colorBits;
     public Vector items = new Vector();
     public Vector rowBuf = new Vector();
-    public int[] layoutState = new int[3];
+    public int[] breakState = new int[3];
 
     public Vector blocks;
     public Vector charTable;
@@ -168,8 +168,8 @@ public final class Page {
     public StyleBlock styles;
     /** Payloads of list records, by the index the record carries (Window.SCHEMA_RECORD_INDEX). */
     public Vector records;
-    /** counters[0]: field offset of the record newRecord made last. */
-    public Object[] counters = new Object[1];
+    /** fieldOffset[0]: field offset of the record newRecord made last. */
+    public Object[] fieldOffset = new Object[1];
 
     /** Open elements, innermost last, and the resolved style of each. */
     private Vector open = new Vector();
@@ -212,7 +212,7 @@ public final class Page {
         b[off + 3] = (byte) v;
     }
 
-    /** Unsigned, as offsets and lengths are; findTextOffset casts field values back to short. */
+    /** Unsigned, as offsets and lengths are; readField casts field values back to short. */
     public static int readShort(byte[] b, int off) {
         return (b[off] & 0xff) << 8 | b[off + 1] & 0xff;
     }
@@ -237,7 +237,7 @@ public final class Page {
     }
 
     public static int flagsOf(byte[] image) {
-        return LayoutNode.findTextOffset(image, image[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 2);
+        return LayoutNode.readField(image, image[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 2);
     }
 
     /** Images whose size is known and kept; other records never are. */
@@ -274,7 +274,7 @@ public final class Page {
     }
 
     /** Records that open a page of their own: links and settings rows. */
-    public static boolean isBlockStart(byte type) {
+    public static boolean opensPage(byte type) {
         return type == 14 || type == 60;
     }
 
@@ -302,7 +302,7 @@ public final class Page {
         this.choiceLists = new Vector();
         this.select = null;
         this.headerRecord = null;
-        this.elements = null;
+        this.focusNode = null;
         this.focusIndex = -1;
         this.paintedFocusNode = null;
         this.scrollX = this.targetScrollX = 0;
@@ -347,11 +347,11 @@ public final class Page {
             this.pending = null;
             return;
         }
-        StyleBlock style = (StyleBlock) attributes.get(css);
+        StyleBlock style = (StyleBlock) styleCache.get(css);
         if (style == null) {
             style = new StyleBlock();
             style.parseInto(this.defaultStyle, css);
-            attributes.put(css, style);
+            styleCache.put(css, style);
         }
         this.pending = style;
     }
@@ -382,7 +382,7 @@ public final class Page {
         if (style instanceof StyleBlock) {
             this.pending = (StyleBlock) style;
         }
-        append(record(14, fields(SCHEMA_COLOR, new Object[]{link, new Integer(this.level), new Integer(0), new Integer(-1)}),
+        append(record(14, fields(SCHEMA_LINK, new Object[]{link, new Integer(this.level), new Integer(0), new Integer(-1)}),
                 false, -1));
     }
 
@@ -453,7 +453,7 @@ public final class Page {
             Object child = node.children[i];
             if (child instanceof LayoutNode) {
                 markLoaded((LayoutNode) child, index, bytes);
-            } else if (((byte[]) child)[0] == 3 && LayoutNode.findTextOffset((byte[]) child, SCHEMA_SRC, 0) == index) {
+            } else if (((byte[]) child)[0] == 3 && LayoutNode.readField((byte[]) child, SCHEMA_SRC, 0) == index) {
                 byte[] r = (byte[]) child;
                 LayoutNode.writeValue(r, SCHEMA_SRC, 2, flagsOf(r) | 2);
                 int[] size = StringUtil.decodeSize(bytes);
@@ -484,7 +484,7 @@ public final class Page {
     public final void addInput(int form, byte[] name, Object placeholder, byte[] value, int w, int h, int maxLength,
             int mode, int inputType, boolean readOnly, boolean b2, boolean b3, boolean b4) {
         String hint = placeholder instanceof byte[] ? StringUtil.bytesToString((byte[]) placeholder) : (String) placeholder;
-        control(7, fields(SCHEMA_LABEL, new Object[]{new Integer(form), new Integer(mode), new Integer(inputType), hint, name,
+        control(7, fields(SCHEMA_INPUT, new Object[]{new Integer(form), new Integer(mode), new Integer(inputType), hint, name,
                 new Integer(maxLength)}), w, h, value == null ? new char[0] : StringUtil.bytesToString(value).toCharArray());
     }
 
@@ -492,7 +492,7 @@ public final class Page {
     public final void addTextField(int form, byte[] name, byte[] id, byte[] value, byte[] caption, Object accept,
             int sizeLimit, int w, int h, int mode, int fieldType) {
         String extensions = accept instanceof byte[] ? StringUtil.bytesToString((byte[]) accept) : (String) accept;
-        control(6, fields(SCHEMA_TEXT, new Object[]{new Integer(form), new Integer(sizeLimit), caption, name, extensions,
+        control(6, fields(SCHEMA_FILE, new Object[]{new Integer(form), new Integer(sizeLimit), caption, name, extensions,
                 new Integer(mode)}), w, h,
                 value == null ? new char[0] : StringUtil.bytesToString(value).toCharArray());
     }
@@ -530,7 +530,7 @@ public final class Page {
             list.addElement(new Object[]{StringUtil.bytesToString(label), StringUtil.bytesToString(value)});
             if (selected) {
                 char[] old = (char[]) this.text.get(this.select);
-                boolean multiple = LayoutNode.findTextOffset(this.select, SCHEMA_SELECT, 2) == 1;
+                boolean multiple = LayoutNode.readField(this.select, SCHEMA_SELECT, 2) == 1;
                 char[] chosen = new char[multiple && old != null ? old.length + 1 : 1];
                 if (chosen.length > 1) {
                     System.arraycopy(old, 0, chosen, 0, old.length);
@@ -591,7 +591,7 @@ public final class Page {
         this.options |= 1 << n;
     }
 
-    public final boolean hasFlag(int n) {
+    public final boolean hasOption(int n) {
         return (this.options & 1 << n) != 0;
     }
 
@@ -626,7 +626,7 @@ public final class Page {
     }
 
     /** Height of the tab row above a tab page. */
-    public final void setTabWidth(byte height) {
+    public final void setHeaderHeight(byte height) {
         this.headerHeight = height;
     }
 
@@ -639,7 +639,7 @@ public final class Page {
     }
 
     /** Largest size the page's content may take; -1 for no limit. */
-    public final void setMargin(int maxWidth, int maxHeight) {
+    public final void setLimits(int maxWidth, int maxHeight) {
         this.limitWidth = (short) maxWidth;
         this.limitHeight = (short) maxHeight;
     }
@@ -715,7 +715,7 @@ public final class Page {
         this.version++;
         if (this.revealFocus) {
             this.revealFocus = false;
-            reveal(this.elements, this.focusIndex);
+            reveal(this.focusNode, this.focusIndex);
         }
         scrollBy(0, 0);
     }
@@ -802,9 +802,9 @@ public final class Page {
 
     /** The outline of the focused element. */
     public final void paintOverlay(Graphics2 g) {
-        if (hasFocusRecord(this.elements, this.focusIndex)) {
+        if (hasFocusRecord(this.focusNode, this.focusIndex)) {
             this.viewState = 2;
-            LayoutNode.paintGrid(g, this, getRecords(this.elements, this.focusIndex, 1), 0);
+            LayoutNode.paintFocusOutline(g, this, getRecords(this.focusNode, this.focusIndex, 1), 0);
             this.viewState = 0;
         }
     }
@@ -881,7 +881,7 @@ public final class Page {
 
     /** Whether a walk goes into a nested node: not into closed sections or nodes outside rect. */
     private boolean enters(LayoutNode child, int[] rect) {
-        if (child.data[0] == 25 && (LayoutNode.findTextOffset(child.data, SCHEMA_FLAGS, 1) & 1) != 0) {
+        if (child.data[0] == 25 && (LayoutNode.readField(child.data, SCHEMA_FLAGS, 1) & 1) != 0) {
             return false;
         }
         if (rect == null) {
@@ -921,7 +921,7 @@ public final class Page {
     private void addRecord(Vector v, byte[] r, int mode) {
         byte[][] rows = null;
         int block;
-        if (mode == 1 && r[0] == 0 && (block = LayoutNode.findTextOffset(r, SCHEMA_ID, 1)) != -1 && block < this.blocks.size()) {
+        if (mode == 1 && r[0] == 0 && (block = LayoutNode.readField(r, SCHEMA_ID, 1)) != -1 && block < this.blocks.size()) {
             rows = (byte[][]) this.blocks.elementAt(block);
         }
         if (rows == null) {
@@ -976,8 +976,8 @@ public final class Page {
     }
 
     /** The focused element's record. */
-    public final byte[] getRawData() {
-        return itemAt(this.elements, this.focusIndex);
+    public final byte[] getFocusRecord() {
+        return itemAt(this.focusNode, this.focusIndex);
     }
 
     /**
@@ -997,11 +997,11 @@ public final class Page {
         int[] b = new int[4];
         LayoutNode[] n = {this.rootNode};
         int[] i = {dir > 0 ? -1 : this.rootNode.childCount};
-        if (hasFocusRecord(this.elements, this.focusIndex)) {
-            bounds(this.elements, this.focusIndex, b);
+        if (hasFocusRecord(this.focusNode, this.focusIndex)) {
+            bounds(this.focusNode, this.focusIndex, b);
             // a focus scrolled out of view is left behind: the search starts at the view
             if (b[1] < viewEnd && b[1] + b[3] > viewTop) {
-                n[0] = this.elements;
+                n[0] = this.focusNode;
                 i[0] = this.focusIndex;
             }
         }
@@ -1013,7 +1013,7 @@ public final class Page {
             if (dir > 0 ? b[1] >= viewEnd + step : b[1] + b[3] <= viewTop - step) {
                 break;
             }
-            this.elements = n[0];
+            this.focusNode = n[0];
             this.focusIndex = i[0];
             this.version++;
             return 32 | (reveal(n[0], i[0]) ? 2 : 0);
@@ -1053,7 +1053,7 @@ public final class Page {
         if (!hasFocusRecord(node, index)) {
             return;
         }
-        this.elements = node;
+        this.focusNode = node;
         this.focusIndex = index;
         this.version++;
         if (mode != 0) {
@@ -1086,7 +1086,7 @@ public final class Page {
         if (focus) {
             markNode(this.rootNode, -1, 1);
         } else {
-            this.elements = null;
+            this.focusNode = null;
             this.focusIndex = -1;
         }
     }
@@ -1097,7 +1097,7 @@ public final class Page {
 
     /** The focus row of a list that is being built. */
     public final void setIndex(int index) {
-        this.elements = this.rootNode;
+        this.focusNode = this.rootNode;
         this.focusIndex = index;
     }
 
@@ -1106,7 +1106,7 @@ public final class Page {
      * file list, or lets the window act on a list row. Returns the repaint needed.
      */
     public final int activateFocus() {
-        byte[] r = getRawData();
+        byte[] r = getFocusRecord();
         if (r == null) {
             return 0;
         }
@@ -1144,28 +1144,28 @@ public final class Page {
                 return 0;
             case 7:
                 char[] value = (char[]) this.text.get(r);
-                int max = LayoutNode.findTextOffset(r, SCHEMA_LABEL, 5);
-                TextBox box = new TextBox(LayoutNode.toText(r, SCHEMA_LABEL, 4), value == null ? "" : new String(value),
+                int max = LayoutNode.readField(r, SCHEMA_INPUT, 5);
+                TextBox box = new TextBox(LayoutNode.toText(r, SCHEMA_INPUT, 4), value == null ? "" : new String(value),
                         Math.max(max > 0 ? max : 1024, value == null ? 0 : value.length),
-                        LayoutNode.findTextOffset(r, SCHEMA_LABEL, 2) == 3 ? TextField.PASSWORD : TextField.ANY);
+                        LayoutNode.readField(r, SCHEMA_INPUT, 2) == 3 ? TextField.PASSWORD : TextField.ANY);
                 box.addCommand(app.cmdSetFieldText);
                 box.addCommand(app.cmdOk);
                 box.setCommandListener(app);
                 app.display.setCurrent(box);
                 return 0;
             case 13:
-                submitForm(LayoutNode.findTextOffset(r, SCHEMA_BUTTON, 1), r);
+                submitForm(LayoutNode.readField(r, SCHEMA_BUTTON, 1), r);
                 return 0;
             case 9:
-                Vector list = (Vector) this.choiceLists.elementAt(LayoutNode.findTextOffset(r, SCHEMA_SELECT, 3));
+                Vector list = (Vector) this.choiceLists.elementAt(LayoutNode.readField(r, SCHEMA_SELECT, 3));
                 char[] chosen = (char[]) this.text.get(r);
                 Vector choices = new Vector();
                 for (int i = 0; i < list.size(); i++) {
-                    boolean on2 = false;
+                    boolean isChosen = false;
                     for (int k = 0; chosen != null && k < chosen.length; k++) {
-                        on2 |= chosen[k] == i;
+                        isChosen |= chosen[k] == i;
                     }
-                    choices.addElement(new Object[]{((Object[]) list.elementAt(i))[0], null, new int[]{on2 ? 1 : 0}});
+                    choices.addElement(new Object[]{((Object[]) list.elementAt(i))[0], null, new int[]{isChosen ? 1 : 0}});
                 }
                 Window.showChoiceList(choices, chosen == null || chosen.length == 0 ? 0 : chosen[0]);
                 return 0;
@@ -1186,7 +1186,7 @@ public final class Page {
 
     /** The address of a link or linked image record, null for other records. */
     private static String linkOf(byte[] record) {
-        return record[0] == 14 ? LayoutNode.toText(record, SCHEMA_COLOR, 0)
+        return record[0] == 14 ? LayoutNode.toText(record, SCHEMA_LINK, 0)
                 : record[0] == 17 ? LayoutNode.toText(record, SCHEMA_HREF, 3) : null;
     }
 
@@ -1199,12 +1199,12 @@ public final class Page {
 
     /** The request for a link of this page (the key is its address) at the given level. */
     public final Object[] lookup(Object key, int level) {
-        return PageFactory.urlRequest(Url.resolve(getDescription(), (String) key), level, 0);
+        return PageFactory.urlRequest(Url.resolve(getLinkBase(), (String) key), level, 0);
     }
 
     public final boolean isLinkAt(LayoutNode node, int index) {
         byte[] r = itemAt(node, index);
-        return r != null && (r[0] == 14 && StringUtil.hasText(LayoutNode.toText(r, SCHEMA_COLOR, 0)) || r[0] == 17);
+        return r != null && (r[0] == 14 && StringUtil.hasText(LayoutNode.toText(r, SCHEMA_LINK, 0)) || r[0] == 17);
     }
 
     /** Whether the element is or holds an image. */
@@ -1220,49 +1220,49 @@ public final class Page {
 
     /** The address the focused link leads to, resolved against the page. */
     public final String getLinkUrl() {
-        byte[] r = getRawData();
+        byte[] r = getFocusRecord();
         String link = r == null ? null : linkOf(r);
-        return StringUtil.isEmpty(link) ? null : Url.resolve(getDescription(), link);
+        return StringUtil.isEmpty(link) ? null : Url.resolve(getLinkBase(), link);
     }
 
     /** The address of the focused image, or of the first image in the focused link; an image page's own image. */
     public final String getImageUrl() {
         int index = focusedImage();
         byte[] name = index == -1 ? null : (byte[]) this.imageNames.elementAt(index);
-        return name == null ? null : Url.resolve(getDescription(), StringUtil.bytesToString(name));
+        return name == null ? null : Url.resolve(getLinkBase(), StringUtil.bytesToString(name));
     }
 
     /** The image table index of the focused image (or the first in the focused link), 0 on an image page, else -1. */
     private int focusedImage() {
-        Vector v = getRecords(this.elements, this.focusIndex, 0);
+        Vector v = getRecords(this.focusNode, this.focusIndex, 0);
         for (int i = 0; v != null && i < v.size(); i++) {
             byte[] r = (byte[]) v.elementAt(i);
             if (isImage(r[0])) {
-                return LayoutNode.findTextOffset(r, r[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 0);
+                return LayoutNode.readField(r, r[0] == 3 ? SCHEMA_SRC : SCHEMA_HREF, 0);
             }
         }
         return isImage() && this.imageNames.size() > 0 ? 0 : -1;
     }
 
     /** The extensions the focused file field accepts. */
-    public final String getText() {
-        byte[] r = getRawData();
-        return r != null && r[0] == 6 ? LayoutNode.toText(r, SCHEMA_TEXT, 4) : null;
+    public final String getAcceptedExtensions() {
+        byte[] r = getFocusRecord();
+        return r != null && r[0] == 6 ? LayoutNode.toText(r, SCHEMA_FILE, 4) : null;
     }
 
     private static boolean isFolderField(byte[] r) {
-        return LayoutNode.findTextOffset(r, SCHEMA_TEXT, 5) == 2;
+        return LayoutNode.readField(r, SCHEMA_FILE, 5) == 2;
     }
 
     /** The size limit of the focused file field, -1 for none. */
-    public final int getIndex() {
-        byte[] r = getRawData();
-        return r != null && r[0] == 6 ? LayoutNode.findTextOffset(r, SCHEMA_TEXT, 1) : -1;
+    public final int getSizeLimit() {
+        byte[] r = getFocusRecord();
+        return r != null && r[0] == 6 ? LayoutNode.readField(r, SCHEMA_FILE, 1) : -1;
     }
 
     /** The value of the focused field; for a choice, the chosen option numbers as chars. */
     public final void setChars(char[] value) {
-        byte[] r = getRawData();
+        byte[] r = getFocusRecord();
         if (r != null && r[0] == 6 && !isFolderField(r) && value.length > 0 && !isDirect() && PageLoader.serverConfig != null) {
             // a page of the command server takes its files through the upload server: the field keeps the reference
             value = (this.upload != null ? this.upload : new DownloadScreen(BrowserScreen.getInstance(), this))
@@ -1275,9 +1275,9 @@ public final class Page {
     }
 
     /** The labels of a choice's chosen options. */
-    public final Vector wrap(byte[] choice) {
+    public final Vector chosenLabels(byte[] choice) {
         Vector chosen = new Vector();
-        int list = LayoutNode.findTextOffset(choice, SCHEMA_SELECT, 3);
+        int list = LayoutNode.readField(choice, SCHEMA_SELECT, 3);
         char[] value = (char[]) this.text.get(choice);
         if (list >= 0 && list < this.choiceLists.size() && value != null) {
             Vector options = (Vector) this.choiceLists.elementAt(list);
@@ -1307,9 +1307,9 @@ public final class Page {
         byte[] r;
         while (this.rootNode != null && (r = find(this.rootNode, CONTROLS & ~(1L << 13), null, n, i, 1)) != null) {
             char[] value = (char[]) values.get(r);
-            byte[] schema = r[0] == 9 ? SCHEMA_SELECT : r[0] == 6 ? SCHEMA_TEXT : r[0] == 7 ? SCHEMA_LABEL : SCHEMA_CHECK;
+            byte[] schema = r[0] == 9 ? SCHEMA_SELECT : r[0] == 6 ? SCHEMA_FILE : r[0] == 7 ? SCHEMA_INPUT : SCHEMA_CHECK;
             // a form sends the boxes that are ticked; the settings pages read "" for the others
-            if (form != -1 && (LayoutNode.findTextOffset(r, schema, 0) != form
+            if (form != -1 && (LayoutNode.readField(r, schema, 0) != form
                     || (r[0] == 4 || r[0] == 5) && (value == null || value[0] != '1'))) {
                 continue;
             }
@@ -1317,7 +1317,7 @@ public final class Page {
             if (r[0] == 8 || (r[0] == 4 || r[0] == 5) && value != null && value[0] == '1') {
                 texts.addElement(LayoutNode.toText(r, SCHEMA_CHECK, 2));
             } else if (r[0] == 9) {
-                Vector options = (Vector) this.choiceLists.elementAt(LayoutNode.findTextOffset(r, SCHEMA_SELECT, 3));
+                Vector options = (Vector) this.choiceLists.elementAt(LayoutNode.readField(r, SCHEMA_SELECT, 3));
                 texts.addElement(value == null || value.length == 0 || value[0] >= options.size() ? ""
                         : ((Object[]) options.elementAt(value[0]))[1]);
             } else if (r[0] == 6 && !isFolderField(r) && values == this.text && value != null && value.length > 0
@@ -1355,7 +1355,7 @@ public final class Page {
             all[1][now[0].length] = TextStore.textOf(this.text, button);
             now = all;
         }
-        String action = Url.resolve(getDescription(), StringUtil.bytesToString((byte[]) f[0]));
+        String action = Url.resolve(getLinkBase(), StringUtil.bytesToString((byte[]) f[0]));
         Object[] req = PageFactory.formRequest(action, ((Integer) f[1]).intValue() == 1 ? "post" : "get",
                 ((Integer) f[2]).intValue() == 1, now[0], now[1], before[0], before[1], this.level);
         req[11] = this.upload;
@@ -1369,12 +1369,12 @@ public final class Page {
             return false;
         }
         String lower = find.toLowerCase();
-        LayoutNode[] n = {this.elements != null ? this.elements : this.rootNode};
-        int[] i = {this.elements != null ? this.focusIndex : -1};
+        LayoutNode[] n = {this.focusNode != null ? this.focusNode : this.rootNode};
+        int[] i = {this.focusNode != null ? this.focusIndex : -1};
         byte[] r;
         while ((r = find(this.rootNode, 1L, null, n, i, 1)) != null) {
             if (new String(LayoutNode.resolveCharArray(r, this)).toLowerCase().indexOf(lower) != -1) {
-                this.elements = n[0];
+                this.focusNode = n[0];
                 this.focusIndex = i[0];
                 this.version++;
                 reveal(n[0], i[0]);
@@ -1400,11 +1400,11 @@ public final class Page {
     }
 
     /** The address the page's links resolve against. */
-    public final String getDescription() {
+    public final String getLinkBase() {
         return this.baseUrl != null ? this.baseUrl : this.url;
     }
 
-    public final int getUrlType() {
+    public final int getLevel() {
         return this.level;
     }
 
@@ -1434,7 +1434,7 @@ public final class Page {
     }
 
     /** Takes a new image table (mode 1: every image counts as loaded). */
-    public final void setData(Vector images, byte mode) {
+    public final void setImages(Vector images, byte mode) {
         this.imageData = images;
         if (mode == 1) {
             cancelPending();
@@ -1504,7 +1504,7 @@ public final class Page {
     }
 
     /** A dropped page fetches nothing more. */
-    public final boolean isPending() {
+    public final boolean isDropped() {
         return this.state < 0;
     }
 
@@ -1524,7 +1524,7 @@ public final class Page {
     }
 
     public final boolean isDirect() {
-        return hasFlag(DIRECT);
+        return hasOption(DIRECT);
     }
 
     public final boolean isWide() {

@@ -30,8 +30,8 @@ public final class PageFactory {
     }
 
     /** A request for url at the given level; source tells who asks (6: the status screen). */
-    public static Object[] urlRequest(String url, int mode, int source) {
-        return request(url, mode, 0, source, -1, "GET");
+    public static Object[] urlRequest(String url, int level, int source) {
+        return request(url, level, 0, source, -1, "GET");
     }
 
     /** A command for the command server: no URL, only the named parameters. */
@@ -78,9 +78,9 @@ public final class PageFactory {
         request[6] = newValues;
     }
 
-    public static Page newPage(int mode) {
+    public static Page newPage(int level) {
         Page page = Page.create();
-        page.level = mode;
+        page.level = level;
         return page;
     }
 
@@ -97,7 +97,7 @@ public final class PageFactory {
      * The level a request loads at: command requests 0; -1 takes 0 from a special source page and
      * 1 otherwise; level 1 for a favourite (URL type 1) becomes 4.
      */
-    public static int resolveType(int level, String url, boolean srcSpecial, byte urlType) {
+    public static int resolveLevel(int level, String url, boolean srcSpecial, byte urlType) {
         if (PageLoader.isCommand(url)) {
             return 0;
         }
@@ -123,11 +123,11 @@ public final class PageFactory {
      * A page made of raw bytes: an image page for images, a rendered page for HTML and text, null
      * for any other content.
      */
-    public static Object create(Object contentType, byte[] data, int mode) {
+    public static Object create(Object contentType, byte[] data, int level) {
         if (data == null) {
             return null;
         }
-        Page page = newPage(mode);
+        Page page = newPage(level);
         return PageLoader.fill(page, (String) contentType, data, null) ? page : null;
     }
 

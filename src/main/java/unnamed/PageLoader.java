@@ -32,7 +32,7 @@ public final class PageLoader extends Thread {
     /** Pages shown, each "time\nurl\nsize", the newest last. */
     public static Vector log = new Vector();
     /** Bytes received from the network since the traffic counter was reset. */
-    public static int pendingCount = 0;
+    public static int trafficBytes = 0;
     /** Page layouts done since the screen size last changed. */
     public static int layoutCounter = 0;
     private static final Vector running = new Vector();
@@ -155,7 +155,7 @@ public final class PageLoader extends Thread {
 
     /** Loads that show in their window; prefetched pages and the status screen's portal load behind. */
     public final boolean isPageType() {
-        return this.page != null && !this.page.hasFlag(0) && this.urlType != 6;
+        return this.page != null && !this.page.hasOption(0) && this.urlType != 6;
     }
 
     public final int sizeKb() {
@@ -248,7 +248,7 @@ public final class PageLoader extends Thread {
 
     public static void save(DataOutputStream out) throws IOException {
         out.writeUTF(serverConfig == null ? "" : serverConfig);
-        out.writeInt(pendingCount);
+        out.writeInt(trafficBytes);
         int from = Math.max(0, log.size() - LOG_SIZE);
         out.writeByte(log.size() - from);
         for (int i = from; i < log.size(); i++) {
@@ -259,7 +259,7 @@ public final class PageLoader extends Thread {
     public static void readState(DataInputStream in) throws IOException {
         String config = in.readUTF();
         serverConfig = config.length() == 0 ? null : config;
-        pendingCount = in.readInt();
+        trafficBytes = in.readInt();
         log.removeAllElements();
         for (int n = in.readByte(); n > 0; n--) {
             log.addElement(in.readUTF());
@@ -465,7 +465,7 @@ public final class PageLoader extends Thread {
 
     private void count(int n) {
         this.received += n;
-        pendingCount += n;
+        trafficBytes += n;
         stopTimer();
         if (this.window != null && this.page != null && isPageType()) {
             int percent = this.expected > 0 ? this.received * 100 / this.expected : this.received / 1024 % 100;
@@ -666,7 +666,7 @@ public final class PageLoader extends Thread {
      * reading layout on, a prefetch also follows its source page and shows below it.
      */
     private void show() {
-        if (this.page.hasFlag(0)) {
+        if (this.page.hasOption(0)) {
             if (RecordStorage.stateCode == 1) {
                 (this.page.previousPage = this.srcPage).nextPage = this.page;
                 BrowserScreen.fitPage(this.srcPage, 2);
@@ -816,7 +816,7 @@ public final class PageLoader extends Thread {
             it.bytesSinceStart = 0;
             int before = it.bytesReceived;
             this.downloads.copyStream(in, out, it, this);
-            pendingCount += it.bytesReceived - before;
+            trafficBytes += it.bytesReceived - before;
             this.received = it.bytesReceived;
             if (this.cancelled) {
                 state = 1;

@@ -44,22 +44,22 @@ final class PageRenderer extends HtmlRenderer {
     }
 
     private String resolve(String link) {
-        return Url.resolve(this.browser.baseUrl != null ? this.browser.baseUrl : this.browser.url, link);
+        return Url.resolve(this.targetPage.baseUrl != null ? this.targetPage.baseUrl : this.targetPage.url, link);
     }
 
     private int fieldHeight() {
-        return StringUtil.fontHeight(this.browser.fontId) + 4;
+        return StringUtil.fontHeight(this.targetPage.fontId) + 4;
     }
 
     private int fieldWidth(String size) {
         int room = Math.max(BrowserScreen.pageWidth - 6, 40);
         int chars = StringUtil.toInt(size);
-        return chars > 0 ? Math.min(room, chars * StringUtil.charWidth(this.browser.fontId) + 6) : room * 2 / 3;
+        return chars > 0 ? Math.min(room, chars * StringUtil.charWidth(this.targetPage.fontId) + 6) : room * 2 / 3;
     }
 
     /** The value the user typed into the named field when the page was last sent, or the page's own. */
     private String initialValue(String name, String value) {
-        String[][] kept = PageFactory.cachedFields(this.browser.url);
+        String[][] kept = PageFactory.cachedFields(this.targetPage.url);
         if (kept != null) {
             String cached = PageFactory.findValue(kept[0], kept[1], name);
             if (cached.length() > 0) {
@@ -70,7 +70,7 @@ final class PageRenderer extends HtmlRenderer {
     }
 
     protected final void onStartTag(String tag, int id) {
-        Page page = this.browser;
+        Page page = this.targetPage;
         if (tag.equals("title") || tag.equals("style") || tag.equals("option") || tag.equals("textarea")) {
             this.collecting = tag;
             this.collected.setLength(0);
@@ -151,8 +151,8 @@ final class PageRenderer extends HtmlRenderer {
     }
 
     private void block() {
-        this.browser.setStyle(this.currentStyle);
-        this.browser.beginBlock();
+        this.targetPage.setStyle(this.currentStyle);
+        this.targetPage.beginBlock();
     }
 
     /** An anchor record (type 27) that links ending in "#name" scroll to. */
@@ -162,17 +162,17 @@ final class PageRenderer extends HtmlRenderer {
         }
         byte[] bytes = StringUtil.toBytes(name);
         Object[] at = new Object[1];
-        byte[] r = this.browser.newRecord(2 + bytes.length, at);
+        byte[] r = this.targetPage.newRecord(2 + bytes.length, at);
         int offset = ((Integer) at[0]).intValue();
         r[0] = 27;
         Page.writeShort(r, offset, (short) bytes.length);
         System.arraycopy(bytes, 0, r, offset + 2, bytes.length);
-        this.browser.appendRecord(r);
+        this.targetPage.appendRecord(r);
     }
 
     /** An image, its bytes asked of the loader; with images switched off, its alt text. */
     private void image() {
-        Page page = this.browser;
+        Page page = this.targetPage;
         String src = getAttribute("src");
         String alt = getAttribute("alt");
         if (RecordStorage.imageMode == 0 || StringUtil.isEmpty(src)) {
@@ -185,13 +185,13 @@ final class PageRenderer extends HtmlRenderer {
         String url = resolve(src);
         page.setStyle(this.currentStyle);
         page.appendImage(StringUtil.toBytes(url), alt, null);
-        if (this.pageContext != null && !page.isPending()) {
+        if (this.pageContext != null && !page.isDropped()) {
             this.pageContext.submit(new Object[]{new int[]{1, page.imageData.size() - 1}, url}, this);
         }
     }
 
     private void input() {
-        Page page = this.browser;
+        Page page = this.targetPage;
         String type = getAttribute("type").toLowerCase();
         String name = getAttribute("name");
         String value = getAttribute("value");
@@ -218,7 +218,7 @@ final class PageRenderer extends HtmlRenderer {
     }
 
     protected final void onEndTag(String tag, int id) {
-        Page page = this.browser;
+        Page page = this.targetPage;
         this.lineStart |= breaksLine(tag);
         if (tag.equals(this.collecting)) {
             this.collecting = null;
@@ -264,12 +264,12 @@ final class PageRenderer extends HtmlRenderer {
         }
     }
 
-    protected final void fallbackName(String text) {
+    protected final void onText(String text) {
         if (this.collecting != null) {
             this.collected.append(text);
             return;
         }
-        Page page = this.browser;
+        Page page = this.targetPage;
         if (this.paragraph != null) {
             this.paragraph.append(text);
         }

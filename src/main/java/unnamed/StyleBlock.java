@@ -49,7 +49,7 @@ public final class StyleBlock {
     /** One int[] of values and one byte[] of kinds per row. */
     private Vector values = new Vector();
     private Vector kinds = new Vector();
-    /** The background image's address until the renderer registers it (getText). */
+    /** The background image's address until the renderer registers it (getImageUrl). */
     private String image;
 
     public StyleBlock() {
@@ -80,7 +80,7 @@ public final class StyleBlock {
     }
 
     /** The background image address of this element's style, null without one. */
-    public final String getText() {
+    public final String getImageUrl() {
         return this.image;
     }
 
@@ -332,7 +332,7 @@ public final class StyleBlock {
      * A length in pixels: percentages of `base`, em of the row's font size, pixels as they are;
      * 0 when unset.
      */
-    public final int getOr(int row, int attr, int base) {
+    public final int pixelLength(int row, int attr, int base) {
         int value = ((int[]) this.values.elementAt(row))[attr];
         switch (kind(row, attr)) {
             case 1:

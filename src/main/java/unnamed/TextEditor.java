@@ -114,7 +114,7 @@ public final class TextEditor
             if (item[0] == 0) {
                 int tableIndex;
                 final byte[][] lines = page != null && item != null
-                        ? (tableIndex = LayoutNode.findTextOffset(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][]) page.blocks.elementAt(tableIndex)
+                        ? (tableIndex = LayoutNode.readField(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][]) page.blocks.elementAt(tableIndex)
                         : null;
                 final char[] chars = LayoutNode.resolveCharArray(item, page);
                 final int fontId = LayoutNode.resolveFontId(item, page);
@@ -400,31 +400,31 @@ public final class TextEditor
     }
 
     private void seekStart(final Page page) {
-        final Vector itemsOf = page.getRecords(page.elements, page.focusIndex, 1);
+        final Vector itemsOf = page.getRecords(page.focusNode, page.focusIndex, 1);
         boolean found = false;
         final int[] view = { page.scrollX, page.scrollY, page.viewWidth, page.viewHeight };
         search: {
             if (itemsOf != null && itemsOf.size() > 0) {
                 final byte[] data = (byte[])itemsOf.elementAt(0);
                 final int[] itemBounds = new int[2];
-                page.getItemBounds(page.elements, data, itemBounds);
+                page.getItemBounds(page.focusNode, data, itemBounds);
                 if (StringUtil.intersects(itemBounds[0], itemBounds[1], view[0], view[1], view[2], view[3])) {
-                    final byte[] current = Page.itemAt(page.elements, page.focusIndex);
+                    final byte[] current = Page.itemAt(page.focusNode, page.focusIndex);
                     int cursor = page.focusIndex;
                     if (current[0] == 14) {
                         // skip forward to the first selectable item of the block
                         byte[] next;
                         long bit;
                         do {
-                            if ((next = Page.itemAt(page.elements, ++cursor))[0] == 15) {
+                            if ((next = Page.itemAt(page.focusNode, ++cursor))[0] == 15) {
                                 break search;
                             }
                         } while (((bit = 1L << next[0]) & 0xfb970000210222f9L) != bit);
-                        setState(this.caretState, page.elements, cursor, -1);
+                        setState(this.caretState, page.focusNode, cursor, -1);
                         found = true;
                     }
                     else {
-                        setState(this.caretState, page.elements, cursor, -1);
+                        setState(this.caretState, page.focusNode, cursor, -1);
                         found = true;
                     }
                 }
@@ -1299,7 +1299,7 @@ public final class TextEditor
                 int lineEnd = 0;
                 final int tableIndex;
                 final byte[][] lines;
-                if ((lines = (tableIndex = LayoutNode.findTextOffset(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][])page.blocks.elementAt(tableIndex)) != null) {
+                if ((lines = (tableIndex = LayoutNode.readField(item, Page.SCHEMA_ID, 1)) == -1 ? null : (byte[][])page.blocks.elementAt(tableIndex)) != null) {
                     int start = 0;
                     for (int i = 0; i < lines.length; i++) {
                         final int end = Page.readShort(lines[i], 9);

@@ -84,7 +84,7 @@ public final class Window {
     private int animTick = 0;
     public int kind = 0;
     /**
-     * Field layout passed to LayoutNode.findTextOffset to read a record's index into page.records.
+     * Field layout passed to LayoutNode.readField to read a record's index into page.records.
      */
     public static final byte[] SCHEMA_RECORD_INDEX = {2};
 
@@ -569,7 +569,7 @@ public final class Window {
             return false;
         }
         Page page;
-        if ((page = entryAt(peekSlot(direction))).hasFlag(12)) {
+        if ((page = entryAt(peekSlot(direction))).hasOption(12)) {
             page.cancelPending();
         }
         selectIndex(slot, true);
@@ -793,7 +793,7 @@ public final class Window {
                 // gesture. On a 240-pixel screen it needs more than 60 pixels. dragMode 1 then
                 // stops scrolling until the next press. Pages with flag 3 ignore swipes.
                 if (Math.abs(dxFromPress) > BrowserScreen.screenWidth >> 2 && dyFromPress <= 40 && dragMode == 0
-                        && !page.hasFlag(3)) {
+                        && !page.hasOption(3)) {
                     pressKey(key);
                     dragMode = 1;
                     return;
@@ -1506,7 +1506,7 @@ public final class Window {
             // starts fresh when it moves down into the page.
             if (page.tabFocus == 1) {
                 Page selected = (Page) ((Object[]) page.tabs.elementAt(page.selectedTab))[2];
-                selected.elements = null;
+                selected.focusNode = null;
                 selected.focusIndex = -1;
             }
             return;
@@ -1738,14 +1738,14 @@ public final class Window {
         // With a focused element, the menu is placed at the element's horizontal centre and its
         // top is converted to screen coordinates. With no focus and (-1, -1), it is centred across
         // the view a quarter of the way down. Any other coordinates are used as given.
-        boolean focused = page == null ? false : page.hasFocusRecord(page.elements, page.focusIndex);
+        boolean focused = page == null ? false : page.hasFocusRecord(page.focusNode, page.focusIndex);
         byte[] record = null;
         MenuController popup = null;
         if (focused) {
-            Vector records = page.getRecords(page.elements, page.focusIndex, 1);
+            Vector records = page.getRecords(page.focusNode, page.focusIndex, 1);
             int[] bounds = new int[4];
-            record = Page.itemAt(page.elements, page.focusIndex);
-            page.getItemBounds(page.elements, (byte[]) records.elementAt(0), bounds);
+            record = Page.itemAt(page.focusNode, page.focusIndex);
+            page.getItemBounds(page.focusNode, (byte[]) records.elementAt(0), bounds);
             bounds[2] = LayoutNode.readHigh12(record, 5);
             // The record's own width replaces bounds[2] before centring.
             x = bounds[0] + (bounds[2] > 0 ? bounds[2] >> 1 : 0);
@@ -1761,7 +1761,7 @@ public final class Window {
             popup = preset;
             addExtra = false;
         } else if (focused) {
-            if (record[0] != 17 && (record[0] != 14 || !page.isImageAt(page.elements, page.focusIndex))) {
+            if (record[0] != 17 && (record[0] != 14 || !page.isImageAt(page.focusNode, page.focusIndex))) {
                 if (record[0] == 14) {
                     BrowserScreen.addMenuItems(popup = new MenuController(9, 1, app), new int[]{28, 24, 30, 47, 13, 33, 5, 31});
                 } else if (record[0] == 60) {
@@ -2846,7 +2846,7 @@ public final class Window {
             // The painted focus is stored even if painting threw. collectDirtyRects uses it next
             // frame to repaint the area the old focus covered.
             if (active != null) {
-                active.paintedFocusNode = active.elements;
+                active.paintedFocusNode = active.focusNode;
                 active.paintedFocusIndex = active.focusIndex;
             }
             // Another frame is requested while the animated scroll has not reached its target.
@@ -3041,11 +3041,11 @@ public final class Window {
                     image = RecordStorage.getImage(8);
                     label = Strings.get(38);
                 } else if (record[0] == 61) {
-                    // For type 61, the settings preview image is used only while a current URL is
+                    // For type 61, the settings preview image is used only while an engine name is
                     // set.
                     Image previewImage;
                     image = (previewImage = BrowserScreen.getInstance().getSettings().currentPreview()) != null
-                            && !StringUtil.isEmpty(BrowserScreen.getInstance().getSettings().currentUrl) ? previewImage
+                            && !StringUtil.isEmpty(BrowserScreen.getInstance().getSettings().engineName) ? previewImage
                             : RecordStorage.getImage(7);
                     label = Strings.get(39);
                 }
@@ -3362,8 +3362,8 @@ public final class Window {
         LayoutNode[] nodes = {page.rootNode};
         int[] indexes = {-1};
         if (page.find(nodes[0], -317785248152526096L, new int[]{x, y, 1, 1}, nodes, indexes, 1) != null) {
-            if (page.elements != nodes[0] || page.focusIndex != indexes[0]) {
-                page.elements = nodes[0];
+            if (page.focusNode != nodes[0] || page.focusIndex != indexes[0]) {
+                page.focusNode = nodes[0];
                 page.focusIndex = indexes[0];
                 page.version++;
                 app.applyMask(32);
@@ -3396,10 +3396,10 @@ public final class Window {
      */
     public static final byte[] addRecord(Page page, int type, int width, int height, Object data) {
         byte[] record;
-        (record = page.newRecord(2, page.counters))[0] = (byte) type;
+        (record = page.newRecord(2, page.fieldOffset))[0] = (byte) type;
         LayoutNode.writePacked(record, 5, width, height);
         int size = page.records.size();
-        Page.putRecordIndex(record, page.counters[0], (short) size);
+        Page.putRecordIndex(record, page.fieldOffset[0], (short) size);
         page.appendRecord(record);
         page.records.addElement(data);
         return record;
@@ -3407,7 +3407,7 @@ public final class Window {
 
     public static final void addSeparator(Page page) {
         byte[] record;
-        (record = page.newRecord(0, page.counters))[0] = 51;
+        (record = page.newRecord(0, page.fieldOffset))[0] = 51;
         LayoutNode node = new LayoutNode();
         node.data = record;
         page.appendRecord(node);
@@ -3434,7 +3434,7 @@ public final class Window {
     }
 
     public static final boolean paintRecord(Graphics2 g, byte[] record, Page page) {
-        int index = LayoutNode.findTextOffset(record, SCHEMA_RECORD_INDEX, 0);
+        int index = LayoutNode.readField(record, SCHEMA_RECORD_INDEX, 0);
         Object data = page.records.elementAt(index);
         boolean result;
         done: {
@@ -3524,7 +3524,7 @@ public final class Window {
                         boolean multiple;
                         // The 18-pixel check box appears only on pages with flag 5, which allows
                         // several choices.
-                        int boxWidth = (multiple = page.hasFlag(5)) ? 18 : 0;
+                        int boxWidth = (multiple = page.hasOption(5)) ? 18 : 0;
                         int boxY = y + (height - (multiple ? 18 : 0) >> 1);
                         if (multiple) {
                             g.drawImage(RecordStorage.getImage(checked[0] == 1 ? 18 : 17), x, boxY, Graphics.TOP | Graphics.LEFT);
@@ -3558,7 +3558,7 @@ public final class Window {
                 boolean collapsed = false;
                 byte[] target;
                 if ((target = Page.itemAt(node, position)) != null && target[0] == 25) {
-                    collapsed = (LayoutNode.findTextOffset(((LayoutNode) node.children[position]).data, Page.SCHEMA_FLAGS, 1) & 1) == 0;
+                    collapsed = (LayoutNode.readField(((LayoutNode) node.children[position]).data, Page.SCHEMA_FLAGS, 1) & 1) == 0;
                 }
                 int topColor = RecordStorage.registers[251];
                 int bottomColor = RecordStorage.registers[252];
@@ -3594,7 +3594,7 @@ public final class Window {
     }
 
     public static int activateRecord(byte[] record, Page page) {
-        int index = LayoutNode.findTextOffset(record, SCHEMA_RECORD_INDEX, 0);
+        int index = LayoutNode.readField(record, SCHEMA_RECORD_INDEX, 0);
         Object data = page.records.elementAt(index);
         int repaint = 0;
         switch (record[0]) {
@@ -3622,7 +3622,7 @@ public final class Window {
                             child.propagateMark(0);
                             child.invalidate(null);
                         }
-                        int expanded = LayoutNode.findTextOffset(childData, Page.SCHEMA_FLAGS, 1);
+                        int expanded = LayoutNode.readField(childData, Page.SCHEMA_FLAGS, 1);
                         // Toggles the flag between 0 and 1. Collapsing keeps the focus marked;
                         // expanding calls scrollBy(0, 0).
                         LayoutNode.writeValue(childData, Page.SCHEMA_FLAGS, 1, 1 - expanded);
@@ -3630,7 +3630,7 @@ public final class Window {
                         page.setDirty(false);
                         page.setLayoutDirty(false);
                         if (expanded == 1) {
-                            page.markNode(page.elements, page.focusIndex, 1);
+                            page.markNode(page.focusNode, page.focusIndex, 1);
                         } else {
                             page.scrollBy(0, 0);
                         }
@@ -3645,7 +3645,7 @@ public final class Window {
                 {
                     // With multiple choice the row's checked value toggles and repaint 32 is
                     // returned. A single choice is applied at once and returns 62.
-                    if (page.hasFlag(5)) {
+                    if (page.hasOption(5)) {
                         int[] checked;
                         (checked = (int[]) ((Object[]) data)[2])[0] = checked[0] == 1 ? 0 : 1;
                         page.version++;
@@ -3705,7 +3705,7 @@ public final class Window {
         if (choices != null && !choices.isEmpty()) {
             // With flag 6, the choice either browses for a file or opens a command URL built
             // from the encoded current URL. An empty encoding stops here.
-            if (page.hasFlag(6)) {
+            if (page.hasOption(6)) {
                 if (((Object[]) choices.elementAt(page.focusIndex))[0].equals(Strings.get(105))) {
                     BrowserScreen.getInstance().browseForFile();
                     return;
@@ -3723,7 +3723,7 @@ public final class Window {
             // The chosen indexes reach the target page as chars: rows 0 and 2 checked out of four
             // gives {0, 2}, and none checked gives an empty array. A single choice passes the
             // focused index.
-            char[] selected = new char[(multiple = page.hasFlag(5)) ? choices.size() : 1];
+            char[] selected = new char[(multiple = page.hasOption(5)) ? choices.size() : 1];
             String url = null;
             if (multiple) {
                 int count = 0;

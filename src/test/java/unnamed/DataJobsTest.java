@@ -153,7 +153,7 @@ public class DataJobsTest {
             search("a b", 1);
             Emulator.until("searched there", () -> app.windows.size() == windows + 2
                     && (base + "/find?w=a+b&n=1").equals(app.currentItem().activeEntry().url));
-            assertEquals("other", settings.currentUrl);
+            assertEquals("other", settings.engineName);
         } finally {
             settings.engines.removeElementAt(1);
             settings.setSearchEngine(0);
@@ -214,7 +214,7 @@ public class DataJobsTest {
         BrowserScreen.recentUrls.removeAllElements();
         ((Vector) field("inputHistory")).removeAllElements();
         ((Vector) field("accessHistory")).removeAllElements();
-        app.getSettings().lastUrl = null;
+        app.getSettings().savedUrls = null;
         Field jar = Storage.class.getDeclaredField("instance");
         jar.setAccessible(true);
         jar.set(null, null);
@@ -227,7 +227,7 @@ public class DataJobsTest {
         assertTrue(((Vector) field("inputHistory")).contains(base.substring("http://".length()) + "/p.html"));
         assertEquals("q", ((Vector) field("accessHistory")).elementAt(0));
         assertEquals("sid=abc", Storage.getCookie(base + "/"));
-        assertTrue(Arrays.asList((String[]) app.getSettings().lastUrl).contains(base + "/p.html"));
+        assertTrue(Arrays.asList((String[]) app.getSettings().savedUrls).contains(base + "/p.html"));
         assertArrayEquals(new String[][] {{"user"}, {"me"}}, PageFactory.cachedFields(base + "/g"));
     }
 

@@ -185,7 +185,7 @@ final class Emulator {
     /** Moves the focus down (the down key) until the focused record of page matches, and returns it. */
     static byte[] focus(final Page page, final String what, final Match match) throws Exception {
         for (int i = 0; i < 30; i++) {
-            final byte[] r = page.getRawData();
+            final byte[] r = page.getFocusRecord();
             if (r != null && match.is(r)) {
                 return r;
             }
@@ -196,7 +196,7 @@ final class Emulator {
 
     /** Moves the focus down to the link whose target starts with href. */
     static void focusLink(final Page page, final String href) throws Exception {
-        focus(page, "link to " + href, r -> r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).startsWith(href));
+        focus(page, "link to " + href, r -> r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_LINK, 0).startsWith(href));
     }
 
     /** The records of a page, nodes walked depth first. */
@@ -226,7 +226,7 @@ final class Emulator {
             if (r[0] == 0) {
                 b.append(LayoutNode.resolveCharArray(r, page)).append('|');
             } else if (r[0] == 14 && links) {
-                b.append('<').append(LayoutNode.toText(r, Page.SCHEMA_COLOR, 0)).append(">|");
+                b.append('<').append(LayoutNode.toText(r, Page.SCHEMA_LINK, 0)).append(">|");
             }
         }
         return b.toString();

@@ -169,7 +169,7 @@ public class PageJobsTest {
         assertSame(a, app.currentItem().activeEntry());
         assertEquals(0, ((char[]) a.text.get(select))[0]);
         // the box shows the option chosen
-        assertEquals("one", TextStore.getText(a.text, a.wrap(select), select));
+        assertEquals("one", TextStore.getText(a.text, a.chosenLabels(select), select));
         focusOn(13);
         Emulator.key(-5);
         Emulator.waitPage(base + "/get?q=new+text&s=1&go=Go");
@@ -277,7 +277,7 @@ public class PageJobsTest {
         boolean offered = false;
         for (int i = 0; i < all.size(); i++) {
             byte[] r = (byte[]) all.elementAt(i);
-            offered |= r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_COLOR, 0).indexOf(base + "/file.bin") != -1;
+            offered |= r[0] == 14 && LayoutNode.toText(r, Page.SCHEMA_LINK, 0).indexOf(base + "/file.bin") != -1;
         }
         assertTrue(offered);
     }

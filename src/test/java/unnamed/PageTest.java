@@ -20,7 +20,7 @@ public class PageTest {
     }
 
     private static int style(Page page, byte[] record, int attr) {
-        return page.styles.get(LayoutNode.getNodeType(record), attr);
+        return page.styles.get(LayoutNode.styleOf(record), attr);
     }
 
     @Test
@@ -47,16 +47,16 @@ public class PageTest {
         assertEquals(0xffff0000, style(page, text, 4));
         assertEquals(2, child(page, 1)[0]);
         assertEquals(14, child(page, 2)[0]);
-        assertEquals("ext:lp:lp_help", LayoutNode.toText(child(page, 2), Page.SCHEMA_COLOR, 0));
-        assertEquals(-1, LayoutNode.getNodeType(child(page, 3)));
+        assertEquals("ext:lp:lp_help", LayoutNode.toText(child(page, 2), Page.SCHEMA_LINK, 0));
+        assertEquals(-1, LayoutNode.styleOf(child(page, 3)));
         assertEquals(15, child(page, 4)[0]);
 
         // the block keeps its own style and its text inherits the colour, not the padding
         LayoutNode block = (LayoutNode) root.children[5];
-        assertEquals(4, page.styles.getOr(LayoutNode.getNodeType(block.data), 41, 0));
+        assertEquals(4, page.styles.pixelLength(LayoutNode.styleOf(block.data), 41, 0));
         byte[] inner = Page.itemAt(block, 0);
         assertEquals(0xff0000ff, style(page, inner, 4));
-        assertEquals(0, page.styles.getOr(LayoutNode.getNodeType(inner), 41, 0));
+        assertEquals(0, page.styles.pixelLength(LayoutNode.styleOf(inner), 41, 0));
         assertTrue(page.isLoading() == false && page.layoutState() == 1);
     }
 
@@ -77,7 +77,7 @@ public class PageTest {
         assertEquals("1", fields[1][0]);
         assertEquals("ext:cookies", fields[0][1]);
         assertEquals("", fields[1][1]);
-        assertEquals("b", page.wrap(child(page, 0)).elementAt(0));
+        assertEquals("b", page.chosenLabels(child(page, 0)).elementAt(0));
 
         page.markNode(page.rootNode, 1, 0);
         page.activateFocus();
@@ -97,7 +97,7 @@ public class PageTest {
         page.layout(0, 80, 300);
 
         byte[] text = child(page, 0);
-        byte[][] rows = (byte[][]) page.blocks.elementAt(LayoutNode.findTextOffset(text, Page.SCHEMA_ID, 1));
+        byte[][] rows = (byte[][]) page.blocks.elementAt(LayoutNode.readField(text, Page.SCHEMA_ID, 1));
         assertTrue(rows.length > 1);
         int y = -1;
         for (int i = 0; i < rows.length; i++) {

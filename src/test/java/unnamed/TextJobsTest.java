@@ -129,7 +129,7 @@ public class TextJobsTest {
         choose(Strings.get(22));
         Emulator.waitFor(BrowserScreen.class, 5000);
         assertEquals("Delta findme epsilon", new String(LayoutNode.resolveCharArray(
-                Page.itemAt(page.elements, page.focusIndex), page)));
+                Page.itemAt(page.focusNode, page.focusIndex), page)));
 
         app.navigateTo((byte) 35);
         TextBox box = (TextBox) Emulator.waitFor(TextBox.class, 5000);

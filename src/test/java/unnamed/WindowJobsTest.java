@@ -90,7 +90,7 @@ public class WindowJobsTest {
                 Object child = node.children[i];
                 if (child instanceof LayoutNode) {
                     nodes.addElement(child);
-                } else if (((byte[]) child)[0] == 14 && href.equals(LayoutNode.toText((byte[]) child, Page.SCHEMA_COLOR, 0))) {
+                } else if (((byte[]) child)[0] == 14 && href.equals(LayoutNode.toText((byte[]) child, Page.SCHEMA_LINK, 0))) {
                     int[] xy = new int[2];
                     page.getItemBounds(node, (byte[]) page.getRecords(node, i, 1).elementAt(0), xy);
                     return new int[]{xy[0] - page.scrollX + 2, xy[1] - page.scrollY + page.top + 2};
@@ -168,7 +168,7 @@ public class WindowJobsTest {
         // down into the page, onto its URL box (PageJobsTest types an address there)
         key(-2);
         assertEquals(0, start.tabFocus);
-        assertEquals(52, active().getRawData()[0]);
+        assertEquals(52, active().getFocusRecord()[0]);
     }
 
     @Test
@@ -262,7 +262,7 @@ public class WindowJobsTest {
         assertEquals("Help", help.getTitle());
         // its first link leads to the start page
         key(-2);
-        assertEquals("ext:startpage", LayoutNode.toText(help.getRawData(), Page.SCHEMA_COLOR, 0));
+        assertEquals("ext:startpage", LayoutNode.toText(help.getFocusRecord(), Page.SCHEMA_LINK, 0));
         key(-5);
         assertEquals("ext:startpage", app.currentItem().currentEntry().url);
         // a page's shortcut-key link opens it too
