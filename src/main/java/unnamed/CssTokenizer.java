@@ -441,7 +441,7 @@ public final class CssTokenizer
 			else
 			{
 				value *= 10L;
-				value += (long) this.current - 48L;
+				value += this.current - 48L;
 				divisor *= 10L;
 			}
 			this.current = this.readChar();

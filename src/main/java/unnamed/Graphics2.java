@@ -5,6 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The drawing wrapper the screens paint through. It keeps its own origin (translateX, translateY)
@@ -301,8 +302,7 @@ public final class Graphics2 {
         Graphics tmp = spare.getGraphics();
         tmp.setClip(0, 0, w, h);
         tmp.drawImage(source, -sx, -sy, Graphics.TOP | Graphics.LEFT);
-        Graphics g = this.gfx;
-        g.drawRegion(spare, 0, 0, w, h, 0, dx, dy, Graphics.TOP | Graphics.LEFT);
+        this.gfx.drawRegion(spare, 0, 0, w, h, Sprite.TRANS_NONE, dx, dy, Graphics.TOP | Graphics.LEFT);
     }
 
     // --- text ---

@@ -84,10 +84,9 @@ public class HtmlRenderer {
      */
     private void parseTokens(int enclosingTagId) {
         boolean loopDone = false;
-        StringBuffer linkBuf = this.textBuffer;
         // Text is flushed before every recursive call, so clearing the shared buffer here loses
         // nothing.
-        linkBuf.setLength(0);
+        this.textBuffer.setLength(0);
         do {
             try {
                 // When loading stops, buffered text is dropped. Outer levels see a null buffer, so
@@ -467,25 +466,23 @@ public class HtmlRenderer {
         // This entry becomes the parent for the tag's children through loadStackTop.
         this.styleStack.push(new Object[]{this.currentStyle, this.childHandedDownRules, this.childContainerRules});
         this.applyFontSize(this.parentStyle, this.currentStyle);
-        StyleBlock finalStyle = this.currentStyle;
         String imageUrl;
         // Only when imageMode is non-zero, the style's image URL is resolved against the base
         // URL and then the page URL, and registered in the image cache. Its index is stored in the
         // style, and the fetch is submitted only if the page is not dropped.
-        if (RecordStorage.imageMode != 0 && finalStyle != null && !finalStyle.isEmpty() && StringUtil.hasText(imageUrl = finalStyle.getImageUrl())) {
+        if (RecordStorage.imageMode != 0 && this.currentStyle != null && !this.currentStyle.isEmpty() && StringUtil.hasText(imageUrl = this.currentStyle.getImageUrl())) {
             int imgIdx;
-            String workBuffer = Url.resolve(this.targetPage.baseUrl, imageUrl);
-            String combined = Url.resolve(this.targetPage.url, workBuffer);
+            String resolvedUrl = Url.resolve(this.targetPage.baseUrl, imageUrl);
+            String combined = Url.resolve(this.targetPage.url, resolvedUrl);
             imgIdx = this.targetPage.registerImage(StringUtil.normalize(combined), null);
-            finalStyle.set(51, imgIdx, (byte) 19);
+            this.currentStyle.set(51, imgIdx, (byte) 19);
             if (this.pageContext != null && !this.targetPage.isDropped()) {
-                this.pageContext.submit(new Object[]{new int[]{1, imgIdx}, workBuffer}, this);
+                this.pageContext.submit(new Object[]{new int[]{1, imgIdx}, resolvedUrl}, this);
             }
         }
-        finalStyle = this.currentStyle;
         // A style whose property 5 is 0 starts suppression of the tag's content, unless
         // suppression is already active.
-        if (finalStyle != null && !finalStyle.isEmpty() && this.nestDepth == -1 && finalStyle.getInt(5) == 0) {
+        if (this.currentStyle != null && !this.currentStyle.isEmpty() && this.nestDepth == -1 && this.currentStyle.getInt(5) == 0) {
             this.nestDepth = 0;
         }
     }

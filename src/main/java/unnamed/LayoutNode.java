@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -444,7 +445,7 @@ public final class LayoutNode {
                                 imgSize[0] = 18;
                                 imgSize[1] = 14;
                             } else {
-                                byte labelFont = StringUtil.fontFor(0, 8);
+                                byte labelFont = StringUtil.fontFor(Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 imgSize[0] = Math.min(StringUtil.textWidth(labelFont, altText) + 18, page.viewWidth / 2);
                                 imgSize[1] = Math.max(14, StringUtil.fontHeight(labelFont));
                             }
@@ -952,7 +953,7 @@ public final class LayoutNode {
     private static int resolveFont(Page page, int style) {
         int font;
         // An unstyled record, or a style whose attribute 7 is -1, uses page.fontId.
-        if ((font = style == -1 ? (int) page.fontId : page.styles.get(style, 7)) == -1) {
+        if ((font = style == -1 ? page.fontId : page.styles.get(style, 7)) == -1) {
             return page.fontId;
         }
         return font;
@@ -1354,7 +1355,7 @@ public final class LayoutNode {
                         g.clipRect(x + 1, prevY + 1, edgeX - x, scanY - prevY);
                         for (int ty = prevY; ty <= scanY; ty += tile.getHeight()) {
                             for (int tx = x; tx <= edgeX; tx += tile.getWidth()) {
-                                g.drawImage(tile, tx, ty, 20);
+                                g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         g.restoreClip();
@@ -1383,7 +1384,7 @@ public final class LayoutNode {
             g.setColor(RecordStorage.registers[298]);
             g.fillRect(box[0] + 3, box[1] + 3, StringUtil.textWidth(0, label) + 2, StringUtil.fontHeight(0) + 4);
             g.setColor(16777215);
-            g.setFont(StringUtil.fontFor(0, 8));
+            g.setFont(StringUtil.fontFor(Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(label, box[0] + 4, box[1] + 4);
             g.restoreClip();
         }
@@ -1812,7 +1813,7 @@ public final class LayoutNode {
                             Graphics tiledGraphics = tiled.getGraphics();
                             for (int tx = 0; tx < newW; tx += tileW) {
                                 for (int ty = 0; ty < newH; ty += tileH) {
-                                    tiledGraphics.drawImage(tile, tx, ty, 20);
+                                    tiledGraphics.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             tile = tiled;
@@ -1824,19 +1825,19 @@ public final class LayoutNode {
                     // A tile covering the whole box is drawn once; otherwise only tiles that meet
                     // the clip are drawn.
                     if (tileW >= w && tileH >= h) {
-                        g.drawImage(tile, x, y, 20);
+                        g.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
                     } else {
                         for (int ty = y; ty < y + h; ty += tileH) {
                             for (int tx = x; tx < x + w; tx += tileW) {
                                 if (StringUtil.overlaps(clipX, clipY, clipW, clipH, tx, ty, tileW, tileH)) {
-                                    g.drawImage(tile, tx, ty, 20);
+                                    g.drawImage(tile, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
                     }
                     g.restoreClip();
                 } else {
-                    g.drawImage(image, x, y, 20);
+                    g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
                 }
             } else if (owner.pendingImages.elementAt(imageIndex) != null && (data[0] != 3 || !StringUtil.hasBit(imgFlags, 4))) {
                 // With no image but a pending entry, a loaded record gets a flat fill and any
@@ -2048,7 +2049,7 @@ public final class LayoutNode {
                                 Graphics tg = tiledImg.getGraphics();
                                 for (int tx = 0; tx < newW; tx += imgW) {
                                     for (int ty = 0; ty < newH; ty += imgH) {
-                                        tg.drawImage(bgImage, tx, ty, 20);
+                                        tg.drawImage(bgImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                                     }
                                 }
                                 bgImage = tiledImg;
@@ -2085,7 +2086,7 @@ public final class LayoutNode {
                         forwardLoop:
                         for (int tx = startX; tx < x + w; tx += imgW) {
                             for (int ty = startY; ty < y + h; ty += imgH) {
-                                g.drawImage(bgImage, tx, ty, 20);
+                                g.drawImage(bgImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                                 if (repeatMode == 23) {
                                     break forwardLoop;
                                 }
@@ -2102,7 +2103,7 @@ public final class LayoutNode {
                         if (repeatMode != 23) {
                             for (int tx = repeatMode == 22 ? startX : startX - imgW; tx >= x - imgW; tx -= imgW) {
                                 for (int ty = repeatMode == 21 ? startY : startY - imgH; ty >= y - imgH; ty -= imgH) {
-                                    g.drawImage(bgImage, tx, ty, 20);
+                                    g.drawImage(bgImage, tx, ty, Graphics.TOP | Graphics.LEFT);
                                     if (repeatMode == 21) {
                                         break;
                                     }
@@ -2160,7 +2161,7 @@ public final class LayoutNode {
         // In direct mode a button of type 3 shows no label.
         if (label != null && (!page.isDirect() || buttonType != 3)) {
             int font = resolveFont(page, style);
-            g.setFont(font == -1 ? (int) page.fontId : font);
+            g.setFont(font == -1 ? page.fontId : font);
             g.setColor(textColor);
             g.drawText(new String(label), x, y, w, h, 2, 2);
         }

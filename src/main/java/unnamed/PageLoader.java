@@ -367,13 +367,13 @@ public final class PageLoader extends Thread {
                 serverConfig = c.getHeaderField("server_config");
             }
             String location = c.getHeaderField("Location");
-            if (code < 300 || code > 308 || code == 304 || location == null || hop == MAX_REDIRECTS) {
+            if (code < 300 || code > 308 || code == HttpConnection.HTTP_NOT_MODIFIED || location == null || hop == MAX_REDIRECTS) {
                 this.answered = target;
                 return c;
             }
             StringUtil.closeQuietly(c);
             target = Url.resolve(target, location);
-            post = post && (code == 307 || code == 308);
+            post = post && (code == HttpConnection.HTTP_TEMP_REDIRECT || code == 308);
         }
     }
 
@@ -745,7 +745,7 @@ public final class PageLoader extends Thread {
             }
             page.setType(3);
             page.width = (short) size[0];
-            page.setSize(page.width, page.width > page.limitWidth ? (int) page.limitHeight : 0);
+            page.setSize(page.width, page.width > page.limitWidth ? page.limitHeight : 0);
             page.clear();
             page.begin();
             page.beginTag("img", null);
@@ -783,7 +783,7 @@ public final class PageLoader extends Thread {
         try {
             this.downloads.setState(it, (byte) 0);
             if (it.connection == null) {
-                it.connection = FileAccess.openConnection(it.folder + it.fileName, 3);
+                it.connection = FileAccess.openConnection(it.folder + it.fileName, Connector.READ_WRITE);
             }
             boolean post = StringUtil.hasBit(it.kind, 8) && it.data != null;
             HttpConnection c = send(it.url, post, StringUtil.hasText(it.referer) ? it.referer : null);
@@ -792,7 +792,7 @@ public final class PageLoader extends Thread {
                 throw new IOException(String.valueOf(code));
             }
             long length = c.getLength();
-            if (code == 206) {
+            if (code == HttpConnection.HTTP_PARTIAL) {
                 it.totalSize = (int) DownloadScreen.parseTotal(c.getHeaderField("Content-Range"));
             } else {
                 if (it.bytesReceived > 0) {
