@@ -4,7 +4,7 @@ import app.core.MainMidlet;
 
 /**
  * Runs the MIDlet's launch() on a thread of its own, so the status screen can animate while
- * the start-up works. MainMidlet creates it once; each update() runs launch() again, which after
+ * the start-up works. MainMidlet creates it once; each launchOnThread() runs launch() again, which after
  * the first start only brings back the right screen (a resume after pauseApp, the menu entry).
  */
 public final class AppService implements Runnable {
@@ -14,10 +14,10 @@ public final class AppService implements Runnable {
 	public AppService(MainMidlet midlet) {
 		this.lifecycle = midlet;
 		instance = this;
-		update();
+		launchOnThread();
 	}
 
-	public final void update() {
+	public final void launchOnThread() {
 		new Thread(this).start();
 	}
 

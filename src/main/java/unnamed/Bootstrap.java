@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 
 /**
- * Font sizes for layout. start() measures the device's small, medium and large fonts; CSS font
+ * Font sizes for layout. measureFonts() measures the device's small, medium and large fonts; CSS font
  * sizes resolve against those heights.
  */
 public final class Bootstrap {
@@ -11,7 +11,7 @@ public final class Bootstrap {
 	// Pixel heights of the small, medium and large system fonts.
 	private static final int[] heights = new int[3];
 
-	public static void start() {
+	public static void measureFonts() {
 		for (int i = 0; i < SIZES.length; i++) {
 			heights[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, SIZES[i]).getHeight();
 		}

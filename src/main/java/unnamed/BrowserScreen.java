@@ -314,7 +314,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         // Brightness is forced to level 1 only when the midlet prefers its settings copy and the
         // screen is wide.
-        if (midlet.preferSettingsCopy == true && Device.isWideScreen()) {
+        if (midlet.refererSet == true && Device.isWideScreen()) {
             RecordStorage.brightness = 1;
         }
         updateDeviceState();
@@ -486,7 +486,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             // && binds tighter than ||. The home page is shown when not forced fresh and the
             // settings table has at least two entries, or when there is no midlet, or when the
             // saved state is -1. Otherwise the saved startup state is restored.
-            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.listScreen.cancelState == -1) {
+            if (!forceFresh && getSettingsTable().size() >= 2 || midlet == null || midlet.statusScreen.cancelState == -1) {
                 if (Device.shouldPreload()) {
                     PageLoader loader = new PageLoader(null);
                     loader.action = 7;
@@ -592,16 +592,16 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
      */
     public final void sendCommand(int action) {
         if (midlet != null) {
-            if (midlet.listScreen != null) {
-                midlet.listScreen.setState(action);
+            if (midlet.statusScreen != null) {
+                midlet.statusScreen.setState(action);
             }
         }
     }
 
     public final void setMode(byte mode) {
         if (midlet != null) {
-            if (midlet.listScreen != null) {
-                midlet.listScreen.mode = mode;
+            if (midlet.statusScreen != null) {
+                midlet.statusScreen.mode = mode;
             }
         }
     }
@@ -824,7 +824,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void updateDeviceState() {
-        byte mode = StringUtil.encodingId;
+        byte mode = StringUtil.uiFontId;
         // -1 means no encoding has been seen yet, so the first value read does not mark the screen
         // dirty; only a later change does.
         if (uiFont != mode) {
@@ -1770,7 +1770,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 if (editor.isActive())
                     editor.stop();
 
-                Device.getInstance().refresh(18);
+                Device.getInstance().enableFeature(18);
                 RecordStorage.save();
             }
 
@@ -2672,8 +2672,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 }
                 break;
             case -56:
-                midlet.listScreen = new StatusScreen(midlet, 3);
-                display.setCurrent(midlet.listScreen);
+                midlet.statusScreen = new StatusScreen(midlet, 3);
+                display.setCurrent(midlet.statusScreen);
                 // falls through to the layout toggle
             case 125:
                 MainMidlet.mainScreen.toggleLayout();
@@ -2714,7 +2714,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             break;
             }
             case 111:
-                AppService.instance.update();
+                AppService.instance.launchOnThread();
             break;
             case -102:
                 return;
@@ -2734,7 +2734,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         }
         int focusState;
         
-        int textHeight = 7 + StringUtil.measureText(page.title) + 16; 
+        int textHeight = 7 + StringUtil.titleHeight(page.title) + 16; 
         focusState = 0;
          // Pages without style bit 32 lose focus for the fit. focusState records this so the page
          // is collapsed again afterwards.
@@ -3088,7 +3088,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     private final void showPageAttributes() {
-        Device.flushDevice();
+        Device.collectGarbage();
         Page newEntry = createMessagePage();
         Page activeEntry = this.selectedItem().activeEntry();
         newEntry.setUrl("ext:pg_attribute");
@@ -4374,8 +4374,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 	}
 
 	private void showProgress() {
-		midlet.listScreen = new StatusScreen(midlet, 1);
-		display.setCurrent(midlet.listScreen);
+		midlet.statusScreen = new StatusScreen(midlet, 1);
+		display.setCurrent(midlet.statusScreen);
 	}
 
 	private void resetState() {
@@ -4941,7 +4941,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
             selectedItem().payload = null;
         }
 
-        Device.flushDevice();
+        Device.collectGarbage();
     }
 
     private final void saveImageFile(Page formPage) {
@@ -6067,7 +6067,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
     
     private void showText(final String s, final Displayable displayable) {
-        StringUtil.showIn(this.display, s, (displayable != null) ? displayable : this.display.getCurrent());
+        StringUtil.showMessage(this.display, s, (displayable != null) ? displayable : this.display.getCurrent());
     }
     
     public final void showMessage(final String s) {
@@ -6113,7 +6113,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public final boolean ensureFreeMemory(final int bytes) {
         // An action is allowed at once when that many bytes are free. Otherwise the staged cleanup is
         // tried.
-        return !Device.isBlocked(bytes) || this.releaseMemory(bytes);
+        return !Device.isFreeMemoryBelow(bytes) || this.releaseMemory(bytes);
     }
     
     // Frees resources step by step until the action is no longer blocked
@@ -6138,7 +6138,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     this.pruneImageCache(1, activeEntry);
                     this.pruneImageCache(2, null);
                     PageLoader.cancelAll();
-                    Device.flushDevice();
+                    Device.collectGarbage();
                     break;
                 }
                 case 1: {
@@ -6164,14 +6164,14 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 case 2: {
                     this.resetState();
                     Page.styleCache.clear();
-                    Device.flushDevice();
+                    Device.collectGarbage();
                     break;
                 }
                 default: {
                     break;
                 }
             }
-            if (allowed || (allowed = !Device.isBlocked(bytes))) {
+            if (allowed || (allowed = !Device.isFreeMemoryBelow(bytes))) {
                 return allowed;
             }
             if (i == 3) {

@@ -12,7 +12,7 @@ import app.core.MainMidlet;
  * The device's feature table, one bit per feature. init() probes what the device has (screen
  * size and touch, backlight control, memory, file API, colour); the rest start from a default.
  * A feature found missing later is switched off with disableFeature, one seen in use is turned on
- * with refresh, and the queries answer from the table. It describes the hardware only.
+ * with enableFeature, and the queries answer from the table. It describes the hardware only.
  */
 public final class Device {
 	// Feature numbers. 1, 3, 15 and 18 are also passed in by the callers.
@@ -111,12 +111,12 @@ public final class Device {
 	}
 
 	/** Turns a feature on once the device is seen using it (18: a single-touch release). */
-	public final void refresh(int feature) {
+	public final void enableFeature(int feature) {
 		features |= 1 << feature;
 	}
 
 	/** Lets the collector take what the caller just released, so the memory figures are current. */
-	public static void flushDevice() {
+	public static void collectGarbage() {
 		System.gc();
 	}
 
@@ -129,7 +129,7 @@ public final class Device {
 	}
 
 	/** True while fewer than the given number of bytes are free. */
-	public static boolean isBlocked(int bytes) {
+	public static boolean isFreeMemoryBelow(int bytes) {
 		return getFreeMemory() < bytes;
 	}
 
@@ -149,7 +149,7 @@ public final class Device {
 		return has(COMPACT);
 	}
 
-	public static boolean isModeSupported() {
+	public static boolean isColor() {
 		return has(COLOR);
 	}
 
@@ -167,7 +167,7 @@ public final class Device {
 	}
 
 	/** Feature 18, touch input seen in use; the settings record keeps it. */
-	public static boolean isOptionEnabled() {
+	public static boolean isTouchSeen() {
 		return has(TOUCH_SEEN);
 	}
 
@@ -199,7 +199,7 @@ public final class Device {
 	}
 
 	/** A file API is there. */
-	public static boolean isAvailable() {
+	public static boolean hasFileApi() {
 		return has(FILES);
 	}
 

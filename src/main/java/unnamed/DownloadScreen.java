@@ -328,7 +328,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         break;
                     }
 
-                    Device.flushDevice();
+                    Device.collectGarbage();
                 }
             } finally {
                 // Clean up resources
@@ -355,7 +355,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
         // Release boundary data
         boundaryBytes = null;
-        Device.flushDevice();
+        Device.collectGarbage();
     }
 
     // Posts a chunk of data to the server and checks for completion
@@ -985,7 +985,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         graphics.setColor(background);
                         graphics.fillRect(x + (int) filled, y, width - (int) filled, height);
 
-                        int statusWidth = StringUtil.textWidth(StringUtil.metricsOf(graphics.currentFont()), segments[0]);
+                        int statusWidth = StringUtil.textWidth(StringUtil.fontIdOf(graphics.currentFont()), segments[0]);
                         statusWidth += 12;
 
                         graphics.setColor(colors[219]);
@@ -1007,7 +1007,7 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
                         if (item.state != 2) {
                             graphics.drawText(segments[1], x + 4, y, width - 4, height, 1, 3);
                             if (StringUtil.hasText(segments[2])) {
-                                int sizeWidth = StringUtil.textWidth(StringUtil.metricsOf(graphics.currentFont()), segments[1]);
+                                int sizeWidth = StringUtil.textWidth(StringUtil.fontIdOf(graphics.currentFont()), segments[1]);
                                 graphics.drawText(segments[2], x + 4 + sizeWidth + 4, textY, width - sizeWidth - 11, innerHeight, 3, 3);
                             }
                         }

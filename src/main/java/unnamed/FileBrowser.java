@@ -129,7 +129,7 @@ public final class FileBrowser extends BaseCanvas {
         
         // Even the roots could not be listed, so the browser is closed after the message.
         if (items == null) {
-          if (!Device.isAvailable()) {
+          if (!Device.hasFileApi()) {
             this.app.showMessage (Strings.get(59) + Strings.get(326));
           } else {
             this.app.showNotice ();
@@ -402,7 +402,7 @@ public final class FileBrowser extends BaseCanvas {
             lastReport         = System.currentTimeMillis();
           }
         }
-        Device.flushDevice();
+        Device.collectGarbage();
       }
       
     } catch (Throwable e) {

@@ -152,7 +152,7 @@ public final class Graphics2 {
     /** Sets the plain font of a page size level: 0 small, 1 medium, 2 large. */
     public final void setFontSize(int level) {
         int size = level == 0 ? Font.SIZE_SMALL : level == 2 ? Font.SIZE_LARGE : Font.SIZE_MEDIUM;
-        this.gfx.setFont(StringUtil.fontFor(StringUtil.fontFor(Font.STYLE_PLAIN, size)));
+        this.gfx.setFont(StringUtil.fontFor(StringUtil.fontId(Font.STYLE_PLAIN, size)));
     }
 
     public final void setFont(Font font) {

@@ -206,8 +206,8 @@ public final class HostFilter {
     public final void reset(boolean home, boolean restoreSaved) {
         // Nothing is left to fetch once the windows are open again, so the status screen that asked
         // for this (mode 3) goes straight back to them.
-        if (this.app.midlet.listScreen != null) {
-            this.app.midlet.listScreen.returnMode = 0;
+        if (this.app.midlet.statusScreen != null) {
+            this.app.midlet.statusScreen.returnMode = 0;
         }
         if (restoreSaved) {
             this.restore(home, true);

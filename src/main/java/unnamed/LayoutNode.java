@@ -217,7 +217,7 @@ public final class LayoutNode {
                     int insetRight = rightOffset(record, page, innerWidth);
                     // When even the first character does not fit, both the inner width and
                     // remaining widen to the view width minus this node's insets.
-                    if (innerWidth - insetLeft - insetRight < StringUtil.stringWidth(font, text[0])) {
+                    if (innerWidth - insetLeft - insetRight < StringUtil.widthOfChar(font, text[0])) {
                         remaining = innerWidth = viewWidth - left - right;
                     }
                     // A line whose space cannot hold the piece insets is flushed before text is
@@ -445,7 +445,7 @@ public final class LayoutNode {
                                 imgSize[0] = 18;
                                 imgSize[1] = 14;
                             } else {
-                                byte labelFont = StringUtil.fontFor(Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                                byte labelFont = StringUtil.fontId(Font.STYLE_PLAIN, Font.SIZE_SMALL);
                                 imgSize[0] = Math.min(StringUtil.textWidth(labelFont, altText) + 18, page.viewWidth / 2);
                                 imgSize[1] = Math.max(14, StringUtil.fontHeight(labelFont));
                             }
@@ -1142,7 +1142,7 @@ public final class LayoutNode {
             int insets = leftOffset(record, page, maxWidth) + rightOffset(record, page, maxWidth)
                     + marginLeft(record, page, maxWidth) + marginRight(record, page, maxWidth);
             int fontId = resolveFontId(record, page);
-            int fitWidth = StringUtil.fitWidth(fontId, resolveCharArray(record, page));
+            int fitWidth = StringUtil.charsWidth(fontId, resolveCharArray(record, page));
             int full = margins + fitWidth;
             int shortest = margins + Math.min(fitWidth, StringUtil.charWidth(fontId));
             widest = full + insets;
@@ -1384,7 +1384,7 @@ public final class LayoutNode {
             g.setColor(RecordStorage.registers[298]);
             g.fillRect(box[0] + 3, box[1] + 3, StringUtil.textWidth(0, label) + 2, StringUtil.fontHeight(0) + 4);
             g.setColor(16777215);
-            g.setFont(StringUtil.fontFor(Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.setFont(StringUtil.fontId(Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.drawString(label, box[0] + 4, box[1] + 4);
             g.restoreClip();
         }

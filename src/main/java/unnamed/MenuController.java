@@ -133,7 +133,7 @@ public final class MenuController {
 		// Row numbers are drawn as character codes. 49 is '1', or 48 ('0') with style -125 to
 		// match keyLabels. Codes 58 and 59 are swapped below for '*' and '#'.
 		int index = 49;
-		final int font = StringUtil.metricsOf(g.currentFont());
+		final int font = StringUtil.fontIdOf(g.currentFont());
 		final int fontH = StringUtil.fontHeight(font) + 2;
 		int maxW = 0;
 		int selectI = 99999;
@@ -429,7 +429,7 @@ public final class MenuController {
 				firstDrawn = false;
 			}
 			// A hit on an enabled row selects it at once, for every event type, not just 2.
-			if (StringUtil.intersects(x, y, it.x, it.y, it.width, it.height)) {
+			if (StringUtil.contains(x, y, it.x, it.y, it.width, it.height)) {
 				if (it.enabled) {
 					result = 1000;
 					currentNode = it;

@@ -222,8 +222,8 @@ public final class PageLoader extends Thread {
             }
             this.window.refreshRepaint();
         }
-        if (this.urlType == 6 && MainMidlet.instance != null && MainMidlet.instance.listScreen != null) {
-            MainMidlet.instance.listScreen.setState(99);
+        if (this.urlType == 6 && MainMidlet.instance != null && MainMidlet.instance.statusScreen != null) {
+            MainMidlet.instance.statusScreen.setState(99);
         }
     }
 

@@ -185,7 +185,7 @@ public final class RecordStorage {
 					RecordStorage.inputMode = dataInputStream.readByte();
 					// Only a stored 1 turns option 18 on. A 0 leaves the device option unchanged.
 					if (1 == dataInputStream.readByte()) {
-						Device.getInstance().refresh(18);
+						Device.getInstance().enableFeature(18);
 					}
 					RecordStorage.stateCode = dataInputStream.readByte();
 					ActionHandler.actionMode = dataInputStream.readByte();
@@ -241,7 +241,7 @@ public final class RecordStorage {
 				dataOutputStream.writeBoolean(false);
 				dataOutputStream.writeByte(RecordStorage.selectedTheme);
 				dataOutputStream.writeByte(RecordStorage.inputMode);
-				dataOutputStream.writeByte(Device.isOptionEnabled() ? 1 : 0);
+				dataOutputStream.writeByte(Device.isTouchSeen() ? 1 : 0);
 				dataOutputStream.writeByte(RecordStorage.stateCode);
 				dataOutputStream.writeByte(ActionHandler.actionMode);
 				dataOutputStream.writeByte(RecordStorage.checksum);
@@ -1341,7 +1341,7 @@ public final class RecordStorage {
 	 * Returns "99" when the device does not support the mode, otherwise the color scheme number.
 	 */
 	public static String getModeCode() {
-		return Device.isModeSupported() ? String.valueOf(RecordStorage.colorScheme) : "99";
+		return Device.isColor() ? String.valueOf(RecordStorage.colorScheme) : "99";
 	}
 
 	/**

@@ -382,8 +382,8 @@ implements Runnable,  CommandListener
 			if (mode == 0 && firstPaint && Device.isReady())
 			{
 				StringUtil.loadResources();
-				StringUtil.loadSettings();
-				Bootstrap.start();
+				StringUtil.applyFontSetting();
+				Bootstrap.measureFonts();
 				firstPaint = false;
 				BrowserScreen.getInstance().layout();
 			}
@@ -666,11 +666,11 @@ implements Runnable,  CommandListener
 		finally
 		{
 			// Runs on every exit, including the mode 3 path that keeps this screen displayed.
-			midlet.preferSettings = true;
+			midlet.statusScreenEnded = true;
 			// The mode 3 screen kept for its choices still paints with these.
 			if (mode != 3 || returnMode == 0)
 				releaseResources();
-			MainMidlet.instance.listScreen = null;
+			MainMidlet.instance.statusScreen = null;
 		}
 	}
 

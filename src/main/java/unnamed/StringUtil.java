@@ -28,9 +28,9 @@ import javax.microedition.lcdui.Image;
  * always on the system face; a negative id means the device's default font.
  */
 public final class StringUtil {
-    /** id of the UI font the screens copy into BrowserScreen.encoding */
-    public static byte encodingId = 0;
-    /** bit 1: the stored settings could not be loaded at start */
+    /** id of the UI font the screens copy into BrowserScreen.uiFont */
+    public static byte uiFontId = 0;
+    /** bit 0 (value 1): the stored settings could not be loaded at start */
     public static int settingsFlags = 0;
     /** returned by image loaders when decoding failed; painters treat it as no image */
     public static Image missingImage;
@@ -44,12 +44,12 @@ public final class StringUtil {
 
     /** Back to the defaults: the UI font of the font-size setting, no flags, no cached fonts. */
     public static void reset() {
-        loadSettings();
+        applyFontSetting();
         settingsFlags = 0;
         clearCache();
     }
 
-    public static void setFlag(boolean settingsMissing) {
+    public static void setSettingsMissing(boolean settingsMissing) {
         settingsFlags = settingsMissing ? settingsFlags | 1 : settingsFlags & ~1;
     }
 
@@ -70,8 +70,8 @@ public final class StringUtil {
     }
 
     /** The UI font's size is the font-size setting (RecordStorage.fontSize): 0 medium, 1 small, 2 large, MIDP's size bits. */
-    public static void loadSettings() {
-        encodingId = (byte) (RecordStorage.fontSize << 3 & 24);
+    public static void applyFontSetting() {
+        uiFontId = (byte) (RecordStorage.fontSize << 3 & 24);
     }
 
     /** The helpers need nothing from the main screen once it is set up. */
@@ -79,7 +79,7 @@ public final class StringUtil {
     }
 
     /** History length of a window: fewer pages are kept on a device short of memory. */
-    public static int maxWindows() {
+    public static int maxHistory() {
         return Device.isLowMemory() ? 4 : 9;
     }
 
@@ -96,11 +96,11 @@ public final class StringUtil {
         return font;
     }
 
-    public static byte fontFor(int style, int size) {
+    public static byte fontId(int style, int size) {
         return (byte) ((style & 7) | (size & 24));
     }
 
-    public static int metricsOf(Font font) {
+    public static int fontIdOf(Font font) {
         return font == null ? -1 : font.getStyle() | font.getSize();
     }
 
@@ -109,15 +109,15 @@ public final class StringUtil {
     }
 
     /** Height of a title line in the UI font; 0 with no title. */
-    public static int measureText(Object text) {
-        return text == null ? 0 : fontHeight(encodingId);
+    public static int titleHeight(Object text) {
+        return text == null ? 0 : fontHeight(uiFontId);
     }
 
     public static int textWidth(int id, String text) {
         return text == null ? 0 : fontFor(id).stringWidth(text);
     }
 
-    public static int stringWidth(int id, char c) {
+    public static int widthOfChar(int id, char c) {
         return fontFor(id).charWidth(c);
     }
 
@@ -130,7 +130,7 @@ public final class StringUtil {
         return chars == null || length <= 0 ? 0 : fontFor(id).charsWidth(chars, start, length);
     }
 
-    public static int fitWidth(int id, char[] chars) {
+    public static int charsWidth(int id, char[] chars) {
         return chars == null ? 0 : fontFor(id).charsWidth(chars, 0, chars.length);
     }
 
@@ -239,7 +239,7 @@ public final class StringUtil {
     // ---- geometry ----
 
     /** Whether point (px, py) lies in the rectangle x, y, w, h. */
-    public static boolean intersects(int px, int py, int x, int y, int w, int h) {
+    public static boolean contains(int px, int py, int x, int y, int w, int h) {
         return px >= x && py >= y && px < x + w && py < y + h;
     }
 
@@ -669,7 +669,7 @@ public final class StringUtil {
     // ---- screens ----
 
     /** Shows a message, then returns to `next` (the current screen when next is an Alert or null). */
-    public static void showIn(Display display, String text, Displayable next) {
+    public static void showMessage(Display display, String text, Displayable next) {
         Alert alert = new Alert(null, text, null, AlertType.INFO);
         if (next == null || next instanceof Alert) {
             display.setCurrent(alert);

@@ -359,7 +359,7 @@ public final class StyleBlock {
         if (k[8] != 0 || k[9] != 0 || k[11] != 0) {
             int px = k[11] == 16 ? Bootstrap.toPixels(v[11]) : k[11] == 9 ? v[11] / 1000 : Bootstrap.baseFontSize(1);
             int size = px < Bootstrap.baseFontSize(1) ? 8 : px > Bootstrap.baseFontSize(1) ? 16 : 0;
-            v[7] = StringUtil.fontFor((k[8] != 0 ? v[8] & 1 : 0) | (k[9] != 0 ? v[9] & 2 : 0), size);
+            v[7] = StringUtil.fontId((k[8] != 0 ? v[8] & 1 : 0) | (k[9] != 0 ? v[9] & 2 : 0), size);
             k[7] = 16;
         }
         rows:

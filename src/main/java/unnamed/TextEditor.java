@@ -408,7 +408,7 @@ public final class TextEditor
                 final byte[] data = (byte[])itemsOf.elementAt(0);
                 final int[] itemBounds = new int[2];
                 page.getItemBounds(page.focusNode, data, itemBounds);
-                if (StringUtil.intersects(itemBounds[0], itemBounds[1], view[0], view[1], view[2], view[3])) {
+                if (StringUtil.contains(itemBounds[0], itemBounds[1], view[0], view[1], view[2], view[3])) {
                     final byte[] current = Page.itemAt(page.focusNode, page.focusIndex);
                     int cursor = page.focusIndex;
                     if (current[0] == 14) {
@@ -451,7 +451,7 @@ public final class TextEditor
                         final byte[] data = (byte[])items.elementAt(l);
                         page.getItemBounds(nodes[0], data, bounds);
                         final int height = LayoutNode.readLow20(data, 5);
-                        if (StringUtil.intersects(bounds[0], bounds[1], view[0], view[1], view[2], view[3])
+                        if (StringUtil.contains(bounds[0], bounds[1], view[0], view[1], view[2], view[3])
                                 || bounds[1] + height >= view[1] + view[3]) {
                             int charIndex = -1;
                             byte[] previous;
@@ -897,10 +897,10 @@ public final class TextEditor
         final int[] bounds = computeBounds(state, page);
 
         if (state == this.caretState) {
-            inside = StringUtil.intersects(x, y, bounds[0] - this.iconWidth - 1, bounds[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+            inside = StringUtil.contains(x, y, bounds[0] - this.iconWidth - 1, bounds[1] - this.iconHeight * 3 / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
         }
         else {
-            inside = StringUtil.intersects(x, y, bounds[0] - this.iconWidth - 1, bounds[1] + bounds[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
+            inside = StringUtil.contains(x, y, bounds[0] - this.iconWidth - 1, bounds[1] + bounds[2] - this.iconHeight / 2 - 1, (this.iconWidth << 1) + 1, (this.iconHeight << 1) + 1);
         }
         return inside;
     }
@@ -1416,14 +1416,14 @@ public final class TextEditor
                     x += StringUtil.rangeWidth(BrowserScreen.uiFont, line, 2, i % 2);
                 }
                 if (i >= range[0] && i <= range[1] && line[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, line[i]);
+                    final int charW = StringUtil.widthOfChar(BrowserScreen.uiFont, line[i]);
                     graphics2.setColor(11388159);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(674484);
                     graphics2.drawChar(line[i], x, y);
                 }
                 else if (line[i] != '\0') {
-                    final int charW = StringUtil.stringWidth(BrowserScreen.uiFont, line[i]);
+                    final int charW = StringUtil.widthOfChar(BrowserScreen.uiFont, line[i]);
                     graphics2.setColor(panelColor);
                     graphics2.fillRect(x, y, charW, fontHeight);
                     graphics2.setColor(textColor);
@@ -1431,7 +1431,7 @@ public final class TextEditor
                 }
             }
             final int right = BrowserScreen.screenWidth - (charWidth << 1);
-            final int counterWidth = (StringUtil.stringWidth(BrowserScreen.uiFont, '8') << 2) + 10;
+            final int counterWidth = (StringUtil.widthOfChar(BrowserScreen.uiFont, '8') << 2) + 10;
             final int counterX = right - counterWidth;
             graphics2.setColor(RecordStorage.registers[4]);
             graphics2.drawText(String.valueOf(this.getCount()), counterX - 1, 0, counterWidth, height, 2, 2);
@@ -1442,11 +1442,11 @@ public final class TextEditor
     }
 
     private static boolean isInBottomEdge() {
-        return StringUtil.intersects(TextEditor.touchX, TextEditor.touchY, 0, BrowserScreen.screenHeight - edgeMargin, BrowserScreen.screenWidth, edgeMargin);
+        return StringUtil.contains(TextEditor.touchX, TextEditor.touchY, 0, BrowserScreen.screenHeight - edgeMargin, BrowserScreen.screenWidth, edgeMargin);
     }
 
     private static boolean isInTopEdge() {
-        return StringUtil.intersects(TextEditor.touchX, TextEditor.touchY, 0, 0, BrowserScreen.screenWidth, edgeMargin);
+        return StringUtil.contains(TextEditor.touchX, TextEditor.touchY, 0, 0, BrowserScreen.screenWidth, edgeMargin);
     }
 
     public final void runScrollLoop() {

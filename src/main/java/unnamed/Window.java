@@ -693,7 +693,7 @@ public final class Window {
         }
         userData = null;
         payload = null;
-        Device.flushDevice();
+        Device.collectGarbage();
     }
 
     public final Page currentEntry() {
@@ -835,7 +835,7 @@ public final class Window {
         if (mode == 1) {
             // In popup mode, a press inside the popup sets touchScrolling so that dragging scrolls
             // the popup.
-            if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
+            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 touchScrolling = true;
             }
             return;
@@ -939,7 +939,7 @@ public final class Window {
         }
         touchScrolling = false;
         if (mode == 1) {
-            if (StringUtil.intersects(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
+            if (StringUtil.contains(x, y, 0, BrowserScreen.popupTop, BrowserScreen.popupWidth, BrowserScreen.popupHeight)) {
                 int popupY = y - popupPage.top;
                 if (x >= 0 && x < BrowserScreen.popupWidth && popupY >= 0
                         && popupY <= BrowserScreen.popupHeight - BrowserScreen.popupTitleHeight) {
@@ -1030,7 +1030,7 @@ public final class Window {
                         for (int index = 0; index < count; index++) {
                             Object[] item;
                             short[] bounds = (short[]) (item = (Object[]) toolbarItems.elementAt(index))[0];
-                            if (StringUtil.intersects(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
+                            if (StringUtil.contains(x, y, bounds[0], bounds[1], bounds[2], bounds[3])) {
                                 if (action == 2) {
                                     switch (bounds[4]) {
                                         case 4:
@@ -3263,9 +3263,9 @@ public final class Window {
         // history is trimmed.
         if (page != null && page.state >= 0) {
             page.window = this;
-            // History holds at most maxWindows() + 1 pages, or 3 for a window built with a positive
+            // History holds at most maxHistory() + 1 pages, or 3 for a window built with a positive
             // type.
-            int limit = StringUtil.maxWindows() + 1;
+            int limit = StringUtil.maxHistory() + 1;
             if (hasPositiveType()) {
                 limit = 3;
             }
@@ -3307,12 +3307,12 @@ public final class Window {
                     switch (step) {
                         case 2:
                             if (page.suspend()) {
-                                Device.flushDevice();
+                                Device.collectGarbage();
                             }
                             break;
                         case 4:
                             if (page.unload()) {
-                                Device.flushDevice();
+                                Device.collectGarbage();
                                 // Bit 2 of loadFlags marks the page for reload. loadPage checks it
                                 // and starts a new load when this entry becomes current again.
                                 page.loadFlags |= 2;
@@ -3323,7 +3323,7 @@ public final class Window {
                     }
                     // Unless forced, the scan stops as soon as bytesNeeded bytes of memory are
                     // free. Later pages are left as they are and the method returns true.
-                    if (!force && (enoughFree = !Device.isBlocked(bytesNeeded))) {
+                    if (!force && (enoughFree = !Device.isFreeMemoryBelow(bytesNeeded))) {
                         break;
                     }
                     if (++step != 5) {

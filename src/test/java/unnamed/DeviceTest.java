@@ -29,7 +29,7 @@ public class DeviceTest {
         assertTrue(Device.isReady());
         // --impl FileSystem sets the JSR-75 version property, so JSR-75 wins over the Motorola stand-in.
         assertEquals(0, Device.mode);
-        assertTrue(Device.isAvailable());
+        assertTrue(Device.hasFileApi());
         // the Nokia DeviceControl stand-in is on the classpath
         assertTrue(Device.supportsLights());
         // the default device: a 176x220 portrait screen with pointer events
@@ -44,14 +44,14 @@ public class DeviceTest {
         device.disableFeature(3);
         assertFalse(Device.supportsTransparency());
         device.disableFeature(18);
-        assertFalse(Device.isOptionEnabled());
-        device.refresh(18);
-        assertTrue(Device.isOptionEnabled());
+        assertFalse(Device.isTouchSeen());
+        device.enableFeature(18);
+        assertTrue(Device.isTouchSeen());
         // saved with the settings, read back over a switch made since
         assertTrue(RecordStorage.save());
         device.disableFeature(18);
         assertTrue(RecordStorage.loadSettings());
-        assertTrue(Device.isOptionEnabled());
+        assertTrue(Device.isTouchSeen());
     }
 
     @Test

@@ -78,12 +78,12 @@ final class Emulator {
 
     /**
      * Starts MainMidlet as {@link #start} does, waits for its main screen and for the status screen of the start
-     * to end (it sets preferSettings when it does), and returns the main screen.
+     * to end (it sets statusScreenEnded when it does), and returns the main screen.
      */
     static BrowserScreen startMain(final String... properties) throws Exception {
         final MainMidlet midlet = start(properties);
         final BrowserScreen app = (BrowserScreen) waitFor(BrowserScreen.class, 20000);
-        until("the status screen has ended", () -> midlet.preferSettings);
+        until("the status screen has ended", () -> midlet.statusScreenEnded);
         return app;
     }
 

@@ -16,10 +16,10 @@ public class MainMidlet extends MIDlet implements Lifecycle {
 	private boolean paused = false;
         private boolean firstStart = true;
 
-        public boolean preferSettings = false;
-        public boolean preferSettingsCopy = false;
+        public boolean statusScreenEnded = false;
+        public boolean refererSet = false;
 	public static BrowserScreen mainScreen = null;
-        public StatusScreen listScreen = null;
+        public StatusScreen statusScreen = null;
         public static MainMidlet instance = null;
         private static boolean validated = false;
         // checks the bundled /uc.bin resource before the application may start
@@ -45,14 +45,14 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                     }
                     unnamed.Device.init();
                     unnamed.StringUtil.reset();
-		boolean needOpenSettings;
-                    unnamed.Bootstrap.start();
+		boolean settingsMissing;
+                    unnamed.Bootstrap.measureFonts();
 
                     mainScreen = new BrowserScreen(this);
 
-                    // A failed settings load makes needOpenSettings true, and that value is later
+                    // A failed settings load makes settingsMissing true, and that value is later
                     // passed to mainScreen.init.
-                    unnamed.StringUtil.setFlag(needOpenSettings = !unnamed.RecordStorage.loadSettings());
+                    unnamed.StringUtil.setSettingsMissing(settingsMissing = !unnamed.RecordStorage.loadSettings());
 
                     // A negative result from applying the stored theme also ends the MIDlet.
                     if (mainScreen.setColorScheme(unnamed.RecordStorage.activeThemeIndex,1)<0){
@@ -60,17 +60,17 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                         return;
                     }
 
-                    listScreen = new StatusScreen(this);
+                    statusScreen = new StatusScreen(this);
                     // Both fields record whether BrowserScreen.referer has text.
-                    listScreen.hasUser = preferSettingsCopy = unnamed.StringUtil.hasText(BrowserScreen.referer);
-                    // listScreen is shown while mainScreen is being set up. If setup throws,
+                    statusScreen.hasUser = refererSet = unnamed.StringUtil.hasText(BrowserScreen.referer);
+                    // statusScreen is shown while mainScreen is being set up. If setup throws,
                     // mainScreen is shown instead.
-                    display.setCurrent(listScreen);
+                    display.setCurrent(statusScreen);
 
-                    listScreen.setState(1);
+                    statusScreen.setState(1);
 
                     mainScreen.setup();
-                    mainScreen.init(preferSettingsCopy,needOpenSettings);
+                    mainScreen.init(refererSet,settingsMissing);
                 }catch (Throwable e){
                     display.setCurrent(mainScreen);
                 }finally{
@@ -85,9 +85,9 @@ public class MainMidlet extends MIDlet implements Lifecycle {
             }else
             if (paused){
                 // resuming after pauseApp()
-                if(preferSettings){
-                    if (listScreen!=null && listScreen.mode ==1){
-                            display.setCurrent(listScreen);
+                if(statusScreenEnded){
+                    if (statusScreen!=null && statusScreen.mode ==1){
+                            display.setCurrent(statusScreen);
                     }else{
                         // A current screen other than StatusScreen is set again so it shows after
                         // resume. Otherwise mainScreen is shown.
@@ -98,8 +98,8 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                         }
                     }
                 }else{
-                    if (listScreen!=null){
-                        display.setCurrent(listScreen);
+                    if (statusScreen!=null){
+                        display.setCurrent(statusScreen);
                     }
                 }
                 paused = false;
@@ -114,7 +114,7 @@ public class MainMidlet extends MIDlet implements Lifecycle {
                 service = new unnamed.AppService(this);            
             else
                 // a resume: launch() runs its resume branch
-                service.update();
+                service.launchOnThread();
         }
 	public void onCleanup() {
         }
