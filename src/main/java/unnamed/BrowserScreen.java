@@ -84,7 +84,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     public byte downloadWindowState = -1;
     public int activeIndex = -1;
     /**
-     * Stays -1 until updateDeviceState first reads the encoding.
+     * Stays -1 until updateDeviceState first reads the UI font.
      */
     public static byte uiFont = -1;
     private int popupFont = 0;
@@ -825,7 +825,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
 
     private final void updateDeviceState() {
         byte mode = StringUtil.uiFontId;
-        // -1 means no encoding has been seen yet, so the first value read does not mark the screen
+        // -1 means no UI font has been seen yet, so the first value read does not mark the screen
         // dirty; only a later change does.
         if (uiFont != mode) {
             if (uiFont != -1) {
@@ -985,8 +985,8 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         // the limit of 14, and new tabs are inserted just before it.
         if ((size = size2 - (size2 > 0 && windows.elementAt(size2 - 1).equals(downloadWindow) ? 1 : 0)) >= 14 && !StringUtil.hasBit(flags, 4)) {
             if (source != 2) {
-                // Shown only when b is not 2; with b == 2 the limit is hit silently. The text is
-                // string 80 followed by the limit.
+                // Shown only when source is not 2; with source == 2 the limit is hit silently. The
+                // text is string 80 followed by the limit.
                 String text = new StringBuffer().append(Strings.get(80)).append(14).toString();
                 selectedItem().showInfo(new String[]{text});
             }
@@ -1136,7 +1136,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         currentItem();
         contentRenderer.reset();
         int index;
-        // Steps by b, wrapping around at both ends.
+        // Steps by step, wrapping around at both ends.
         if ((index = activeIndex + step) < 0) {
             index = windows.size() - 1;
         }
@@ -1293,7 +1293,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                     }
                 } catch (Exception ex) {
                 }
-                // Job layout: page, node, cache key, {n, image index}, target size.
+                // Job layout: page, node, cache key, {record index, image index}, target size.
                 this.imageThread.queue.addElement(new Object[]{page, layoutNode, cacheKey, new int[]{recordIndex, imageIndex}, size});
             }
         } catch (Exception ex) {
@@ -1354,7 +1354,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
     }
 
     /**
-     * n selects what is dropped. Mode 1 drops entries not starting with "ext:li:", keeping only
+     * mode selects what is dropped. Mode 1 drops entries not starting with "ext:li:", keeping only
      * those visible on page when a keep set can be built. Mode 2 drops only "ext:li:" string
      * entries. Mode 3 drops everything.
      */
@@ -1486,7 +1486,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
         boolean pagePartRedrawn = StringUtil.hasBit(bitField, 2);
         try {
             // Layout is redone when the height changed or the tab count crossed between one and
-            // several, because fullScreen depends on the count.
+            // several, because tabStripShown depends on the count.
             if (getHeight() != screenHeight || tabStripShown && windows.size() == 1 || !tabStripShown && windows.size() > 1) {
                 layout();
             }
@@ -2221,7 +2221,7 @@ public final class BrowserScreen extends BaseScreen implements CommandListener {
                 } else if (cmd == cmdSetFieldText) {
                     Window win = currentItem();
 
-                    // In window mode 1 the text goes to the preview rather than to the active
+                    // In window mode 1 the text goes to the popup page rather than to the active
                     // page.
                     if (win.mode == 1) {
                         win.popupPage.setChars(text.toCharArray());

@@ -859,9 +859,9 @@ public final class DownloadScreen extends BaseCanvas implements CommandListener 
 
                                 // Keep the focus on the row that was selected before the rebuild
                                 if (keptSelection == -1 || (keptSelection != page.rootNode.childCount - 1)) {
-                                    // progress holds the selected index from before the rebuild
+                                    // keptSelection holds the selected index from before the rebuild
                                     // (removeItem sets it). When a row lands at that index it
-                                    // takes focus, and progress is cleared so no later row
+                                    // takes focus, and keptSelection is cleared so no later row
                                     // matches.
                                     continue;
                                 }

@@ -421,7 +421,7 @@ public final class FileBrowser extends BaseCanvas {
   }
   
   /**
-   * Renames the file at filePath to newFile. Returns false if either name is empty or the rename
+   * Renames the file at filePath to newName. Returns false if either name is empty or the rename
    * throws.
    */
   public static boolean renameFile (String filePath, String newName) {

@@ -1340,7 +1340,7 @@ public final class LayoutNode {
                 // left. pendingShade is applied one group late, after the span it closes.
                 if (shaded == 0 && wasBelow > 0) {
                     Image tile = null;
-                    // The tile is built once and cached in icons[15]. Without image support it
+                    // The tile is built once and cached in imageBuffers[15]. Without image support it
                     // stays null and nothing is tiled.
                     if (Device.supportsTiledBackground() && (tile = BrowserScreen.getInstance().imageBuffers[15]) == null) {
                         Image base = Image.createImage(16, 16);

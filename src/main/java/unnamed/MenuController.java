@@ -404,7 +404,7 @@ public final class MenuController {
 				continue;
 			}
 
-			// For a scrolled level, the up strip (t4 pixels high) is tested only above the first
+			// For a scrolled level, the up strip (arrowHeight pixels high) is tested only above the first
 			// drawn row, and the down strip only below the drawn row whose next sibling was not
 			// drawn. If m's own submenu is on screen, 10001 is returned instead.
 			if (scrolled == 1) {

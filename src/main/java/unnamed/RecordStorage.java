@@ -285,7 +285,7 @@ public final class RecordStorage {
 	}
 
 	/**
-	 * b true deletes the store first; false overwrites the highest-id record in place.
+	 * replace true deletes the store first; false overwrites the highest-id record in place.
 	 */
 	public static synchronized boolean saveSlotD(final byte[] array, final boolean replace) {
 		return writeStore(RecordStorage.storeNames[3], array, replace, -1);
@@ -520,8 +520,8 @@ public final class RecordStorage {
 	}
 
 	/**
-	 * Never writes to storeNames[2]; those entries go through writeEntries. With b true the whole
-	 * store is deleted first, and nothing is written unless that delete succeeded. n is the
+	 * Never writes to storeNames[2]; those entries go through writeEntries. With replace true the whole
+	 * store is deleted first, and nothing is written unless that delete succeeded. margin is the
 	 * free-space margin in bytes; negative means 3072.
 	 */
 	private static synchronized boolean writeStore(final String storeName, final byte[] array, final boolean replace, final int margin) {
@@ -979,7 +979,7 @@ public final class RecordStorage {
 		}
 	}
 
-	// Applies theme n; falls back to theme 0 if it cannot be parsed.
+	// Applies theme slot; falls back to theme 0 if it cannot be parsed.
 	public static int resolveTheme(final int slot) {
 		// Only slots 0 to 4 exist. If theme 0 itself fails, its negative parseData code is
 		// returned and the recursion stops there.
@@ -1231,7 +1231,7 @@ public final class RecordStorage {
 
 	/**
 	 * Returns 1 on success, -1 for null, empty or bad header, -3 for a bad image flag and -2 for
-	 * any throwable. With b false only the registers are read; headerText and imageCache stay as
+	 * any throwable. With full false only the registers are read; headerText and imageCache stay as
 	 * they are.
 	 */
 	private static int parseData(final byte[] array, final boolean full) {
@@ -1300,7 +1300,7 @@ public final class RecordStorage {
 		for (int i = 0; i < 3; ++i) {
 			offset += StringUtil.readLength(array, offset) + 2;
 		}
-		// Example: lengths 5, 3 and 0 give n = 12+7+5+2 = 26; the preview length is at 26 and its
+		// Example: lengths 5, 3 and 0 give offset = 12+7+5+2 = 26; the preview length is at 26 and its
 		// bytes start at 28.
 		final byte[] preview = new byte[StringUtil.readLength(array, offset)];
 		System.arraycopy(array, offset + 2, preview, 0, preview.length);

@@ -275,7 +275,6 @@ implements Runnable,  CommandListener
 		left = xPosition;
 		if (align == 0) rightX = (short) (leftX + font.stringWidth(text));
 
-		// y position
 		int buttonHeight = lineHeight + 2;
 		buttonY = height - buttonHeight;
 

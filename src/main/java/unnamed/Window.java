@@ -2069,7 +2069,7 @@ public final class Window {
     }
 
     /**
-     * The background is rendered once into icons[0] and reused; only a change of height rebuilds
+     * The background is rendered once into imageBuffers[0] and reused; only a change of height rebuilds
      * it. The popup title is also drawn through this method.
      */
     private void drawTitleBackground(Graphics2 g, int width, int height, int y) {
@@ -2414,7 +2414,7 @@ public final class Window {
                 int barLeft = leftWidth;
                 g.saveClip();
                 Image frame;
-                // The frame and fill images are cached in icons[7] and icons[4] and rebuilt when
+                // The frame and fill images are cached in imageBuffers[7] and imageBuffers[4] and rebuilt when
                 // the bar size changes.
                 if (app.imageBuffers[7] != null && app.imageBuffers[7].getHeight() == barHeight && app.imageBuffers[7].getWidth() == barWidth) {
                     frame = app.imageBuffers[7];
@@ -2462,7 +2462,7 @@ public final class Window {
         if (app.imageBuffers[1] != null) {
             cachedHeight = app.imageBuffers[1].getHeight();
         }
-        // Cached in icons[1]; rebuilt only when the height changes.
+        // Cached in imageBuffers[1]; rebuilt only when the height changes.
         if (cachedHeight != height || app.imageBuffers[1] == null) {
             int[] colors = RecordStorage.registers;
             Image tile;
@@ -2537,7 +2537,7 @@ public final class Window {
     }
 
     private void drawHighlight(Graphics2 g, int x, int y, int width, int height) {
-        // A 16-pixel gradient tile cached in icons[18] by height, repeated across the width and
+        // A 16-pixel gradient tile cached in imageBuffers[18] by height, repeated across the width and
         // clipped to it.
         if (app.imageBuffers[18] == null || app.imageBuffers[18].getHeight() != height) {
             Image image = Image.createImage(16, height);
@@ -2927,7 +2927,7 @@ public final class Window {
             return false;
         }
         try {
-            // icons[16] is the page buffer, one screen wide and one content area tall. When it is
+            // imageBuffers[16] is the page buffer, one screen wide and one content area tall. When it is
             // missing or the wrong size it is recreated, the page version is bumped, and the first
             // clip is widened to the whole view so the new buffer is filled completely.
             if (app.imageBuffers[16] == null || app.imageBuffers[16].getHeight() != BrowserScreen.contentHeight
@@ -3231,7 +3231,7 @@ public final class Window {
                         int middleWidth = tabWidth + BrowserScreen.screenWidth % 5;
                         int menuX = 0 + position * tabWidth + middleWidth / 2 + (middleWidth > 0 ? middleWidth >> 1 : 0);
                         int menuY = BrowserScreen.contentTop + (BrowserScreen.startTabBarHeight + 8 >> 1);
-                        // A null currentPage still goes to showOverlay, which then only closes the
+                        // A null tabMenu still goes to showOverlay, which then only closes the
                         // open overlay.
                         if (app.tabMenu != null) {
                             shared = app.tabMenu;
@@ -3290,7 +3290,7 @@ public final class Window {
     public final boolean scanEntries(int bytesNeeded, int level, int start, int end, boolean force) {
         // level sets the first release step for each page. Steps run from level up to 4: step 2
         // suspends the page and step 4 unloads it. Level 8 deletes pages instead. For example
-        // scanFrom(key, 1) walks each page through steps 1 to 4, and dropOtherPages passes 8, which
+        // scanFrom(bytesNeeded, 1) walks each page through steps 1 to 4, and dropOtherPages passes 8, which
         // drops every page except the current one.
         boolean enoughFree = false;
         int limit = end == -1 ? entries.size() : end;
